@@ -1,0 +1,135 @@
+package com.branobex.yop.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.text.Editable;
+import android.text.SpannableString;
+import android.text.TextWatcher;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.branobex.yop.base.activities.WebActivity;
+
+import unnamed.Analytics;
+import unnamed.AppResources.idRes;
+import unnamed.AppResources.relId;
+import unnamed.AppResources.strId;
+import unnamed.BaseActivity;
+import unnamed.MapUrlBuilder;
+import unnamed.PaymentObject;
+import unnamed.ResultCallback2;
+import unnamed.SetIdentificationNumberTask;
+
+/**
+ * Confirm CPF activity class
+ */
+public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 {
+    private PaymentObject paymentObject;
+    private EditText cpfField;
+    private TextInputLayout cpfLayout;
+    private Button confirmButton;
+
+    @Override
+    protected String getScreenName() {
+        return null;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A "payment_object" extra selects the buyer flow: its layout, title, analytics, and
+        // moving on to payment. Without it, the seller flow returns RESULT_OK.
+        paymentObject = getIntent().getParcelableExtra("payment_object");
+        if (paymentObject != null) {
+            setContentView(relId.activity_confirm_cpf_buyer);
+            setActionBarTitle(strId.enter_your_cpf);
+        } else {
+            setContentView(relId.activity_confirm_cpf_seller);
+            setActionBarTitle(strId.sell);
+        }
+
+        cpfField = (EditText) findViewById(idRes.etxt_cpf);
+        confirmButton = (Button) findViewById(idRes.btn_cpf_confirm);
+        cpfLayout = (TextInputLayout) findViewById(idRes.txt_lyt_cpf);
+        SpannableString content = new SpannableString(getString(strId.CPF_btn));
+        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+
+        View btnPay = findViewById(idRes.lyt_alert_pay);
+        // This view exists only in some layouts, hence the null check.
+        if (btnPay != null)
+            btnPay.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent buyerPay = new Intent(ConfirmCpfActivity.this, WebActivity.class);
+                    buyerPay.putExtra("url", "https://app.example/content/payment/buyer");
+                    // "title" carries a string resource id, not text.
+                    buyerPay.putExtra("title", strId.yop_pay_definition);
+                    startActivity(buyerPay);
+                }
+            });
+
+        cpfField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Under 11 characters counts as incomplete. Longer input is left to isValidCpf.
+                // The button changes state only on edits, so before the first edit it keeps the
+                // state set by the layout.
+                if (s.length() < 11) {
+                    cpfLayout.setError(getString(strId.required_field));
+                    confirmButton.setEnabled(false);
+                } else {
+                    if (MapUrlBuilder.isValidCpf((CharSequence) s.toString())) {
+                        cpfLayout.setError("");
+                        confirmButton.setEnabled(true);
+                    } else {
+                        cpfLayout.setError(getString(strId.invalid_cpf));
+                        confirmButton.setEnabled(false);
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String cpfNumber = cpfField.getText().toString();
+                if (paymentObject != null) {
+                    Analytics.trackEvent(ConfirmCpfActivity.this, "Click", "EnterCPFBuyers");
+                }
+
+                // Sends the text exactly as typed; the outcome arrives in onResult.
+                new SetIdentificationNumberTask(ConfirmCpfActivity.this, ConfirmCpfActivity.this, cpfNumber).submitIdentificationNumber();
+            }
+        });
+    }
+
+    @Override
+    public void onResult(int responseCode, Bundle extras) {
+        // Only code 32 counts as success, and other codes leave the screen as it is. In the buyer
+        // flow, payment starts without finishing this activity.
+        if (responseCode == 32)
+            if (paymentObject != null) {
+                // Make payment
+                startActivity(paymentObject.toIntent(this));
+            } else {
+                // Return result and finish activity
+                setResult(RESULT_OK, new Intent());
+                finish();
+            }
+    }
+
+    @Override
+    public void onError(int requestCode, String error) {
+    }
+}

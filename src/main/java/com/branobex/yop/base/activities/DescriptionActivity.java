@@ -1,0 +1,33 @@
+package com.branobex.yop.base.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import unnamed.AppResources2;
+import unnamed.BaseActivity;
+
+public class DescriptionActivity extends BaseActivity {
+	@Override
+	protected String getScreenName() {
+		// No screen name is reported for this activity.
+		return null;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(AppResources2.layout.activity_description);
+		setActionBarTitle(AppResources2.string.description_title);
+
+		TextView txttitle = (TextView) findViewById(AppResources2.id.txt_title_item);
+		TextView txtdesc = (TextView) findViewById(AppResources2.id.txt_description_item);
+		
+		// Both extras are optional; a missing one comes back as null and its text view is left
+		// empty.
+		Intent startedIntent = getIntent();
+		txttitle.setText(startedIntent.getStringExtra("title"));
+		txtdesc.setText(startedIntent.getStringExtra("description"));
+	}
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Blocks or unblocks a user by POSTing an empty body to .../block or .../unblock.
+ */
+public class BlockUserTask extends ApiTask {
+
+    private final int userId;
+    private final boolean block;
+
+    public BlockUserTask(Context c, int userId, boolean block) {
+        super(c);
+        this.userId = userId;
+        this.block = block;
+    }
+
+    protected Integer sendBlockRequest(Void... params) {
+        final String endpoint;
+        if (block) {
+            endpoint = "https://api.marketplace.example/user/" + userId + "/block";
+        } else {
+            endpoint = "https://api.marketplace.example/user/" + userId + "/unblock";
+        }
+        ApiClient.ApiResponse response = ApiClient.getInstance().post3(context, endpoint, new JSONObject());
+
+        if (response.isSuccess()) {
+            ContentValues values = new ContentValues();
+            values.put("blocked", block ? 1 : 0);
+            context.getContentResolver().update(AppContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(userId)});
+            // The user-list results are notified too, since the update itself targets only the
+            // users URI.
+            context.getContentResolver().notifyChange(AppContract.UserListResult.contentUri, null);
+        }
+        return response.getResultType();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return sendBlockRequest((Void[]) params);
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the user's identification number as billing details for a physical person, and stores it
+ * locally on success.
+ */
+public class SetIdentificationNumberTask extends ApiTask {
+
+    private final String identificationNumber;
+
+    public SetIdentificationNumberTask(ResultCallback2 listener, Context context, String identificationNumber) {
+        super(context, listener, 32);
+        this.identificationNumber = identificationNumber;
+    }
+
+    protected Integer submitIdentificationNumber(Void... params) {
+        JSONObject taxData = new JSONObject();
+        ContentResolver resolver = context.getContentResolver();
+        int savedVersion = AppPreferences.getSavedVersion(context);
+        Cursor c = resolver.query(AppContract.Users.contentUri, new String[]{"username"}, "_id = " + savedVersion, null, null);
+        // A sync is started when no user id is saved (-1) or the profile row is missing. The
+        // request still uses the savedVersion read before the sync.
+        if (savedVersion == -1 || (c != null && c.getCount() == 0)) {
+            AppSyncAdapter.syncUserProfile(context);
+        }
+        if (c != null) {
+            c.close();
+        }
+
+        final String endpoint = "https://api.marketplace.example/user/" + savedVersion + "/billing-details";
+
+        try {
+            taxData.put("legal_person_type", "PHYSICAL");
+            taxData.put("identification_number", identificationNumber);
+        } catch (JSONException ignored) {
+        }
+
+        ApiClient.ApiResponse response = ApiClient.getInstance().put2(context, endpoint, taxData);
+
+        if (response.isSuccess()) {
+            ContentValues values = new ContentValues();
+            values.put("identification_number", identificationNumber);
+            resolver.update(AppContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(savedVersion)});
+            resolver.notifyChange(AppContract.Users.contentUri, null);
+            // Also kept in preferences, alongside the users table.
+            PreferenceStore.setMyCpf(context, identificationNumber);
+        }
+        return response.getResultType();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return submitIdentificationNumber((Void[]) params);
+    }
+}
