@@ -1,4 +1,7 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.ContextCompat;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -21,10 +24,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources.ColorRes;
-import unnamed.AppResources.IdRes;
-import unnamed.AppResources.LayoutRes;
-import unnamed.AppResources.StringIds;
 
 /**
  * Shipping address and contact form. Fields that have a stored value are filled, disabled and
@@ -72,7 +71,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        baseActivity.setScreenTitle(StringIds.enter_address);
+        baseActivity.setScreenTitle(R.string.enter_address);
         paymentObject = getArguments().getParcelable("payment_object");
         addressId = getArguments().getInt("address_id");
     }
@@ -88,31 +87,31 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(LayoutRes.fragment_add_address, container, false);
-        grayColor = ColorResolver.getColor(getActivity(), ColorRes.gray_606060);
+        View rootView = inflater.inflate(R.layout.fragment_add_address, container, false);
+        grayColor = ContextCompat.getColor(getActivity(), R.color.gray_606060);
 
-        final TextInputLayout streetLayout = (TextInputLayout) rootView.findViewById(IdRes.txt_lyt_street);
-        final TextInputLayout numberLayout = (TextInputLayout) rootView.findViewById(IdRes.txt_lyt_number);
-        final TextInputLayout neighbourhoodLayout = (TextInputLayout) rootView.findViewById(IdRes.txt_lyt_neighborhood);
+        final TextInputLayout streetLayout = (TextInputLayout) rootView.findViewById(R.id.txt_lyt_street);
+        final TextInputLayout numberLayout = (TextInputLayout) rootView.findViewById(R.id.txt_lyt_number);
+        final TextInputLayout neighbourhoodLayout = (TextInputLayout) rootView.findViewById(R.id.txt_lyt_neighborhood);
 
-        final TextInputLayout nameLayout = (TextInputLayout) rootView.findViewById(IdRes.txt_lyt_name);
-        final TextInputLayout emailLayout = (TextInputLayout) rootView.findViewById(IdRes.txt_lyt_email);
-        final TextInputLayout phoneLayout = (TextInputLayout) rootView.findViewById(IdRes.txt_lyt_phone);
+        final TextInputLayout nameLayout = (TextInputLayout) rootView.findViewById(R.id.txt_lyt_name);
+        final TextInputLayout emailLayout = (TextInputLayout) rootView.findViewById(R.id.txt_lyt_email);
+        final TextInputLayout phoneLayout = (TextInputLayout) rootView.findViewById(R.id.txt_lyt_phone);
 
-        streetInput = (EditText) rootView.findViewById(IdRes.edit_street);
-        numberInput = (EditText) rootView.findViewById(IdRes.edit_number);
-        complementInput = (EditText) rootView.findViewById(IdRes.edit_additional_info);
-        cepInput = (EditText) rootView.findViewById(IdRes.edit_cep);
-        neighbourhoodInput = (EditText) rootView.findViewById(IdRes.edit_neighborhood);
-        stateInput = (EditText) rootView.findViewById(IdRes.edit_state);
-        cityInput = (EditText) rootView.findViewById(IdRes.edit_city);
+        streetInput = (EditText) rootView.findViewById(R.id.edit_street);
+        numberInput = (EditText) rootView.findViewById(R.id.edit_number);
+        complementInput = (EditText) rootView.findViewById(R.id.edit_additional_info);
+        cepInput = (EditText) rootView.findViewById(R.id.edit_cep);
+        neighbourhoodInput = (EditText) rootView.findViewById(R.id.edit_neighborhood);
+        stateInput = (EditText) rootView.findViewById(R.id.edit_state);
+        cityInput = (EditText) rootView.findViewById(R.id.edit_city);
 
-        nameInput = (EditText) rootView.findViewById(IdRes.edit_name);
-        emailInput = (EditText) rootView.findViewById(IdRes.edit_email);
-        phoneInput = (EditText) rootView.findViewById(IdRes.edit_phone);
+        nameInput = (EditText) rootView.findViewById(R.id.edit_name);
+        emailInput = (EditText) rootView.findViewById(R.id.edit_email);
+        phoneInput = (EditText) rootView.findViewById(R.id.edit_phone);
 
-        stateSpinner = (Spinner) rootView.findViewById(IdRes.spinner_state);
-        citySpinner = (Spinner) rootView.findViewById(IdRes.spinner_city);
+        stateSpinner = (Spinner) rootView.findViewById(R.id.spinner_state);
+        citySpinner = (Spinner) rootView.findViewById(R.id.spinner_city);
 
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -196,10 +195,10 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                 // different messages.
                 if (!hasFocus) {
                     if (TextUtils.isEmpty(emailInput.getText())) {
-                        emailLayout.setError(getString(StringIds.error_empty_email_profile));
+                        emailLayout.setError(getString(R.string.error_empty_email_profile));
                         emailLayout.setErrorEnabled(true);
                     } else if (!AppUtils.isValidEmail((CharSequence) emailInput.getText().toString())) {
-                        emailLayout.setError(getString(StringIds.error_invalid_email_format));
+                        emailLayout.setError(getString(R.string.error_invalid_email_format));
                         emailLayout.setErrorEnabled(true);
                     } else {
                         emailLayout.setErrorEnabled(false);
@@ -208,7 +207,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
             }
         });
 
-        rootView.findViewById(IdRes.btn_continue).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every check runs, without stopping at the first failure, so all empty required
@@ -216,37 +215,37 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                 // complement, state and city are not required.
                 boolean hasErrors = false;
                 if (TextUtils.isEmpty(streetInput.getText())) {
-                    streetLayout.setError(getString(StringIds.required_field));
+                    streetLayout.setError(getString(R.string.required_field));
                     streetLayout.setErrorEnabled(true);
                     hasErrors = true;
                 }
 
                 if (TextUtils.isEmpty(numberInput.getText())) {
-                    numberLayout.setError(getString(StringIds.required_field));
+                    numberLayout.setError(getString(R.string.required_field));
                     numberLayout.setErrorEnabled(true);
                     hasErrors = true;
                 }
 
                 if (TextUtils.isEmpty(neighbourhoodInput.getText())) {
-                    neighbourhoodLayout.setError(getString(StringIds.required_field));
+                    neighbourhoodLayout.setError(getString(R.string.required_field));
                     neighbourhoodLayout.setErrorEnabled(true);
                     hasErrors = true;
                 }
 
                 if (TextUtils.isEmpty(nameInput.getText())) {
-                    nameLayout.setError(getString(StringIds.required_field));
+                    nameLayout.setError(getString(R.string.required_field));
                     nameLayout.setErrorEnabled(true);
                     hasErrors = true;
                 }
 
                 if (TextUtils.isEmpty(emailInput.getText())) {
-                    emailLayout.setError(getString(StringIds.required_field));
+                    emailLayout.setError(getString(R.string.required_field));
                     emailLayout.setErrorEnabled(true);
                     hasErrors = true;
                 }
 
                 if (TextUtils.isEmpty(phoneInput.getText())) {
-                    phoneLayout.setError(getString(StringIds.required_field));
+                    phoneLayout.setError(getString(R.string.required_field));
                     phoneLayout.setErrorEnabled(true);
                     hasErrors = true;
                 }
@@ -295,19 +294,19 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // A non-negative id restricts the query to that row, for example 12 gives "_id = 12". A
         // negative id means no filter, and only the first row returned is used.
         final String selection = addressId >= 0 ? "_id = " + addressId : null;
-        Loader2<Cursor> loader = null;
+        Loader<Cursor> loader = null;
         if (id == 0) {
-            loader = new CursorLoader2(getActivity(), YopContract.ShippingAddress.contentUri, columns, selection, null, null);
+            loader = new CursorLoader(getActivity(), DataContract.ShippingAddress.contentUri, columns, selection, null, null);
         }
         return loader;
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> cursorLoader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
         // A null or empty cursor leaves the form as the user sees it.
         if (data != null && data.moveToFirst()) {
             if (cursorLoader.getId() == 0) {
@@ -386,7 +385,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
 
     }
 
@@ -403,14 +402,14 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                     // fetched directly, and get(0) throws if the list is empty.
                     if (data.getLong("state") == -1) {
                         final BankAccountAdapter bankAccountAdapter = new BankAccountAdapter(activity, locations, false);
-                        bankAccountAdapter.setDropDownViewResource(LayoutRes.spinner_bank_account);
+                        bankAccountAdapter.setDropDownViewResource(R.layout.spinner_bank_account);
                         stateSpinner.setAdapter(bankAccountAdapter);
                         bankAccountAdapter.notifyDataSetChanged();
                         long selected_id = locations.get(0).getId();
                         loadCities(selected_id);
                     } else {
                         final BankAccountAdapter bankAccountAdapter = new BankAccountAdapter(activity, locations, false);
-                        bankAccountAdapter.setDropDownViewResource(LayoutRes.spinner_bank_account);
+                        bankAccountAdapter.setDropDownViewResource(R.layout.spinner_bank_account);
                         citySpinner.setAdapter(bankAccountAdapter);
                     }
                     break;

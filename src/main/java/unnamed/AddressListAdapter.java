@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -33,7 +34,7 @@ public class AddressListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
         addressViewHolder.selectImage.setClickable(false);
         addressViewHolder.selectImage.setVisibility(View.VISIBLE);
         addressViewHolder.progressBar.setVisibility(View.GONE);
-        addressViewHolder.streetView.setTextColor(ColorResolver.getColor(context, AppResources.ColorRes.gray_333));
+        addressViewHolder.streetView.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
         // Columns are read by fixed index 0 to 6, so the query projection must keep this order.
         addressViewHolder.position = cursor.getInt(0);
         addressViewHolder.cityView.setText(cursor.getString(1) + " " + cursor.getString(2));
@@ -50,7 +51,7 @@ public class AddressListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.addresses_adapter, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.addresses_adapter, parent, false);
         return new AddressViewHolder(view, listener);
     }
 
@@ -71,11 +72,11 @@ public class AddressListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
 
         public AddressViewHolder(View itemView, AddressClickListener listener) {
             super(itemView);
-            nameView = (TextView)itemView.findViewById(AppResources.IdRes.txt_recipient_name);
-            streetView = (TextView)itemView.findViewById(AppResources.IdRes.txt_street);
-            cityView = (TextView)itemView.findViewById(AppResources.IdRes.txt_city);
-            selectImage = (ImageView)itemView.findViewById(AppResources.IdRes.img_select);
-            progressBar = (ProgressBar)itemView.findViewById(AppResources.IdRes.progressBar1);
+            nameView = (TextView)itemView.findViewById(R.id.txt_recipient_name);
+            streetView = (TextView)itemView.findViewById(R.id.txt_street);
+            cityView = (TextView)itemView.findViewById(R.id.txt_city);
+            selectImage = (ImageView)itemView.findViewById(R.id.img_select);
+            progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar1);
             itemView.setOnClickListener(this);
 
             this.listener = listener;

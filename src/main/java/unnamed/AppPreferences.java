@@ -150,10 +150,10 @@ public class AppPreferences {
             // 2147483633 is the id used for the unpublished draft item
             ContentResolver resolver = context.getContentResolver();
             // Image rows are deleted before the item row they reference through item_id.
-            resolver.delete(YopContract.ItemImages.contentUri,
+            resolver.delete(DataContract.ItemImages.contentUri,
                     "item_id=?" ,
                     new String[] { String.valueOf(2147483633) });
-            resolver.delete(YopContract.Items.contentUri,
+            resolver.delete(DataContract.Items.contentUri,
                     "_id=?" ,
                     new String[] { String.valueOf(2147483633) });
         }

@@ -45,16 +45,16 @@ public class AppRater {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         //set app_rater_dialog Content
-        dialog.setContentView(AppResources.LayoutRes.dialog_app_rater);
+        dialog.setContentView(R.layout.dialog_app_rater);
         //set backgound as transparent
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Rating bar on Rating Dialog
-        final RatingBar ratingBar = (RatingBar) dialog.findViewById(AppResources.IdRes.rating_app);
-        final TextView titleText = (TextView) dialog.findViewById(AppResources.IdRes.txt_rating_title);
-        final TextView likeAppText = (TextView) dialog.findViewById(AppResources.IdRes.txt_rater_like_app);
-        final TextView thanksText = (TextView) dialog.findViewById(AppResources.IdRes.txt_rater_thanks);
-        final TextView sendRatingButton = (TextView) dialog.findViewById(AppResources.IdRes.txt_send_rating);
-        final TextView commentRatingText = (TextView) dialog.findViewById(AppResources.IdRes.txt_comment_rating);
+        final RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.rating_app);
+        final TextView titleText = (TextView) dialog.findViewById(R.id.txt_rating_title);
+        final TextView likeAppText = (TextView) dialog.findViewById(R.id.txt_rater_like_app);
+        final TextView thanksText = (TextView) dialog.findViewById(R.id.txt_rater_thanks);
+        final TextView sendRatingButton = (TextView) dialog.findViewById(R.id.txt_send_rating);
+        final TextView commentRatingText = (TextView) dialog.findViewById(R.id.txt_comment_rating);
 
         // Button on Rating Dialog
         sendRatingButton.setOnClickListener(new View.OnClickListener() {
@@ -73,11 +73,11 @@ public class AppRater {
                         // the user. A rating of 5 offers the store page.
                         case 1:
                         case 2:
-                            titleText.setText(AppResources.StringIds.rate_title_thanks);
+                            titleText.setText(R.string.rate_title_thanks);
                             ratingBar.setVisibility(View.GONE);
                             likeAppText.setVisibility(View.GONE);
 
-                            thanksText.setText(AppResources.StringIds.rate_message_thanks_feedback);
+                            thanksText.setText(R.string.rate_message_thanks_feedback);
                             thanksText.setVisibility(View.VISIBLE);
 
                             commentRatingText.setVisibility(View.VISIBLE);
@@ -94,33 +94,33 @@ public class AppRater {
 
                             break;
                         case 3:
-                            titleText.setText(AppResources.StringIds.rate_title_thanks);
+                            titleText.setText(R.string.rate_title_thanks);
                             ratingBar.setVisibility(View.GONE);
                             likeAppText.setVisibility(View.GONE);
 
-                            thanksText.setText(AppResources.StringIds.rate_message_thanks_keep_working);
+                            thanksText.setText(R.string.rate_message_thanks_keep_working);
                             thanksText.setVisibility(View.VISIBLE);
                             commentRatingText.setVisibility(View.GONE);
                             break;
                         case 4:
-                            titleText.setText(AppResources.StringIds.rate_title_thanks);
+                            titleText.setText(R.string.rate_title_thanks);
                             ratingBar.setVisibility(View.GONE);
                             likeAppText.setVisibility(View.GONE);
 
-                            thanksText.setText(AppResources.StringIds.rate_message_thanks_keep_working);
+                            thanksText.setText(R.string.rate_message_thanks_keep_working);
                             thanksText.setVisibility(View.VISIBLE);
                             commentRatingText.setVisibility(View.GONE);
                             break;
                         case 5:
-                            titleText.setText(AppResources.StringIds.rate_title_thanks);
+                            titleText.setText(R.string.rate_title_thanks);
                             ratingBar.setVisibility(View.GONE);
                             likeAppText.setVisibility(View.GONE);
 
-                            thanksText.setText(AppResources.StringIds.rate_message_thanks_store);
+                            thanksText.setText(R.string.rate_message_thanks_store);
                             thanksText.setVisibility(View.VISIBLE);
 
                             commentRatingText.setVisibility(View.VISIBLE);
-                            commentRatingText.setText(AppResources.StringIds.rate_message_btn_store);
+                            commentRatingText.setText(R.string.rate_message_btn_store);
                             commentRatingText.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
@@ -177,7 +177,7 @@ public class AppRater {
         // The format resource must take five arguments in this order: device, OS release,
         // username, email, app version.
         String emailDetail = String.format(
-                context.getString(AppResources.StringIds.feedback_detail),
+                context.getString(R.string.feedback_detail),
                 device, Build.VERSION.RELEASE, nick, email, version);
 
 
@@ -185,19 +185,19 @@ public class AppRater {
 
         sendIntent.setType("text/plain");
         sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"suporte@mail.example"});
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(AppResources.StringIds.email_support_feedback));
+        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.email_support_feedback));
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailDetail);
         try {
             // Targets one specific mail compose activity. If it is not installed, the generic send
             // intent below goes to a different recipient address.
             sendIntent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-            context.startActivity(Intent.createChooser(sendIntent, context.getString(AppResources.StringIds.send_email)));
+            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.send_email)));
         } catch (android.content.ActivityNotFoundException ANFE) {
 
             Intent saIntent = new Intent(android.content.Intent.ACTION_SEND);
             saIntent.setType("text/plain");
             saIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
-            saIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(AppResources.StringIds.email_support_feedback));
+            saIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.email_support_feedback));
             saIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailDetail);
             context.startActivity(saIntent);
         }
@@ -221,8 +221,8 @@ public class AppRater {
         // The format resource must take eight arguments in this order: device, OS release,
         // username, chat id, email, other user's name, language string, app version.
         String emailDetail = String.format(
-                context.getString(AppResources.StringIds.chat_support_detail),
-                device, Build.VERSION.RELEASE, nick, chatId, email, userName, context.getString(AppResources.StringIds.languaje), version);
+                context.getString(R.string.chat_support_detail),
+                device, Build.VERSION.RELEASE, nick, chatId, email, userName, context.getString(R.string.languaje), version);
 
 
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -59,15 +59,15 @@ public class ArchiveConversationTask extends ApiTask {
             cv.put("archived", 1);
             // Rows are updated one at a time, and only after the server accepts.
             for (String conversationId : conversationIds) {
-                context.getContentResolver().update(AppContract.Conversation.contentUri, cv, "_id=?", new String[]{conversationId});
+                context.getContentResolver().update(DataContract.Conversation.contentUri, cv, "_id=?", new String[]{conversationId});
             }
         }
         return response.getResultType();
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return archive((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return archive(params);
     }
 
 }

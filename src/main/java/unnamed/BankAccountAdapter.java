@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class BankAccountAdapter extends ArrayAdapter {
 
         // The grey colour is applied only when dimmed is set.
         if (dimmed) {
-            holder.nameView.setTextColor(ColorResolver.getColor(getContext(), R.color.gray_ccc));
+            holder.nameView.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_ccc));
         }
 
         return view;

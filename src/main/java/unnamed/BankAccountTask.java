@@ -54,7 +54,7 @@ public class BankAccountTask extends ApiTask {
                 resultType = 2;
                 // On failure, the first server error becomes the error message.
                 String message = new ResponseParser().getFirstError(response.getBody());
-                setErrorMessage(message);
+                setError(message);
             }
         } else {
             ApiClient.ApiResponse response = ApiClient.getInstance().get4(context, endPoint);
@@ -68,8 +68,8 @@ public class BankAccountTask extends ApiTask {
                 if (!status.isEmpty()) {
                     // Only one account is kept: the table is cleared before inserting under the
                     // user's id.
-                    context.getContentResolver().delete(AppContract.Bank.contentUri, null, null);
-                    context.getContentResolver().insert(AppContract.Bank.uriForId(myId), parseBankAccount(response.getBody()));
+                    context.getContentResolver().delete(DataContract.Bank.contentUri, null, null);
+                    context.getContentResolver().insert(DataContract.Bank.uriForId(myId), parseBankAccount(response.getBody()));
                     resultType = 1;
                 } else {
                     resultType = 2;
@@ -80,8 +80,8 @@ public class BankAccountTask extends ApiTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return submitBankAccount((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return submitBankAccount(params);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -12,11 +13,11 @@ import android.view.MenuItem;
  * Tracks the screen on create and the deep link on every resume, flushes analytics on pause, and
  * calls init on stop.
  */
-public abstract class BaseActivity extends CompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
     private Uri deepLinkUri;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both extras may be absent. Then null is passed to the tracker.
         String notification = getIntent().getStringExtra("push_notification");
@@ -30,29 +31,29 @@ public abstract class BaseActivity extends CompatActivity {
         // Must run before the lookup so the toolbar comes from the new layout. Layouts without a
         // toolbar keep whatever action bar the theme gives.
         super.setContentView(layoutId);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources2.IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.b(AppResources2.DrawableRes.ic_back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
         }
     }
 
     public void setActionBarTitle(int title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
     public void setActionBarTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -71,17 +72,17 @@ public abstract class BaseActivity extends CompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         AnalyticsTracker analyticsTracker = ((BaseApplication)getApplication()).getAppDependencies();
         // Runs on every resume, not only the first, with the same stored URI.
         analyticsTracker.trackDeepLink(this, getScreenName(), deepLinkUri);
     }
 
-    public abstract String getScreenName();
+    protected abstract String getScreenName();
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         AnalyticsTracker analyticsTracker = ((BaseApplication)getApplication()).getAppDependencies();
         analyticsTracker.init(getContentResolver(), this);
@@ -99,7 +100,7 @@ public abstract class BaseActivity extends CompatActivity {
         // ensureLocationPermission, reach only super.
         switch (requestCode) {
             case 4:
-                Fragment frag = getSupportFragmentManager().findFragmentById(AppResources2.IdRes.container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (frag != null) {
                     frag.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
@@ -113,7 +114,7 @@ public abstract class BaseActivity extends CompatActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setElevation(elevated ? getResources().getDimension(AppResources2.DimenRes.default_elevation) : 0);
+                actionBar.setElevation(elevated ? getResources().getDimension(R.dimen.default_elevation) : 0);
             }
         }
     }

@@ -158,7 +158,7 @@ public class BidActionTask extends ApiTask {
                         addressCV.put("user_id", AppPreferences.getSavedVersion(context));
                         deliverTo = shippingBudget.optString("type");
 
-                        context.getContentResolver().insert(AppContract.ShippingAddress.contentUri, addressCV);
+                        context.getContentResolver().insert(DataContract.ShippingAddress.contentUri, addressCV);
                     }
                     // Without a shipping budget, the name of the item's first shipping method is
                     // used.
@@ -175,8 +175,8 @@ public class BidActionTask extends ApiTask {
                     if (wallet != null) {
                         // Both tables are cleared whenever a wallet array is present, even an
                         // empty one; in that case nothing is inserted.
-                        context.getContentResolver().delete(AppContract.Wallet.contentUri, null, null);
-                        context.getContentResolver().delete(AppContract.Money.contentUri, null, null);
+                        context.getContentResolver().delete(DataContract.Wallet.contentUri, null, null);
+                        context.getContentResolver().delete(DataContract.Money.contentUri, null, null);
 
                         Vector<ContentValues> currencies = new Vector<>();
                         for (int i = 0; i < wallet.length(); i++) {
@@ -187,7 +187,7 @@ public class BidActionTask extends ApiTask {
                         if (currencies.size() > 0) {
                             ContentValues[] values = new ContentValues[currencies.size()];
                             currencies.toArray(values);
-                            context.getContentResolver().bulkInsert(AppContract.Wallet.contentUri, values);
+                            context.getContentResolver().bulkInsert(DataContract.Wallet.contentUri, values);
                         }
                     }
                 } catch (JSONException ignored) {
@@ -198,8 +198,8 @@ public class BidActionTask extends ApiTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return performAction((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return performAction(params);
     }
 
 }

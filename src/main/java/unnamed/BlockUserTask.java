@@ -31,16 +31,16 @@ public class BlockUserTask extends ApiTask {
         if (response.isSuccess()) {
             ContentValues values = new ContentValues();
             values.put("blocked", block ? 1 : 0);
-            context.getContentResolver().update(AppContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(userId)});
+            context.getContentResolver().update(DataContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(userId)});
             // The user-list results are notified too, since the update itself targets only the
             // users URI.
-            context.getContentResolver().notifyChange(AppContract.UserListResult.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.UserListResult.contentUri, null);
         }
         return response.getResultType();
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return sendBlockRequest((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return sendBlockRequest(params);
     }
 }

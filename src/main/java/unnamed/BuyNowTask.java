@@ -49,7 +49,7 @@ public class BuyNowTask extends ApiTask {
             int conversationId = savedValues.getAsInteger("_id");
             putResult("conversation_id", conversationId);
 
-            Cursor c = context.getContentResolver().query(AppContract.NextActions.contentUri,
+            Cursor c = context.getContentResolver().query(DataContract.NextActions.contentUri,
                     new String[]{
                             "button1",
                             "button2",
@@ -74,7 +74,7 @@ public class BuyNowTask extends ApiTask {
 
             ContentValues itemCV = new ContentValues();
             itemCV.put("current_bid", bidId);
-            context.getContentResolver().update(AppContract.Items.contentUri, itemCV, "_id=?", new String[]{String.valueOf(itemId)});
+            context.getContentResolver().update(DataContract.Items.contentUri, itemCV, "_id=?", new String[]{String.valueOf(itemId)});
             putResult("bidId", bidId);
             putResult("yopCash", payWithAppCash);
             putResult("payWithDefaults", payWithDefaults);
@@ -83,7 +83,7 @@ public class BuyNowTask extends ApiTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return buyItem((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return buyItem(params);
     }
 }

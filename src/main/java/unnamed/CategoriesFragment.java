@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,8 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources.IdRes;
-import unnamed.AppResources.LayoutRes;
 
 public class CategoriesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         SubcategoryAdapter.SubcategoryClickListener
@@ -92,10 +92,10 @@ public class CategoriesFragment extends Fragment implements LoaderManager.Loader
                              Bundle savedInstanceState)
     {
 
-        View rootView = inflater.inflate(LayoutRes.fragment_categories_result, container,
+        View rootView = inflater.inflate(R.layout.fragment_categories_result, container,
                 false);
 
-        listView = (ListView) rootView.findViewById(IdRes.lst_categories);
+        listView = (ListView) rootView.findViewById(R.id.lst_categories);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(IdRes
                 .swipe_container);
         // No listener is set, so a pull gesture starts no reload.
@@ -119,19 +119,19 @@ public class CategoriesFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        Loader2<Cursor> loader = null;
+        Loader<Cursor> loader = null;
         if (id == 0) {
             // For example, key "abc" gives "facet_results.key = 'abc' AND name = 'categories'".
-            loader = new CursorLoader2(getActivity(), YopContract.Slice.contentUri,
+            loader = new CursorLoader(getActivity(), DataContract.Slice.contentUri,
                     columns, "facet_results.key = '" + key + "' AND name = 'categories'", null, null);
         }
         return loader;
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> cursorLoader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data)
     {
         if (cursorLoader.getId() == 0) {
             final ArrayList<CategoryItem> categories = new ArrayList<>();
@@ -164,7 +164,7 @@ public class CategoriesFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> cursorLoader)
+    public void onLoaderReset(Loader<Cursor> cursorLoader)
     {
         //Do nothing
     }

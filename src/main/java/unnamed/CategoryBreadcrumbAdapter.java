@@ -45,7 +45,7 @@ public class CategoryBreadcrumbAdapter extends RecyclerView.Adapter {
     }
 
     public CategoryViewHolder createHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.list_item_breadcrumb, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_breadcrumb, parent, false);
         return new CategoryViewHolder(itemView, listener);
     }
 
@@ -55,8 +55,8 @@ public class CategoryBreadcrumbAdapter extends RecyclerView.Adapter {
         // A null or empty list shows a single "all categories" crumb with id -1 that is both
         // expandable and selectable.
         if (categories == null || categories.size() == 0) {
-            holder.nameView.setText(AppResources.StringIds.all_categories);
-            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.DrawableRes.ic_arrow_spinner_red, 0);
+            holder.nameView.setText(R.string.all_categories);
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_spinner_red, 0);
             holder.categoryId = -1;
             holder.expandable = true;
             holder.selectable = true;
@@ -73,7 +73,7 @@ public class CategoryBreadcrumbAdapter extends RecyclerView.Adapter {
                 span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, categoryName.length(), 0);
                 holder.nameView.setText(span);
                 if (showArrow) {
-                    int arrowId = arrowUp ? AppResources.DrawableRes.ic_arrow_spinner_red : AppResources.DrawableRes.ic_arrow_spinner_red_up;
+                    int arrowId = arrowUp ? R.drawable.ic_arrow_spinner_red : R.drawable.ic_arrow_spinner_red_up;
                     holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, arrowId, 0);
                 } else {
                     holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -85,7 +85,7 @@ public class CategoryBreadcrumbAdapter extends RecyclerView.Adapter {
                 Spannable span = new SpannableString(categoryName);
                 span.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, categoryName.length() - 1, 0);
                 holder.nameView.setText(span);
-                holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.DrawableRes.ic_arrow_red, 0);
+                holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_red, 0);
                 leftMargin = spacing;
             }
         }
@@ -149,8 +149,8 @@ public class CategoryBreadcrumbAdapter extends RecyclerView.Adapter {
 
         public CategoryViewHolder(View itemView, CategoryClickListener listener) {
             super(itemView);
-            container = itemView.findViewById(AppResources.IdRes.lyt_container);
-            nameView = (TextView)itemView.findViewById(AppResources.IdRes.txt_category_name);
+            container = itemView.findViewById(R.id.lyt_container);
+            nameView = (TextView)itemView.findViewById(R.id.txt_category_name);
             container.setOnClickListener(this);
 
             this.listener = listener;

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -214,7 +215,7 @@ public class ChatAdapter extends BaseCursorAdapter {
                             }
                         }, mailIndex, endMailIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         messageContainer.setSpan(new StyleSpan(Typeface.BOLD), mailIndex, endMailIndex, 0);
-                        messageContainer.setSpan(new ForegroundColorSpan(ColorResolver.resolve(context, R.color.red_follow)), mailIndex, endMailIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        messageContainer.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red_follow)), mailIndex, endMailIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     serviceHolder.messageText.setText(messageContainer);
                     // ClickableSpan only receives taps when the TextView uses a link movement

@@ -39,7 +39,7 @@ public class ChatMessagesTask extends ApiTask {
             // Only a negative lastMessageId requests the statistics sync, so 0 neither paginates
             // nor syncs.
             if (lastMessageId < 0) {
-                AppSyncAdapter.requestStatisticsSync(context);
+                YopSyncAdapter.requestStatisticsSync(context);
             }
         }
 

@@ -1,4 +1,7 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.ContextCompat;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -62,20 +65,20 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.LayoutRes.fragment_choose_interest, container, false);
+        View view = inflater.inflate(R.layout.fragment_choose_interest, container, false);
         // The continue button and bottom bar come from the host activity's layout, not from this
         // fragment's view. The bar stays GONE until the first time three interests are picked.
-        interestContinue = (TextView) getActivity().findViewById(R.IdRes.btn_interest_continue);
+        interestContinue = (TextView) getActivity().findViewById(R.id.btn_interest_continue);
         interestContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitInterests();
             }
         });
-        lytInterestBottom = getActivity().findViewById(R.IdRes.lyt_interest_bottom);
+        lytInterestBottom = getActivity().findViewById(R.id.lyt_interest_bottom);
         lytInterestBottom.setVisibility(View.GONE);
 
-        GridView interestGrid = (GridView) view.findViewById(R.IdRes.gridview_interest);
+        GridView interestGrid = (GridView) view.findViewById(R.id.gridview_interest);
         adapter = new InterestAdapter(getActivity(), this);
         interestGrid.setAdapter(adapter);
 
@@ -98,7 +101,7 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 
         String language;
         String defaultLanguageId = Locale.getDefault().toString();
@@ -115,9 +118,9 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
         // language is always one of three literals, so the selection only ever takes those three
         // forms.
         final String selection = "language = '" + language + "'";
-        return new CursorLoader2(
+        return new CursorLoader(
                 getActivity(),
-                YopContract.Interest.CONTENT_URI,
+                DataContract.Interest.CONTENT_URI,
                 INTEREST_PROJECTION,
                 selection,
                 null,
@@ -126,12 +129,12 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoadFinished(final Loader2<Cursor> loader, final Cursor data) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         adapter.swapCursor(data);
     }
 
     @Override
-    public void onLoaderReset(final Loader2<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
     }
 
     /**
@@ -189,7 +192,7 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
      */
     @Override
     public void onSelectionCountChanged(int count) {
-        Animation slideInBottom = AnimationUtils.loadAnimation(getActivity(), R.AnimRes.slide_in_bottom);
+        Animation slideInBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_bottom);
         if (count < 3) {
             if (selectionCount == 3) {
                 lytInterestBottom.setAlpha(0.0f);
@@ -200,7 +203,7 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
             if (lytInterestBottom.getAlpha() == 0) {
                 lytInterestBottom.startAnimation(slideInBottom);
                 lytInterestBottom.setAlpha(1.0f);
-                updateContinueButton(true, getString(R.StringIds.button_continue));
+                updateContinueButton(true, getString(R.string.button_continue));
             }
         } else {
             selectionCount++;
@@ -228,8 +231,8 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
         interestContinue.setText(title);
         interestContinue.setEnabled(enable);
         if (enable)
-            interestContinue.setTextColor(ColorResolver.resolveColor(getActivity(), R.ColorRes.white));
+            interestContinue.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
         else
-            interestContinue.setTextColor(ColorResolver.resolveColor(getActivity(), R.ColorRes.gray_999));
+            interestContinue.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_999));
     }
 }

@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -109,17 +111,17 @@ public class CollectionItemsFragment extends InfiniteScrollFragment
 			requestItems(adapter.getScrollId());
 	}
 
-	@Override public BaseLoader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader2 loader = null;
+	@Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		CursorLoader loader = null;
 		if (id == 0) {
 			// String.valueOf turns a null key into the text "null" in the selection argument.
-			loader = new CursorLoader2(getActivity(), YopContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION,
+			loader = new CursorLoader(getActivity(), DataContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION,
 					"key = ?", new String[] { String.valueOf(key) }, "list_results._id ASC");
 		}
 		return loader;
 	}
 
-	@Override public void onLoadFinished(BaseLoader<Cursor> loader, Cursor data) {
+	@Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (loader.getId() == 0) {
 			adapter.swapCursor(data);
 			refreshLayout.setRefreshing(false);
@@ -130,7 +132,7 @@ public class CollectionItemsFragment extends InfiniteScrollFragment
 			loadingMore = false;
 	}
 
-	@Override public void onLoaderReset(BaseLoader<Cursor> loader) {
+	@Override public void onLoaderReset(Loader<Cursor> loader) {
 		if (loader.getId() == 0) {
 			adapter.swapCursor(null);
 		}

@@ -34,7 +34,7 @@ public class CollectionTask extends ApiTask {
 
         if (response.isSuccess()) {
             if (scrollCursor == null) {
-                context.getContentResolver().delete(AppContract.ListResult.contentUri, "key=?", new String[]{collectionId});
+                context.getContentResolver().delete(DataContract.ListResult.contentUri, "key=?", new String[]{collectionId});
             } else {
                 Map<String, Object> map = new HashMap<>();
                 map.put("from", "items");
@@ -44,7 +44,7 @@ public class CollectionTask extends ApiTask {
             ItemCache cache = new ItemCache();
             cache.cacheItemsJson(context, response.getBody(), collectionId);
             // Observers are notified after caching, so lists reload with the new page.
-            context.getContentResolver().notifyChange(AppContract.ListResult.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.ListResult.contentUri, null);
         }
 
         return response.getResultType();

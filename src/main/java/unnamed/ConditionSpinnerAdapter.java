@@ -23,12 +23,12 @@ public class ConditionSpinnerAdapter extends CursorAdapter{
 
     @Override
     public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
-        return inflater.inflate(AppResources.LayoutRes.spinner_item_condition, parent, false);
+        return inflater.inflate(R.layout.spinner_item_condition, parent, false);
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return inflater.inflate(AppResources.LayoutRes.categories_spinner_row_item_selected, parent, false);
+        return inflater.inflate(R.layout.categories_spinner_row_item_selected, parent, false);
     }
 
     /**

@@ -82,7 +82,7 @@ public class ConversationParser {
                 ContentValues[] valuesArray = new ContentValues[cValues
                         .size()];
                 cValues.toArray(valuesArray);
-                ctx.getContentResolver().bulkInsert(AppContract.Conversation.contentUri, valuesArray);
+                ctx.getContentResolver().bulkInsert(DataContract.Conversation.contentUri, valuesArray);
             }
 
         }
@@ -118,13 +118,13 @@ public class ConversationParser {
         int currentConversationId = values.getAsInteger("_id");
         // A conversation only counts as existing when this query also matches item_images.zOrder =
         // 1; otherwise the insert branch runs.
-        Cursor chatsCursor = context.getContentResolver().query(AppContract.Conversation.contentUri,
+        Cursor chatsCursor = context.getContentResolver().query(DataContract.Conversation.contentUri,
                 new String[]{"conversations._id"},
                 "conversations._id = " + currentConversationId + " AND item_images.zOrder = 1", null, null);
         if (chatsCursor != null && chatsCursor.moveToFirst()) {
-            context.getContentResolver().update(AppContract.Conversation.contentUri, values, "_id = " + currentConversationId, null);
+            context.getContentResolver().update(DataContract.Conversation.contentUri, values, "_id = " + currentConversationId, null);
         } else {
-            context.getContentResolver().insert(AppContract.Conversation.contentUri, values);
+            context.getContentResolver().insert(DataContract.Conversation.contentUri, values);
         }
 
         if (chatsCursor!=null){
@@ -269,7 +269,7 @@ public class ConversationParser {
             bid_cv.put("ongoing_negotiation", bidObj.optBoolean("ongoing_negotiation", false) ? 1 : 0);
 
             // then add this bid values to our conversation
-            context.getContentResolver().insert(AppContract.Bids.contentUri, bid_cv);
+            context.getContentResolver().insert(DataContract.Bids.contentUri, bid_cv);
             conv.put("bid_id", bidId);
         } else {
             // no bid for this conversation
@@ -293,7 +293,7 @@ public class ConversationParser {
             // insert new message into database
             lastMessage
                     .put("conversation_id", conversationId);
-            context.getContentResolver().insert(AppContract.Chats.contentUri, lastMessage);
+            context.getContentResolver().insert(DataContract.Chats.contentUri, lastMessage);
         }
 
         JSONArray messageJsonArr = null;

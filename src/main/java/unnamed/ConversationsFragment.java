@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,10 +24,6 @@ import android.widget.ImageView;
 import com.branobex.yop.activities.ChatActivity;
 import com.branobex.yop.util.CAListView;
 
-import unnamed.AppResources.DrawableRes;
-import unnamed.AppResources.IdRes;
-import unnamed.AppResources.LayoutRes;
-import unnamed.AppResources.StringIds;
 
 public class ConversationsFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
@@ -105,29 +103,29 @@ public class ConversationsFragment extends Fragment implements
                              Bundle savedInstanceState)
     {
 
-        View rootView = inflater.inflate(LayoutRes.fragment_chat_center_buy_sell,
+        View rootView = inflater.inflate(R.layout.fragment_chat_center_buy_sell,
                 container, false);
 
         adapter = new NotificationAdapter(getActivity(), archived);
 
         listView = (CAListView) rootView.findViewById(IdRes
                 .lst_notifications_buy_sell);
-        ViewStub emptyView = (ViewStub) rootView.findViewById(IdRes.stub_no_chats);
-        emptyView.setLayoutResource(LayoutRes.stub_chats_empty);
+        ViewStub emptyView = (ViewStub) rootView.findViewById(R.id.stub_no_chats);
+        emptyView.setLayoutResource(R.layout.stub_chats_empty);
         listView.setEmptyViewStub(emptyView, new CAListView.OnEmptyViewInflatedListener()
         {
             @Override
             public void onEmptyViewInflated(View inflatedView)
             {
                 if (Build.VERSION.SDK_INT >= 18) {
-                    ((ImageView) inflatedView.findViewById(IdRes.img_no_chats))
-                            .setImageResource(DrawableRes.img_notifications);
+                    ((ImageView) inflatedView.findViewById(R.id.img_no_chats))
+                            .setImageResource(R.drawable.img_notifications);
                 }
             }
         });
 
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) rootView
-                .findViewById(IdRes.swipe_container_buy_sell);
+                .findViewById(R.id.swipe_container_buy_sell);
         listView.setSwipeRefreshLayout(swipeRefresh, this);
         AppUtils.setupSwipeRefresh(getResources(), swipeRefresh, false);
 
@@ -180,16 +178,16 @@ public class ConversationsFragment extends Fragment implements
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        Loader2<Cursor> loader = null;
+        Loader<Cursor> loader = null;
         if (id == 0) {
             // Each conversation joins only its latest chat (the highest chats._id) and its image
             // with zOrder 1 and the default variant. Rows whose result_id equals Integer.MAX_VALUE
             // (2147483647) are kept by the second branch without those join conditions. Ascending
             // result_id puts them last.
             final int archived = this.archived ? 1 : 0;
-            loader = new CursorLoader2(getActivity(), YopContract.Conversation
+            loader = new CursorLoader(getActivity(), DataContract.Conversation
                     .contentUri, columns,
 
                     "( chats._id = ("
@@ -223,7 +221,7 @@ public class ConversationsFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> cursorLoader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data)
     {
         if (cursorLoader.getId() == 0) {
             adapter.swapCursor(data);
@@ -235,7 +233,7 @@ public class ConversationsFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> cursorLoader)
+    public void onLoaderReset(Loader<Cursor> cursorLoader)
     {
         if (cursorLoader.getId() == 0) {
             adapter.swapCursor(null);
@@ -286,11 +284,11 @@ public class ConversationsFragment extends Fragment implements
                             mode.setSubtitle(null);
                             break;
                         case 1:
-                            mode.setSubtitle(StringIds.one_conversation_selected);
+                            mode.setSubtitle(R.string.one_conversation_selected);
                             break;
                         default:
                             mode.setSubtitle(String.format(
-                                    getString(StringIds.conversations_selected), checkedCount));
+                                    getString(R.string.conversations_selected), checkedCount));
                             break;
                     }
 
@@ -308,8 +306,8 @@ public class ConversationsFragment extends Fragment implements
                     if (actionMode == null) {
                         actionMode = mode;
                         MenuInflater inflater = mode.getMenuInflater(); //Menu inflater
-                        inflater.inflate(AppResources.MenuRes.inbox_context, menu); //Inflate the menu over action mode
-                        mode.setTitle(StringIds.notifications);
+                        inflater.inflate(R.menu.inbox_context, menu); //Inflate the menu over action mode
+                        mode.setTitle(R.string.notifications);
                     }
                     return true;
                 }
@@ -326,7 +324,7 @@ public class ConversationsFragment extends Fragment implements
                 {
                     boolean result = false;
                     switch (item.getItemId()) {
-                        case AppResources.IdRes.action_archive:
+                        case R.id.action_archive:
                             archiveSelected();
                             mode.finish();
                             result = true;

@@ -41,7 +41,7 @@ public class ConversationsTask extends ApiTask {
             } else {
                 // On the item list's first page, stored rows for this item and for item_id
                 // 2147483647 are removed before the request, even if the request later fails.
-                context.getContentResolver().delete(AppContract.Conversation.contentUri, "conversations.item_id in (" + itemId + ", 2147483647 )", null);
+                context.getContentResolver().delete(DataContract.Conversation.contentUri, "conversations.item_id in (" + itemId + ", 2147483647 )", null);
             }
 
         } else {
@@ -68,12 +68,12 @@ public class ConversationsTask extends ApiTask {
             if (lastResultId <= 0) {
                 // first page: replace the stored conversations of this list
                 String theWhere = "conversations.archived = " + isArchived + " AND conversations.type = '" + type + "'";
-                context.getContentResolver().delete(AppContract.Conversation.contentUri, theWhere, null);
+                context.getContentResolver().delete(DataContract.Conversation.contentUri, theWhere, null);
 
             } else {
                 // next page
                 String theWhere = "result_id = 2147483647 AND type = '" + type + "' AND archived = " + isArchived;
-                context.getContentResolver().delete(AppContract.Conversation.contentUri, theWhere, null);
+                context.getContentResolver().delete(DataContract.Conversation.contentUri, theWhere, null);
 
                 Analytics.trackEventWithParam(context, "App", "Pagination", "from", "inbox");
             }

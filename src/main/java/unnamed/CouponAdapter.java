@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -93,22 +94,22 @@ public class CouponAdapter extends CursorAdapter {
     private void applyStyle(boolean flagValid, CouponHolder couponHolder, Context context) {
         if (flagValid) {
             couponHolder.couponImage.setImageResource(R.drawable.ic_yop_money_row);
-            couponHolder.couponTitle.setTextColor(ColorResolver.resolve(context, R.color.gray_333));
-            couponHolder.couponDescription.setTextColor(ColorResolver.resolve(context, R.color.gray_606060));
-            couponHolder.couponBalance.setTextColor(ColorResolver.resolve(context, R.color.gray_333));
-            couponHolder.couponUsedTitle.setTextColor(ColorResolver.resolve(context, R.color.gray_606060));
-            couponHolder.couponUsed.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
-            couponHolder.couponAmountTitle.setTextColor(ColorResolver.resolve(context, R.color.gray_606060));
-            couponHolder.couponAmount.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
+            couponHolder.couponTitle.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
+            couponHolder.couponDescription.setTextColor(ContextCompat.getColor(context, R.color.gray_606060));
+            couponHolder.couponBalance.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
+            couponHolder.couponUsedTitle.setTextColor(ContextCompat.getColor(context, R.color.gray_606060));
+            couponHolder.couponUsed.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+            couponHolder.couponAmountTitle.setTextColor(ContextCompat.getColor(context, R.color.gray_606060));
+            couponHolder.couponAmount.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
         } else {
             couponHolder.couponImage.setImageResource(R.drawable.ic_yop_money_row_disabled);
-            couponHolder.couponTitle.setTextColor(ColorResolver.resolve(context, R.color.gray_747474));
-            couponHolder.couponDescription.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
-            couponHolder.couponBalance.setTextColor(ColorResolver.resolve(context, R.color.gray_747474));
-            couponHolder.couponUsedTitle.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
-            couponHolder.couponUsed.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
-            couponHolder.couponAmountTitle.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
-            couponHolder.couponAmount.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
+            couponHolder.couponTitle.setTextColor(ContextCompat.getColor(context, R.color.gray_747474));
+            couponHolder.couponDescription.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+            couponHolder.couponBalance.setTextColor(ContextCompat.getColor(context, R.color.gray_747474));
+            couponHolder.couponUsedTitle.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+            couponHolder.couponUsed.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+            couponHolder.couponAmountTitle.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+            couponHolder.couponAmount.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
         }
     }
 

@@ -63,6 +63,7 @@ public class DataContract {
     public static final class ListResult implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("list_result").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -110,6 +111,7 @@ public class DataContract {
     public static final class Chats implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("chats").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -121,6 +123,7 @@ public class DataContract {
     public static final class ItemImages implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("item_images").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -133,6 +136,7 @@ public class DataContract {
     public static final class Items implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("items").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -157,6 +161,7 @@ public class DataContract {
     public static final class SellCategories implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("sell_categories").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -172,6 +177,7 @@ public class DataContract {
     public static final class RatingListResult implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("rating_list_result").build();
+        public static final Uri CONTENT_URI = contentUri;
 
 
     }
@@ -189,6 +195,7 @@ public class DataContract {
     public static final class Conversation implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("conversation").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -201,6 +208,7 @@ public class DataContract {
     public static final class Wallet implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("wallet").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -212,6 +220,7 @@ public class DataContract {
     public static final class Coupon implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("coupon").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -224,6 +233,7 @@ public class DataContract {
     public static final class Bank implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("bank").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -250,6 +260,7 @@ public class DataContract {
     public static final class Interest implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("interest").build();
+        public static final Uri CONTENT_URI = contentUri;
 
     }
 
@@ -327,6 +338,7 @@ public class DataContract {
     public static final class RatingDealResult implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("rating_deal_result").build();
+        public static final Uri CONTENT_URI = contentUri;
 
     }
 
@@ -344,6 +356,7 @@ public class DataContract {
     public static final class Installments implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("installments").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -366,6 +379,7 @@ public class DataContract {
     public static final class ShippingAddress implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("shipping_address").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);
@@ -379,6 +393,7 @@ public class DataContract {
     public static final class Variants implements BaseColumns {
 
         public static final Uri contentUri = baseUri.buildUpon().appendPath("variants").build();
+        public static final Uri CONTENT_URI = contentUri;
 
         public static Uri uriForId(long id) {
             return ContentUris.withAppendedId(contentUri, id);

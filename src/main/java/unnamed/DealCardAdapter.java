@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -1034,7 +1035,7 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
                 yopPayFinishText.setVisibility(View.VISIBLE);
                 yopPayPriceFinishText.setVisibility(View.VISIBLE);
 
-                int color = ColorResolver.getColor(context, R.color.gray_333);
+                int color = ContextCompat.getColor(context, R.color.gray_333);
                 totalPayProductFinishText.setTextColor(color);
                 totalProductPriceFinishText.setTextColor(color);
                 totalPayProductFinishText.setText(R.string.your_credit_in_yop);
@@ -1148,8 +1149,8 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
                 // title text and icon as they were.
                 switch (cursor.getString(38)) {
                     case "PENDING": {
-                        correiosDrawable = ColorResolver.getDrawable(context, R.drawable.ic_pending);
-                        titleText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorResolver.getDrawable(context, R.drawable.ic_pending), null);
+                        correiosDrawable = ContextCompat.getDrawable(context, R.drawable.ic_pending);
+                        titleText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_pending), null);
                         titleText.setText(R.string.shipment_status_pending);
                         statusText.setVisibility(View.VISIBLE);
                         if (isSeller) {
@@ -1160,13 +1161,13 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
                         break;
                     }
                     case "IN_PROGRESS": {
-                        correiosDrawable = ColorResolver.getDrawable(context, R.drawable.ic_truck_transit);
+                        correiosDrawable = ContextCompat.getDrawable(context, R.drawable.ic_truck_transit);
                         titleText.setText(R.string.shipment_status_in_progress);
                         statusText.setVisibility(View.GONE);
                         break;
                     }
                     case "COMPLETED": {
-                        correiosDrawable = ColorResolver.getDrawable(context, R.drawable.ic_truck_correios);
+                        correiosDrawable = ContextCompat.getDrawable(context, R.drawable.ic_truck_correios);
                         titleText.setText(R.string.shipment_status_completed);
                         statusText.setText(R.string.shipment_status_complete_desc);
                         statusText.setVisibility(View.VISIBLE);
@@ -1188,9 +1189,9 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
 
             // Free shipping overrides the method text set above and adds its own icon and color.
             if (freeShipping) {
-                shippingMethodText.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(context, R.drawable.ic_free_shipping_deals), null, null, null);
+                shippingMethodText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_free_shipping_deals), null, null, null);
                 shippingMethodText.setCompoundDrawablePadding(6);
-                shippingMethodText.setTextColor(ColorResolver.getColor(context, R.color.green_8bc34a));
+                shippingMethodText.setTextColor(ContextCompat.getColor(context, R.color.green_8bc34a));
                 shippingMethodText.setText(R.string.free_shipping);
             }
 
@@ -1215,7 +1216,7 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
                         String trackingTile = String.format("%s %s", new Object[]{
                                 resources.getString(R.string.tracking_number), trackingNumber});
                         Spannable trackingText = new SpannableString(trackingTile);
-                        trackingText.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context,
+                        trackingText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,
                                 R.color.gray_333)), 0, trackingTile.indexOf(":") + 1, 33);
                         this.trackingText.setText(trackingText);
                         shipmentButton.setVisibility(View.GONE);
@@ -1243,7 +1244,7 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
                             resources.getString(R.string.tracking_number), trackingNumber});
                     Spannable trackingText = new SpannableString(trackingTile);
                     trackingText.setSpan(new ForegroundColorSpan(
-                            ColorResolver.getColor(context, R.color.gray_333)),
+                            ContextCompat.getColor(context, R.color.gray_333)),
                             0, trackingTile.indexOf(":") + 1, 33);
                     this.trackingText.setText(trackingText);
                     shipmentButton.setVisibility(View.VISIBLE);
@@ -1364,25 +1365,25 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
                 switch (status) {
                     case "AWAITING_SELLER_FEEDBACK":
                     case "AWAITING_BUYER_FEEDBACK":
-                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorResolver.getDrawable(context, R.drawable.ic_pending), null);
+                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_pending), null);
                         pendingText.setText(isSeller ? R.string.sale_pending : R.string.purchase_pending);
                         break;
                     case "COMPLETED":
-                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorResolver.getDrawable(context, R.drawable.ic_done), null);
+                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_done), null);
                         pendingText.setText(isSeller ? R.string.sale_fulfilled : R.string.purchase_fulfilled);
                         break;
                     case "EXPIRED":
-                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorResolver.getDrawable(context, R.drawable.ic_cancel), null);
+                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_cancel), null);
                         pendingText.setText(isSeller ? R.string.sale_expired : R.string.purchase_expired);
                         rightHintText.setText("-");
                         leftHintText.setText("-");
                         break;
                     case "CANCELLED":
-                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorResolver.getDrawable(context, R.drawable.ic_cancel), null);
+                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_cancel), null);
                         pendingText.setText(isSeller ? R.string.sale_cancelled : R.string.purchase_cancelled);
                         break;
                     case "DISPUTED":
-                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorResolver.getDrawable(context, R.drawable.ic_dispute), null);
+                        pendingText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_dispute), null);
                         pendingText.setText(isSeller ? R.string.sale_disputed : R.string.purchase_disputed);
                 }
             }

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -62,7 +63,7 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
                 if (TextUtils.isEmpty(firstname) || TextUtils.isEmpty(lastname)) {
                     holder.usernameText.setText(cursor.getString(13));
                 } else {
-                    holder.usernameText.setText(context.getString(AppResources.StringIds.name_and_username,
+                    holder.usernameText.setText(context.getString(R.string.name_and_username,
                             firstname, lastname, cursor.getString(13)));
                 }
                 status = cursor.getString(4);
@@ -72,26 +73,26 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
                     switch (status) {
                         case "AWAITING_PAYMENT":
                         case "ACCEPTED":
-                            setStatus(context.getString(AppResources.StringIds.pending_payment), holder.statusText,
-                                    ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_payment_money),
-                                    ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                            setStatus(context.getString(R.string.pending_payment), holder.statusText,
+                                    ContextCompat.getDrawable(context, R.drawable.ic_payment_money),
+                                    ContextCompat.getColor(context, R.color.red_follow));
                             break;
                         case "PROCESSING_PAYMENT":
-                            setStatus(context.getString(AppResources.StringIds.processing_payment_dots), holder.statusText, null,
-                                    ColorResolver.getColor(context, AppResources.ColorRes.gray_9d9d9d));
+                            setStatus(context.getString(R.string.processing_payment_dots), holder.statusText, null,
+                                    ContextCompat.getColor(context, R.color.gray_9d9d9d));
                             break;
                         case "AWAITING_YOUR_FEEDBACK":
                         case "AWAITING_BOTH_FEEDBACKS":
                             // A count of 3 fills left_days_to_rate with 3 and shows the pending
                             // icon. A negative count shows empty red text with no icon.
                             if (feedbackLeftDays >= 0) {
-                                setStatus(String.format(context.getString(AppResources.StringIds.left_days_to_rate),
+                                setStatus(String.format(context.getString(R.string.left_days_to_rate),
                                                 feedbackLeftDays), holder.statusText,
-                                        ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_pending),
-                                        ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                        ContextCompat.getDrawable(context, R.drawable.ic_pending),
+                                        ContextCompat.getColor(context, R.color.red_follow));
                             } else {
                                 setStatus("", holder.statusText, null,
-                                        ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                        ContextCompat.getColor(context, R.color.red_follow));
                             }
                             break;
                         case "AWAITING_SELLER_FEEDBACK":
@@ -100,61 +101,61 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
                             // mirror image.
                             if (buyerView) {
                                 if (feedbackLeftDays >= 0) {
-                                    setStatus(String.format(context.getString(AppResources.StringIds.left_days_to_rate),
+                                    setStatus(String.format(context.getString(R.string.left_days_to_rate),
                                                     feedbackLeftDays), holder.statusText,
-                                            ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_pending),
-                                            ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                            ContextCompat.getDrawable(context, R.drawable.ic_pending),
+                                            ContextCompat.getColor(context, R.color.red_follow));
                                 } else {
                                     setStatus("", holder.statusText, null,
-                                            ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                            ContextCompat.getColor(context, R.color.red_follow));
                                 }
                             } else {
-                                setStatus(context.getString(AppResources.StringIds.waiting_seller_rate), holder.statusText,
-                                        ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_pending),
-                                        ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                setStatus(context.getString(R.string.waiting_seller_rate), holder.statusText,
+                                        ContextCompat.getDrawable(context, R.drawable.ic_pending),
+                                        ContextCompat.getColor(context, R.color.red_follow));
                             }
                             break;
                         case "AWAITING_BUYER_FEEDBACK":
                             if (buyerView) {
-                                setStatus(context.getString(AppResources.StringIds.waiting_buyer_rate), holder.statusText,
-                                        ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_pending),
-                                        ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                setStatus(context.getString(R.string.waiting_buyer_rate), holder.statusText,
+                                        ContextCompat.getDrawable(context, R.drawable.ic_pending),
+                                        ContextCompat.getColor(context, R.color.red_follow));
                             } else {
                                 if (feedbackLeftDays >= 0) {
-                                    setStatus(String.format(context.getString(AppResources.StringIds.left_days_to_rate),
+                                    setStatus(String.format(context.getString(R.string.left_days_to_rate),
                                                     feedbackLeftDays), holder.statusText,
-                                            ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_pending),
-                                            ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                            ContextCompat.getDrawable(context, R.drawable.ic_pending),
+                                            ContextCompat.getColor(context, R.color.red_follow));
                                 } else {
                                     setStatus("", holder.statusText, null,
-                                            ColorResolver.getColor(context, AppResources.ColorRes.red_follow));
+                                            ContextCompat.getColor(context, R.color.red_follow));
                                 }
                             }
                             break;
                         case "DISPUTED":
-                            setStatus(context.getString(AppResources.StringIds.disputed), holder.statusText,
-                                    ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_dispute),
-                                    ColorResolver.getColor(context, AppResources.ColorRes.gray_9d9d9d));
+                            setStatus(context.getString(R.string.disputed), holder.statusText,
+                                    ContextCompat.getDrawable(context, R.drawable.ic_dispute),
+                                    ContextCompat.getColor(context, R.color.gray_9d9d9d));
                             break;
                         case "COMPLETED":
-                            setStatus(context.getString(AppResources.StringIds.fulfilled), holder.statusText,
-                                    ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_done),
-                                    ColorResolver.getColor(context, AppResources.ColorRes.green_28a));
+                            setStatus(context.getString(R.string.fulfilled), holder.statusText,
+                                    ContextCompat.getDrawable(context, R.drawable.ic_done),
+                                    ContextCompat.getColor(context, R.color.green_28a));
                             break;
                         case "CANCELLED":
-                            setStatus(context.getString(AppResources.StringIds.canceled), holder.statusText,
-                                    ColorResolver.getDrawable(context, AppResources.DrawableRes.ic_cancel),
-                                    ColorResolver.getColor(context, AppResources.ColorRes.gray_9d9d9d));
+                            setStatus(context.getString(R.string.canceled), holder.statusText,
+                                    ContextCompat.getDrawable(context, R.drawable.ic_cancel),
+                                    ContextCompat.getColor(context, R.color.gray_9d9d9d));
                             break;
                         case "EXPIRED":
-                            setStatus(context.getString(AppResources.StringIds.offer_expired), holder.statusText,
+                            setStatus(context.getString(R.string.offer_expired), holder.statusText,
                                     null,
-                                    ColorResolver.getColor(context, AppResources.ColorRes.gray_9d9d9d));
+                                    ContextCompat.getColor(context, R.color.gray_9d9d9d));
                             break;
                         case "REJECTED":
-                            setStatus(context.getString(AppResources.StringIds.bid_error), holder.statusText,
+                            setStatus(context.getString(R.string.bid_error), holder.statusText,
                                     null,
-                                    ColorResolver.getColor(context, AppResources.ColorRes.gray_9d9d9d));
+                                    ContextCompat.getColor(context, R.color.gray_9d9d9d));
                             break;
                     }
                 }
@@ -194,10 +195,10 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         switch (position) {
             default:
-                View dealView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.adapter_my_deals, parent, false);
+                View dealView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_my_deals, parent, false);
                 return new DealViewHolder(dealView, listener, parent.getContext());
             case 1:
-                View loadingView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.loading_view, parent, false);
+                View loadingView = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_view, parent, false);
                 return new LoadingViewHolder(loadingView);
         }
     }
@@ -209,26 +210,26 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         // the default menu.
         switch (status == null ? "" : status) {
             case "ACCEPTED":
-                popup.findItem(AppResources.IdRes.item_chat).setVisible(true);
-                popup.findItem(AppResources.IdRes.item_listing).setVisible(false);
+                popup.findItem(R.id.item_chat).setVisible(true);
+                popup.findItem(R.id.item_listing).setVisible(false);
                 break;
             case "AWAITING_YOUR_FEEDBACK":
             case "AWAITING_BOTH_FEEDBACKS":
-                popup.findItem(AppResources.IdRes.item_chat).setVisible(true);
-                popup.findItem(AppResources.IdRes.item_listing).setVisible(true);
+                popup.findItem(R.id.item_chat).setVisible(true);
+                popup.findItem(R.id.item_listing).setVisible(true);
                 break;
             case "AWAITING_SELLER_FEEDBACK":
-                popup.findItem(AppResources.IdRes.item_listing).setVisible(true);
-                popup.findItem(AppResources.IdRes.item_chat).setVisible(true);
+                popup.findItem(R.id.item_listing).setVisible(true);
+                popup.findItem(R.id.item_chat).setVisible(true);
                 break;
             default:
-                popup.findItem(AppResources.IdRes.item_chat).setVisible(true);
-                popup.findItem(AppResources.IdRes.item_listing).setVisible(false);
+                popup.findItem(R.id.item_chat).setVisible(true);
+                popup.findItem(R.id.item_listing).setVisible(false);
                 break;
         }
         // The feedback and pay items depend only on the three button columns, not on status.
-        popup.findItem(AppResources.IdRes.item_feedback).setVisible(isFeedbackAvailable(listingButton, feedbackButton, payButton));
-        popup.findItem(AppResources.IdRes.item_pay).setVisible(isPayAvailable(listingButton, feedbackButton, payButton));
+        popup.findItem(R.id.item_feedback).setVisible(isFeedbackAvailable(listingButton, feedbackButton, payButton));
+        popup.findItem(R.id.item_pay).setVisible(isPayAvailable(listingButton, feedbackButton, payButton));
     }
 
     /**
@@ -308,25 +309,25 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 
         public DealViewHolder(View container, DealsListener dealListener, Context context) {
             super(container);
-            itemImage = (SimpleDraweeView) container.findViewById(AppResources.IdRes.img_item);
-            avatarImage = (SimpleDraweeView) container.findViewById(AppResources.IdRes.img_avatar);
-            itemTitleText = (TextView) container.findViewById(AppResources.IdRes.item_title);
-            priceText = (TextView) container.findViewById(AppResources.IdRes.txt_pay_item_price);
-            usernameText = (TextView) container.findViewById(AppResources.IdRes.txt_username);
-            statusText = (TextView) container.findViewById(AppResources.IdRes.txt_status);
-            menuDots = (ImageView) container.findViewById(AppResources.IdRes.menu_dots);
+            itemImage = (SimpleDraweeView) container.findViewById(R.id.img_item);
+            avatarImage = (SimpleDraweeView) container.findViewById(R.id.img_avatar);
+            itemTitleText = (TextView) container.findViewById(R.id.item_title);
+            priceText = (TextView) container.findViewById(R.id.txt_pay_item_price);
+            usernameText = (TextView) container.findViewById(R.id.txt_username);
+            statusText = (TextView) container.findViewById(R.id.txt_status);
+            menuDots = (ImageView) container.findViewById(R.id.menu_dots);
             this.dealListener = dealListener;
             menuDots.setOnClickListener(this);
             container.setOnClickListener(this);
             popupMenu = new ItemMenu(context, menuDots);
-            popupMenu.getMenuInflater().inflate(AppResources.MenuRes.deals_menu, popupMenu.getMenu());
+            popupMenu.getMenuInflater().inflate(R.menu.deals_menu, popupMenu.getMenu());
             popupMenu.setOnItemSelectedListener(this);
         }
 
         @Override
         public void onClick(View v) {
             // The dots icon and the whole row share this listener and are told apart by view id.
-            if (v.getId() == AppResources.IdRes.menu_dots) {
+            if (v.getId() == R.id.menu_dots) {
                 popupMenu.show();
             } else {
                 dealListener.onItemClicked(offerId);
@@ -336,13 +337,13 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         @Override
         public boolean onMenuItemSelected(MenuItem item) {
             int itemId = item.getItemId();
-            if (itemId == AppResources.IdRes.item_chat) {
+            if (itemId == R.id.item_chat) {
                 dealListener.onChatClicked(dealId, listingId);
-            } else if (itemId == AppResources.IdRes.item_feedback) {
+            } else if (itemId == R.id.item_feedback) {
                 dealListener.onFeedbackClicked(offerId, buyerFlag, itemTitle);
-            } else if (itemId == AppResources.IdRes.item_pay) {
+            } else if (itemId == R.id.item_pay) {
                 dealListener.onPayClicked(new PaymentObject(offerId, dealId));
-            } else if (itemId == AppResources.IdRes.item_listing) {
+            } else if (itemId == R.id.item_listing) {
                 dealListener.onListingClicked(dealId);
             }
             // Every item, matched or not, is reported as handled.

@@ -138,18 +138,18 @@ public class EmailLoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.LayoutRes.fragment_new_login, container, false);
+        View root = inflater.inflate(R.layout.fragment_new_login, container, false);
         if (isLoginActivity()) {
-            ((LoginActivity) getActivity()).setToolbarTitle(getString(R.StringIds.title_mail_login_tab_login));
+            ((LoginActivity) getActivity()).setToolbarTitle(getString(R.string.title_mail_login_tab_login));
         }
 
         // Reset on every view creation, so a recreated view never authorizes on its first click.
         signUpRequested = false;
-        continueButton = (Button) root.findViewById(R.IdRes.btn_continue);
+        continueButton = (Button) root.findViewById(R.id.btn_continue);
         continueButton.setEnabled(false);
 
-        pager = (CustomViewPager) root.findViewById(R.IdRes.pager);
-        CirclePageIndicator pageIndicator = (CirclePageIndicator) root.findViewById(R.IdRes.titles);
+        pager = (CustomViewPager) root.findViewById(R.id.pager);
+        CirclePageIndicator pageIndicator = (CirclePageIndicator) root.findViewById(R.id.titles);
 
         pagerAdapter = new LoginPagerAdapter(getActivity().getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);

@@ -35,7 +35,7 @@ public class EmailUpdateTask extends ApiTask {
         if (response.isSuccess()) {
             ContentValues values = new ContentValues();
             values.put("email", email);
-            context.getContentResolver().update(AppContract.Users.contentUri, values, "_id = " + userId, null);
+            context.getContentResolver().update(DataContract.Users.contentUri, values, "_id = " + userId, null);
 
         } else {
             ResponseParser parser = new ResponseParser();

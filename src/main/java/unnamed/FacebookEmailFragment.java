@@ -66,13 +66,13 @@ public class FacebookEmailFragment extends Fragment implements ResultCallback2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_fb_login_email, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_fb_login_email, container, false);
 
-        final TextInputLayout emailLayout = rootView.findViewById(AppResources.IdRes.txtLytEmail);
-        final EditText emailEditText =  rootView.findViewById(AppResources.IdRes.etxt_email);
-        Button acceptButton =  rootView.findViewById(AppResources.IdRes.btn_accept);
+        final TextInputLayout emailLayout = rootView.findViewById(R.id.txtLytEmail);
+        final EditText emailEditText =  rootView.findViewById(R.id.etxt_email);
+        Button acceptButton =  rootView.findViewById(R.id.btn_accept);
 
-        Toolbar toolbar = getActivity().findViewById(AppResources.IdRes.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             // Clears the toolbar title for this screen.
             toolbar.setTitle("");
@@ -86,10 +86,10 @@ public class FacebookEmailFragment extends Fragment implements ResultCallback2 {
                 // An empty email and a bad format get separate messages. Only a valid email clears
                 // the error and sends the request.
                 if (email.isEmpty()) {
-                    emailLayout.setError(getString(AppResources.StringIds.error_input_email_empty));
+                    emailLayout.setError(getString(R.string.error_input_email_empty));
                     emailLayout.setErrorEnabled(true);
                 } else if (!MapUrlBuilder.isValidEmail(email)) {
-                    emailLayout.setError(getString(AppResources.StringIds.error_invalid_email_format));
+                    emailLayout.setError(getString(R.string.error_invalid_email_format));
                     emailLayout.setErrorEnabled(true);
                 } else {
                     emailLayout.setError("");
@@ -153,11 +153,11 @@ public class FacebookEmailFragment extends Fragment implements ResultCallback2 {
         if (actionId == 6) {
             if ("409".equalsIgnoreCase(errorMessage)) {
                 AccessToken.setCurrentAccessToken(null);
-                AppUpdateHelper.buildErrorDialog(getActivity(), getString(AppResources.StringIds.login_email_exists)).show();
+                AppUpdateHelper.buildErrorDialog(getActivity(), getString(R.string.login_email_exists)).show();
             }
         } else {
             AccessToken.setCurrentAccessToken(null);
-            AppUpdateHelper.buildErrorDialog(getActivity(), String.format(getString(AppResources.StringIds.error_ws_social_login), errorMessage)).show();
+            AppUpdateHelper.buildErrorDialog(getActivity(), String.format(getString(R.string.error_ws_social_login), errorMessage)).show();
         }
     }
 }

@@ -96,9 +96,9 @@ public class FavoriteTask extends ApiTask {
             cv.put("favorites", favoritesCount);
         }
         if(context != null) {
-            context.getContentResolver().update(AppContract.Items.contentUri, cv,
+            context.getContentResolver().update(DataContract.Items.contentUri, cv,
                     "_id=?", new String[]{String.valueOf(itemId)});
-            context.getContentResolver().notifyChange(AppContract.ListResult.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.ListResult.contentUri, null);
         }
     }
 }

@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -63,13 +65,13 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_favorited_items, container, false);
-        recyclerView = rootView.findViewById(AppResources.IdRes.gridview_items);
+        View rootView = inflater.inflate(R.layout.fragment_favorited_items, container, false);
+        recyclerView = rootView.findViewById(R.id.gridview_items);
 
-        ViewStub emptyStub = rootView.findViewById(AppResources.IdRes.stub_offers_empty);
-        emptyStub.setLayoutResource(AppResources.LayoutRes.stub_no_favorites);
+        ViewStub emptyStub = rootView.findViewById(R.id.stub_offers_empty);
+        emptyStub.setLayoutResource(R.layout.stub_no_favorites);
 
-        final SwipeRefreshLayout refreshLayout = rootView.findViewById(AppResources.IdRes.swipe_container);
+        final SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_container);
         recyclerView.setRefreshLayout(refreshLayout, this);
         // recyclerView must already be set here, because refreshFavorites calls setUpdating on it.
         refreshFavorites(null);
@@ -81,7 +83,7 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) getActivity()).onDrawerItemSelected(AppResources.IdRes.drawer_browse);
+                ((HomeActivity) getActivity()).onDrawerItemSelected(R.id.drawer_browse);
             }
 
         };
@@ -95,10 +97,10 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
                 // layout's image.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                    ImageView imageView = view.findViewById(AppResources.IdRes.img_no_gps_permission);
-                    imageView.setImageResource(AppResources.DrawableRes.img_favs_lq);
+                    ImageView imageView = view.findViewById(R.id.img_no_gps_permission);
+                    imageView.setImageResource(R.drawable.img_favs_lq);
                 }
-                view.findViewById(AppResources.IdRes.btn_view).setOnClickListener(clickListener);
+                view.findViewById(R.id.btn_view).setOnClickListener(clickListener);
             }
         });
 
@@ -199,27 +201,27 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader2<Cursor> cl = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> cl = null;
         // Only id 0 creates a loader; any other id returns null.
         if (id == 0) {
             //Load the items for this profile.
             String profileKey = ((userId > 0) ? userId : "me") + "/" + "favorites";
-            cl = new CursorLoader2(getActivity(), YopContract.ListResult.contentUri,
+            cl = new CursorLoader(getActivity(), DataContract.ListResult.contentUri,
                     ItemListAdapter.ITEM_PROJECTION, "key = '" + profileKey + "'", null, "list_results._id ASC");
         }
         return cl;
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == 0) {
             adapter.swapCursor(data);
         }
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (loader.getId() == 0) {
             adapter.swapCursor(null);
         }

@@ -31,14 +31,14 @@ public class FavoritesTask extends ApiTask {
             // A null cursor means the first page, so the stored list for this key is replaced.
             // Later pages append to it.
             if (scrollCursor == null) {
-                context.getContentResolver().delete(AppContract.ListResult.contentUri, "key=?", new String[]{key});
+                context.getContentResolver().delete(DataContract.ListResult.contentUri, "key=?", new String[]{key});
             } else {
                 Analytics.trackEventWithParam(context, "App", "Pagination", "from", "favorites");
             }
 
             ItemCache cache = new ItemCache();
             cache.cacheItemsJson(context, response.getBody(), key);
-            context.getContentResolver().notifyChange(AppContract.ListResult.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.ListResult.contentUri, null);
         }
         return response.getResultType();
     }

@@ -1,4 +1,7 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -107,9 +110,9 @@ public class FeedbackResultFragment extends Fragment
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         if (id == LOADER_ID) {
-            return new CursorLoader2(getActivity(),
+            return new CursorLoader(getActivity(),
                     Users.uriForId(userId),
                     USER_PROJECTION, null, null, null);
         }
@@ -117,7 +120,7 @@ public class FeedbackResultFragment extends Fragment
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Column 0 is the username and column 1 the photo, following the order of USER_PROJECTION.
         if (loader.getId() == LOADER_ID && cursor != null && cursor.moveToFirst()) {
             usernameView.setText(cursor.getString(0));
@@ -126,15 +129,15 @@ public class FeedbackResultFragment extends Fragment
             switch (rate) {
                 case -1:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
-                            ColorResolver.getDrawable(getActivity(), R.drawable.ic_rating_negative_red), null, null, null);
+                            ContextCompat.getDrawable(getActivity(), R.drawable.ic_rating_negative_red), null, null, null);
                     break;
                 case 0:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
-                            ColorResolver.getDrawable(getActivity(), R.drawable.ic_rating_neutral_grey), null, null, null);
+                            ContextCompat.getDrawable(getActivity(), R.drawable.ic_rating_neutral_grey), null, null, null);
                     break;
                 case 1:
                     usernameView.setCompoundDrawablesWithIntrinsicBounds(
-                            ColorResolver.getDrawable(getActivity(), R.drawable.ic_rating_positive_green), null, null, null);
+                            ContextCompat.getDrawable(getActivity(), R.drawable.ic_rating_positive_green), null, null, null);
                     break;
                 default:
                     break;
@@ -144,7 +147,7 @@ public class FeedbackResultFragment extends Fragment
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 }

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -165,11 +166,11 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
                 firstRadio.setText(R.string.seller_step_1_opt_a);
                 firstRadio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.img_feedback_on, 0,
                         R.drawable.radiobutton_status,0);
-                firstRadio.setTextColor(ColorResolver.getColor(getActivity(), R.color.gray_666));
+                firstRadio.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_666));
                 secondRadio.setText(R.string.seller_step_1_opt_b);
                 secondRadio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.img_feedback_on, 0,
                         R.drawable.radiobutton_status,0);
-                secondRadio.setTextColor(ColorResolver.getColor(getActivity(), R.color.gray_666));
+                secondRadio.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_666));
                 firstRadio.setVisibility(View.VISIBLE);
                 secondRadio.setVisibility(View.VISIBLE);
                 thirdRadio.setVisibility(View.GONE);
@@ -188,10 +189,10 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
                 // An option without its resolution is greyed out and opens a dialog instead of
                 // staying selected.
                 if (resolutions.contains("BUYER_TRANSACTION_FAILED")) {
-                    secondRadio.setTextColor(ColorResolver.getColor(getActivity(), R.color.gray_666));
+                    secondRadio.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_666));
                     transactionFailed = true;
                 } else if (!resolutions.contains("BUYER_TRANSACTION_FAILED")){
-                    secondRadio.setTextColor(ColorResolver.getColor(getActivity(), R.color.gray_bcbcbc));
+                    secondRadio.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_bcbcbc));
                     // A click listener runs after the check change, so Continue has already been
                     // disabled by the time this fires.
                     secondRadio.setOnClickListener(new View.OnClickListener() {
@@ -205,10 +206,10 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
                 }
 
                 if (resolutions.contains("BUYER_TRANSACTION_ABORTED")) {
-                    thirdRadio.setTextColor(ColorResolver.getColor(getActivity(), R.color.gray_666));
+                    thirdRadio.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_666));
                     transactionAborted = true;
                 } else if (!resolutions.contains("BUYER_TRANSACTION_ABORTED")){
-                    thirdRadio.setTextColor(ColorResolver.getColor(getActivity(), R.color.gray_bcbcbc));
+                    thirdRadio.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_bcbcbc));
                     thirdRadio.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

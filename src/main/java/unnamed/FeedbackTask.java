@@ -88,7 +88,7 @@ public class FeedbackTask extends ApiTask {
             ResponseParser parser = new ResponseParser();
             String error = parser.getFirstError(response.getBody());
             if(error != null) {
-                setErrorCode(error);
+                setError(error);
             }
         }
         return response.getResultType();

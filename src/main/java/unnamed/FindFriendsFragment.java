@@ -1,4 +1,8 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.Loader;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Intent;
@@ -69,14 +73,14 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Get the list fragment view
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_find_friends_custom, container, false);
+        View view = inflater.inflate(R.layout.fragment_find_friends_custom, container, false);
 
         // Get the refresh view
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.swipe_custom_users);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_custom_users);
         refreshLayout.setOnRefreshListener(this);
         MapUrlBuilder.styleRefreshLayout(getResources(), refreshLayout, false);
 
-        RecyclerView listView = (RecyclerView) view.findViewById(AppResources.IdRes.lst_personal_friends);
+        RecyclerView listView = (RecyclerView) view.findViewById(R.id.lst_personal_friends);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         adapter = new FriendsAdapter(getActivity(), this);
@@ -99,7 +103,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
         // Hidden means the connect row is not shown; a present, unexpired token counts as
         // connected.
         adapter.setFacebookHidden(token != null && !token.isExpired());
-        boolean contactsPermitted = ColorResolver.checkSelfPermission(getActivity(),
+        boolean contactsPermitted = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         adapter.setContactsHidden(contactsPermitted);
 
@@ -138,16 +142,16 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
 
     // Returns a loader to fill the user list
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only id 0 is served; any other id gets no loader.
-        return (id == 0) ? new CursorLoader2(getActivity(),
-                YopContract.UserListResult.contentUri, UserListActivity.PROJECTION,
+        return (id == 0) ? new CursorLoader(getActivity(),
+                DataContract.UserListResult.contentUri, UserListActivity.PROJECTION,
                 "key = '" + contactsSourceKey + "'", null, null) : null;
     }
 
     // Reloads item data when the loader finishes
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (loader.getId() == 0) {
             refreshLayout.setRefreshing(false);
             adapter.changeCursor(cursor);
@@ -165,7 +169,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
 
     // Release Cursor to free resources
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor so the loader can close it.
         adapter.changeCursor(null);
     }
@@ -302,7 +306,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     @Override
     public void requestContactsPermission() {
         // Request code 3 must match the check in onRequestPermissionsResult.
-        ActivityLauncher.requestPermissions(getActivity(),
+        ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.READ_CONTACTS},
                 3);
     }
@@ -327,7 +331,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
                     syncContacts();
                 } else {
                     // The user denied the permissions request
-                    if (!ActivityLauncher.shouldShowRequestPermissionRationale(getActivity(),
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                             Manifest.permission.READ_CONTACTS)) {
                         // If shouldShowRequestPermissionRationale comes back false, we can
                         // assume the user has ticked the "don't ask me again option" when

@@ -62,7 +62,7 @@ public class FollowTask extends ApiTask {
         }
 
         int userId = AppPreferences.getSavedVersion(context);
-        Cursor cursor = context.getContentResolver().query(AppContract.Users.contentUri, new String[]{"following"}, "_id = " + userId, null, null);
+        Cursor cursor = context.getContentResolver().query(DataContract.Users.contentUri, new String[]{"following"}, "_id = " + userId, null, null);
 
         if ((cursor != null) && cursor.moveToFirst()) {
             int count = cursor.getInt(0);
@@ -75,19 +75,19 @@ public class FollowTask extends ApiTask {
                 // update my following count
                 ContentValues values = new ContentValues();
                 values.put("following", count);
-                context.getContentResolver().update(AppContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(userId)});
+                context.getContentResolver().update(DataContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(userId)});
             }
         }
 
         // Follow users locally
         ContentValues values = new ContentValues();
         values.put("is_following", following ? 1 : 0);
-        context.getContentResolver().update(AppContract.Users.contentUri, values, "_id IN (" + commaSeparatedIds + ")", null);
+        context.getContentResolver().update(DataContract.Users.contentUri, values, "_id IN (" + commaSeparatedIds + ")", null);
 
         // notify observers of the changed follow state
-        context.getContentResolver().notifyChange(AppContract.NotificationCenterActivity.contentUri, null);
-        context.getContentResolver().notifyChange(AppContract.UserListResult.contentUri, null);
-        context.getContentResolver().notifyChange(AppContract.Items.contentUri, null);
+        context.getContentResolver().notifyChange(DataContract.NotificationCenterActivity.contentUri, null);
+        context.getContentResolver().notifyChange(DataContract.UserListResult.contentUri, null);
+        context.getContentResolver().notifyChange(DataContract.Items.contentUri, null);
 
         final ApiClient.ApiResponse response = ApiClient.getInstance().postWithMediaType(context, url, json, mediaType);
 
@@ -117,10 +117,10 @@ public class FollowTask extends ApiTask {
                 if (followers >= 0) {
                     ContentValues cv = new ContentValues();
                     cv.put("followers", followers);
-                    context.getContentResolver().update(AppContract.Users.contentUri, cv, "_id=?", new String[]{String.valueOf(userIds.get(0))});
+                    context.getContentResolver().update(DataContract.Users.contentUri, cv, "_id=?", new String[]{String.valueOf(userIds.get(0))});
 
                     // notify observers of the user change
-                    context.getContentResolver().notifyChange(AppContract.Users.contentUri, null);
+                    context.getContentResolver().notifyChange(DataContract.Users.contentUri, null);
                 }
             }
         }

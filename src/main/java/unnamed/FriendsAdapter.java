@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -82,12 +83,12 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
             String totalFriendSource = cursor.getString(7);
             if ("ADDRESS_BOOK".equals(totalFriendSource)) {
                 holder.recommendedContainer.setVisibility(View.VISIBLE);
-                holder.sourceText.setText(AppResources.StringIds.user_contact_friend);
-                holder.sourceIcon.setImageResource(AppResources.DrawableRes.ic_contacts_ff);
+                holder.sourceText.setText(R.string.user_contact_friend);
+                holder.sourceIcon.setImageResource(R.drawable.ic_contacts_ff);
             } else if ("FACEBOOK".equals(totalFriendSource)) {
                 holder.recommendedContainer.setVisibility(View.VISIBLE);
-                holder.sourceText.setText(AppResources.StringIds.user_fb_friend);
-                holder.sourceIcon.setImageResource(AppResources.DrawableRes.ic_facebook_ff);
+                holder.sourceText.setText(R.string.user_fb_friend);
+                holder.sourceIcon.setImageResource(R.drawable.ic_facebook_ff);
             } else {
                 holder.recommendedContainer.setVisibility(View.GONE);
             }
@@ -98,19 +99,19 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
             if (currentUserId != -1 && holder.userId != currentUserId) {
                 holder.followButton.setVisibility(View.VISIBLE);
                 if (holder.blocked) {
-                    holder.followButton.setBackgroundResource(AppResources.DrawableRes.block_red_pressed);
-                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextUtils.getDrawable(context, AppResources.DrawableRes.ic_user_bloqued_white), null, null, null);
+                    holder.followButton.setBackgroundResource(R.drawable.block_red_pressed);
+                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_user_bloqued_white), null, null, null);
                     holder.followButton.setPadding(16, 0, 16, 0);
                 } else if (holder.following) {
-                    holder.followButton.setBackgroundResource(AppResources.DrawableRes.follow_red_pressed);
-                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextUtils.getDrawable(context, AppResources.DrawableRes.icn_following), null, null, null);
-                    holder.followButton.setText(AppResources.StringIds.following_user);
-                    holder.followButton.setTextColor(ContextUtils.getColor(context, AppResources.ColorRes.white));
+                    holder.followButton.setBackgroundResource(R.drawable.follow_red_pressed);
+                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.icn_following), null, null, null);
+                    holder.followButton.setText(R.string.following_user);
+                    holder.followButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                 } else {
-                    holder.followButton.setBackgroundResource(AppResources.DrawableRes.red_border_white_button_pressed);
-                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextUtils.getDrawable(context, AppResources.DrawableRes.icn_follow), null, null, null);
-                    holder.followButton.setText(AppResources.StringIds.follow_user);
-                    holder.followButton.setTextColor(ContextUtils.getColor(context, AppResources.ColorRes.swipe_refresh_color2));
+                    holder.followButton.setBackgroundResource(R.drawable.red_border_white_button_pressed);
+                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.icn_follow), null, null, null);
+                    holder.followButton.setText(R.string.follow_user);
+                    holder.followButton.setTextColor(ContextCompat.getColor(context, R.color.swipe_refresh_color2));
                 }
             } else {
                 holder.followButton.setVisibility(View.INVISIBLE);
@@ -151,16 +152,16 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
         View view = null;
         switch (viewType) {
             case 0: // find friends header
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.header_find_friends, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_find_friends, parent, false);
                 break;
             case 1: // friends list title
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.header_list_friends_title, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_list_friends_title, parent, false);
                 break;
             case 2: // user row
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.list_item_users, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_users, parent, false);
                 break;
             case 3: // loading row
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.loading_view, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_view, parent, false);
                 break;
         }
         return new UserViewHolder(view, listener);
@@ -249,16 +250,16 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
 
         public UserViewHolder(View root, FriendsListener listener) {
             super(root);
-            sourceText = (TextView) root.findViewById(AppResources.IdRes.txt_item_user_source);
-            usernameView = (TextView) root.findViewById(AppResources.IdRes.txt_item_user_username);
-            fullNameView = (TextView) root.findViewById(AppResources.IdRes.txt_item_user_full_name);
-            followButton = (TextView) root.findViewById(AppResources.IdRes.btn_item_user_follow);
-            avatarView = (SimpleDraweeView) root.findViewById(AppResources.IdRes.img_item_user_avatar);
-            sourceIcon = (ImageView) root.findViewById(AppResources.IdRes.img_source);
-            recommendedContainer = root.findViewById(AppResources.IdRes.lyt_container_recommended);
-            View inviteRow = root.findViewById(AppResources.IdRes.lyt_invite_friends);
-            facebookRow = root.findViewById(AppResources.IdRes.lyt_find_facebook_friends);
-            contactsRow = root.findViewById(AppResources.IdRes.lyt_find_contacts);
+            sourceText = (TextView) root.findViewById(R.id.txt_item_user_source);
+            usernameView = (TextView) root.findViewById(R.id.txt_item_user_username);
+            fullNameView = (TextView) root.findViewById(R.id.txt_item_user_full_name);
+            followButton = (TextView) root.findViewById(R.id.btn_item_user_follow);
+            avatarView = (SimpleDraweeView) root.findViewById(R.id.img_item_user_avatar);
+            sourceIcon = (ImageView) root.findViewById(R.id.img_source);
+            recommendedContainer = root.findViewById(R.id.lyt_container_recommended);
+            View inviteRow = root.findViewById(R.id.lyt_invite_friends);
+            facebookRow = root.findViewById(R.id.lyt_find_facebook_friends);
+            contactsRow = root.findViewById(R.id.lyt_find_contacts);
 
             if (inviteRow != null) {
                 inviteRow.setOnClickListener(this);
@@ -281,14 +282,14 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources.IdRes.btn_item_user_follow) {
+            if (v.getId() == R.id.btn_item_user_follow) {
                 // Passes the requested new follow state, the opposite of the current one.
                 listener.onClickFollow(userId, !following, blocked, username, displayName, avatarUrl);
-            } else if (v.getId() == AppResources.IdRes.lyt_find_facebook_friends) {
+            } else if (v.getId() == R.id.lyt_find_facebook_friends) {
                 listener.onFindFacebookFriendsClicked();
-            } else if (v.getId() == AppResources.IdRes.lyt_find_contacts) {
+            } else if (v.getId() == R.id.lyt_find_contacts) {
                 listener.onFindContactsClicked();
-            } else if (v.getId() == AppResources.IdRes.lyt_invite_friends) {
+            } else if (v.getId() == R.id.lyt_invite_friends) {
                 listener.onInviteFriendsClicked();
             } else {
                 // Any other view with this listener, the user row root, opens the user.

@@ -50,11 +50,11 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView= inflater.inflate(AppResources.LayoutRes.fragment_home, container, false);
-        ViewPager pager = (ViewPager) rootView.findViewById(AppResources.IdRes.pager);
-        TabLayout tabs = (TabLayout) rootView.findViewById(AppResources.IdRes.sliding_tabs);
-        ProgressBar progress = (ProgressBar) rootView.findViewById(AppResources.IdRes.progressBar2);
-        sellButton = (Button) rootView.findViewById(AppResources.IdRes.btn_sell_items);
+        View rootView= inflater.inflate(R.layout.fragment_home, container, false);
+        ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
+        TabLayout tabs = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.progressBar2);
+        sellButton = (Button) rootView.findViewById(R.id.btn_sell_items);
 
         progress.setVisibility(View.GONE);
 
@@ -115,9 +115,9 @@ public class HomeFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int pos) {
             if (pos == 0) {
-                return getString(AppResources.StringIds.title_home_feed);
+                return getString(R.string.title_home_feed);
             } else {
-                return getString(AppResources.StringIds.feed_near_you_title);
+                return getString(R.string.feed_near_you_title);
             }
         }
     }

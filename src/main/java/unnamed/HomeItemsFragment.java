@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -42,12 +44,12 @@ public class HomeItemsFragment extends BaseItemFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Get the list fragment view
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_home_items, container, false);
+        View view = inflater.inflate(R.layout.fragment_home_items, container, false);
 
         // Get the refresh view
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.swipe_container);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
 
-        recyclerView = (CARecyclerView) view.findViewById(AppResources.IdRes.gridview_items);
+        recyclerView = (CARecyclerView) view.findViewById(R.id.gridview_items);
         recyclerView.setRefreshLayout(refreshLayout, this);
 
         // Needs recyclerView assigned first, since loadFeed marks it as updating.
@@ -155,8 +157,8 @@ public class HomeItemsFragment extends BaseItemFragment implements
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader2 loader;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        CursorLoader loader;
         if (id == 0) {
             // Home screen promotions, filtered by registration state
             boolean registeredUser = AppPreferences
@@ -167,13 +169,13 @@ public class HomeItemsFragment extends BaseItemFragment implements
                     + (registeredUser ? " AND " :  " OR ")
                     + "promotions" + "." + "_id" + (registeredUser ? "!= " : "= ")
                     + Integer.MAX_VALUE;
-            loader = new CursorLoader2(getActivity(), YopContract.Promotions.contentUri,
+            loader = new CursorLoader(getActivity(), DataContract.Promotions.contentUri,
                     PromotionsAdapter.PROMOTION_COLUMNS, query, null,
                     "promotion_auxiliary.col_order ASC"
             );
         } else if (id == 1) {
             // Feed items for the current list key
-            loader = new CursorLoader2(getActivity(), YopContract.ListResult.contentUri,
+            loader = new CursorLoader(getActivity(), DataContract.ListResult.contentUri,
                     ItemListAdapter.ITEM_PROJECTION, "key = '" + listKey + "'", null,
                     "list_results._id ASC"
             );
@@ -185,7 +187,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         int id = loader.getId();
         if (id == 0) {
             // For unregistered users, a null cursor or one with exactly one row is not swapped in.
@@ -210,7 +212,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         int id = loader.getId();
         if (id == 0) {
             itemsAdapter.swapPromotionsCursor(null);

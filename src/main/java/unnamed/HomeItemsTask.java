@@ -270,10 +270,10 @@ public class HomeItemsTask extends ApiTask {
         } else {
             // first page: drop the cached promotions, facets and slices
             ContentResolver resolver = context.getContentResolver();
-            resolver.delete(AppContract.PromotionAuxiliary.contentUri,
+            resolver.delete(DataContract.PromotionAuxiliary.contentUri,
                     "from_screen=?", new String[]{fromScreen});
-            resolver.delete(AppContract.Facet.contentUri, null, null);
-            resolver.delete(AppContract.Slice.contentUri, null, null);
+            resolver.delete(DataContract.Facet.contentUri, null, null);
+            resolver.delete(DataContract.Slice.contentUri, null, null);
         }
         ApiClient.ApiResponse response = ApiClient.getInstance().getWithAccept(context,
                 url, null,
@@ -291,14 +291,14 @@ public class HomeItemsTask extends ApiTask {
                     // into the SQL text rather than bound as arguments.
                     whereClause += " AND item_id IN (" + TextUtils.join(",", itemIds) + ")";
                 }
-                context.getContentResolver().delete(AppContract.ListResult.contentUri, whereClause,
+                context.getContentResolver().delete(DataContract.ListResult.contentUri, whereClause,
                         new String[]{q});
                 if(datamapReq) {
-                    context.getContentResolver().notifyChange(AppContract.ListResult.contentUri, null);
+                    context.getContentResolver().notifyChange(DataContract.ListResult.contentUri, null);
                 }
                 // Promotion searches also clear promotions stored without a screen.
                 if(promotionId > 0) {
-                    context.getContentResolver().delete(AppContract.PromotionAuxiliary.contentUri,
+                    context.getContentResolver().delete(DataContract.PromotionAuxiliary.contentUri,
                             "from_screen is NULL", null);
                 }
                 if(keyword != null) {
@@ -328,7 +328,7 @@ public class HomeItemsTask extends ApiTask {
             ItemCache cache = new ItemCache();
             cache.cachePromotions(context.getContentResolver(), response.getBody(), fromScreen);
             cache.cacheItemsJson(context, response.getBody(), q);
-            context.getContentResolver().notifyChange(AppContract.ListResult.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.ListResult.contentUri, null);
         }
         return response.getResultType();
     }

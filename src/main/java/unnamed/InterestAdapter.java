@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -40,7 +41,7 @@ public class InterestAdapter extends CursorAdapter {
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = inflater.inflate(AppResources.LayoutRes.list_item_interest, parent, false);
+        View view = inflater.inflate(R.layout.list_item_interest, parent, false);
         InterestViewHolder interestViewHolder = new InterestViewHolder(view);
         view.setTag(interestViewHolder);
         return view;
@@ -75,9 +76,9 @@ public class InterestAdapter extends CursorAdapter {
         // Background follows image id modulo 4: ids 4 and 5 get gray_f5f5f5, while 6 and 7 get
         // bkg_card. Negative ids give a negative remainder and take bkg_card.
         if (image_id % 4 == 0 || image_id % 4 == 1) {
-            holder.container.setBackgroundColor(ColorResolver.getColor(context, AppResources.ColorRes.gray_f5f5f5));
+            holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_f5f5f5));
         } else {
-            holder.container.setBackgroundColor(ColorResolver.getColor(context, AppResources.ColorRes.bkg_card));
+            holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.bkg_card));
         }
         switch (selected) {
             case 0:
@@ -85,7 +86,7 @@ public class InterestAdapter extends CursorAdapter {
                 break;
             case 1:
                 holder.selectIcon.setVisibility(View.VISIBLE);
-                holder.selectIcon.setImageResource(AppResources.DrawableRes.ic_onboarding_like);
+                holder.selectIcon.setImageResource(R.drawable.ic_onboarding_like);
                 break;
         }
         // Set on every bind so a reused view reports the interest it now shows. selected is the
@@ -97,7 +98,7 @@ public class InterestAdapter extends CursorAdapter {
                 if (selected != 1) {
                     setSelectedCount(getSelectedCount() + 1);
                     holder.selectIcon.setVisibility(View.VISIBLE);
-                    holder.selectIcon.setImageResource(AppResources.DrawableRes.ic_onboarding_like);
+                    holder.selectIcon.setImageResource(R.drawable.ic_onboarding_like);
                 } else {
                     holder.titleText.setVisibility(View.VISIBLE);
                     setSelectedCount(getSelectedCount() - 1);
@@ -135,49 +136,49 @@ public class InterestAdapter extends CursorAdapter {
         int image;
         switch (imageid) {
             case 1:
-                image = AppResources.DrawableRes.interest_1;
+                image = R.drawable.interest_1;
                 break;
             case 2:
-                image = AppResources.DrawableRes.interest_2;
+                image = R.drawable.interest_2;
                 break;
             case 3:
-                image = AppResources.DrawableRes.interest_3;
+                image = R.drawable.interest_3;
                 break;
             case 4:
-                image = AppResources.DrawableRes.interest_4;
+                image = R.drawable.interest_4;
                 break;
             case 5:
-                image = AppResources.DrawableRes.interest_5;
+                image = R.drawable.interest_5;
                 break;
             case 6:
-                image = AppResources.DrawableRes.interest_6;
+                image = R.drawable.interest_6;
                 break;
             case 7:
-                image = AppResources.DrawableRes.interest_7;
+                image = R.drawable.interest_7;
                 break;
             case 8:
-                image = AppResources.DrawableRes.interest_8;
+                image = R.drawable.interest_8;
                 break;
             case 9:
-                image = AppResources.DrawableRes.interest_9;
+                image = R.drawable.interest_9;
                 break;
             case 10:
-                image = AppResources.DrawableRes.interest_10;
+                image = R.drawable.interest_10;
                 break;
             case 11:
-                image = AppResources.DrawableRes.interest_11;
+                image = R.drawable.interest_11;
                 break;
             case 12:
-                image = AppResources.DrawableRes.interest_12;
+                image = R.drawable.interest_12;
                 break;
             case 13:
-                image = AppResources.DrawableRes.interest_13;
+                image = R.drawable.interest_13;
                 break;
             case 14:
-                image = AppResources.DrawableRes.interest_14;
+                image = R.drawable.interest_14;
                 break;
             case 16:
-                image = AppResources.DrawableRes.interest_16;
+                image = R.drawable.interest_16;
                 break;
             default:
                 image = -1;
@@ -191,10 +192,10 @@ public class InterestAdapter extends CursorAdapter {
         private final ImageView selectIcon;
 
         public InterestViewHolder(View view) {
-            this.container = view.findViewById(AppResources.IdRes.lyt_container);
-            this.interestImage = (ImageView) view.findViewById(AppResources.IdRes.img_interest_item);
-            this.titleText = (TextView) view.findViewById(AppResources.IdRes.txt_title_interest);
-            this.selectIcon = (ImageView) view.findViewById(AppResources.IdRes.img_select_interest);
+            this.container = view.findViewById(R.id.lyt_container);
+            this.interestImage = (ImageView) view.findViewById(R.id.img_interest_item);
+            this.titleText = (TextView) view.findViewById(R.id.txt_title_interest);
+            this.selectIcon = (ImageView) view.findViewById(R.id.img_select_interest);
         }
     }
 

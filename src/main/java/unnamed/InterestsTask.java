@@ -36,7 +36,7 @@ public class InterestsTask extends ApiTask {
             Collection<ContentValues> values = new Vector<>();
             BufferedReader reader = null;
             try {
-                InputStream input = context.getResources().openRawResource(AppResources.raw.interest);
+                InputStream input = context.getResources().openRawResource(R.raw.interest);
                 reader = new BufferedReader(new InputStreamReader(input));
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -66,7 +66,7 @@ public class InterestsTask extends ApiTask {
             if (values.size() > 0) {
                 ContentValues[] cvArray = new ContentValues[values.size()];
                 values.toArray(cvArray);
-                context.getContentResolver().bulkInsert(AppContract.Interest.contentUri, cvArray);
+                context.getContentResolver().bulkInsert(DataContract.Interest.contentUri, cvArray);
             }
             // The local load always reports 1, however many rows were inserted.
             result = 1;

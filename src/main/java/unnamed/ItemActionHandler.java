@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.app.ActivityCompat;
 
 import android.Manifest;
 import android.app.FragmentManager;
@@ -53,7 +54,7 @@ public class ItemActionHandler extends Navigator {
     public void fetchLocation(final ItemDetailActivity activity) {
         // Without the fine location permission nothing is requested and onUserLocationReceived is
         // never called.
-        if (ActivityLauncher.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.a(activity).a().a(activity, new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {

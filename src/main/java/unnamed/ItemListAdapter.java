@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -158,7 +159,7 @@ public class ItemListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 						viewHolder.soldTag.setVisibility(View.VISIBLE);
 						viewHolder.soldTag.setText(R.string.item_pending);
 						viewHolder.soldTag.setBackgroundResource(R.drawable.ic_tag_pending);
-						viewHolder.soldTag.setCompoundDrawablesWithIntrinsicBounds(ContextUtils.getDrawable(context, R.drawable.ic_pending_small), null, null, null);
+						viewHolder.soldTag.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_pending_small), null, null, null);
 						viewHolder.soldTag.setCompoundDrawablePadding(6);
 					} else if ("SOLD".equals(status)) {
 						viewHolder.soldTag.setVisibility(View.VISIBLE);

@@ -10,8 +10,8 @@ public class ItemViewTask extends ApiTask {
     private final String source;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return fetchItem((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return fetchItem(params);
     }
 
     public ItemViewTask(Context context, ResultCallback2 resultCallback, int id) {

@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.content.Context;
 import android.content.Intent;
@@ -257,14 +259,14 @@ public class ItemsListFragment extends InfiniteScrollFragment
 		listener = null;
 	}
 
-	@Override public BaseLoader<Cursor> onCreateLoader(int ids, Bundle arguments) {
-		CursorLoader2 loader = null;
+	@Override public Loader<Cursor> onCreateLoader(int ids, Bundle arguments) {
+		CursorLoader loader = null;
 		if (ids == 0) {
-			loader = new CursorLoader2(getActivity(), YopContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION,
+			loader = new CursorLoader(getActivity(), DataContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION,
 					"key = ?", new String[] { String.valueOf(key) }, "list_results._id ASC");
 		} else if (ids == USERS_LOADER_ID) {
 			String promoId = String.valueOf(promotionId);
-			loader = new CursorLoader2(getActivity(), YopContract.PromotionUsers.contentUri, PromoUsersAdapter.PROJECTION_COLUMNS,
+			loader = new CursorLoader(getActivity(), DataContract.PromotionUsers.contentUri, PromoUsersAdapter.PROJECTION_COLUMNS,
 					"promotion_id = '" + promoId + "'", null,
 					"_id ASC");
 		} else if (ids == 0x1) {
@@ -283,21 +285,21 @@ public class ItemsListFragment extends InfiniteScrollFragment
 			}
 
 			String sortOrder = "promotion_auxiliary.col_order ASC";
-			loader = new CursorLoader2(getActivity(), YopContract.Promotions.contentUri, projection, selection, null,
+			loader = new CursorLoader(getActivity(), DataContract.Promotions.contentUri, projection, selection, null,
 					sortOrder);
 		} else if (ids == 0x3) {
-			loader = new CursorLoader2(getActivity(), YopContract.Breadcrumb.contentUri, ItemListAdapter.BREADCRUMB_PROJECTION,
+			loader = new CursorLoader(getActivity(), DataContract.Breadcrumb.contentUri, ItemListAdapter.BREADCRUMB_PROJECTION,
 					"breadcrumb.result_key = ?", new String[] { String.valueOf(key) },
 					"col_order ASC");
 		} else if (ids == 0x4)
-			loader = new CursorLoader2(getActivity(), YopContract.Slice.contentUri, PROJECTION,
+			loader = new CursorLoader(getActivity(), DataContract.Slice.contentUri, PROJECTION,
 					"( facet_results.name = 'categories') AND facet_results.key = ?",
 					new String[] { String.valueOf(key) }, null);
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(BaseLoader<Cursor> r, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> r, Cursor data) {
 		if (r.getId() == 0x1) {
 			// With a category set and email access off, a null or single-row result is not
 			// applied, so the adapter keeps its previous promotions cursor.
@@ -336,7 +338,7 @@ public class ItemsListFragment extends InfiniteScrollFragment
 	}
 
 	@Override
-	public void onLoaderReset(BaseLoader<Cursor> r) {
+	public void onLoaderReset(Loader<Cursor> r) {
 		// Loaders 3 and 4 keep no cursor once handled, so only 0, 1 and 2 are cleared.
 		if (r.getId() == 0x1) {
 			adapter.setPromotionsCursor(null);

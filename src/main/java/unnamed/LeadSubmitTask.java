@@ -57,7 +57,7 @@ public class LeadSubmitTask extends ApiTask {
                 user.put("_id", leadId);
                 String email = jsonObject.optString("email");
                 user.put("email", MapUrlBuilder.formatEmail(email));
-                context.getContentResolver().update(AppContract.Users.contentUri, user, "_id=?", new String[]{String.valueOf(leadId)});
+                context.getContentResolver().update(DataContract.Users.contentUri, user, "_id=?", new String[]{String.valueOf(leadId)});
             }
         }
         return response.getResultType();

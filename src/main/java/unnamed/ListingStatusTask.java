@@ -10,8 +10,8 @@ public class ListingStatusTask extends ApiTask {
     private final AnalyticsTracker analytics;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return updateStatus((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return updateStatus(params);
     }
 
     public ListingStatusTask(ResultCallback2 resultCallback, AnalyticsTracker apptics, Context context, int id, String state) {
@@ -34,17 +34,17 @@ public class ListingStatusTask extends ApiTask {
 
                 ContentValues cv = new ContentValues();
                 cv.put("status", "ACTIVE");
-                context.getContentResolver().update(AppContract.Items.CONTENT_URI, cv, "_id=?", new String[]{String.valueOf(itemId)});
+                context.getContentResolver().update(DataContract.Items.CONTENT_URI, cv, "_id=?", new String[]{String.valueOf(itemId)});
 
                 cv = new ContentValues();
                 // Moves this item's list rows under the "published" key.
                 cv.put("key", "published");
-                context.getContentResolver().update(AppContract.ListResult.CONTENT_URI, cv, "item_id=?", new String[]{String.valueOf(itemId)});
+                context.getContentResolver().update(DataContract.ListResult.CONTENT_URI, cv, "item_id=?", new String[]{String.valueOf(itemId)});
 
             } else if ("sold".equals(action)) {
                 ContentValues cv = new ContentValues();
                 cv.put("status", "SOLD");
-                context.getContentResolver().update(AppContract.Items.CONTENT_URI, cv, "_id=?", new String[]{String.valueOf(itemId)});
+                context.getContentResolver().update(DataContract.Items.CONTENT_URI, cv, "_id=?", new String[]{String.valueOf(itemId)});
                 analytics.trackEvent(context, "Item", "Sold");
 
             } else if ("unlist".equals(action)) {

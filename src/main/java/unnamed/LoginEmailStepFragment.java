@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,9 +23,9 @@ public class LoginEmailStepFragment extends Fragment {
     private EditText emailField;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.LayoutRes.fragment_new_login_step_1, container, false);
-        emailField = (EditText) root.findViewById(R.IdRes.etxt_login_email);
-        final ImageView checkIcon = (ImageView) root.findViewById(R.IdRes.img_check_login_email);
+        View root = inflater.inflate(R.layout.fragment_new_login_step_1, container, false);
+        emailField = (EditText) root.findViewById(R.id.etxt_login_email);
+        final ImageView checkIcon = (ImageView) root.findViewById(R.id.img_check_login_email);
 
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -46,8 +47,8 @@ public class LoginEmailStepFragment extends Fragment {
                 // shows the check, stores the email and turns continue on. Invalid turns continue
                 // off but keeps the last stored email.
                 if (TextUtils.isEmpty(emailField.getText())) {
-                    emailField.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.resolveDrawable(getActivity(),
-                            R.DrawableRes.ic_email_gray), null, null, null);
+                    emailField.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(),
+                            R.drawable.ic_email_gray), null, null, null);
                     checkIcon.setVisibility(View.GONE);
                     if (emailFragment != null) {
                         emailFragment.setContinueEnabled(false);

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -123,10 +124,10 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		final View v = inflater.inflate(AppResources.LayoutRes.fragment_login, container, false);
+		final View v = inflater.inflate(R.layout.fragment_login, container, false);
 
-		final Button register = (Button) v.findViewById(AppResources.IdRes.btn_register_login);
-		final TextView signin = (TextView) v.findViewById(AppResources.IdRes.btn_sign_login);
+		final Button register = (Button) v.findViewById(R.id.btn_register_login);
+		final TextView signin = (TextView) v.findViewById(R.id.btn_sign_login);
 
 		underlineText(signin);
 
@@ -134,7 +135,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 			@Override
 			public void onClick(View view) {
 				getActivity().getSupportFragmentManager().a()
-						.b(AppResources.IdRes.container, new RegisterFragment()).a((String) null).c();
+						.b(R.id.container, new RegisterFragment()).a((String) null).c();
 			}
 		});
 
@@ -142,21 +143,21 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 			@Override
 			public void onClick(View view) {
 				getActivity().getSupportFragmentManager().a()
-						.b(AppResources.IdRes.container, new EmailLoginFragment(), "EmailLoginFragment")
+						.b(R.id.container, new EmailLoginFragment(), "EmailLoginFragment")
 						.a((String) null)
 						.c();
 			}
 		});
 
-		Toolbar toolbar = (Toolbar) getActivity().findViewById(AppResources.IdRes.toolbar);
+		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			toolbar.setTitle(AppResources.StringIds.title_activity_item_login);
+			toolbar.setTitle(R.string.title_activity_item_login);
 		}
 
-		final LoginButton facebookBtn = (LoginButton) v.findViewById(AppResources.IdRes.btn_welcome_facebook);
-		final Button gPlusBtn = (Button) v.findViewById(AppResources.IdRes.btn_login_gplus_button);
+		final LoginButton facebookBtn = (LoginButton) v.findViewById(R.id.btn_welcome_facebook);
+		final Button gPlusBtn = (Button) v.findViewById(R.id.btn_login_gplus_button);
 
-		TextView disclaimer = (TextView) v.findViewById(AppResources.IdRes.txt_terms_privacy);
+		TextView disclaimer = (TextView) v.findViewById(R.id.txt_terms_privacy);
 
 		facebookBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -197,10 +198,10 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 		});
 
         // Four parts joined by single spaces; the span offsets below depend on this exact layout.
-        Spannable span = new SpannableString(getString(AppResources.StringIds.txt_sign_up_disclaimer_1) + " " +
-                getString(AppResources.StringIds.txt_sign_up_disclaimer_2) + " " +
-                getString(AppResources.StringIds.txt_sign_up_disclaimer_3) + " " +
-                getString(AppResources.StringIds.txt_sign_up_disclaimer_4));
+        Spannable span = new SpannableString(getString(R.string.txt_sign_up_disclaimer_1) + " " +
+                getString(R.string.txt_sign_up_disclaimer_2) + " " +
+                getString(R.string.txt_sign_up_disclaimer_3) + " " +
+                getString(R.string.txt_sign_up_disclaimer_4));
 
         ClickableSpan terms = new ClickableSpan() {
             @Override
@@ -222,11 +223,11 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 
         // With part lengths 10, 5, 3 and 7, the terms span is [11,16) and the privacy span is
         // [20,28), ending at the total length of 28.
-        int startTerms = getString(AppResources.StringIds.txt_sign_up_disclaimer_1).length() + 1;
-        int endTerms = startTerms + getString(AppResources.StringIds.txt_sign_up_disclaimer_2).length();
+        int startTerms = getString(R.string.txt_sign_up_disclaimer_1).length() + 1;
+        int endTerms = startTerms + getString(R.string.txt_sign_up_disclaimer_2).length();
 
-        int startPrivacy = endTerms + 1 + getString(AppResources.StringIds.txt_sign_up_disclaimer_3).length();
-        int endPrivacy = startPrivacy + 1 + getString(AppResources.StringIds.txt_sign_up_disclaimer_4).length();
+        int startPrivacy = endTerms + 1 + getString(R.string.txt_sign_up_disclaimer_3).length();
+        int endPrivacy = startPrivacy + 1 + getString(R.string.txt_sign_up_disclaimer_4).length();
 
         span.setSpan(
                 terms,
@@ -241,7 +242,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
                 0
         );
         span.setSpan(
-                new ForegroundColorSpan(ColorResolver.c(getActivity(), AppResources.ColorRes.swipe_refresh_color2)),
+                new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.swipe_refresh_color2)),
                 startTerms,
                 endTerms,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -253,7 +254,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         span.setSpan(
-                new ForegroundColorSpan(ColorResolver.c(getActivity(), AppResources.ColorRes.swipe_refresh_color2)),
+                new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.swipe_refresh_color2)),
                 startPrivacy,
                 endPrivacy,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -270,7 +271,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 
 		MapUrlBuilder.setupView(getActivity(), v);
 
-		progressBar = (ProgressBar) v.findViewById(AppResources.IdRes.progressBar2);
+		progressBar = (ProgressBar) v.findViewById(R.id.progressBar2);
 
 		return v;
 	}
@@ -290,7 +291,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 
 		// The location is read only if fine location permission is already granted; nothing here
 		// asks for it.
-		if (ColorResolver.b(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			locationClient.a().a(new OnCompleteListener<Location>() {
 				@Override
 				public void a(Task<Location> task) {
@@ -340,7 +341,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 			// Code 4 is forwarded to the fragment now in the container. All other codes are
 			// dropped.
 			case 4:
-				Fragment lFragment = getActivity().getSupportFragmentManager().a(AppResources.IdRes.container);
+				Fragment lFragment = getActivity().getSupportFragmentManager().a(R.id.container);
 				if (lFragment != null) {
 					lFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				}
@@ -467,7 +468,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 
 			if (callbackType == 2) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setNegativeButton(getString(AppResources.StringIds.error_default_button), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
@@ -477,17 +478,17 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 				// Unknown codes fall back to the generic register error.
 				switch (errorMessage) {
 					case "DUPLICATE_EMAIL":
-						builder.setMessage(getString(AppResources.StringIds.error_duplicate_email));
+						builder.setMessage(getString(R.string.error_duplicate_email));
 						break;
 					case "DUPLICATE_USERNAME":
 					case "INVALID_USERNAME":
-						builder.setMessage(getString(AppResources.StringIds.error_duplicate_username));
+						builder.setMessage(getString(R.string.error_duplicate_username));
 						break;
 					case "INVALID_EMAIL":
-						builder.setMessage(getString(AppResources.StringIds.error_duplicate_username));
+						builder.setMessage(getString(R.string.error_duplicate_username));
 						break;
 					default:
-						builder.setMessage(getString(AppResources.StringIds.error_ws_register));
+						builder.setMessage(getString(R.string.error_ws_register));
 						break;
 				}
 				builder.show();
@@ -499,16 +500,16 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 						String ref = activity.getSharedPreferences("yopInstallRef", Context.MODE_PRIVATE)
 								.getString("refString", null);
 						FacebookEmailFragment emailFragment = FacebookEmailFragment.newInstance(accessToken, ref, lastLocation);
-						activity.getSupportFragmentManager().a().b(AppResources.IdRes.container, emailFragment).a((String) null).c();
+						activity.getSupportFragmentManager().a().b(R.id.container, emailFragment).a((String) null).c();
 					}
 				} else {
 					// Any other type 6 failure clears the current Facebook token before the error
 					// is shown.
 					AccessToken.setCurrentAccessToken(null);
-					AppUpdateHelper.makeAlert(activity, String.format(getString(AppResources.StringIds.error_ws_social_login), errorMessage)).show();
+					AppUpdateHelper.makeAlert(activity, String.format(getString(R.string.error_ws_social_login), errorMessage)).show();
 				}
 			} else {
-				AppUpdateHelper.makeAlert(activity, getString(AppResources.StringIds.error_ws_login)).show();
+				AppUpdateHelper.makeAlert(activity, getString(R.string.error_ws_login)).show();
 			}
 		}
 	}

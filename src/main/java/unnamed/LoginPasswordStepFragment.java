@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,16 +28,16 @@ public class LoginPasswordStepFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.LayoutRes.fragment_new_login_step_2, container, false);
+        View root = inflater.inflate(R.layout.fragment_new_login_step_2, container, false);
 
-        final TextInputLayout passwordWrapper = (TextInputLayout) root.findViewById(R.IdRes.txt_lyt_login_passwd);
-        passwordField = (TextInputEditText) root.findViewById(R.IdRes.etxt_login_passwd);
-        final ImageView checkIcon = (ImageView) root.findViewById(R.IdRes.img_check_passwd);
-        passwordTitle = (TextView) root.findViewById(R.IdRes.txt_passwd_title);
+        final TextInputLayout passwordWrapper = (TextInputLayout) root.findViewById(R.id.txt_lyt_login_passwd);
+        passwordField = (TextInputEditText) root.findViewById(R.id.etxt_login_passwd);
+        final ImageView checkIcon = (ImageView) root.findViewById(R.id.img_check_passwd);
+        passwordTitle = (TextView) root.findViewById(R.id.txt_passwd_title);
 
         passwordWrapper.setPasswordVisibilityToggleEnabled(true);
 
-        root.findViewById(R.IdRes.btn_forgot_password).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.btn_forgot_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openForgotPassword();
@@ -63,7 +64,7 @@ public class LoginPasswordStepFragment extends Fragment {
                 // off. The previously stored password is not cleared.
                 if (TextUtils.isEmpty(passwordField.getText())) {
                     passwordField.setCompoundDrawablesWithIntrinsicBounds(
-                            ColorResolver.resolveDrawable(getActivity(), R.DrawableRes.ic_password_gray),
+                            ContextCompat.getDrawable(getActivity(), R.drawable.ic_password_gray),
                             null, null, null);
                     checkIcon.setVisibility(View.INVISIBLE);
 
@@ -73,7 +74,7 @@ public class LoginPasswordStepFragment extends Fragment {
 
                 } else {
                     checkIcon.setVisibility(View.VISIBLE);
-                    checkIcon.setImageResource(R.DrawableRes.ic_validate_email);
+                    checkIcon.setImageResource(R.drawable.ic_validate_email);
                     passwordWrapper.setError("");
 
                     if (emailFragment != null) {
@@ -101,9 +102,9 @@ public class LoginPasswordStepFragment extends Fragment {
             if (emailFragment != null) {
                 if (passwordTitle != null) {
                     if (emailFragment.isExistingUser()) {
-                        passwordTitle.setText(getString(R.StringIds.exist_user_email));
+                        passwordTitle.setText(getString(R.string.exist_user_email));
                     } else {
-                        passwordTitle.setText(getString(R.StringIds.email_login_step_1_msj));
+                        passwordTitle.setText(getString(R.string.email_login_step_1_msj));
                     }
                 }
 

@@ -100,11 +100,11 @@ public class MessageParser {
                 ContentValues[] messageValues = new ContentValues[contentValueCollection.size()];
                 contentValueCollection.toArray(messageValues);
 
-                context.getContentResolver().bulkInsert(AppContract.Chats.contentUri, messageValues);
+                context.getContentResolver().bulkInsert(DataContract.Chats.contentUri, messageValues);
             }
 
             // Observers are notified even when nothing parsed and nothing was inserted.
-            context.getContentResolver().notifyChange(AppContract.Chats.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.Chats.contentUri, null);
         }
     }
 
@@ -161,10 +161,10 @@ public class MessageParser {
                     ContentValues[] messageValues = new ContentValues[contentValueCollection.size()];
                     contentValueCollection.toArray(messageValues);
 
-                    context.getContentResolver().bulkInsert(AppContract.Chats.contentUri, messageValues);
+                    context.getContentResolver().bulkInsert(DataContract.Chats.contentUri, messageValues);
                 }
                 // Notifies even when no message survived parsing.
-                context.getContentResolver().notifyChange(AppContract.Chats.contentUri, null);
+                context.getContentResolver().notifyChange(DataContract.Chats.contentUri, null);
             }
         }
     }
@@ -284,7 +284,7 @@ public class MessageParser {
 
                     // The bid row is written while parsing, before the message row exists, so each
                     // call to parseMessage on a BID_OFFER inserts the bid again.
-                    cr.insert(AppContract.Bids.contentUri, values);
+                    cr.insert(DataContract.Bids.contentUri, values);
 
                     cv.put("bid_id", bidId);
                     cv.put("message", context.getString(R.string.chat_offer_product));

@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -99,12 +101,12 @@ public class MyDealsFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = inflater.inflate(AppResources.LayoutRes.fragment_my_deals, container, false);
+		View v = inflater.inflate(R.layout.fragment_my_deals, container, false);
 
-		SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) v.findViewById(AppResources.IdRes.swipe_container);
-		countView = (TextView) v.findViewById(AppResources.IdRes.total_count);
+		SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+		countView = (TextView) v.findViewById(R.id.total_count);
 		adapter = new DealsAdapter(getActivity(), mode, this);
-		recyclerView = (CARecyclerView) v.findViewById(AppResources.IdRes.rcv_deals);
+		recyclerView = (CARecyclerView) v.findViewById(R.id.rcv_deals);
 		recyclerView.setRefreshLayout(refreshLayout, this);
 		// Starts the first page load (sequence -1) as soon as the view exists.
 		f_();
@@ -112,20 +114,20 @@ public class MyDealsFragment extends Fragment implements
 		final int drawer;
 		final int emptyImageRes;
 
-		ViewStub stub = (ViewStub) v.findViewById(AppResources.IdRes.stub_deals_empty);
+		ViewStub stub = (ViewStub) v.findViewById(R.id.stub_deals_empty);
 		// Both seller modes share the sales empty view and link to the listings drawer. Every
 		// other mode gets the purchase empty view and links to browse.
 		switch (mode) {
 			case "SELLEROPEN":
 			case "SELLERCOMPLETED":
-				stub.setLayoutResource(AppResources.LayoutRes.stub_my_sales_empty);
-				drawer = AppResources.IdRes.drawer_my_listing;
-				emptyImageRes = AppResources.DrawableRes.img_no_sales_lq;
+				stub.setLayoutResource(R.layout.stub_my_sales_empty);
+				drawer = R.id.drawer_my_listing;
+				emptyImageRes = R.drawable.img_no_sales_lq;
 				break;
 			default:
-				stub.setLayoutResource(AppResources.LayoutRes.stub_my_purchase_empty);
-				drawer = AppResources.IdRes.drawer_browse;
-				emptyImageRes = AppResources.DrawableRes.img_purchase_lq;
+				stub.setLayoutResource(R.layout.stub_my_purchase_empty);
+				drawer = R.id.drawer_browse;
+				emptyImageRes = R.drawable.img_purchase_lq;
 				break;
 		}
 
@@ -147,10 +149,10 @@ public class MyDealsFragment extends Fragment implements
 			public void onEmptyViewInflated(View emptyView) {
 				// Below API 18 the layout's own image is kept.
 				if (Build.VERSION.SDK_INT >= 18) {
-					ImageView emptyImg = (ImageView) emptyView.findViewById(AppResources.IdRes.img_no_gps_permission);
+					ImageView emptyImg = (ImageView) emptyView.findViewById(R.id.img_no_gps_permission);
 					emptyImg.setImageResource(emptyImageRes);
 				}
-				emptyView.findViewById(AppResources.IdRes.btn_view).setOnClickListener(buttonListener);
+				emptyView.findViewById(R.id.btn_view).setOnClickListener(buttonListener);
 			}
 		});
 
@@ -194,27 +196,27 @@ public class MyDealsFragment extends Fragment implements
 
 	/// LOADERS
 	@Override
-	public Loader2<Cursor> a_(int i, Bundle bundle) {
+	public Loader<Cursor> a_(int i, Bundle bundle) {
 		// Loader 0 reads this mode's deals in result_id order. Loader 1 reads one users row, keyed
 		// by AppPreferences.getSavedVersion.
 		switch (i) {
 			case 0:
-				return new CursorLoader2(getActivity(),
-						Contract.RatingDealResult.CONTENT_URI,
+				return new CursorLoader(getActivity(),
+						DataContract.RatingDealResult.CONTENT_URI,
 						ITEM_COLUMNS,
 						"key = '" + mode + "'",
 						null,
 						"result_id ASC");
 			case 1:
-				return new CursorLoader2(getActivity(),
-						Contract.Users.uriForId(AppPreferences.getSavedVersion(getActivity())),
+				return new CursorLoader(getActivity(),
+						DataContract.Users.uriForId(AppPreferences.getSavedVersion(getActivity())),
 						PURCHASE_COLUMNS, null, null, null);
 		}
 		return null;
 	}
 
 	@Override
-	public void a(Loader2<Cursor> loader, Cursor cursor) {
+	public void a(Loader<Cursor> loader, Cursor cursor) {
 		int id = loader.n();
 		if (id == 0) {
 			adapter.swapCursor(cursor);
@@ -231,7 +233,7 @@ public class MyDealsFragment extends Fragment implements
 				int count = cursor.getInt(0);
 				if (count > 0) {
 					countView.setVisibility(View.VISIBLE);
-					String countText = String.format(getString(count > 1 ? AppResources.StringIds.number_purchases : AppResources.StringIds.number_purchase), count);
+					String countText = String.format(getString(count > 1 ? R.string.number_purchases : R.string.number_purchase), count);
 					countView.setText(countText);
 				}
 			}
@@ -239,7 +241,7 @@ public class MyDealsFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(Loader2<Cursor> loader) {
+	public void a(Loader<Cursor> loader) {
 		if (loader.n() == 0) {
 			adapter.swapCursor(null);
 		}

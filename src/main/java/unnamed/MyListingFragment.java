@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -160,14 +162,14 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
   }
 
   @Override
-  public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
-    Loader2<Cursor> cursorLoader = null;
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    Loader<Cursor> cursorLoader = null;
     if (id == 0) {
       // Active means status is not SOLD; any other type shows only SOLD rows. Rows are also
       // limited to the key of the latest query.
       String state = type.equalsIgnoreCase("type_active") ? " NOT LIKE " : " LIKE ";
       cursorLoader =
-          new CursorLoader2(getActivity(), DataContract.ListResult.contentUri,
+          new CursorLoader(getActivity(), DataContract.ListResult.contentUri,
               ItemListAdapter.ITEM_PROJECTION, "key = '" + listingKey + "' AND status" + state
               + "'SOLD' ", null, "list_results._id ASC");
     }
@@ -175,7 +177,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
   }
 
   @Override
-  public void onLoadFinished(Loader2<Cursor> arg0, Cursor arg1) {
+  public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
     adapter.swapCursor(arg1);
     // loadingMore is cleared only when rows arrived and a scroll id exists. Otherwise it stays
     // true and loadMore asks for no further pages.
@@ -185,7 +187,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
   }
 
   @Override
-  public void onLoaderReset(Loader2<Cursor> arg0) {
+  public void onLoaderReset(Loader<Cursor> arg0) {
     if (arg0.getId() == 0) {
       adapter.swapCursor(null);
     }

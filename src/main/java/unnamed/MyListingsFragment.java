@@ -25,10 +25,10 @@ public class MyListingsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.LayoutRes.fragment_my_listings, container, false);
+		View v = inflater.inflate(R.layout.fragment_my_listings, container, false);
 
-		ViewPager viewPager = (ViewPager) v.findViewById(AppResources.IdRes.pager);
-		TabLayout slidingTabs = (TabLayout) v.findViewById(AppResources.IdRes.sliding_tabs);
+		ViewPager viewPager = (ViewPager) v.findViewById(R.id.pager);
+		TabLayout slidingTabs = (TabLayout) v.findViewById(R.id.sliding_tabs);
 
 		// The child fragment manager ties the tab fragments to this fragment's lifecycle.
 		viewPager.setAdapter(new MyListingsPagerAdapter(getChildFragmentManager(), getActivity()));
@@ -46,8 +46,8 @@ public class MyListingsFragment extends Fragment {
 		private MyListingsPagerAdapter(FragmentManager fm, Context context) {
 			super(fm);
 			spanCount = AppPreferences.getSavedVersion(context);
-			activeTitle = context.getString(AppResources.StringIds.my_listing_listed);
-			soldTitle = context.getString(AppResources.StringIds.my_listing_sold);
+			activeTitle = context.getString(R.string.my_listing_listed);
+			soldTitle = context.getString(R.string.my_listing_sold);
 		}
 
 		@Override

@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -290,23 +292,23 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
   }
 
   @Override
-  public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     if (id == 0) {
       // Only yopcash wallets are loaded, so the type check below normally passes.
-      return new CursorLoader2(getActivity(), DataContract.Wallet.contentUri, walletProjection,
+      return new CursorLoader(getActivity(), DataContract.Wallet.contentUri, walletProjection,
           "wallet.type = 'yopcash'", null, "type DESC");
     } else if (id == 1) {
-      return new CursorLoader2(getActivity(), DataContract.Bank.contentUri, bankProjection, null,
+      return new CursorLoader(getActivity(), DataContract.Bank.contentUri, bankProjection, null,
           null, null);
     } else if (id == 2) {
-      return new CursorLoader2(getActivity(), DataContract.Money.contentUri, moneyProjection, null,
+      return new CursorLoader(getActivity(), DataContract.Money.contentUri, moneyProjection, null,
           null, null);
     }
     return null;
   }
 
   @Override
-  public void onLoadFinished(Loader2<Cursor> args, Cursor cursor) {
+  public void onLoadFinished(Loader<Cursor> args, Cursor cursor) {
     int id = args.getId();
     if (id == 0) {
       // An empty cursor leaves the bonus views as they were.
@@ -392,7 +394,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
   }
 
   @Override
-  public void onLoaderReset(Loader2<Cursor> arg0) {
+  public void onLoaderReset(Loader<Cursor> arg0) {
   }
 
   @Override

@@ -1,4 +1,8 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.Loader;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -47,11 +51,11 @@ public class NearbyItemsFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(AppResources.LayoutRes.fragment_near_by, container, false);
-    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)view.findViewById(AppResources.IdRes.swipe_container);
+    View view = inflater.inflate(R.layout.fragment_near_by, container, false);
+    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
     MapUrlBuilder.applyColors(getResources(), refreshLayout, true);
     
-    recyclerView = ((CARecyclerView)view.findViewById(AppResources.IdRes.gridview_items));
+    recyclerView = ((CARecyclerView)view.findViewById(R.id.gridview_items));
     recyclerView.setupRefresh(refreshLayout, this);
     recyclerView.setHasFixedSize(true);
     
@@ -80,7 +84,7 @@ public class NearbyItemsFragment
     setupList(recyclerView, manager);
     recyclerView.setAdapter(adapter);
     
-    emptyStub = ((ViewStub)view.findViewById(AppResources.IdRes.stub_empty_nearby));
+    emptyStub = ((ViewStub)view.findViewById(R.id.stub_empty_nearby));
     return view;
   }
   
@@ -127,11 +131,11 @@ public class NearbyItemsFragment
     // once; later calls only update the callback.
     if (emptyStub.getParent() != null)
     {
-      emptyStub.setLayoutResource(AppResources.LayoutRes.stub_no_gps_enabled);
+      emptyStub.setLayoutResource(R.layout.stub_no_gps_enabled);
       View promptView = emptyStub.inflate();
-      promptView.findViewById(AppResources.IdRes.btn_enable_gps).setOnClickListener(this);
+      promptView.findViewById(R.id.btn_enable_gps).setOnClickListener(this);
       if (Build.VERSION.SDK_INT >= 18) {
-        ((ImageView)promptView.findViewById(AppResources.IdRes.img_no_gps_permission)).setImageResource(AppResources.DrawableRes.img_gps_lq);
+        ((ImageView)promptView.findViewById(R.id.img_no_gps_permission)).setImageResource(R.drawable.img_gps_lq);
       }
     }
   }
@@ -156,17 +160,17 @@ public class NearbyItemsFragment
   }
   
   @Override
-  public Loader2<Cursor> onCreateLoader(int id, Bundle args)
+  public Loader<Cursor> onCreateLoader(int id, Bundle args)
   {
     if (id == 0) {
       // Rows come back in insertion order, which keeps pages in the order they were fetched.
-      return new CursorLoader2(getActivity(), YopContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION, "key = '" + queryKey + "'", null, "list_results._id ASC");
+      return new CursorLoader(getActivity(), DataContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION, "key = '" + queryKey + "'", null, "list_results._id ASC");
     }
     return null;
   }
   
   @Override
-  public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor)
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
   {
     if (loader.getId() == 0)
     {
@@ -185,7 +189,7 @@ public class NearbyItemsFragment
   }
   
   @Override
-  public void onLoaderReset(Loader2<Cursor> loader)
+  public void onLoaderReset(Loader<Cursor> loader)
   {
     if (loader.getId() == 0) {
       adapter.swapCursor(null);
@@ -196,7 +200,7 @@ public class NearbyItemsFragment
   @Override
   public void onRefresh()
   {
-    if (ColorResolver.checkPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0)
+    if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0)
     {
       hideEmptyState();
       // The first location found is kept and reused; later refreshes do not ask for a new fix.
@@ -255,7 +259,7 @@ public class NearbyItemsFragment
         Analytics.trackEvent(getActivity(), "GPSGoogleMaps", "Decline");
         // When no rationale is to be shown, the first denial is only recorded. A later one opens
         // this app's settings page, whose result comes back with request code 1.
-        if (!ActivityLauncher.shouldShowRationale(getActivity(), "android.permission.ACCESS_FINE_LOCATION"))
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.ACCESS_FINE_LOCATION"))
         {
           if (!PreferenceStore.isLocationPermRejected(getActivity()))
           {
@@ -295,13 +299,13 @@ public class NearbyItemsFragment
   @Override
   public void onClick(View view)
   {
-    if (view.getId() == AppResources.IdRes.btn_enable_gps) {
+    if (view.getId() == R.id.btn_enable_gps) {
       // If permission is already granted the list reloads directly; otherwise the system dialog
       // answers in onRequestPermissionsResult.
-      if (ColorResolver.checkPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
         onRefresh();
       } else {
-        ActivityLauncher.requestPermissions(getActivity(), new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 2);
+        ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 2);
       }
     }
   }

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -115,7 +116,7 @@ public class NotificationAdapter extends CursorAdapter {
         this.inflater = LayoutInflater.from(activity);
         this.imageUrls = new ImageUrlBuilder(activity);
         this.activity = activity;
-        this.highlightColor = ColorResolver.getColor(activity, R.color.red_follow);
+        this.highlightColor = ContextCompat.getColor(activity, R.color.red_follow);
     }
 
     /**
@@ -244,13 +245,13 @@ public class NotificationAdapter extends CursorAdapter {
                 });
 
                 if(seen){
-                    holder.statusBackground.setBackgroundColor(ColorResolver.getColor(context, R.color.notification_buy_sell_background));
-                    holder.date.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
-                    holder.message.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
+                    holder.statusBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
+                    holder.date.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    holder.message.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
                 }else{
-                    holder.statusBackground.setBackgroundColor(ColorResolver.getColor(context, R.color.white));
-                    holder.date.setTextColor(ColorResolver.getColor(context, R.color.gray_9d9d9d));
-                    holder.message.setTextColor(ColorResolver.getColor(context, R.color.gray_333));
+                    holder.statusBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    holder.date.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+                    holder.message.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
                 }
                 break;
             }
@@ -285,13 +286,13 @@ public class NotificationAdapter extends CursorAdapter {
                     }
                 });
                 if(seen){
-                    holder.container.setBackgroundColor(ColorResolver.getColor(context, R.color.notification_buy_sell_background));
-                    holder.date.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
-                    holder.message.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
+                    holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
+                    holder.date.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    holder.message.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
                 }else{
-                    holder.container.setBackgroundColor(ColorResolver.getColor(context, R.color.white));
-                    holder.date.setTextColor(ColorResolver.getColor(context, R.color.gray_9d9d9d));
-                    holder.message.setTextColor(ColorResolver.getColor(context, R.color.gray_333));
+                    holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    holder.date.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+                    holder.message.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
                 }
                 // Highlights from 0 to the username length, so the rating message must start with
                 // the username.
@@ -342,13 +343,13 @@ public class NotificationAdapter extends CursorAdapter {
                     }
                 });
                 if(seen){
-                    holder2.container.setBackgroundColor(ColorResolver.getColor(context, R.color.notification_buy_sell_background));
-                    holder2.date.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
-                    holder2.message.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
+                    holder2.container.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
+                    holder2.date.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    holder2.message.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
                 }else{
-                    holder2.container.setBackgroundColor(ColorResolver.getColor(context, R.color.white));
-                    holder2.date.setTextColor(ColorResolver.getColor(context, R.color.gray_9d9d9d));
-                    holder2.message.setTextColor(ColorResolver.getColor(context, R.color.gray_333));
+                    holder2.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    holder2.date.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+                    holder2.message.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
                 }
                 break;
             }
@@ -419,13 +420,13 @@ public class NotificationAdapter extends CursorAdapter {
                     }
                 });
                 if(seen){
-                    holder2.container.setBackgroundColor(ColorResolver.getColor(context, R.color.notification_buy_sell_background));
-                    holder2.date.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
-                    holder2.message.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
+                    holder2.container.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
+                    holder2.date.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    holder2.message.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
                 }else{
-                    holder2.container.setBackgroundColor(ColorResolver.getColor(context, R.color.white));
-                    holder2.date.setTextColor(ColorResolver.getColor(context, R.color.gray_9d9d9d));
-                    holder2.message.setTextColor(ColorResolver.getColor(context, R.color.gray_333));
+                    holder2.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    holder2.date.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+                    holder2.message.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
                 }
                 break;
             }
@@ -465,13 +466,13 @@ public class NotificationAdapter extends CursorAdapter {
                 holder.message.setText(highlightName(msg, index_start, index_start + name.length(), holder.nameSpan));
                 holder.message.setMovementMethod(LinkMovementMethod.getInstance());
                 if(seen){
-                    holder.container.setBackgroundColor(ColorResolver.getColor(context, R.color.notification_buy_sell_background));
-                    holder.date.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
-                    holder.message.setTextColor(ColorResolver.getColor(context, R.color.gray_445963));
+                    holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
+                    holder.date.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    holder.message.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
                 }else{
-                    holder.container.setBackgroundColor(ColorResolver.getColor(context, R.color.white));
-                    holder.date.setTextColor(ColorResolver.getColor(context, R.color.gray_9d9d9d));
-                    holder.message.setTextColor(ColorResolver.getColor(context, R.color.gray_333));
+                    holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    holder.date.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+                    holder.message.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
                 }
                 break;
             }
@@ -521,9 +522,9 @@ public class NotificationAdapter extends CursorAdapter {
                     bankSlipHolder.container.setOnClickListener(onBuyAgainClick);
                 }
                 if(seen){
-                    bankSlipHolder.container.setBackgroundColor(ColorResolver.getColor(context, R.color.notification_buy_sell_background));
+                    bankSlipHolder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
                 }else{
-                    bankSlipHolder.container.setBackgroundColor(ColorResolver.getColor(context, R.color.white));
+                    bankSlipHolder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 }
                 break;
             }
@@ -548,9 +549,9 @@ public class NotificationAdapter extends CursorAdapter {
                 }
                 holderSimple.date.setText(time);
                 if(seen){
-                    holderSimple.container.setBackgroundColor(ColorResolver.getColor(context, R.color.notification_buy_sell_background));
+                    holderSimple.container.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
                 }else{
-                    holderSimple.container.setBackgroundColor(ColorResolver.getColor(context, R.color.white));
+                    holderSimple.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 }
                 break;
             }
@@ -609,17 +610,17 @@ public class NotificationAdapter extends CursorAdapter {
 
         view.setVisibility(View.VISIBLE);
         view.setBackgroundResource(R.drawable.red_border_white_button_pressed);
-        view.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(activity, R.drawable.icn_follow), null, null, null);
+        view.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.icn_follow), null, null, null);
         view.setText(R.string.follow_user);
-        view.setTextColor(ColorResolver.getColor(activity, R.color.swipe_refresh_color2));
+        view.setTextColor(ContextCompat.getColor(activity, R.color.swipe_refresh_color2));
     }
 
     private void styleAsFollowing(TextView view){//red background with white text
         view.setVisibility(View.VISIBLE);
         view.setBackgroundResource(R.drawable.follow_red_pressed);
-        view.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(activity, R.drawable.icn_following), null, null, null);
+        view.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.icn_following), null, null, null);
         view.setText(R.string.following_user);
-        view.setTextColor(ColorResolver.getColor(activity, R.color.white));
+        view.setTextColor(ContextCompat.getColor(activity, R.color.white));
     }
 
     /**

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -168,7 +169,7 @@ public class NotificationAdapter extends CursorAdapter {
 
             if (isNew) {
                 if (selectedItems.containsKey(cursor.getPosition())) {
-                    holder.statusBackground.setBackgroundColor(ColorResolver.resolve(this.context, R.color.gray_eee));
+                    holder.statusBackground.setBackgroundColor(ContextCompat.getColor(this.context, R.color.gray_eee));
                     if (!selectedItems.get(position)) {
                         runFlipAnimation(slideOutAnimation, holder, false, position);
                     } else {
@@ -177,7 +178,7 @@ public class NotificationAdapter extends CursorAdapter {
                         holder.checkIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    holder.statusBackground.setBackgroundColor(ColorResolver.resolve(context, R.color.notification_buy_sell_background));
+                    holder.statusBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
                     if (selectedPosition != -1 && selectedPosition == position) {
                         // Cleared before starting the flip so the animation runs only once. The
                         // front path never stores its position argument.
@@ -189,15 +190,15 @@ public class NotificationAdapter extends CursorAdapter {
                         holder.itemImage.setVisibility(View.VISIBLE);
                         holder.checkIcon.setVisibility(View.GONE);
                     }
-                    holder.titleText.setTextColor(ColorResolver.resolve(context, R.color.gray_445963));
-                    holder.statusText.setTextColor(ColorResolver.resolve(context, R.color.gray_445963));
-                    holder.dateText.setTextColor(ColorResolver.resolve(context, R.color.gray_445963));
+                    holder.titleText.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    holder.dateText.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
                     holder.unreadText.setVisibility(View.VISIBLE);
                     holder.unreadText.setText(String.valueOf(pushed));
                 }
             } else {
                 if (selectedItems.containsKey(position)) {
-                    holder.statusBackground.setBackgroundColor(ColorResolver.resolve(this.context, R.color.gray_eee));
+                    holder.statusBackground.setBackgroundColor(ContextCompat.getColor(this.context, R.color.gray_eee));
                     if (!selectedItems.get(position)) {
                         runFlipAnimation(slideOutAnimation, holder, false, position);
                     } else {
@@ -206,7 +207,7 @@ public class NotificationAdapter extends CursorAdapter {
                         holder.checkIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    holder.statusBackground.setBackgroundColor(ColorResolver.resolve(context, R.color.white));
+                    holder.statusBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                     if (selectedPosition != -1 && selectedPosition == position) {
                         selectedPosition = -1;
                         runFlipAnimation(slideOutAnimation, holder, true, selectedPosition);
@@ -215,9 +216,9 @@ public class NotificationAdapter extends CursorAdapter {
                         holder.itemImage.setVisibility(View.VISIBLE);
                         holder.checkIcon.setVisibility(View.GONE);
                     }
-                    holder.titleText.setTextColor(ColorResolver.resolve(context, R.color.gray_333));
-                    holder.statusText.setTextColor(ColorResolver.resolve(context, R.color.gray_333));
-                    holder.dateText.setTextColor(ColorResolver.resolve(context, R.color.gray_9d9d9d));
+                    holder.titleText.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
+                    holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
+                    holder.dateText.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
 
                     // Read ticks are shown only when column 14 matches the saved version.
                     // Otherwise resource 0 clears the icon.

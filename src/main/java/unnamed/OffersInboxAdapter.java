@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -105,17 +106,17 @@ public class OffersInboxAdapter extends io {
             boolean unread = cursor.getInt(1) > 0;
             int unreadCounter = cursor.getInt(1);
             if (unread) {
-                holder.username.setTextColor(eq.c(context, R.color.gray_dark));
+                holder.username.setTextColor(ContextCompat.getColor(context, R.color.gray_dark));
                 view.setBackgroundResource(R.drawable.item_inbox_unread_background);
                 holder.username.setTypeface(Typeface.DEFAULT_BOLD);
-                holder.lastMessage.setTextColor(eq.c(context, R.color.gray_dark));
+                holder.lastMessage.setTextColor(ContextCompat.getColor(context, R.color.gray_dark));
                 holder.unreadBadge.setText(String.valueOf(unreadCounter));
                 holder.unreadBadge.setVisibility(View.VISIBLE);
             } else {
-                holder.username.setTextColor(eq.c(context, R.color.secondary_text_color));
+                holder.username.setTextColor(ContextCompat.getColor(context, R.color.secondary_text_color));
                 view.setBackgroundResource(R.drawable.item_inbox_background);
                 holder.username.setTypeface(Typeface.DEFAULT);
-                holder.lastMessage.setTextColor(eq.c(context, R.color.gray_light));
+                holder.lastMessage.setTextColor(ContextCompat.getColor(context, R.color.gray_light));
                 holder.unreadBadge.setVisibility(View.GONE);
             }
             holder.username.setText(cursor.getString(3));

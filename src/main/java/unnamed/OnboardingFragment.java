@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,12 +30,12 @@ public class OnboardingFragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(AppResources.LayoutRes.fragment_onboarding, container, false);
+    View view = inflater.inflate(R.layout.fragment_onboarding, container, false);
     
-    TextView title = (TextView)view.findViewById(AppResources.IdRes.title);
-    TextView subtitle = (TextView)view.findViewById(AppResources.IdRes.subtitle);
-    View logo = view.findViewById(AppResources.IdRes.yop_logo);
-    ImageView icon = (ImageView)view.findViewById(AppResources.IdRes.cellphone_image);
+    TextView title = (TextView)view.findViewById(R.id.title);
+    TextView subtitle = (TextView)view.findViewById(R.id.subtitle);
+    View logo = view.findViewById(R.id.yop_logo);
+    ImageView icon = (ImageView)view.findViewById(R.id.cellphone_image);
     // Page 0 and any index outside 1 to 3 take the default branch, which shows the logo instead of
     // a title.
     switch (pageIndex)
@@ -42,33 +43,33 @@ public class OnboardingFragment
     default: 
       title.setVisibility(View.GONE);
       logo.setVisibility(View.VISIBLE);
-      subtitle.setText(getString(AppResources.StringIds.onboarding_buy_and_sell));
-      icon.setImageDrawable(ColorResolver.getDrawable(getActivity(), AppResources.DrawableRes.onboarding_step1));
+      subtitle.setText(getString(R.string.onboarding_buy_and_sell));
+      icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.onboarding_step1));
       break;
     case 1: 
       // The locale string is matched by substring, and Spanish is tested first. "es_MX" gives the
       // Spanish image, "en_US" the English one, and anything else, such as "pt_BR" or "fr_FR", the
       // Portuguese one.
       String language = Locale.getDefault().toString();
-      title.setText(getString(AppResources.StringIds.onboarding_social));
-      subtitle.setText(getString(AppResources.StringIds.onboarding_create));
+      title.setText(getString(R.string.onboarding_social));
+      subtitle.setText(getString(R.string.onboarding_create));
       if (language.contains("es")) {
-        icon.setImageDrawable(ColorResolver.getDrawable(getActivity(), AppResources.DrawableRes.onboarding_step2_es));
+        icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.onboarding_step2_es));
       } else if (language.contains("en")) {
-        icon.setImageDrawable(ColorResolver.getDrawable(getActivity(), AppResources.DrawableRes.onboarding_step2_en));
+        icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.onboarding_step2_en));
       } else {
-        icon.setImageDrawable(ColorResolver.getDrawable(getActivity(), AppResources.DrawableRes.onboarding_step2_pt));
+        icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.onboarding_step2_pt));
       }
       break;
     case 2: 
-      title.setText(getString(AppResources.StringIds.onboarding_local));
-      subtitle.setText(getString(AppResources.StringIds.onboarding_find_items));
-      icon.setImageDrawable(ColorResolver.getDrawable(getActivity(), AppResources.DrawableRes.onboarding_step3));
+      title.setText(getString(R.string.onboarding_local));
+      subtitle.setText(getString(R.string.onboarding_find_items));
+      icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.onboarding_step3));
       break;
     case 3: 
-      title.setText(getString(AppResources.StringIds.onboarding_safe));
-      subtitle.setText(getString(AppResources.StringIds.onboarding_protected));
-      icon.setImageDrawable(ColorResolver.getDrawable(getActivity(), AppResources.DrawableRes.onboarding_step4));
+      title.setText(getString(R.string.onboarding_safe));
+      subtitle.setText(getString(R.string.onboarding_protected));
+      icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.onboarding_step4));
     }
     return view;
   }

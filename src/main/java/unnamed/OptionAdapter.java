@@ -51,7 +51,7 @@ public class OptionAdapter extends BaseAdapter {
         // option's value must be non-null, as it is compared with equals.
         View selectView = convertView;
         if (selectView == null) {
-            selectView = inflater.inflate(AppResources.LayoutRes.list_item_option, parent, false);
+            selectView = inflater.inflate(R.layout.list_item_option, parent, false);
         }
         // Replaced on each call so a recycled view dispatches the option at its current position.
         selectView.setOnClickListener(new View.OnClickListener() {

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -52,11 +53,11 @@ public class OptionAdapter2 extends RecyclerView.Adapter<OptionAdapter2.OptionVi
                     if (!option.getKey().equals("")) {
                         String sub = option.getName();
                         holder.selectedView.setText(sub);
-                        holder.selectedView.setTextColor(ColorResolver.getColor(context, R.color.gray_606060));
+                        holder.selectedView.setTextColor(ContextCompat.getColor(context, R.color.gray_606060));
                     }
                     else {
                         holder.selectedView.setText(R.string.unselected_option);
-                        holder.selectedView.setTextColor(ColorResolver.getColor(context, R.color.gray_bcbcbc));
+                        holder.selectedView.setTextColor(ContextCompat.getColor(context, R.color.gray_bcbcbc));
                     }
                     // Only the first selected entry with a matching key is used.
                     break;

@@ -63,7 +63,7 @@ public class PaymentTask extends ApiTask {
             Analytics.trackMultiEvent(context, cevs, null, action, "PaymentMethodConfirmation");
             Analytics.trackPurchase(context, BigDecimal.valueOf(price));
 
-            context.getContentResolver().delete(AppContract.Wallet.contentUri,
+            context.getContentResolver().delete(DataContract.Wallet.contentUri,
                     "type=?", new String[]{"yopcash"});
         } else if(response.getStatusCode() == 422) {
             try {
@@ -76,12 +76,12 @@ public class PaymentTask extends ApiTask {
                 } else {
                     error = object.getString("code");
                 }
-                setErrorCode(error);
+                setError(error);
             } catch (JSONException e) {
             }
             Analytics.trackEventWithProperty(context, "Payment", "Rejected", "code", error);
         } else if(response.getResultType() == 3) {
-            setErrorCode("offline");
+            setError("offline");
         }
         return response.getResultType();
     }

@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,8 +17,8 @@ public class PermissionUtils {
     public static boolean ensureLocationPermission(Activity activity) {
         boolean success = false;
 
-        if (ContextUtils.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityLauncher.requestPermissions(activity,
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         } else {
@@ -30,10 +32,10 @@ public class PermissionUtils {
      * Checks only fine location.
      */
     public static boolean hasLocationPermission(Fragment fragment) {
-        return ContextUtils.checkSelfPermission(fragment.getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(fragment.getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasContactsPermission(Activity activity) {
-        return ContextUtils.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -52,38 +52,38 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
         // The host activity must be a BaseActivity, or the cast that sets the title fails on
         // attach.
         super.onAttach(context);
-        ((BaseActivity) getActivity()).setActionBarTitle(AppResources.StringIds.shipment_toolbar);
+        ((BaseActivity) getActivity()).setActionBarTitle(R.string.shipment_toolbar);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_cep_correios, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_cep_correios, container, false);
 
         // Both alert layouts open a help page in WebActivity with a URL and a title resource.
-        rootView.findViewById(AppResources.IdRes.lyt_alert_cep).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.lyt_alert_cep).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra("url", "https://shop.example/content/shipping/buyer");
-                intent.putExtra("title", AppResources.StringIds.yop_shipment_definition);
+                intent.putExtra("title", R.string.yop_shipment_definition);
                 startActivity(intent);
             }
         });
 
-        rootView.findViewById(AppResources.IdRes.lyt_alert_pay).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.lyt_alert_pay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra("url", "https://shop.example/content/pagamento/buyer");
-                intent.putExtra("title", AppResources.StringIds.yop_pay_definition);
+                intent.putExtra("title", R.string.yop_pay_definition);
                 startActivity(intent);
             }
         });
 
         // Find input views
-        final EditText cepEditText = rootView.findViewById(AppResources.IdRes.edit_cep);
-        final Button enterButton = rootView.findViewById(AppResources.IdRes.btn_enter_cep);
-        cepLayout = rootView.findViewById(AppResources.IdRes.text_input_cep);
+        final EditText cepEditText = rootView.findViewById(R.id.edit_cep);
+        final Button enterButton = rootView.findViewById(R.id.btn_enter_cep);
+        cepLayout = rootView.findViewById(R.id.text_input_cep);
         cepEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -129,7 +129,7 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
             // Nothing happens if the fragment is detached.
             activity.getSupportFragmentManager()
                         .beginTransaction()
-                        .b(AppResources.IdRes.container, AddressFragment.newInstance(paymentObject, -1))
+                        .b(R.id.container, AddressFragment.newInstance(paymentObject, -1))
                         .addToBackStack(null)
                         .d();
         }
@@ -147,7 +147,7 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
 
                     Analytics.trackEvent(activity, "PopUp", "TryAnotherCEP");
                     CompatAlertDialog.Builder builder = new CompatAlertDialog.Builder(activity);
-                    builder.setTitle(AppResources.StringIds.cep_not_found)
+                    builder.setTitle(R.string.cep_not_found)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
@@ -160,7 +160,7 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
                 // detached.
                 if (getActivity() != null) {
                     cepLayout.setErrorEnabled(true);
-                    cepLayout.setError(getString(AppResources.StringIds.cep_not_valid));
+                    cepLayout.setError(getString(R.string.cep_not_valid));
                 }
             }
         }

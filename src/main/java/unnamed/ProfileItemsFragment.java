@@ -1,4 +1,6 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -73,14 +75,14 @@ public class ProfileItemsFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(AppResources.LayoutRes.fragment_items_profile, container, false);
-    emptyText = ((TextView)view.findViewById(AppResources.IdRes.txt_no_items_profile));
-    emptyText.setText(showActive ? AppResources.StringIds.no_items_for_sale : AppResources.StringIds.no_items_sold);
+    View view = inflater.inflate(R.layout.fragment_items_profile, container, false);
+    emptyText = ((TextView)view.findViewById(R.id.txt_no_items_profile));
+    emptyText.setText(showActive ? R.string.no_items_for_sale : R.string.no_items_sold);
     
     // Starts the first page fetch and, on this first call, sets queryKey, which the loader's
     // selection needs.
     queryItems(null);
-    RecyclerView list = (RecyclerView)view.findViewById(AppResources.IdRes.gridview_items);
+    RecyclerView list = (RecyclerView)view.findViewById(R.id.gridview_items);
     
     GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);
     manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
@@ -122,20 +124,20 @@ public class ProfileItemsFragment
   }
   
   @Override
-  public Loader2<Cursor> onCreateLoader(int id, Bundle args)
+  public Loader<Cursor> onCreateLoader(int id, Bundle args)
   {
     if (id == 1) {
       // LIKE without wildcards matches the whole status. Listed items are therefore every row not
       // marked SOLD, and sold items only the rows marked SOLD.
       String selection = "key = '" + queryKey + "' AND ";
       selection = showActive ? selection + "status NOT LIKE 'SOLD' " : selection + "status LIKE 'SOLD' ";
-      return new CursorLoader2(getActivity(), YopContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION, selection, null, "list_results._id ASC");
+      return new CursorLoader(getActivity(), DataContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION, selection, null, "list_results._id ASC");
     }
     return null;
   }
   
   @Override
-  public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor)
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
   {
     if (loader.getId() == 1)
     {
@@ -157,7 +159,7 @@ public class ProfileItemsFragment
   }
   
   @Override
-  public void onLoaderReset(Loader2<Cursor> loader)
+  public void onLoaderReset(Loader<Cursor> loader)
   {
     if (loader.getId() == 1) {
       this.adapter.swapCursor(null);

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -93,8 +94,8 @@ public class PromotionsAdapter extends ItemListAdapter {
             }
         });
 
-        carouselHolder.pageIndicator.setFillColor(eq.c(context, R.color.btn_light_green));
-        carouselHolder.pageIndicator.setStrokeColor(eq.c(context, R.color.white_transparent_90));
+        carouselHolder.pageIndicator.setFillColor(ContextCompat.getColor(context, R.color.btn_light_green));
+        carouselHolder.pageIndicator.setStrokeColor(ContextCompat.getColor(context, R.color.white_transparent_90));
         carouselHolder.pageIndicator.setRadius(context.getResources().getDimension(R.dimen.circle_indicator_radius_small));
         carouselHolder.pageIndicator.setViewPager(carouselHolder.pager);
 

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -59,32 +60,32 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_email_register, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_email_register, container, false);
 
         // Update toolbar title
-        Toolbar toolbar = getActivity().findViewById(AppResources.IdRes.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setTitle(AppResources.StringIds.title_mail_login_tab_sign_up);
+            toolbar.setTitle(R.string.title_mail_login_tab_sign_up);
         }
 
         // Find views and register-necessary events
-        emailInput = rootView.findViewById(AppResources.IdRes.etxt_mail);
-        passwordInput = rootView.findViewById(AppResources.IdRes.etxt_password);
-        Button submitRegister = rootView.findViewById(AppResources.IdRes.btn_done_registration);
-        emailLayout = rootView.findViewById(AppResources.IdRes.txt_lyt_signup_mail);
-        passwordLayout = rootView.findViewById(AppResources.IdRes.txt_lyt_signup_password);
-        genderSpinner = rootView.findViewById(AppResources.IdRes.spinner_gender);
+        emailInput = rootView.findViewById(R.id.etxt_mail);
+        passwordInput = rootView.findViewById(R.id.etxt_password);
+        Button submitRegister = rootView.findViewById(R.id.btn_done_registration);
+        emailLayout = rootView.findViewById(R.id.txt_lyt_signup_mail);
+        passwordLayout = rootView.findViewById(R.id.txt_lyt_signup_password);
+        genderSpinner = rootView.findViewById(R.id.spinner_gender);
 
         ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(getActivity(),
-                AppResources.ArrayRes.gender_types_array,
-                AppResources.LayoutRes.spinner_bank_account);
+                R.array.gender_types_array,
+                R.layout.spinner_bank_account);
 
         final WrappedSpinnerAdapter spinnerAdapter = new WrappedSpinnerAdapter(genderAdapter,
-                AppResources.LayoutRes.gender_spinner_row_nothing_selected, getActivity());
+                R.layout.gender_spinner_row_nothing_selected, getActivity());
 
         //Set adapter to spinner
         genderSpinner.setAdapter(spinnerAdapter);
-        genderSpinner.setPrompt(getString(AppResources.StringIds.gender));
+        genderSpinner.setPrompt(getString(R.string.gender));
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -143,7 +144,7 @@ public class RegisterFragment extends Fragment {
 
         // Without the permission no request is made. lastLocation then stays null and the body is
         // sent without coordinates.
-        if (ColorResolver.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationClient.getLastLocation()
                     .addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
                         @Override
@@ -174,11 +175,11 @@ public class RegisterFragment extends Fragment {
                 if (!hasFocus) {
                     // An empty email field gets its icon back and shows the empty-field error.
                     if (TextUtils.isEmpty(emailInput.getText())) {
-                        emailInput.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawableCompat(getActivity(),AppResources.DrawableRes.icn_login_mail), null, null, null);
-                        emailLayout.setError(getString(AppResources.StringIds.error_input_email_empty));
+                        emailInput.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(),R.drawable.icn_login_mail), null, null, null);
+                        emailLayout.setError(getString(R.string.error_input_email_empty));
                         emailLayout.setErrorEnabled(true);
                     } else if (!MapUrlBuilder.isValidEmail(emailInput.getText().toString())) {
-                        emailLayout.setError(getString(AppResources.StringIds.error_invalid_email_format));
+                        emailLayout.setError(getString(R.string.error_invalid_email_format));
                         emailLayout.setErrorEnabled(true);
                     } else {
                         emailLayout.setErrorEnabled(false);
@@ -197,9 +198,9 @@ public class RegisterFragment extends Fragment {
                     // An empty password only restores the icon. Any error shown earlier is left as
                     // it is.
                     if (TextUtils.isEmpty(passwordInput.getText())) {
-                        passwordInput.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawableCompat(getActivity(),AppResources.DrawableRes.icn_login_passwd), null, null, null);
+                        passwordInput.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(),R.drawable.icn_login_passwd), null, null, null);
                     } else if(passwordInput.getText().length() < 6){
-                        passwordLayout.setError(getString(AppResources.StringIds.error_password_length));
+                        passwordLayout.setError(getString(R.string.error_password_length));
                         passwordLayout.setErrorEnabled(true);
                     } else{
                         passwordLayout.setError("");
@@ -253,9 +254,9 @@ public class RegisterFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // 2. Chain together various setter methods to set the dialog characteristics
-            builder.setMessage(String.format(getString(AppResources.StringIds.txt_dialog_confirm_mail), emailInput.getText().toString()));
+            builder.setMessage(String.format(getString(R.string.txt_dialog_confirm_mail), emailInput.getText().toString()));
 
-            builder.setPositiveButton(AppResources.StringIds.option_yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.option_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Analytics.trackEvent(getActivity(), "Click", "SignUpSubmit");
                     // A LoginFragment must be registered under the tag "SignUp". It is used
@@ -269,7 +270,7 @@ public class RegisterFragment extends Fragment {
                     registrationTask = null;
                 }
             });
-            builder.setNegativeButton(AppResources.StringIds.option_no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.option_no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
@@ -290,11 +291,11 @@ public class RegisterFragment extends Fragment {
         JSONObject body = null;
 
         if (gender == null) {
-            AppUpdateHelper.buildErrorDialog(getActivity(), getString(AppResources.StringIds.error_input_gender)).show();
+            AppUpdateHelper.buildErrorDialog(getActivity(), getString(R.string.error_input_gender)).show();
         } else if(password.length() < 6) {
-            AppUpdateHelper.buildErrorDialog(getActivity(), getString(AppResources.StringIds.error_password_length)).show();
+            AppUpdateHelper.buildErrorDialog(getActivity(), getString(R.string.error_password_length)).show();
         } else if (!MapUrlBuilder.isValidEmail(email)) {
-            AppUpdateHelper.buildErrorDialog(getActivity(), getString(AppResources.StringIds.error_invalid_email_format)).show();
+            AppUpdateHelper.buildErrorDialog(getActivity(), getString(R.string.error_invalid_email_format)).show();
         } else {
             body = new JSONObject();
             try {

@@ -18,7 +18,7 @@ import com.branobex.yop.activities.ProfileActivity;
 
 /**
  * Lists reviews of userId, filtered by the seller/buyer flags. Pages are fetched by
- * RatingsLoadTask and displayed from DataContract.RatingListResults through a CursorLoader.
+ * RatingsLoadTask and displayed from DataContract.RatingListResult through a CursorLoader.
  */
 public class ReviewsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
         AbsListView.OnScrollListener, ReviewsAdapter.OnReviewClickListener, ResultCallback2 {
@@ -121,7 +121,7 @@ public class ReviewsFragment extends Fragment implements LoaderManager.LoaderCal
         String where = "key = '" + loaderKey + "'";
         // Ascending result_id order keeps the rows in page order, and the adapter's last item id
         // is passed as the next page argument.
-        return new CursorLoader(getActivity(), DataContract.RatingListResults.CONTENT_URI, PROJECTION, where, null, "result_id ASC");
+        return new CursorLoader(getActivity(), DataContract.RatingListResult.CONTENT_URI, PROJECTION, where, null, "result_id ASC");
     }
 
     @Override

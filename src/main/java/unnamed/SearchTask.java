@@ -13,8 +13,8 @@ public class SearchTask extends ApiTask {
     private final String query;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return search((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return search(params);
     }
 
     public SearchTask(Context context, ResultCallback2 resultCallback, String q) {

@@ -1,4 +1,8 @@
 package unnamed;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.Loader;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -132,19 +136,19 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
      * Creates the cursor source for each loader id, and returns null for unknown ids.
      */
     @Override
-    public es<Cursor> a_(int id, Bundle args) {
+    public Loader<Cursor> a_(int id, Bundle args) {
         if (id == LOADER_CATEGORIES) {
             // Category rows with an _id of 0 or below are left out.
-            return new er(getActivity(), YopContract.SellCategories.CONTENT_URI,
+            return new CursorLoader(getActivity(), DataContract.SellCategories.CONTENT_URI,
                     null, "_id > 0", null,
                     "list_order ASC");
         } else if (id == LOADER_ITEM_IMAGES) {
             // Only images with a url are loaded, in stored order.
-            return new er(getActivity(), YopContract.ItemImages.CONTENT_URI,
+            return new CursorLoader(getActivity(), DataContract.ItemImages.CONTENT_URI,
                     IMAGE_PROJECTION, "item_id = " + itemId + " AND url IS NOT NULL",
                     null, "zOrder ASC");
         } else if (id == LOADER_ITEM) {
-            return new er(getActivity(), YopContract.Items.uriForId(itemId),
+            return new CursorLoader(getActivity(), DataContract.Items.uriForId(itemId),
                     ITEM_PROJECTION, null, null, null);
         }
         return null;
@@ -170,7 +174,7 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
     }
 
     @Override
-    public void a(es<Cursor> loader, Cursor data) {
+    public void a(Loader<Cursor> loader, Cursor data) {
         final int loaderId = loader.n();
         if (loaderId == LOADER_CATEGORIES) {
             // sync categories in background if none are stored yet
@@ -188,7 +192,7 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
     }
 
     @Override
-    public void a(es<Cursor> loader) {
+    public void a(Loader<Cursor> loader) {
         if (loader.n() == LOADER_CATEGORIES) {
             // Drops the categories cursor when that loader is reset.
             categoriesAdapter.swapCursor(null);
@@ -282,12 +286,12 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
                     // With the fine location permission the lookup starts right away. Otherwise
                     // the permission is requested with code 2, and onRequestPermissionsResult
                     // continues from there.
-                    if (eq.b(getActivity(),
+                    if (ContextCompat.checkSelfPermission(getActivity(),
                             android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED) {
                         requestLocation();
                     } else {
-                        dn.a(getActivity(),
+                        ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                 2);
                     }
@@ -757,7 +761,7 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
         itemValues.put("user_id", AppPreferences.getSavedVersion(getActivity()));
         itemValues.put("condition", getConditionValue());
 
-        contentResolver.insert(YopContract.Items.CONTENT_URI, itemValues);
+        contentResolver.insert(DataContract.Items.CONTENT_URI, itemValues);
 
         // zOrder starts at 1 and only counts filled slots, so stored images are numbered 1, 2, 3
         // and so on without gaps. loadPhotos subtracts 1 to get the slot.
@@ -772,7 +776,7 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
                 imageValues.put("url", photoUri.toString());
                 imageValues.put("variant_hash",
                         "DEFAULT_VARIANT");
-                contentResolver.insert(YopContract.ItemImages.CONTENT_URI, imageValues);
+                contentResolver.insert(DataContract.ItemImages.CONTENT_URI, imageValues);
                 zOrder++;
             }
         }
@@ -866,9 +870,9 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
 
         // Outside comma locations the location permission comes first. While it is missing, the
         // request is shown instead of any validation message and null is returned.
-        if (!usesCommaDecimal && dn.b(getActivity(),
+        if (!usesCommaDecimal && ActivityCompat.checkSelfPermission(getActivity(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            dn.a(getActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     2);
         } else if (titleError > 0) {
@@ -995,7 +999,7 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         requestLocation();
                     } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                        if (!dn.a(getActivity(),
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                 android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                             // We denied the permission AND asked "never ask again".
                             if (PreferenceStore.isLocationPermRejected(getActivity())) {
@@ -1039,8 +1043,8 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
     private void requestLocation() {
         // Either the fine or the coarse permission is enough here. The change button is hidden
         // once a lookup starts.
-        if (dn.b(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                dn.b(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             changeLocationButton.setVisibility(View.GONE);
             //noinspection MissingPermission
             locationClient.a().a(new OnCompleteListener<Location>() {

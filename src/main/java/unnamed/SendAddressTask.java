@@ -55,7 +55,7 @@ public class SendAddressTask extends ApiTask {
                 ContentValues cv = new ContentValues();
                 // The count is set to 1, not incremented.
                 cv.put("address_count", 1);
-                context.getContentResolver().update(AppContract.Users.contentUri, cv, "_id=?", new String[]{String.valueOf(userId)});
+                context.getContentResolver().update(DataContract.Users.contentUri, cv, "_id=?", new String[]{String.valueOf(userId)});
 
                 Analytics.sendEventWithDimension(context, "Address", "Sent", "Valid", "Yes");
             } else {
@@ -64,7 +64,7 @@ public class SendAddressTask extends ApiTask {
         } else {
             // Local addresses are wiped before the GET, so they stay empty if the request or
             // parsing fails.
-            context.getContentResolver().delete(AppContract.ShippingAddress.contentUri, null, null);
+            context.getContentResolver().delete(DataContract.ShippingAddress.contentUri, null, null);
             response = ApiClient.getInstance().get4(context, endpoint);
             saveAddresses(response.getBody(), userId);
         }
@@ -84,7 +84,7 @@ public class SendAddressTask extends ApiTask {
             // read regardless.
             if (o.optJSONArray("shipping") != null) {
                 ContentValues addressValues = UserParser.parseAddress(o, userId);
-                context.getContentResolver().insert(AppContract.ShippingAddress.contentUri, addressValues);
+                context.getContentResolver().insert(DataContract.ShippingAddress.contentUri, addressValues);
             }
             addressId = o.optInt("id", -1);
         }
@@ -107,12 +107,12 @@ public class SendAddressTask extends ApiTask {
             }
             ContentValues[] array = new ContentValues[toBeInserted.size()];
             toBeInserted.toArray(array);
-            context.getContentResolver().bulkInsert(AppContract.ShippingAddress.contentUri, array);
+            context.getContentResolver().bulkInsert(DataContract.ShippingAddress.contentUri, array);
         }
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return sendAddress((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return sendAddress(params);
     }
 }

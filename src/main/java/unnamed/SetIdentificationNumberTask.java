@@ -25,11 +25,11 @@ public class SetIdentificationNumberTask extends ApiTask {
         JSONObject taxData = new JSONObject();
         ContentResolver resolver = context.getContentResolver();
         int savedVersion = AppPreferences.getSavedVersion(context);
-        Cursor c = resolver.query(AppContract.Users.contentUri, new String[]{"username"}, "_id = " + savedVersion, null, null);
+        Cursor c = resolver.query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + savedVersion, null, null);
         // A sync is started when no user id is saved (-1) or the profile row is missing. The
         // request still uses the savedVersion read before the sync.
         if (savedVersion == -1 || (c != null && c.getCount() == 0)) {
-            AppSyncAdapter.syncUserProfile(context);
+            YopSyncAdapter.syncUserProfile(context);
         }
         if (c != null) {
             c.close();
@@ -48,8 +48,8 @@ public class SetIdentificationNumberTask extends ApiTask {
         if (response.isSuccess()) {
             ContentValues values = new ContentValues();
             values.put("identification_number", identificationNumber);
-            resolver.update(AppContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(savedVersion)});
-            resolver.notifyChange(AppContract.Users.contentUri, null);
+            resolver.update(DataContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(savedVersion)});
+            resolver.notifyChange(DataContract.Users.contentUri, null);
             // Also kept in preferences, alongside the users table.
             PreferenceStore.setMyCpf(context, identificationNumber);
         }
@@ -57,7 +57,7 @@ public class SetIdentificationNumberTask extends ApiTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return submitIdentificationNumber((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return submitIdentificationNumber(params);
     }
 }

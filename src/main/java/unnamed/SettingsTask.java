@@ -78,9 +78,9 @@ public class SettingsTask extends ApiTask {
             if(cvv.size() > 0) {
                 ContentValues[] array = new ContentValues[cvv.size()];
                 cvv.toArray(array);
-                context.getContentResolver().bulkInsert(AppContract.Notifications.contentUri, array);
+                context.getContentResolver().bulkInsert(DataContract.Notifications.contentUri, array);
             }
-            context.getContentResolver().notifyChange(AppContract.Notifications.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.Notifications.contentUri, null);
         }
     }
 }

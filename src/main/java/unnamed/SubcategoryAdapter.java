@@ -46,7 +46,7 @@ public class SubcategoryAdapter extends BaseAdapter {
     public View getView(final int position, View existing, ViewGroup viewGroup) {
         SubcategoryViewHolder holder;
         if (existing == null) {
-            existing = inflater.inflate(AppResources.LayoutRes.list_item_subcategories, viewGroup, false);
+            existing = inflater.inflate(R.layout.list_item_subcategories, viewGroup, false);
             holder = new SubcategoryViewHolder(existing);
             existing.setTag(holder);
         } else {
@@ -75,9 +75,9 @@ public class SubcategoryAdapter extends BaseAdapter {
         private final TextView countView;
 
         public SubcategoryViewHolder(View view) {
-            container = (LinearLayout)view.findViewById(AppResources.IdRes.lyt_container);
-            nameView = (TextView)view.findViewById(AppResources.IdRes.txt_category_name);
-            countView = (TextView)view.findViewById(AppResources.IdRes.txt_items_count);
+            container = (LinearLayout)view.findViewById(R.id.lyt_container);
+            nameView = (TextView)view.findViewById(R.id.txt_category_name);
+            countView = (TextView)view.findViewById(R.id.txt_items_count);
         }
     }
 

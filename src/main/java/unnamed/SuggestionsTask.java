@@ -7,8 +7,8 @@ public class SuggestionsTask extends ApiTask {
     private final int itemId;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return fetchSuggestions((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return fetchSuggestions(params);
     }
 
     public SuggestionsTask(Context context, int id) {
@@ -23,7 +23,7 @@ public class SuggestionsTask extends ApiTask {
         if (response.isSuccess()) { //cache into suggestions
             // Only on success, so a failed call keeps the old cache. The key is per item, e.g.
             // "SUGGESTIONS42"; old rows are removed first so nothing stale remains.
-            context.getContentResolver().delete(AppContract.ListResult.CONTENT_URI, "key=?", new String[]{"SUGGESTIONS" + itemId});
+            context.getContentResolver().delete(DataContract.ListResult.CONTENT_URI, "key=?", new String[]{"SUGGESTIONS" + itemId});
             ItemCache cacher = new ItemCache();
             cacher.cacheItems(context, response.getBody(), "SUGGESTIONS" + itemId, false);
         }

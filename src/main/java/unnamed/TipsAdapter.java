@@ -40,7 +40,7 @@ public class TipsAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         TipViewHolder holder;
         if (view == null) {
-            view = inflater.inflate(AppResources.LayoutRes.list_item_more_tips, parent, false);
+            view = inflater.inflate(R.layout.list_item_more_tips, parent, false);
             holder = new TipViewHolder(view);
             view.setTag(holder);
         } else {
@@ -59,7 +59,7 @@ public class TipsAdapter extends BaseAdapter {
                 holder.titleText.setVisibility(View.GONE);
                 holder.textsLayout.setVisibility(View.VISIBLE);
                 holder.subtitleText.setPadding(0, 15, 0, 20);
-                holder.subtitleText.setText(AppResources.StringIds.more_tips_title);
+                holder.subtitleText.setText(R.string.more_tips_title);
                 break;
             }
             case 1: { // First tip
@@ -71,8 +71,8 @@ public class TipsAdapter extends BaseAdapter {
                 holder.okIcon.setPadding(0, 0, 0, 0);
                 holder.subtitleText.setPadding(0, 0, 0, 0);
                 showTipViews(holder);
-                holder.titleText.setText(AppResources.StringIds.tip1_title);
-                holder.subtitleText.setText(AppResources.StringIds.tip1_subtitle);
+                holder.titleText.setText(R.string.tip1_title);
+                holder.subtitleText.setText(R.string.tip1_subtitle);
                 break;
             }
             case 2: { // Second tip
@@ -81,8 +81,8 @@ public class TipsAdapter extends BaseAdapter {
                 holder.notOkIcon.setPadding(0, 0, 0, 0);
                 holder.subtitleText.setPadding(0, 0, 0, 0);
                 showTipViews(holder);
-                holder.titleText.setText(AppResources.StringIds.tip2_title);
-                holder.subtitleText.setText(AppResources.StringIds.tip2_subtitle);
+                holder.titleText.setText(R.string.tip2_title);
+                holder.subtitleText.setText(R.string.tip2_subtitle);
                 break;
             }
             case 3: { // Third tip
@@ -91,8 +91,8 @@ public class TipsAdapter extends BaseAdapter {
                 holder.okIcon.setPadding(0, 0, 0, 0);
                 holder.subtitleText.setPadding(0, 0, 0, 0);
                 showTipViews(holder);
-                holder.titleText.setText(AppResources.StringIds.tip3_title);
-                holder.subtitleText.setText(AppResources.StringIds.tip3_subtitle);
+                holder.titleText.setText(R.string.tip3_title);
+                holder.subtitleText.setText(R.string.tip3_subtitle);
                 break;
             }
             case 4: { // Fourth tip
@@ -101,8 +101,8 @@ public class TipsAdapter extends BaseAdapter {
                 holder.notOkIcon.setPadding(0, 0, 0, 0);
                 holder.subtitleText.setPadding(0, 0, 0, 0);
                 showTipViews(holder);
-                holder.titleText.setText(AppResources.StringIds.tip4_title);
-                holder.subtitleText.setText(AppResources.StringIds.tip4_subtitle);
+                holder.titleText.setText(R.string.tip4_title);
+                holder.subtitleText.setText(R.string.tip4_subtitle);
                 break;
             }
             case 5: { // Last tip
@@ -115,8 +115,8 @@ public class TipsAdapter extends BaseAdapter {
                 holder.notOkIcon.setPadding(0, 0, 0, 0);
                 holder.subtitleText.setPadding(0, 0, 0, 0);
                 holder.textsLayout.setPadding(0, 15, 0, 0);
-                holder.titleText.setText(AppResources.StringIds.tip5_title);
-                holder.subtitleText.setText(AppResources.StringIds.tip5_subtitle);
+                holder.titleText.setText(R.string.tip5_title);
+                holder.subtitleText.setText(R.string.tip5_subtitle);
                 break;
             }
         }
@@ -142,32 +142,32 @@ public class TipsAdapter extends BaseAdapter {
         final int notOkIconDrawable;
         switch (position) {
             case 1: {
-                backgroundImageDrawable = AppResources.DrawableRes.more_tips_bkg1;
-                okIconDrawable = AppResources.DrawableRes.tip1_ok;
-                notOkIconDrawable = AppResources.DrawableRes.tip1_not_ok;
+                backgroundImageDrawable = R.drawable.more_tips_bkg1;
+                okIconDrawable = R.drawable.tip1_ok;
+                notOkIconDrawable = R.drawable.tip1_not_ok;
                 break;
             }
             case 2: {
-                backgroundImageDrawable = AppResources.DrawableRes.more_tips_bkg2;
-                okIconDrawable = AppResources.DrawableRes.tip2_ok;
-                notOkIconDrawable = AppResources.DrawableRes.tip2_not_ok;
+                backgroundImageDrawable = R.drawable.more_tips_bkg2;
+                okIconDrawable = R.drawable.tip2_ok;
+                notOkIconDrawable = R.drawable.tip2_not_ok;
                 break;
             }
             case 3: {
-                backgroundImageDrawable = AppResources.DrawableRes.more_tips_bkg3;
-                okIconDrawable = AppResources.DrawableRes.tip3_ok;
-                notOkIconDrawable = AppResources.DrawableRes.tip3_not_ok;
+                backgroundImageDrawable = R.drawable.more_tips_bkg3;
+                okIconDrawable = R.drawable.tip3_ok;
+                notOkIconDrawable = R.drawable.tip3_not_ok;
                 break;
             }
             case 4: {
-                backgroundImageDrawable = AppResources.DrawableRes.more_tips_bkg4;
-                okIconDrawable = AppResources.DrawableRes.tip4_ok;
-                notOkIconDrawable = AppResources.DrawableRes.tip4_not_ok;
+                backgroundImageDrawable = R.drawable.more_tips_bkg4;
+                okIconDrawable = R.drawable.tip4_ok;
+                notOkIconDrawable = R.drawable.tip4_not_ok;
                 break;
             }
             case 5: {
-                backgroundImageDrawable = AppResources.DrawableRes.more_tips_bkg5;
-                okIconDrawable = AppResources.DrawableRes.tip5;
+                backgroundImageDrawable = R.drawable.more_tips_bkg5;
+                okIconDrawable = R.drawable.tip5;
                 notOkIconDrawable = -1; // No crossed icon for this tip
                 break;
             }
@@ -196,12 +196,12 @@ public class TipsAdapter extends BaseAdapter {
         final LinearLayout textsLayout;
 
         private TipViewHolder(View view) {
-            backgroundImage = (ImageView) view.findViewById(AppResources.IdRes.img_bkg_tip);
-            okIcon = (ImageView) view.findViewById(AppResources.IdRes.img_ok);
-            notOkIcon = (ImageView) view.findViewById(AppResources.IdRes.img_not_ok);
-            titleText = (TextView) view.findViewById(AppResources.IdRes.txt_title_tip);
-            subtitleText = (TextView) view.findViewById(AppResources.IdRes.txt_subtitle_tip);
-            textsLayout = (LinearLayout) view.findViewById(AppResources.IdRes.lyt_texts);
+            backgroundImage = (ImageView) view.findViewById(R.id.img_bkg_tip);
+            okIcon = (ImageView) view.findViewById(R.id.img_ok);
+            notOkIcon = (ImageView) view.findViewById(R.id.img_not_ok);
+            titleText = (TextView) view.findViewById(R.id.txt_title_tip);
+            subtitleText = (TextView) view.findViewById(R.id.txt_subtitle_tip);
+            textsLayout = (LinearLayout) view.findViewById(R.id.lyt_texts);
         }
     }
 }

@@ -45,21 +45,21 @@ public class UnfollowUserDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.dialog_unfollow_user, container, false);
-        final Button txtUnfollow = (Button) v.findViewById(AppResources.IdRes.txt_unfollow);
-        final Button txtCancel = (Button) v.findViewById(AppResources.IdRes.txt_cancel);
-        TextView txtUsername = (TextView) v.findViewById(AppResources.IdRes.txt_username);
+        View v = inflater.inflate(R.layout.dialog_unfollow_user, container, false);
+        final Button txtUnfollow = (Button) v.findViewById(R.id.txt_unfollow);
+        final Button txtCancel = (Button) v.findViewById(R.id.txt_cancel);
+        TextView txtUsername = (TextView) v.findViewById(R.id.txt_username);
 
-        final SimpleDraweeView imgAvatar = (SimpleDraweeView) v.findViewById(AppResources.IdRes.img_profile_avatar);
+        final SimpleDraweeView imgAvatar = (SimpleDraweeView) v.findViewById(R.id.img_profile_avatar);
         imgAvatar.setImageURI(new ImageUrlBuilder(getActivity()).listUri(avatarUrl));
 
         // The flags overload of Html.fromHtml exists only from API 24; older versions fall back to
         // the one-argument form.
         if (Build.VERSION.SDK_INT >= 24)
-            txtUsername.setText(Html.fromHtml(String.format(getString(AppResources.StringIds.unfollow_user), username), Html.FROM_HTML_MODE_LEGACY));
+            txtUsername.setText(Html.fromHtml(String.format(getString(R.string.unfollow_user), username), Html.FROM_HTML_MODE_LEGACY));
         else
             //noinspection deprecation
-            txtUsername.setText(Html.fromHtml(String.format(getString(AppResources.StringIds.unfollow_user), username)));
+            txtUsername.setText(Html.fromHtml(String.format(getString(R.string.unfollow_user), username)));
 
         txtUnfollow.setOnClickListener(new View.OnClickListener() {
             @Override

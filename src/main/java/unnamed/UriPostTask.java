@@ -27,7 +27,7 @@ public class UriPostTask extends ApiTask {
         Uri.Builder build = ApiUrls.userLocationUrl(userId);
         ApiClient.ApiResponse response = ApiClient.getInstance().putToUri(context, build, body);
         if(response.isSuccess()) {
-            SyncAdapter.syncUserProfile(context);
+            YopSyncAdapter.syncUserProfile(context);
         }
         return response.getResultType();
     }

@@ -53,12 +53,12 @@ public class UserBidsTask extends ApiTask {
         }
 
         int userId = AppPreferences.getSavedVersion(context);
-        Cursor cursor = context.getContentResolver().query(AppContract.Users.contentUri, new String[]{"username"}, "_id = " + userId, null, null);
+        Cursor cursor = context.getContentResolver().query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + userId, null, null);
         // A profile sync is requested when no user id is saved (-1) or the user row is missing
         // locally. The bid request goes ahead either way.
         if (userId == -1 || ((cursor != null) && (cursor.getCount() == 0))) {
             // user is not in the local database yet
-            AppSyncAdapter.syncUserProfile(context);
+            YopSyncAdapter.syncUserProfile(context);
         }
         if (cursor != null) {
             cursor.close();
@@ -70,7 +70,7 @@ public class UserBidsTask extends ApiTask {
             // Only exactly -1 clears the earlier rows for this statusFilter. 0 neither pages nor
             // clears.
             if (lastResultId == -1) {
-                context.getContentResolver().delete(AppContract.RatingDealResult.contentUri, "key=?", new String[]{statusFilter});
+                context.getContentResolver().delete(DataContract.RatingDealResult.contentUri, "key=?", new String[]{statusFilter});
             }
 
             BidSynchronizer synchronizer = new BidSynchronizer();

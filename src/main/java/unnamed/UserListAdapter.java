@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -137,20 +138,20 @@ public class UserListAdapter extends BaseCursorAdapter {
                 // previous bind left them.
                 if(isBlocked){
                     holder.followButton.setBackgroundResource(R.drawable.block_red_pressed);
-                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this.context, R.drawable.ic_user_bloqued_white), null, null, null);
+                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, R.drawable.ic_user_bloqued_white), null, null, null);
                     // setPadding takes raw pixels, so this spacing does not scale with screen
                     // density.
                     holder.followButton.setPadding(16, 0, 16, 0);
                 }else if (isFollowing) {
                     holder.followButton.setBackgroundResource(R.drawable.follow_red_pressed);
-                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this.context, R.drawable.icn_following), null, null, null);
+                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, R.drawable.icn_following), null, null, null);
                     holder.followButton.setText(R.string.following_user);
-                    holder.followButton.setTextColor(ColorResolver.getColor(this.context, R.color.white));
+                    holder.followButton.setTextColor(ContextCompat.getColor(this.context, R.color.white));
                 } else {
                     holder.followButton.setBackgroundResource(R.drawable.red_border_white_button_pressed);
-                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this.context, R.drawable.icn_follow), null, null, null);
+                    holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, R.drawable.icn_follow), null, null, null);
                     holder.followButton.setText(R.string.follow_user);
-                    holder.followButton.setTextColor(ColorResolver.getColor(this.context, R.color.swipe_refresh_color2));
+                    holder.followButton.setTextColor(ContextCompat.getColor(this.context, R.color.swipe_refresh_color2));
                 }
 
                 // Values are captured at bind time, and the click reports the opposite of the

@@ -1,4 +1,5 @@
 package unnamed;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -87,12 +88,12 @@ public class VariantAdapter extends BaseAdapter {
 		// Only negative stock means unavailable. Zero stock, the ProductVariant default, is shown
 		// as in stock. The disabled radio overrides the selection background set above.
 		if (stock < 0) {
-			holder.title.setTextColor(ContextUtils.getColor(context, R.color.gray_bcbcbc));
+			holder.title.setTextColor(ContextCompat.getColor(context, R.color.gray_bcbcbc));
 			holder.price.setVisibility(View.GONE);
 			holder.stock.setText(R.string.item_not_available);
 			holder.radio.setBackgroundResource(R.drawable.radiobutton_disabled);
 		} else {
-			holder.title.setTextColor(ContextUtils.getColor(context, R.color.gray_606060));
+			holder.title.setTextColor(ContextCompat.getColor(context, R.color.gray_606060));
 			holder.price.setVisibility(View.VISIBLE);
 			holder.stock.setText(R.string.in_stock);
 		}

@@ -76,7 +76,7 @@ public class VariantLoader extends AsyncTaskLoader<List<ProductVariant>> {
             // itemId is an int, so the concatenation always produces a numeric literal.
             final String where = "item_id = " + itemId + " AND pretty_price IS NOT NULL";
 
-            final Cursor cursor = resolver.query(StoreContract.Variants.CONTENT_URI, PROJECTION, where, null, null, cancellationSignal);
+            final Cursor cursor = resolver.query(DataContract.Variants.CONTENT_URI, PROJECTION, where, null, null, cancellationSignal);
 
             if (cursor != null) {
                 try {

@@ -21,7 +21,7 @@ public class WalletCardAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View root = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.list_item_card_yop_money, parent, false);
+        View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_card_yop_money, parent, false);
         // The holder is kept as the tag so recycled rows skip the view lookups.
         root.setTag(new CardViewHolder(root));
         return root;
@@ -55,9 +55,9 @@ public class WalletCardAdapter extends CursorAdapter {
         private int cardId;
 
         public CardViewHolder(View root) {
-            nameView = (TextView) root.findViewById(AppResources.IdRes.wallet_name);
-            numberView = (TextView) root.findViewById(AppResources.IdRes.wallet_card_number);
-            removeButton = (Button) root.findViewById(AppResources.IdRes.btn_remove_card);
+            nameView = (TextView) root.findViewById(R.id.wallet_name);
+            numberView = (TextView) root.findViewById(R.id.wallet_card_number);
+            removeButton = (Button) root.findViewById(R.id.btn_remove_card);
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

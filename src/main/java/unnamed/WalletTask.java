@@ -53,7 +53,7 @@ public class WalletTask extends ApiTask {
             if (response.isSuccess()) {
                 // Coupons are deleted before the body is parsed. An unparsable body or a missing
                 // "bills" array therefore leaves the table empty.
-                context.getContentResolver().delete(AppContract.Coupon.contentUri, null, null);
+                context.getContentResolver().delete(DataContract.Coupon.contentUri, null, null);
                 Vector<ContentValues> cVVector = new Vector<>();
 
                 JSONObject jsonObj = null;
@@ -87,7 +87,7 @@ public class WalletTask extends ApiTask {
                 if (cVVector.size() > 0) {
                     ContentValues[] cvArray = new ContentValues[cVVector.size()];
                     cVVector.toArray(cvArray);
-                    context.getContentResolver().bulkInsert(AppContract.Coupon.contentUri, cvArray);
+                    context.getContentResolver().bulkInsert(DataContract.Coupon.contentUri, cvArray);
                 }
             }
             return result;
@@ -118,7 +118,7 @@ public class WalletTask extends ApiTask {
                 }
             }
             // Observers are notified even when the code is rejected or the request fails.
-            context.getContentResolver().notifyChange(AppContract.Coupon.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.Coupon.contentUri, null);
 
             return result;
         }

@@ -123,7 +123,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         settingsBundle.putBoolean("sync_user_data", true);
         settingsBundle.putBoolean("sync_statistics", true);
         settingsBundle.putBoolean("sync_config", true);
-        ContentResolver.requestSync(getSyncAccount(context), context.getString(AppResources.StringIds.content_authority), settingsBundle);
+        ContentResolver.requestSync(getSyncAccount(context), context.getString(R.string.content_authority), settingsBundle);
     }
 
     public static void requestConfigSync(Context context) {
@@ -132,7 +132,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         settingsBundle.putBoolean("sync_config", true);
         settingsBundle.putBoolean("sync_initial_data", true);
-        ContentResolver.requestSync(getSyncAccount(context), context.getString(AppResources.StringIds.content_authority), settingsBundle);
+        ContentResolver.requestSync(getSyncAccount(context), context.getString(R.string.content_authority), settingsBundle);
     }
 
     /**
@@ -146,7 +146,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         settingsBundle.putBoolean("sync_user_data", true);
         settingsBundle.putBoolean("sync_statistics", syncStatistics);
         settingsBundle.putBoolean("sync_config", syncConfig);
-        ContentResolver.requestSync(getSyncAccount(context), context.getString(AppResources.StringIds.content_authority), settingsBundle);
+        ContentResolver.requestSync(getSyncAccount(context), context.getString(R.string.content_authority), settingsBundle);
     }
 
     public static void requestStatisticsSync(Context context) {
@@ -154,7 +154,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         settingsBundle.putBoolean("sync_statistics", true);
-        ContentResolver.requestSync(getSyncAccount(context), context.getString(AppResources.StringIds.content_authority), settingsBundle);
+        ContentResolver.requestSync(getSyncAccount(context), context.getString(R.string.content_authority), settingsBundle);
     }
 
     public static void requestAuditSync(Context context) {
@@ -162,7 +162,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         settingsBundle.putBoolean("sync_audit", true);
-        ContentResolver.requestSync(getSyncAccount(context), context.getString(AppResources.StringIds.content_authority), settingsBundle);
+        ContentResolver.requestSync(getSyncAccount(context), context.getString(R.string.content_authority), settingsBundle);
     }
 
     /**
@@ -174,7 +174,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
                 Context.ACCOUNT_SERVICE);
 
         Account newAccount = new Account(
-                context.getString(AppResources.StringIds.app_name), "com.branobex.yop");
+                context.getString(R.string.app_name), "com.branobex.yop");
 
         // A missing account has no password. The account is added with an empty password, so once
         // it exists this check is non-null and it is not re-added.
@@ -298,7 +298,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
                     // "All categories" entry placed before the others
                     ContentValues allCatValues = new ContentValues();
                     allCatValues.put("_id", -1);
-                    allCatValues.put("name", context.getString(AppResources.StringIds.all_categories));
+                    allCatValues.put("name", context.getString(R.string.all_categories));
                     allCatValues.put("image_url", "");
                     // Order -1 puts this synthetic entry ahead of server entries, which start at
                     // 0.
@@ -306,12 +306,12 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
                     vectorValues.add(allCatValues);
                     // Delete and bulk insert are separate calls, so a reader can briefly see an
                     // empty table between them.
-                    context.getContentResolver().delete(YopContract.SellCategories.contentUri, null, null);
+                    context.getContentResolver().delete(DataContract.SellCategories.contentUri, null, null);
                     ContentValues[] insertedValues = new ContentValues[vectorValues.size()];
                     vectorValues.toArray(insertedValues);
-                    context.getContentResolver().bulkInsert(YopContract.SellCategories.contentUri, insertedValues);
+                    context.getContentResolver().bulkInsert(DataContract.SellCategories.contentUri, insertedValues);
                 }
-                context.getContentResolver().notifyChange(YopContract.SellCategories.contentUri, null);
+                context.getContentResolver().notifyChange(DataContract.SellCategories.contentUri, null);
             }
             success = true;
         }
@@ -367,7 +367,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         // Null values mean the body could not be parsed as a user, and then nothing below runs.
         ContentValues values = new UserParser().parse(response.getBody());
         if (null != values) {
-            Uri parentUri = context.getContentResolver().insert(YopContract.Users.contentUri, values);
+            Uri parentUri = context.getContentResolver().insert(DataContract.Users.contentUri, values);
             int userId = (int) ContentUris.parseId(parentUri);
             // An already stored positive user id is never overwritten by a later profile fetch.
             if (PreferenceStore.getUserId(context) <= 0) {
@@ -412,7 +412,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             PreferenceStore.saveUserProfile(context, username, location, photoUrl, email, identificationNumber);
             Analytics.setUserProperties(context, values);
-            context.getContentResolver().notifyChange(YopContract.Users.contentUri, null);
+            context.getContentResolver().notifyChange(DataContract.Users.contentUri, null);
         }
     }
 
@@ -541,7 +541,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
 
         JSONObject data = new JSONObject();
         JSONArray events = new JSONArray();
-        Cursor cursor = context.getContentResolver().query(YopContract.Audit.contentUri, projection, null, null, null);
+        Cursor cursor = context.getContentResolver().query(DataContract.Audit.contentUri, projection, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -574,7 +574,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         ApiClient.ApiResponse response = ApiClient.getInstance().postInBackgroundGzip(context, "https://api.market.example/track", data, null);
         if (response.isSuccess()) {
             // Deletes only the ids read above, so rows added during the upload survive.
-            context.getContentResolver().delete(YopContract.Audit.contentUri, "_id" + " in ( "+ TextUtils.join(",", audits) + ")", null);
+            context.getContentResolver().delete(DataContract.Audit.contentUri, "_id" + " in ( "+ TextUtils.join(",", audits) + ")", null);
         }
         return true;
     }

@@ -30,7 +30,7 @@ public class ZipCodeLookupTask extends ApiTask {
         if (response.isSuccess() || statusCode == 404) {
             resultType = 1;
             // Existing addresses are cleared before either branch inserts.
-            context.getContentResolver().delete(AppContract.ShippingAddress.contentUri, null, null);
+            context.getContentResolver().delete(DataContract.ShippingAddress.contentUri, null, null);
 
             if (statusCode != 404) {
                 handleLookupResponse(response.getBody());
@@ -38,7 +38,7 @@ public class ZipCodeLookupTask extends ApiTask {
                 ContentValues values = new ContentValues();
                 values.put("cep", zipCode);
                 values.put("user_id", AppPreferences.getSavedVersion(context));
-                context.getContentResolver().insert(AppContract.ShippingAddress.contentUri, values);
+                context.getContentResolver().insert(DataContract.ShippingAddress.contentUri, values);
             }
         }
         return resultType;
@@ -83,12 +83,12 @@ public class ZipCodeLookupTask extends ApiTask {
             } catch (JSONException e) {
             }
             values.put("user_id", AppPreferences.getSavedVersion(c));
-            c.getContentResolver().insert(AppContract.ShippingAddress.contentUri, values);
+            c.getContentResolver().insert(DataContract.ShippingAddress.contentUri, values);
         }
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return lookupZipCode((Void[]) params);
+    protected Integer doInBackground(Void... params) {
+        return lookupZipCode(params);
     }
 }

@@ -46,15 +46,15 @@ import java.util.Locale;
 import java.util.Random;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Analytics;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.CrashReporter;
 import unnamed.DeepLinkStore;
 import unnamed.DialogManager;
 import unnamed.ItemViewTask;
 import unnamed.PreferenceStore;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.YopSyncAdapter;
 
 /**
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
         final Context context = this.getApplicationContext();
         // The first-install check runs before Analytics.init, and its event is logged with the
@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
         Analytics.logEvent(context, null, null, "AppStart", null);
 
         // Store the last known location
-        if (ColorResolver.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.a(this).a().a(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
@@ -114,24 +114,24 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
         // This is a substring match on the locale string, so "en_US" and "es_ES" both hide the
         // subtitle block. Other locales get a random title.
         if (defaultLocale.contains("es") || defaultLocale.contains("en")) {
-            findViewById(AppResources.id.lyt_splash_subtitle).setVisibility(View.INVISIBLE);
+            findViewById(R.id.lyt_splash_subtitle).setVisibility(View.INVISIBLE);
         } else {
-            TextView title = (TextView) findViewById(AppResources.id.txt_splash_title);
+            TextView title = (TextView) findViewById(R.id.txt_splash_title);
             switch (new Random().nextInt(4)) {
                 case 0:
-                    title.setText(AppResources.string.splash_subtitle_1);
+                    title.setText(R.string.splash_subtitle_1);
                     break;
                 case 1:
-                    title.setText(AppResources.string.splash_subtitle_2);
+                    title.setText(R.string.splash_subtitle_2);
                     break;
                 case 2:
-                    title.setText(AppResources.string.splash_subtitle_3);
+                    title.setText(R.string.splash_subtitle_3);
                     break;
                 case 3:
-                    title.setText(AppResources.string.splash_subtitle_4);
+                    title.setText(R.string.splash_subtitle_4);
                     break;
                 default:
-                    title.setText(AppResources.string.splash_subtitle_5);
+                    title.setText(R.string.splash_subtitle_5);
                     break;
             }
         }
@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
         ContentResolver resolver = getContentResolver();
         // The row count is bound as a parameter to LIMIT. If fewer than four matching rows exist,
         // all of them are deleted. Rows with other keys are never touched.
-        resolver.delete(YopContract.ListResult.contentUri,
+        resolver.delete(DataContract.ListResult.contentUri,
                 "_id IN (SELECT _id FROM list_results WHERE key = '&sort=POPULAR&show_favorite_categories=true&search_type=HOME' ORDER BY _id ASC LIMIT ?)",
                 new String[]{String.valueOf(4)});
     }
@@ -528,8 +528,8 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
                     // Any value other than exactly "NEW", including a missing one, maps to the
                     // used condition label.
                     intent.putExtra("condition", "NEW".equals(value) ?
-                            getString(AppResources.string.filter_condition_new) :
-                            getString(AppResources.string.filter_condition_used));
+                            getString(R.string.filter_condition_new) :
+                            getString(R.string.filter_condition_used));
                     break;
                 case "promoId":
                     intent.putExtra("promotion_id", Integer.parseInt(value));

@@ -9,7 +9,7 @@ import com.zopim.android.sdk.api.ZopimChat;
 
 import unnamed.AppPreferences;
 import unnamed.InterceptorFactory;
-import unnamed.AppResources.XmlRes;
+import unnamed.R;
 import unnamed.ItemActionHandler;
 import unnamed.BaseApplication;
 import unnamed.Navigator;
@@ -72,7 +72,7 @@ public class YopApplication extends BaseApplication
     {
         if(tracker == null)
         {
-            tracker = GoogleAnalytics.getInstance(this).newTracker(XmlRes.app_tracker);
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.app_tracker);
         }
         return tracker;
     }

@@ -27,12 +27,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.RemoteMessage;
-import unnamed.AppResources.ColorRes;
-import unnamed.AppResources.DrawableRes;
-import unnamed.AppResources.StringIds;
+import unnamed.R;
 import unnamed.Analytics;
 import unnamed.NotificationCompat;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 
 public class YopMessagingService extends FirebaseMessagingService
 {
@@ -198,8 +196,8 @@ public class YopMessagingService extends FirebaseMessagingService
                             profilePhoto = payload.optString("profile_photo", null);
                         } catch (JSONException ignored) {
                         }
-                        message = username + " " + getString(StringIds.gcm_is_following_you);
-                        title = getString(StringIds.gcm_new_follower_title);
+                        message = username + " " + getString(R.string.gcm_is_following_you);
+                        title = getString(R.string.gcm_new_follower_title);
                         intent = new Intent(this, ProfileActivity.class);
                         intent.putExtra("idUser", userId);
                         startActivityClass = ProfileActivity.class;
@@ -209,14 +207,14 @@ public class YopMessagingService extends FirebaseMessagingService
 
                     case "NEW_FEEDBACK":
                     {
-                        title = getString(StringIds.gcm_new_feedback_title);
+                        title = getString(R.string.gcm_new_feedback_title);
                         // If issuer or title is missing, the message stays empty, intent stays
                         // null and chatNotification stays false. A bare notification is shown even
                         // while the chat is open.
                         try {
                             String issuer = payload.getString("issuer");
                             String item_title = payload.getString("title");
-                            message = String.format(getString(StringIds.gcm_new_feedback), issuer, item_title);
+                            message = String.format(getString(R.string.gcm_new_feedback), issuer, item_title);
                             intent = new Intent(this, ChatActivity.class);
                             intent.putExtra("conversation_id", conversationId);
                             intent.putExtra("is_push", true);
@@ -229,14 +227,14 @@ public class YopMessagingService extends FirebaseMessagingService
 
                     case "NEW_OFFER":
                     {
-                        title = getString(StringIds.gcm_new_offer_title);
+                        title = getString(R.string.gcm_new_offer_title);
                         // Unlike NEW_FEEDBACK, the chat intent is built even when fields are
                         // missing. Only the message stays empty.
                         try {
                             String username = payload.getString("username");
                             String item_title = payload.getString("title");
                             String price = payload.getString("price");
-                            message = String.format(getString(StringIds.gcm_offered_you), username, price, item_title);
+                            message = String.format(getString(R.string.gcm_offered_you), username, price, item_title);
                         } catch (JSONException e) {
                         }
                         intent = new Intent(this, ChatActivity.class);
@@ -249,7 +247,7 @@ public class YopMessagingService extends FirebaseMessagingService
 
                     case "NEW_MESSAGE":
                     {
-                        title = getString(StringIds.gcm_new_chat_title);
+                        title = getString(R.string.gcm_new_chat_title);
                         try {
                             String username = payload.getString("username");
                             String message_content = payload.getString("message");
@@ -284,40 +282,40 @@ public class YopMessagingService extends FirebaseMessagingService
                         final String issuer = payload.getString("issuer");
                         switch(nType) {
                             case "OFFER_STATUS_PROCESSING_PAYMENT":
-                                message = String.format(getString(StringIds.gcm_offer_processing_payment), issuer);
+                                message = String.format(getString(R.string.gcm_offer_processing_payment), issuer);
                                 break;
                             case "OFFER_STATUS_ACCEPTED":
-                                message = issuer + " " + getString(StringIds.gcm_offer_accepted);
+                                message = issuer + " " + getString(R.string.gcm_offer_accepted);
                                 break;
                             case "OFFER_STATUS_REJECTED":
-                                message = issuer + " " + getString(StringIds.gcm_offer_rejected);
+                                message = issuer + " " + getString(R.string.gcm_offer_rejected);
                                 break;
                             case "OFFER_STATUS_CANCELLED":
-                                message = issuer + " " + getString(StringIds.gcm_offer_aborted);
+                                message = issuer + " " + getString(R.string.gcm_offer_aborted);
                                 break;
                             case "OFFER_STATUS_ABORTED":
-                                message = issuer + " " + getString(StringIds.gcm_offer_cancelled);
+                                message = issuer + " " + getString(R.string.gcm_offer_cancelled);
                                 break;
                             case "OFFER_STATUS_REFUNDED":
-                                message = issuer + "  " + getString(StringIds.gcm_offer_refunded);
+                                message = issuer + "  " + getString(R.string.gcm_offer_refunded);
                                 break;
                             case "OFFER_STATUS_DELIVERED":
-                                message = getString(StringIds.gcm_offer_delivered);
+                                message = getString(R.string.gcm_offer_delivered);
                                 break;
                             case "OFFER_STATUS_DISPUTED":
-                                message = issuer + " " + getString(StringIds.gcm_offer_disputed);
+                                message = issuer + " " + getString(R.string.gcm_offer_disputed);
                                 break;
                             case "OFFER_STATUS_ON_ESCROW":
-                                message = String.format(getString(StringIds.gcm_offer_on_escrow), issuer);
+                                message = String.format(getString(R.string.gcm_offer_on_escrow), issuer);
                                 break;
                             case "OFFER_STATUS_PAYMENT_REJECTED":
-                                message = String.format(getString(StringIds.gcm_offer_payment_rejected), issuer);
+                                message = String.format(getString(R.string.gcm_offer_payment_rejected), issuer);
                                 break;
                             case "OFFER_STATUS_AWAITING_FEEDBACK":
-                                message = getString(StringIds.gcm_offer_awaiting_feedback);
+                                message = getString(R.string.gcm_offer_awaiting_feedback);
                                 break;
                             case "OFFER_STATUS_RELEASED":
-                                message = getString(StringIds.gcm_offer_payment_released);
+                                message = getString(R.string.gcm_offer_payment_released);
                                 break;
                         }
                     } catch (JSONException e) {
@@ -332,12 +330,12 @@ public class YopMessagingService extends FirebaseMessagingService
 
                     case "NEW_MESSAGE_LOCATION":
                     case "NEW_MESSAGE_PHOTO":
-                        title = getString(StringIds.gcm_new_chat_title);
+                        title = getString(R.string.gcm_new_chat_title);
                         try {
                             String username = payload.getString("username");
                             // Type names compare case-insensitively here. The outer switch has
                             // already matched one of the two exact names.
-                            message = String.format(nType.equalsIgnoreCase("NEW_MESSAGE_LOCATION") ? getString(StringIds.gcm_new_chat_location) : getString(StringIds.gcm_new_chat_image), username);
+                            message = String.format(nType.equalsIgnoreCase("NEW_MESSAGE_LOCATION") ? getString(R.string.gcm_new_chat_location) : getString(R.string.gcm_new_chat_image), username);
                             intent = new Intent(this, ChatActivity.class);
                             intent.putExtra("conversation_id", conversationId);
                             intent.putExtra("is_push", true);
@@ -411,13 +409,13 @@ public class YopMessagingService extends FirebaseMessagingService
     private void showNotification(final CharSequence title, final CharSequence message, final TaskStackBuilder intent, final String bigPicture)
     {
         // One color is used for both the notification and the channel light.
-        int color = ColorResolver.resolve(this, ColorRes.notification_background);
+        int color = ContextCompat.getColor(this, R.color.notification_background);
 
         // "default" must match the channel id created below on Android O and later, or the
         // notification is not shown there.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default" /* Channel Id */)
                 .a(title)
-                .a(DrawableRes.ic_notification)
+                .a(R.drawable.ic_notification)
                 .a(new NotificationCompat.BigTextStyle().a(message))
                 .b(color)
                 .b(message)
@@ -436,7 +434,7 @@ public class YopMessagingService extends FirebaseMessagingService
         // settings the user has changed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel = new NotificationChannel("default" /* Same as channel Id above */, getString(StringIds.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("default" /* Same as channel Id above */, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLightColor(color);
             channel.enableVibration(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

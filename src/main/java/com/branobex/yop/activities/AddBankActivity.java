@@ -1,4 +1,5 @@
 package com.branobex.yop.activities;
+import android.support.v4.content.CursorLoader;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -36,15 +37,15 @@ import unnamed.BankCatalog;
 import unnamed.BaseActivity;
 import unnamed.ApiUrls;
 import unnamed.CodeLabel;
-import unnamed.ColorResolver;
-import unnamed.CursorLoader2;
+import android.support.v4.content.ContextCompat;
+import unnamed.CursorLoader;
 import unnamed.LocationTask;
-import unnamed.Loader2;
+import android.support.v4.content.Loader;
 import unnamed.MapUrlBuilder;
 import unnamed.R;
 import unnamed.ResultCallback2;
 import unnamed.WrappedSpinnerAdapter;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.ZipCodeLookupTask;
 
 /**
@@ -127,7 +128,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
         setContentView(R.layout.activity_add_bank);
         // Clears every shipping-address row before loader 1 queries that table, so the address
         // prefill can only come from rows written after this call.
-        getContentResolver().delete(YopContract.ShippingAddress.CONTENT_URI, null, null);
+        getContentResolver().delete(DataContract.ShippingAddress.CONTENT_URI, null, null);
 
         /** Bind interface stuff **/
         fromEditBank = getIntent().getBooleanExtra("edit_mode", false);
@@ -800,7 +801,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
      */
     private void disableField(EditText field) {
         field.setEnabled(false);
-        field.setTextColor(ColorResolver.resolve(this, R.color.gray_ccc));
+        field.setTextColor(ContextCompat.getColor(this, R.color.gray_ccc));
     }
 
 
@@ -1045,21 +1046,21 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(final int id, final Bundle args) {
-        Loader2<Cursor> loader = null;
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
+        Loader<Cursor> loader = null;
         // Any id other than 0 or 1 returns null.
         if (id == 0) {
-            loader = new CursorLoader2(this, YopContract.Bank.CONTENT_URI, BANK_PROJECTION,
+            loader = new CursorLoader(this, DataContract.Bank.CONTENT_URI, BANK_PROJECTION,
                     null, null, null);
         } else if (id == 1) {
-            loader = new CursorLoader2(this, YopContract.ShippingAddress.CONTENT_URI,
+            loader = new CursorLoader(this, DataContract.ShippingAddress.CONTENT_URI,
                     LOCATION_PROJECTION, null, null, null);
         }
         return loader;
     }
 
     @Override
-    public void onLoadFinished(final Loader2<Cursor> loader, final Cursor cursor) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
         final int id = loader.getId();
         if (id == 0) {
             // Bank details loaded
@@ -1142,7 +1143,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoaderReset(final Loader2<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
     }
 
 

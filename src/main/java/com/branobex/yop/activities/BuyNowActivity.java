@@ -25,7 +25,7 @@ import java.util.Map;
 import unnamed.Analytics;
 import unnamed.ApiUrls;
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.BidActionTask;
 import unnamed.BuyNowTask;
@@ -38,7 +38,7 @@ import unnamed.LeadSubmitTask;
 import unnamed.PaymentObject;
 import unnamed.PlaceBidTask;
 import unnamed.ResultCallback2;
-import unnamed.YopContract;
+import unnamed.DataContract;
 
 /**
  * Screen that either buys an item outright or places an offer, depending on the item's purchase
@@ -117,23 +117,23 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 		}
 		ItemViewTask itemViewTask = new ItemViewTask(this, this, itemId);
 		itemViewTask.fetchItem();
-		setContentView(AppResources.LayoutRes.activity_buy_now);
-		buyButton = (Button)findViewById(AppResources.IdRes.btn_buy_now);
-		itemImage = (SimpleDraweeView) findViewById(AppResources.IdRes.img_offer_item_photo);
-		titleView = (TextView)findViewById(AppResources.IdRes.txt_offer_item_title);
-		priceView = (TextView)findViewById(AppResources.IdRes.txt_offer_item_price);
-		oldPriceView = (TextView)findViewById(AppResources.IdRes.txt_offer_item_old_price);
-		offerInput = (EditText)findViewById(AppResources.IdRes.etxt_make_offer_offer);
-		featureOneName = (TextView)findViewById(AppResources.IdRes.txt_feature_one_name);
-		featureOneValue = (TextView)findViewById(AppResources.IdRes.txt_feature_one_value);
-		featureTwoName = (TextView)findViewById(AppResources.IdRes.txt_feature_two_name);
-		featureTwoValue = (TextView)findViewById(AppResources.IdRes.txt_feature_two_value);
-		sellingText = (TextView) findViewById(AppResources.IdRes.txt_make_offer_is_selling);
-		safePayLayout = findViewById(AppResources.IdRes.lyt_safe_pay);
-		makeOfferLayout = findViewById(AppResources.IdRes.lyt_make_offer);
-		buyLayout = findViewById(AppResources.IdRes.txt_buy);
+		setContentView(R.layout.activity_buy_now);
+		buyButton = (Button)findViewById(R.id.btn_buy_now);
+		itemImage = (SimpleDraweeView) findViewById(R.id.img_offer_item_photo);
+		titleView = (TextView)findViewById(R.id.txt_offer_item_title);
+		priceView = (TextView)findViewById(R.id.txt_offer_item_price);
+		oldPriceView = (TextView)findViewById(R.id.txt_offer_item_old_price);
+		offerInput = (EditText)findViewById(R.id.etxt_make_offer_offer);
+		featureOneName = (TextView)findViewById(R.id.txt_feature_one_name);
+		featureOneValue = (TextView)findViewById(R.id.txt_feature_one_value);
+		featureTwoName = (TextView)findViewById(R.id.txt_feature_two_name);
+		featureTwoValue = (TextView)findViewById(R.id.txt_feature_two_value);
+		sellingText = (TextView) findViewById(R.id.txt_make_offer_is_selling);
+		safePayLayout = findViewById(R.id.lyt_safe_pay);
+		makeOfferLayout = findViewById(R.id.lyt_make_offer);
+		buyLayout = findViewById(R.id.txt_buy);
 		currencySymbol = AppPreferences.getCurrentCurrency(this);
-		TextView textSymbol = (TextView) findViewById(AppResources.IdRes.txt_symbol);
+		TextView textSymbol = (TextView) findViewById(R.id.txt_symbol);
 		textSymbol.setText(currencySymbol);
 
 		// Only the first character of the stored separator is used.
@@ -186,7 +186,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 		switch(loader) {
 			case 0:
 				CursorLoader cursorLoader = new CursorLoader(
-						this, YopContract.Variants.uriForPath(variantHash), PROJECTION_COLUMNS, null, null, null
+						this, DataContract.Variants.uriForPath(variantHash), PROJECTION_COLUMNS, null, null, null
 				);
 				return cursorLoader;
 		}
@@ -328,7 +328,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 				if(null == price) {
 					price = cursor.getString(3);
 				}
-				sellingText.setText(String.format(getString(AppResources.StringIds.is_selling_it_for), seller, price));
+				sellingText.setText(String.format(getString(R.string.is_selling_it_for), seller, price));
 
 				DecimalFormat df = new DecimalFormat("0.00");
 
@@ -413,7 +413,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 			// takes the first variant stored for the item and reloads.
 			if(variantHash == null) {
 				String where = "item_id = " + itemId;
-				Cursor c = getContentResolver().query(YopContract.Variants.CONTENT_URI,
+				Cursor c = getContentResolver().query(DataContract.Variants.CONTENT_URI,
 						VARIANT_HASH_PROJECTION, where, null, null);
 				if(c != null) {
 					if(c.getCount() > 0 && c.moveToFirst()) {
@@ -431,8 +431,8 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 		// Request code 99 errors are dropped silently, and the buy button stays unclickable.
 		if(requestCode != 99) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(AppResources.StringIds.error_posting_offer);
-			builder.setNegativeButton(AppResources.StringIds.error_default_button, new DialogInterface.OnClickListener() {
+			builder.setMessage(R.string.error_posting_offer);
+			builder.setNegativeButton(R.string.error_default_button, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
@@ -488,8 +488,8 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(String.format(ApiUrls.brazilLocale,
-							getString(AppResources.StringIds.limit_offer_msg), minPretty));
-					builder.setNegativeButton(AppResources.StringIds.error_default_button, new DialogInterface.OnClickListener() {
+							getString(R.string.limit_offer_msg), minPretty));
+					builder.setNegativeButton(R.string.error_default_button, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
@@ -501,8 +501,8 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setMessage(AppResources.StringIds.error_invalid_offer);
-				builder.setNegativeButton(AppResources.StringIds.error_default_button, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.error_invalid_offer);
+				builder.setNegativeButton(R.string.error_default_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();

@@ -25,9 +25,9 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseCameraActivity;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.MapUrlBuilder;
 
 /**
@@ -61,7 +61,7 @@ public class CameraActivity extends BaseCameraActivity {
 		super.onCreate(savedInstanceState);
 
 		// Create an instance of Camera
-		cameraContainer = (FrameLayout) findViewById(AppResources.IdRes.camera_container);
+		cameraContainer = (FrameLayout) findViewById(R.id.camera_container);
 		// Returns null when the camera is unavailable. The preview is then never added, and the
 		// click handlers do nothing.
 		camera = openCamera();
@@ -69,13 +69,13 @@ public class CameraActivity extends BaseCameraActivity {
 			setCameraDisplayOrientation(this, camera);
 			previewView = new PreviewSurface(this);
 			// Set the Camera Preview as the content of this activity.
-			FrameLayout preview = (FrameLayout) findViewById(AppResources.IdRes.camera_preview);
+			FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
 			preview.addView(previewView);
 		} else {
 			previewView = null;
 		}
 
-		View tips = findViewById(AppResources.IdRes.txt_tips_good_pics);
+		View tips = findViewById(R.id.txt_tips_good_pics);
 		// Tips are shown only on API 18 and above.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			tips.setVisibility(View.VISIBLE);
@@ -194,23 +194,23 @@ public class CameraActivity extends BaseCameraActivity {
 			switch(flashMode) {
 				case Camera.Parameters.FLASH_MODE_OFF:
 					flashMode = Camera.Parameters.FLASH_MODE_ON;
-					flashButton.setText(getString(AppResources.StringIds.flash_camera_on));
-					flashButton.setTextColor(ColorResolver.getColor(this,AppResources.ColorRes.camera_flash_on));
-					flashButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.ic_flash_yellow_36dp, 0, 0, 0);
+					flashButton.setText(getString(R.string.flash_camera_on));
+					flashButton.setTextColor(ContextCompat.getColor(this,R.color.camera_flash_on));
+					flashButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_flash_yellow_36dp, 0, 0, 0);
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 					break;
 				case Camera.Parameters.FLASH_MODE_ON:
 					flashMode = Camera.Parameters.FLASH_MODE_AUTO;
-					flashButton.setText(getString(AppResources.StringIds.flash_camera_auto));
-					flashButton.setTextColor(ColorResolver.getColor(this,AppResources.ColorRes.camera_flash_on));
-					flashButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.ic_flash_yellow_36dp, 0, 0, 0);
+					flashButton.setText(getString(R.string.flash_camera_auto));
+					flashButton.setTextColor(ContextCompat.getColor(this,R.color.camera_flash_on));
+					flashButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_flash_yellow_36dp, 0, 0, 0);
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 					break;
 				case Camera.Parameters.FLASH_MODE_AUTO:
 					flashMode = Camera.Parameters.FLASH_MODE_OFF;
-					flashButton.setText(getString(AppResources.StringIds.flash_camera_off));
-					flashButton.setTextColor(ColorResolver.getColor(this,AppResources.ColorRes.white));
-					flashButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.ic_flash_white_36dp, 0, 0, 0);
+					flashButton.setText(getString(R.string.flash_camera_off));
+					flashButton.setTextColor(ContextCompat.getColor(this,R.color.white));
+					flashButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_flash_white_36dp, 0, 0, 0);
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					break;
 			}
@@ -238,7 +238,7 @@ public class CameraActivity extends BaseCameraActivity {
          * On a memory error the raw data is saved instead.
          * The uri of the file is then returned as the result.
          */
-		View title = findViewById(AppResources.IdRes.txt_camera_title);
+		View title = findViewById(R.id.txt_camera_title);
 		int[] titleLocation = new int[2];
 		title.getLocationInWindow(titleLocation);
 		int titleY = titleLocation[1];

@@ -3,10 +3,10 @@ package com.branobex.yop.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.CategoriesFragment;
-import unnamed.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Hosts a CategoriesFragment for the category passed in the intent.
@@ -22,7 +22,7 @@ public class CategoriesResultActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_categories_result);
+		setContentView(R.layout.activity_categories_result);
 		Intent intent = getIntent();
 		// The id defaults to -1 and the breadcrumb defaults to shown.
 		long keyCategoryId = intent.getLongExtra("keyCategoryId", -1);
@@ -35,7 +35,7 @@ public class CategoriesResultActivity extends BaseActivity {
 		// would duplicate it.
 		if(savedInstanceState == null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.a(AppResources.IdRes.container, CategoriesFragment.newInstance(keyCategoryId, categoryName, showBreadcrumb));
+			ft.a(R.id.container, CategoriesFragment.newInstance(keyCategoryId, categoryName, showBreadcrumb));
 			ft.c();
 		}
 	}

@@ -16,10 +16,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiUrls;
 import unnamed.AppPreferences;
-import unnamed.AppResources.idRes;
-import unnamed.AppResources.menuRes;
-import unnamed.AppResources.relId;
-import unnamed.AppResources.strId;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.RequestTask;
 import unnamed.ResultCallback2;
@@ -46,14 +43,14 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(relId.activity_change_password);
-        setActionBarTitle(strId.change_password);
+        setContentView(R.layout.activity_change_password);
+        setActionBarTitle(R.string.change_password);
 
         // Setup params
-        oldPassword = (EditText) findViewById(idRes.etxt_change_pass_old);
-        newPassword = (EditText) findViewById(idRes.etxt_change_pass_new);
-        newPasswordAgain = (EditText) findViewById(idRes.etxt_change_pass_new_again);
-        newPasswordLayout = (TextInputLayout) findViewById(idRes.txt_lyt_pass_new);
+        oldPassword = (EditText) findViewById(R.id.etxt_change_pass_old);
+        newPassword = (EditText) findViewById(R.id.etxt_change_pass_new);
+        newPasswordAgain = (EditText) findViewById(R.id.etxt_change_pass_new_again);
+        newPasswordLayout = (TextInputLayout) findViewById(R.id.txt_lyt_pass_new);
 
         // Check that the new password has length >= 6 once the field loses focus
         newPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -63,7 +60,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
                 // a match, but not length.
                 if (!hasFocus) {
                     if (newPassword.getText().length() < 6) {
-                        newPasswordLayout.setError(getString(strId.error_password_length));
+                        newPasswordLayout.setError(getString(R.string.error_password_length));
                         newPasswordLayout.setErrorEnabled(true);
                     } else {
                         // Clearing the text and disabling the error removes both the message and
@@ -78,13 +75,13 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(menuRes.back_done, menu);
+        getMenuInflater().inflate(R.menu.back_done, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == idRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             submitChange();
             return true;
         } else {
@@ -106,9 +103,9 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
         String newPwdAgain = newPasswordAgain.getText().toString();
 
         if (oldPwd.length() == 0 || newPwd.length() == 0 || newPwdAgain.length() == 0) {
-            errorMessageId = strId.error_incomplete_fields;
+            errorMessageId = R.string.error_incomplete_fields;
         } else if (!newPwd.equals(newPwdAgain)) {
-            errorMessageId = strId.error_password_not_match;
+            errorMessageId = R.string.error_password_not_match;
         }
 
         // -1 means no error. Android resource ids are positive, so any set message passes this
@@ -116,7 +113,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
         if (errorMessageId > 0) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setMessage(errorMessageId);
-            dialogBuilder.setNegativeButton(getString(strId.error_default_button), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -153,8 +150,8 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
     @Override
     public void onResult(int requestCode, Bundle extras) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setMessage(strId.password_change_success);
-        dialogBuilder.setNegativeButton(getString(strId.error_default_button), new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(R.string.password_change_success);
+        dialogBuilder.setNegativeButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -167,8 +164,8 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
     @Override
     public void onError(int requestCode, String error) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setMessage(strId.error_wrong_password);
-        dialogBuilder.setNegativeButton(getString(strId.error_default_button), new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(R.string.error_wrong_password);
+        dialogBuilder.setNegativeButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

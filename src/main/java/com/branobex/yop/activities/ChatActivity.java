@@ -59,7 +59,7 @@ import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.ChatAdapter;
 import unnamed.BaseActivity;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.PreferenceStore;
 import unnamed.MapUrlBuilder;
@@ -75,8 +75,8 @@ import unnamed.BidActionTask;
 import unnamed.ChatMessagesTask;
 import unnamed.ConversationTask;
 import unnamed.SendMessageTask;
-import unnamed.ActivityLauncher;
-import unnamed.ColorResolver;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener,
         ChatAdapter.ChatListener, ResultCallback2 {
@@ -220,7 +220,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 if (message != null) {
                     final TextView messageText = (TextView)view.findViewById(R.id.txt_item_chat_message);
-                    messageText.setBackgroundColor(ColorResolver.getColor(getApplicationContext(), R.color.selected_text));
+                    messageText.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.selected_text));
 
                     ActionMode.Callback callback = new ActionMode.Callback() {
                         @Override
@@ -308,7 +308,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // Ascending date keeps the newest message last, which is the row onCursorLoaded
                 // compares.
-                loader = new CursorLoader(this, YopContract.Chats.CONTENT_URI, messageProjection, selection, null, "chats.date ASC");
+                loader = new CursorLoader(this, DataContract.Chats.CONTENT_URI, messageProjection, selection, null, "chats.date ASC");
                 break;
             case 1:
                 // Restricts the join to the zOrder 1 image in the default variant. Descending
@@ -316,7 +316,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 selection = "conversations._id = " + activeConversationId
                         + " AND item_images.zOrder = 1 AND item_images.variant_hash = 'DEFAULT_VARIANT'";
 
-                loader = new CursorLoader(this, YopContract.Conversation.CONTENT_URI, dealProjection, selection, null,
+                loader = new CursorLoader(this, DataContract.Conversation.CONTENT_URI, dealProjection, selection, null,
                         "next_actions.bid_id DESC");
                 break;
         }
@@ -397,7 +397,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 itemNameText.setText(cursor.getString(3));
 
                 if ("DELETED".equals(cursor.getString(14))) {
-                    itemNameText.setTextColor(ColorResolver.getColor(this, R.color.text_gray_light));
+                    itemNameText.setTextColor(ContextCompat.getColor(this, R.color.text_gray_light));
 
                     findViewById(R.id.txt_deleted).setVisibility(View.VISIBLE);
                     findViewById(R.id.lyt_price_container).setVisibility(View.GONE);
@@ -645,13 +645,13 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             // Only filled backgrounds get white text. Bordered ones, and the -1 case, get green
             // text.
             if (buttonDrawable == R.drawable.red_button_pressed || buttonDrawable == R.drawable.light_green_rounded_button_pressed) {
-                leftButton.setTextColor(ColorResolver.getColor(this, R.color.white));
+                leftButton.setTextColor(ContextCompat.getColor(this, R.color.white));
             } else {
-                leftButton.setTextColor(ColorResolver.getColor(this, R.color.btn_light_green));
+                leftButton.setTextColor(ContextCompat.getColor(this, R.color.btn_light_green));
             }
         } else {
             leftButton.setBackgroundResource(R.drawable.light_green_border_rounded_button_pressed);
-            leftButton.setTextColor(ColorResolver.getColor(this, R.color.btn_light_green));
+            leftButton.setTextColor(ContextCompat.getColor(this, R.color.btn_light_green));
         }
     }
 
@@ -1042,7 +1042,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     private void openCamera() {
         // Check the camera permission at runtime
-        if (ColorResolver.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             File imageFile = null;
 
@@ -1076,7 +1076,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     errorDialog.cancel();
                     // Request code 1 is answered in onRequestPermissionsResult, which opens the
                     // camera when granted.
-                    ActivityLauncher.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
                 }
             });
 
@@ -1092,10 +1092,10 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     public void onClickSendLocation(View view) {
-        if (ActivityLauncher.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 2 is answered in onRequestPermissionsResult, which sends the location
             // when granted.
-            ActivityLauncher.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
         } else {
             sendCurrentLocation();
         }
@@ -1182,7 +1182,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    shouldShowRequestRationale = ActivityLauncher.shouldShowRationale(this, Manifest.permission.CAMERA);
+                    shouldShowRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
 
                     // When no rationale is due, the first such denial is only recorded. A later
                     // one opens this package's system settings page.
@@ -1204,7 +1204,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendCurrentLocation();
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    shouldShowRequestRationale = ActivityLauncher.shouldShowRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    shouldShowRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
                     if (!shouldShowRequestRationale) {
                         if (PreferenceStore.isLocationPermRejected(this)) {

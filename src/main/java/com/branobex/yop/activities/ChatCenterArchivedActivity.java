@@ -9,9 +9,7 @@ import android.support.v4.view.ViewPager;
 
 import java.util.Locale;
 
-import unnamed.AppResources.idRes;
-import unnamed.AppResources.relId;
-import unnamed.AppResources.strId;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.ConversationsFragment;
 import unnamed.FragmentPagerAdapter;
@@ -28,14 +26,14 @@ public class ChatCenterArchivedActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(relId.activity_notification_center_archived);
-        setActionBarTitle(strId.archived);
+        setContentView(R.layout.activity_notification_center_archived);
+        setActionBarTitle(R.string.archived);
 
         ArchivedPagerAdapter archivedPagerAdapter = new ArchivedPagerAdapter(getSupportFragmentManager(), this);
-        ViewPager mViewPager = (ViewPager) findViewById(idRes.pager);
+        ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(archivedPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(idRes.sliding_tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(mViewPager);
     }
 
@@ -53,8 +51,8 @@ public class ChatCenterArchivedActivity extends BaseActivity {
         private ArchivedPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             Locale locale = Locale.getDefault();
-            buyingTitle = context.getString(strId.notifications_buying).toUpperCase(locale);
-            sellingTitle = context.getString(strId.notifications_selling).toUpperCase(locale);
+            buyingTitle = context.getString(R.string.notifications_buying).toUpperCase(locale);
+            sellingTitle = context.getString(R.string.notifications_selling).toUpperCase(locale);
         }
 
         /**

@@ -16,13 +16,9 @@ import android.view.MenuItem;
 import java.util.Locale;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources.colorRes;
-import unnamed.AppResources.idRes;
-import unnamed.AppResources.menuRes;
-import unnamed.AppResources.relId;
-import unnamed.AppResources.strId;
+import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.ConversationsFragment;
 import unnamed.ConversationsTask;
 import unnamed.FragmentPagerAdapter;
@@ -89,14 +85,14 @@ public class ChatsCenterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(relId.activity_chat_center);
-        setActionBarTitle(strId.chats_title);
+        setContentView(R.layout.activity_chat_center);
+        setActionBarTitle(R.string.chats_title);
 
         pagerAdapter = new ChatsPagerAdapter(getSupportFragmentManager(), this);
-        ViewPager mViewPager = (ViewPager) findViewById(idRes.pager);
+        ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(idRes.sliding_tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(mViewPager);
     }
 
@@ -105,15 +101,15 @@ public class ChatsCenterActivity extends BaseActivity {
         // Kept so onResume can refresh the archived item. It is null until the menu has been
         // created, hence the check there.
         this.menu = menu;
-        getMenuInflater().inflate(menuRes.inbox, menu);
+        getMenuInflater().inflate(R.menu.inbox, menu);
         // The archived entry is visible only while a registration id is stored.
-        menu.findItem(idRes.action_archived).setVisible(AppPreferences.hasRegistrationId(this));
+        menu.findItem(R.id.action_archived).setVisible(AppPreferences.hasRegistrationId(this));
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == idRes.action_archived) {
+        if (item.getItemId() == R.id.action_archived) {
             Intent profile = new Intent(this, ChatCenterArchivedActivity.class);
             startActivity(profile);
             return true;
@@ -133,7 +129,7 @@ public class ChatsCenterActivity extends BaseActivity {
         registerReceiver(receiver, new IntentFilter(ChatsCenterActivity.class.getSimpleName()));
 
         if (menu != null)
-            menu.findItem(idRes.action_archived).setVisible(AppPreferences.hasRegistrationId(this));
+            menu.findItem(R.id.action_archived).setVisible(AppPreferences.hasRegistrationId(this));
 
         // Refreshes both unread markers after the user comes back to this screen.
         if (pagerAdapter != null) {
@@ -158,7 +154,7 @@ public class ChatsCenterActivity extends BaseActivity {
 
         private ChatsPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
-            accentColor = ColorResolver.resolveColor(context, colorRes.swipe_refresh_color3);
+            accentColor = ContextCompat.getColor(context, R.color.swipe_refresh_color3);
         }
 
         /**
@@ -199,12 +195,12 @@ public class ChatsCenterActivity extends BaseActivity {
             switch (position) {
                 case 0:
                     countUnread = PreferenceStore.getUnreadBuyer(ChatsCenterActivity.this);
-                    title = decorateTitle(getString(strId.notifications_buying).toUpperCase(l), countUnread);
+                    title = decorateTitle(getString(R.string.notifications_buying).toUpperCase(l), countUnread);
                     break;
 
                 case 1:
                     countUnread = PreferenceStore.getUnreadSeller(ChatsCenterActivity.this);
-                    title = decorateTitle(getString(strId.notifications_selling).toUpperCase(l), countUnread);
+                    title = decorateTitle(getString(R.string.notifications_selling).toUpperCase(l), countUnread);
                     break;
             }
 

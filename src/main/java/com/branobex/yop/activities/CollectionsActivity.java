@@ -2,9 +2,7 @@ package com.branobex.yop.activities;
 
 import android.os.Bundle;
 
-import unnamed.AppResources.idRes;
-import unnamed.AppResources.relId;
-import unnamed.AppResources.strId;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.CollectionItemsFragment;
 
@@ -20,15 +18,15 @@ public class CollectionsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(relId.activity_container);
-        setActionBarTitle(strId.recommended_for_you);
+        setContentView(R.layout.activity_container);
+        setActionBarTitle(R.string.recommended_for_you);
 
         // After recreation the FragmentManager restores the existing fragment, so adding it again
         // would replace the restored one.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(idRes.container, CollectionItemsFragment.newInstance(getIntent().getStringExtra("key")))
+                    .replace(R.id.container, CollectionItemsFragment.newInstance(getIntent().getStringExtra("key")))
                     .commit();
         }
     }

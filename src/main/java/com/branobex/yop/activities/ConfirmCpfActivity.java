@@ -14,9 +14,7 @@ import android.widget.EditText;
 import com.branobex.yop.base.activities.WebActivity;
 
 import unnamed.Analytics;
-import unnamed.AppResources.idRes;
-import unnamed.AppResources.relId;
-import unnamed.AppResources.strId;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.MapUrlBuilder;
 import unnamed.PaymentObject;
@@ -44,20 +42,20 @@ public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 
         // moving on to payment. Without it, the seller flow returns RESULT_OK.
         paymentObject = getIntent().getParcelableExtra("payment_object");
         if (paymentObject != null) {
-            setContentView(relId.activity_confirm_cpf_buyer);
-            setActionBarTitle(strId.enter_your_cpf);
+            setContentView(R.layout.activity_confirm_cpf_buyer);
+            setActionBarTitle(R.string.enter_your_cpf);
         } else {
-            setContentView(relId.activity_confirm_cpf_seller);
-            setActionBarTitle(strId.sell);
+            setContentView(R.layout.activity_confirm_cpf_seller);
+            setActionBarTitle(R.string.sell);
         }
 
-        cpfField = (EditText) findViewById(idRes.etxt_cpf);
-        confirmButton = (Button) findViewById(idRes.btn_cpf_confirm);
-        cpfLayout = (TextInputLayout) findViewById(idRes.txt_lyt_cpf);
-        SpannableString content = new SpannableString(getString(strId.CPF_btn));
+        cpfField = (EditText) findViewById(R.id.etxt_cpf);
+        confirmButton = (Button) findViewById(R.id.btn_cpf_confirm);
+        cpfLayout = (TextInputLayout) findViewById(R.id.txt_lyt_cpf);
+        SpannableString content = new SpannableString(getString(R.string.CPF_btn));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 
-        View btnPay = findViewById(idRes.lyt_alert_pay);
+        View btnPay = findViewById(R.id.lyt_alert_pay);
         // This view exists only in some layouts, hence the null check.
         if (btnPay != null)
             btnPay.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +64,7 @@ public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 
                     Intent buyerPay = new Intent(ConfirmCpfActivity.this, WebActivity.class);
                     buyerPay.putExtra("url", "https://app.example/content/payment/buyer");
                     // "title" carries a string resource id, not text.
-                    buyerPay.putExtra("title", strId.yop_pay_definition);
+                    buyerPay.putExtra("title", R.string.yop_pay_definition);
                     startActivity(buyerPay);
                 }
             });
@@ -82,14 +80,14 @@ public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 
                 // The button changes state only on edits, so before the first edit it keeps the
                 // state set by the layout.
                 if (s.length() < 11) {
-                    cpfLayout.setError(getString(strId.required_field));
+                    cpfLayout.setError(getString(R.string.required_field));
                     confirmButton.setEnabled(false);
                 } else {
                     if (MapUrlBuilder.isValidCpf((CharSequence) s.toString())) {
                         cpfLayout.setError("");
                         confirmButton.setEnabled(true);
                     } else {
-                        cpfLayout.setError(getString(strId.invalid_cpf));
+                        cpfLayout.setError(getString(R.string.invalid_cpf));
                         confirmButton.setEnabled(false);
                     }
                 }

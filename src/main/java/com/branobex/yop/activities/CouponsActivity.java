@@ -12,14 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources.idRes;
-import unnamed.AppResources.relId;
-import unnamed.AppResources.strId;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.CouponAdapter;
 import unnamed.MapUrlBuilder;
 import unnamed.WalletTask;
-import unnamed.YopContract;
+import unnamed.DataContract;
 
 /**
  * Activity that handles list of coupons belonging to user's wallet
@@ -52,13 +50,13 @@ public class CouponsActivity extends BaseActivity implements LoaderManager.Loade
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(relId.activity_coupons);
-        setActionBarTitle(getString(strId.yop_cash_credit));
+        setContentView(R.layout.activity_coupons);
+        setActionBarTitle(getString(R.string.yop_cash_credit));
 
-        couponList = (ListView) findViewById(idRes.lst_promotion);
+        couponList = (ListView) findViewById(R.id.lst_promotion);
         couponAdapter = new CouponAdapter(this);
 
-        findViewById(idRes.btn_buy_now).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_buy_now).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent home = new Intent(CouponsActivity.this, HomeActivity.class);
@@ -68,7 +66,7 @@ public class CouponsActivity extends BaseActivity implements LoaderManager.Loade
             }
         });
 
-        TextView totalMoneyLbl = (TextView) findViewById(idRes.total_money);
+        TextView totalMoneyLbl = (TextView) findViewById(R.id.total_money);
         String sep = AppPreferences.getDefaultSeparator(this);
         // The balance comes from the extra keyed "0" and is formatted with the user's separator.
         String balance = MapUrlBuilder.formatBalance(this, getIntent().getStringExtra("0"), sep);
@@ -96,7 +94,7 @@ public class CouponsActivity extends BaseActivity implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Sorted by the valid column, highest value first.
-        return new CursorLoader(this, YopContract.Coupon.CONTENT_URI, couponProjection, null, null, "valid DESC");
+        return new CursorLoader(this, DataContract.Coupon.CONTENT_URI, couponProjection, null, null, "valid DESC");
     }
 
     @Override

@@ -1,4 +1,5 @@
 package com.branobex.yop.activities;
+import android.support.v4.content.CursorLoader;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,20 +19,20 @@ import com.branobex.yop.base.activities.ItemDetailActivity;
 import com.branobex.yop.base.activities.WebActivity;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppRater;
 import unnamed.Analytics;
 import unnamed.BaseActivity;
 import unnamed.BidActionTask;
 import unnamed.BidViewTask;
-import unnamed.CursorLoader2;
+import unnamed.CursorLoader;
 import unnamed.DealCardAdapter;
 import unnamed.ImageUrlBuilder;
-import unnamed.Loader2;
+import android.support.v4.content.Loader;
 import unnamed.PaymentObject;
 import unnamed.PreferenceStore;
 import unnamed.ResultCallback2;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.EventTracker;
 
 /**
@@ -55,8 +56,8 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_deal_details);
-        setActionBarTitle(AppResources.StringIds.details);
+        setContentView(R.layout.activity_deal_details);
+        setActionBarTitle(R.string.details);
 
 
         // The "-1" default is kept, so a missing extra still builds the selection "deal.bid_id =
@@ -64,7 +65,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
         bidId = getIntent().getIntExtra("extra_bid_id", -1);
         String tracking = getIntent().getStringExtra("tracking_number");
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.IdRes.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         adapter = new DealCardAdapter(this, this);
         recyclerView.setAdapter(adapter);
@@ -83,18 +84,18 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
                 if (confirmDialog == null) {
                     confirmDialog = new Dialog(DealDetailActivity.this);
                     confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    confirmDialog.setContentView(AppResources.LayoutRes.dialog_pay_ok_bank_slip);
+                    confirmDialog.setContentView(R.layout.dialog_pay_ok_bank_slip);
 
-                    final Button btnContinue = (Button) confirmDialog.findViewById(AppResources.IdRes.btn_continue);
-                    final SimpleDraweeView draweeView = (SimpleDraweeView) confirmDialog.findViewById(AppResources.IdRes.img_item);
-                    final TextView txtName = (TextView) confirmDialog.findViewById(AppResources.IdRes.txt_item_name);
-                    final TextView txtDescription = (TextView) confirmDialog.findViewById(AppResources.IdRes.txt_description);
+                    final Button btnContinue = (Button) confirmDialog.findViewById(R.id.btn_continue);
+                    final SimpleDraweeView draweeView = (SimpleDraweeView) confirmDialog.findViewById(R.id.img_item);
+                    final TextView txtName = (TextView) confirmDialog.findViewById(R.id.txt_item_name);
+                    final TextView txtDescription = (TextView) confirmDialog.findViewById(R.id.txt_description);
                     draweeView.setImageURI(new ImageUrlBuilder(this)
                             .avatarUri(getIntent().getStringExtra("extra_image")));
                     txtName.setText(getIntent().getStringExtra("extra_title"));
                     // The text fills in the email stored in PreferenceStore, not an address taken
                     // from the intent.
-                    txtDescription.setText(getString(AppResources.StringIds.sent_bank_sleep_mail,
+                    txtDescription.setText(getString(R.string.sent_bank_sleep_mail,
                             PreferenceStore.getMyEmail(this)));
 
                     btnContinue.setOnClickListener(new View.OnClickListener() {
@@ -115,11 +116,11 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
                 if (confirmDialog == null) {
                     confirmDialog = new Dialog(DealDetailActivity.this);
                     confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    confirmDialog.setContentView(AppResources.LayoutRes.dialog_pay_ok);
+                    confirmDialog.setContentView(R.layout.dialog_pay_ok);
 
-                    final Button btnContinue = (Button) confirmDialog.findViewById(AppResources.IdRes.btn_continue);
-                    final SimpleDraweeView draweeView = (SimpleDraweeView) confirmDialog.findViewById(AppResources.IdRes.img_item);
-                    final TextView txtName = (TextView) confirmDialog.findViewById(AppResources.IdRes.txt_item_name);
+                    final Button btnContinue = (Button) confirmDialog.findViewById(R.id.btn_continue);
+                    final SimpleDraweeView draweeView = (SimpleDraweeView) confirmDialog.findViewById(R.id.img_item);
+                    final TextView txtName = (TextView) confirmDialog.findViewById(R.id.txt_item_name);
                     draweeView.setImageURI(new ImageUrlBuilder(this)
                             .avatarUri(getIntent().getStringExtra("extra_image")));
                     txtName.setText(getIntent().getStringExtra("extra_title"));
@@ -157,28 +158,28 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
     }
 
     @Override
-    public Loader2<Cursor> a_(int id, Bundle args) {
-        CursorLoader2 loader = null;
+    public Loader<Cursor> a_(int id, Bundle args) {
+        CursorLoader loader = null;
         if (id == 0) {
-            loader = new CursorLoader2(this, YopContract.Deal.contentUri,
+            loader = new CursorLoader(this, DataContract.Deal.contentUri,
                     DealCardAdapter.DEAL_PROJECTION, "deal.bid_id = " + bidId, null, null);
         } else if (id == 1){
             Uri uri;
             // Until the adapter has a variant hash, the whole variants uri is queried; those rows
             // are dropped in the finish callback.
             if (adapter.getVariantHash() == null) {
-                uri = YopContract.Variants.contentUri;
+                uri = DataContract.Variants.contentUri;
             } else {
-                uri = YopContract.Variants.uriForPath(adapter.getVariantHash());
+                uri = DataContract.Variants.uriForPath(adapter.getVariantHash());
             }
-            loader = new CursorLoader2(this, uri, DealCardAdapter.VARIANT_PROJECTION, null, null, null);
+            loader = new CursorLoader(this, uri, DealCardAdapter.VARIANT_PROJECTION, null, null, null);
         }
 
         return loader;
     }
 
     @Override
-    public void a(Loader2<Cursor> loaderId, Cursor cursor) {
+    public void a(Loader<Cursor> loaderId, Cursor cursor) {
         int id = loaderId.n();
         if (id == 0) {
             adapter.swapCursor(cursor);
@@ -196,7 +197,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
     }
 
     @Override
-    public void a(Loader2<Cursor> loader) {
+    public void a(Loader<Cursor> loader) {
         // Only a reset of the deal loader clears the adapter; a reset of the variant loader leaves
         // the loaded features in place.
         if (loader.n() == 0) {
@@ -233,7 +234,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{adapter.getEmail()});
-        startActivity(Intent.createChooser(intent, getString(AppResources.StringIds.send_email)));
+        startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
     }
 
     @Override
@@ -246,8 +247,8 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
         } else {
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(AppResources.LayoutRes.dialog_chat_no_available);
-            View yopChat = dialog.findViewById(AppResources.IdRes.btn_chat_yop);
+            dialog.setContentView(R.layout.dialog_chat_no_available);
+            View yopChat = dialog.findViewById(R.id.btn_chat_yop);
             yopChat.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The dialog is cancelled before the chat starts, so it is gone when the user
@@ -263,8 +264,8 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
                 }
             };
 
-            dialog.findViewById(AppResources.IdRes.img_close).setOnClickListener(closeListener);
-            dialog.findViewById(AppResources.IdRes.btn_cancel).setOnClickListener(closeListener);
+            dialog.findViewById(R.id.img_close).setOnClickListener(closeListener);
+            dialog.findViewById(R.id.btn_cancel).setOnClickListener(closeListener);
             dialog.show();
         }
     }
@@ -326,7 +327,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, tracking);
-                startActivity(Intent.createChooser(intent, getString(AppResources.StringIds.share_title)));
+                startActivity(Intent.createChooser(intent, getString(R.string.share_title)));
                 Analytics.b(this, "Share", "LabelForDispatch");
             } else {
                 Intent intent = new Intent(this, TrackingNumberActivity.class);
@@ -346,8 +347,8 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
         // The role string and the problem text both follow adapter.isSeller().
         AppRater.sendChatSupportEmail(this,
                 bidId, (adapter.isSeller() ? "SELLER" : "BUYER"),
-                adapter.isSeller() ? getString(AppResources.StringIds.problem_sell)
-                        : getString(AppResources.StringIds.problem_buy));
+                adapter.isSeller() ? getString(R.string.problem_sell)
+                        : getString(R.string.problem_buy));
     }
 
 

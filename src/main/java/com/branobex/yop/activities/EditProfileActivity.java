@@ -63,9 +63,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.PreferenceStore;
 import unnamed.MapUrlBuilder;
@@ -76,8 +76,8 @@ import unnamed.NoUnderlineClickableSpan;
 import unnamed.ProfileSaveTask;
 import unnamed.LogoutTask;
 import unnamed.SocialConnectTask;
-import unnamed.ActivityLauncher;
-import unnamed.ColorResolver;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.AlertHelper;
 
 /**
@@ -145,42 +145,42 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_edit_profile);
+        setContentView(R.layout.activity_edit_profile);
 
         // Pan mode moves the window over the keyboard instead of resizing the layout.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        View changePasswordBtn = findViewById(AppResources.id.lyt_change_password);
-        View locationBtn = findViewById(AppResources.id.lyt_location);
+        View changePasswordBtn = findViewById(R.id.lyt_change_password);
+        View locationBtn = findViewById(R.id.lyt_location);
 
-        TextView legalYop = (TextView) findViewById(AppResources.id.legal_yop_contact_profile);
+        TextView legalYop = (TextView) findViewById(R.id.legal_yop_contact_profile);
 
-        usernameField = (EditText) findViewById(AppResources.id.etxt_edit_profile_username);
-        firstNameField = (EditText) findViewById(AppResources.id.etxt_edit_profile_first);
-        lastNameField = (EditText) findViewById(AppResources.id.etxt_edit_profile_last);
+        usernameField = (EditText) findViewById(R.id.etxt_edit_profile_username);
+        firstNameField = (EditText) findViewById(R.id.etxt_edit_profile_first);
+        lastNameField = (EditText) findViewById(R.id.etxt_edit_profile_last);
 
-        locationText = (TextView) findViewById(AppResources.id.txt_edit_profile_place);
-        mobileText = (TextView) findViewById(AppResources.id.txt_edit_profile_mobile);
-        profilePhotoView = (SimpleDraweeView) findViewById(AppResources.id.img_edit_profile_photo);
-        emailField = (EditText) findViewById(AppResources.id.etxt_edit_profile_email);
-        facebookVerifiedButton = findViewById(AppResources.id.fb_verified_button);
-        facebookButtonText = (TextView) findViewById(AppResources.id.fb_button_text);
-        facebookCheckImage = findViewById(AppResources.id.fb_check_image);
-        emailLayout = (TextInputLayout) findViewById(AppResources.id.txt_lyt_profile_email);
-        genderSpinner = (Spinner) findViewById(AppResources.id.spinner_gender);
-        cpfField = (EditText) findViewById(AppResources.id.etxt_edit_profile_cpf);
-        usernameLayout = (TextInputLayout) findViewById(AppResources.id.txt_lyt_profile_username);
-        nameLayout = (TextInputLayout) findViewById(AppResources.id.txt_lyt_profile_name);
-        lastNameLayout = (TextInputLayout) findViewById(AppResources.id.txt_lyt_profile_last_name);
-        cpfLayout = (TextInputLayout) findViewById(AppResources.id.txt_lyt_profile_cpf);
-        View secureContainer = findViewById(AppResources.id.lyt_container_cpf);
-        aboutInputLayout = (TextInputLayout) findViewById(AppResources.id.txt_lyt_about);
-        aboutField = (EditText) findViewById(AppResources.id.etxt_about);
-        editAboutButton = (TextView) findViewById(AppResources.id.txt_edit_about);
-        acceptAboutButton = (TextView) findViewById(AppResources.id.txt_accept_about);
-        cancelAboutButton = (TextView) findViewById(AppResources.id.txt_cancel_about);
-        aboutContainer = findViewById(AppResources.id.lyt_about);
-        backgroundImageView = (ImageView) findViewById(AppResources.id.background_profile);
+        locationText = (TextView) findViewById(R.id.txt_edit_profile_place);
+        mobileText = (TextView) findViewById(R.id.txt_edit_profile_mobile);
+        profilePhotoView = (SimpleDraweeView) findViewById(R.id.img_edit_profile_photo);
+        emailField = (EditText) findViewById(R.id.etxt_edit_profile_email);
+        facebookVerifiedButton = findViewById(R.id.fb_verified_button);
+        facebookButtonText = (TextView) findViewById(R.id.fb_button_text);
+        facebookCheckImage = findViewById(R.id.fb_check_image);
+        emailLayout = (TextInputLayout) findViewById(R.id.txt_lyt_profile_email);
+        genderSpinner = (Spinner) findViewById(R.id.spinner_gender);
+        cpfField = (EditText) findViewById(R.id.etxt_edit_profile_cpf);
+        usernameLayout = (TextInputLayout) findViewById(R.id.txt_lyt_profile_username);
+        nameLayout = (TextInputLayout) findViewById(R.id.txt_lyt_profile_name);
+        lastNameLayout = (TextInputLayout) findViewById(R.id.txt_lyt_profile_last_name);
+        cpfLayout = (TextInputLayout) findViewById(R.id.txt_lyt_profile_cpf);
+        View secureContainer = findViewById(R.id.lyt_container_cpf);
+        aboutInputLayout = (TextInputLayout) findViewById(R.id.txt_lyt_about);
+        aboutField = (EditText) findViewById(R.id.etxt_about);
+        editAboutButton = (TextView) findViewById(R.id.txt_edit_about);
+        acceptAboutButton = (TextView) findViewById(R.id.txt_accept_about);
+        cancelAboutButton = (TextView) findViewById(R.id.txt_cancel_about);
+        aboutContainer = findViewById(R.id.lyt_about);
+        backgroundImageView = (ImageView) findViewById(R.id.background_profile);
 
 
         // CPF entry is shown only with secure payment. The save path checks and sends CPF under
@@ -191,7 +191,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             secureContainer.setVisibility(View.GONE);
 
         // Change cover image
-        TextView changeCoverImageLink = (TextView) findViewById(AppResources.id.txt_edit_cover);
+        TextView changeCoverImageLink = (TextView) findViewById(R.id.txt_edit_cover);
         changeCoverImageLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,20 +200,20 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             }
         });
 
-        ArrayAdapter<CharSequence> adapterGender = ArrayAdapter.createFromResource(this, AppResources.array.gender_types_array, AppResources.layout.spinner_item_condition);
+        ArrayAdapter<CharSequence> adapterGender = ArrayAdapter.createFromResource(this, R.array.gender_types_array, R.layout.spinner_item_condition);
         // The wrapping adapter shows a "nothing selected" row, so the real choices begin at
         // position 1. This listener and populateProfile (1 for "M", 2 otherwise) must agree on
         // that offset.
-        genderSpinner.setAdapter(new WrappedSpinnerAdapter(adapterGender, AppResources.layout.gender_spinner_row_nothing_selected, this));
+        genderSpinner.setAdapter(new WrappedSpinnerAdapter(adapterGender, R.layout.gender_spinner_row_nothing_selected, this));
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 1) {
                     // The localized label is stored, not the code. onClickSaveChanges maps it back
                     // to "M"/"F" by comparing with the same resource.
-                    gender = getString(AppResources.string.male);
+                    gender = getString(R.string.male);
                 } else {
-                    gender = getString(AppResources.string.female);
+                    gender = getString(R.string.female);
                 }
             }
 
@@ -229,7 +229,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             public void onClick(View v) {
                 if (facebookVerified) {
                     AlertHelper.Builder builder = new AlertHelper.Builder(EditProfileActivity.this);
-                    builder.setMessage(AppResources.string.are_you_sure_to_disassociate_account);
+                    builder.setMessage(R.string.are_you_sure_to_disassociate_account);
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -255,7 +255,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
         facebookVerifiedButton.setClickable(false);
 
         // Save changes
-        Button saveButton = (Button) findViewById(AppResources.id.btn_save_profile);
+        Button saveButton = (Button) findViewById(R.id.btn_save_profile);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,10 +307,10 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                     // These focus checks only show hints. onClickSaveChanges runs its own checks
                     // before saving.
                     if (TextUtils.isEmpty(emailField.getText())) {
-                        emailLayout.setError(getString(AppResources.string.error_empty_email_profile));
+                        emailLayout.setError(getString(R.string.error_empty_email_profile));
                         emailLayout.setErrorEnabled(true);
                     } else if (!MapUrlBuilder.isValidEmail(emailField.getText().toString())) {
-                        emailLayout.setError(getString(AppResources.string.error_invalid_email_format));
+                        emailLayout.setError(getString(R.string.error_invalid_email_format));
                         emailLayout.setErrorEnabled(true);
                     } else {
                         emailLayout.setErrorEnabled(false);
@@ -324,7 +324,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (TextUtils.isEmpty(usernameField.getText())) {
-                        usernameLayout.setError(getString(AppResources.string.error_empty_username_profile));
+                        usernameLayout.setError(getString(R.string.error_empty_username_profile));
                         usernameLayout.setErrorEnabled(true);
                     } else {
                         // The error text is cleared before disabling it, so no stale message shows
@@ -341,7 +341,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (TextUtils.isEmpty(firstNameField.getText())) {
-                        nameLayout.setError(getString(AppResources.string.error_empty_name_profile));
+                        nameLayout.setError(getString(R.string.error_empty_name_profile));
                         nameLayout.setErrorEnabled(true);
                     } else {
                         nameLayout.setError("");
@@ -356,7 +356,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (TextUtils.isEmpty(lastNameField.getText())) {
-                        lastNameLayout.setError(getString(AppResources.string.error_empty_last_name_profile));
+                        lastNameLayout.setError(getString(R.string.error_empty_last_name_profile));
                         lastNameLayout.setErrorEnabled(true);
                     } else {
                         lastNameLayout.setError("");
@@ -372,7 +372,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 if (!hasFocus) {
                     // Unlike the save check, this focus check also runs isValidCpf on empty text.
                     if (!MapUrlBuilder.isValidCpf(cpfField.getText().toString())) {
-                        cpfLayout.setError(getString(AppResources.string.error_empty_CPF_profile));
+                        cpfLayout.setError(getString(R.string.error_empty_CPF_profile));
                         cpfLayout.setErrorEnabled(true);
                     } else {
                         cpfLayout.setError("");
@@ -402,14 +402,14 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             }
         }, start, until - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannable.setSpan(new ForegroundColorSpan(ColorResolver.getColor(this, AppResources.color.btn_light_green)), start, until - 1,
+        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.btn_light_green)), start, until - 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         legalYop.setText(spannable);
         // A ClickableSpan gets no clicks unless the TextView uses LinkMovementMethod.
         legalYop.setMovementMethod(LinkMovementMethod.getInstance());
 
-        setActionBarTitle(AppResources.string.edit_profile);
+        setActionBarTitle(R.string.edit_profile);
 
         // Loader id 0 must match onCreateLoader and handleCursorLoaded.
         getLoaderManager().initLoader(0, null, this);
@@ -423,10 +423,10 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        email.putExtra(Intent.EXTRA_SUBJECT, getString(AppResources.string.subject_legal_person_email));
+        email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_legal_person_email));
         // The loaded username fills the mail body template.
-        email.putExtra(Intent.EXTRA_TEXT, String.format(getString(AppResources.string.text_legal_person_email), username));
-        startActivity(Intent.createChooser(email, getString(AppResources.string.send_email)));
+        email.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.text_legal_person_email), username));
+        startActivity(Intent.createChooser(email, getString(R.string.send_email)));
     }
 
     /**
@@ -452,10 +452,10 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
      */
     private void refreshFacebookStatus() {
         if (facebookVerified) {
-            facebookButtonText.setText(AppResources.string.fb_connected);
+            facebookButtonText.setText(R.string.fb_connected);
             facebookCheckImage.setVisibility(View.VISIBLE);
         } else {
-            facebookButtonText.setText(AppResources.string.fb_not_connected);
+            facebookButtonText.setText(R.string.fb_not_connected);
             facebookCheckImage.setVisibility(View.GONE);
         }
     }
@@ -497,7 +497,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
      * during Facebook's login.
      */
     private void showFacebookError() {
-        Toast.makeText(EditProfileActivity.this, String.format(getString(AppResources.string.error_ws_social_login), "Facebook"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(EditProfileActivity.this, String.format(getString(R.string.error_ws_social_login), "Facebook"), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -507,7 +507,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only loader 0 exists, and onLoadFinished relies on that id too.
         if (id == 0) {
-            return new CursorLoader(this, YopContract.Users.uriForId(AppPreferences.getSavedVersion(this)), PROFILE_COLUMNS, null, null, null);
+            return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getSavedVersion(this)), PROFILE_COLUMNS, null, null, null);
         }
         return null;
     }
@@ -584,7 +584,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
 
         if (location != null) {
             locationText.setText(location);
-            locationText.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_location_green, 0, 0, 0);
+            locationText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_location_green, 0, 0, 0);
             locationText.setCompoundDrawablePadding(20);
         }
 
@@ -786,23 +786,23 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
 
         // Check fields
         if (usernameString.contains("@")) {
-            error = AppResources.string.error_input_username;
+            error = R.string.error_input_username;
         } else if (usernameString.length() > 20) {
-            error = AppResources.string.error_input_username_lenght;
+            error = R.string.error_input_username_lenght;
         } else if (mailString.length() == 0 || usernameString.length() == 0) {
-            error = AppResources.string.error_incomplete_fields;
+            error = R.string.error_incomplete_fields;
         } else if (!MapUrlBuilder.isValidEmail(mailString)) {
-            error = AppResources.string.error_invalid_email_format;
+            error = R.string.error_invalid_email_format;
         } else if (locationString.length() == 0) {
-            error = AppResources.string.error_invalid_email_location;
+            error = R.string.error_invalid_email_location;
         } else if (isSecureYop && !cpfString.isEmpty() && !MapUrlBuilder.isValidCpf(cpfString)) {
-            error = AppResources.string.invalid_cpf;
+            error = R.string.invalid_cpf;
         }
 
         if (error > 0) {
             AlertHelper.Builder builder = new AlertHelper.Builder(this);
             builder.setMessage(getString(error));
-            builder.setPositiveButton(getString(AppResources.string.error_default_button), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -843,7 +843,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 // omitted. It is compared with the same string resource the spinner listener
                 // stored.
                 if (gender != null) {
-                    if (gender.equals(getString(AppResources.string.male))) {
+                    if (gender.equals(getString(R.string.male))) {
                         requestJson.put("gender", "M");
                     } else {
                         requestJson.put("gender", "F");
@@ -871,7 +871,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     @Override
     public void onWebServiceSuccess(int requestCode, Bundle result) {
         if (requestCode == 4) {
-            Toast.makeText(this, AppResources.string.profile_updated_successful, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.profile_updated_successful, Toast.LENGTH_LONG).show();
             // `username` holds the name loaded from the database. An unchanged name syncs and
             // closes the screen. A changed name logs the user out instead, and that result (code
             // 21) restarts HomeActivity.
@@ -900,21 +900,21 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             // Profile errors are matched on a code name ignoring case, and the code 7 branch on
             // the HTTP status text "409".
             if (errCode.equalsIgnoreCase("DUPLICATE_EMAIL")) {
-                builder.setMessage(getString(AppResources.string.email_duplicated));
+                builder.setMessage(getString(R.string.email_duplicated));
             } else {
-                builder.setMessage(getString(AppResources.string.error_ws_update_profile));
+                builder.setMessage(getString(R.string.error_ws_update_profile));
             }
         } else if (requestCode == 7) {
             if (errCode.equals("409")) {
-                builder.setMessage(AppResources.string.facebook_this_account_already_associated);
+                builder.setMessage(R.string.facebook_this_account_already_associated);
             } else {
-                builder.setMessage(String.format(getString(AppResources.string.error_ws_social_login), "Facebook"));
+                builder.setMessage(String.format(getString(R.string.error_ws_social_login), "Facebook"));
             }
         } else {
-            builder.setMessage(getString(AppResources.string.error_ws_location_nearest));
+            builder.setMessage(getString(R.string.error_ws_location_nearest));
         }
 
-        builder.setPositiveButton(getString(AppResources.string.error_default_button), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -942,20 +942,20 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     private void showPhotoOptions() {
         // The tapped item is identified by comparing labels, so the three labels must stay
         // distinct.
-        final CharSequence[] options = {getString(AppResources.string.camera_take_photo), getString(AppResources.string.camera_choose_library), getString(AppResources.string.camera_cancel)};
+        final CharSequence[] options = {getString(R.string.camera_take_photo), getString(R.string.camera_choose_library), getString(R.string.camera_cancel)};
         AlertHelper.Builder builder = new AlertHelper.Builder(EditProfileActivity.this);
-        builder.setTitle(getString(AppResources.string.camera_change_avatar));
+        builder.setTitle(getString(R.string.camera_change_avatar));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (options[item].equals(getString(AppResources.string.camera_take_photo))) {
+                if (options[item].equals(getString(R.string.camera_take_photo))) {
                     openCamera();
-                } else if (options[item].equals(getString(AppResources.string.camera_choose_library))) {
+                } else if (options[item].equals(getString(R.string.camera_choose_library))) {
                     Intent galleryIntent = new Intent();
                     galleryIntent.setType("image/*");
                     galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
                     // Request code 1 is read in onActivityResult as a gallery pick.
-                    startActivityForResult(Intent.createChooser(galleryIntent, getString(AppResources.string.camera_choose_photo)), 1);
+                    startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.camera_choose_photo)), 1);
                 } else {
                     dialog.dismiss();
                 }
@@ -968,7 +968,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
      * Actually starts the camera to take a profile photo.
      */
     private void openCamera() {
-        if (ColorResolver.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File photoFile = null;
             try {
@@ -998,21 +998,21 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(AppResources.layout.dialog_camera_permissions);
+            dialog.setContentView(R.layout.dialog_camera_permissions);
 
-            TextView permissionMessage = (TextView) dialog.findViewById(AppResources.id.txt_camera_permission_message);
-            permissionMessage.setText(AppResources.string.camera_permission_alert);
+            TextView permissionMessage = (TextView) dialog.findViewById(R.id.txt_camera_permission_message);
+            permissionMessage.setText(R.string.camera_permission_alert);
 
-            dialog.findViewById(AppResources.id.btn_accept).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.btn_accept).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
                     // Request code 4 must match the check in onRequestPermissionsResult.
-                    ActivityLauncher.requestPermissions(EditProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 4);
+                    ActivityCompat.requestPermissions(EditProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 4);
                 }
             });
 
-            dialog.findViewById(AppResources.id.img_close).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
@@ -1034,7 +1034,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                     // Denial without rationale is treated as permanent. The first time, the flag
                     // is only recorded. On a later permanent denial the app's system settings page
                     // opens so the user can grant the camera there.
-                    if (!ActivityLauncher.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                         //permission denied forever
                         if (PreferenceStore.isCameraPermRejected(this)) {
                             //go to settings
@@ -1144,9 +1144,9 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     public boolean onCreateOptionsMenu(Menu menu) {
         // API level picks one of two menus. Both are handled by the item ids below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getMenuInflater().inflate(AppResources.menu.change_cover_profile_image, menu);
+            getMenuInflater().inflate(R.menu.change_cover_profile_image, menu);
         } else {
-            getMenuInflater().inflate(AppResources.menu.edit_bkg_cover, menu);
+            getMenuInflater().inflate(R.menu.edit_bkg_cover, menu);
         }
         return true;
     }
@@ -1156,10 +1156,10 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
         boolean result = true;
 
         int id = item.getItemId();
-        if (id == AppResources.id.action_cover) {
+        if (id == R.id.action_cover) {
             editingCover = true;
             showPhotoOptions();
-        } else if (id == AppResources.id.action_profile) {
+        } else if (id == R.id.action_profile) {
             editingCover = false;
             showPhotoOptions();
         } else if (id == android.R.id.home) {
@@ -1178,15 +1178,15 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.string.edit_profile_discard_change);
-        builder.setPositiveButton(AppResources.string.option_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.edit_profile_discard_change);
+        builder.setPositiveButton(R.string.option_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
 
-        builder.setNegativeButton(AppResources.string.option_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.option_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiUrls;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.MapUrlBuilder;
 import unnamed.RequestTask;
@@ -34,11 +34,11 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_forgot_password);
-        setActionBarTitle(AppResources.StringIds.title_activity_forgot_password);
+        setContentView(R.layout.activity_forgot_password);
+        setActionBarTitle(R.string.title_activity_forgot_password);
 
         String email = getIntent().getStringExtra("email");
-        emailField = (EditText) findViewById(AppResources.IdRes.etxt_forgot_email);
+        emailField = (EditText) findViewById(R.id.etxt_forgot_email);
         if (email != null) {
             emailField.setText(email);
         }
@@ -50,8 +50,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
         // When the entered text fails this check, an alert is shown and no request is sent.
         if (!MapUrlBuilder.a(email)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getString(AppResources.StringIds.error_invalid_email_format));
-            builder.setNegativeButton(getString(AppResources.StringIds.error_default_button),
+            builder.setMessage(getString(R.string.error_invalid_email_format));
+            builder.setNegativeButton(getString(R.string.error_default_button),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -83,8 +83,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
         // activity has no valid window to attach to.
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
-            builder.setMessage(getString(AppResources.StringIds.success_reset_pass_request));
-            builder.setNegativeButton(getString(AppResources.StringIds.error_default_button),
+            builder.setMessage(getString(R.string.success_reset_pass_request));
+            builder.setNegativeButton(getString(R.string.error_default_button),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

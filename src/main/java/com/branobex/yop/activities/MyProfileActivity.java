@@ -33,15 +33,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import unnamed.Analytics;
-import unnamed.AppResources;
-import unnamed.AppResources.ColorRes;
-import unnamed.AppResources.DrawableRes;
-import unnamed.AppResources.IdRes;
-import unnamed.AppResources.LayoutRes;
-import unnamed.AppResources.MenuRes;
-import unnamed.AppResources.StringIds;
+import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.EventTracker.EventBuilder;
 import unnamed.ImageUrlBuilder;
 import unnamed.LogoutTask;
@@ -50,7 +44,7 @@ import unnamed.ProfileReputationFragment;
 import unnamed.ResultCallback2;
 import unnamed.UserProfileLoader;
 import unnamed.WalletUpdater;
-import unnamed.YopContract;
+import unnamed.DataContract;
 
 /**
  * USERS - MY PROFILE - LOAD
@@ -112,34 +106,34 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
         userId = getIntent().getIntExtra("idUser", -1);
 
         // SETTINGS
-        setContentView(LayoutRes.activity_my_profile);
+        setContentView(R.layout.activity_my_profile);
 
         // The fragment is only added on a fresh start; after recreation the fragment manager
         // restores it, and adding it again would place a second one in the container.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(IdRes.reputation_container, ProfileReputationFragment.newInstance(userId, true))
+                    .b(R.id.reputation_container, ProfileReputationFragment.newInstance(userId, true))
                     .d();
         }
 
-        avatarView = (SimpleDraweeView) findViewById(IdRes.img_item_detail_avatar);
-        backgroundImage = (ImageView) findViewById(IdRes.background_profile);
-        facebookBadge = (ImageView) findViewById(IdRes.img_badge_fb);
-        googleBadge = (ImageView) findViewById(IdRes.img_badge_gplus);
-        emailBadge = (ImageView) findViewById(IdRes.img_badge_email);
-        phoneBadge = (ImageView) findViewById(IdRes.img_badge_phone);
-        joinedOnText = (TextView) findViewById(IdRes.txt_joined_on);
-        separatorTop = findViewById(IdRes.separator_top);
-        separatorBottom = findViewById(IdRes.separator_bottom);
-        followersButton = (TextView) findViewById(IdRes.btn_view_followers);
-        followingButton = (TextView) findViewById(IdRes.btn_view_following);
-        usernameText = (TextView) findViewById(IdRes.txt_username);
-        locationText = (TextView) findViewById(IdRes.txt_location);
-        toolbarUsername = (TextView) findViewById(IdRes.txt_username_toolbar);
-        toolbarLocation = (TextView) findViewById(IdRes.txt_location_toolbar);
-        aboutText = (TextView) findViewById(IdRes.txt_about);
-        myCardsButton = (Button) findViewById(IdRes.btn_view_my_cards);
+        avatarView = (SimpleDraweeView) findViewById(R.id.img_item_detail_avatar);
+        backgroundImage = (ImageView) findViewById(R.id.background_profile);
+        facebookBadge = (ImageView) findViewById(R.id.img_badge_fb);
+        googleBadge = (ImageView) findViewById(R.id.img_badge_gplus);
+        emailBadge = (ImageView) findViewById(R.id.img_badge_email);
+        phoneBadge = (ImageView) findViewById(R.id.img_badge_phone);
+        joinedOnText = (TextView) findViewById(R.id.txt_joined_on);
+        separatorTop = findViewById(R.id.separator_top);
+        separatorBottom = findViewById(R.id.separator_bottom);
+        followersButton = (TextView) findViewById(R.id.btn_view_followers);
+        followingButton = (TextView) findViewById(R.id.btn_view_following);
+        usernameText = (TextView) findViewById(R.id.txt_username);
+        locationText = (TextView) findViewById(R.id.txt_location);
+        toolbarUsername = (TextView) findViewById(R.id.txt_username_toolbar);
+        toolbarLocation = (TextView) findViewById(R.id.txt_location_toolbar);
+        aboutText = (TextView) findViewById(R.id.txt_about);
+        myCardsButton = (Button) findViewById(R.id.btn_view_my_cards);
 
         followersButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,14 +155,14 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
             }
         });
 
-        findViewById(IdRes.lyt_bottom).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.lyt_bottom).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logout();
             }
         });
 
-        findViewById(IdRes.txt_logout_yop).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txt_logout_yop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logout();
@@ -195,7 +189,7 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.edit_profile, menu);
+        getMenuInflater().inflate(R.menu.edit_profile, menu);
         return true;
     }
 
@@ -204,12 +198,12 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
         final int id = item.getItemId();
         boolean valid;
 
-        if (id == IdRes.action_edit) {
+        if (id == R.id.action_edit) {
             final Intent editIntent = new Intent(this, EditProfileActivity.class);
             startActivity(editIntent);
             valid = true;
 
-        } else if (id == IdRes.action_alert) {
+        } else if (id == R.id.action_alert) {
             final Intent notifications = new Intent(this, NotificationsActivity.class);
             startActivity(notifications);
             valid = true;
@@ -225,7 +219,7 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Loader 0 is the only loader; bindProfile checks the same id before reading the cursor.
         if (id == 0) {
-            return new CursorLoader(this, YopContract.Users.uriForId(userId), userProjection, null, null, null);
+            return new CursorLoader(this, DataContract.Users.uriForId(userId), userProjection, null, null, null);
         } else {
             return null;
         }
@@ -275,30 +269,30 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
             // Verifies
             // Facebook
             if (data.getInt(9) > 0) {
-                facebookBadge.setImageResource(DrawableRes.icn_badge_facebook);
+                facebookBadge.setImageResource(R.drawable.icn_badge_facebook);
             } else {
-                facebookBadge.setImageResource(DrawableRes.icn_badge_facebook_off);
+                facebookBadge.setImageResource(R.drawable.icn_badge_facebook_off);
             }
 
             // Google
             if (data.getInt(10) > 0) {
-                googleBadge.setImageResource(DrawableRes.icn_badge_google);
+                googleBadge.setImageResource(R.drawable.icn_badge_google);
             } else {
-                googleBadge.setImageResource(DrawableRes.icn_badge_google_off);
+                googleBadge.setImageResource(R.drawable.icn_badge_google_off);
             }
 
             // Email
             if (data.getInt(11) > 0) {
-                emailBadge.setImageResource(DrawableRes.icn_badge_mail);
+                emailBadge.setImageResource(R.drawable.icn_badge_mail);
             } else {
-                emailBadge.setImageResource(DrawableRes.icn_badge_mail_off);
+                emailBadge.setImageResource(R.drawable.icn_badge_mail_off);
             }
 
             // Phone
             if (data.getInt(12) > 0) {
-                phoneBadge.setImageResource(DrawableRes.icn_badge_phone);
+                phoneBadge.setImageResource(R.drawable.icn_badge_phone);
             } else {
-                phoneBadge.setImageResource(DrawableRes.icn_badge_phone_off);
+                phoneBadge.setImageResource(R.drawable.icn_badge_phone_off);
             }
 
             // Joined On
@@ -325,7 +319,7 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
                     // local day of a UTC instant and can differ from the stored UTC date.
                     final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 
-                    joinedOnText.setText(String.format("%s %s", getString(StringIds.joined_on), simpleDateFormat.format(creationDate)));
+                    joinedOnText.setText(String.format("%s %s", getString(R.string.joined_on), simpleDateFormat.format(creationDate)));
                 } catch (ParseException e) {
                     joinedOnText.setVisibility(View.GONE);
                     separatorTop.setVisibility(View.GONE);
@@ -349,8 +343,8 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
             followingCount = followingCount == null ? "0" : followingCount;
             followerCount = followerCount == null ? "0" : followerCount;
 
-            followingButton.setText(String.format(getString(AppResources.StringIds.count_following), followingCount));
-            followersButton.setText(String.format(getString(AppResources.StringIds.count_followers), followerCount));
+            followingButton.setText(String.format(getString(R.string.count_following), followingCount));
+            followersButton.setText(String.format(getString(R.string.count_followers), followerCount));
 
             // Set the first part gray and bold
             highlightPrefix(followingButton, followingCount.length(), this);
@@ -370,7 +364,7 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
                 }
             });
 
-            Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.reputation_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.reputation_container);
 
             // These are the projection indices of reply_speed, username, photo, reputation,
             // positive, neutral and negative, in that order; they must track userProjection.
@@ -401,7 +395,7 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
         Spannable spannable = new SpannableString(textView.getText().toString());
         // If prefix is longer than the text, setSpan throws, so the count must appear in full
         // inside the formatted string.
-        spannable.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context, ColorRes.gray_606060)), 0, prefix, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray_606060)), 0, prefix, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, prefix, 0);
         textView.setText(spannable);
     }

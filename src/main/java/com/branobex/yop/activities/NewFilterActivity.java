@@ -34,13 +34,13 @@ import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.OptionAdapter2;
 import unnamed.BaseActivity;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.FormatUtils;
 import unnamed.MapUrlBuilder;
 import unnamed.Feature;
 import unnamed.Analytics;
-import unnamed.ActivityLauncher;
-import unnamed.ColorResolver;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Filter screen. The caller's filter state arrives as intent extras, and on accept the same extra
@@ -266,7 +266,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
         // countrywide).
         rangeSeekBar.setMax(rangeValues.length);
         Drawable d = rangeSeekBar.getProgressDrawable();
-        d.setColorFilter(ColorResolver.getColor(this, R.color.btn_light_green), PorterDuff.Mode.SRC_IN);
+        d.setColorFilter(ContextCompat.getColor(this, R.color.btn_light_green), PorterDuff.Mode.SRC_IN);
         rangeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -278,8 +278,8 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
                 updateDistanceLabel();
                 // Location permission is requested, with request code 1, whenever the slider moves
                 // while fine location is not granted.
-                if ((ActivityLauncher.checkSelfPermission(NewFilterActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                    ActivityLauncher.requestPermissions(NewFilterActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                if ((ActivityCompat.checkSelfPermission(NewFilterActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                    ActivityCompat.requestPermissions(NewFilterActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
             }
 
@@ -443,7 +443,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 0) {
             // Facet rows are filtered by key. A null key is sent as the text "null".
-            return new CursorLoader(this, YopContract.Slice.contentUri, facetColumns,
+            return new CursorLoader(this, DataContract.Slice.contentUri, facetColumns,
                     "facet_results.key = ?", new String[]{String.valueOf(key)}, null);
         } else {
             return null;

@@ -21,7 +21,7 @@ import unnamed.R;
 import unnamed.NotificationSettingsAdapter;
 import unnamed.ApiUrls;
 import unnamed.BaseActivity;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.ResultCallback2;
 import unnamed.EventTracker;
 import unnamed.SettingsTask;
@@ -115,7 +115,7 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
 
             // Every stored key gets an entry shaped like {"push": bool, "email": bool}. A setting
             // the adapter returns null for is left out, so a key can map to an empty object.
-            Cursor data = getContentResolver().query(YopContract.Notifications.contentUri, null, null, null, null);
+            Cursor data = getContentResolver().query(DataContract.Notifications.contentUri, null, null, null, null);
             JSONObject notifications = new JSONObject();
             if (data != null) {
 
@@ -147,7 +147,7 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(this, YopContract.Notifications.contentUri, null, null, null, null);
+        return new CursorLoader(this, DataContract.Notifications.contentUri, null, null, null, null);
     }
 
     @Override

@@ -26,14 +26,14 @@ import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.OffersInboxAdapter;
 import unnamed.BaseActivity;
-import unnamed.YopContract.Conversations;
-import unnamed.YopContract.ItemImages;
-import unnamed.YopContract.Items;
+import unnamed.DataContract.Conversation;
+import unnamed.DataContract.ItemImages;
+import unnamed.DataContract.Items;
 import unnamed.ImageUrlBuilder;
 import unnamed.ConversationsFragment;
 import unnamed.Analytics;
 import unnamed.ConversationsTask;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Lists the offers received for one item. Loader 0 gives the title and price, loader 1 the cover
@@ -151,7 +151,7 @@ public class OffersReceivedActivity extends BaseActivity
           + " OR result_id = 2147483647";
       // Sorting by result_id ascending puts the row whose result_id is 2147483647
       // (Integer.MAX_VALUE) last. That row passes the filter whatever item it belongs to.
-      return new CursorLoader(this, Conversations.contentUri, ConversationsFragment.columns, selection, null, "result_id ASC");
+      return new CursorLoader(this, Conversation.contentUri, ConversationsFragment.columns, selection, null, "result_id ASC");
     }
     // Unknown ids get no loader.
     return null;
@@ -194,7 +194,7 @@ public class OffersReceivedActivity extends BaseActivity
       // With price "100" and title "Bike" the view reads "100 · Bike". The spans cover all 7
       // appended characters, giving the title part the primary text colour and a normal style.
       Spannable span = new SpannableString(" \u00b7 " + productTitle);
-      span.setSpan(new ForegroundColorSpan(ColorResolver.getColor(this, R.color.primary_text_color)),
+      span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.primary_text_color)),
           0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       span.setSpan(new StyleSpan(Typeface.NORMAL), 0, span.length(),
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

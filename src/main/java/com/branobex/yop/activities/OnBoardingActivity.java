@@ -14,7 +14,7 @@ import unnamed.BaseActivity;
 import unnamed.OnboardingFragment;
 import unnamed.EventTracker;
 import unnamed.PagerFragmentAdapter;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Four-page intro. Continue and Back both lead to InterestActivity and close this screen.
@@ -36,8 +36,8 @@ public class OnBoardingActivity extends BaseActivity {
     setContentView(R.layout.activity_onboarding);
     int color = R.color.yop_red_color;
     CirclePageIndicator indicator = (CirclePageIndicator) this.findViewById(R.id.titles);
-    indicator.setFillColor(ColorResolver.getColor(this, color));
-    indicator.setStrokeColor(ColorResolver.getColor(this, color));
+    indicator.setFillColor(ContextCompat.getColor(this, color));
+    indicator.setStrokeColor(ContextCompat.getColor(this, color));
     indicator.setSnap(true);
     indicator.setRadius(getResources().getDimension(R.dimen.circle_indicator_radius_small));
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import unnamed.R;
 import unnamed.ApiUrls;
 import unnamed.BaseActivity;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.MapUrlBuilder;
 import unnamed.ResultCallback2;
@@ -45,7 +45,7 @@ import unnamed.PaymentObject;
 import unnamed.MyMoneyFragment;
 import unnamed.Analytics;
 import unnamed.PaymentTask;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Checkout screen that reviews an item, its payment method, installments, Yop Cash and shipping,
@@ -374,7 +374,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
 
         switch (id) {
             case 0:
-                baseUri = YopContract.Wallet.CONTENT_URI;
+                baseUri = DataContract.Wallet.CONTENT_URI;
                 String selectionClause;
                 if (paymentObject.getWalletId() != -1) {
                     selectionClause = "(type = 'iugu' OR type = 'bank_slip') AND _id = " + paymentObject.getWalletId();
@@ -387,23 +387,23 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                         selectionClause, null, "_id DESC LIMIT 1");
                 break;
             case 1:
-                baseUri = YopContract.Wallet.CONTENT_URI;
+                baseUri = DataContract.Wallet.CONTENT_URI;
                 loader = new CursorLoader(this, baseUri, walletIdProjection, "type = 'yopcash'", null, null);
                 break;
             case 2:
-                baseUri = YopContract.Bids.uriForId(paymentObject.getBidId());
+                baseUri = DataContract.Bids.uriForId(paymentObject.getBidId());
 
                 loader = new CursorLoader(this, baseUri, itemProjection, null, null, null);
                 break;
             case 3:
-                baseUri = YopContract.Installments.CONTENT_URI;
+                baseUri = DataContract.Installments.CONTENT_URI;
 
                 loader = new CursorLoader(this, baseUri, installmentProjection,
                         "item_id = " + paymentObject.getItemId(), null,
                         "installments.installments_quantity ASC");
                 break;
             case 4:
-                baseUri = YopContract.ShippingAddress.CONTENT_URI;
+                baseUri = DataContract.ShippingAddress.CONTENT_URI;
 
                 loader = new CursorLoader(this, baseUri, addressProjection,
                         "_id = " + paymentObject.getAddressId(), null, null);
@@ -694,7 +694,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
         // set.
         if (freeShipping) {
             shipmentTitle.setText(R.string.free_shipping);
-            shipmentTitle.setTextColor(ColorResolver.getColor(this, R.color.green_8bc34a));
+            shipmentTitle.setTextColor(ContextCompat.getColor(this, R.color.green_8bc34a));
             shipmentOptions.setText(R.string.simple_expiration);
             addressImage.setImageResource(R.drawable.ic_free_shipping_check_out);
             shipmentPrice.setVisibility(View.GONE);
@@ -800,7 +800,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
 
                         // This removes the current wallet row before opening payment methods, so
                         // loader 0 will not pick it again.
-                        getContentResolver().delete(YopContract.Wallet.CONTENT_URI, "wallet._id = "
+                        getContentResolver().delete(DataContract.Wallet.CONTENT_URI, "wallet._id = "
                             + String.valueOf(paymentObject.getWalletId()), null);
 
                         openPaymentMethods();

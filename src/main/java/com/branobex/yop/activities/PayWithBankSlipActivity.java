@@ -32,15 +32,15 @@ import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.ApiUrls;
 import unnamed.BaseActivity;
-import unnamed.YopContract.ShippingAddress;
-import unnamed.YopContract.Users;
+import unnamed.DataContract.ShippingAddress;
+import unnamed.DataContract.Users;
 import unnamed.PreferenceStore;
 import unnamed.MapUrlBuilder;
 import unnamed.ResultCallback;
 import unnamed.PaymentObject;
 import unnamed.Analytics;
 import unnamed.EmailUpdateTask;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Collects the buyer, CPF and address data for a bank slip payment. The form is prefilled from the
@@ -125,7 +125,7 @@ public class PayWithBankSlipActivity extends BaseActivity
         if (!hasFocus) {
           Editable mail = emailEdit.getText();
           if (TextUtils.isEmpty(mail)) {
-            emailEdit.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(PayWithBankSlipActivity.this, R.drawable.icn_login_mail), null, null, null);
+            emailEdit.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(PayWithBankSlipActivity.this, R.drawable.icn_login_mail), null, null, null);
             emailLayout.setError(getString(R.string.error_input_email_empty));
             emailLayout.setErrorEnabled(true);
           }else if (!MapUrlBuilder.isValidEmail(mail)) {
@@ -285,7 +285,7 @@ public class PayWithBankSlipActivity extends BaseActivity
     // end; otherwise indexOf returns -1, which setSpan rejects.
     int index = date1.getText().toString().indexOf("72");
     Spannable span = new SpannableString(date1.getText().toString());
-    span.setSpan(new ForegroundColorSpan(ColorResolver.getColor(this, R.color.swipe_refresh_color2)),
+    span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.swipe_refresh_color2)),
         index, date1.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     date1.setText(span);
 

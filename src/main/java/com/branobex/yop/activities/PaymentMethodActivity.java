@@ -18,7 +18,7 @@ import android.widget.Button;
 import com.branobex.yop.base.activities.WebActivity;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Analytics;
 import unnamed.BaseActivity;
 import unnamed.CreditCardAdapter;
@@ -52,18 +52,18 @@ public class PaymentMethodActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_new_payment_method);
-        setActionBarTitle(getString(AppResources.StringIds.pay_toolbar));
+        setContentView(R.layout.activity_new_payment_method);
+        setActionBarTitle(getString(R.string.pay_toolbar));
         // The caller must supply this under "payment_object". onIndexClick dereferences it, and
         // the add-card screen receives it unchanged.
         paymentObject = getIntent().getParcelableExtra("payment_object");
         cardAdapter = new CreditCardAdapter(this, this);
 
-        RecyclerView cardList = (RecyclerView) findViewById(AppResources.IdRes.card_rv);
+        RecyclerView cardList = (RecyclerView) findViewById(R.id.card_rv);
         cardList.setLayoutManager(new LinearLayoutManager(this));
         cardList.setAdapter(cardAdapter);
 
-        findViewById(AppResources.IdRes.lyt_add_cc).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.lyt_add_cc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PaymentMethodActivity.this, AddCreditCardActivity.class);
@@ -72,7 +72,7 @@ public class PaymentMethodActivity extends BaseActivity implements
             }
         });
 
-        findViewById(AppResources.IdRes.lyt_alert_pay).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.lyt_alert_pay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PaymentMethodActivity.this, WebActivity.class);
@@ -80,7 +80,7 @@ public class PaymentMethodActivity extends BaseActivity implements
                 intent.putExtra("url", url);
                 // The title goes as a string resource id, not as resolved text, so the receiver
                 // has to read it as an int.
-                intent.putExtra("title", AppResources.StringIds.yop_pay_definition);
+                intent.putExtra("title", R.string.yop_pay_definition);
                 startActivity(intent);
             }
         });
@@ -92,8 +92,8 @@ public class PaymentMethodActivity extends BaseActivity implements
             PreferenceStore.markProtectedPopUpShown(this);
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(AppResources.LayoutRes.dialog_yop_pay_protected);
-            Button button = (Button) dialog.findViewById(AppResources.IdRes.btn_understood);
+            dialog.setContentView(R.layout.dialog_yop_pay_protected);
+            Button button = (Button) dialog.findViewById(R.id.btn_understood);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -162,13 +162,13 @@ public class PaymentMethodActivity extends BaseActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.livechat, menu);
+        getMenuInflater().inflate(R.menu.livechat, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.livechat) {
+        if (item.getItemId() == R.id.livechat) {
             startActivity(new Intent(this, ZopimChatActivity.class));
             return true;
         }

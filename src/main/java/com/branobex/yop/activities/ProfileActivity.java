@@ -41,10 +41,10 @@ import java.util.TimeZone;
 import unnamed.Analytics;
 import unnamed.ApiUrls;
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.BlockUserTask;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.DataContract;
 import unnamed.DialogManager;
 import unnamed.FollowTask;
@@ -135,7 +135,7 @@ public class ProfileActivity extends BaseActivity implements
         // follow and block tasks and the report URL.
         userId = getIntent().getIntExtra("idUser", -1);
 
-        setContentView(AppResources.LayoutRes.activity_profile);
+        setContentView(R.layout.activity_profile);
 
         // This runs only on first creation. bindProfile looks the fragment up by the reputation
         // container id and skips the update when none is returned.
@@ -144,34 +144,34 @@ public class ProfileActivity extends BaseActivity implements
             ProfileReputationFragment fragment = ProfileReputationFragment
                     .newInstance(userId, true);
             fragmentManager.a()
-                    .b(AppResources.IdRes.reputation_container, fragment)
+                    .b(R.id.reputation_container, fragment)
                     .d();
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(AppResources.IdRes.pager);
-        TabLayout tabLayout = (TabLayout) findViewById(AppResources.IdRes.sliding_tabs);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 
         ProfileTabsAdapter adapter = new ProfileTabsAdapter(getSupportFragmentManager(), getResources(), userId);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        avatarView = (SimpleDraweeView) findViewById(AppResources.IdRes.img_item_detail_avatar);
-        backgroundView = (ImageView) findViewById(AppResources.IdRes.background_profile);
-        facebookBadge = (ImageView) findViewById(AppResources.IdRes.img_badge_fb);
-        googleBadge = (ImageView) findViewById(AppResources.IdRes.img_badge_gplus);
-        emailBadge = (ImageView) findViewById(AppResources.IdRes.img_badge_email);
-        phoneBadge = (ImageView) findViewById(AppResources.IdRes.img_badge_phone);
-        joinedOnView = (TextView) findViewById(AppResources.IdRes.txt_joined_on);
-        separatorTop = findViewById(AppResources.IdRes.separator_top);
-        separatorBottom = findViewById(AppResources.IdRes.separator_bottom);
-        followersView = (TextView) findViewById(AppResources.IdRes.btn_view_followers);
-        followingView = (TextView) findViewById(AppResources.IdRes.btn_view_following);
-        auxUsernameView = (TextView) findViewById(AppResources.IdRes.txt_aux_username);
-        auxLocationView = (TextView) findViewById(AppResources.IdRes.txt_aux_location);
-        usernameView = (TextView) findViewById(AppResources.IdRes.txt_username);
-        locationView = (TextView) findViewById(AppResources.IdRes.txt_location);
-        followButton = (TextView) findViewById(AppResources.IdRes.btn_user_follow);
-        aboutView = (TextView) findViewById(AppResources.IdRes.txt_about);
+        avatarView = (SimpleDraweeView) findViewById(R.id.img_item_detail_avatar);
+        backgroundView = (ImageView) findViewById(R.id.background_profile);
+        facebookBadge = (ImageView) findViewById(R.id.img_badge_fb);
+        googleBadge = (ImageView) findViewById(R.id.img_badge_gplus);
+        emailBadge = (ImageView) findViewById(R.id.img_badge_email);
+        phoneBadge = (ImageView) findViewById(R.id.img_badge_phone);
+        joinedOnView = (TextView) findViewById(R.id.txt_joined_on);
+        separatorTop = findViewById(R.id.separator_top);
+        separatorBottom = findViewById(R.id.separator_bottom);
+        followersView = (TextView) findViewById(R.id.btn_view_followers);
+        followingView = (TextView) findViewById(R.id.btn_view_following);
+        auxUsernameView = (TextView) findViewById(R.id.txt_aux_username);
+        auxLocationView = (TextView) findViewById(R.id.txt_aux_location);
+        usernameView = (TextView) findViewById(R.id.txt_username);
+        locationView = (TextView) findViewById(R.id.txt_location);
+        followButton = (TextView) findViewById(R.id.btn_user_follow);
+        aboutView = (TextView) findViewById(R.id.txt_about);
 
         followersView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +203,7 @@ public class ProfileActivity extends BaseActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.user_profile, menu);
+        getMenuInflater().inflate(R.menu.user_profile, menu);
         return true;
     }
 
@@ -211,9 +211,9 @@ public class ProfileActivity extends BaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.IdRes.action_report) {
+        if (id == R.id.action_report) {
             showReportDialog();
-        } else if (id == AppResources.IdRes.action_block) {
+        } else if (id == R.id.action_block) {
             showBlockDialog();
         } else {
             return super.onOptionsItemSelected(item);
@@ -223,15 +223,15 @@ public class ProfileActivity extends BaseActivity implements
 
     private void showReportDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringIds.report_dialog_report_title);
-        builder.setMessage(AppResources.StringIds.report_dialog_report_message);
-        builder.setNegativeButton(getString(AppResources.StringIds.cancel), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.report_dialog_report_title);
+        builder.setMessage(R.string.report_dialog_report_message);
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.setPositiveButton(getString(AppResources.StringIds.error_default_button), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Confirming only opens a second dialog through DialogManager with id 7. The
@@ -245,15 +245,15 @@ public class ProfileActivity extends BaseActivity implements
 
     private void showBlockDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringIds.report_dialog_block_title);
-        builder.setMessage(AppResources.StringIds.report_dialog_block_message);
-        builder.setNegativeButton(getString(AppResources.StringIds.cancel), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.report_dialog_block_title);
+        builder.setMessage(R.string.report_dialog_block_message);
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.setPositiveButton(getString(AppResources.StringIds.error_default_button), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Confirming opens a DialogManager dialog with id 6. The action runs later in
@@ -344,33 +344,33 @@ public class ProfileActivity extends BaseActivity implements
             boolean hasFbAccount = data.getInt(11) > 0;
 
             if (hasFbAccount) {
-                facebookBadge.setImageResource(AppResources.DrawableRes.icn_badge_facebook);
+                facebookBadge.setImageResource(R.drawable.icn_badge_facebook);
             } else {
-                facebookBadge.setImageResource(AppResources.DrawableRes.icn_badge_facebook_off);
+                facebookBadge.setImageResource(R.drawable.icn_badge_facebook_off);
             }
 
             boolean hasGoogleAccount = data.getInt(12) > 0;
 
             if (hasGoogleAccount) {
-                googleBadge.setImageResource(AppResources.DrawableRes.icn_badge_google);
+                googleBadge.setImageResource(R.drawable.icn_badge_google);
             } else {
-                googleBadge.setImageResource(AppResources.DrawableRes.icn_badge_google_off);
+                googleBadge.setImageResource(R.drawable.icn_badge_google_off);
             }
 
             boolean hasEmailAccount = data.getInt(13) > 0;
 
             if (hasEmailAccount) {
-                emailBadge.setImageResource(AppResources.DrawableRes.icn_badge_mail);
+                emailBadge.setImageResource(R.drawable.icn_badge_mail);
             } else {
-                emailBadge.setImageResource(AppResources.DrawableRes.icn_badge_mail_off);
+                emailBadge.setImageResource(R.drawable.icn_badge_mail_off);
             }
 
             boolean hasPhoneAccount = data.getInt(14) > 0;
 
             if (hasPhoneAccount) {
-                phoneBadge.setImageResource(AppResources.DrawableRes.icn_badge_phone);
+                phoneBadge.setImageResource(R.drawable.icn_badge_phone);
             } else {
-                phoneBadge.setImageResource(AppResources.DrawableRes.icn_badge_phone_off);
+                phoneBadge.setImageResource(R.drawable.icn_badge_phone_off);
             }
 
             // LOCATION AND NAME
@@ -413,7 +413,7 @@ public class ProfileActivity extends BaseActivity implements
                     // day in the stored value.
                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy",
                             Locale.getDefault());
-                    String joinOn = getString(AppResources.StringIds.joined_on);
+                    String joinOn = getString(R.string.joined_on);
                     joinedOnView.setText(String.format("%s %s", joinOn, format.format(parsed)));
                 } catch (ParseException e) {
                     joinedOnView.setVisibility(View.GONE);
@@ -441,8 +441,8 @@ public class ProfileActivity extends BaseActivity implements
             following = following == null? "0" : following;
             followers = followers == null? "0" : followers;
 
-            followingView.setText(String.format(getString(AppResources.StringIds.count_following), following));
-            followersView.setText(String.format(getString(AppResources.StringIds.count_followers), followers));
+            followingView.setText(String.format(getString(R.string.count_following), following));
+            followersView.setText(String.format(getString(R.string.count_followers), followers));
 
             // The highlighted length is the count's own length, which assumes both formats put the
             // number first. For example, "128" styles characters 0 to 3.
@@ -483,7 +483,7 @@ public class ProfileActivity extends BaseActivity implements
 
             // UPDATE REPUTATION
 
-            Fragment fragment = getSupportFragmentManager().a(AppResources.IdRes.reputation_container);
+            Fragment fragment = getSupportFragmentManager().a(R.id.reputation_container);
 
             // The column positions passed here must match userColumns, e.g. 10 is reply_speed and
             // 15 is reputation.
@@ -509,34 +509,34 @@ public class ProfileActivity extends BaseActivity implements
         // Blocked takes precedence over following. The blocked branch sets no text or text colour,
         // so those stay as the previous state left them.
         if (blocked) {
-            followButton.setBackgroundResource(AppResources.DrawableRes.block_red_pressed);
-            followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this, AppResources.DrawableRes.ic_user_bloqued_white), null, null, null);
+            followButton.setBackgroundResource(R.drawable.block_red_pressed);
+            followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.ic_user_bloqued_white), null, null, null);
             followButton.setPadding(16,0,16,0);
         } else if (following) {
-            followButton.setBackgroundResource(AppResources.DrawableRes.follow_red_pressed);
-            followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this, AppResources.DrawableRes.icn_following), null, null, null);
-            followButton.setText(AppResources.StringIds.following_user);
-            followButton.setTextColor(ColorResolver.getColor(this, AppResources.ColorRes.white));
+            followButton.setBackgroundResource(R.drawable.follow_red_pressed);
+            followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.icn_following), null, null, null);
+            followButton.setText(R.string.following_user);
+            followButton.setTextColor(ContextCompat.getColor(this, R.color.white));
         } else {
-            followButton.setBackgroundResource(AppResources.DrawableRes.red_border_white_button_pressed);
-            followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this, AppResources.DrawableRes.icn_follow), null, null, null);
-            followButton.setText(AppResources.StringIds.follow_user);
-            followButton.setTextColor(ColorResolver.getColor(this, AppResources.ColorRes.swipe_refresh_color2));
+            followButton.setBackgroundResource(R.drawable.red_border_white_button_pressed);
+            followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.icn_follow), null, null, null);
+            followButton.setText(R.string.follow_user);
+            followButton.setTextColor(ContextCompat.getColor(this, R.color.swipe_refresh_color2));
         }
     }
 
     private void onFollowClicked() {
         if (blocked) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(AppResources.StringIds.report_dialog_unblock_title);
-            builder.setMessage(AppResources.StringIds.report_dialog_unblock_message);
-            builder.setNegativeButton(getString(AppResources.StringIds.cancel), new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.report_dialog_unblock_title);
+            builder.setMessage(R.string.report_dialog_unblock_message);
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.setPositiveButton(getString(AppResources.StringIds.error_default_button), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -570,7 +570,7 @@ public class ProfileActivity extends BaseActivity implements
      */
     private void highlightPrefix(TextView view, int prefix, Context context) {
         Spannable text = new SpannableString(view.getText().toString());
-        text.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context, AppResources.ColorRes.gray_606060)), 0, prefix, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray_606060)), 0, prefix, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new StyleSpan(Typeface.BOLD), 0, prefix, 0);
         view.setText(text);
     }
@@ -613,8 +613,8 @@ public class ProfileActivity extends BaseActivity implements
 
         private ProfileTabsAdapter(FragmentManager fm, Resources resources, int userId) {
             super(fm);
-            tabTitles[0] = resources.getString(AppResources.StringIds.on_sale);
-            tabTitles[1] = resources.getString(AppResources.StringIds.my_listing_sold);
+            tabTitles[0] = resources.getString(R.string.on_sale);
+            tabTitles[1] = resources.getString(R.string.my_listing_sold);
             this.userId = userId;
         }
 

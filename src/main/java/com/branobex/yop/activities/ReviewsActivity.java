@@ -1,4 +1,5 @@
 package com.branobex.yop.activities;
+import android.support.v4.content.CursorLoader;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -12,12 +13,12 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.CursorLoader2;
+import unnamed.CursorLoader;
 import unnamed.DataContract;
 import unnamed.FragmentPagerAdapter;
-import unnamed.Loader2;
+import android.support.v4.content.Loader;
 import unnamed.ReviewsFragment;
 
 /**
@@ -38,17 +39,17 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cur
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_reviews);
-        setActionBarTitle(AppResources.StringIds.reviews_title);
+        setContentView(R.layout.activity_reviews);
+        setActionBarTitle(R.string.reviews_title);
 
         userId = getIntent().getIntExtra("user_id", -1);
 
         ReviewsPagerAdapter adapter = new ReviewsPagerAdapter(getSupportFragmentManager());
 
-        final ViewPager viewPager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
 
-        final TabLayout tabLayout = (TabLayout) findViewById(AppResources.IdRes.sliding_tabs);
+        final TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         getSupportLoaderManager().a(0, null, this);
@@ -61,14 +62,14 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cur
     }
 
     @Override
-    public Loader2<Cursor> a_(int i, Bundle bundle) {
+    public Loader<Cursor> a_(int i, Bundle bundle) {
         // A null projection returns every column, which the name lookups in the method below rely
         // on.
-        return new CursorLoader2(this, DataContract.Users.uriForId(userId), null, null, null, null);
+        return new CursorLoader(this, DataContract.Users.uriForId(userId), null, null, null, null);
     }
 
     @Override
-    public void a(Loader2<Cursor> loader2, Cursor cursor) {
+    public void a(Loader<Cursor> loader2, Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
             // Columns are looked up by name. A name absent from the result gives index -1.
             final String text = cursor.getString(cursor.getColumnIndex("username"));
@@ -77,11 +78,11 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cur
             final String negative = Integer.toString(cursor.getInt(cursor.getColumnIndex("negative")));
             final String neutral = Integer.toString(cursor.getInt(cursor.getColumnIndex("neutral")));
 
-            TextView name = (TextView) findViewById(AppResources.IdRes.txt_reviews_name);
-            TextView locale = (TextView) findViewById(AppResources.IdRes.txt_reviews_locale);
-            TextView positiveView = (TextView) findViewById(AppResources.IdRes.txt_profile_positive);
-            TextView neutralView = (TextView) findViewById(AppResources.IdRes.txt_profile_neutral);
-            TextView negativeView = (TextView) findViewById(AppResources.IdRes.txt_profile_negative);
+            TextView name = (TextView) findViewById(R.id.txt_reviews_name);
+            TextView locale = (TextView) findViewById(R.id.txt_reviews_locale);
+            TextView positiveView = (TextView) findViewById(R.id.txt_profile_positive);
+            TextView neutralView = (TextView) findViewById(R.id.txt_profile_neutral);
+            TextView negativeView = (TextView) findViewById(R.id.txt_profile_negative);
 
             // Unlike location, the name is set even when the column is null.
             name.setText(text);
@@ -97,7 +98,7 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cur
     }
 
     @Override
-    public void a(Loader2<Cursor> loader2) {
+    public void a(Loader<Cursor> loader2) {
     }
 
     public class ReviewsPagerAdapter extends FragmentPagerAdapter {
@@ -129,13 +130,13 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cur
 
             switch (position) {
                 case 0:
-                    return getString(AppResources.StringIds.title_review_tab_all).toUpperCase(locale);
+                    return getString(R.string.title_review_tab_all).toUpperCase(locale);
 
                 case 1:
-                    return getString(AppResources.StringIds.as_seller).toUpperCase(locale);
+                    return getString(R.string.as_seller).toUpperCase(locale);
 
                 case 2:
-                    return getString(AppResources.StringIds.as_buyer).toUpperCase(locale);
+                    return getString(R.string.as_buyer).toUpperCase(locale);
 
                 default:
                     return null;

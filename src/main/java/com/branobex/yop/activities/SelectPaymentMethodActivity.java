@@ -16,7 +16,7 @@ import com.zopim.android.sdk.prechat.ZopimChatActivity;
 import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.PaymentObject;
 import unnamed.MyMoneyFragment;
 import unnamed.Analytics;
@@ -128,9 +128,9 @@ public class SelectPaymentMethodActivity extends BaseActivity implements LoaderM
     if (id == 0) {
       // Only 'iugu' wallet rows count; one row is enough, and LIMIT 5 rides on the sort order
       // because the loader has no separate limit argument.
-      return new CursorLoader(this, YopContract.Wallet.CONTENT_URI, MyMoneyFragment.walletProjection, "type = 'iugu'", null, "_id DESC LIMIT 5");
+      return new CursorLoader(this, DataContract.Wallet.CONTENT_URI, MyMoneyFragment.walletProjection, "type = 'iugu'", null, "_id DESC LIMIT 5");
     } else if (id == 1) {
-      return new CursorLoader(this, YopContract.Users.uriForId(AppPreferences.getSavedVersion(this)), verificationColumns, null, null, null);
+      return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getSavedVersion(this)), verificationColumns, null, null, null);
     } else return null;
   }
 

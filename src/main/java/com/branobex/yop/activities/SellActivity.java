@@ -1,4 +1,6 @@
 package com.branobex.yop.activities;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -38,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUpdateHelper;
 import unnamed.Analytics;
 import unnamed.BaseActivity;
@@ -94,7 +96,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
         private final LayoutInflater inflater;
 
         private CropOptionAdapter(Context context, ArrayList<CropOption> items) {
-            super(context, AppResources.LayoutRes.crop_selector, items);
+            super(context, R.layout.crop_selector, items);
             this.items = items;
             inflater = LayoutInflater.from(context);
         }
@@ -104,14 +106,14 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
             // Inflate only when no recycled row is offered. Recycled rows just get their icon and
             // label replaced.
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.LayoutRes.crop_selector, parent, false);
+                convertView = inflater.inflate(R.layout.crop_selector, parent, false);
             }
 
             CropOption item = items.get(position);
 
-            ((ImageView) convertView.findViewById(AppResources.IdRes.iv_icon))
+            ((ImageView) convertView.findViewById(R.id.iv_icon))
                     .setImageDrawable(item.icon);
-            ((TextView) convertView.findViewById(AppResources.IdRes.tv_name))
+            ((TextView) convertView.findViewById(R.id.tv_name))
                     .setText(item.label);
 
             return convertView;
@@ -157,31 +159,31 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutRes.activity_sell);
+        this.setContentView(R.layout.activity_sell);
         Intent intent = this.getIntent();
         // Request code 4 in the extra marks edit mode. Any other value, or no extra, means a new
         // listing.
         this.editing = intent.getIntExtra("INTENT_EXTRA_REQUEST_CODE", -1) == 4;
         this.itemId = intent.getIntExtra("item_id", -1);
         this.sourceId = intent.getStringExtra("source_id");
-        Button publishButton = (Button) this.findViewById(AppResources.IdRes.btn_save);
-        View buttonsLayout = this.findViewById(AppResources.IdRes.lyt_buttons);
+        Button publishButton = (Button) this.findViewById(R.id.btn_save);
+        View buttonsLayout = this.findViewById(R.id.lyt_buttons);
         if(this.editing) {
-            this.setActionBarTitle(AppResources.StringIds.edit);
+            this.setActionBarTitle(R.string.edit);
             publishButton.setVisibility(View.VISIBLE);
             buttonsLayout.setVisibility(View.GONE);
         } else {
-            this.setActionBarTitle(AppResources.StringIds.sell);
+            this.setActionBarTitle(R.string.sell);
             publishButton.setVisibility(View.GONE);
             buttonsLayout.setVisibility(View.VISIBLE);
         }
-        this.findViewById(AppResources.IdRes.lyt_sell_edit_item).setVisibility(editing ? View.VISIBLE : View.GONE);
-        this.markSoldButton = this.findViewById(AppResources.IdRes.btn_mark_sold);
+        this.findViewById(R.id.lyt_sell_edit_item).setVisibility(editing ? View.VISIBLE : View.GONE);
+        this.markSoldButton = this.findViewById(R.id.btn_mark_sold);
         // Add the fragment only on first creation. After recreation the fragment manager brings it
         // back under the same tag, and adding it again would stack a second form.
         if (savedInstanceState == null) {
             eb transaction = getSupportFragmentManager().a();
-            transaction.a(AppResources.IdRes.container, SellFragment.newInstance(editing, itemId), "sell_fragment");
+            transaction.a(R.id.container, SellFragment.newInstance(editing, itemId), "sell_fragment");
             transaction.c();
         }
         this.pendingLoad = !this.editing;
@@ -217,14 +219,14 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
         if(!this.sold) {
             if(this.editing) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(AppResources.StringIds.cancel_editing_message);
+                builder.setMessage(R.string.cancel_editing_message);
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SellActivity.this.finish();
                     }
                 });
-                builder.setNegativeButton(AppResources.StringIds.cancell_sell, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancell_sell, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -283,15 +285,15 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                 int minPrice = PreferenceStore.getSecureMinAmount(this);
                 if(price < minPrice) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setMessage(AppResources.StringIds.posting_min_price);
+                    builder.setMessage(R.string.posting_min_price);
                     // The edit button only closes the dialog and leaves the user on the form.
-                    builder.setNegativeButton(getString(AppResources.StringIds.edit), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.edit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.setPositiveButton(getString(AppResources.StringIds.sell), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.sell), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -367,24 +369,24 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
     private void showPhotoSourceDialog(boolean photoFilled) {
         photoSourceDialog = new Dialog(this);
         photoSourceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        photoSourceDialog.setContentView(AppResources.LayoutRes.dialog_app_sell_img_source);
+        photoSourceDialog.setContentView(R.layout.dialog_app_sell_img_source);
 
-        TextView txtCamera = (TextView) photoSourceDialog.findViewById(AppResources.IdRes.txt_camera);
-        TextView txtGallery = (TextView) photoSourceDialog.findViewById(AppResources.IdRes.txt_gallery);
-        TextView txtTrash = (TextView) photoSourceDialog.findViewById(AppResources.IdRes.txt_trash);
-        TextView titleView = (TextView) photoSourceDialog.findViewById(AppResources.IdRes.txt_title_source);
+        TextView txtCamera = (TextView) photoSourceDialog.findViewById(R.id.txt_camera);
+        TextView txtGallery = (TextView) photoSourceDialog.findViewById(R.id.txt_gallery);
+        TextView txtTrash = (TextView) photoSourceDialog.findViewById(R.id.txt_trash);
+        TextView titleView = (TextView) photoSourceDialog.findViewById(R.id.txt_title_source);
 
         if(photoFilled) {
             txtCamera.setVisibility(View.VISIBLE);
             txtGallery.setVisibility(View.VISIBLE);
             txtTrash.setVisibility(View.VISIBLE);
-            titleView.setText(AppResources.StringIds.camera_choose_photo);
+            titleView.setText(R.string.camera_choose_photo);
         }
         else {
             txtCamera.setVisibility(View.VISIBLE);
             txtGallery.setVisibility(View.VISIBLE);
             txtTrash.setVisibility(View.GONE);
-            titleView.setText(AppResources.StringIds.dialog_use_picture_from);
+            titleView.setText(R.string.dialog_use_picture_from);
         }
 
         txtCamera.setOnClickListener(new View.OnClickListener() {
@@ -402,7 +404,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                 intent.setAction(Intent.ACTION_PICK);
                 // The gallery pick uses request code 1. The cropping branch of onActivityResult
                 // handles it.
-                startActivityForResult(Intent.createChooser(intent, getString(AppResources.StringIds.camera_choose_photo)), 1);
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.camera_choose_photo)), 1);
             }
         });
 
@@ -441,24 +443,24 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
         // When the result equals PERMISSION_GRANTED, the camera screen opens directly. Otherwise
         // an explanation dialog comes first. Its accept button passes the CAMERA permission with
         // REQ_CAMERA_RESULT, the code onRequestPermissionsResult checks.
-        if(eq.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(this, CameraActivity.class);
             startActivityForResult(intent, 11);
         } else {
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(AppResources.LayoutRes.dialog_camera_permissions);
-            TextView message = (TextView)dialog.findViewById(AppResources.IdRes.txt_camera_permission_message);
-            message.setText(AppResources.StringIds.camera_permission_alert_sell);
-            dialog.findViewById(AppResources.IdRes.btn_accept).setOnClickListener(new View.OnClickListener() {
+            dialog.setContentView(R.layout.dialog_camera_permissions);
+            TextView message = (TextView)dialog.findViewById(R.id.txt_camera_permission_message);
+            message.setText(R.string.camera_permission_alert_sell);
+            dialog.findViewById(R.id.btn_accept).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    dn.a(SellActivity.this, new String[]{Manifest.permission.CAMERA}, REQ_CAMERA_RESULT);
+                    ActivityCompat.requestPermissions(SellActivity.this, new String[]{Manifest.permission.CAMERA}, REQ_CAMERA_RESULT);
                 }
             });
 
-            dialog.findViewById(AppResources.IdRes.img_close).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
@@ -561,7 +563,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                     CropOptionAdapter adapter =
                             new CropOptionAdapter(getApplicationContext(), cropOptions);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(AppResources.StringIds.choose_crop_app);
+                    builder.setTitle(R.string.choose_crop_app);
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             Intent i = cropOptions.get(item).intent;
@@ -576,7 +578,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                 this.submitListing();
             }else {
                 // Any other request code goes to the fragment in the container.
-                Fragment fragment = getSupportFragmentManager().a(AppResources.IdRes.container);
+                Fragment fragment = getSupportFragmentManager().a(R.id.container);
                 if(fragment != null) {
                     fragment.onActivityResult(requestCode, resultCode, data);
                 }
@@ -597,8 +599,8 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
 
     public void onClickProhibited(View v) {
         Intent i = new Intent(this, WebActivity.class);
-        i.putExtra("title", AppResources.StringIds.title_prohibited_items);
-        i.putExtra("url", this.getResources().getString(AppResources.StringIds.url_prohibited_items));
+        i.putExtra("title", R.string.title_prohibited_items);
+        i.putExtra("url", this.getResources().getString(R.string.url_prohibited_items));
         i.putExtra("analytics_tag", "ProhibitedItemsDetails");
         this.startActivity(i);
     }
@@ -623,15 +625,15 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
 
     public void onClickMarkAsSold(View button) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(this.getString(AppResources.StringIds.mark_as_sold));
-        builder.setMessage(this.getString(AppResources.StringIds.item_mark_as_sold));
-        builder.setNegativeButton(this.getString(AppResources.StringIds.cancel), new DialogInterface.OnClickListener() {
+        builder.setTitle(this.getString(R.string.mark_as_sold));
+        builder.setMessage(this.getString(R.string.item_mark_as_sold));
+        builder.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.setPositiveButton(this.getString(AppResources.StringIds.error_default_button), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ListingStatusTask task = new ListingStatusTask(SellActivity.this, SellActivity.this.getAppDependencies(), SellActivity.this, SellActivity.this.itemId, "sold");
@@ -666,9 +668,9 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
             if("PENDING".equalsIgnoreCase(status)) {
                 final Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.setContentView(AppResources.LayoutRes.dialog_pending_review);
+                dialog.setContentView(R.layout.dialog_pending_review);
 
-                Button button = (Button) dialog.findViewById(AppResources.IdRes.btn_ok);
+                Button button = (Button) dialog.findViewById(R.id.btn_ok);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -691,9 +693,9 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
             }
         } else if(taskId == 20) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(this.getString(AppResources.StringIds.delete_listing));
-            builder.setMessage(this.getString(AppResources.StringIds.item_removed_from_listings));
-            builder.setNegativeButton(this.getString(AppResources.StringIds.error_default_button), new DialogInterface.OnClickListener() {
+            builder.setTitle(this.getString(R.string.delete_listing));
+            builder.setMessage(this.getString(R.string.item_removed_from_listings));
+            builder.setNegativeButton(this.getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -727,13 +729,13 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
         if(!error.equals("CONNECTION_TIMEOUT")) {
             AlertDialog.Builder builder = null;
             if (taskId == 20) {
-                builder = AppUpdateHelper.buildErrorDialog(this, this.getString(AppResources.StringIds.error_item_delete));
+                builder = AppUpdateHelper.buildErrorDialog(this, this.getString(R.string.error_item_delete));
             } else if (taskId == 24) {
                 // The sold button shows again so the user can retry. Success (24) hides it.
                 this.markSoldButton.setVisibility(View.VISIBLE);
-                builder = AppUpdateHelper.buildErrorDialog(this, this.getString(AppResources.StringIds.error_ws_error_connection));
+                builder = AppUpdateHelper.buildErrorDialog(this, this.getString(R.string.error_ws_error_connection));
             } else if (taskId == 3) {
-                builder = AppUpdateHelper.buildErrorDialog(this, this.getString(AppResources.StringIds.error_selling));
+                builder = AppUpdateHelper.buildErrorDialog(this, this.getString(R.string.error_selling));
             }
 
             // Task ids other than 3, 20 and 24 leave builder null, so no dialog appears.
@@ -765,7 +767,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     openCamera();
                 else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    boolean showRationale = dn.a(this, Manifest.permission.CAMERA);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                     // When the returned flag is false, the first denial is only recorded. A later
                     // one opens this app's details settings page, with the package name written
                     // out.
@@ -783,7 +785,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                     }
                 }
             } else {
-                Fragment fragment = getSupportFragmentManager().a(AppResources.IdRes.container);
+                Fragment fragment = getSupportFragmentManager().a(R.id.container);
                 if (fragment != null) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }

@@ -10,9 +10,9 @@ import android.view.MenuItem;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.PaymentObject;
 import unnamed.PostalCodeFragment;
 import unnamed.ShippingAddressFragment;
@@ -33,7 +33,7 @@ public class ShipmentActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(AppResources.LayoutRes.activity_shipment);
+		this.setContentView(R.layout.activity_shipment);
 		Intent intent = this.getIntent();
 		// The payment_object extra is required. onCreate reads its item id at once, so a missing
 		// extra fails right here.
@@ -47,13 +47,13 @@ public class ShipmentActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		this.getMenuInflater().inflate(AppResources.MenuRes.livechat, menu);
+		this.getMenuInflater().inflate(R.menu.livechat, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(item.getItemId() == AppResources.IdRes.livechat) {
+		if(item.getItemId() == R.id.livechat) {
 			Intent i = new Intent(this, ZopimChatActivity.class);
 			this.startActivity(i);
 			return true;
@@ -66,9 +66,9 @@ public class ShipmentActivity extends BaseActivity {
 		// skipped then.
 		if(!this.isFinishing()) {
 			if(hasAddress) {
-				this.getSupportFragmentManager().a().b(AppResources.IdRes.container, ShippingAddressFragment.newInstance(payment)).d();
+				this.getSupportFragmentManager().a().b(R.id.container, ShippingAddressFragment.newInstance(payment)).d();
 			} else {
-				this.getSupportFragmentManager().a().b(AppResources.IdRes.container, PostalCodeFragment.newInstance(payment)).d();
+				this.getSupportFragmentManager().a().b(R.id.container, PostalCodeFragment.newInstance(payment)).d();
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public class ShipmentActivity extends BaseActivity {
 
 		protected Cursor queryAddressCount(Integer... params) {
 			String where = "users._id = " + AppPreferences.getSavedVersion(ShipmentActivity.this);
-			return ShipmentActivity.this.getContentResolver().query(YopContract.Users.contentUri, this.projection, where, null, null);
+			return ShipmentActivity.this.getContentResolver().query(DataContract.Users.contentUri, this.projection, where, null, null);
 		}
 
 		/**

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiUrls;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.MapUrlBuilder;
 import unnamed.RequestTask;
@@ -35,16 +35,16 @@ public class TrackingNumberActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_tracking_number);
-        setActionBarTitle(getString(AppResources.StringIds.simple_shipping));
+        setContentView(R.layout.activity_tracking_number);
+        setActionBarTitle(getString(R.string.simple_shipping));
 
         // -1 marks a missing extra; the click handler then skips the request and only closes the
         // screen.
         bidId = getIntent().getIntExtra("bid_id", -1);
 
-        final EditText text = (EditText) findViewById(AppResources.IdRes.edit_tracking);
-        final Button button = (Button) findViewById(AppResources.IdRes.btn_enter_tracking);
-        final TextInputLayout inputLayout = (TextInputLayout) findViewById(AppResources.IdRes.text_input_tracking);
+        final EditText text = (EditText) findViewById(R.id.edit_tracking);
+        final Button button = (Button) findViewById(R.id.btn_enter_tracking);
+        final TextInputLayout inputLayout = (TextInputLayout) findViewById(R.id.text_input_tracking);
         MapUrlBuilder.applyTextFormatter(this, text);
 
         text.addTextChangedListener(new TextWatcher() {
@@ -67,7 +67,7 @@ public class TrackingNumberActivity extends BaseActivity {
                         inputLayout.setError("");
                         button.setEnabled(true);
                     } else {
-                        inputLayout.setError(getString(AppResources.StringIds.error_tracking_number));
+                        inputLayout.setError(getString(R.string.error_tracking_number));
                         button.setEnabled(false);
                     }
                 } else if (size > 0) {
@@ -81,7 +81,7 @@ public class TrackingNumberActivity extends BaseActivity {
                         if (validPattern)
                             inputLayout.setError("");
                         else
-                            inputLayout.setError(getString(AppResources.StringIds.error_tracking_number));
+                            inputLayout.setError(getString(R.string.error_tracking_number));
                     } else {
                         Pattern patron = Pattern.compile("[A-Za-z]{1}");
                         Matcher matcher = patron.matcher(toValidate);
@@ -89,7 +89,7 @@ public class TrackingNumberActivity extends BaseActivity {
                         if (validPattern)
                             inputLayout.setError("");
                         else
-                            inputLayout.setError(getString(AppResources.StringIds.error_tracking_number));
+                            inputLayout.setError(getString(R.string.error_tracking_number));
                     }
                 }
             }

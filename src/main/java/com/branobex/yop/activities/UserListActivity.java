@@ -18,18 +18,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Analytics;
 import unnamed.BaseActivity;
 import unnamed.BlockUserTask;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.DialogManager;
 import unnamed.FollowTask;
 import unnamed.ResultCallback2;
 import unnamed.UnfollowUserDialog;
 import unnamed.UserListAdapter;
 import unnamed.UserListLoader;
-import unnamed.YopContract;
+import unnamed.DataContract;
 
 /**
  * Lists users who are followed, followers or search results. Rows are read from cached
@@ -107,7 +107,7 @@ public class UserListActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_user_list);
+        setContentView(R.layout.activity_user_list);
 
         userId = getIntent().getIntExtra("EXTRA_USER_ID", -1);
         // The list counts as the user's own when AppPreferences.getSavedVersion matches userId.
@@ -127,7 +127,7 @@ public class UserListActivity extends BaseActivity
         }
 
         adapter = new UserListAdapter(this, this);
-        ListView listView = (ListView) findViewById(AppResources.IdRes.lst_user);
+        ListView listView = (ListView) findViewById(R.id.lst_user);
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -137,34 +137,34 @@ public class UserListActivity extends BaseActivity
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources.IdRes.swipe_users);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_users);
         swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeResources(AppResources.ColorRes.swipe_refresh_color1,
-                AppResources.ColorRes.swipe_refresh_color2,
-                AppResources.ColorRes.swipe_refresh_color3,
-                AppResources.ColorRes.swipe_refresh_color4);
+        swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_color1,
+                R.color.swipe_refresh_color2,
+                R.color.swipe_refresh_color3,
+                R.color.swipe_refresh_color4);
 
-        emptyFollowLayout = findViewById(AppResources.IdRes.lyt_follow_empty);
-        emptyUserLayout = findViewById(AppResources.IdRes.lyt_user_empty);
-        ImageView bkgImage = (ImageView) findViewById(AppResources.IdRes.img_bkg_empty);
-        ImageView followImage = (ImageView) findViewById(AppResources.IdRes.img_empty_follow);
+        emptyFollowLayout = findViewById(R.id.lyt_follow_empty);
+        emptyUserLayout = findViewById(R.id.lyt_user_empty);
+        ImageView bkgImage = (ImageView) findViewById(R.id.img_bkg_empty);
+        ImageView followImage = (ImageView) findViewById(R.id.img_empty_follow);
         // These locals fill the follow-empty layout, while the fields of the same name fill the
         // user-empty layout used by onCursorLoaded.
-        TextView emptyTitle = (TextView) findViewById(AppResources.IdRes.txt_follow_title);
-        TextView emptyMessage = (TextView) findViewById(AppResources.IdRes.txt_follow_msg);
-        this.emptyTitle = (TextView) findViewById(AppResources.IdRes.txt_follow_title_user);
-        this.emptyMessage = (TextView) findViewById(AppResources.IdRes.txt_follow_msg_user);
-        followButton = (TextView) findViewById(AppResources.IdRes.btn_follow);
+        TextView emptyTitle = (TextView) findViewById(R.id.txt_follow_title);
+        TextView emptyMessage = (TextView) findViewById(R.id.txt_follow_msg);
+        this.emptyTitle = (TextView) findViewById(R.id.txt_follow_title_user);
+        this.emptyMessage = (TextView) findViewById(R.id.txt_follow_msg_user);
+        followButton = (TextView) findViewById(R.id.btn_follow);
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The button switches to its following look at once, before the dialog or request
                 // has any outcome.
                 onClickFollow(userId, true, false, null, null, null);
-                followButton.setBackgroundResource(AppResources.DrawableRes.follow_red_pressed);
-                followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.resolveDrawable(UserListActivity.this, AppResources.DrawableRes.icn_following), null, null, null);
-                followButton.setText(AppResources.StringIds.following_user);
-                followButton.setTextColor(ColorResolver.resolveColor(UserListActivity.this, AppResources.ColorRes.white));
+                followButton.setBackgroundResource(R.drawable.follow_red_pressed);
+                followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(UserListActivity.this, R.drawable.icn_following), null, null, null);
+                followButton.setText(R.string.following_user);
+                followButton.setTextColor(ContextCompat.getColor(UserListActivity.this, R.color.white));
             }
         });
 
@@ -173,37 +173,37 @@ public class UserListActivity extends BaseActivity
                 // The key pairs the user id with the list kind, e.g. user 42 gives "42following";
                 // loader 0 selects rows by it.
                 cacheKey = "" + userId + "following";
-                setActionBarTitle(getString(AppResources.StringIds.following));
+                setActionBarTitle(getString(R.string.following));
                 followButton.setVisibility(View.GONE);
-                bkgImage.setImageResource(AppResources.DrawableRes.bkg_empty);
-                followImage.setImageResource(AppResources.DrawableRes.empty_following);
+                bkgImage.setImageResource(R.drawable.bkg_empty);
+                followImage.setImageResource(R.drawable.empty_following);
                 if (isOwnProfile) {
-                    emptyTitle.setText(AppResources.StringIds.no_following_title_me);
-                    emptyMessage.setText(AppResources.StringIds.no_following_msg_me);
+                    emptyTitle.setText(R.string.no_following_title_me);
+                    emptyMessage.setText(R.string.no_following_msg_me);
                 } else {
-                    emptyTitle.setText(AppResources.StringIds.no_following_title);
-                    emptyMessage.setText(AppResources.StringIds.no_following_msg);
+                    emptyTitle.setText(R.string.no_following_title);
+                    emptyMessage.setText(R.string.no_following_msg);
                 }
                 break;
             case FOLLOWERS:
                 cacheKey = "" + userId + "followers";
-                setActionBarTitle(getString(AppResources.StringIds.followers));
-                bkgImage.setImageResource(AppResources.DrawableRes.bkg_empty);
-                followImage.setImageResource(AppResources.DrawableRes.empty_followers);
+                setActionBarTitle(getString(R.string.followers));
+                bkgImage.setImageResource(R.drawable.bkg_empty);
+                followImage.setImageResource(R.drawable.empty_followers);
                 if (isOwnProfile) {
-                    emptyTitle.setText(AppResources.StringIds.no_followers_title_me);
-                    emptyMessage.setText(AppResources.StringIds.no_followers_msg_me);
+                    emptyTitle.setText(R.string.no_followers_title_me);
+                    emptyMessage.setText(R.string.no_followers_msg_me);
                     followButton.setVisibility(View.GONE);
                 } else {
-                    emptyTitle.setText(AppResources.StringIds.no_followers_title);
-                    emptyMessage.setText(AppResources.StringIds.no_followers_msg);
+                    emptyTitle.setText(R.string.no_followers_title);
+                    emptyMessage.setText(R.string.no_followers_msg);
                     followButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case SEARCH:
                 // Cached search rows are cleared on entry so earlier results do not show.
                 cacheKey = "search";
-                getContentResolver().delete(YopContract.UserListResult.contentUri,
+                getContentResolver().delete(DataContract.UserListResult.contentUri,
                         "key=?",
                         new String[]{cacheKey});
                 emptyTitle.setText("");
@@ -222,9 +222,9 @@ public class UserListActivity extends BaseActivity
 
     private void initSearchView() {
         // Needs menu, which onCreateOptionsMenu sets before calling this.
-        searchView = (SearchView) menu.findItem(AppResources.IdRes.searchView_action_bar_user).getActionView();
+        searchView = (SearchView) menu.findItem(R.id.searchView_action_bar_user).getActionView();
         if (listType == UserListLoader.ListType.SEARCH) {
-            searchView.setQueryHint(getString(AppResources.StringIds.search));
+            searchView.setQueryHint(getString(R.string.search));
             cacheKey = "search";
             setActionBarTitle(searchQuery);
             // Expanded at once so the query field is open on arrival.
@@ -261,7 +261,7 @@ public class UserListActivity extends BaseActivity
         this.menu = menu;
 
         if (listType == UserListLoader.ListType.SEARCH) {
-            getMenuInflater().inflate(AppResources.MenuRes.user_list_search, menu);
+            getMenuInflater().inflate(R.menu.user_list_search, menu);
             initSearchView();
         }
 
@@ -274,7 +274,7 @@ public class UserListActivity extends BaseActivity
 
         if (id == android.R.id.home) {
             onBackPressed();
-        } else if (id != AppResources.IdRes.searchView_action_bar_user) {
+        } else if (id != R.id.searchView_action_bar_user) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -307,7 +307,7 @@ public class UserListActivity extends BaseActivity
                 // Rows come in result_id order, and getLastResultId is used as the offset for the
                 // next page.
                 loader = new CursorLoader(this,
-                        YopContract.UserListResult.contentUri,
+                        DataContract.UserListResult.contentUri,
                         PROJECTION,
                         "key = '" + cacheKey + "'",
                         null,
@@ -334,8 +334,8 @@ public class UserListActivity extends BaseActivity
                 // With a query, the empty message names it; without one, the empty layout replaces
                 // the list.
                 if (searchQuery != null) {
-                    emptyTitle.setText(String.format(getString(AppResources.StringIds.empty_search_user_title), searchQuery));
-                    emptyMessage.setText(AppResources.StringIds.empty_search_user_msg);
+                    emptyTitle.setText(String.format(getString(R.string.empty_search_user_title), searchQuery));
+                    emptyMessage.setText(R.string.empty_search_user_msg);
                     followButton.setVisibility(View.GONE);
                     emptyFollowLayout.setVisibility(View.GONE);
                     emptyUserLayout.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import unnamed.Analytics;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.PhoneCodeSender;
 import unnamed.ResultCallback2;
@@ -31,15 +31,15 @@ public class ValidatePhoneActivity extends BaseActivity implements ResultCallbac
 
         fromPayment = getIntent().getBooleanExtra("is_from_payment", false);
         if (fromPayment) {
-            setContentView(AppResources.LayoutRes.activity_validate_phone_payment);
-            setActionBarTitle(AppResources.StringIds.payed);
+            setContentView(R.layout.activity_validate_phone_payment);
+            setActionBarTitle(R.string.payed);
         } else {
-            setContentView(AppResources.LayoutRes.activity_validate_phone);
-            setActionBarTitle(AppResources.StringIds.phone_validation);
+            setContentView(R.layout.activity_validate_phone);
+            setActionBarTitle(R.string.phone_validation);
         }
 
-        final Button button = (Button) findViewById(AppResources.IdRes.btn_continue);
-        final EditText phoneInput = (EditText) findViewById(AppResources.IdRes.phone_number);
+        final Button button = (Button) findViewById(R.id.btn_continue);
+        final EditText phoneInput = (EditText) findViewById(R.id.phone_number);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class ValidatePhoneActivity extends BaseActivity implements ResultCallbac
                     if (phoneNumberInput.contains("+")) {
                         phoneNumber = phoneNumberInput;
                     } else {
-                        phoneNumber = getString(AppResources.StringIds.prefix_brasil) + " " + phoneNumberInput;
+                        phoneNumber = getString(R.string.prefix_brasil) + " " + phoneNumberInput;
                     }
                     Analytics.trackEvent(ValidatePhoneActivity.this, "MGMInvitee", "SendPhone");
                     new PhoneCodeSender(ValidatePhoneActivity.this,

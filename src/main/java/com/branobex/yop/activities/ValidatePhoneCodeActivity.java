@@ -18,7 +18,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import unnamed.Analytics;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.PhoneCodeVerifier;
 import unnamed.ResultCallback2;
@@ -46,9 +46,9 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
 
         fromPayment = getIntent().getBooleanExtra("is_from_payment", false);
         if (fromPayment) {
-            setContentView(AppResources.LayoutRes.activity_validate_phone_code_payment);
-            setActionBarTitle(AppResources.StringIds.phone_validation);
-            findViewById(AppResources.IdRes.go_bank_slip).setOnClickListener(new View.OnClickListener() {
+            setContentView(R.layout.activity_validate_phone_code_payment);
+            setActionBarTitle(R.string.phone_validation);
+            findViewById(R.id.go_bank_slip).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
@@ -59,24 +59,24 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
                 }
             });
         } else {
-            setContentView(AppResources.LayoutRes.activity_validate_phone_code);
-            setActionBarTitle(AppResources.StringIds.confirmation);
+            setContentView(R.layout.activity_validate_phone_code);
+            setActionBarTitle(R.string.confirmation);
         }
 
         phoneNumber = getIntent().getStringExtra("phone_number");
         authCode = getIntent().getStringExtra("auth_code");
-        codeInput = (EditText) findViewById(AppResources.IdRes.etxt_validate_code);
-        final Button button = (Button) findViewById(AppResources.IdRes.btn_validate_done);
-        timerText = (TextView) findViewById(AppResources.IdRes.txt_timer);
-        TextView confirmationText = (TextView) findViewById(AppResources.IdRes.txt_sent_confirmation);
-        confirmationText.setText(String.format(getString(AppResources.StringIds.validate_phone_sent_a_confirmation), phoneNumber));
+        codeInput = (EditText) findViewById(R.id.etxt_validate_code);
+        final Button button = (Button) findViewById(R.id.btn_validate_done);
+        timerText = (TextView) findViewById(R.id.txt_timer);
+        TextView confirmationText = (TextView) findViewById(R.id.txt_sent_confirmation);
+        confirmationText.setText(String.format(getString(R.string.validate_phone_sent_a_confirmation), phoneNumber));
 
         // 120 s countdown, ticking once a second; e.g. 119500 ms left shows "119". The text is
         // hidden when it ends.
         CountDownTimer timer = new CountDownTimer(120000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                timerText.setText(String.format(getString(AppResources.StringIds.sms_should_arrive),
+                timerText.setText(String.format(getString(R.string.sms_should_arrive),
                         Long.toString(millisUntilFinished / 1000)));
             }
 
@@ -126,9 +126,9 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
         // "REUSED" gets its own message; any other error, including a null code, gets the generic
         // one.
         if (errorCode != null && errorCode.equals("REUSED")) {
-            Toast.makeText(this, getString(AppResources.StringIds.validate_phone_error_reused), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.validate_phone_error_reused), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, getString(AppResources.StringIds.invalid_promo_code), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.invalid_promo_code), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import unnamed.Analytics;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseActivity;
 
 /**
@@ -29,10 +29,10 @@ public class ViewBankSlipActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_view_bank_slip);
-        setActionBarTitle(AppResources.StringIds.bank_slip);
+        setContentView(R.layout.activity_view_bank_slip);
+        setActionBarTitle(R.string.bank_slip);
         url = getIntent().getStringExtra("extra_url");
-        WebView webView = (WebView) findViewById(AppResources.IdRes.webView);
+        WebView webView = (WebView) findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
 
@@ -57,6 +57,6 @@ public class ViewBankSlipActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
-        startActivity(Intent.createChooser(intent, getString(AppResources.StringIds.share_title)));
+        startActivity(Intent.createChooser(intent, getString(R.string.share_title)));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BaseActivity;
 
 public class DescriptionActivity extends BaseActivity {
@@ -18,11 +18,11 @@ public class DescriptionActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources2.layout.activity_description);
-		setActionBarTitle(AppResources2.string.description_title);
+		setContentView(R.layout.activity_description);
+		setActionBarTitle(R.string.description_title);
 
-		TextView txttitle = (TextView) findViewById(AppResources2.id.txt_title_item);
-		TextView txtdesc = (TextView) findViewById(AppResources2.id.txt_description_item);
+		TextView txttitle = (TextView) findViewById(R.id.txt_title_item);
+		TextView txtdesc = (TextView) findViewById(R.id.txt_description_item);
 		
 		// Both extras are optional; a missing one comes back as null and its text view is left
 		// empty.

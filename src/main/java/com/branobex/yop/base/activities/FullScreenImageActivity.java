@@ -23,12 +23,12 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.branobex.yop.base.util.CirclePageIndicator;
 
-import unnamed.AppResources2;
-import unnamed.ColorResolver;
+import unnamed.R;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageTapDetector;
 import unnamed.ImageUrlBuilder;
 import unnamed.ViewPagerAdapterBase;
-import unnamed.YopContract;
+import unnamed.DataContract;
 import unnamed.ZoomableImageView;
 
 /**
@@ -66,13 +66,13 @@ public class FullScreenImageActivity extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.layout.activity_full_screen_image);
+        setContentView(R.layout.activity_full_screen_image);
         Intent intent = getIntent();
         position = intent.getIntExtra("position", -1);
         itemId = intent.getIntExtra("item_id", -1);
         variantHash = intent.getStringExtra("variant_hash");
-        pageIndicator = (CirclePageIndicator) findViewById(AppResources2.id.titles);
-        pager =  (ViewPager) findViewById(AppResources2.id.pager);
+        pageIndicator = (CirclePageIndicator) findViewById(R.id.titles);
+        pager =  (ViewPager) findViewById(R.id.pager);
         // A non-null "imageUrl" makes the adapter report exactly one page, whatever the cursor
         // holds.
         adapter = new ImagePagerAdapter(this, intent.
@@ -138,7 +138,7 @@ public class FullScreenImageActivity extends Activity implements
         // selection reads "item_id = 42 AND url IS NOT NULL AND variant_hash = ?", and ordering by
         // zOrder makes page index follow zOrder rank.
         String hash = variantHash == null ? "DEFAULT_VARIANT" : variantHash;
-        return new CursorLoader(this, YopContract.ItemImages.CONTENT_URI, null,
+        return new CursorLoader(this, DataContract.ItemImages.CONTENT_URI, null,
                 "item_id = " + itemId + " AND url IS NOT NULL AND variant_hash = ?",
                 new String[]{hash}, "zOrder ASC");
     }
@@ -277,7 +277,7 @@ public class FullScreenImageActivity extends Activity implements
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(this.context.getResources())
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
                     .setProgressBarImage(ColorResolver
-                            .resolve(this.context, AppResources2.drawable.progress_bar))
+                            .resolve(this.context, R.drawable.progress_bar))
                     .build();
             imageView.setController(controller);
             imageView.setHierarchy(hierarchy);

@@ -54,12 +54,12 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import unnamed.ApiUrls;
-import unnamed.AppContract;
+import unnamed.DataContract;
 import unnamed.BaseActivity;
 import unnamed.BaseApplication;
-import unnamed.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUrlBuilder;
 import unnamed.ItemListAdapter;
 import unnamed.ItemViewTask;
@@ -541,20 +541,20 @@ public class ItemDetailActivity extends BaseActivity
                         " AND url IS NOT NULL" +
                         " AND variant_hash ='" + photoVariantHash +
                         "'";
-                loader = new CursorLoader(this, AppContract.ItemImages.contentUri, null, filter, null, "zOrder ASC");
+                loader = new CursorLoader(this, DataContract.ItemImages.contentUri, null, filter, null, "zOrder ASC");
                 break;
             }
             case 1:
                 // Sorted newest bid first; bindItemCursor reads only the first row.
-                loader = new CursorLoader(this, AppContract.Items.uriForId(itemId), itemColumns, null, null, "bids.date DESC");
+                loader = new CursorLoader(this, DataContract.Items.uriForId(itemId), itemColumns, null, null, "bids.date DESC");
                 break;
             case 2:
-                loader = new CursorLoader(this, AppContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION,
+                loader = new CursorLoader(this, DataContract.ListResult.contentUri, ItemListAdapter.ITEM_PROJECTION,
                         "key = 'SUGGESTIONS" + itemId + "'", null, "list_results._id ASC");
                 break;
             case 3:
                 filter = buildVariantFilter();
-                loader = new CursorLoader(this, AppContract.Variants.contentUri, variantHashProjection, filter,
+                loader = new CursorLoader(this, DataContract.Variants.contentUri, variantHashProjection, filter,
                         null, null);
                 break;
             case 4:
@@ -564,7 +564,7 @@ public class ItemDetailActivity extends BaseActivity
                 // the parentheses here breaks the query.
                 filter = "item_id = " + itemId + " AND is_active = 1) "
                         + "GROUP BY (features.name), (features.label), (features.type), (features.metadata";
-                loader = new CursorLoader(this, AppContract.Variants.contentUri, variantFeatureColumns, filter,
+                loader = new CursorLoader(this, DataContract.Variants.contentUri, variantFeatureColumns, filter,
                         null, null);
                 break;
             case 5:
@@ -572,7 +572,7 @@ public class ItemDetailActivity extends BaseActivity
                 // differs from it.
                 filter = "item_id = " + itemId
                         + " AND variants.variant_hash ='" + variantHash + "'";
-                loader = new CursorLoader(this, AppContract.Variants.contentUri, variantColumns, filter,
+                loader = new CursorLoader(this, DataContract.Variants.contentUri, variantColumns, filter,
                         null, null);
                 break;
             default:
@@ -778,7 +778,7 @@ public class ItemDetailActivity extends BaseActivity
                     colorBorder = variantItem.findViewById(R.id.bkg_color_border);
                     title.setText(value);
                     subTitle = (TextView) variantItem.findViewById(R.id.variant_sub_title);
-                    subTitle.setTextColor(ColorResolver.getColor(this, R.color.gray_9d9d9d));
+                    subTitle.setTextColor(ContextCompat.getColor(this, R.color.gray_9d9d9d));
                     subTitle.setText(String.format("%s %s", getResources().getString(R.string.choose), value));
                     variantItem.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -799,7 +799,7 @@ public class ItemDetailActivity extends BaseActivity
                     colorBorder = item.findViewById(R.id.bkg_color_border);
                     if (missingFeatures != null && missingFeatures.size() > 0) {
                         if (missingFeatures.contains(key)) {
-                            subTitle.setTextColor(ColorResolver.getColor(this, R.color.notification_background));
+                            subTitle.setTextColor(ContextCompat.getColor(this, R.color.notification_background));
                             subTitle.setText(String.format(
                                     ApiUrls.brazilLocale,
                                     getString(R.string.choose_option), value));
@@ -809,7 +809,7 @@ public class ItemDetailActivity extends BaseActivity
                 //whatever happens selected features should still be showing
                 for (ProductVariant selectedFeature : selectedFeatures.values()) {
                     if (key.equals(selectedFeature.getId())) {
-                        subTitle.setTextColor(ColorResolver.getColor(this, R.color.gray_9d9d9d));
+                        subTitle.setTextColor(ContextCompat.getColor(this, R.color.gray_9d9d9d));
                         subTitle.setText(selectedFeature.getKey());
                         // -99 marks a feature without a color; only other values paint the swatch
                         // and its border.
@@ -853,16 +853,16 @@ public class ItemDetailActivity extends BaseActivity
 
     protected void styleFollowButton(TextView followButton) {
         followButton.setBackgroundResource(R.drawable.red_border_white_button_pressed);
-        followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this, R.drawable.icn_follow), null, null, null);
+        followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.icn_follow), null, null, null);
         followButton.setText(R.string.follow_user);
-        followButton.setTextColor(ColorResolver.getColor(this, R.color.swipe_refresh_color2));
+        followButton.setTextColor(ContextCompat.getColor(this, R.color.swipe_refresh_color2));
     }
 
     protected void styleFollowingButton(TextView followButton) {
         followButton.setBackgroundResource(R.drawable.follow_red_pressed);
-        followButton.setCompoundDrawablesWithIntrinsicBounds(ColorResolver.getDrawable(this, R.drawable.icn_following), null, null, null);
+        followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.icn_following), null, null, null);
         followButton.setText(R.string.following_user);
-        followButton.setTextColor(ColorResolver.getColor(this, R.color.white));
+        followButton.setTextColor(ContextCompat.getColor(this, R.color.white));
     }
 
     public void onClickReport(View view) {
@@ -1184,7 +1184,7 @@ public class ItemDetailActivity extends BaseActivity
             intent.putExtra("variant_hash", variantHash);
         }
         LaunchOptions options = LaunchOptions.makeOptions(v, 0, 0, v.getWidth(), v.getHeight());
-        ActivityLauncher.launch(this, intent, 0, options.toBundle());
+        ActivityCompat.startActivityForResult(this, intent, 0, options.toBundle());
     }
 
     /**
@@ -1411,7 +1411,7 @@ public class ItemDetailActivity extends BaseActivity
                 likesText.setVisibility(View.INVISIBLE);
 
             }
-            likeButton.setTextColor(ColorResolver.getColor(this, R.color.gray));
+            likeButton.setTextColor(ContextCompat.getColor(this, R.color.gray));
             likeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_like_grey_48dp, 0, 0, 0);
             hideLoading();
             buttonsContainer.setVisibility(View.VISIBLE);
@@ -1456,10 +1456,10 @@ public class ItemDetailActivity extends BaseActivity
             int isFavorited = itemCursor.getInt(16);
             boolean alreadyFavorited = isFavorited > 0;
             if (alreadyFavorited && isUserLoggedIn()) {
-                likeButton.setTextColor(ColorResolver.getColor(this, R.color.yop_red_color));
+                likeButton.setTextColor(ContextCompat.getColor(this, R.color.yop_red_color));
                 likeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_liked_red_48dp, 0, 0, 0);
             } else {
-                likeButton.setTextColor(ColorResolver.getColor(this, R.color.gray));
+                likeButton.setTextColor(ContextCompat.getColor(this, R.color.gray));
                 likeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_like_grey_48dp, 0, 0, 0);
             }
             // The follow button is shown neither on your own items nor when the seller id is 0 or
@@ -1805,7 +1805,7 @@ public class ItemDetailActivity extends BaseActivity
                     // This query runs on the calling thread. Exactly one match selects it and
                     // opens checkout; anything else is reported. The cursor is closed in both
                     // cases.
-                    Cursor cursor = resolver.query(AppContract.Variants.contentUri, variantHashProjection, variantFilter,
+                    Cursor cursor = resolver.query(DataContract.Variants.contentUri, variantHashProjection, variantFilter,
                             null, null);
                     if (cursor != null) {
                         if (cursor.getCount() == 1 && cursor.moveToFirst()) {

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.ProductVariant;
 import unnamed.VariantAdapter;
@@ -42,12 +42,12 @@ public class SelectFeatureActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources2.layout.activity_select_feature);
+		setContentView(R.layout.activity_select_feature);
 		Intent intentStarted = getIntent();
 		String featureLabel = intentStarted.getStringExtra("feature_label");
 		// The title is the "choose" string, a space, then the feature label.
 		setTitle(String.format("%s %s",
-				this.getResources().getString(AppResources2.string.choose), featureLabel));
+				this.getResources().getString(R.string.choose), featureLabel));
 		featureName = intentStarted.getStringExtra("feature_name");
 		itemId = intentStarted.getIntExtra("item_id", -1);
 		selectedFeatures = intentStarted
@@ -56,7 +56,7 @@ public class SelectFeatureActivity extends BaseActivity implements
 		adapter = new VariantAdapter(this);
 
 		//list view to show the selectable product variants.
-		ListView listView = (ListView) findViewById(AppResources2.id.listView);
+		ListView listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override

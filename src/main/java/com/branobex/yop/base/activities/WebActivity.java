@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BaseActivity;
 
 /**
@@ -32,7 +32,7 @@ public class WebActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources2.layout.activity_web);
+        setContentView(R.layout.activity_web);
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
         // A positive title resource wins over the title string; with neither, the title is empty.
@@ -56,7 +56,7 @@ public class WebActivity extends BaseActivity {
 
 
 
-        final WebView webView = (WebView) findViewById(AppResources2.id.webview_web);
+        final WebView webView = (WebView) findViewById(R.id.webview_web);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
@@ -80,7 +80,7 @@ public class WebActivity extends BaseActivity {
             // The tracking number is appended to the path as given.
             webView.loadUrl("https://store.example/external/correios/tracking/" + trackingNumber);
             // Replaces the title chosen above.
-            setActionBarTitle(getString(AppResources2.string.track_shipment_title));
+            setActionBarTitle(getString(R.string.track_shipment_title));
         }
 
         webView.setWebViewClient(new WebViewClient() {

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import unnamed.MarketplaceCacheHelper;
-import unnamed.YopContract;
+import unnamed.DataContract;
 
 /**
  * Content provider over the MarketplaceCacheHelper database. Each path maps either to one table or
@@ -750,7 +750,7 @@ public class YopProvider extends ContentProvider {
                 // Every insert path except list results and wallet treats any id of 0 or less as a
                 // failure and throws SQLException. When it throws, no change notification is sent.
                 if (_id > 0)
-                    returnuri = YopContract.SellCategories.uriForId(_id);
+                    returnuri = DataContract.SellCategories.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -758,7 +758,7 @@ public class YopProvider extends ContentProvider {
             case USERS:
                 _id = upsertRow(db, "users", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Users.uriForId(_id);
+                    returnuri = DataContract.Users.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -766,7 +766,7 @@ public class YopProvider extends ContentProvider {
             case ITEMS:
                 _id = upsertRow(db, "items", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Items.uriForId(_id);
+                    returnuri = DataContract.Items.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -774,7 +774,7 @@ public class YopProvider extends ContentProvider {
             case CHATS:
                 _id = db.insert("chats", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Chats.uriForId(_id);
+                    returnuri = DataContract.Chats.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -782,7 +782,7 @@ public class YopProvider extends ContentProvider {
             case BIDS:
                 _id = upsertRow(db, "bids", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Bids.uriForId(_id);
+                    returnuri = DataContract.Bids.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -790,7 +790,7 @@ public class YopProvider extends ContentProvider {
             case RATINGS:
                 _id = db.insert("ratings", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Ratings.uriForId(_id);
+                    returnuri = DataContract.Ratings.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -798,7 +798,7 @@ public class YopProvider extends ContentProvider {
             case NOTIFICATIONS:
                 _id = db.insert("notifications", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Notifications.uriForId(_id);
+                    returnuri = DataContract.Notifications.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -806,7 +806,7 @@ public class YopProvider extends ContentProvider {
             case ITEM_IMAGES:
                 _id = db.insert("item_images", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.ItemImages.uriForId(_id);
+                    returnuri = DataContract.ItemImages.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -816,15 +816,15 @@ public class YopProvider extends ContentProvider {
                 // observers are still notified.
                 _id = upsertRow(db, "list_results", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.ListResult.uriForId(_id);
+                    returnuri = DataContract.ListResult.uriForId(_id);
                 else
-                    returnuri = YopContract.ListResult.uriForId(1);
+                    returnuri = DataContract.ListResult.uriForId(1);
                 break;
 
             case CONVERSATION:
                 _id = db.insert("conversations", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Conversation.uriForId(_id);
+                    returnuri = DataContract.Conversation.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -834,7 +834,7 @@ public class YopProvider extends ContentProvider {
                 // Only -1 counts as a failure here, so a wallet row with _id 0 still returns a
                 // URI.
                 if (_id >= 0)
-                    returnuri = YopContract.Wallet.uriForId(_id);
+                    returnuri = DataContract.Wallet.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -842,7 +842,7 @@ public class YopProvider extends ContentProvider {
             case COUPON:
                 _id = upsertRow(db, "coupon", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Coupon.uriForId(_id);
+                    returnuri = DataContract.Coupon.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -850,7 +850,7 @@ public class YopProvider extends ContentProvider {
             case BANK:
                 _id = upsertRow(db, "bank", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Bank.uriForId(_id);
+                    returnuri = DataContract.Bank.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -858,7 +858,7 @@ public class YopProvider extends ContentProvider {
             case MONEY:
                 _id = upsertRow(db, "money", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Money.uriForId(_id);
+                    returnuri = DataContract.Money.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -866,7 +866,7 @@ public class YopProvider extends ContentProvider {
             case NOTIFICATION_CENTER_ACTIVITY:
                 _id = db.insert("notification_center_activity", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.NotificationCenterActivity.uriForId(_id);
+                    returnuri = DataContract.NotificationCenterActivity.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -874,7 +874,7 @@ public class YopProvider extends ContentProvider {
             case PROMOTIONS:
                 _id = upsertRow(db, "promotions", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Promotions.uriForId(_id);
+                    returnuri = DataContract.Promotions.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -882,7 +882,7 @@ public class YopProvider extends ContentProvider {
             case PROMOTION_USERS:
                 _id = db.insert("promotion_users", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.PromotionUsers.uriForId(_id);
+                    returnuri = DataContract.PromotionUsers.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -890,7 +890,7 @@ public class YopProvider extends ContentProvider {
             case AUDIT:
                 _id = db.insert("audit", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Audit.uriForId(_id);
+                    returnuri = DataContract.Audit.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -898,7 +898,7 @@ public class YopProvider extends ContentProvider {
             case NEXT_ACTIONS:
                 _id = upsertRow(db, "next_actions", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.NextActions.uriForId(_id);
+                    returnuri = DataContract.NextActions.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -906,7 +906,7 @@ public class YopProvider extends ContentProvider {
             case DEAL:
                 _id = upsertRow(db, "deal", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Deal.uriForId(_id);
+                    returnuri = DataContract.Deal.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -914,7 +914,7 @@ public class YopProvider extends ContentProvider {
             case INSTALLMENTS:
                 _id = upsertRow(db, "installments", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Installments.uriForId(_id);
+                    returnuri = DataContract.Installments.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -922,7 +922,7 @@ public class YopProvider extends ContentProvider {
             case SUGGESTIONS:
                 _id = db.insert("suggestions", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Suggestions.uriForId(_id);
+                    returnuri = DataContract.Suggestions.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -930,7 +930,7 @@ public class YopProvider extends ContentProvider {
             case SHIPPING_ADDRESS:
                 _id = upsertRow(db, "shipping_address", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.ShippingAddress.uriForId(_id);
+                    returnuri = DataContract.ShippingAddress.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -938,7 +938,7 @@ public class YopProvider extends ContentProvider {
             case FACET:
                 _id = db.insert("facet_results", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Facet.uriForId(_id);
+                    returnuri = DataContract.Facet.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -946,7 +946,7 @@ public class YopProvider extends ContentProvider {
             case SLICE:
                 _id = db.insert("slice_results", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Slice.uriForId(_id);
+                    returnuri = DataContract.Slice.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -954,7 +954,7 @@ public class YopProvider extends ContentProvider {
             case BREADCRUMB:
                 _id = db.insert("breadcrumb", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Breadcrumb.uriForId(_id);
+                    returnuri = DataContract.Breadcrumb.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -962,7 +962,7 @@ public class YopProvider extends ContentProvider {
             case VARIANTS:
                 _id = upsertRow(db, "variants", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Variants.uriForId(_id);
+                    returnuri = DataContract.Variants.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -970,7 +970,7 @@ public class YopProvider extends ContentProvider {
             case VARIANT_DEFINITIONS:
                 _id = db.insert("variant_definitions", null, contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.VariantDefinitions.uriForId(_id);
+                    returnuri = DataContract.VariantDefinitions.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
@@ -978,7 +978,7 @@ public class YopProvider extends ContentProvider {
             case FEATURES:
                 _id = upsertRow(db, "features", contentValues);
                 if (_id > 0)
-                    returnuri = YopContract.Features.uriForId(_id);
+                    returnuri = DataContract.Features.uriForId(_id);
                 else
                     throw new android.database.SQLException("Failed to insert row into " + uri);
                 break;
