@@ -107,11 +107,4 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Integer> {
         this.error = error;
     }
 
-    protected void setError(String error) {
-        this.error = error;
-    }
-
-    protected void setError(String error) {
-        this.error = error;
-    }
 }

@@ -53,7 +53,7 @@ public class ArchiveConversationTask extends ApiTask {
             url.appendPath(String.valueOf(conversationId));
         }
         url.appendPath("archive");
-        ApiClient.ApiResponse response = ApiClient.getInstance().post5(context, url, requestBody);
+        ApiClient.ApiResponse response = ApiClient.getInstance().postJsonToUri(context, url, requestBody);
         if (response.isSuccess()) {
             ContentValues cv = new ContentValues();
             cv.put("archived", 1);

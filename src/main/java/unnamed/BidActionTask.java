@@ -89,7 +89,7 @@ public class BidActionTask extends ApiTask {
         // A null acceptType uses a plain POST; accept and complete POST with an Accept header;
         // payment alternatives use a GET.
         if (acceptType == null) {
-            response = ApiClient.getInstance().post5(context, endpoint, new JSONObject());
+            response = ApiClient.getInstance().postJsonToUri(context, endpoint, new JSONObject());
         } else if (action != null) {
             response = ApiClient.getInstance().post4(context, endpoint, new JSONObject(), null, acceptType);
         } else {

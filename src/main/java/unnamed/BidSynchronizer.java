@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.DataContract.*;
+
 /**
  * Writes bid pages and single orders from server JSON into the content providers for users, bids,
  * conversations, deal results, deals and ratings.
@@ -245,7 +247,7 @@ public class BidSynchronizer {
 		// Any status other than BUYER makes this a SELLER conversation.
 		conversation.put("type", "BUYER".equals(status) ? "BUYER" : "SELLER");
 		
-		ctx.getContentResolver().insert(Conversations.contentUri, conversation);
+		ctx.getContentResolver().insert(Conversation.contentUri, conversation);
 		
 		return bid;
 	}

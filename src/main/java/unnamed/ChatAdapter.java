@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.CursorAdapter;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Messages cursor adapter for 1:1 chat.
  */
-public class ChatAdapter extends BaseCursorAdapter {
+public class ChatAdapter extends CursorAdapter {
 
     /**
      * These ids double as indexes into the list's recycled-view pools, so they must stay in

@@ -82,13 +82,13 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
         adapter = new InterestAdapter(getActivity(), this);
         interestGrid.setAdapter(adapter);
 
-        new InterestsTask(getActivity()).syncInterests();
+        new InterestsTask(getActivity()).execute();
         return view;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -97,7 +97,7 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
         super.onResume();
         Analytics.trackScreen(this, "interest_choose");
         Analytics.trackEvent(getActivity(), null, null, "ScreenViewInterestChoose", null);
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
                 .putProperty("number", interestArray.length)
                 .send();
 
-        new InterestsTask(getActivity(), mainObject).syncInterests();
+        new InterestsTask(getActivity(), mainObject).execute();
         // onInterestsSubmitted runs only when the host is an InterestActivity. Otherwise the sync
         // still starts but nothing moves on.
         if (getActivity() != null && getActivity() instanceof InterestActivity) {

@@ -76,9 +76,9 @@ public class ConversationsFragment extends Fragment implements
         // Only the active lists are tracked, per role; archived lists send no screen event.
         if (isVisibleToUser && !archived)
             if ("SELLER".equals(role))
-                AnalyticsTracker.trackScreen(this, "notification_center_sell");
+                Analytics.trackScreen(this, "notification_center_sell");
             else
-                AnalyticsTracker.trackScreen(this, "notification_center_buy");
+                Analytics.trackScreen(this, "notification_center_buy");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ConversationsFragment extends Fragment implements
     {
         super.onActivityCreated(savedInstanceState);
         final LoaderManager loaderManager = getLoaderManager();
-        loaderManager.a(0, null, this);
+        loaderManager.initLoader(0, null, this);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ConversationsFragment extends Fragment implements
 
         adapter = new NotificationAdapter(getActivity(), archived);
 
-        listView = (CAListView) rootView.findViewById(IdRes
+        listView = (CAListView) rootView.findViewById(R.id
                 .lst_notifications_buy_sell);
         ViewStub emptyView = (ViewStub) rootView.findViewById(R.id.stub_no_chats);
         emptyView.setLayoutResource(R.layout.stub_chats_empty);
@@ -127,7 +127,7 @@ public class ConversationsFragment extends Fragment implements
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) rootView
                 .findViewById(R.id.swipe_container_buy_sell);
         listView.setSwipeRefreshLayout(swipeRefresh, this);
-        AppUtils.setupSwipeRefresh(getResources(), swipeRefresh, false);
+        MapUrlBuilder.styleRefreshLayout(getResources(), swipeRefresh, false);
 
         listView.setOnScrollListener(this);
         listView.setAdapter(adapter);
@@ -174,7 +174,7 @@ public class ConversationsFragment extends Fragment implements
         if (actionMode != null) {
             actionMode.finish();
         }
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ConversationsFragment extends Fragment implements
     }
 
     @Override
-    public void onResult(int requestCode, Bundle data)
+    public void onSuccess(int requestCode, Bundle data)
     {
         listView.setUpdating(false);
     }
@@ -266,7 +266,7 @@ public class ConversationsFragment extends Fragment implements
         final long[] checkedItemIds = listView.getCheckedItemIds();
         final ArchiveConversationTask archiveTask = new ArchiveConversationTask
                 (getActivity(), checkedItemIds);
-        archiveTask.archive();
+        archiveTask.execute();
     }
 
     private final AbsListView.MultiChoiceModeListener multiChoiceListener =
@@ -354,8 +354,8 @@ public class ConversationsFragment extends Fragment implements
         final ConversationsTask conversationsTask =
                 new ConversationsTask(getActivity(), this, archived,
                         -1, "SELLER".equals(role));
-        conversationsTask.fetchConversations();
-        AnalyticsTracker.trackEvent(getActivity(), "App", "Refresh");
+        conversationsTask.execute();
+        Analytics.trackEvent(getActivity(), "App", "Refresh");
     }
 
     @Override
@@ -387,7 +387,7 @@ public class ConversationsFragment extends Fragment implements
                 final ConversationsTask conversationsTask =
                         new ConversationsTask(getActivity(), this, archived,
                                 lastNotificationId, "SELLER".equals(role));
-                conversationsTask.fetchConversations();
+                conversationsTask.execute();
             }
         }
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -203,7 +204,7 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         }
     }
 
-    private void updateMenu(Cursor cursor, ItemMenu menu, String listingButton, String feedbackButton, String payButton) {
+    private void updateMenu(Cursor cursor, PopupMenu menu, String listingButton, String feedbackButton, String payButton) {
         String status = cursor.getString(4);
         Menu popup = menu.getMenu();
         // A null status is mapped to "" because switching on a null String throws, so it falls to
@@ -290,7 +291,7 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
      * Click listeners and the popup menu are created once per holder. bindView writes the per-row
      * values into its fields.
      */
-    static class DealViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ItemMenu.OnItemSelectedListener {
+    static class DealViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
 
         private final SimpleDraweeView itemImage;
         private final SimpleDraweeView avatarImage;
@@ -305,7 +306,7 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         private boolean buyerFlag;
         private int offerId;
         private int listingId;
-        private final ItemMenu popupMenu;
+        private final PopupMenu popupMenu;
 
         public DealViewHolder(View container, DealsListener dealListener, Context context) {
             super(container);
@@ -319,9 +320,9 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
             this.dealListener = dealListener;
             menuDots.setOnClickListener(this);
             container.setOnClickListener(this);
-            popupMenu = new ItemMenu(context, menuDots);
+            popupMenu = new PopupMenu(context, menuDots);
             popupMenu.getMenuInflater().inflate(R.menu.deals_menu, popupMenu.getMenu());
-            popupMenu.setOnItemSelectedListener(this);
+            popupMenu.setOnMenuItemClickListener(this);
         }
 
         @Override
@@ -335,7 +336,7 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        public boolean onMenuItemSelected(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             int itemId = item.getItemId();
             if (itemId == R.id.item_chat) {
                 dealListener.onChatClicked(dealId, listingId);

@@ -7,6 +7,7 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class EmailLoginFragment extends Fragment {
     /**
      * getCount fixes the pager at two pages. Any other position would get an empty Fragment.
      */
-    static class LoginPagerAdapter extends PagerFragmentAdapter {
+    static class LoginPagerAdapter extends FragmentStatePagerAdapter {
 
         private LoginPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -89,8 +90,8 @@ public class EmailLoginFragment extends Fragment {
         setHasOptionsMenu(true);
 
         apiClient = new GoogleApiClient.Builder(getActivity())
-                .a(Auth.d)
-                .b();
+                .addApi(Auth.CREDENTIALS_API)
+                .build();
 
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
@@ -115,7 +116,7 @@ public class EmailLoginFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if (apiClient != null) {
-            apiClient.e();
+            apiClient.connect();
         }
         // onStart runs again when the resolution activity returns. Skipping here avoids a second
         // Smart Lock prompt while one is still open.
@@ -129,8 +130,8 @@ public class EmailLoginFragment extends Fragment {
     @Override
     public void onStop() {
         if (apiClient != null) {
-            if (apiClient.j()) {
-                apiClient.g();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
         super.onStop();
@@ -173,13 +174,13 @@ public class EmailLoginFragment extends Fragment {
                 }
 
                 if (signUpRequested) {
-                    LoginFragment fragment = (LoginFragment) getActivity().getSupportFragmentManager().a("SignUp");
+                    LoginFragment fragment = (LoginFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SignUp");
                     String credentials = fieldValues.get("email") + ":" +
                             fieldValues.get("password");
-                    ((LoginFragment) getActivity().getSupportFragmentManager().a("SignUp"))
+                    ((LoginFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SignUp"))
                             .setCredentials(fieldValues.get("email"),
                                     fieldValues.get("password"));
-                    new OAuthTask(fragment, getActivity(), credentials).authorize();
+                    new OAuthTask(fragment, getActivity(), credentials).execute();
                 }
             }
         });
@@ -250,17 +251,17 @@ public class EmailLoginFragment extends Fragment {
         // On success this fills the email page and logs the event. Status code 6 starts a
         // resolution with request code 3, which onActivityResult matches.
         CredentialRequest.Builder builder = new CredentialRequest.Builder();
-        builder.a(true);
-        CredentialRequest request = builder.a();
-        Auth.g.a(apiClient, request).a(new ResultCallback<CredentialRequestResult>() {
+        builder.setPasswordLoginSupported(true);
+        CredentialRequest request = builder.build();
+        Auth.CredentialsApi.request(apiClient, request).setResultCallback(new ResultCallback<CredentialRequestResult>() {
             @Override
-            public void a(CredentialRequestResult credentialRequestResult) {
-                Status status = credentialRequestResult.b();
-                if (status.d()) {
-                    fillFromCredential(credentialRequestResult.a());
+            public void onResult(CredentialRequestResult credentialRequestResult) {
+                Status status = credentialRequestResult.getStatus();
+                if (status.isSuccess()) {
+                    fillFromCredential(credentialRequestResult.getCredential());
                     Analytics.trackEvent(getActivity(), "Login", "RetrievedSmartLockCredential");
                 } else {
-                    if (status.e() == 6) {
+                    if (status.getStatusCode() == 6) {
                         startResolution(status, 3);
                     }
                 }
@@ -274,10 +275,10 @@ public class EmailLoginFragment extends Fragment {
      */
     private void fillFromCredential(Credential credential) {
         if (credential != null) {
-            List<Fragment> fragments = getFragmentManager().e();
+            List<Fragment> fragments = getFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment != null && fragment instanceof LoginEmailStepFragment) {
-                    ((LoginEmailStepFragment)fragment).fillCredentials(credential.a(), credential.e());
+                    ((LoginEmailStepFragment)fragment).fillCredentials(credential.getId(), credential.getPassword());
                     break;
                 }
             }
@@ -290,9 +291,9 @@ public class EmailLoginFragment extends Fragment {
      */
     private void startResolution(Status status, int requestCode) {
         if (!isResolving) {
-            if (status.c()) {
+            if (status.hasResolution()) {
                 try {
-                    status.a(getActivity(), requestCode);
+                    status.startResolutionForResult(getActivity(), requestCode);
                     isResolving = true;
                 } catch (IntentSender.SendIntentException e) {
                 }

@@ -130,7 +130,7 @@ public class FacebookEmailFragment extends Fragment implements ResultCallback2 {
     }
 
     @Override
-    public void onResult(int actionId, Bundle bundle) {
+    public void onSuccess(int actionId, Bundle bundle) {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             // On success the user and stats sync is requested first, then the listener is notified

@@ -135,7 +135,7 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
     public void onResume() {
         super.onResume();
         Analytics.trackScreen(this, "MyFavorites");
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
     }
 
     @Override
-    public void onActivityResult(int actionId, Bundle data) {
+    public void onAction(int actionId, Bundle data) {
         switch (actionId) {
             case 3: {
                 final FragmentActivity activity = getActivity();
@@ -172,7 +172,7 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
                     FavoriteTask task = new FavoriteTask(activity, itemId, isFavorite,
                             favorites, doubleClick ? "Double_Click" : "List",
                             sourceId);
-                    task.toggleFavorite();
+                    task.execute();
                 }
                 break;
             }
@@ -195,7 +195,7 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -238,11 +238,11 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
             Analytics.trackEvent(getActivity(), "App", "Refresh");
         }
         FavoritesTask task = new FavoritesTask(getActivity(), this, userId, scrollId);
-        task.fetchFavorites();
+        task.execute();
     }
 
     @Override
-    public void onResult(int actionId, Bundle bundle) {
+    public void onSuccess(int actionId, Bundle bundle) {
         // Success and error both clear the paging flag and the progress state, so the next refresh
         // or page can start.
         loadingMore = false;

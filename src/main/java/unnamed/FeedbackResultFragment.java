@@ -2,6 +2,7 @@ package unnamed;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.ContextCompat;
+import unnamed.DataContract.Users;
 
 import android.app.Activity;
 import android.database.Cursor;

@@ -74,7 +74,7 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
         // The reply arrives in updateOptions. Until then the options show whatever the layout
         // defines.
         RatingResolutionTask ratingResolutionTask = new RatingResolutionTask(getActivity(), this, bidId);
-        ratingResolutionTask.fetchResolution();
+        ratingResolutionTask.execute();
 
         if(seller) {
             TextView question = (TextView) view.findViewById(R.id.txt_first);
@@ -143,7 +143,7 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
     }
 
     @Override
-    public void updateOptions(int taskId, Bundle data) {
+    public void onSuccess(int taskId, Bundle data) {
 
         // Only replies for task id 36 are handled. Any other id is ignored.
         if(taskId == 36) {
@@ -224,7 +224,7 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
     }
 
     @Override
-    public void onMessage(int taskId, String message) {
+    public void onError(int taskId, String message) {
 
     }
 

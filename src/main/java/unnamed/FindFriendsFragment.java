@@ -117,7 +117,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
         contactsSourceKey = "facebook_and_phone_contacts";
 
         // Create loaders for local data
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -127,7 +127,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
         super.onResume();
 
         // Reload when returning to the screen
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    public void onDialogResult(int id, Bundle data) {
+    public void onAction(int id, Bundle data) {
         // isSuggested is checked first and wins over follow. Otherwise, unfollowing asks for
         // confirmation while following runs at once.
         if (id == 5) {
@@ -218,7 +218,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
 
             // Blocked users are handled by the block task
             if (isSuggested) {
-                new BlockUserTask(getActivity(), userId, false).request();
+                new BlockUserTask(getActivity(), userId, false).execute();
             } else if (!follow) {
                 UnfollowUserDialog unfollowDialog = new UnfollowUserDialog();
                 unfollowDialog.setUserInfo(profilePic, fullname, userId,
@@ -228,7 +228,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
             } else {
                 new FollowTask(getActivity(), userId, true,
                         data.getString("extra_source_id"))
-                        .followUser();
+                        .execute();
             }
         }
     }
@@ -252,7 +252,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    public void onRefreshDone(int requestCode, Bundle data) {
+    public void onSuccess(int requestCode, Bundle data) {
         // Only request codes 7 and 23 restart the import from the start; other results are
         // ignored.
         if (requestCode == 7
@@ -262,7 +262,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    public void onLoadError(int requestCode, String error) {
+    public void onError(int requestCode, String error) {
 
     }
 
@@ -271,7 +271,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
 
     /** BEGIN implementation of special callbacks **/
     @Override
-    public void loginWithFacebook() {
+    public void onFindFacebookFriendsClicked() {
         // Start the facebook login button and register the callback handler
         LoginButton button = new LoginButton(getActivity());
         // Routes the login activity result to this fragment's onActivityResult, which hands it to
@@ -304,7 +304,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    public void requestContactsPermission() {
+    public void onFindContactsClicked() {
         // Request code 3 must match the check in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.READ_CONTACTS},
@@ -359,7 +359,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    public void openShareScreen() {
+    public void onInviteFriendsClicked() {
         startActivity(new Intent(getActivity(), MgmShareActivity.class));
     }
 
@@ -381,7 +381,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
         // near the end.
         if (!loadingMore2) {
             loadingMore2 = true;
-            startFriendsImport(adapter.getNextOffset());
+            startFriendsImport(adapter.getLastItemId());
         }
     }
 

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Rect;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.math.MathUtils;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.WindowInsetsCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -15,7 +18,7 @@ import java.util.List;
  * Lays the child out below a header found by the subclass, keeping the parent's height and
  * shifting it up by an offset derived from maxHeight.
  */
-public abstract class FollowHeaderBehavior extends bc<View> {
+public abstract class FollowHeaderBehavior extends ViewOffsetBehavior<View> {
 
     private int maxHeight;
     protected final Rect anchorBounds = new Rect();
@@ -37,13 +40,13 @@ public abstract class FollowHeaderBehavior extends bc<View> {
         // false so the default measuring applies.
         if (childLpHeight == ViewGroup.LayoutParams.MATCH_PARENT ||
                 childLpHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            View header = findHeader(parent.c(child));
+            View header = findHeader(parent.getDependencies(child));
             if (header != null) {
-                if (ht.p(header)
-                        && !ht.p(child)) {
-                    ht.b(child, true);
+                if (ViewCompat.getFitsSystemWindows(header)
+                        && !ViewCompat.getFitsSystemWindows(child)) {
+                    ViewCompat.setFitsSystemWindows(child, true);
 
-                    if (ht.p(child)) {
+                    if (ViewCompat.getFitsSystemWindows(child)) {
                         // The child now fits system windows, so it has to be laid out again
                         child.requestLayout();
                         return true;
@@ -69,7 +72,7 @@ public abstract class FollowHeaderBehavior extends bc<View> {
                             View.MeasureSpec.AT_MOST);
                 }
 
-                parent.a(child, parentWidthMeasureSpec,
+                parent.onMeasureChild(child, parentWidthMeasureSpec,
                         widthUsed, heightMeasureSpec, heightUsed);
                 return true;
             }
@@ -78,8 +81,8 @@ public abstract class FollowHeaderBehavior extends bc<View> {
     }
 
     @Override
-    protected void a(CoordinatorLayout parent, View child, int layoutDirection) {
-        final View header = findHeader(parent.c(child));
+    protected void layoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
+        final View header = findHeader(parent.getDependencies(child));
         if (header != null) {
             final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
             final Rect anchorBounds = this.anchorBounds;
@@ -94,15 +97,15 @@ public abstract class FollowHeaderBehavior extends bc<View> {
 
             WindowInsetsCompat parentInsets = parent.getLastWindowInsets();
             if (parentInsets != null
-                    && ht.p(parent)
-                    && !ht.p(child)) {
+                    && ViewCompat.getFitsSystemWindows(parent)
+                    && !ViewCompat.getFitsSystemWindows(child)) {
                 // The parent fits system windows but the child doesn't: shift it horizontally by the insets
-                anchorBounds.left += parentInsets.a();
-                anchorBounds.right -= parentInsets.c();
+                anchorBounds.left += parentInsets.getSystemWindowInsetLeft();
+                anchorBounds.right -= parentInsets.getSystemWindowInsetRight();
             }
 
             final Rect out = this.childBounds;
-            he.a(resolveGravity(lp.c),
+            GravityCompat.apply(resolveGravity(lp.gravity),
                     child.getMeasuredWidth(), child.getMeasuredHeight(),
                     anchorBounds, out, layoutDirection);
 
@@ -114,7 +117,7 @@ public abstract class FollowHeaderBehavior extends bc<View> {
             this.offset = out.top - header.getBottom();
         } else {
             // No header: fall back to the default layout
-            super.a(parent, child, layoutDirection);
+            super.layoutChild(parent, child, layoutDirection);
             this.offset = 0;
         }
     }
@@ -139,7 +142,7 @@ public abstract class FollowHeaderBehavior extends bc<View> {
      */
     protected final int getOffsetFor(View header) {
         return maxHeight != 0
-                ? fr.a((int) (getScrollRatio(header) * maxHeight), 0, maxHeight)
+                ? MathUtils.clamp((int) (getScrollRatio(header) * maxHeight), 0, maxHeight)
                 : 0;
     }
 

@@ -22,9 +22,9 @@ public abstract class InfiniteScrollFragment extends Fragment {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            firstVisibleItem = layoutManager.u();
-            totalItemCount = layoutManager.E();
-            visibleCount = layoutManager.l();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            totalItemCount = layoutManager.getItemCount();
+            visibleCount = layoutManager.getChildCount();
 
             // When scrolling down, load more data if appropriate
             if (dy > 0) {
@@ -57,7 +57,7 @@ public abstract class InfiniteScrollFragment extends Fragment {
     protected void setupList(RecyclerView recyclerView, LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
         recyclerView.setLayoutManager(this.layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     protected void onScrollDirectionChanged(boolean scrollingDown) {

@@ -55,13 +55,13 @@ public class ItemActionHandler extends Navigator {
         // Without the fine location permission nothing is requested and onUserLocationReceived is
         // never called.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.a(activity).a().a(activity, new OnCompleteListener<Location>() {
+            LocationServices.getFusedLocationProviderClient(activity).getLastLocation().addOnCompleteListener(activity, new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
                     // Only a non-null result is delivered; on any other outcome the activity gets
                     // no callback.
-                    if (task.b() && task.c() != null) {
-                        activity.onUserLocationReceived(task.c());
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        activity.onUserLocationReceived(task.getResult());
                     }
                 }
             });
@@ -84,10 +84,10 @@ public class ItemActionHandler extends Navigator {
 
         DialogManager.ActivityLaunchCallback action = new DialogManager.ActivityLaunchCallback() {
             @Override
-            public void onLaunch(int requestCode, Bundle requestData) {
+            public void onAction(int requestCode, Bundle requestData) {
                 // The favorite task gets the inverse of like, so a currently liked item (like =
                 // true) sends false and is unliked.
-                new FavoriteTask(context, type, !like, version, "Product", title).toggleFavorite();
+                new FavoriteTask(context, type, !like, version, "Product", title).execute();
             }
         };
         // The work is wrapped in a callback and handed to DialogManager, which decides when to run
@@ -100,7 +100,7 @@ public class ItemActionHandler extends Navigator {
         Uri.Builder build = ApiUrls.itemUrl(type);
         // "report" is appended unencoded as a literal path segment under the item URL.
         build.appendEncodedPath("report");
-        new RequestTask(null, context, build).executeRequest();
+        new RequestTask(null, context, build).execute();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ItemActionHandler extends Navigator {
     public void openChat(final Context context, final String chatMessage, final int chatId, final String optionalUsername) {
         DialogManager.ActivityLaunchCallback chatAction = new DialogManager.ActivityLaunchCallback() {
             @Override
-            public void onLaunch(int requestCode, Bundle requestData) {
+            public void onAction(int requestCode, Bundle requestData) {
                 Intent chatIntent = new Intent(context, ChatActivity.class);
                 // A conversation id is sent only when positive; otherwise ChatActivity gets just
                 // the item and source ids.
@@ -139,7 +139,7 @@ public class ItemActionHandler extends Navigator {
     @Override
     public void openReview(ResultCallback2 callback2, AnalyticsTracker analyticsTracker, Context context, String chatMessage) {
         ListingStatusTask reviewTask = new ListingStatusTask(callback2, analyticsTracker, context, type, chatMessage);
-        reviewTask.updateStatus();
+        reviewTask.execute();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ItemActionHandler extends Navigator {
     public void openBuyNow(final BaseActivity activity, final int userId, final Map<String, Object> analyticsParams, final String variantHash) {
         DialogManager.ActivityLaunchCallback action = new DialogManager.ActivityLaunchCallback() {
             @Override
-            public void onLaunch(int requestCode, Bundle requestData) {
+            public void onAction(int requestCode, Bundle requestData) {
                 // The click is tracked and Buy Now opens only when userId differs from
                 // activity.getVersionCode().
                 if (userId != activity.getVersionCode()) {
@@ -198,7 +198,7 @@ public class ItemActionHandler extends Navigator {
                               final boolean following, final String avatarUrl, final String username, final int id) {
         DialogManager.ActivityLaunchCallback action = new DialogManager.ActivityLaunchCallback() {
             @Override
-            public void onLaunch(int requestCode, Bundle requestData) {
+            public void onAction(int requestCode, Bundle requestData) {
                 if (id != activity.getVersionCode()) {
                     // Unfollowing goes through a confirmation dialog, while following is sent at
                     // once.
@@ -207,7 +207,7 @@ public class ItemActionHandler extends Navigator {
                         uFDialog.setUserInfo(avatarUrl, username, id, title);
                         uFDialog.show(fragmentManager, "Dialog");
                     } else {
-                        new FollowTask(activity, id, true, title).followUser();
+                        new FollowTask(activity, id, true, title).execute();
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class LoginEmailStepFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 EmailLoginFragment emailFragment = (EmailLoginFragment)
-                        getActivity().getSupportFragmentManager().a("EmailLoginFragment");
+                        getActivity().getSupportFragmentManager().findFragmentByTag("EmailLoginFragment");
 
                 // There are three states. Empty shows the gray icon and turns continue off. Valid
                 // shows the check, stores the email and turns continue on. Invalid turns continue
@@ -89,7 +89,7 @@ public class LoginEmailStepFragment extends Fragment {
      * authorize even from page 0.
      */
     public void fillCredentials(String email, String password) {
-        List<Fragment> fragments = getActivity().getSupportFragmentManager().e();
+        List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment instanceof EmailLoginFragment) {
                 EmailLoginFragment loginFragment = (EmailLoginFragment) fragment;

@@ -104,12 +104,12 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 		// Must exist before onCreateView registers the Facebook callback and before
 		// onActivityResult forwards results to it.
 		callbackManager = CallbackManager.Factory.create();
-		credentialsClient = new GoogleApiClient.Builder(getActivity()).a(Auth.d).b();
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d).b().d();
+		credentialsClient = new GoogleApiClient.Builder(getActivity()).addApi(Auth.CREDENTIALS_API).build();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 		// An existing signInClient is kept unless j() returns false; only then is it rebuilt with
 		// the options above.
-		if (signInClient == null || !signInClient.j()) {
-			signInClient = new GoogleApiClient.Builder(getActivity()).a(Auth.e, gso).b();
+		if (signInClient == null || !signInClient.isConnected()) {
+			signInClient = new GoogleApiClient.Builder(getActivity()).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 		super.onActivityCreated(savedInstanceState);
 		// onStart uses locationClient without a null check, so it must be set here, before onStart
 		// runs.
-		locationClient = LocationServices.a(getActivity());
+		locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 	}
 
 	@Override
@@ -134,18 +134,18 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 		register.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getActivity().getSupportFragmentManager().a()
-						.b(R.id.container, new RegisterFragment()).a((String) null).c();
+				getActivity().getSupportFragmentManager().beginTransaction()
+						.replace(R.id.container, new RegisterFragment()).addToBackStack((String) null).commit();
 			}
 		});
 
 		signin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getActivity().getSupportFragmentManager().a()
-						.b(R.id.container, new EmailLoginFragment(), "EmailLoginFragment")
-						.a((String) null)
-						.c();
+				getActivity().getSupportFragmentManager().beginTransaction()
+						.replace(R.id.container, new EmailLoginFragment(), "EmailLoginFragment")
+						.addToBackStack((String) null)
+						.commit();
 			}
 		});
 
@@ -286,18 +286,18 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 	public void onStart() {
 		super.onStart();
 		if (credentialsClient != null) {
-			credentialsClient.e();
+			credentialsClient.connect();
 		}
 
 		// The location is read only if fine location permission is already granted; nothing here
 		// asks for it.
 		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			locationClient.a().a(new OnCompleteListener<Location>() {
+			locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
 				@Override
-				public void a(Task<Location> task) {
+				public void onComplete(Task<Location> task) {
 					// A failed task leaves the earlier lastLocation in place.
-					if (task.b()) {
-						lastLocation = task.c();
+					if (task.isSuccessful()) {
+						lastLocation = task.getResult();
 					}
 				}
 			});
@@ -306,11 +306,11 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 
 	@Override
 	public void onStop() {
-		if (signInClient != null && signInClient.j()) {
-			signInClient.g();
+		if (signInClient != null && signInClient.isConnected()) {
+			signInClient.disconnect();
 		}
-		if (credentialsClient != null && credentialsClient.j()) {
-			credentialsClient.g();
+		if (credentialsClient != null && credentialsClient.isConnected()) {
+			credentialsClient.disconnect();
 		}
 		super.onStop();
 
@@ -341,7 +341,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 			// Code 4 is forwarded to the fragment now in the container. All other codes are
 			// dropped.
 			case 4:
-				Fragment lFragment = getActivity().getSupportFragmentManager().a(R.id.container);
+				Fragment lFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
 				if (lFragment != null) {
 					lFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				}
@@ -360,14 +360,14 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 			// 9001 serves both the sign-in intent and the recovery intent from GoogleTokenTask, so
 			// both results end up here.
 			if (requestCode == 9001) {
-				GoogleSignInResult result = Auth.h.a(data);
-				if (result != null && result.c()) {
-					GoogleSignInAccount account = result.a();
+				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+				if (result != null && result.isSuccess()) {
+					GoogleSignInAccount account = result.getSignInAccount();
 					if (account != null) {
 						progressBar.setVisibility(View.VISIBLE);
 						// This single string becomes params[0] in fetchGoogleToken, where it is
 						// used as the Account name.
-						new GoogleTokenTask().execute(new String[]{account.c()});
+						new GoogleTokenTask().execute(new String[]{account.getEmail()});
 					}
 				}
 			}
@@ -401,12 +401,12 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 			// null.
 			String googleToken = null;
 			try {
-				googleToken = GoogleAuthUtil.a(getActivity().getApplicationContext(), account, scopes);
+				googleToken = GoogleAuthUtil.getToken(getActivity().getApplicationContext(), account, scopes);
 			} catch (IOException ex) {
 			} catch (UserRecoverableAuthException ex) {
 				// The recovery screen reports back with 9001, which starts a new GoogleTokenTask.
 				// This task still returns null.
-				startActivityForResult(ex.a(), 9001);
+				startActivityForResult(ex.getIntent(), 9001);
 			} catch (GoogleAuthException authEx) {
 			}
 			return googleToken;
@@ -435,13 +435,13 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 	}
 
 	@Override
-	public void onSuccess2(int callbackType, Bundle data) {
+	public void onSuccess(int callbackType, Bundle data) {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			YopSyncAdapter.requestUserAndStatsSync(activity, true, true);
 
 			EventTracker.EventBuilder eventBuilder = new EventTracker.EventBuilder(getActivity())
-					.setAction("Success").addProperty("From", 1);
+					.setAction("Success").putProperty("From", 1);
 
 			// Type 2 is tagged SignUp and type 1 Login, and both offer to save credentials. Any
 			// other type sends the event with no category.
@@ -462,7 +462,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 	}
 
 	@Override
-	public void onFailure(int callbackType, String errorMessage) {
+	public void onError(int callbackType, String errorMessage) {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 
@@ -500,7 +500,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 						String ref = activity.getSharedPreferences("yopInstallRef", Context.MODE_PRIVATE)
 								.getString("refString", null);
 						FacebookEmailFragment emailFragment = FacebookEmailFragment.newInstance(accessToken, ref, lastLocation);
-						activity.getSupportFragmentManager().a().b(R.id.container, emailFragment).a((String) null).c();
+						activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, emailFragment).addToBackStack((String) null).commit();
 					}
 				} else {
 					// Any other type 6 failure clears the current Facebook token before the error
@@ -518,7 +518,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 		new EventTracker.EventBuilder(getActivity()).setCategory("Click").setAction("Google").send();
 		// Without a client, no sign-in screen opens and the tap only sends the click event.
 		if (signInClient != null) {
-			Intent signInIntent = Auth.h.a(signInClient);
+			Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(signInClient);
 			startActivityForResult(signInIntent, 9001);
 		}
 	}
@@ -538,18 +538,18 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 	 * used for resolution.
 	 */
 	private void requestSmartLockCredential() {
-		if (credentialsClient.j()) {
+		if (credentialsClient.isConnected()) {
 			Credential credential = new Credential.Builder(email)
-					.a(password)
-					.a();
+					.setPassword(password)
+					.build();
 
 			Analytics.trackEvent(getActivity(), "PopUp", "SmartLock");
-			Auth.g
-					.a(credentialsClient, credential)
-					.a(new ResolvingResultCallbacks(getActivity(), 1) {
+			Auth.CredentialsApi
+					.save(credentialsClient, credential)
+					.setResultCallback(new ResolvingResultCallbacks(getActivity(), 1) {
 
 						@Override
-						public void b(Result result) {
+						public void onSuccess(Result result) {
 							onCredentialSaved((Status) result);
 						}
 
@@ -558,7 +558,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 						}
 
 						@Override
-						public void b(Status status) {
+						public void onUnresolvableFailure(Status status) {
 						}
 					});
 		}

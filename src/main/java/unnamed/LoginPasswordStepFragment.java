@@ -58,7 +58,7 @@ public class LoginPasswordStepFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 EmailLoginFragment emailFragment = (EmailLoginFragment)
-                        getActivity().getSupportFragmentManager().a("EmailLoginFragment");
+                        getActivity().getSupportFragmentManager().findFragmentByTag("EmailLoginFragment");
 
                 // Empty hides the check as INVISIBLE, so its space is kept, and turns continue
                 // off. The previously stored password is not cleared.
@@ -97,7 +97,7 @@ public class LoginPasswordStepFragment extends Fragment {
         if (isVisibleToUser) {
             Analytics.trackScreen(this, "LoginManualPassword");
             EmailLoginFragment emailFragment = (EmailLoginFragment)
-                    getActivity().getSupportFragmentManager().a("EmailLoginFragment");
+                    getActivity().getSupportFragmentManager().findFragmentByTag("EmailLoginFragment");
 
             if (emailFragment != null) {
                 if (passwordTitle != null) {
@@ -121,7 +121,7 @@ public class LoginPasswordStepFragment extends Fragment {
     private void openForgotPassword() {
         Intent forgotPasswordIntent = new Intent(getActivity(), ForgotPasswordActivity.class);
         EmailLoginFragment emailFragment = (EmailLoginFragment)
-                getActivity().getSupportFragmentManager().a("EmailLoginFragment");
+                getActivity().getSupportFragmentManager().findFragmentByTag("EmailLoginFragment");
         if (emailFragment != null)
             forgotPasswordIntent.putExtra("email", emailFragment.getEmail());
 

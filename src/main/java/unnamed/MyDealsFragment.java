@@ -30,8 +30,8 @@ import com.branobex.yop.util.CARecyclerView;
  * server by UserBidsTask. Loader 0 feeds the list and loader 1 the purchase count.
  */
 public class MyDealsFragment extends Fragment implements
-		LoaderManager.a<Cursor>,
-		SwipeRefreshLayout.b,
+		LoaderManager.LoaderCallbacks<Cursor>,
+		SwipeRefreshLayout.OnRefreshListener,
 		DealsAdapter.DealsListener,
 		ResultCallback2 {
 
@@ -93,8 +93,8 @@ public class MyDealsFragment extends Fragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		getLoaderManager().a(0, null, this);
-		getLoaderManager().a(1, null, this);
+		getLoaderManager().initLoader(0, null, this);
+		getLoaderManager().initLoader(1, null, this);
 		super.onActivityCreated(savedInstanceState);
 	}
 
@@ -109,7 +109,7 @@ public class MyDealsFragment extends Fragment implements
 		recyclerView = (CARecyclerView) v.findViewById(R.id.rcv_deals);
 		recyclerView.setRefreshLayout(refreshLayout, this);
 		// Starts the first page load (sequence -1) as soon as the view exists.
-		f_();
+		onRefresh();
 
 		final int drawer;
 		final int emptyImageRes;
@@ -156,14 +156,14 @@ public class MyDealsFragment extends Fragment implements
 			}
 		});
 
-		recyclerView.a(new RecyclerView.j() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 
-				firstVisibleItem = rcvLayoutManager.u();
-				totalItemCount = rcvLayoutManager.E();
-				visibleItemCount = rcvLayoutManager.l();
+				firstVisibleItem = rcvLayoutManager.findFirstVisibleItemPosition();
+				totalItemCount = rcvLayoutManager.getItemCount();
+				visibleItemCount = rcvLayoutManager.getChildCount();
 				if (dy > 0) {
 					if (loadingMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
 						loadingMore = true;
@@ -189,14 +189,14 @@ public class MyDealsFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		getLoaderManager().b(1, null, this);
-		getLoaderManager().b(0, null, this);
+		getLoaderManager().restartLoader(1, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 		Analytics.trackScreen(this, "BUYER".equals(mode) ? "MyPurchases" : "MySells");
 	}
 
 	/// LOADERS
 	@Override
-	public Loader<Cursor> a_(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		// Loader 0 reads this mode's deals in result_id order. Loader 1 reads one users row, keyed
 		// by AppPreferences.getSavedVersion.
 		switch (i) {
@@ -216,8 +216,8 @@ public class MyDealsFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(Loader<Cursor> loader, Cursor cursor) {
-		int id = loader.n();
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		int id = loader.getId();
 		if (id == 0) {
 			adapter.swapCursor(cursor);
 			if(adapter.getItemCount() > 0) {
@@ -241,14 +241,14 @@ public class MyDealsFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(Loader<Cursor> loader) {
-		if (loader.n() == 0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
+		if (loader.getId() == 0) {
 			adapter.swapCursor(null);
 		}
 	}
 
 	@Override
-	public void f_() {
+	public void onRefresh() {
 		loadDeals(-1);
 	}
 
@@ -256,7 +256,7 @@ public class MyDealsFragment extends Fragment implements
 		recyclerView.setUpdating(true);
 		// Every mode other than BUYER is sent with the SELLER role, and the exact mode goes along
 		// with it.
-		new UserBidsTask(getActivity(), this, "BUYER".equals(mode) ? "BUYER" : "SELLER", last_sequence, mode).fetchUserBids();
+		new UserBidsTask(getActivity(), this, "BUYER".equals(mode) ? "BUYER" : "SELLER", last_sequence, mode).execute();
 	}
 
 	@Override
@@ -301,13 +301,13 @@ public class MyDealsFragment extends Fragment implements
 	}
 
 	@Override
-	public void onSuccess2(int callbackType, Bundle data) {
+	public void onSuccess(int callbackType, Bundle data) {
 		// The updating state ends on both success and failure; loadingMore is not touched here.
 		recyclerView.setUpdating(false);
 	}
 
 	@Override
-	public void onFailure(int callbackType, String errorMessage) {
+	public void onError(int callbackType, String errorMessage) {
 		recyclerView.setUpdating(false);
 	}
 }

@@ -29,8 +29,8 @@ import com.branobex.yop.util.CARecyclerView;
  * fetches pages, and its query string is the key the loader filters stored rows by.
  */
 public class MyListingFragment extends BaseItemFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-    SwipeRefreshLayout.OnRefreshListener, ItemListAdapter.ItemLikeListener, ResponseCallback,
-    LikeManager.LikeListener {
+    SwipeRefreshLayout.OnRefreshListener, ItemListAdapter.ItemActionListener, ResultCallback2,
+    DialogManager.ActivityLaunchCallback {
 
   private Button sellButton;
   private ItemListAdapter adapter;
@@ -82,7 +82,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
       public void onClick(View v) {
         // With a publish pending the user is asked first. Both buttons open SellActivity, but only
         // "not ok" clears the pending flag.
-        if (DeviceUtils.isPendingPublish(getActivity())) {
+        if (AppPreferences.isPendingPublish(getActivity())) {
           final Dialog alert = new Dialog(getActivity());
           alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
           alert.setContentView(R.layout.dialog_pending_sell);
@@ -102,7 +102,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
                 public void onClick(View v) {
                   alert.cancel();
 
-                  DeviceUtils.setPendingPublish(getActivity(), false);
+                  AppPreferences.setPendingPublish(getActivity(), false);
 
                   Intent intent = new Intent(getActivity(), SellActivity.class);
                   startActivity(intent);
@@ -145,18 +145,18 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
         }
       }
     });
-    setupRecyclerView(itemsView, llm);
+    setupList(itemsView, llm);
 
     FragmentActivity activity = getActivity();
     if (activity != null) {
       // The host activity must be a MainActivity, or this cast throws.
       adapter =
-          new ItemListAdapter(activity, this, true, ((MainActivity) activity).getAppDependencies());
+          new ItemListAdapter(activity, this, true, ((BaseActivity) activity).getAppDependencies());
       itemsView.setAdapter(adapter);
     }
 
     sellButton.setOnClickListener(sellOnClickListener);
-    CardFormatter.setupSwipeRefresh(getResources(), swipe, true);
+    MapUrlBuilder.styleRefreshLayout(getResources(), swipe, true);
 
     return v;
   }
@@ -226,7 +226,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
 
     itemsView.setUpdating(true);
     HomeItemsTask homeItemsTask =
-        new HomeItemsTask(getActivity(), this, DeviceUtils.getSavedVersion(getActivity()), scrollId,
+        new HomeItemsTask(getActivity(), this, AppPreferences.getSavedVersion(getActivity()), scrollId,
             sold, completed, active, increment);
 
     String query = homeItemsTask.getQuery();
@@ -234,22 +234,22 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
     // from it. The call is made only when the query changes.
     if (!query.equals(listingKey)) {
       listingKey = query;
-      getLoaderManager().b(0, null, this);
+      getLoaderManager().restartLoader(0, null, this);
     }
 
-    homeItemsTask.fetchItems();
+    homeItemsTask.execute();
   }
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    getLoaderManager().a(0, null, this);
+    getLoaderManager().initLoader(0, null, this);
     super.onActivityCreated(savedInstanceState);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    getLoaderManager().b(0, null, this);
+    getLoaderManager().restartLoader(0, null, this);
   }
 
   @Override
@@ -262,7 +262,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
   }
 
   @Override
-  public void onActionResult(int actionId, Bundle actionArgs) {
+  public void onAction(int actionId, Bundle actionArgs) {
     // Action 3 is the id onClickLike passes to LikeManager, and these keys must match the ones
     // written there.
     if (actionId == 3) {
@@ -277,7 +277,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
         FavoriteTask favoriteTask =
             new FavoriteTask(activity, id, favorite, favoritesCount, doubleTap ? "Double_Click"
                 : "List", sourceId);
-        favoriteTask.toggleFavorite();
+        favoriteTask.execute();
       }
     }
   }
@@ -292,23 +292,23 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
     args.putBoolean("extra_double_tap", isDoubleTap);
     args.putString("extra_source_id", sourceId);
     // This fragment is passed as the listener; onActionResult handles action 3 with this bundle.
-    LikeManager.getInstance().requestAction(getActivity(), this, 3, args);
+    DialogManager.getInstance().launchForResult(getActivity(), this, 3, args);
   }
 
   @Override
   protected void onScrollDirectionChanged(boolean up) {
     super.onScrollDirectionChanged(up);
-    CardFormatter.toggleButton(sellButton, getActivity(), up);
+    MapUrlBuilder.updateButton(sellButton, getActivity(), up);
   }
 
   @Override
-  public void onTaskComplete(int requestId, Bundle result) {
+  public void onSuccess(int requestId, Bundle result) {
     // Both outcomes stop the updating indicator, whatever the requestId.
     itemsView.setUpdating(false);
   }
 
   @Override
-  public void onTaskError(int requestId, String error) {
+  public void onError(int requestId, String error) {
     itemsView.setUpdating(false);
   }
 }

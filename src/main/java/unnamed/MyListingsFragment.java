@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,20 +52,20 @@ public class MyListingsFragment extends Fragment {
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Position 0 is the listed tab and any other position the sold tab, matching the
 			// titles from c.
 			return position == 0 ? MyListingFragment.newInstance("type_active") : MyListingFragment.newInstance("type_sold");
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Fixed at two tabs, positions 0 and 1.
 			return 2;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return position == 0 ? activeTitle : soldTitle;
 		}
 	}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ public class MySalesPagerFragment extends Fragment {
     return view;
   }
 
-  static class SalesPagerAdapter extends BaseFragmentPagerAdapter {
+  static class SalesPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Titles follow getItem order: 0 open, 1 complete.

@@ -24,44 +24,44 @@ public abstract class Navigator {
         this.title = title;
     }
 
-    public abstract void openWithData(Context context, Serializable data);
+    public abstract void openSearch(Context context, Serializable data);
 
     public abstract void openMap(Context context, double latitude, double longitude, String itemTitle);
 
     public abstract Fragment createFragment(int itemDistance);
 
-    public abstract void open(Context context);
+    public abstract void sellItem(Context context);
 
     /**
      * Filter and sort state arrives as plain ints alongside the cursor of items to show.
      */
-    public abstract void showItems(Fragment fragment, Cursor cursor, int categoryFilterId,
+    public abstract void updateFragment(Fragment fragment, Cursor cursor, int categoryFilterId,
                                  int subcategoryFilterId, int minPriceFilter, int maxPriceFilter,
                                  int selectedDistance, int sortMode, int sortFieldIndex, int loadMoreFilter);
 
-    public abstract void trackEvent(BaseActivity activity, int eventType);
+    public abstract void openProfile(BaseActivity activity, int eventType);
 
-    public abstract void trackEventDetails(BaseActivity activity, int eventType, Map<String, Object> params, String extra);
+    public abstract void openBuyNow(BaseActivity activity, int eventType, Map<String, Object> params, String extra);
 
-    public abstract void openItem(Context context, int id);
+    public abstract void showPrompt(Context context, int id);
 
-    public abstract void openScreen(Context context, String type, int id, String name);
+    public abstract void openChat(Context context, String type, int id, String name);
 
-    public abstract void showItemDetail(ItemDetailActivity activity);
+    public abstract void fetchLocation(ItemDetailActivity activity);
 
-    public abstract boolean isAvailable();
+    public abstract boolean canShowOffers();
 
-    public abstract void prepare(Context context);
+    public abstract void openOffers(Context context);
 
-    public abstract void clear(Context context);
+    public abstract void openListings(Context context);
 
-    public abstract void refresh(Context context);
+    public abstract void reportItem(Context context);
 
-    public abstract void reset(Context context);
+    public abstract void openSupportChat(Context context);
 
     public abstract void onClickLike(Context context, boolean like, int itemId);
 
     public abstract void onClickFollow(BaseActivity activity, FragmentManager fragmentManager, boolean follow, String actionName, String displayName, int userId);
 
-    public abstract void fetch(ResultCallback2 callback, AnalyticsTracker analytics, Context context, String itemId);
+    public abstract void openReview(ResultCallback2 callback, AnalyticsTracker analytics, Context context, String itemId);
 }

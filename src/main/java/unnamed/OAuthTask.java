@@ -24,6 +24,7 @@ public class OAuthTask extends ApiTask {
         int result;
         String token = null;
         PreferenceStore.setSessionToken(context, (String) null);
+        ApiClient.getInstance().clearAuthToken();
         String encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         String url = "https://api.shop.example/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=token&redirect_uri=http://localhost";
         ApiClient.ApiResponse response = ApiClient.getInstance().getWithBasicAuth(context, url, encoded);

@@ -1,5 +1,6 @@
 package unnamed;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.CursorAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,17 +22,17 @@ import java.util.Date;
  * Inbox rows from a cursor; a row whose column 11 is Integer.MAX_VALUE is the loading placeholder,
  * any other row is an offer.
  */
-public class OffersInboxAdapter extends io {
+public class OffersInboxAdapter extends CursorAdapter {
 
     private final LayoutInflater inflater;
     private final OfferClickListener listener;
-    private final ImageLoader imageUris;
+    private final ImageUrlBuilder imageUris;
 
     public OffersInboxAdapter(Activity context, OfferClickListener listener) {
         super(context, null, 0);
         inflater = LayoutInflater.from(context);
         this.listener = listener;
-        imageUris = new ImageLoader(context);
+        imageUris = new ImageUrlBuilder(context);
     }
 
     /**
@@ -39,7 +40,7 @@ public class OffersInboxAdapter extends io {
      * placeholder. Returns -1 when the cursor is missing or has fewer than two rows.
      */
     public int getPreviousItemId() {
-        Cursor c = a();
+        Cursor c = getCursor();
         int lastId = -1;
         if (c != null && c.moveToLast() && c.moveToPrevious()) {
             lastId = c.getInt(11);
@@ -51,7 +52,7 @@ public class OffersInboxAdapter extends io {
      * True only when the last row is the loading placeholder.
      */
     public boolean hasLoadingItem() {
-        Cursor c = a();
+        Cursor c = getCursor();
         boolean loadingItem = false;
         if (c != null && c.moveToLast() && c.getInt(11) == Integer.MAX_VALUE) {
             loadingItem = true;
@@ -84,7 +85,7 @@ public class OffersInboxAdapter extends io {
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view;
         if (viewTypeOf(cursor) == 0) {
             view = inflater.inflate(R.layout.list_item_offers_received, parent, false);
@@ -97,7 +98,7 @@ public class OffersInboxAdapter extends io {
     }
 
     @Override
-    public void a(View view, final Context context, final Cursor cursor) {
+    public void bindView(View view, final Context context, final Cursor cursor) {
         if (viewTypeOf(cursor) == 0) {
             // bind view holder
             ItemViewHolder holder = (ItemViewHolder) view.getTag();
@@ -120,7 +121,7 @@ public class OffersInboxAdapter extends io {
                 holder.unreadBadge.setVisibility(View.GONE);
             }
             holder.username.setText(cursor.getString(3));
-            Date date = TextFormatter.parseDate(cursor.getString(7));
+            Date date = FormatUtils.parseDate(cursor.getString(7));
             // An unparsable date clears the text instead of leaving the previous row's date.
             if (date != null) {
                 holder.date.setText(DateUtils.getRelativeTimeSpanString(date.getTime()));
@@ -167,7 +168,7 @@ public class OffersInboxAdapter extends io {
             // A null or empty bid title hides the line.
             if (!TextUtils.isEmpty(bidTitle)) {
                 holder.bidTitle.setVisibility(View.VISIBLE);
-                String bidText = String.format("%s %s", d.getString(R.string.offered), bidTitle);
+                String bidText = String.format("%s %s", mContext.getString(R.string.offered), bidTitle);
                 holder.bidTitle.setText(bidText);
             } else {
                 holder.bidTitle.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
     }
 
     @Override
-    public void onResult(int actionId, Bundle bundle) {
+    public void onSuccess(int actionId, Bundle bundle) {
         // Shipping estimate request has finished correctly, let's go to the next step in the checkout flow
         FragmentActivity activity = getActivity();
         if (activity != null) {
@@ -129,9 +130,9 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
             // Nothing happens if the fragment is detached.
             activity.getSupportFragmentManager()
                         .beginTransaction()
-                        .b(R.id.container, AddressFragment.newInstance(paymentObject, -1))
+                        .replace(R.id.container, AddressFragment.newInstance(paymentObject, -1))
                         .addToBackStack(null)
-                        .d();
+                        .commit();
         }
     }
 
@@ -146,7 +147,7 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
                 if(activity != null) {
 
                     Analytics.trackEvent(activity, "PopUp", "TryAnotherCEP");
-                    CompatAlertDialog.Builder builder = new CompatAlertDialog.Builder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.cep_not_found)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {

@@ -1,6 +1,7 @@
 package unnamed;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import unnamed.ItemListAdapter.ItemActionListener;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -176,7 +177,7 @@ public class ProfileItemsFragment
       queryKey = task.getQuery();
       getLoaderManager().restartLoader(1, null, this);
     }
-    task.fetchItems();
+    task.execute();
   }
   
   @Override
@@ -195,7 +196,7 @@ public class ProfileItemsFragment
   }
   
   @Override
-  public void onFavoriteResult(int requestCode, Bundle extras)
+  public void onAction(int requestCode, Bundle extras)
   {
     // Request code 3 pairs with startLike in onClickLike, and the extras are read back under the
     // same keys.
@@ -211,7 +212,7 @@ public class ProfileItemsFragment
         String sourceId = extras.getString("extra_source_id");
         // A double tap is reported as "Double_Click", and any other like as "List".
         FavoriteTask favoriteTask = new FavoriteTask(activity, itemId, favorited, favorites, doubleTap ? "Double_Click" : "List", sourceId);
-        favoriteTask.toggleFavorite();
+        favoriteTask.execute();
       }
     }
   }

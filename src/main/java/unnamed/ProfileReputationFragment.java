@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -154,7 +155,7 @@ public class ProfileReputationFragment extends Fragment {
                     // The average-response view is shown only for slow replies, and only when
                     // userId equals UserPrefs.getSavedVersion.
                     if (isProfile)
-                        averageResponse.setVisibility(userId == UserPrefs.getSavedVersion(getActivity()) ? View.VISIBLE : View.GONE);
+                        averageResponse.setVisibility(userId == AppPreferences.getSavedVersion(getActivity()) ? View.VISIBLE : View.GONE);
                     replySpeed.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(),
                             R.drawable.ic_bad_time), null, null, null);
                     replySpeed.setTextColor(ContextCompat.getColor(getActivity(), R.color.drawer_item_text_checked));
@@ -184,7 +185,7 @@ public class ProfileReputationFragment extends Fragment {
                     public void onClick(View view) {
                         // Opens a profile only for a positive id that differs from
                         // UserPrefs.getSavedVersion.
-                        if (ProfileReputationFragment.this.userId > 0 && ProfileReputationFragment.this.userId != UserPrefs.getSavedVersion(getActivity())) {
+                        if (ProfileReputationFragment.this.userId > 0 && ProfileReputationFragment.this.userId != AppPreferences.getSavedVersion(getActivity())) {
                             Intent it = new Intent(getActivity(), ProfileActivity.class);
                             it.putExtra("idUser", ProfileReputationFragment.this.userId);
                             startActivity(it);

@@ -103,19 +103,19 @@ public class RatingCommentFragment extends Fragment implements ResultCallback2, 
     }
 
     @Override
-    public void onLaunchResult(int requestCode, Bundle activityResult) {
+    public void onAction(int requestCode, Bundle activityResult) {
         switch (requestCode) {
             case 15:
                 // The comment is read from the field when the dialog confirms, not when the button
                 // is tapped.
                 new FeedbackTask(this, getActivity(), bidId, rating, commentInput.getText().toString(), resolutionType, seller, transactionFailureCause)
-                        .submitFeedback();
+                        .execute();
                 break;
         }
     }
 
     @Override
-    public void onResult(int requestCode, Bundle resultData) {
+    public void onSuccess(int requestCode, Bundle resultData) {
         switch (requestCode) {
             case 22:
                 String comment = resultData.getString("comment");
@@ -127,7 +127,7 @@ public class RatingCommentFragment extends Fragment implements ResultCallback2, 
                 // The fragment may be detached when the result arrives; in that case no navigation
                 // happens.
                 if (activity != null) {
-                    activity.getSupportFragmentManager().beginTransaction().b(R.id.container, FeedbackResultFragment.newInstance(seller, comment, userRating, userId)).addToBackStack(null).d();
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, FeedbackResultFragment.newInstance(seller, comment, userRating, userId)).addToBackStack(null).commit();
                 }
                 break;
         }

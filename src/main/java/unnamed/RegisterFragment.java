@@ -93,7 +93,7 @@ public class RegisterFragment extends Fragment {
                 // any selection is reported, gender is never null again.
                 if (genderSpinner.getSelectedItemPosition() == 1) {
                     gender = "M";
-                } else {
+                } else if (position == 2) {
                     gender = "F";
                 }
             }
@@ -151,7 +151,7 @@ public class RegisterFragment extends Fragment {
                         public void onComplete(Task<Location> task) {
                             // Only a non-null result replaces lastLocation, so a missing fix keeps
                             // the previous value.
-                            if(task.b() && task.getResult() != null) {
+                            if(task.isSuccessful() && task.getResult() != null) {
                                 lastLocation = task.getResult();
                             }
                         }

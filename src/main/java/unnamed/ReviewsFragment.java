@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,14 +107,14 @@ public class ReviewsFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -134,7 +136,7 @@ public class ReviewsFragment extends Fragment implements LoaderManager.LoaderCal
             emptyBackground.setImageResource(R.drawable.bkg_empty);
             emptyIcon.setImageResource(R.drawable.empty_reputation);
             // Uses the "me" texts when userId equals UserPrefs.getSavedVersion.
-            if (userId == UserPrefs.getSavedVersion(getActivity())) {
+            if (userId == AppPreferences.getSavedVersion(getActivity())) {
                 emptyTitle.setText(getString(R.string.not_reviews_title_me));
                 emptyMessage.setText(getString(R.string.not_reviews_msg_me));
             } else {
@@ -206,7 +208,7 @@ public class ReviewsFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onResult(int requestCode, Bundle resultData) {
+    public void onSuccess(int requestCode, Bundle resultData) {
         loadDone = true;
     }
 

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * Fragment used to sell an item
  */
-public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
+public class SellFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         ResultCallback2 {
 
     /**
@@ -136,7 +136,7 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
      * Creates the cursor source for each loader id, and returns null for unknown ids.
      */
     @Override
-    public Loader<Cursor> a_(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == LOADER_CATEGORIES) {
             // Category rows with an _id of 0 or below are left out.
             return new CursorLoader(getActivity(), DataContract.SellCategories.CONTENT_URI,
@@ -174,8 +174,8 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
     }
 
     @Override
-    public void a(Loader<Cursor> loader, Cursor data) {
-        final int loaderId = loader.n();
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        final int loaderId = loader.getId();
         if (loaderId == LOADER_CATEGORIES) {
             // sync categories in background if none are stored yet
             if (data != null && data.getCount() == 0) {
@@ -192,8 +192,8 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
     }
 
     @Override
-    public void a(Loader<Cursor> loader) {
-        if (loader.n() == LOADER_CATEGORIES) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == LOADER_CATEGORIES) {
             // Drops the categories cursor when that loader is reset.
             categoriesAdapter.swapCursor(null);
         }
@@ -201,13 +201,13 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        locationClient = LocationServices.a(getActivity());
-        getLoaderManager().a(LOADER_CATEGORIES, null, this);
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+        getLoaderManager().initLoader(LOADER_CATEGORIES, null, this);
         // Item and image loaders are only needed when there is stored data to show: an edit or a
         // pending new listing.
         if (isEditing || isNewListing) {
-            getLoaderManager().a(LOADER_ITEM, null, this);
-            getLoaderManager().a(LOADER_ITEM_IMAGES, null, this);
+            getLoaderManager().initLoader(LOADER_ITEM, null, this);
+            getLoaderManager().initLoader(LOADER_ITEM_IMAGES, null, this);
         }
         super.onActivityCreated(savedInstanceState);
     }
@@ -215,10 +215,10 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
     @Override
     public void onResume() {
         super.onResume();
-        getLoaderManager().b(LOADER_CATEGORIES, null, this);
+        getLoaderManager().restartLoader(LOADER_CATEGORIES, null, this);
         if (isEditing || isNewListing) {
-            getLoaderManager().b(LOADER_ITEM, null, this);
-            getLoaderManager().b(LOADER_ITEM_IMAGES, null, this);
+            getLoaderManager().restartLoader(LOADER_ITEM, null, this);
+            getLoaderManager().restartLoader(LOADER_ITEM_IMAGES, null, this);
         }
     }
 
@@ -1032,7 +1032,7 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
     }
 
     @Override
-    public void onFailure(int failureId, String message) {
+    public void onError(int failureId, String message) {
     }
 
     public Location getLocation() {
@@ -1047,15 +1047,15 @@ public class SellFragment extends Fragment implements LoaderManager.a<Cursor>,
                 ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             changeLocationButton.setVisibility(View.GONE);
             //noinspection MissingPermission
-            locationClient.a().a(new OnCompleteListener<Location>() {
+            locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void a(Task<Location> task) {
+                public void onComplete(Task<Location> task) {
                     // Only a non-null result replaces lastLocation and is passed to LocationTask.
-                    if (task.b() && task.c() != null) {
-                        lastLocation = task.c();
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        lastLocation = task.getResult();
 
                         new LocationTask(SellFragment.this, getActivity(), lastLocation)
-                                .fetchLocations();
+                                .execute();
                     }
                 }
             });

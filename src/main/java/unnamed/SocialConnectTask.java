@@ -43,17 +43,17 @@ public class SocialConnectTask extends ApiTask {
                 body.put("access_token", token);
             } catch (JSONException ignore) {
             }
-            response = ApiClient.getInstance().post(context, url, body);
+            response = ApiClient.getInstance().post3(context, url, body);
         } else {
             //disconnect
-            response = ApiClient.getInstance().delete(context, url);
+            response = ApiClient.getInstance().delete2(context, url);
         }
 
         if (response.isSuccess()) {
             //Set FB connection status
             ContentValues u = new ContentValues();
             // verified_fb is set for either provider: 1 after connecting, 0 after disconnecting.
-            u.put("verified_fb", token != null ? 1 : 0);
+            u.put(provider == 2 ? "verified_gplus" : "verified_fb", token != null ? 1 : 0);
             context.getContentResolver().update(DataContract.Users.contentUri, u, "_id=?", new String[]{String.valueOf(userId)});
         } else {
             setError(Integer.toString(response.getStatusCode()));

@@ -66,7 +66,7 @@ public class UnfollowUserDialog extends DialogFragment {
             public void onClick(View view) {
                 // Starts the follow task with false and dismisses at once, without waiting for its
                 // outcome.
-                new FollowTask(getActivity(), userId, false, source).followUser();
+                new FollowTask(getActivity(), userId, false, source).execute();
                 UnfollowUserDialog.this.dismiss();
             }
         });

@@ -3,8 +3,9 @@ package unnamed;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-public class UrlPagerAdapter extends PagerFragmentAdapter {
+public class UrlPagerAdapter extends FragmentStatePagerAdapter {
 
     private Cursor cursor;
     private boolean cursorValid;

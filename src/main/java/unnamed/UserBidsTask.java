@@ -64,7 +64,7 @@ public class UserBidsTask extends ApiTask {
             cursor.close();
         }
 
-        final ApiClient.ApiResponse response = ApiClient.getInstance().getFromBuilderWithAccept(context, builder, null, "market-user-bids.v1");
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get3(context, builder, null, "market-user-bids.v1");
 
         if (response.isSuccess()) {
             // Only exactly -1 clears the earlier rows for this statusFilter. 0 neither pages nor

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -14,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 /**
  * Lists users with follow state. A loading row is marked by Integer.MAX_VALUE in column 0.
  */
-public class UserListAdapter extends BaseCursorAdapter {
+public class UserListAdapter extends CursorAdapter {
 
     private final LayoutInflater inflater;
     private final UserFollowListener listener;
@@ -24,6 +25,7 @@ public class UserListAdapter extends BaseCursorAdapter {
      */
     private final int currentUserId;
     private final ImageUrlBuilder imageUrls;
+    private final Context context;
 
     public interface UserFollowListener {
         void onClickFollow(int userId, boolean newValue, boolean isBlocked, String avatarurl, String name, String emailHash);
@@ -36,6 +38,7 @@ public class UserListAdapter extends BaseCursorAdapter {
         this.listener = listener;
         this.currentUserId = AppPreferences.getSavedVersion(activity);
         this.imageUrls = new ImageUrlBuilder(activity);
+        this.context = activity;
     }
 
     @Override

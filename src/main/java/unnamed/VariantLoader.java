@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,7 +70,7 @@ public class VariantLoader extends AsyncTaskLoader<List<ProductVariant>> {
             cancellationSignal = new CancellationSignal();
         }
 
-        final Set<ProductVariant> products = new ItemSet<>();
+        final Set<ProductVariant> products = new LinkedHashSet<>();
 
         try {
             final ContentResolver resolver = getContext().getContentResolver();

@@ -17,7 +17,7 @@ public class YopInstanceIdService extends FirebaseInstanceIdService
     @Override
     public void onTokenRefresh()
     {
-        final String registrationId = FirebaseInstanceId.getInstance().e();
+        final String registrationId = FirebaseInstanceId.getInstance().getToken();
 
         // The token is stored before the emptiness check, so an empty token overwrites the
         // previous one and isLoggedIn turns false.

@@ -26,10 +26,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 import unnamed.R;
 import unnamed.Analytics;
-import unnamed.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 public class YopMessagingService extends FirebaseMessagingService
@@ -40,7 +40,7 @@ public class YopMessagingService extends FirebaseMessagingService
         // Messages with no data entries carry nothing to route and are dropped silently.
         if(remoteMessage.getData().size() > 0)
         {
-            handlePayload(remoteMessage.b(), remoteMessage.getData().get("payload"));
+            handlePayload(remoteMessage.getCollapseKey(), remoteMessage.getData().get("payload"));
         }
     }
 
@@ -361,7 +361,7 @@ public class YopMessagingService extends FirebaseMessagingService
 
                 // An open chat screen on the same conversation, or an open inbox, gets a broadcast
                 // instead of a notification. Non-chat types always notify.
-                if(chatNotification && ChatActivity.resumed && ChatActivity.activeConversationId == conversationId){
+                if(chatNotification && ChatActivity.isResumed && ChatActivity.activeConversationId == conversationId){
                 	broadcastRunService("ChatActivity", target_role);
                 }else if(chatNotification && ChatsCenterActivity.resumed){
                 	broadcastRunService("ChatsCenterActivity", target_role);
@@ -385,7 +385,7 @@ public class YopMessagingService extends FirebaseMessagingService
                             stackBuilder.addParentStack(startActivityClass);
                         }
 
-                        stackBuilder.a(intent);
+                        stackBuilder.addNextIntent(intent);
                     }
 
                     // A null stackBuilder yields a notification with no tap action.
@@ -414,12 +414,12 @@ public class YopMessagingService extends FirebaseMessagingService
         // "default" must match the channel id created below on Android O and later, or the
         // notification is not shown there.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default" /* Channel Id */)
-                .a(title)
-                .a(R.drawable.ic_notification)
-                .a(new NotificationCompat.BigTextStyle().a(message))
-                .b(color)
-                .b(message)
-                .a(true);
+                .setContentTitle(title)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setColor(color)
+                .setContentText(message)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -427,7 +427,7 @@ public class YopMessagingService extends FirebaseMessagingService
         {
             // Request code 1 with FLAG_UPDATE_CURRENT: every new notification overwrites the
             // extras of the previous pending intent.
-            notificationBuilder.a(intent.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(intent.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         // Channels exist only from API 26. Creating an existing channel again does not reset
@@ -442,6 +442,6 @@ public class YopMessagingService extends FirebaseMessagingService
         }
         // The fixed ID 1 means each notification replaces the previous one. Only the latest is
         // visible.
-        notificationManager.notify(1 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(1 /* ID of notification */, notificationBuilder.build());
     }
 }

@@ -116,7 +116,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 			sourceId = intent.getStringExtra("source_id");
 		}
 		ItemViewTask itemViewTask = new ItemViewTask(this, this, itemId);
-		itemViewTask.fetchItem();
+		itemViewTask.execute();
 		setContentView(R.layout.activity_buy_now);
 		buyButton = (Button)findViewById(R.id.btn_buy_now);
 		itemImage = (SimpleDraweeView) findViewById(R.id.img_offer_item_photo);
@@ -363,7 +363,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 	}
 
 	@Override
-	public void handleDialogResult(int code, Bundle data) {
+	public void onSuccess(int code, Bundle data) {
 		// Codes 26, 5 and 9 leave this screen. Code 9 uses the bidId stored by an earlier code 27.
 		if(code == 26) {
 			Intent intent = new Intent(this, LeadActivity.class);
@@ -401,7 +401,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
                 agreePaymentModeEvent.setCategory("Payment").setAction("Confirmation");
 				BidActionTask task = new BidActionTask(this, this, bidId,
 						"COMPLETE", agreePaymentModeEvent);
-				task.performAction();
+				task.execute();
 			}
 		} else if(code == 9) {
 			Intent intent = new Intent(this, DealDetailActivity.class);
@@ -427,7 +427,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 	}
 
 	@Override
-	public void showError(int requestCode, String response) {
+	public void onError(int requestCode, String response) {
 		// Request code 99 errors are dropped silently, and the buy button stays unclickable.
 		if(requestCode != 99) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -456,10 +456,10 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 
 			if(isClassified) {
 				LeadSubmitTask leadSubmitTask = new LeadSubmitTask(this, this, itemId, itemPrice, userId, analyticsEvent, sourceId);
-				leadSubmitTask.submitLead();
+				leadSubmitTask.execute();
 			} else {
 				BuyNowTask buyNowTask = new BuyNowTask(this, this, itemId, variantHash, analyticsEvent, sourceId);
-				buyNowTask.buyItem();
+				buyNowTask.execute();
 			}
 		} else {
 			// Every character of currencySymbol, plus commas and dots, is stripped. Dividing by
@@ -479,7 +479,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 					
 					if(isClassified) {
 						LeadSubmitTask leadSubmitTask = new LeadSubmitTask(this, this, itemId, fOfferValue, userId, analyticsEvent, sourceId);
-						leadSubmitTask.submitLead();
+						leadSubmitTask.execute();
 					} else {
 						PlaceBidTask placeBidTask = new PlaceBidTask(this, this, itemId,
 								variantHash, fOfferValue, sourceId, analyticsEvent);

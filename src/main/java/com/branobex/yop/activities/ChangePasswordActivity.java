@@ -138,7 +138,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
 
             // This activity is both the context and the callback; the reply arrives in onResult or
             // onError.
-            new RequestTask(this, this, uri, data).executeRequest();
+            new RequestTask(this, this, uri, data).execute();
         }
     }
 
@@ -148,7 +148,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
     }
 
     @Override
-    public void onResult(int requestCode, Bundle extras) {
+    public void onSuccess(int requestCode, Bundle extras) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(R.string.password_change_success);
         dialogBuilder.setNegativeButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {

@@ -437,7 +437,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             } else if (itemId > 0) {
                 // There is no deal row (null or empty cursor), but the item is known, so the item
                 // itself is fetched.
-                new ItemViewTask(this, itemId, false).fetchItem();
+                new ItemViewTask(this, itemId, false).execute();
             }
         }
     }
@@ -775,7 +775,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     private void archiveConversation() {
         ArchiveConversationTask task = new ArchiveConversationTask(this, this, activeConversationId);
-        task.archive();
+        task.execute();
     }
 
     private void confirmDeclineOffer() {
@@ -917,7 +917,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onActionResult(int taskCode, Bundle data) {
+    public void onSuccess(int taskCode, Bundle data) {
         // Code 5 or 9 reloads, 8 closes the chat, and 11 delivers the new conversation id in the
         // "conversationId" extra. Any other code only scrolls to the end.
         switch (taskCode) {
@@ -944,7 +944,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onEventWithText(int taskCode, String text) {}
+    public void onError(int taskCode, String text) {}
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -1001,7 +1001,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // Passes the adapter's last id, where reloadMessages passes -1.
         int lastId = chatAdapter.getLastId();
-        new ChatMessagesTask(this, this, activeConversationId, lastId, false).fetchMessages();
+        new ChatMessagesTask(this, this, activeConversationId, lastId, false).execute();
     }
 
     public void onClickItem(View view) {
@@ -1107,7 +1107,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         locationClient.getLastLocation().addOnCompleteListener(this, new OnCompleteListener<Location>() {
             @Override
             public void onComplete(Task<Location> task) {
-                if (task.b() && task.getResult() != null) {
+                if (task.isSuccessful() && task.getResult() != null) {
                     Intent intent = new Intent(ChatActivity.this, MapActivity.class);
                     Location location = task.getResult();
 

@@ -12,7 +12,7 @@ import java.util.Locale;
 import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.ConversationsFragment;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Archived chats center activity class

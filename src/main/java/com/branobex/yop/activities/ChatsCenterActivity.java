@@ -21,7 +21,7 @@ import unnamed.BaseActivity;
 import android.support.v4.content.ContextCompat;
 import unnamed.ConversationsFragment;
 import unnamed.ConversationsTask;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.PreferenceStore;
 
 /**

@@ -107,13 +107,13 @@ public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 
                 }
 
                 // Sends the text exactly as typed; the outcome arrives in onResult.
-                new SetIdentificationNumberTask(ConfirmCpfActivity.this, ConfirmCpfActivity.this, cpfNumber).submitIdentificationNumber();
+                new SetIdentificationNumberTask(ConfirmCpfActivity.this, ConfirmCpfActivity.this, cpfNumber).execute();
             }
         });
     }
 
     @Override
-    public void onResult(int responseCode, Bundle extras) {
+    public void onSuccess(int responseCode, Bundle extras) {
         // Only code 32 counts as success, and other codes leave the screen as it is. In the buyer
         // flow, payment starts without finishing this activity.
         if (responseCode == 32)

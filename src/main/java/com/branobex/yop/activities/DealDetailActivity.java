@@ -25,7 +25,6 @@ import unnamed.Analytics;
 import unnamed.BaseActivity;
 import unnamed.BidActionTask;
 import unnamed.BidViewTask;
-import unnamed.CursorLoader;
 import unnamed.DealCardAdapter;
 import unnamed.ImageUrlBuilder;
 import android.support.v4.content.Loader;
@@ -39,7 +38,7 @@ import unnamed.EventTracker;
  * Shows one deal, identified by bidId. Loader 0 reads the deal rows and loader 1 reads the variant
  * features; a_ and the finish callback branch on these same ids.
  */
-public class DealDetailActivity extends BaseActivity implements LoaderManager.a<Cursor>,
+public class DealDetailActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         DealCardAdapter.ActionListener, ResultCallback2 {
 
     private DealCardAdapter adapter;
@@ -72,8 +71,8 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
         recyclerView.setLayoutManager(layoutManager);
         // Both loaders start here. Loader 1 may run before the deal cursor has set a variant hash
         // on the adapter.
-        getSupportLoaderManager().a(0, null, this);
-        getSupportLoaderManager().a(1, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
 
 
 
@@ -101,15 +100,15 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
                     btnContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Analytics.b(DealDetailActivity.this, null, null, null, "ClickCloseSuccessfulPurchase");
-                            Analytics.b(DealDetailActivity.this, "PopUp", "StepsToFollowBankTicketClickContinue");
+                            Analytics.trackEvent(DealDetailActivity.this, null, null, null, "ClickCloseSuccessfulPurchase");
+                            Analytics.trackEvent(DealDetailActivity.this, "PopUp", "StepsToFollowBankTicketClickContinue");
                             // hide() keeps the same Dialog object, so confirmDialog stays non-null
                             // for the life of this activity.
                             confirmDialog.hide();
                             openBankSlip();
                         }
                     });
-                    Analytics.b(this, "PopUp", "StepsToFollowBankTicket");
+                    Analytics.trackEvent(this, "PopUp", "StepsToFollowBankTicket");
                     confirmDialog.show();
                 }
             } else {
@@ -128,7 +127,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
                     btnContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Analytics.b(DealDetailActivity.this, null, null, null, "ClickCloseSuccessfulPurchase");
+                            Analytics.trackEvent(DealDetailActivity.this, null, null, null, "ClickCloseSuccessfulPurchase");
                             confirmDialog.hide();
                         }
                     });
@@ -152,13 +151,13 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
         super.onResume();
         // Both loaders are requested again and the bid is refetched on every resume, so returning
         // from payment, feedback or tracking screens shows fresh data.
-        getSupportLoaderManager().b(0, null, this);
-        getSupportLoaderManager().b(1, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
         loadBidDetails();
     }
 
     @Override
-    public Loader<Cursor> a_(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
         if (id == 0) {
             loader = new CursorLoader(this, DataContract.Deal.contentUri,
@@ -179,13 +178,13 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
     }
 
     @Override
-    public void a(Loader<Cursor> loaderId, Cursor cursor) {
-        int id = loaderId.n();
+    public void onLoadFinished(Loader<Cursor> loaderId, Cursor cursor) {
+        int id = loaderId.getId();
         if (id == 0) {
             adapter.swapCursor(cursor);
             // The deal cursor may have set a new variant hash, so loader 1 is requested again and
             // a_ builds its uri from that hash.
-            getSupportLoaderManager().b(1, null, this);
+            getSupportLoaderManager().restartLoader(1, null, this);
         } else if (id == 1 && cursor != null && cursor.moveToFirst()) {
             // Only rows whose first column equals the current hash are applied. When the hash is
             // null, equals returns false and no features load.
@@ -197,20 +196,20 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
     }
 
     @Override
-    public void a(Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Only a reset of the deal loader clears the adapter; a reset of the variant loader leaves
         // the loaded features in place.
-        if (loader.n() == 0) {
+        if (loader.getId() == 0) {
             adapter.swapCursor(null);
         }
     }
 
     private void loadBidDetails() {
-        new BidViewTask(this, bidId).fetchBidView();
+        new BidViewTask(this, bidId).execute();
     }
 
     @Override
-    public void onRequestResult(int requestId, Bundle response) {
+    public void onSuccess(int requestId, Bundle response) {
         // request 9 reloads the bid details
         if (requestId == 9) {
             loadBidDetails();
@@ -218,7 +217,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
     }
 
     @Override
-    public void onRequestError(int requestId, String error) {
+    public void onError(int requestId, String error) {
 
     }
 
@@ -292,14 +291,14 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
             });
         } else if ("PAY".equals(action)) {
             EventTracker.EventBuilder builder = new EventTracker.EventBuilder(this);
-            builder.b("ContentType", "AgreeSeller");
-            builder.e("PaymentMethodConfirmation");
-            builder.a("Price", Double.valueOf(adapter.getPrice()));
+            builder.putExtraProperty("ContentType", "AgreeSeller");
+            builder.setNote("PaymentMethodConfirmation");
+            builder.putProperty("Price", Double.valueOf(adapter.getPrice()));
             // On the plain PAY path the event records zero installments and YopPay as off; the
             // builder goes to the "COMPLETE" action task.
-            builder.a("Cuotas", Integer.valueOf(0));
-            builder.a("YopPagoEnabled", "No");
-            builder.a("Payment").b("Confirmation");
+            builder.putProperty("Cuotas", Integer.valueOf(0));
+            builder.putProperty("YopPagoEnabled", "No");
+            builder.setCategory("Payment").setAction("Confirmation");
 
             BidActionTask task = new BidActionTask(this, this, bidId, "COMPLETE", builder);
             task.execute();
@@ -328,7 +327,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.a<
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, tracking);
                 startActivity(Intent.createChooser(intent, getString(R.string.share_title)));
-                Analytics.b(this, "Share", "LabelForDispatch");
+                Analytics.trackEvent(this, "Share", "LabelForDispatch");
             } else {
                 Intent intent = new Intent(this, TrackingNumberActivity.class);
                 intent.putExtra("bid_id", bidId);

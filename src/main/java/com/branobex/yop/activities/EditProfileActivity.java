@@ -78,7 +78,6 @@ import unnamed.LogoutTask;
 import unnamed.SocialConnectTask;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import unnamed.AlertHelper;
 
 /**
  * Represents the edit profile screen. Uses the Drawee Fresco's
@@ -228,7 +227,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             @Override
             public void onClick(View v) {
                 if (facebookVerified) {
-                    AlertHelper.Builder builder = new AlertHelper.Builder(EditProfileActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
                     builder.setMessage(R.string.are_you_sure_to_disassociate_account);
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
@@ -800,7 +799,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
         }
 
         if (error > 0) {
-            AlertHelper.Builder builder = new AlertHelper.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(error));
             builder.setPositiveButton(getString(R.string.error_default_button), new DialogInterface.OnClickListener() {
                 @Override
@@ -864,12 +863,12 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             }
 
             ProfileSaveTask task = new ProfileSaveTask(this, this, requestJson, profileImageUri, coverImageUri);
-            task.saveProfile();
+            task.execute();
         }
     }
 
     @Override
-    public void onWebServiceSuccess(int requestCode, Bundle result) {
+    public void onSuccess(int requestCode, Bundle result) {
         if (requestCode == 4) {
             Toast.makeText(this, R.string.profile_updated_successful, Toast.LENGTH_LONG).show();
             // `username` holds the name loaded from the database. An unchanged name syncs and
@@ -880,7 +879,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 finish();
             } else {
                 LogoutTask task = new LogoutTask(this, this);
-                task.logoutUser();
+                task.execute();
             }
         }
         if (requestCode == 21) {
@@ -893,8 +892,8 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    public void onWebServiceError(int requestCode, String errCode) {
-        AlertHelper.Builder builder = new AlertHelper.Builder(this);
+    public void onError(int requestCode, String errCode) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (requestCode == 4) {
             // Profile errors are matched on a code name ignoring case, and the code 7 branch on
@@ -943,7 +942,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
         // The tapped item is identified by comparing labels, so the three labels must stay
         // distinct.
         final CharSequence[] options = {getString(R.string.camera_take_photo), getString(R.string.camera_choose_library), getString(R.string.camera_cancel)};
-        AlertHelper.Builder builder = new AlertHelper.Builder(EditProfileActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
         builder.setTitle(getString(R.string.camera_change_avatar));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
     public void onClickResetPassword(View v) {
         Editable email = emailField.getText();
         // When the entered text fails this check, an alert is shown and no request is sent.
-        if (!MapUrlBuilder.a(email)) {
+        if (!MapUrlBuilder.isValidEmail(email.toString())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.error_invalid_email_format));
             builder.setNegativeButton(getString(R.string.error_default_button),
@@ -73,12 +73,12 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
             }
             RequestTask task = new RequestTask(
                     this, this, builder, params);
-            task.executeRequest();
+            task.execute();
         }
     }
 
     @Override
-    public void onRequestResult(int requestId, Bundle response) {
+    public void onSuccess(int requestId, Bundle response) {
         // Skips the alert if the activity is finishing, because a dialog shown on a finishing
         // activity has no valid window to attach to.
         if (!isFinishing()) {
@@ -99,6 +99,6 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
     }
 
     @Override
-    public void onRequestError(int requestId, String error) {}
+    public void onError(int requestId, String error) {}
 
 }

@@ -113,8 +113,8 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.reputation_container, ProfileReputationFragment.newInstance(userId, true))
-                    .d();
+                    .replace(R.id.reputation_container, ProfileReputationFragment.newInstance(userId, true))
+                    .commitAllowingStateLoss();
         }
 
         avatarView = (SimpleDraweeView) findViewById(R.id.img_item_detail_avatar);
@@ -405,12 +405,12 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
      * to Home.
      */
     @Override
-    public void onRequestFailed(int resultCode, Bundle resultData) {
+    public void onSuccess(int resultCode, Bundle resultData) {
         goToHome();
     }
 
     @Override
-    public void onErrorMessage(int resultCode, String errorMessage) {
+    public void onError(int resultCode, String errorMessage) {
         goToHome();
     }
 
@@ -421,7 +421,7 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
                 .send();
 
         final LogoutTask logoutTask = new LogoutTask(this, this);
-        logoutTask.logoutUser();
+        logoutTask.execute();
     }
 
     private void goToHome() {

@@ -58,7 +58,7 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
             }
         });
         // The first sync runs without a payload, before any local settings are loaded.
-        new SettingsTask(NotificationsActivity.this, NotificationsActivity.this).syncSettings();
+        new SettingsTask(NotificationsActivity.this, NotificationsActivity.this).execute();
 
         // Insert footer with the clear history button.
         View footer = getLayoutInflater().inflate(R.layout.footer_version_number, listView, false);
@@ -91,7 +91,7 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
     }
 
     @Override
-    public void onProfileSaved(int requestId, Bundle resposta) {
+    public void onSuccess(int requestId, Bundle resposta) {
         // Only request 12 counts as a completed save. It shows the toast and closes the screen.
         if (requestId == 12) {
             Toast.makeText(this, R.string.profile_updated_successful, Toast.LENGTH_LONG).show();
@@ -100,7 +100,7 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
     }
 
     @Override
-    public void onSaveError(int requestId, String message) {
+    public void onError(int requestId, String message) {
     }
 
     /**
@@ -140,7 +140,7 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
                 data.close();
             }
 
-            new SettingsTask(NotificationsActivity.this, NotificationsActivity.this, notifications).syncSettings();
+            new SettingsTask(NotificationsActivity.this, NotificationsActivity.this, notifications).execute();
         }
 
     }

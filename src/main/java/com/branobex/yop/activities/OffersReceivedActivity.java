@@ -168,7 +168,7 @@ public class OffersReceivedActivity extends BaseActivity
     } else if (loaderId == 1) {
       showImage(cursor);
     } else if (loaderId == 2) {
-      adapter.setCursor(cursor);
+      adapter.swapCursor(cursor);
       swipeContainer.setRefreshing(false);
       // loadingMore is cleared only when the adapter reports a loading item after taking the new
       // cursor; otherwise loadMore stays blocked.
@@ -181,7 +181,7 @@ public class OffersReceivedActivity extends BaseActivity
   @Override public void onLoaderReset(Loader<Cursor> loader) {
     if (loader.getId() == 2) {
       // Only the list holds on to a cursor; the header views keep what they last showed.
-      adapter.setCursor(null);
+      adapter.swapCursor(null);
     }
   }
 
@@ -235,7 +235,7 @@ public class OffersReceivedActivity extends BaseActivity
     if (resultId == -1) {
       swipeContainer.setRefreshing(true);
     }
-    new ConversationsTask(this, itemId, resultId).fetchConversations();
+    new ConversationsTask(this, itemId, resultId).execute();
   }
 
   private void loadMore() {

@@ -13,7 +13,7 @@ import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.OnboardingFragment;
 import unnamed.EventTracker;
-import unnamed.PagerFragmentAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 
 /**
@@ -45,15 +45,15 @@ public class OnBoardingActivity extends BaseActivity {
     ViewPager pager = (ViewPager) this.findViewById(R.id.pager);
     pager.setAdapter(adapter);
     indicator.setViewPager(pager);
-    pager.a(new ViewPager.f() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int i, float v, int p) {
+      public void onPageScrolled(int i, float v, int p) {
       }
       @Override
-      public void a(int i) {
+      public void onPageScrollStateChanged(int i) {
       }
       @Override
-      public void b(int page) {
+      public void onPageSelected(int page) {
         // Keeping the maximum means swiping back and forth doesn't lower the count that gets
         // reported.
         if (page > currentPage) {
@@ -89,7 +89,7 @@ public class OnBoardingActivity extends BaseActivity {
     finish();
   }
 
-  public static class OnboardingPagerAdapter extends PagerFragmentAdapter {
+  public static class OnboardingPagerAdapter extends FragmentStatePagerAdapter {
 
     public OnboardingPagerAdapter(FragmentManager fm) {
       super(fm);

@@ -48,7 +48,7 @@ import android.support.v4.content.ContextCompat;
 import unnamed.DataContract;
 import unnamed.DialogManager;
 import unnamed.FollowTask;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.ImageUrlBuilder;
 import unnamed.MapUrlBuilder;
 import unnamed.ProfileItemsFragment;
@@ -143,9 +143,9 @@ public class ProfileActivity extends BaseActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             ProfileReputationFragment fragment = ProfileReputationFragment
                     .newInstance(userId, true);
-            fragmentManager.a()
-                    .b(R.id.reputation_container, fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.reputation_container, fragment)
+                    .commit();
         }
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
@@ -275,7 +275,7 @@ public class ProfileActivity extends BaseActivity implements
     }
 
     private void followUser() {
-        new BlockUserTask(this, userId, true).sendBlockRequest();
+        new BlockUserTask(this, userId, true).execute();
     }
 
     private void submitReport() {
@@ -284,11 +284,11 @@ public class ProfileActivity extends BaseActivity implements
         builder.appendEncodedPath("report");
 
         RequestTask requestTask = new RequestTask(null, this, builder);
-        requestTask.executeRequest();
+        requestTask.execute();
     }
 
     @Override
-    public void onActionResult(int id, Bundle extras) {
+    public void onAction(int id, Bundle extras) {
         // When the profile id equals AppPreferences.getSavedVersion, every action result finishes
         // the activity and no request is made. Ids other than 5, 6 and 7 are ignored.
         if (userId != AppPreferences.getSavedVersion(this)) {
@@ -483,7 +483,7 @@ public class ProfileActivity extends BaseActivity implements
 
             // UPDATE REPUTATION
 
-            Fragment fragment = getSupportFragmentManager().a(R.id.reputation_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.reputation_container);
 
             // The column positions passed here must match userColumns, e.g. 10 is reply_speed and
             // 15 is reputation.
@@ -544,7 +544,7 @@ public class ProfileActivity extends BaseActivity implements
                     // updateFollowButton runs on the next delivery.
                     blocked = false;
 
-                    new BlockUserTask(getApplicationContext(), userId, false).sendBlockRequest();
+                    new BlockUserTask(getApplicationContext(), userId, false).execute();
                 }
             });
             builder.show();
@@ -554,7 +554,7 @@ public class ProfileActivity extends BaseActivity implements
             dialog.show(getFragmentManager(), "Dialog");
         } else {
             new FollowTask(getApplicationContext(),
-                    userId,true,sourceId).followUser();
+                    userId,true,sourceId).execute();
         }
     }
 

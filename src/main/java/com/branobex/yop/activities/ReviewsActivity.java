@@ -15,16 +15,15 @@ import java.util.Locale;
 import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.CursorLoader;
 import unnamed.DataContract;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.Loader;
 import unnamed.ReviewsFragment;
 
 /**
  * Activity containing a sliding reviews implementation.
  */
-public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cursor> {
+public class ReviewsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private int userId;
 
@@ -52,24 +51,24 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cur
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     public void onResume() {
         super.onResume();
         // Re-queries on every resume so that changed names or counts show on return.
-        getSupportLoaderManager().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public Loader<Cursor> a_(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // A null projection returns every column, which the name lookups in the method below rely
         // on.
         return new CursorLoader(this, DataContract.Users.uriForId(userId), null, null, null, null);
     }
 
     @Override
-    public void a(Loader<Cursor> loader2, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader2, Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
             // Columns are looked up by name. A name absent from the result gives index -1.
             final String text = cursor.getString(cursor.getColumnIndex("username"));
@@ -98,7 +97,7 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.a<Cur
     }
 
     @Override
-    public void a(Loader<Cursor> loader2) {
+    public void onLoaderReset(Loader<Cursor> loader2) {
     }
 
     public class ReviewsPagerAdapter extends FragmentPagerAdapter {

@@ -54,9 +54,7 @@ import unnamed.PreferenceStore;
 import unnamed.ResultCallback2;
 import unnamed.SellFragment;
 import unnamed.UriPostTask;
-import unnamed.dn;
-import unnamed.eb;
-import unnamed.eq;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Screen for creating a new listing or editing an existing one. The form lives in the SellFragment
@@ -74,7 +72,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
      * Tells HomeActivity whether to show the rate prompt. Only goHome(true) from finishOrGoHome
      * sets it, which happens after publishing a new listing.
      */
-    private static final String PARAM_SHOW_RATE = "PARAM_SHOW_RATE";
+    private static final String PARAM_SHOW_RATE = "PARAM_SHOW_RATE_APP";
     /**
      * One row in the crop-app chooser: the app's label and icon, plus a copy of the crop intent
      * already pointed at that app's activity.
@@ -182,9 +180,9 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
         // Add the fragment only on first creation. After recreation the fragment manager brings it
         // back under the same tag, and adding it again would stack a second form.
         if (savedInstanceState == null) {
-            eb transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, SellFragment.newInstance(editing, itemId), "sell_fragment");
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, SellFragment.newInstance(editing, itemId), "sell_fragment");
+            transaction.commit();
         }
         this.pendingLoad = !this.editing;
     }
@@ -202,7 +200,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
     public void onClickSell(View button) {
         // A null result from buildJson stops here with no dialog. Action 4 is the same value
         // onAction checks before going on to the CPF step.
-        SellFragment fragment = (SellFragment) getSupportFragmentManager().a("sell_fragment");
+        SellFragment fragment = (SellFragment) getSupportFragmentManager().findFragmentByTag("sell_fragment");
         if (fragment != null) {
             JSONObject json = fragment.buildJson();
             if (json != null) {
@@ -249,14 +247,14 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
      */
     private void discardDraft() {
         AppPreferences.setPendingPublish(this, true);
-        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().a("sell_fragment");
+        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().findFragmentByTag("sell_fragment");
         if(fragment != null) {
             fragment.saveItem(this.getContentResolver());
         }
     }
 
     private void ensureCpfThenSubmit() {
-        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().a("sell_fragment");
+        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().findFragmentByTag("sell_fragment");
         if(fragment != null) {
             // With secure payment on and no CPF stored, the user confirms a CPF first. Request 19
             // re-enters submitListing only on RESULT_OK, so a cancelled CPF screen posts nothing.
@@ -270,7 +268,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
     }
 
     private void submitListing() {
-        SellFragment sellFragment =  (SellFragment) this.getSupportFragmentManager().a("sell_fragment");
+        SellFragment sellFragment =  (SellFragment) this.getSupportFragmentManager().findFragmentByTag("sell_fragment");
         if(sellFragment != null) {
             final JSONObject json = sellFragment.buildJson();
             // Kept in a field so the dialog's sell button posts this same object.
@@ -282,7 +280,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                 // below any positive minimum. Example: price 30 with minimum 50 shows the warning;
                 // 50 posts directly.
                 int price = json.optInt("price");
-                int minPrice = PreferenceStore.getSecureMinAmount(this);
+                double minPrice = PreferenceStore.getSecureMinAmount(this);
                 if(price < minPrice) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.posting_min_price);
@@ -336,7 +334,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
             } catch (JSONException e) {
                 // NOOP
             }
-            new UriPostTask(null, this, obj).postRequest();
+            new UriPostTask(null, this, obj).execute();
         }
     }
 
@@ -411,7 +409,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
         txtTrash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SellFragment fragment = (SellFragment) SellActivity.this.getSupportFragmentManager().a("sell_fragment");
+                SellFragment fragment = (SellFragment) SellActivity.this.getSupportFragmentManager().findFragmentByTag("sell_fragment");
                 // Removes the photo in the slot chosen by selectPhoto, then closes the dialog.
                 fragment.removePhoto(selectedPhotoIndex);
                 photoSourceDialog.dismiss();
@@ -432,7 +430,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
         selectedPhotoIndex = index;
 
         // Get the photo status in list
-        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().a("sell_fragment");
+        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().findFragmentByTag("sell_fragment");
         boolean photoFilled = fragment.hasPhoto(selectedPhotoIndex);
 
         // Show appropriate dialog
@@ -578,7 +576,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                 this.submitListing();
             }else {
                 // Any other request code goes to the fragment in the container.
-                Fragment fragment = getSupportFragmentManager().a(R.id.container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if(fragment != null) {
                     fragment.onActivityResult(requestCode, resultCode, data);
                 }
@@ -587,7 +585,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
     }
 
     private void attachPhoto(Uri fileUri) {
-        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().a("sell_fragment");
+        SellFragment fragment = (SellFragment) this.getSupportFragmentManager().findFragmentByTag("sell_fragment");
         if(fragment != null) {
             fragment.setPhoto(this.selectedPhotoIndex, fileUri);
         }
@@ -620,7 +618,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
      */
     public void onClickDeleteListing(View button) {
         ListingStatusTask task = new ListingStatusTask(this, this.getAppDependencies(), this, this.itemId, "unlist");
-        task.updateStatus();
+        task.execute();
     }
 
     public void onClickMarkAsSold(View button) {
@@ -637,7 +635,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ListingStatusTask task = new ListingStatusTask(SellActivity.this, SellActivity.this.getAppDependencies(), SellActivity.this, SellActivity.this.itemId, "sold");
-                task.updateStatus();
+                task.execute();
                 dialog.cancel();
             }
         });
@@ -651,17 +649,17 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
     /**
      * Task ids: 3 is a save, 20 is an unlist, 24 is mark-as-sold.
      */
-    public void onTaskResult(int taskId, Bundle data) {
+    public void onSuccess(int taskId, Bundle data) {
         if(taskId == 3) {
             // Editing refreshes the saved item. A new listing clears the pending-publish flag and
             // refreshes the home items.
             this.itemId = data.getInt("item_id");
             String status = data.getString("item_status");
             if (this.editing) {
-                new ItemViewTask(this, this.itemId, false).fetchItem();
+                new ItemViewTask(this, this.itemId, false).execute();
             } else {
                 AppPreferences.setPendingPublish(this, false);
-                new HomeItemsTask(this, null, AppPreferences.getSavedVersion(SellActivity.this), null, false, false, true, true).fetchItems();
+                new HomeItemsTask(this, null, AppPreferences.getSavedVersion(SellActivity.this), null, false, false, true, true).execute();
             }
             // Status "PENDING", in any case, shows a review notice. Both OK and cancel lead to
             // finishOrGoHome, so the user always leaves.
@@ -785,7 +783,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                     }
                 }
             } else {
-                Fragment fragment = getSupportFragmentManager().a(R.id.container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment != null) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }

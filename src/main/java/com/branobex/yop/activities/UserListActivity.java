@@ -347,7 +347,7 @@ public class UserListActivity extends BaseActivity
                 swipeRefresh.setVisibility(View.VISIBLE);
                 emptyUserLayout.setVisibility(View.GONE);
                 // Paging stays blocked until the adapter reports it is loaded.
-                if (adapter.isLoaded())
+                if (adapter.isLoadingAtEnd())
                     loadingMore = false;
             }
         }
@@ -411,7 +411,7 @@ public class UserListActivity extends BaseActivity
         if (!loadingMore) {
             loadingMore = true;
             // The last result id shown is the offset for the next page.
-            loadUsers(adapter.getLastResultId());
+            loadUsers(adapter.getNextPageId());
         }
     }
 
@@ -432,7 +432,7 @@ public class UserListActivity extends BaseActivity
     }
 
     @Override
-    public void onActionResult(int dialogCode, Bundle bundle) {
+    public void onAction(int dialogCode, Bundle bundle) {
         if (dialogCode == 5) {
             boolean following = bundle.getBoolean("follow_user");
             boolean blocked = bundle.getBoolean("blocked_user");
@@ -443,25 +443,25 @@ public class UserListActivity extends BaseActivity
             // Blocked is checked before follow state. Not following opens the unfollow dialog;
             // otherwise the follow is sent directly.
             if (blocked) {
-                new BlockUserTask(this, userId, false).sendBlockRequest();
+                new BlockUserTask(this, userId, false).execute();
             } else if (!following) {
                 UnfollowUserDialog dialog = new UnfollowUserDialog();
                 dialog.setUserInfo(avatarUrl, username, userId, sourceId);
                 dialog.show(getFragmentManager(), "Dialog");
             } else {
-                new FollowTask(this, userId, true, sourceId).followUser();
+                new FollowTask(this, userId, true, sourceId).execute();
             }
         }
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, Bundle data) {
+    public void onSuccess(int requestCode, Bundle data) {
         // Any request result, success or error, allows the empty state to appear.
         loadFinished = true;
     }
 
     @Override
-    public void onRequestError(int requestCode, String errorCode) {
+    public void onError(int requestCode, String errorCode) {
         loadFinished = true;
     }
 

@@ -56,14 +56,14 @@ public class ValidatePhoneActivity extends BaseActivity implements ResultCallbac
                     }
                     Analytics.trackEvent(ValidatePhoneActivity.this, "MGMInvitee", "SendPhone");
                     new PhoneCodeSender(ValidatePhoneActivity.this,
-                            ValidatePhoneActivity.this, phoneNumber).sendCode();
+                            ValidatePhoneActivity.this, phoneNumber).execute();
                 }
             }
         });
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, Bundle data) {
+    public void onSuccess(int requestCode, Bundle data) {
         // Request code 13 is the sent-code result.
         if (requestCode == 13) {
             Intent intent = new Intent(ValidatePhoneActivity.this, ValidatePhoneCodeActivity.class);
@@ -81,7 +81,7 @@ public class ValidatePhoneActivity extends BaseActivity implements ResultCallbac
     }
 
     @Override
-    public void onRequestError(int requestCode, String errorCode) {
+    public void onError(int requestCode, String errorCode) {
 
     }
 }

@@ -103,11 +103,11 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
     }
 
     private void verifyCode(String code) {
-        new PhoneCodeVerifier(this, this, phoneNumber, authCode, code).verifyCode();
+        new PhoneCodeVerifier(this, this, phoneNumber, authCode, code).execute();
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, Bundle data) {
+    public void onSuccess(int requestCode, Bundle data) {
         // Request code 25 is a verified code: the profile is reloaded and the caller is told to go
         // to the credit card step.
         if (requestCode == 25) {
@@ -122,7 +122,7 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
     }
 
     @Override
-    public void onRequestError(int requestCode, String errorCode) {
+    public void onError(int requestCode, String errorCode) {
         // "REUSED" gets its own message; any other error, including a null code, gets the generic
         // one.
         if (errorCode != null && errorCode.equals("REUSED")) {

@@ -27,7 +27,7 @@ import unnamed.R;
 import android.support.v4.content.ContextCompat;
 import unnamed.ImageTapDetector;
 import unnamed.ImageUrlBuilder;
-import unnamed.ViewPagerAdapterBase;
+import android.support.v4.view.PagerAdapter;
 import unnamed.DataContract;
 import unnamed.ZoomableImageView;
 
@@ -207,7 +207,7 @@ public class FullScreenImageActivity extends Activity implements
     /**
      * The paginated image adapter.
      */
-    class ImagePagerAdapter extends ViewPagerAdapterBase {
+    class ImagePagerAdapter extends PagerAdapter {
 
         /**
          * When non-null, the adapter has exactly one page.
@@ -276,8 +276,8 @@ public class FullScreenImageActivity extends Activity implements
 
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(this.context.getResources())
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
-                    .setProgressBarImage(ColorResolver
-                            .resolve(this.context, R.drawable.progress_bar))
+                    .setProgressBarImage(ContextCompat
+                            .getDrawable(this.context, R.drawable.progress_bar))
                     .build();
             imageView.setController(controller);
             imageView.setHierarchy(hierarchy);

@@ -63,7 +63,7 @@ import android.support.v4.content.ContextCompat;
 import unnamed.ImageUrlBuilder;
 import unnamed.ItemListAdapter;
 import unnamed.ItemViewTask;
-import unnamed.LaunchOptions;
+import android.support.v4.app.ActivityOptionsCompat;
 import unnamed.MapUrlBuilder;
 import unnamed.Navigator;
 import unnamed.PhotoFragment;
@@ -277,7 +277,7 @@ public class ItemDetailActivity extends BaseActivity
             // Without a parsable id, a link on this host goes to SearchTask, whose results come
             // back through onActionRequested.
             if (itemId < 0 && dataUrl.contains("store.example")) {
-                new SearchTask(this, this, data.toString()).search();
+                new SearchTask(this, this, data.toString()).execute();
             }
         }
         // Everything below, views included, is set up only for a non-negative id.
@@ -350,8 +350,8 @@ public class ItemDetailActivity extends BaseActivity
             followStartY = followContainer.getY();
             avatarStartY = avatarImage.getY();
             avatarStartScale = avatarImage.getScaleY();
-            new ItemViewTask(this, itemId, sourceId).fetchItem();
-            actions.attach(this);
+            new ItemViewTask(this, itemId, sourceId).execute();
+            actions.fetchLocation(this);
             // Loader ids are 0 photos, 1 item row, 2 suggestions, 3 variant hash for the chosen
             // features, 4 features grouped by name, and 5 price of the chosen variant.
             // onCreateLoader and onLoaderCursor use the same numbering.
@@ -368,7 +368,7 @@ public class ItemDetailActivity extends BaseActivity
             suggestionsList.setAdapter(suggestionsAdapter);
             suggestionsList.setHasFixedSize(true);
             setupScrollTracking(suggestionsList);
-            new SuggestionsTask(this, itemId).fetchSuggestions();
+            new SuggestionsTask(this, itemId).execute();
             // Suggestion rows are stored under the key "SUGGESTIONS" + itemId, which loader 2
             // filters on.
             getLoaderManager().initLoader(2, null, this);
@@ -427,7 +427,7 @@ public class ItemDetailActivity extends BaseActivity
                 public void onClick(View v) {
                     animateFabRotation();
                     closeFabMenu();
-                    actions.openEditor(ItemDetailActivity.this);
+                    actions.sellItem(ItemDetailActivity.this);
 
                 }
             });
@@ -437,7 +437,7 @@ public class ItemDetailActivity extends BaseActivity
                 public void onClick(View v) {
                     animateFabRotation();
                     closeFabMenu();
-                    actions.viewAllChats(ItemDetailActivity.this);
+                    actions.openOffers(ItemDetailActivity.this);
                 }
             });
 
@@ -446,7 +446,7 @@ public class ItemDetailActivity extends BaseActivity
                 public void onClick(View v) {
                     animateFabRotation();
                     closeFabMenu();
-                    actions.setItemStatus(ItemDetailActivity.this, getAppDependencies(), ItemDetailActivity.this, "activate");
+                    actions.openReview(ItemDetailActivity.this, getAppDependencies(), ItemDetailActivity.this, "activate");
                 }
             });
 
@@ -455,15 +455,15 @@ public class ItemDetailActivity extends BaseActivity
                 public void onClick(View v) {
                     animateFabRotation();
                     closeFabMenu();
-                    actions.setItemStatus(ItemDetailActivity.this, getAppDependencies(), ItemDetailActivity.this, "sold");
+                    actions.openReview(ItemDetailActivity.this, getAppDependencies(), ItemDetailActivity.this, "sold");
                 }
             });
             // The seller fragment is added only on a fresh start. sellerId is still -1 here,
             // because the item row has not loaded yet.
             if (savedInstanceState == null) {
-                final Fragment fragment = actions.getSellerFragment(sellerId);
+                final Fragment fragment = actions.createFragment(sellerId);
                 if (fragment != null) {
-                    getSupportFragmentManager().a().b(R.id.lyt_container, fragment).d();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.lyt_container, fragment).commit();
                 }
             }
         }
@@ -479,20 +479,20 @@ public class ItemDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onActionRequested(int requestType, Bundle result) {
+    public void onSuccess(int requestType, Bundle result) {
         // Only request types 24 and 37 are handled; 37 carries the "search_parameters"
         // serializable.
         if (requestType == 24) {
-            actions.refreshNotifications(ItemDetailActivity.this);
+            actions.openListings(ItemDetailActivity.this);
         } else if (requestType == 37) {
-            actions.applySearchFilters(this, result.getSerializable("search_parameters"));
+            actions.openSearch(this, result.getSerializable("search_parameters"));
         }
     }
 
     @Override
-    public void onActionCancelled(int requestType, String message) {
+    public void onError(int requestType, String message) {
         if (requestType == 37) {
-            actions.refreshNotifications(ItemDetailActivity.this);
+            actions.openListings(ItemDetailActivity.this);
         }
     }
 
@@ -511,12 +511,12 @@ public class ItemDetailActivity extends BaseActivity
     }
 
     private void setupScrollTracking(RecyclerView list) {
-        list.a(new RecyclerView.j() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean scrolled;
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // The swipe event fires once per list, on the first callback with a horizontal
                 // delta over 20.
                 if (!scrolled && dx > 20) {
@@ -1112,7 +1112,7 @@ public class ItemDetailActivity extends BaseActivity
             } else {
                 mapContainer.setVisibility(View.GONE);
             }
-            Fragment fragment = getSupportFragmentManager().a(R.id.lyt_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.lyt_container);
             if (fragment != null) {
                 // With a seller fragment present and no map, the bottom divider gets a 90 px
                 // bottom margin; setMargins takes pixels.
@@ -1183,7 +1183,7 @@ public class ItemDetailActivity extends BaseActivity
         if (variantHash != null) {
             intent.putExtra("variant_hash", variantHash);
         }
-        LaunchOptions options = LaunchOptions.makeOptions(v, 0, 0, v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivityForResult(this, intent, 0, options.toBundle());
     }
 
@@ -1214,7 +1214,7 @@ public class ItemDetailActivity extends BaseActivity
         if (itemCursor != null && itemCursor.moveToFirst()){
             location = itemCursor.getString(6);
         }
-        actions.openLocation(this, lat, lon, location);
+        actions.openMap(this, lat, lon, location);
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class ItemDetailActivity extends BaseActivity
             }
             int isFavorited = itemCursor.getInt(16);
             boolean alreadyFavorited = isFavorited > 0;
-            if (alreadyFavorited && isUserLoggedIn()) {
+            if (alreadyFavorited && isDebugMode()) {
                 likeButton.setTextColor(ContextCompat.getColor(this, R.color.yop_red_color));
                 likeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_liked_red_48dp, 0, 0, 0);
             } else {
@@ -1509,7 +1509,7 @@ public class ItemDetailActivity extends BaseActivity
                             View.OnClickListener clickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    actions.viewAllChats(ItemDetailActivity.this);
+                                    actions.openOffers(ItemDetailActivity.this);
                                 }
                             };
                             makeOfferContainer.setOnClickListener(clickListener);
@@ -1556,7 +1556,7 @@ public class ItemDetailActivity extends BaseActivity
                                 View.OnClickListener clickListener = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        actions.startPurchase(ItemDetailActivity.this, purchaseOption);
+                                        actions.showPrompt(ItemDetailActivity.this, purchaseOption);
                                     }
                                 };
                                 makeOfferContainer.setOnClickListener(clickListener);
@@ -1604,17 +1604,17 @@ public class ItemDetailActivity extends BaseActivity
                         break;
                 }
             }
-            Fragment fragment = getSupportFragmentManager().a(R.id.lyt_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.lyt_container);
             // The seller block gets the cursor plus column indices rather than values: 33 reply
             // speed, 7 username, 8 photo, 34 reputation, 35-37 positive, neutral and negative
             // counts. These must follow itemColumns.
-            actions.bindActions(fragment, cursor, cursor.getInt(2), 33,
+            actions.updateFragment(fragment, cursor, cursor.getInt(2), 33,
                     7, 8, 34,
                     35, 36, 37);
             // The bonus alert is for signed-in buyers only. A stored MM/dd/yyyy date is compared
             // with today by two-digit day. An unparsable or null date hides the alert; an empty
             // string shows it.
-            if (isUserLoggedIn() && !isOwner) {
+            if (isDebugMode() && !isOwner) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", ApiUrls.brazilLocale);
                 String bonusAmount = PreferenceStore.getBonusAmountPretty(this);
                 String bonusDate = PreferenceStore.getBonusDateString(this);
@@ -1639,7 +1639,7 @@ public class ItemDetailActivity extends BaseActivity
                 }
             } else bonusAlert.setVisibility(View.GONE);
             // Applied last so it overrides every button state set above.
-            if (actions.isBuyNowOnly()) {
+            if (actions.canShowOffers()) {
                 headerButtonContainer.setVisibility(View.GONE);
                 headerButton.setVisibility(View.GONE);
                 makeOfferButton.setText(R.string.register_buy_now);
@@ -1696,9 +1696,9 @@ public class ItemDetailActivity extends BaseActivity
                 }
 
             }
-            appBar.a(new AppBarLayout.b() {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // Fully collapsed hides the avatar and follow row; fully expanded restores the
                     // captured start scale and positions.
                     if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
@@ -1788,7 +1788,7 @@ public class ItemDetailActivity extends BaseActivity
                     }
                     if (missingFeatures.size() > 0) {
                         AppBarLayout.Behavior behavior = (AppBarLayout.Behavior)
-                                ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).b();
+                                ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior();
                         if (behavior != null) {
                             // Flings the app bar with a y-velocity of 12000, then redraws the rows
                             // so the missing features show in red.
@@ -1796,7 +1796,7 @@ public class ItemDetailActivity extends BaseActivity
                         }
                         refreshVariantViews();
                     } else {
-                        getAppDependencies().reportError(new Exception("featuresIncomplete.size(): " + missingFeatures.size()));
+                        getAppDependencies().logError(new Exception("featuresIncomplete.size(): " + missingFeatures.size()));
                     }
                 } else {
                     //all features are chosen but the variant hash is missing: look it up again
@@ -1812,11 +1812,11 @@ public class ItemDetailActivity extends BaseActivity
                             selectVariant(cursor.getString(0));
                             openPurchase();
                         } else {
-                            getAppDependencies().reportError(new Exception("OMG we couldn't find the right variant Hash"));
+                            getAppDependencies().logError(new Exception("OMG we couldn't find the right variant Hash"));
                         }
                         cursor.close();
                     } else {
-                        getAppDependencies().reportError(new Exception("cursor null when trying to detect variant hash"));
+                        getAppDependencies().logError(new Exception("cursor null when trying to detect variant hash"));
                     }
 
                 }
@@ -1831,7 +1831,7 @@ public class ItemDetailActivity extends BaseActivity
         // BuyNow is sent as 1 or 0, YopPago as a boolean.
         purchaseMetadata.put("BuyNow", buyNowEnabled ? 1 : 0);
         purchaseMetadata.put("YopPago", securePaymentEnabled);
-        actions.startCheckout(this, sellerId, purchaseMetadata, variantHash);
+        actions.openBuyNow(this, sellerId, purchaseMetadata, variantHash);
     }
 
     public void onClickLike(View view) {
@@ -1845,13 +1845,13 @@ public class ItemDetailActivity extends BaseActivity
     public void onClickVariantsAlert(View view) {
         if (itemCursor != null && itemCursor.moveToFirst()) {
             // Column 17 is the conversation id and 7 the seller username.
-            actions.startChat(this, getString(R.string.chat_variant_msg), itemCursor.getInt(17), itemCursor.getString(7));
+            actions.openChat(this, getString(R.string.chat_variant_msg), itemCursor.getInt(17), itemCursor.getString(7));
         }
     }
 
     public void onClickUser(View view) {
         getAppDependencies().trackEvent(this, "Item", "ClickUser");
-        actions.openSeller(this, sellerId);
+        actions.openProfile(this, sellerId);
     }
 
     public void onClickFollow(View view) {
@@ -1863,7 +1863,7 @@ public class ItemDetailActivity extends BaseActivity
             // With support chats off, a dialog offers the alternative chat instead. Its cancel
             // button and close icon share one listener that logs the return.
             if (supportChatsEnabled) {
-                actions.startChat(this, null, itemCursor.getInt(17), itemCursor.getString(7));
+                actions.openChat(this, null, itemCursor.getInt(17), itemCursor.getString(7));
             } else {
                 //handle disabled chatting
                 final Dialog dialog = new Dialog(this);
@@ -1874,7 +1874,7 @@ public class ItemDetailActivity extends BaseActivity
                     public void onClick(View v) {
                         dialog.cancel();
                         getAppDependencies().trackEvent(ItemDetailActivity.this, "Click", "ChatWithYopPopUp");
-                        actions.chatWithYop(ItemDetailActivity.this);
+                        actions.openSupportChat(ItemDetailActivity.this);
                     }
                 });
                 View.OnClickListener cancel = new View.OnClickListener() {

@@ -74,7 +74,7 @@ public class SelectFeatureActivity extends BaseActivity implements
 					//analytics collecting
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put(featureName, selected);
-					getAppDependencies().trackEvent(SelectFeatureActivity.this, "Set", "Variation", params);
+					getAppDependencies().trackEventWithParams(SelectFeatureActivity.this, "Set", "Variation", params);
 
 					// -1 is RESULT_OK.
 					setResult(-1, returnIntent);

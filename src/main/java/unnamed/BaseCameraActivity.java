@@ -14,18 +14,18 @@ import java.io.File;
 /**
  * Subclasses supply stopCamera, which runs on every pause.
  */
-public abstract class CameraActivity extends BaseActivity {
+public abstract class BaseCameraActivity extends BaseActivity {
 
     protected File photoFile;
     protected Button flashButton;
 
-    public abstract void stopCamera();
+    protected abstract void stopCamera();
 
-    @Override public String getScreenName() {
+    @Override protected String getScreenName() {
         return "CameraView";
     }
 
-    @Override public void onCreate(Bundle savedInstanceState) {
+    @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         flashButton = (Button) findViewById(R.id.btnFlash);

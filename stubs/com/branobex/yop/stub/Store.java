@@ -1,0 +1,79 @@
+// Part of the stand-in backend (see StubServer): the in-memory data every route reads and writes.
+package com.branobex.yop.stub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class Store {
+
+    public final Map<Integer, JSONObject> users = new LinkedHashMap<>();
+    public final Map<Integer, String> passwords = new LinkedHashMap<>();
+    public final Map<String, Integer> tokens = new LinkedHashMap<>();
+    public final List<JSONObject> categories = new ArrayList<>();
+    public final List<JSONObject> installations = new ArrayList<>();
+    public final List<JSONObject> events = new ArrayList<>();
+    public final Map<String, byte[]> images = new LinkedHashMap<>();
+    /** Per user: unread_activity, unread_conversations_seller, unread_conversations_buyer. */
+    public final Map<Integer, JSONObject> statistics = new LinkedHashMap<>();
+    public final JSONObject config = new JSONObject();
+    public final JSONArray currentLocation = new JSONArray();
+    public final JSONObject versions = new JSONObject();
+    private int nextId = 1000;
+
+    public Store() {
+        try {
+            config.put("default_currency", "BRL").put("has_secure_payment", true)
+                    .put("secure_payment_minimum_amount", 10.0).put("default_currency_symbol", "R$")
+                    .put("default_locale", "pt-BR");
+            currentLocation.put(new JSONObject().put("id", 1).put("name", "brasil"));
+            versions.put("android-recommended-version", 194).put("android-last-supported-version", 100);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized int newId() {
+        return ++nextId;
+    }
+
+    /** Creates an account and returns its id. */
+    public synchronized int addUser(String username, String email, String password) throws JSONException {
+        int id = newId();
+        users.put(id, new JSONObject().put("id", id).put("username", username).put("email", email)
+                .put("name", username).put("photo", "").put("location", "").put("followers", 0)
+                .put("following", 0).put("phone_verified", false)
+                .put("yop_cash_balance", new JSONObject().put("amount", 0).put("pretty", "R$ 0,00")));
+        passwords.put(id, password);
+        statistics.put(id, new JSONObject().put("unread_activity", 0)
+                .put("unread_conversations_seller", 0).put("unread_conversations_buyer", 0));
+        return id;
+    }
+
+    /** Issues a new session token for the user. */
+    public synchronized String issueToken(int userId) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, userId);
+        return token;
+    }
+
+    public synchronized JSONObject addCategory(String name) throws JSONException {
+        JSONObject c = new JSONObject().put("id", newId()).put("name", name)
+                .put("image", "https://img.market.example/category/" + name.toLowerCase() + ".png");
+        categories.add(c);
+        return c;
+    }
+
+    /** The signed-in user of a call, or null. */
+    public Integer userOf(StubServer.Call call) {
+        String auth = call.header("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ")) return null;
+        return tokens.get(auth.substring(7));
+    }
+}
