@@ -71,7 +71,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        baseActivity.setScreenTitle(R.string.enter_address);
+        baseActivity.setActionBarTitle(R.string.enter_address);
         paymentObject = getArguments().getParcelable("payment_object");
         addressId = getArguments().getInt("address_id");
     }
@@ -80,7 +80,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final LoaderManager loaderManager = getLoaderManager();
-        loaderManager.a(0, null, this);
+        loaderManager.initLoader(0, null, this);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                     if (TextUtils.isEmpty(emailInput.getText())) {
                         emailLayout.setError(getString(R.string.error_empty_email_profile));
                         emailLayout.setErrorEnabled(true);
-                    } else if (!AppUtils.isValidEmail((CharSequence) emailInput.getText().toString())) {
+                    } else if (!MapUrlBuilder.isValidEmail((CharSequence) emailInput.getText().toString())) {
                         emailLayout.setError(getString(R.string.error_invalid_email_format));
                         emailLayout.setErrorEnabled(true);
                     } else {
@@ -289,8 +289,8 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onResume() {
         super.onResume();
-        getLoaderManager().b(0, null, this);
-        AnalyticsTracker.trackScreen(this, "AddressSent");
+        getLoaderManager().restartLoader(0, null, this);
+        Analytics.trackScreen(this, "AddressSent");
     }
 
     @Override
@@ -342,7 +342,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                 // requestCode 10 with "state" set to -1.
                 if (TextUtils.isEmpty(state)) {
                     final LocationTask locationTask = new LocationTask(this, getActivity(), -1);
-                    locationTask.fetchLocations();
+                    locationTask.execute();
                     stateInput.setVisibility(View.GONE);
                     cityInput.setVisibility(View.GONE);
                     citySpinner.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onResult(int requestCode, Bundle data) {
+    public void onSuccess(int requestCode, Bundle data) {
         // Results that arrive after the fragment has left its activity are dropped.
         final FragmentActivity activity = getActivity();
         if (activity != null) {
@@ -405,7 +405,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                         bankAccountAdapter.setDropDownViewResource(R.layout.spinner_bank_account);
                         stateSpinner.setAdapter(bankAccountAdapter);
                         bankAccountAdapter.notifyDataSetChanged();
-                        long selected_id = locations.get(0).getId();
+                        long selected_id = locations.get(0).getCode();
                         loadCities(selected_id);
                     } else {
                         final BankAccountAdapter bankAccountAdapter = new BankAccountAdapter(activity, locations, false);
@@ -417,10 +417,10 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                     final int address_id = data.getInt("address_id");
                     // The payment screen starts only after the shipping address has been applied
                     // to the payment object.
-                    paymentObject.applyShippingAddress(getActivity(), address_id, new PaymentObject.ItemShareCallback() {
+                    paymentObject.selectShippingAddress(getActivity(), address_id, new PaymentObject.ItemShareCallback() {
                         @Override
-                        public void onComplete() {
-                            startActivity(paymentObject.createPaymentIntent(getActivity()));
+                        public void onReady() {
+                            startActivity(paymentObject.buildIntent(getActivity()));
                         }
                     });
                     break;
@@ -439,6 +439,6 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
      */
     private void loadCities(long id) {
         final LocationTask locationTask1 = new LocationTask(this, getActivity(), id);
-        locationTask1.fetchLocations();
+        locationTask1.execute();
     }
 }

@@ -11,6 +11,9 @@ public class ApiUrls {
      */
     public static final Locale brazilLocale = new Locale("pt", "BR");
 
+    /** The same locale under the name some callers use. */
+    public static final Locale LOCALE = brazilLocale;
+
     /**
      * Each call parses anew and returns its own builder, so callers can append query parameters
      * freely. userId 42 gives .../user/42/bank-account.

@@ -162,4 +162,12 @@ public class AppPreferences {
             .putBoolean("pending_publish", pendingPublish)
             .apply();
     }
+
+    /**
+     * Whether the signed-in user's content may be shown: true when a session token is stored, the
+     * same rule as hasRegistrationId.
+     */
+    public static boolean isEmailAccessAllowed(Context context) {
+        return hasRegistrationId(context);
+    }
 }

@@ -54,7 +54,7 @@ public abstract class BaseItemFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    public void onActivityResult(int actionId, Bundle data) {
+    public void onAction(int actionId, Bundle data) {
         switch (actionId) {
             // 3 is the id passed to launchForResult in onClickLike. The bundle keys must match the
             // ones written there.
@@ -71,7 +71,7 @@ public abstract class BaseItemFragment extends InfiniteScrollFragment implements
                     FavoriteTask task = new FavoriteTask(activity, itemId, isFavorite,
                             favorites, doubleClick ? "Double_Click" : "List",
                             sourceId);
-                    task.toggleFavorite();
+                    task.execute();
                 }
                 break;
             }

@@ -53,7 +53,7 @@ public class BuyNowTask extends ApiTask {
                     new String[]{
                             "button1",
                             "button2",
-                            "button2"
+                            "button3"
                     },
                     "next_actions.bid_id = " + bidId,
                     null, null);

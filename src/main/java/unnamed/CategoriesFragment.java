@@ -75,7 +75,7 @@ public class CategoriesFragment extends Fragment implements LoaderManager.Loader
         else {
             HomeItemsTask homeItemsTask = new HomeItemsTask(null, getActivity(), "");
             key = homeItemsTask.categoryQuery(id);
-            homeItemsTask.fetchItems();
+            homeItemsTask.execute();
         }
     }
 
@@ -84,7 +84,7 @@ public class CategoriesFragment extends Fragment implements LoaderManager.Loader
     {
         super.onActivityCreated(savedInstanceState);
         final LoaderManager loaderManager = getLoaderManager();
-        loaderManager.a(0, null, this);
+        loaderManager.initLoader(0, null, this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class CategoriesFragment extends Fragment implements LoaderManager.Loader
                 false);
 
         listView = (ListView) rootView.findViewById(R.id.lst_categories);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(IdRes
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id
                 .swipe_container);
         // No listener is set, so a pull gesture starts no reload.
         swipeRefresh.setOnRefreshListener(null);
@@ -115,7 +115,7 @@ public class CategoriesFragment extends Fragment implements LoaderManager.Loader
     public void onResume()
     {
         super.onResume();
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

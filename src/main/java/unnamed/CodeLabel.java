@@ -52,4 +52,9 @@ public class CodeLabel implements Parcelable {
     public String getLabel() {
         return label;
     }
+
+    /** The code under the name some callers use. */
+    public int getId() {
+        return code;
+    }
 }

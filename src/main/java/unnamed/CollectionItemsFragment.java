@@ -51,10 +51,10 @@ public class CollectionItemsFragment extends InfiniteScrollFragment
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutRes.fragment_items_collections, container, false);
-		RecyclerView recyclerView = (RecyclerView) v.findViewById(IdRes.gridview_items);
+		View v = inflater.inflate(R.layout.fragment_items_collections, container, false);
+		RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.gridview_items);
 		adapter = new ItemListAdapter(getActivity(), this, ((BaseActivity) getActivity()).getAppDependencies());
-		refreshLayout = (SwipeRefreshLayout) v.findViewById(IdRes.swipe_container);
+		refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
 		refreshLayout.setOnRefreshListener(this);
 		MapUrlBuilder.styleRefreshLayout(getResources(), refreshLayout, false);
 		// Two columns, so span 2 is a full row.
@@ -88,7 +88,7 @@ public class CollectionItemsFragment extends InfiniteScrollFragment
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
-	@Override public void onFavoriteResult(int requestCode, Bundle data) {
+	@Override public void onAction(int requestCode, Bundle data) {
 		// 3 is the request code passed to DialogManager in onClickLike; the bundle keys read below
 		// must match the ones put there.
 		if (requestCode != 3) return;
@@ -102,7 +102,7 @@ public class CollectionItemsFragment extends InfiniteScrollFragment
 			String screenName = data.getString("extra_source_id");
 
 			new FavoriteTask(activity, itemId, favorited, favorites, isDoubleClick ? "Double_Click" : "List",
-					screenName).toggleFavorite();
+					screenName).execute();
 		}
 	}
 
@@ -171,7 +171,7 @@ public class CollectionItemsFragment extends InfiniteScrollFragment
 		if (!loadingMore) {
 			if (offset == null) refreshLayout.setRefreshing(true);
 			loadingMore = true;
-			new CollectionTask(getActivity(), offset, key).fetchCollection();
+			new CollectionTask(getActivity(), offset, key).execute();
 		}
 	}
 

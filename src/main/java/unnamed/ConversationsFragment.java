@@ -66,6 +66,11 @@ public class ConversationsFragment extends Fragment implements
         ConversationsFragment fragment = new ConversationsFragment();
         fragment.role = role;
         fragment.archived = archived;
+        // Kept as arguments too, so a fragment the pager recreates gets them back in onCreate.
+        Bundle args = new Bundle();
+        args.putString("role", role);
+        args.putBoolean("archived", archived);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,9 +81,9 @@ public class ConversationsFragment extends Fragment implements
         // Only the active lists are tracked, per role; archived lists send no screen event.
         if (isVisibleToUser && !archived)
             if ("SELLER".equals(role))
-                Analytics.trackScreen(this, "notification_center_sell");
+                AnalyticsTracker.trackScreen(this, "notification_center_sell");
             else
-                Analytics.trackScreen(this, "notification_center_buy");
+                AnalyticsTracker.trackScreen(this, "notification_center_buy");
     }
 
     @Override
@@ -93,6 +98,8 @@ public class ConversationsFragment extends Fragment implements
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        role = getArguments().getString("role");
+        archived = getArguments().getBoolean("archived");
         // The first page is requested before any view exists. onResult and onError only end the
         // list's updating state.
         onRefresh();
@@ -355,7 +362,7 @@ public class ConversationsFragment extends Fragment implements
                 new ConversationsTask(getActivity(), this, archived,
                         -1, "SELLER".equals(role));
         conversationsTask.execute();
-        Analytics.trackEvent(getActivity(), "App", "Refresh");
+        AnalyticsTracker.trackEvent(getActivity(), "App", "Refresh");
     }
 
     @Override

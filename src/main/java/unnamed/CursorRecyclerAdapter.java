@@ -118,4 +118,14 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             notifyDataSetChanged();
         }
     }
+
+    /**
+     * Swaps in a new Cursor like swapCursor and closes the old one.
+     */
+    public void changeCursor(Cursor newCursor) {
+        Cursor old = swapCursor(newCursor);
+        if (old != null) {
+            old.close();
+        }
+    }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,15 @@ public class HomeFragment extends Fragment {
         MapUrlBuilder.updateButton(sellButton, getActivity(), enabled);
     }
 
-    class HomePagerAdapter extends PagerFragmentAdapter {
+    /**
+     * Called by a page when its empty state (the Near you location prompt) shows or hides: the
+     * sell button steps aside while the prompt is on screen, and comes back with it gone.
+     */
+    public void setEmptyVisible(boolean visible) {
+        updateSellButton(visible);
+    }
+
+    class HomePagerAdapter extends FragmentPagerAdapter {
         private HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -2,8 +2,10 @@ package unnamed;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +31,24 @@ public class HomeItemsFragment extends BaseItemFragment implements
     private String listKey;
     private PromotionsAdapter itemsAdapter;
     private CARecyclerView recyclerView;
+    /**
+     * The HomeFragment holding this page; it moves the sell button. Null while detached or when
+     * the page lives elsewhere.
+     */
+    private HomeFragment sellButtonListener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Fragment parent = getParentFragment();
+        sellButtonListener = parent instanceof HomeFragment ? (HomeFragment) parent : null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        sellButtonListener = null;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,7 +127,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
         // call, overriding the reset here for that request.
         if (this.listKey == null || !this.listKey.equals(listKey)) {
             this.listKey = listKey;
-            getLoaderManager().b(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
             loadingMore = false;
         }
     }
@@ -118,7 +138,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
     protected void loadMore() {
         // loadFeed checks loadingMore again before starting a request.
         if (!loadingMore) {
-            loadFeed(itemsAdapter.getLastScrollId(), false);
+            loadFeed(itemsAdapter.getScrollId(), false);
         }
     }
 
@@ -141,8 +161,8 @@ public class HomeItemsFragment extends BaseItemFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // Create loaders for local data
-        getLoaderManager().a(0, null, this);
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -152,8 +172,8 @@ public class HomeItemsFragment extends BaseItemFragment implements
         super.onResume();
 
         // Reload when returning to the screen
-        getLoaderManager().b(0, null, this);
-        getLoaderManager().b(1, null, this);
+        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
@@ -193,7 +213,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
             // For unregistered users, a null cursor or one with exactly one row is not swapped in.
             if (AppPreferences.hasRegistrationId(getContext()) ||
                     (cursor != null && cursor.getCount() != 1)) {
-                itemsAdapter.swapPromotionsCursor(cursor);
+                itemsAdapter.setPromotionsCursor(cursor);
             }
         }
         // Reload list items
@@ -207,7 +227,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
                 }
             }
 
-            itemsAdapter.swapItemsCursor(cursor);
+            itemsAdapter.swapCursor(cursor);
         }
     }
 
@@ -215,13 +235,13 @@ public class HomeItemsFragment extends BaseItemFragment implements
     public void onLoaderReset(Loader<Cursor> loader) {
         int id = loader.getId();
         if (id == 0) {
-            itemsAdapter.swapPromotionsCursor(null);
+            itemsAdapter.setPromotionsCursor(null);
             // Loader 0 feeds both the promotions and the auxiliary cursors, so both are released.
-            itemsAdapter.swapAuxiliaryCursor(null);
+            itemsAdapter.setUsersCursor(null);
         }
         // Release Cursor to free resources
         else if (id == 1) {
-            itemsAdapter.swapItemsCursor(null);
+            itemsAdapter.swapCursor(null);
         }
     }
 
@@ -250,7 +270,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
             // The call time is recorded only when a request actually starts.
             PreferenceStore.setLastScrollCall(context, new Date());
 
-            HomeItemsTask loader = new HomeItemsTask(context, this, scrollId, fresh, itemsAdapter.getLoadedCount());
+            HomeItemsTask loader = new HomeItemsTask(context, this, scrollId, fresh, itemsAdapter.getItemIds());
 
             // Loader 1 then shows rows stored under this task's query key.
             setListKey(loader.getQuery());
@@ -258,7 +278,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
 
             recyclerView.setUpdating(true);
 
-            loader.fetchItems();
+            loader.execute();
         }
     }
 
@@ -266,14 +286,14 @@ public class HomeItemsFragment extends BaseItemFragment implements
     /**** BEGIN ResultCallback2 handlers ****/
 
     @Override
-    public void onRefreshDone(int requestCode, Bundle data) {
+    public void onSuccess(int requestCode, Bundle data) {
         // Both success and error clear the guard so scrolling can page again.
         loadingMore = false;
         recyclerView.setUpdating(false);
     }
 
     @Override
-    public void onLoadError(int requestCode, String error) {
+    public void onError(int requestCode, String error) {
         loadingMore = false;
         recyclerView.setUpdating(false);
     }

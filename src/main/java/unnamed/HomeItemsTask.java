@@ -271,7 +271,7 @@ public class HomeItemsTask extends ApiTask {
             // first page: drop the cached promotions, facets and slices
             ContentResolver resolver = context.getContentResolver();
             resolver.delete(DataContract.PromotionAuxiliary.contentUri,
-                    "from_screen=?", new String[]{fromScreen});
+                    fromScreen != null ? "from_screen=?" : "from_screen IS NULL", fromScreen != null ? new String[]{fromScreen} : null);
             resolver.delete(DataContract.Facet.contentUri, null, null);
             resolver.delete(DataContract.Slice.contentUri, null, null);
         }

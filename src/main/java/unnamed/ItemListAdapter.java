@@ -103,7 +103,7 @@ public class ItemListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	}
 
 	@Override
-	public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, Context context) {
+	public void bindView(RecyclerView.ViewHolder holder, Cursor cursor, Context context) {
 		int viewType = getItemViewType(holder.getAdapterPosition());
 		switch (viewType) {
 			case 2:
@@ -140,7 +140,7 @@ public class ItemListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 						if (discount > 0) {
 							viewHolder.soldTag.setVisibility(View.VISIBLE);
 							// A discount of 15 is shown as "-15%".
-							viewHolder.soldTag.setText(String.format(Strings.brazilLocale, "-%d%%", discount));
+							viewHolder.soldTag.setText(String.format(ApiUrls.brazilLocale, "-%d%%", discount));
 							viewHolder.soldTag.setBackgroundResource(R.drawable.ic_tag_sale);
 						} else if ("RECENT".equals(cursor.getString(13))) {
 							viewHolder.newItemFrame.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class ItemListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	public int getItemViewType(int position) {
 		// A position the cursor cannot reach still counts as an item row. This call also moves the
 		// shared cursor to that position.
-		return mDataValid && cursor != null && (!cursor.moveToPosition(position) || cursor.getInt(0) != Integer.MAX_VALUE) ?
+		return cursorValid && cursor != null && (!cursor.moveToPosition(position) || cursor.getInt(0) != Integer.MAX_VALUE) ?
 				2 : 3;
 	}
 }

@@ -75,16 +75,16 @@ public class ItemsListFragment extends InfiniteScrollFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutRes.fragment_items, container, false);
+		View v = inflater.inflate(R.layout.fragment_items, container, false);
 
-		mLayoutManager = (CARecyclerView) v.findViewById(IdRes.gridview_items);
-		final ViewStub stub = (ViewStub) v.findViewById(IdRes.stub_no_filter_search);
+		mLayoutManager = (CARecyclerView) v.findViewById(R.id.gridview_items);
+		final ViewStub stub = (ViewStub) v.findViewById(R.id.stub_no_filter_search);
 		// The stub layout must be set before the empty view can inflate it.
-		stub.setLayoutResource(LayoutRes.stub_items_empty);
+		stub.setLayoutResource(R.layout.stub_items_empty);
 		setLoading(false);
 
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(IdRes.swipe_container);
-		mLayoutManager.setSwipeRefreshLayout(swipeRefreshLayout, this);
+		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+		mLayoutManager.setRefreshLayout(swipeRefreshLayout, this);
 
 		mLayoutManager.setHasFixedSize(true);
 
@@ -92,18 +92,18 @@ public class ItemsListFragment extends InfiniteScrollFragment
 
 		mLayoutManager.setEmptyView(stub, new CARecyclerView.OnEmptyViewListener() {
 			@Override public void onEmptyViewInflated(View stubInflated) {
-				TextView title = (TextView) stubInflated.findViewById(IdRes.txt_title);
-				TextView subtitle = (TextView) stubInflated.findViewById(IdRes.txt_subtitle);
+				TextView title = (TextView) stubInflated.findViewById(R.id.txt_title);
+				TextView subtitle = (TextView) stubInflated.findViewById(R.id.txt_subtitle);
 
 				// The text is chosen from the searchQuery current when the empty view inflates.
 				if (TextUtils.isEmpty(searchQuery)) {
-					title.setText(StringIds.no_filter_search);
+					title.setText(R.string.no_filter_search);
 					subtitle.setText("");
 				} else {
 					Context c = getContext();
 					if (c != null)
-						title.setText(c.getString(StringIds.no_find_word_search, searchQuery));
-					subtitle.setText(StringIds.suggestion_search);
+						title.setText(c.getString(R.string.no_find_word_search, searchQuery));
+					subtitle.setText(R.string.suggestion_search);
 				}
 			}
 		});
@@ -142,13 +142,13 @@ public class ItemsListFragment extends InfiniteScrollFragment
 	}
 
 	@Override
-	public void onUpdateDone(int requestId, Bundle resultData) {
+	public void onSuccess(int requestId, Bundle resultData) {
 		// Clears the updating state set by setLoading, setLoadingTitle or updateFilter.
 		mLayoutManager.setUpdating(false);
 	}
 
 	@Override
-	public void onItemError(int requestId, String errorMessage) {
+	public void onError(int requestId, String errorMessage) {
 		mLayoutManager.setUpdating(false);
 	}
 
@@ -173,7 +173,7 @@ public class ItemsListFragment extends InfiniteScrollFragment
 	}
 
 	@Override
-	public void onFavoriteResult(int requestCode, Bundle data) {
+	public void onAction(int requestCode, Bundle data) {
 		if (requestCode != 3) return;
 		FragmentActivity activity = getActivity();
 
@@ -185,7 +185,7 @@ public class ItemsListFragment extends InfiniteScrollFragment
 			String screenName = data.getString("extra_source_id");
 
 			new FavoriteTask(activity, itemId, favorited, favorites, isDoubleClick ? "Double_Click" : "List",
-					screenName).toggleFavorite();
+					screenName).execute();
 		}
 	}
 
@@ -317,7 +317,7 @@ public class ItemsListFragment extends InfiniteScrollFragment
 			// Capacity counts the leading "all categories" entry; a null cursor yields a list with
 			// only that entry.
 			ArrayList<CategoryItem> categories = new ArrayList<>(data == null ? 1 : data.getCount() + 1);
-			categories.add(new CategoryItem(-1, getString(StringIds.all_categories), null));
+			categories.add(new CategoryItem(-1, getString(R.string.all_categories), null));
 			if (data != null && data.moveToFirst()) {
 				do {
 					// Rows without a name in column 2 are skipped; column 1 supplies the id.

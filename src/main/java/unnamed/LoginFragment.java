@@ -485,7 +485,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 						builder.setMessage(getString(R.string.error_duplicate_username));
 						break;
 					case "INVALID_EMAIL":
-						builder.setMessage(getString(R.string.error_duplicate_username));
+						builder.setMessage(getString(R.string.error_invalid_email_format));
 						break;
 					default:
 						builder.setMessage(getString(R.string.error_ws_register));

@@ -285,7 +285,7 @@ public class MyDealsFragment extends Fragment implements
 
 	@Override
 	public void onPayClicked(final PaymentObject paymentObject) {
-		paymentObject.prepare(getActivity(), new PaymentObject.ItemShareCallback() {
+		paymentObject.load(getActivity(), new PaymentObject.ItemShareCallback() {
 			@Override
 			public void onReady() {
 				startActivity(paymentObject.buildIntent(getActivity()));

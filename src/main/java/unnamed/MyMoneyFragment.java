@@ -35,7 +35,7 @@ import com.branobex.yop.activities.CouponsActivity;
  * 2 money. Request ids 14, 17 and 18 come back through ResponseCallback.
  */
 public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
-    ResponseCallback {
+    ResultCallback2 {
 
   /**
    * Column order matters: onLoadFinished reads by index, e.g. 1 is status, 2 account number, 3
@@ -123,7 +123,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
     walletUpdater.updateWallet();
 
     BankAccountTask bankAccountTask = new BankAccountTask(getActivity());
-    bankAccountTask.submitBankAccount();
+    bankAccountTask.execute();
 
     withdrawButton = (Button) v.findViewById(R.id.btn_withdraw);
 
@@ -172,17 +172,17 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // Ids must match the branches in onCreateLoader; any other id gets a null loader.
-    getLoaderManager().a(0, null, this);
-    getLoaderManager().a(1, null, this);
-    getLoaderManager().a(2, null, this);
+    getLoaderManager().initLoader(0, null, this);
+    getLoaderManager().initLoader(1, null, this);
+    getLoaderManager().initLoader(2, null, this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    getLoaderManager().b(0, null, this);
-    getLoaderManager().b(1, null, this);
-    getLoaderManager().b(2, null, this);
+    getLoaderManager().restartLoader(0, null, this);
+    getLoaderManager().restartLoader(1, null, this);
+    getLoaderManager().restartLoader(2, null, this);
   }
 
   @Override
@@ -209,7 +209,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
 
     final Button acceptButton = (Button) dialog.findViewById(R.id.btn_accept);
     final EditText codeEditText = (EditText) dialog.findViewById(R.id.etxt_code_coupon);
-    CardFormatter.setupInput(getActivity(), codeEditText);
+    MapUrlBuilder.setupInput(getActivity(), codeEditText);
     codeEditText.addTextChangedListener(new TextWatcher() {
       public void afterTextChanged(Editable s) {
       }
@@ -229,7 +229,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
             public void onClick(View v) {
               WalletTask walletTask =
                   new WalletTask(getActivity(), MyMoneyFragment.this, s.toString());
-              walletTask.fetchWallet();
+              walletTask.execute();
             }
           });
         }
@@ -251,7 +251,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
   }
 
   @Override
-  public void onTaskComplete(int requestId, Bundle result) {
+  public void onSuccess(int requestId, Bundle result) {
     // The dialog field is only assigned in showCouponDialog, so result 14 relies on that dialog
     // having been opened.
     if (requestId == 14) {
@@ -278,7 +278,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
   }
 
   @Override
-  public void onTaskError(int requestId, String message) {
+  public void onError(int requestId, String message) {
     // Toasts only while attached, since getString needs a host.
     if (isAdded()) {
       if (requestId == 14) {
@@ -334,7 +334,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
         }
       }
       // Every wallet delivery also makes the loader call for the money totals, id 2.
-      getLoaderManager().b(2, null, this);
+      getLoaderManager().restartLoader(2, null, this);
     } else if (id == 2) {
       if (cursor != null && cursor.moveToFirst()) {
         // Index 3 is total, 0 disputed, 2 withdrawable, 1 escrow.
@@ -426,10 +426,10 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // The request path is the user URL with "withdraw" appended.
-            Uri.Builder uriBuilder = Strings.userIdUrl(DeviceUtils.getSavedVersion(getActivity()));
+            Uri.Builder uriBuilder = ApiUrls.userIdUrl(AppPreferences.getSavedVersion(getActivity()));
             uriBuilder.appendEncodedPath("withdraw");
             RequestTask requestTask = new RequestTask(MyMoneyFragment.this, getActivity(), uriBuilder);
-            requestTask.executeRequest();
+            requestTask.execute();
 
             // The success dialog opens right after the request starts, without waiting for its
             // result.

@@ -4,12 +4,14 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.content.ContextCompat;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -45,6 +47,26 @@ public class NearbyItemsFragment
   private ViewStub emptyStub;
   private Location location;
   private FusedLocationProviderClient locationClient;
+  /**
+   * The HomeFragment holding this page; it is told when the location prompt shows. Null while
+   * detached or when the page lives elsewhere.
+   */
+  private HomeFragment callback;
+  
+  @Override
+  public void onAttach(Context context)
+  {
+    super.onAttach(context);
+    Fragment parent = getParentFragment();
+    callback = parent instanceof HomeFragment ? (HomeFragment) parent : null;
+  }
+  
+  @Override
+  public void onDetach()
+  {
+    super.onDetach();
+    callback = null;
+  }
   
   public NearbyItemsFragment() {}
   
@@ -56,7 +78,7 @@ public class NearbyItemsFragment
     MapUrlBuilder.applyColors(getResources(), refreshLayout, true);
     
     recyclerView = ((CARecyclerView)view.findViewById(R.id.gridview_items));
-    recyclerView.setupRefresh(refreshLayout, this);
+    recyclerView.setRefreshLayout(refreshLayout, this);
     recyclerView.setHasFixedSize(true);
     
     FragmentActivity activity = getActivity();
@@ -237,7 +259,7 @@ public class NearbyItemsFragment
     {
       HomeItemsTask task = new HomeItemsTask(this, activity, scrollId);
       task.nearbyQuery(location);
-      task.fetchItems();
+      task.execute();
       // This is cleared again by onQueryComplete or onQueryFailed.
       recyclerView.setUpdating(true);
     }
@@ -311,13 +333,13 @@ public class NearbyItemsFragment
   }
   
   @Override
-  public void onQueryComplete(int id, Bundle result)
+  public void onSuccess(int id, Bundle result)
   {
     recyclerView.setUpdating(false);
   }
   
   @Override
-  public void onQueryFailed(int id, String error)
+  public void onError(int id, String error)
   {
     recyclerView.setUpdating(false);
   }

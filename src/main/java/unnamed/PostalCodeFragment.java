@@ -113,7 +113,7 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
             public void onClick(View v) {
                 // The code is sent exactly as typed; no trimming or formatting is applied.
                 new ShippingEstimateTask(PostalCodeFragment.this, getActivity(),
-                        paymentObject.getPaymentId(), cepEditText.getText().toString())
+                        paymentObject.getItemId(), cepEditText.getText().toString())
                         .runRequest();
             }
         });

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,9 +53,9 @@ public class PromotionsAdapter extends ItemListAdapter {
     private Runnable autoScrollTask;
     private int carouselPosition;
 
-    public PromotionsAdapter(Activity context, ItemListAdapter.ItemLikeListener listener, boolean keepBids, boolean showPriceSymbol, AnalyticsTracker tracker) {
+    public PromotionsAdapter(Activity context, ItemListAdapter.ItemActionListener listener, boolean keepBids, boolean showPriceSymbol, AnalyticsTracker tracker) {
         super(context, listener, showPriceSymbol, tracker);
-        usersAdapter = new PromoUsersAdapter(context, null, new ImageLoader(context));
+        usersAdapter = new PromoUsersAdapter(context, null, new ImageUrlBuilder(context));
     }
 
     private void bindCarousel(RecyclerView.ViewHolder holder, Cursor promotionsCursor, Context context) {
@@ -79,18 +80,18 @@ public class PromotionsAdapter extends ItemListAdapter {
         carouselHolder.pager.setAdapter(adapter);
         // The listener's b(int) stores the page index in carouselPosition, which the auto-scroll
         // task reads.
-        carouselHolder.pager.a(new ViewPager.f() {
+        carouselHolder.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 carouselPosition = i;
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -110,7 +111,7 @@ public class PromotionsAdapter extends ItemListAdapter {
                     // Sets the page to carouselPosition, then advances it, wrapping at size; with
                     // 3 items the pages run 0, 1, 2, 0.
                     if (carouselPosition == size) carouselPosition = 0;
-                    carouselHolder.pager.a(carouselPosition++, true);
+                    carouselHolder.pager.setCurrentItem(carouselPosition++, true);
                 }
             };
 
@@ -163,7 +164,7 @@ public class PromotionsAdapter extends ItemListAdapter {
         if (!cursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
-        bindViewHolder(holder, cursor, context);
+        bindView(holder, cursor, context);
     }
 
     /**
@@ -302,7 +303,7 @@ public class PromotionsAdapter extends ItemListAdapter {
      * Carousel pages. When the first item is secure, only that item is shown, on two pages: page 0
      * without the description, page 1 with it, and neither is clickable.
      */
-    static class CarouselPagerAdapter extends hq {
+    static class CarouselPagerAdapter extends PagerAdapter {
 
         private final ArrayList<CarouselItem> items;
         private final Context context;
@@ -314,7 +315,7 @@ public class PromotionsAdapter extends ItemListAdapter {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             currentView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.view_carousel_images, container, false);
             SimpleDraweeView imageView = (SimpleDraweeView) currentView.findViewById(R.id.img_carousel);
             final TextView promoDescriptionTxt = (TextView) currentView.findViewById(R.id.txt_promo_description);
@@ -326,9 +327,9 @@ public class PromotionsAdapter extends ItemListAdapter {
 
             if (pagerItem != null) {
                 imageUrl = pagerItem.getImageUrl();
-                boolean secureUser = DeviceUtils.isSecurePayment(context);
+                boolean secureUser = AppPreferences.isSecurePayment(context);
                 if (imageUrl != null) {
-                    imageView.setImageURI(ImageLoader.bannerUri(imageUrl));
+                    imageView.setImageURI(ImageUrlBuilder.bannerUri(imageUrl));
                 } else {
                     // Without an image, a bundled banner is shown with a default title whose
                     // wording depends on DeviceUtils.isSecurePayment.
@@ -353,7 +354,7 @@ public class PromotionsAdapter extends ItemListAdapter {
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            EventLogger.logEvent(context, "App", "Campaign", "label", clickedItem.getName());
+                            Analytics.trackEventWithProperty(context, "App", "Campaign", "label", clickedItem.getName());
                             String link = clickedItem.getLink();
                             Intent intent;
                             // Without a link, a promotion with an image opens its items and one
@@ -370,9 +371,9 @@ public class PromotionsAdapter extends ItemListAdapter {
                                 // already carry a query string. The token is added only when a
                                 // registration id exists.
                                 if (clickedItem.requiresAuth()) {
-                                    link = link + "?instance=" + UserSession.getInstanceId(context);
-                                    if (DeviceUtils.hasRegistrationId(context))
-                                        link = link + "&token=" + UserSession.getToken(context);
+                                    link = link + "?instance=" + PreferenceStore.getInstanceId(context);
+                                    if (AppPreferences.hasRegistrationId(context))
+                                        link = link + "&token=" + PreferenceStore.getToken(context);
                                 }
                                 intent = new Intent(context, WebActivity.class);
                                 intent.putExtra("url", link);
@@ -390,12 +391,12 @@ public class PromotionsAdapter extends ItemListAdapter {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             int promoSize = 0;
             if (items != null) {
                 promoSize = items.get(0).isSecure() ? 2 : items.size();
@@ -404,7 +405,7 @@ public class PromotionsAdapter extends ItemListAdapter {
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
     }

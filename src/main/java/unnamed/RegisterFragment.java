@@ -89,8 +89,8 @@ public class RegisterFragment extends Fragment {
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 1 gives "M" and every other position, including 0, gives "F". So once
-                // any selection is reported, gender is never null again.
+                // Position 1 gives "M" and position 2 "F". Position 0 is the prompt row, which the
+                // spinner reports at layout; it leaves gender null so the form still asks for it.
                 if (genderSpinner.getSelectedItemPosition() == 1) {
                     gender = "M";
                 } else if (position == 2) {

@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.net.NetworkInfo;
 
 import java.io.IOException;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 import java.io.InputStream;
 
 /**
@@ -15,14 +18,14 @@ public abstract class RequestHandler {
     public static final class LoadResult {
         private final Bitmap bitmap;
         private final InputStream stream;
-        private final ImageLoader.LoadedFrom loadedFrom;
+        private final Picasso.LoadedFrom loadedFrom;
         private final int exifRotation;
 
         /**
          * Create a result with a {@link Bitmap}.
          * @param bitmap the decoded bitmap
          */
-        public LoadResult(Bitmap bitmap, ImageLoader.LoadedFrom loadedFrom) {
+        public LoadResult(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             this(ImageUtils.checkNotNull(bitmap, "bitmap == null"), null, loadedFrom, 0);
         }
 
@@ -30,11 +33,11 @@ public abstract class RequestHandler {
          * Create a result with an {@link InputStream}.
          * @param stream the input stream to the source data
          */
-        public LoadResult(InputStream stream, ImageLoader.LoadedFrom loadedFrom) {
+        public LoadResult(InputStream stream, Picasso.LoadedFrom loadedFrom) {
             this(null, ImageUtils.checkNotNull(stream, "stream == null"), loadedFrom, 0);
         }
 
-        LoadResult(Bitmap bitmap, InputStream stream, ImageLoader.LoadedFrom loadedFrom, int exifRotation) {
+        LoadResult(Bitmap bitmap, InputStream stream, Picasso.LoadedFrom loadedFrom, int exifRotation) {
             // Exactly one of bitmap and stream must be non-null; both set or both null throws
             // AssertionError.
             if (((stream == null ? 0 : 1) ^ (bitmap == null ? 0 : 1)) == 0) { // XOR assert
@@ -54,7 +57,7 @@ public abstract class RequestHandler {
             return stream;
         }
 
-        public ImageLoader.LoadedFrom getLoadedFrom() {
+        public Picasso.LoadedFrom getLoadedFrom() {
             return loadedFrom;
         }
 
@@ -66,20 +69,20 @@ public abstract class RequestHandler {
     /**
      * Whether or not this {@link RequestHandler} can handle the given request.
      */
-    public abstract boolean canHandle(ImageRequest data);
+    public abstract boolean canHandle(Request data);
 
     /**
      * Loads an image for the given request.
      * @param data the request from which the image should be resolved.
      * @param networkPolicy the network policy flags.
      */
-    public abstract LoadResult load(ImageRequest data, int networkPolicy) throws IOException;
+    public abstract LoadResult load(Request data, int networkPolicy) throws IOException;
 
     /**
      * Returns null when the request has neither a target size nor a config. With a size, the
      * options start in bounds-only mode, so the first decode reads only the dimensions.
      */
-    static BitmapFactory.Options createBitmapOptions(ImageRequest data) {
+    static BitmapFactory.Options createBitmapOptions(Request data) {
         final boolean justBounds = data.hasSize();
         final boolean hasConfig = data.config != null;
         BitmapFactory.Options options = null;
@@ -98,7 +101,7 @@ public abstract class RequestHandler {
     }
 
     static void calculateInSampleSize(int reqWidth, int reqHeight, BitmapFactory.Options options,
-                                      ImageRequest data) {
+                                      Request data) {
         calculateInSampleSize(reqWidth, reqHeight, options.outWidth, options.outHeight, options,
                 data);
     }
@@ -109,7 +112,7 @@ public abstract class RequestHandler {
      * otherwise 3 is used so the smaller side still covers the target. Ratios are floored.
      */
     static void calculateInSampleSize(int reqWidth, int reqHeight, int width, int height,
-                                      BitmapFactory.Options options, ImageRequest request) {
+                                      BitmapFactory.Options options, Request request) {
         int sampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
             if (reqHeight == 0) {

@@ -42,7 +42,7 @@ public class SendAddressTask extends ApiTask {
             // A negative id means a new address: POST to .../address. Otherwise PUT to
             // .../address/{id}.
             if (addressId < 0) {
-                response = ApiClient.getInstance().post5(context, endpoint, addressJson);
+                response = ApiClient.getInstance().postJsonToUri(context, endpoint, addressJson);
             } else {
                 endpoint.appendPath(String.valueOf(addressId));
                 response = ApiClient.getInstance().put3(context, endpoint, addressJson);

@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -57,7 +59,7 @@ public class ShippingAddressFragment extends Fragment implements LoaderManager.L
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -75,9 +77,9 @@ public class ShippingAddressFragment extends Fragment implements LoaderManager.L
             @Override
             public void onClick(View view) {
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .b(R.id.container, PostalCodeFragment.newInstance(paymentObject))
+                        .replace(R.id.container, PostalCodeFragment.newInstance(paymentObject))
                         .addToBackStack(null)
-                        .d();
+                        .commit();
             }
         });
 
@@ -110,15 +112,15 @@ public class ShippingAddressFragment extends Fragment implements LoaderManager.L
         super.onResume();
 
         // Called on every resume, including when returning from the add or edit screens.
-        new SendAddressTask(getActivity()).sendAddress();
+        new SendAddressTask(getActivity()).execute();
 
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only loader 0 is supported; any other id gets null.
-        return id == 0 ? new CursorLoader(getActivity(), DataContract.ShippingAddresses.CONTENT_URI,
+        return id == 0 ? new CursorLoader(getActivity(), DataContract.ShippingAddress.CONTENT_URI,
                 ADDRESS_PROJECTION, null, null, null) : null;
     }
 
@@ -142,15 +144,15 @@ public class ShippingAddressFragment extends Fragment implements LoaderManager.L
             FragmentActivity activity = getActivity();
             if (activity != null)
                 activity.getSupportFragmentManager().beginTransaction()
-                        .b(R.id.container, AddressFragment.newInstance(paymentObject, addressId))
+                        .replace(R.id.container, AddressFragment.newInstance(paymentObject, addressId))
                         .addToBackStack(null)
-                        .d();
+                        .commit();
         } else {
             // The next activity is started only after selection reports onComplete.
             paymentObject.selectShippingAddress(getActivity(), addressId, new PaymentObject.ItemShareCallback() {
                 @Override
-                public void onComplete() {
-                    startActivity(paymentObject.createIntent(getActivity()));
+                public void onReady() {
+                    startActivity(paymentObject.buildIntent(getActivity()));
                 }
             });
         }

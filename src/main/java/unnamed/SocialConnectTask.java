@@ -52,7 +52,7 @@ public class SocialConnectTask extends ApiTask {
         if (response.isSuccess()) {
             //Set FB connection status
             ContentValues u = new ContentValues();
-            // verified_fb is set for either provider: 1 after connecting, 0 after disconnecting.
+            // verified_gplus (Google) or verified_fb: 1 after connecting, 0 after disconnecting.
             u.put(provider == 2 ? "verified_gplus" : "verified_fb", token != null ? 1 : 0);
             context.getContentResolver().update(DataContract.Users.contentUri, u, "_id=?", new String[]{String.valueOf(userId)});
         } else {

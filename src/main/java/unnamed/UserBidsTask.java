@@ -36,7 +36,7 @@ public class UserBidsTask extends ApiTask {
         builder.appendQueryParameter("has-deal", String.valueOf(true));
         builder.appendQueryParameter("as-role", role);
         builder.appendQueryParameter("closed-after", sdf.format(cal.getTime()));
-        builder.appendQueryParameter("count", "20");
+        builder.appendQueryParameter("count", "30");
 
         // Only a positive lastResultId pages. The first page is signalled by -1, which also clears
         // stored results below.

@@ -389,11 +389,11 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
                     String pretty = yopCash.optString("pretty");
                     // A zero or missing amount clears both the flag and the formatted text.
                     if (amount > 0) {
-                        PreferenceStore.setYopAmount(context, true);
-                        PreferenceStore.setYopAmountPretty(context, pretty);
+                        PreferenceStore.setHasBonusAmount(context, true);
+                        PreferenceStore.setBonusAmountPretty(context, pretty);
                     } else {
-                        PreferenceStore.setYopAmount(context, false);
-                        PreferenceStore.setYopAmountPretty(context, "");
+                        PreferenceStore.setHasBonusAmount(context, false);
+                        PreferenceStore.setBonusAmountPretty(context, "");
                     }
                 }
 
@@ -481,7 +481,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
                 } catch (JSONException e){
                 }
                 // currentLocationJSON stays null when the key is missing.
-                List<CodeLabel> countries = new ItemListParser().parseList(currentLocationJSON);
+                List<CodeLabel> countries = new ItemListParser().parseArray(currentLocationJSON);
 
                 if ((countries != null) && (countries.size() > 0)) {
                     String countryName = countries.get(0).getLabel();

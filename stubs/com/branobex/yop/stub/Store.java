@@ -22,6 +22,8 @@ public class Store {
     public final Map<String, byte[]> images = new LinkedHashMap<>();
     /** Per user: unread_activity, unread_conversations_seller, unread_conversations_buyer. */
     public final Map<Integer, JSONObject> statistics = new LinkedHashMap<>();
+    /** Per user: notification settings, {key: {email, push}}. */
+    public final Map<Integer, JSONObject> settings = new LinkedHashMap<>();
     public final JSONObject config = new JSONObject();
     public final JSONArray currentLocation = new JSONArray();
     public final JSONObject versions = new JSONObject();
@@ -68,6 +70,19 @@ public class Store {
                 .put("image", "https://img.market.example/category/" + name.toLowerCase() + ".png");
         categories.add(c);
         return c;
+    }
+
+    /** A user's notification settings; a new account has every notice on, by e-mail and push. */
+    public synchronized JSONObject settingsOf(int userId) throws JSONException {
+        JSONObject stored = settings.get(userId);
+        if (stored == null) {
+            stored = new JSONObject();
+            for (String key : new String[]{"new_message", "new_offer", "offer_accepted", "item_sold", "new_follower", "price_drop"}) {
+                stored.put(key, new JSONObject().put("email", true).put("push", true));
+            }
+            settings.put(userId, stored);
+        }
+        return stored;
     }
 
     /** The signed-in user of a call, or null. */

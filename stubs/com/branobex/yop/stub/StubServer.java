@@ -89,6 +89,7 @@ public class StubServer {
 
     public StubServer() {
         CoreRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     public void route(String method, String pathRegex, Handler handler) {

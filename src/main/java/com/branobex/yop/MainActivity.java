@@ -64,6 +64,10 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
 
     private String pendingId;
 
+    // The link being routed, which onAction reads once the login gate lets it through (the
+    // activity's own intent carries no URI for push and deferred links).
+    private Uri pendingLink;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,11 +86,11 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
 
         // Store the last known location
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.a(this).a().a(new OnCompleteListener<Location>() {
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
-                    if (task.b() && task.c() != null) {
-                        PreferenceStore.setLastKnownLocation(MainActivity.this, task.c());
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        PreferenceStore.setLastKnownLocation(MainActivity.this, task.getResult());
                         // A config sync is requested only while isLastGpsSent reports false.
                         if (!PreferenceStore.isLastGpsSent(MainActivity.this)) {
                             YopSyncAdapter.requestConfigSync(MainActivity.this);
@@ -209,6 +213,7 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
      * @param data Deep link uri
      */
     private void handleDeepLink(Uri data) {
+        pendingLink = data;
         String leaf;
         if (data.getScheme().equals("yop")) {
             leaf = data.getHost();
@@ -350,10 +355,10 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
 
                 // Builds and starts the stack here. The single-letter calls are used as they
                 // stand.
-                TaskStackBuilder.a((Context) this)
-                        .a(ProfileActivity.class)
-                        .a(intent)
-                        .a();
+                TaskStackBuilder.create((Context) this)
+                        .addParentStack(ProfileActivity.class)
+                        .addNextIntent(intent)
+                        .startActivities();
                 break;
             case "promotion":
                 intent = new Intent(this, ItemsActivity.class);
@@ -361,10 +366,10 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
                 intent.putExtra("with_carousel", true);
                 intent.putExtra("deep_link_uri", data);
                 intent.putExtra("promotion_id", Integer.parseInt(data.getLastPathSegment()));
-               TaskStackBuilder.a((Context) this)
-                        .a(ItemsActivity.class)
-                        .a(intent)
-                        .a();
+               TaskStackBuilder.create((Context) this)
+                        .addParentStack(ItemsActivity.class)
+                        .addNextIntent(intent)
+                        .startActivities();
                 break;
             case "feedback":
                 openHome();
@@ -459,8 +464,8 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
     }
 
     private void openDealDetail() {
-        // Reads the activity's launch URI, not a link passed through handleDeepLink.
-        final Uri data = getIntent().getData();
+        // Reads the link handleDeepLink routed, which push and deferred links do not put on the intent.
+        final Uri data = pendingLink;
         Intent intent = new Intent(this, DealDetailActivity.class);
 
         boolean parametersValid = false;
@@ -547,10 +552,10 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
             }
         }
 
-       TaskStackBuilder.a((Context) this)
-                .a(ItemsActivity.class)
-                .a(intent)
-                .a();
+       TaskStackBuilder.create((Context) this)
+                .addParentStack(ItemsActivity.class)
+                .addNextIntent(intent)
+                .startActivities();
     }
 
     // Dialog handling
@@ -566,7 +571,7 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
         if (isPendingIdMissing()) {
             return;
         }
-        new ItemViewTask(this, Integer.parseInt(pendingId), true).fetchItem();
+        new ItemViewTask(this, Integer.parseInt(pendingId), true).execute();
         Intent intent = new Intent(this, SellActivity.class);
         intent.putExtra("INTENT_EXTRA_REQUEST_CODE", 4);
         intent.putExtra("item_id", Integer.valueOf(pendingId));
@@ -577,7 +582,7 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
         if (isPendingIdMissing()) {
             return;
         }
-        new ItemViewTask(this, Integer.parseInt(pendingId), true).fetchItem();
+        new ItemViewTask(this, Integer.parseInt(pendingId), true).execute();
         Intent intent = new Intent(this, BuyNowActivity.class);
         intent.putExtra("item_id", Integer.valueOf(pendingId));
         startActivity(intent);
@@ -625,10 +630,10 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
     private void openValidatePhone() {
         final Intent intent = new Intent(this, ValidatePhoneActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        TaskStackBuilder.a((Context) this)
-                .a(ValidatePhoneActivity.class)
-                .a(intent)
-                .a();
+        TaskStackBuilder.create((Context) this)
+                .addParentStack(ValidatePhoneActivity.class)
+                .addNextIntent(intent)
+                .startActivities();
     }
 
     // Dialog interface

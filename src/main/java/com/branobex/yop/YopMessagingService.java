@@ -274,6 +274,7 @@ public class YopMessagingService extends FirebaseMessagingService
                     case "OFFER_STATUS_ON_ESCROW":
                     case "OFFER_STATUS_PROCESSING_PAYMENT":
                     case "OFFER_STATUS_REFUNDED":
+                    case "OFFER_STATUS_PAYMENT_REJECTED":
                 	// The title comes from the payload, not a string resource. If title or issuer
                 	// is missing, the message stays empty but the chat intent is still built.
                 	title = "";
@@ -291,10 +292,10 @@ public class YopMessagingService extends FirebaseMessagingService
                                 message = issuer + " " + getString(R.string.gcm_offer_rejected);
                                 break;
                             case "OFFER_STATUS_CANCELLED":
-                                message = issuer + " " + getString(R.string.gcm_offer_aborted);
+                                message = issuer + " " + getString(R.string.gcm_offer_cancelled);
                                 break;
                             case "OFFER_STATUS_ABORTED":
-                                message = issuer + " " + getString(R.string.gcm_offer_cancelled);
+                                message = issuer + " " + getString(R.string.gcm_offer_aborted);
                                 break;
                             case "OFFER_STATUS_REFUNDED":
                                 message = issuer + "  " + getString(R.string.gcm_offer_refunded);

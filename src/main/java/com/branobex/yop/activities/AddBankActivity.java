@@ -38,7 +38,7 @@ import unnamed.BaseActivity;
 import unnamed.ApiUrls;
 import unnamed.CodeLabel;
 import android.support.v4.content.ContextCompat;
-import unnamed.CursorLoader;
+import android.support.v4.content.CursorLoader;
 import unnamed.LocationTask;
 import android.support.v4.content.Loader;
 import unnamed.MapUrlBuilder;
@@ -205,7 +205,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
         } else {
             getSupportLoaderManager().initLoader(1, null, this);
             // -1 asks for the state list, and onSuccess recognises it by that value.
-            new LocationTask(this, this, -1).fetchLocations();
+            new LocationTask(this, this, -1).execute();
             //Show the add bank account dialog.
             final Dialog popup = new Dialog(this);
             popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -336,7 +336,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                         ((TextView) view.findViewById(android.R.id.text1))
                                 .setText(getString(R.string.bank));
                         txtFormatBank.setVisibility(View.GONE);
-                        lytAccountNumber.setHint(String.format(ApiUrls.LOCALE,
+                        lytAccountNumber.setHint(String.format(ApiUrls.brazilLocale,
                                 getString(R.string.format_account_digit), "99999999-D"));
                         lytAgencyNumber.setHint(getString(R.string.format_agency_digit));
                         lytTxtOperationNumber.setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                     if (str.length() == 9) {
                         lytTxtCep.setErrorEnabled(false);
                         lytTxtCep.setError("");
-                        new ZipCodeLookupTask(AddBankActivity.this, AddBankActivity.this, str.replace("-", "")).lookupZipCode();
+                        new ZipCodeLookupTask(AddBankActivity.this, AddBankActivity.this, str.replace("-", "")).execute();
                     } else {
                         lytTxtCep.setErrorEnabled(true);
                         lytTxtCep.setError(getString(R.string.error_format));
@@ -790,9 +790,9 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
     private void updateAccountFormat(int accountSize, String accountExample) {
         accountCounter = accountSize;
         if (("Banco do Brasil".equals(bank))) {
-            lytAccountNumber.setHint(String.format(ApiUrls.LOCALE, getString(R.string.format_account_banco_brasil), accountExample));
+            lytAccountNumber.setHint(String.format(ApiUrls.brazilLocale, getString(R.string.format_account_banco_brasil), accountExample));
         } else {
-            lytAccountNumber.setHint(String.format(ApiUrls.LOCALE, getString(R.string.format_account_digit), accountExample));
+            lytAccountNumber.setHint(String.format(ApiUrls.brazilLocale, getString(R.string.format_account_digit), accountExample));
         }
     }
 
@@ -967,7 +967,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
 
                 }
 
-                new BankAccountTask(this, this, paramMap, fromEditBank).submitBankAccount();
+                new BankAccountTask(this, this, paramMap, fromEditBank).execute();
 
 
             } else {
@@ -984,7 +984,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
     public void onSuccess(final int requestId, final Bundle data) {
         // 15: bank account saved, 10: locations loaded
         if (requestId == 15) {
-            new BankAccountTask(this).submitBankAccount();
+            new BankAccountTask(this).execute();
             final AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 
             final int message = (fromEditBank ? R.string.success_edit_bank : R.string.success_adding_bank);
@@ -1042,7 +1042,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     private void loadLocations(final long state) {
-        new LocationTask(AddBankActivity.this, this, state).fetchLocations();
+        new LocationTask(AddBankActivity.this, this, state).execute();
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                 // With no saved state, the state and city spinners return and the state list is
                 // fetched. Otherwise the saved values show as free text.
                 if (TextUtils.isEmpty(state)) {
-                    new LocationTask(this, this, -1).fetchLocations();
+                    new LocationTask(this, this, -1).execute();
                     edit_state.setVisibility(View.GONE);
                     edit_city.setVisibility(View.GONE);
                     spinnerCity.setVisibility(View.VISIBLE);

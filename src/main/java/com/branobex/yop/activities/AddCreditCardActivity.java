@@ -29,7 +29,7 @@ import unnamed.CardType;
 import unnamed.PaymentObject;
 import unnamed.R;
 import unnamed.ResultCallback2;
-import unnamed.Utils;
+import unnamed.MapUrlBuilder;
 import unnamed.WalletUpdater;
 
 /**
@@ -314,21 +314,21 @@ public class AddCreditCardActivity extends BaseActivity implements ResultCallbac
     }
 
     @Override
-    public void onCardAdded(int requestCode, Bundle bundle) {
+    public void onSuccess(int requestCode, Bundle bundle) {
         // 16 is the add-card request
         if (requestCode == 16) {
             Analytics.trackEvent(this, "Profile", "CreditCard");
             // paymentRequest is the "payment_object" extra read in onCreate. The payment screen is
             // started from it with the new card attached.
-            paymentRequest.setGateway("iugu");
+            paymentRequest.setPaymentMethod("iugu");
             // -1 is passed on when the result bundle holds no card id.
-            paymentRequest.setCardId(bundle.getInt("selected_card_id", -1));
-            startActivity(paymentRequest.createIntent(this));
+            paymentRequest.setWalletId(bundle.getInt("selected_card_id", -1));
+            startActivity(paymentRequest.buildIntent(this));
         }
     }
 
     @Override
-    public void onCardError(int requestCode, String errorMessage) {
+    public void onError(int requestCode, String errorMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(AddCreditCardActivity.this);
         builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -446,7 +446,7 @@ public class AddCreditCardActivity extends BaseActivity implements ResultCallbac
                         // Moves straight on to the CVV field with the keyboard open, since the
                         // expiry field only takes focus to open this picker.
                         cvvField.requestFocus();
-                        Utils.showKeyboard(AddCreditCardActivity.this, cvvField);
+                        MapUrlBuilder.showKeyboard(AddCreditCardActivity.this, cvvField);
                     }
                 }
         );

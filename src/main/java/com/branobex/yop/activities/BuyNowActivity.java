@@ -214,7 +214,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 			// discount, it uses price_discount and the pretty price is shown struck through.
 			if(cursor.isNull(6) || cursor.getDouble(6) <= 0) {
 				oldPriceView.setVisibility(View.GONE);
-				itemPrice = cursor.getDouble(2);
+				itemPrice = cursor.getDouble(15);
 				contentPrice = cursor.getDouble(15);
 			} else {
 				itemPrice = cursor.getDouble(2);
@@ -384,10 +384,10 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 			bidId = data.getInt("bidId");
 			if(hasYopCASH) {
 				final PaymentObject payment = new PaymentObject(bidId, itemId);
-				payment.share(this, new PaymentObject.ItemShareCallback() {
+				payment.load(this, new PaymentObject.ItemShareCallback() {
 					@Override
-					public void onComplete() {
-						startActivity(payment.createIntent(BuyNowActivity.this));
+					public void onReady() {
+						startActivity(payment.buildIntent(BuyNowActivity.this));
 						finish();
 					}
 				});

@@ -35,8 +35,8 @@ public class CategoriesResultActivity extends BaseActivity {
 		// would duplicate it.
 		if(savedInstanceState == null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.a(R.id.container, CategoriesFragment.newInstance(keyCategoryId, categoryName, showBreadcrumb));
-			ft.c();
+			ft.add(R.id.container, CategoriesFragment.newInstance(keyCategoryId, categoryName, showBreadcrumb));
+			ft.commit();
 		}
 	}
 }

@@ -152,6 +152,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        activeConversationId = intent.getIntExtra("conversation_id", activeConversationId);
         reloadMessages();
     }
 
@@ -845,9 +846,9 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             final PaymentObject payment = new PaymentObject(bidId, itemId);
 
-            payment.launch(this, new PaymentObject.ItemShareCallback() {
+            payment.load(this, new PaymentObject.ItemShareCallback() {
                 @Override
-                public void onComplete() {
+                public void onReady() {
                     startActivity(payment.buildIntent(ChatActivity.this));
                     finish();
                 }

@@ -119,7 +119,7 @@ public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 
         if (responseCode == 32)
             if (paymentObject != null) {
                 // Make payment
-                startActivity(paymentObject.toIntent(this));
+                startActivity(paymentObject.buildIntent(this));
             } else {
                 // Return result and finish activity
                 setResult(RESULT_OK, new Intent());

@@ -74,7 +74,7 @@ public class CouponsActivity extends BaseActivity implements LoaderManager.Loade
 
         // Without a "wallet_id" extra, -1 is sent. The loader below reads whatever coupons are
         // stored locally.
-        new WalletTask(this, getIntent().getIntExtra("wallet_id", -1)).fetchWallet();
+        new WalletTask(this, getIntent().getIntExtra("wallet_id", -1)).execute();
         getLoaderManager().initLoader(0, null, this);
     }
 

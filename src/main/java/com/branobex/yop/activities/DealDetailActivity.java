@@ -283,10 +283,10 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.Lo
         if ("PAY_WITH_YOP_PAY".equals(action)) {
             final PaymentObject payment = new PaymentObject(bidId, adapter.getItemId());
             // The payment screen starts from inside the callback, not directly after this call.
-            payment.b(this, new PaymentObject.ItemShareCallback() {
+            payment.load(this, new PaymentObject.ItemShareCallback() {
                 @Override
-                public void a() {
-                    startActivity(payment.b(DealDetailActivity.this));
+                public void onReady() {
+                    startActivity(payment.buildIntent(DealDetailActivity.this));
                 }
             });
         } else if ("PAY".equals(action)) {

@@ -151,6 +151,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
         price = BigDecimal.ZERO;
         yopCashAmount = BigDecimal.ZERO;
         shippingPrice = BigDecimal.ZERO;
+        yopCashLimit = BigDecimal.ZERO;
 
         paymentObject = getIntent().getParcelableExtra("payment_object");
 
@@ -235,7 +236,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
             }
         }
 
-        paymentObject.prepare(this, null);
+        paymentObject.load(this, null);
     }
 
     @Override
@@ -739,7 +740,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public void onTaskComplete(int id, Bundle args) {
+    public void onSuccess(int id, Bundle args) {
         switch (id) {
             // Both task ids count as a finished payment and open the deal detail in popup mode.
             case 9:
@@ -750,7 +751,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override
-    public void onTaskError(int id, String args) {
+    public void onError(int id, String args) {
         // Errors are handled only for task 19, and not while finishing, because a dialog cannot be
         // shown over a finishing activity.
         if (!isFinishing() && id == 19) {

@@ -36,7 +36,7 @@ import unnamed.DataContract.ShippingAddress;
 import unnamed.DataContract.Users;
 import unnamed.PreferenceStore;
 import unnamed.MapUrlBuilder;
-import unnamed.ResultCallback;
+import unnamed.ResultCallback2;
 import unnamed.PaymentObject;
 import unnamed.Analytics;
 import unnamed.EmailUpdateTask;
@@ -48,7 +48,7 @@ import android.support.v4.content.ContextCompat;
  * its own buildIntent.
  */
 public class PayWithBankSlipActivity extends BaseActivity
-    implements LoaderManager.LoaderCallbacks<Cursor>, ResultCallback {
+    implements LoaderManager.LoaderCallbacks<Cursor>, ResultCallback2 {
 
   private static final String[] emailProjection = new String[] {"users.email", "users.cpf", "users.first", "users.last"};
   private static final String[] addressProjection = new String[] {"shipping_address.cep", "shipping_address.street",
@@ -260,7 +260,7 @@ public class PayWithBankSlipActivity extends BaseActivity
                 dialog.cancel();
                 // This activity is the ResultCallback. Success arrives in onDialogAction, which
                 // submits, and DUPLICATE_EMAIL arrives in onError.
-                new EmailUpdateTask(PayWithBankSlipActivity.this, PayWithBankSlipActivity.this, email).updateEmail();
+                new EmailUpdateTask(PayWithBankSlipActivity.this, PayWithBankSlipActivity.this, email).execute();
               }
             });
             dialog.show();
@@ -398,15 +398,15 @@ public class PayWithBankSlipActivity extends BaseActivity
 
   private void submitBankSlip() {
     // Same status and payment type as onBackPressed; here the form values are copied in as well.
-    paymentObject.setStatus(-999);
-    paymentObject.setPaymentType("bank_slip");
-    paymentObject.setFullName(nameEdit.getText().toString());
-    paymentObject.setCpf(cpfEdit.getText().toString());
-    paymentObject.setCep(cepEdit.getText().toString());
+    paymentObject.setWalletId(-999);
+    paymentObject.setPaymentMethod("bank_slip");
+    paymentObject.setPayerName(nameEdit.getText().toString());
+    paymentObject.setPayerDocument(cpfEdit.getText().toString());
+    paymentObject.setZipCode(cepEdit.getText().toString());
     paymentObject.setStreet(streetEdit.getText().toString());
     paymentObject.setNumber(numberEdit.getText().toString());
     paymentObject.setComplement(complementEdit.getText().toString());
-    paymentObject.setState(stateEdit.getText().toString());
+    paymentObject.setDistrict(stateEdit.getText().toString());
     Analytics.trackEvent(this, "Click", "ConfirmBankSlip");
     //Facebook
     Analytics.trackEvent(this, null, "fb_mobile_add_payment_info", "ClickConfirmBankSlip", null);
@@ -414,7 +414,7 @@ public class PayWithBankSlipActivity extends BaseActivity
   }
 
   @Override
-  public void onDialogAction(int requestCode, Bundle data) {
+  public void onSuccess(int requestCode, Bundle data) {
     // 33 is the only request code acted on.
     if (requestCode == 33) {
       submitBankSlip();
@@ -438,8 +438,8 @@ public class PayWithBankSlipActivity extends BaseActivity
    */
   @Override public void onBackPressed() {
     finish();
-    paymentObject.setStatus(-999);
-    paymentObject.setPaymentType("bank_slip");
+    paymentObject.setWalletId(-999);
+    paymentObject.setPaymentMethod("bank_slip");
     startActivity(paymentObject.buildIntent(this));
   }
 

@@ -153,8 +153,8 @@ public class PaymentMethodActivity extends BaseActivity implements
     public void onIndexClick(int position) {
         // position indexes the at most five rows listed. The provider set here is the same type
         // the query filters on.
-        paymentObject.setProvider("iugu");
-        paymentObject.setCardPosition(position);
+        paymentObject.setPaymentMethod("iugu");
+        paymentObject.setWalletId(position);
         startActivity(paymentObject.buildIntent(this));
     }
 

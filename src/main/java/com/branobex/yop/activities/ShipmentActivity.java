@@ -66,9 +66,9 @@ public class ShipmentActivity extends BaseActivity {
 		// skipped then.
 		if(!this.isFinishing()) {
 			if(hasAddress) {
-				this.getSupportFragmentManager().a().b(R.id.container, ShippingAddressFragment.newInstance(payment)).d();
+				this.getSupportFragmentManager().beginTransaction().replace(R.id.container, ShippingAddressFragment.newInstance(payment)).commit();
 			} else {
-				this.getSupportFragmentManager().a().b(R.id.container, PostalCodeFragment.newInstance(payment)).d();
+				this.getSupportFragmentManager().beginTransaction().replace(R.id.container, PostalCodeFragment.newInstance(payment)).commit();
 			}
 		}
 	}

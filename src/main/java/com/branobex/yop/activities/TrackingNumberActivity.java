@@ -116,7 +116,7 @@ public class TrackingNumberActivity extends BaseActivity {
                     MediaType mediaType =
                             MediaType.parse("application/vnd.yop-shipping-tracking-number.v1+json");
                     new RequestTask(null, TrackingNumberActivity.this, builder, data,
-                            mediaType).executeRequest();
+                            mediaType).execute();
                 }
                 // Runs right after the request starts, without waiting for its result.
                 finish();

@@ -954,7 +954,7 @@ public class ItemDetailActivity extends BaseActivity
         Intent intent = new Intent(this, SelectFeatureActivity.class);
         intent.putExtra("feature_name", variantId);
         intent.putExtra("feature_label", label);
-        intent.putExtra("current_selected_features", new ArrayList<>(selectedFeatures.values()));
+        intent.putParcelableArrayListExtra("current_selected_features", new ArrayList<>(selectedFeatures.values()));
         intent.putExtra("item_id", itemId);
         startActivityForResult(intent, 1);
     }
@@ -1011,7 +1011,7 @@ public class ItemDetailActivity extends BaseActivity
         if (variantHash != null && variant != null && variant.moveToFirst()) {
             String variantHashCandidate = variant.getString(0);
             if (variantHash.equals(variantHashCandidate)) {
-                String currentPrice = variant.getString(2);
+                String currentPrice = variant.isNull(2) ? variant.getString(1) : variant.getString(2);
                 String oldPrice = variant.getString(1);
 
                 if (oldPrice.equalsIgnoreCase(currentPrice)) {
@@ -1424,7 +1424,7 @@ public class ItemDetailActivity extends BaseActivity
                 locationText.setText(itemCursor.getString(6));
             }
             // Drives the FAB, the bottom buttons and the offer button below.
-            isOwner = getUserId() == sellerId;
+            isOwner = getVersionCode() == sellerId;
             final int chatCount = itemCursor.getInt(13);
             if (isOwner) {
                 if ("ACTIVE".equals(status)) {
@@ -1464,7 +1464,7 @@ public class ItemDetailActivity extends BaseActivity
             }
             // The follow button is shown neither on your own items nor when the seller id is 0 or
             // less.
-            if (sellerId > 0 && sellerId != getUserId()) {
+            if (sellerId > 0 && sellerId != getVersionCode()) {
                 isFollowing = itemCursor.getInt(19) > 0;
                 if (isFollowing) {
                     styleFollowingButton(followButton);
@@ -1615,7 +1615,7 @@ public class ItemDetailActivity extends BaseActivity
             // with today by two-digit day. An unparsable or null date hides the alert; an empty
             // string shows it.
             if (isDebugMode() && !isOwner) {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", ApiUrls.brazilLocale);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
                 String bonusAmount = PreferenceStore.getBonusAmountPretty(this);
                 String bonusDate = PreferenceStore.getBonusDateString(this);
                 if (!TextUtils.isEmpty(bonusDate)) {

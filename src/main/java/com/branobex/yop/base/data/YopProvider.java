@@ -1333,6 +1333,11 @@ public class YopProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
-        return db.delete(tableName, selection, selectionArgs);
+        int rowsDeleted = db.delete(tableName, selection, selectionArgs);
+        // Loaders on the deleted rows reload, as they do after inserts and updates.
+        if (rowsDeleted > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return rowsDeleted;
     }
 }
