@@ -280,7 +280,7 @@ public class BidSynchronizer {
 			
 			// Saved as ready_for_shipping
 			String shippingEnabled = json.optString("shipping_enabled_at_date");
-			deal.put("ready_for_shipping", Integer.valueOf(shippingEnabled == null ? 0 : 1));
+			deal.put("ready_for_shipping", Integer.valueOf(TextUtils.isEmpty(shippingEnabled) ? 0 : 1));
 
 			// RATINGS HANDLING
 			JSONObject jsonRatings = json.optJSONObject("ratings");

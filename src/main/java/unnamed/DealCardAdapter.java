@@ -1011,10 +1011,10 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
             String productPrice = cursor.getString(5);
             productPriceFinishText.setText(productPrice);
 
-            // Only "bankSlip" and "iugu" in deal.type set the payment label. Other values leave it
+            // Only "bank_slip" and "iugu" in deal.type set the payment label. Other values leave it
             // as it was.
             String paymentMethod = cursor.getString(52);
-            if ("bankSlip".equals(paymentMethod)) {
+            if ("bank_slip".equals(paymentMethod)) {
                 haveToPayFinishText.setVisibility(View.VISIBLE);
                 haveToPayFinishText.setText(R.string.payment_through_bank_slip);
             } else {

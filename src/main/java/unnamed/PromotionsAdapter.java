@@ -202,6 +202,8 @@ public class PromotionsAdapter extends ItemListAdapter {
         if (promotionsCursor != null && promotionsCursor.getCount() > 0) {
             this.promotionsCursor = promotionsCursor;
         }
+        // The carousel row comes or goes with the cursor, so every row may move.
+        notifyDataSetChanged();
     }
 
     /**
@@ -216,6 +218,7 @@ public class PromotionsAdapter extends ItemListAdapter {
         if (usersCursor != null && usersCursor.getCount() > 0){
             this.usersCursor = usersCursor;
         }
+        notifyDataSetChanged();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.branobex.yop.stub.StubServer;
+import com.facebook.FacebookSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.ApiClient;
 
@@ -40,6 +42,10 @@ public abstract class AppHost {
         server = new StubServer().start();
         // Set after the Application's onCreate, which sets its own (null) interceptor.
         ApiClient.interceptor = server.interceptor();
+        // ApiClient keeps the token it loaded for the life of the process, which here spans tests.
+        ApiClient.getInstance().clearAuthToken();
+        // The Facebook SDK's own calls (the deferred app link) can reach no Facebook server here: they fail at once.
+        FacebookSdk.setFacebookDomain("invalid");
     }
 
     @After
@@ -48,11 +54,10 @@ public abstract class AppHost {
     }
 
     /** Starts MainActivity with the intent and follows the activities started after it; returns the last. */
-    protected Activity launch(Intent intent) {
+    protected Activity launch(Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int hops = 0; hops < 5; hops++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextStarted(hops == 0 ? 10000 : 1500);
             if (next == null || next.getComponent() == null) break;
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -61,8 +66,19 @@ public abstract class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity;
+    }
+
+    /** Lets the main looper and the app's background work run until an activity is started, or the time is up. */
+    protected static Intent nextStarted(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     protected static Intent startIntent(String link) {

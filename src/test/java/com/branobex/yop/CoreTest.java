@@ -126,7 +126,7 @@ public class CoreTest extends AppHost {
         ContentValues item = new ContentValues();
         item.put("_id", 77);
         item.put("title", "Lamp");
-        resolver.insert(DataContract.Items.uriForId(77), item);
+        resolver.insert(DataContract.Items.contentUri, item);
         assertEquals(List.of("Lamp"), strings(DataContract.Items.uriForId(77), "title"));
 
         ContentValues notice = new ContentValues();

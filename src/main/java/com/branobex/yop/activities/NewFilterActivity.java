@@ -161,6 +161,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
         final String[] sortTypes = getResources().getStringArray(R.array.sort_types_array);
         // The incoming sort is matched case-insensitively, and the array's own spelling is kept. A
         // null sort takes the first array entry.
+        this.sortType = sortTypes[0];
         if (sort != null) {
             for (String sortType : sortTypes) {
                 if (sortType.equalsIgnoreCase(sort)) {
@@ -506,14 +507,14 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 101) {
             hideProgress();
-            // RESULT_OK drops any entry with the same id, then appends the new choice.
+            // RESULT_OK drops the entry chosen before for the same feature, then appends the new choice.
             if (resultCode == RESULT_OK) {
                 String id_selected = data.getStringExtra("id_selected");
                 String name = data.getStringExtra("name");
                 String key_server = data.getStringExtra("key_server");
                 String feature = data.getStringExtra("feature");
                 for (int i = 0; i < selectedList.size(); i++) {
-                    if (id_selected.equals(selectedList.get(i).getId())) {
+                    if (feature != null && feature.equals(selectedList.get(i).getFeatureId())) {
                         selectedList.remove(i);
                     }
                 }

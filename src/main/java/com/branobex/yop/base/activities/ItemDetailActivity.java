@@ -1611,7 +1611,7 @@ public class ItemDetailActivity extends BaseActivity
             actions.updateFragment(fragment, cursor, cursor.getInt(2), 33,
                     7, 8, 34,
                     35, 36, 37);
-            // The bonus alert is for signed-in buyers only. A stored MM/dd/yyyy date is compared
+            // The bonus alert is for signed-in buyers only. A stored Date.toString() date is compared
             // with today by two-digit day. An unparsable or null date hides the alert; an empty
             // string shows it.
             if (isDebugMode() && !isOwner) {
