@@ -46,6 +46,8 @@ public abstract class AppHost {
         ApiClient.getInstance().clearAuthToken();
         // The Facebook SDK's own calls (the deferred app link) can reach no Facebook server here: they fail at once.
         FacebookSdk.setFacebookDomain("invalid");
+        // This host has no Play services: binding to their advertising-id service fails at once instead of never answering.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After
@@ -53,32 +55,34 @@ public abstract class AppHost {
         server.stop();
     }
 
-    /** Starts MainActivity with the intent and follows the activities started after it; returns the last. */
-    protected Activity launch(Intent intent) throws InterruptedException {
+    /** Starts MainActivity with the intent and follows the activities started after it; returns the one on top. */
+    protected Activity launch(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int hops = 0; hops < 5; hops++) {
-            Intent next = nextStarted(hops == 0 ? 10000 : 1500);
-            if (next == null || next.getComponent() == null) break;
-            try {
+            List<Intent> started = startedSince(hops == 0 ? 10000 : 1500);
+            if (started.isEmpty()) break;
+            for (Intent next : started) {
+                if (next.getComponent() == null) continue;
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(type, next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
             }
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity;
     }
 
-    /** Lets the main looper and the app's background work run until an activity is started, or the time is up. */
-    protected static Intent nextStarted(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 50) {
+    /** Lets the main looper and the app's background work run until activities are started, or the time is up;
+     * returns their intents in the order they were started. */
+    protected static List<Intent> startedSince(long millis) throws InterruptedException {
+        List<Intent> started = new ArrayList<>();
+        for (long waited = 0; waited < millis && started.isEmpty(); waited += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(50);
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            if (started.isEmpty()) Thread.sleep(50);
         }
-        return null;
+        return started;
     }
 
     protected static Intent startIntent(String link) {

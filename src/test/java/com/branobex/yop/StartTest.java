@@ -1,0 +1,36 @@
+package com.branobex.yop;
+
+import android.app.Activity;
+
+import com.branobex.yop.activities.HomeActivity;
+import com.branobex.yop.activities.OnBoardingActivity;
+import com.branobex.yop.base.activities.ItemDetailActivity;
+
+import org.junit.Test;
+
+import unnamed.PreferenceStore;
+
+import static org.junit.Assert.assertEquals;
+
+/** The start: what the launcher and a deep link open. */
+public class StartTest extends AppHost {
+
+    @Test
+    public void firstRunShowsTheOnboarding() throws Exception {
+        assertEquals(OnBoardingActivity.class, launch(startIntent(null)).getClass());
+    }
+
+    @Test
+    public void afterOnboardingTheStartShowsHome() throws Exception {
+        Activity first = launch(startIntent(null));
+        PreferenceStore.setHasInterest(first);
+        assertEquals(HomeActivity.class, launch(startIntent(null)).getClass());
+    }
+
+    @Test
+    public void itemDeepLinkOpensThatItem() throws Exception {
+        Activity item = launch(startIntent("yop://item/42"));
+        assertEquals(ItemDetailActivity.class, item.getClass());
+        assertEquals(42, item.getIntent().getIntExtra("item_id", -1));
+    }
+}
