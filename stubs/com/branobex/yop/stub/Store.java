@@ -24,6 +24,29 @@ public class Store {
     public final Map<Integer, JSONObject> statistics = new LinkedHashMap<>();
     /** Per user: notification settings, {key: {email, push}}. */
     public final Map<Integer, JSONObject> settings = new LinkedHashMap<>();
+    /** Listings by id, as the item API returns them (with "user" the seller's id in "user_id"). */
+    public final Map<Integer, JSONObject> items = new LinkedHashMap<>();
+    /** Offers and deals by id. */
+    public final Map<Integer, JSONObject> bids = new LinkedHashMap<>();
+    /** Conversations by id, and their messages in order. */
+    public final Map<Integer, JSONObject> conversations = new LinkedHashMap<>();
+    public final Map<Integer, List<JSONObject>> messages = new LinkedHashMap<>();
+    /** Per user: liked items, followed users, blocked users. */
+    public final Map<Integer, java.util.Set<Integer>> favorites = new LinkedHashMap<>();
+    public final Map<Integer, java.util.Set<Integer>> follows = new LinkedHashMap<>();
+    public final Map<Integer, java.util.Set<Integer>> blocked = new LinkedHashMap<>();
+    /** Ratings given after deals. */
+    public final List<JSONObject> ratings = new ArrayList<>();
+    /** Per user: the activity feed, newest last. */
+    public final Map<Integer, List<JSONObject>> activity = new LinkedHashMap<>();
+    /** Per user: saved cards (wallet), shipping addresses, bank accounts, coupons. */
+    public final Map<Integer, List<JSONObject>> wallets = new LinkedHashMap<>();
+    public final Map<Integer, List<JSONObject>> addresses = new LinkedHashMap<>();
+    public final Map<Integer, List<JSONObject>> banks = new LinkedHashMap<>();
+    public final Map<Integer, List<JSONObject>> coupons = new LinkedHashMap<>();
+    /** Payments by id; a payment is declined unless a test's own call has set paymentsApproved. */
+    public final Map<Integer, JSONObject> payments = new LinkedHashMap<>();
+    public boolean paymentsApproved = false;
     public final JSONObject config = new JSONObject();
     public final JSONArray currentLocation = new JSONArray();
     public final JSONObject versions = new JSONObject();
@@ -70,6 +93,15 @@ public class Store {
                 .put("image", "https://img.market.example/category/" + name.toLowerCase() + ".png");
         categories.add(c);
         return c;
+    }
+
+    /** The list kept per user in one of the per-user maps, made on first use. */
+    public synchronized <T> java.util.Set<T> setOf(Map<Integer, java.util.Set<T>> perUser, int userId) {
+        return perUser.computeIfAbsent(userId, k -> new java.util.LinkedHashSet<>());
+    }
+
+    public synchronized List<JSONObject> listOf(Map<Integer, List<JSONObject>> perUser, int userId) {
+        return perUser.computeIfAbsent(userId, k -> new ArrayList<>());
     }
 
     /** A user's notification settings; a new account has every notice on, by e-mail and push. */

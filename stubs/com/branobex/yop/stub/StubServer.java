@@ -90,6 +90,12 @@ public class StubServer {
     public StubServer() {
         CoreRoutes.register(this);
         AccountRoutes.register(this);
+        BrowseRoutes.register(this);
+        ItemRoutes.register(this);
+        SellRoutes.register(this);
+        ChatRoutes.register(this);
+        ProfileRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     public void route(String method, String pathRegex, Handler handler) {

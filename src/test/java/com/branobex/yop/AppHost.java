@@ -85,6 +85,37 @@ public abstract class AppHost {
         return started;
     }
 
+    /** After a user action on the screen: builds the activities it started, in order; returns the one on top, or
+     * the given one when none was started within the time. */
+    protected Activity follow(Activity from, long millis) throws Exception {
+        Activity activity = from;
+        for (Intent next : startedSince(millis)) {
+            if (next.getComponent() == null) continue;
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, next).setup().get();
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return activity;
+    }
+
+    /** Runs the main looper and lets background work (AsyncTasks, server calls) go on until the condition holds. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached in time");
+    }
+
+    /** A signed-in session as the app keeps it after a login: an account on the server, its token and id stored. */
+    protected int signIn(String username) throws Exception {
+        int id = server.store.addUser(username, username + "@mail.example", "secret1");
+        unnamed.PreferenceStore.setSessionToken(RuntimeEnvironment.getApplication(), server.store.issueToken(id));
+        unnamed.PreferenceStore.setUserId(RuntimeEnvironment.getApplication(), id);
+        return id;
+    }
+
     protected static Intent startIntent(String link) {
         return link == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

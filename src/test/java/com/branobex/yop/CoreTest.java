@@ -66,17 +66,12 @@ public class CoreTest extends AppHost {
         return values;
     }
 
-    private int signIn(String username) throws Exception {
-        int id = server.store.addUser(username, username + "@mail.example", "secret1");
-        PreferenceStore.setSessionToken(context, server.store.issueToken(id));
-        return id;
-    }
-
     @Test
     public void syncStoresCategoriesInstallationAndSignedInUser() throws Exception {
         server.store.addCategory("Fashion");
         server.store.addCategory("Electronics");
-        int id = signIn("ana");
+        int id = server.store.addUser("ana", "ana@mail.example", "secret1");
+        PreferenceStore.setSessionToken(context, server.store.issueToken(id));
         Bundle extras = new Bundle();
         extras.putBoolean("sync_initial_data", true);
         extras.putBoolean("sync_sell_categories", true);
@@ -92,8 +87,7 @@ public class CoreTest extends AppHost {
 
     @Test
     public void taskReportsSuccessAndServerErrorThroughItsCallback() throws Exception {
-        int id = signIn("bia");
-        PreferenceStore.setUserId(context, id);
+        signIn("bia");
 
         Outcome loaded = new Outcome();
         run(new SettingsTask(loaded, context));
