@@ -1,10 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 /**
@@ -27,7 +24,7 @@ public class DialogUtils {
                 .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        openStore(activity);
+                        AppUpdateHelper.showUpdateDialog(activity);
                         activity.finish();
                     }
                 })
@@ -50,23 +47,10 @@ public class DialogUtils {
                 .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        openStore(activity);
+                        AppUpdateHelper.showUpdateDialog(activity);
                     }
                 })
                 .setNegativeButton(R.string.update_later, null)
                 .show();
-    }
-
-    /**
-     * The store app's page for this package, or its web page when no store app is installed.
-     */
-    private static void openStore(Activity activity) {
-        String packageName = activity.getPackageName();
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://store.example/apps/details?id=" + packageName)));
-        }
     }
 }

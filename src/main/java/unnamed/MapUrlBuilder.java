@@ -409,10 +409,10 @@ public class MapUrlBuilder {
     }
 
     /**
-     * Slides the floating sell button into view (show) or down out of it, below the screen's
-     * bottom edge.
+     * Slides the floating sell button down out of view, below the screen's bottom edge (hide: the
+     * list scrolls down, or the page shows its own prompt), or back into view.
      */
-    public static void updateButton(View button, Activity activity, boolean show) {
+    public static void updateButton(View button, Activity activity, boolean hide) {
         if (button == null) {
             return;
         }
@@ -421,7 +421,7 @@ public class MapUrlBuilder {
             hidden += ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).bottomMargin;
         }
         button.animate().cancel();
-        button.animate().translationY(show ? 0 : hidden).setDuration(200).start();
+        button.animate().translationY(hide ? hidden : 0).setDuration(200).start();
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -37,6 +37,11 @@ public class Store {
     public final Map<Integer, java.util.Set<Integer>> blocked = new LinkedHashMap<>();
     /** Ratings given after deals. */
     public final List<JSONObject> ratings = new ArrayList<>();
+    /** Per seller: the leads buyers sent on classified listings ({item_id, buyer_id, price, date}). */
+    public final Map<Integer, List<JSONObject>> leads = new LinkedHashMap<>();
+    /** Per user: the phone contacts uploaded for find-friends; reports sent on users. */
+    public final Map<Integer, List<JSONObject>> contacts = new LinkedHashMap<>();
+    public final List<JSONObject> reports = new ArrayList<>();
     /** Per user: the activity feed, newest last. */
     public final Map<Integer, List<JSONObject>> activity = new LinkedHashMap<>();
     /** Per user: saved cards (wallet), shipping addresses, bank accounts, coupons. */
@@ -47,6 +52,26 @@ public class Store {
     /** Payments by id; a payment is declined unless a test's own call has set paymentsApproved. */
     public final Map<Integer, JSONObject> payments = new LinkedHashMap<>();
     public boolean paymentsApproved = false;
+    /** Payments area: per user money {withdrawable, escrow, disputed} and withdrawals; card tokens issued by the
+     * tokenizer; promo codes {code: {amount, title, used_by[]}}; shipping budgets by id. */
+    public final Map<Integer, JSONObject> money = new LinkedHashMap<>();
+    public final List<JSONObject> withdrawals = new ArrayList<>();
+    public final Map<String, JSONObject> cardTokens = new LinkedHashMap<>();
+    public final Map<String, JSONObject> promoCodes = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> shippingBudgets = new LinkedHashMap<>();
+    /** Known postal codes (CEP, 8 digits): {cep, city, state, street_name, neighbourhood, lat, lon}. */
+    public final Map<String, JSONObject> zipCodes = new LinkedHashMap<>();
+    /** Browse: the home carousel's promotions ({id, name, description, image, link, type, require_authentication,
+     * item_ids[]}), and the collections' item ids by collection key. */
+    public final List<JSONObject> promotions = new ArrayList<>();
+    public final Map<String, List<Integer>> collections = new LinkedHashMap<>();
+    /** Account area: what Facebook/Google answer for an access token ({provider, id, email, name, photo}); the
+     * interests posted (by user id, or "inst:<instance id>" before sign-in); password reset requests ({email});
+     * phone codes sent by SMS, by auth_code ({user, phone, code}). */
+    public final Map<String, JSONObject> socialIdentities = new LinkedHashMap<>();
+    public final Map<String, JSONArray> interests = new LinkedHashMap<>();
+    public final List<JSONObject> passwordResets = new ArrayList<>();
+    public final Map<String, JSONObject> phoneCodes = new LinkedHashMap<>();
     public final JSONObject config = new JSONObject();
     public final JSONArray currentLocation = new JSONArray();
     public final JSONObject versions = new JSONObject();
@@ -109,7 +134,7 @@ public class Store {
         JSONObject stored = settings.get(userId);
         if (stored == null) {
             stored = new JSONObject();
-            for (String key : new String[]{"new_message", "new_offer", "offer_accepted", "item_sold", "new_follower", "price_drop"}) {
+            for (String key : new String[]{"new_offer", "new_comment", "new_comment_subscribed", "new_chat", "new_follower", "item_listed", "offer_status_changed", "new_feedback"}) {
                 stored.put(key, new JSONObject().put("email", true).put("push", true));
             }
             settings.put(userId, stored);

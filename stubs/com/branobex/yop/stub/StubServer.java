@@ -157,6 +157,11 @@ public class StubServer {
                     if (r.method.equals(call.method) && m.matches()) {
                         call.match = m;
                         reply = r.handler.handle(call);
+                        // A route that answers null leaves the call to the next matching route.
+                        if (reply == null) {
+                            reply = new Reply(404, "{\"error\":\"not_found\"}");
+                            continue;
+                        }
                         break;
                     }
                 }

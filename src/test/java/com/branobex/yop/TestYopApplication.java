@@ -1,10 +1,15 @@
 package com.branobex.yop;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 /**
  * The app as Robolectric hosts it: the host has no native libraries for SoLoader to find, so SoLoader is told
- * before start-up to load none; Fresco then initialises without native code.
+ * before start-up to load none; Fresco then initialises without native code. Its image pipeline is set up again
+ * with Java memory chunks and the Java transcoder, so it decodes pictures (e.g. for an upload) without native code.
  */
 public class TestYopApplication extends YopApplication {
 
@@ -12,5 +17,10 @@ public class TestYopApplication extends YopApplication {
     public void onCreate() {
         SoLoader.setInTestMode();
         super.onCreate();
+        Fresco.shutDown();
+        Fresco.initialize(getApplicationContext(), ImagePipelineConfig.newBuilder(getApplicationContext())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .build());
     }
 }

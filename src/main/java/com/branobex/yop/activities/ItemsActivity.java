@@ -8,12 +8,15 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
+
+import com.branobex.yop.data.YopSuggestionProvider;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -131,6 +134,9 @@ public class ItemsActivity extends BaseActivity implements ItemsListFragment.Ite
         keyword = intent.getStringExtra("keyword");
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             keyword = intent.getStringExtra(SearchManager.QUERY);
+            // The search field's suggestions are the queries searched before.
+            new SearchRecentSuggestions(this, YopSuggestionProvider.AUTHORITY, YopSuggestionProvider.MODE)
+                    .saveRecentQuery(keyword, null);
         }
         rating = intent.getIntExtra("rating", -1);
         minPrice = intent.getDoubleExtra("minPrice", -1);

@@ -1,0 +1,188 @@
+package com.branobex.yop;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.branobex.yop.stub.PaymentRoutes;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import unnamed.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Payments, wallet, shipping and addresses, run as a user runs them, against the stand-in server. */
+public class PaymentTest extends AppHost {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void validatedAccount(int user) throws Exception {
+        server.store.listOf(server.store.banks, user).add(new JSONObject().put("status", "VALIDATED")
+                .put("type", "CHECKING").put("bank_name", "Itaú").put("bank_agency_number", "1234")
+                .put("bank_account_number", "56789-0").put("person_name", "Ana Souza").put("person_type", "PHYSICAL"));
+    }
+
+    @Test
+    public void myMoneyShowsBalancesAndWithdrawsToTheValidatedAccount() throws Exception {
+        int ana = signIn("ana");
+        PaymentRoutes.moneyOf(server.store, ana).put("withdrawable", 150.0).put("escrow", 40.0);
+        validatedAccount(ana);
+
+        Activity home = launch(startIntent("yop://money"));
+        waitFor(() -> home.findViewById(R.id.txt_available) != null && text(home, R.id.txt_available).equals("R$ 150,00"));
+        assertEquals("R$ 40,00", text(home, R.id.txt_not_available));
+        assertEquals("R$ 190,00", text(home, R.id.txt_in_account));
+        waitFor(() -> text(home, R.id.txt_bank_name).equals("Itaú"));
+
+        home.findViewById(R.id.btn_withdraw).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.withdrawals.size() == 1);
+        assertEquals(150.0, server.store.withdrawals.get(0).getDouble("amount"), 0.001);
+        assertEquals(0.0, PaymentRoutes.moneyOf(server.store, ana).getDouble("withdrawable"), 0.001);
+    }
+
+    private Activity moneyScreen() throws Exception {
+        Activity home = launch(startIntent("yop://money"));
+        waitFor(() -> home.findViewById(R.id.txt_available) != null && text(home, R.id.txt_available).startsWith("R$"));
+        return home;
+    }
+
+    private Dialog addCouponCode(Activity home, String code) throws Exception {
+        home.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_add_coupon));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.etxt_code_coupon)).setText(code);
+        dialog.findViewById(R.id.btn_accept).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void couponCodeAddsYopCashListedInCoupons() throws Exception {
+        int ana = signIn("ana");
+        server.store.promoCodes.put("BEMVINDO", new JSONObject().put("amount", 20.0).put("title", "Boas-vindas"));
+        Activity home = moneyScreen();
+
+        Dialog dialog = addCouponCode(home, "bemvindo");
+        waitFor(() -> !dialog.isShowing() && text(home, R.id.txt_yop_amount).contains("R$ 20,00"));
+        assertEquals(1, server.store.listOf(server.store.coupons, ana).size());
+
+        home.findViewById(R.id.lyt_bonus_yop).performClick();
+        Activity coupons = follow(home, 2000);
+        assertEquals("CouponsActivity", coupons.getClass().getSimpleName());
+        waitFor(() -> ((android.widget.ListView) coupons.findViewById(R.id.lst_promotion)).getCount() == 1);
+        android.widget.ListView list = (android.widget.ListView) coupons.findViewById(R.id.lst_promotion);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(visibleTexts(row).toString(), visibleTexts(row).contains("Boas-vindas"));
+    }
+
+    @Test
+    public void unknownOrReusedCouponCodeIsRefused() throws Exception {
+        int ana = signIn("ana");
+        server.store.promoCodes.put("BEMVINDO", new JSONObject().put("amount", 20.0));
+        Activity home = moneyScreen();
+
+        addCouponCode(home, "NOPE");
+        waitFor(() -> "Invalid code".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        addCouponCode(home, "BEMVINDO");
+        waitFor(() -> server.store.listOf(server.store.coupons, ana).size() == 1);
+        org.robolectric.shadows.ShadowToast.reset();
+        addCouponCode(home, "BEMVINDO");
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(1, server.store.listOf(server.store.coupons, ana).size());
+        assertEquals(20.0, server.store.users.get(ana).getJSONObject("yop_cash_balance").getDouble("amount"), 0.001);
+    }
+
+    private static void type(Activity activity, int id, String value) {
+        ((TextView) activity.findViewById(id)).setText(value);
+    }
+
+    private static android.widget.Spinner spinner(Activity activity, int id) {
+        return (android.widget.Spinner) activity.findViewById(id);
+    }
+
+    /** From My money without an account: the withdraw button opens the new account form, its intro dismissed. */
+    private Activity newBankAccountForm() throws Exception {
+        Activity home = moneyScreen();
+        home.findViewById(R.id.btn_withdraw).performClick();
+        Activity form = follow(home, 2000);
+        assertEquals("AddBankActivity", form.getClass().getSimpleName());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> spinner(form, R.id.etxt_withdraw_city).getAdapter() != null
+                && spinner(form, R.id.etxt_withdraw_city).getAdapter().getCount() > 0);
+        return form;
+    }
+
+    private static void fillBankAccount(Activity form, String cpf) {
+        spinner(form, R.id.spinner_withdraw_bank).setSelection(1);
+        spinner(form, R.id.spinner_account_type).setSelection(2);
+        spinner(form, R.id.spinner_entity_type).setSelection(1);
+        type(form, R.id.etxt_withdraw_account_number, "12345-6");
+        type(form, R.id.etxt_withdraw_agency_number, "1234");
+        type(form, R.id.etxt_withdraw_phone, "11999990000");
+        type(form, R.id.etxt_withdraw_address, "Avenida Paulista");
+        type(form, R.id.etxt_withdraw_number, "1000");
+        type(form, R.id.etxt_withdraw_cpf, cpf);
+        type(form, R.id.etxt_withdraw_person_name, "Ana Souza");
+    }
+
+    @Test
+    public void bankAccountAddedWithPostalCodeLookupThenEdited() throws Exception {
+        int ana = signIn("ana");
+        Activity form = newBankAccountForm();
+        assertEquals("São Paulo", spinner(form, R.id.spinner_withdraw_state).getAdapter().getItem(0));
+        fillBankAccount(form, "52998224725");
+        type(form, R.id.etxt_cep, "01310-100");
+        waitFor(() -> "SP".equals(text(form, R.id.edit_state)));
+        form.findViewById(R.id.btn_pay_offer_pay).performClick();
+        waitFor(() -> !server.store.listOf(server.store.banks, ana).isEmpty());
+        JSONObject account = server.store.listOf(server.store.banks, ana).get(0);
+        assertEquals("VALIDATED", account.getString("status"));
+        assertEquals("CHECKING", account.getString("type"));
+        assertEquals("Itaú", account.getString("bank_name"));
+        assertEquals("São Paulo", account.getString("location_city"));
+        assertEquals("01310100", account.getString("zip_code"));
+
+        // Edit from My money: only bank, type, agency and account change.
+        Activity home = moneyScreen();
+        waitFor(() -> text(home, R.id.txt_bank_name).equals("Itaú"));
+        home.findViewById(R.id.btn_edit_account).performClick();
+        Activity edit = follow(home, 2000);
+        waitFor(() -> text(edit, R.id.etxt_withdraw_agency_number).equals("1234"));
+        type(edit, R.id.etxt_withdraw_agency_number, "4321");
+        type(edit, R.id.etxt_withdraw_account_number, "65432-1");
+        edit.findViewById(R.id.btn_pay_offer_pay).performClick();
+        waitFor(() -> "4321".equals(server.store.listOf(server.store.banks, ana).get(0).optString("bank_agency_number")));
+        assertEquals("654321", account.getString("bank_account_number"));
+        assertEquals("Ana Souza", account.getString("person_name"));
+    }
+
+    @Test
+    public void bankAccountWithShortCpfOrIncompleteFormIsNotSent() throws Exception {
+        int ana = signIn("ana");
+        Activity form = newBankAccountForm();
+        form.findViewById(R.id.btn_pay_offer_pay).performClick();
+        assertEquals(form.getString(R.string.error_incomplete_fields),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        fillBankAccount(form, "5299822");
+        type(form, R.id.etxt_cep, "01310-100");
+        waitFor(() -> "SP".equals(text(form, R.id.edit_state)));
+        form.findViewById(R.id.btn_pay_offer_pay).performClick();
+        assertEquals(form.getString(R.string.invalid_cpf),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Thread.sleep(300);
+        assertTrue(server.store.listOf(server.store.banks, ana).isEmpty());
+    }
+}
