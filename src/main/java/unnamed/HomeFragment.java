@@ -99,10 +99,14 @@ public class HomeFragment extends Fragment {
 
     /**
      * Called by a page when its empty state (the Near you location prompt) shows or hides: the
-     * sell button steps aside while the prompt is on screen, and comes back with it gone.
+     * sell button steps aside while the prompt is on screen, and comes back with it gone. The page
+     * also loads while the Feed is shown beside it; the button is left to the Feed then.
      */
     public void setEmptyVisible(boolean visible) {
-        updateSellButton(visible);
+        ViewPager pager = getView() != null ? (ViewPager) getView().findViewById(R.id.pager) : null;
+        if (pager != null && pager.getCurrentItem() == 1) {
+            updateSellButton(visible);
+        }
     }
 
     class HomePagerAdapter extends FragmentPagerAdapter {

@@ -212,12 +212,12 @@ public class PreferenceStore {
       // True when the stored last supported version is below the given value, e.g. stored 10 and
       // argument 12 gives true. Before setVersionInfo runs the default is -1, so any non-negative
       // argument gives true.
-      return getPrefs(context).getInt("last_supported_version", -1) < appName;
+      return getPrefs(context).getInt("last_supported_version", -1) <= appName;
     }
 
     public static boolean isRecommendedVersionOutdated(final Context context, final int appName) {
       // Same rule as above, using the recommended version with the same -1 default.
-      return getPrefs(context).getInt("recommended_version", -1) < appName;
+      return getPrefs(context).getInt("recommended_version", -1) <= appName;
     }
 
     public static void saveUserProfile(final Context context, final String username, final String location, final String photo, final String email, final String cpf) {

@@ -35,6 +35,35 @@ public class BrowseRoutes {
             }
             return new StubServer.Reply(200, page(db, c, found, new JSONArray(), new JSONArray()));
         });
+        // Places: the children of a place (states of the country, cities of a state), and the place nearest to a
+        // point with the places it lies in, the country first (the app joins them last to first).
+        s.route("GET", "/location", c -> {
+            if (c.query.containsKey("zip_code")) return PaymentRoutes.zipLookup(db, c.query.get("zip_code"));
+            long parent = c.query.containsKey("parent_id") ? Long.parseLong(c.query.get("parent_id")) : 1;
+            JSONArray children = new JSONArray();
+            for (JSONObject p : db.places) {
+                if (p.optLong("parent_id", 1) == parent) children.put(new JSONObject().put("id", p.getLong("id")).put("name", p.getString("name")));
+            }
+            return new StubServer.Reply(200, children);
+        });
+        s.route("GET", "/location/find-nearest", c -> {
+            double lat = Double.parseDouble(c.query.get("lat")), lon = Double.parseDouble(c.query.get("lon"));
+            JSONObject nearest = null;
+            for (JSONObject p : db.places) {
+                if (p.has("lat") && (nearest == null || metres(lat, lon, p.getDouble("lat"), p.getDouble("lon"))
+                        < metres(lat, lon, nearest.getDouble("lat"), nearest.getDouble("lon")))) nearest = p;
+            }
+            JSONArray path = new JSONArray();
+            for (JSONObject p = nearest; p != null && path.length() < 10; ) {
+                path.put(new JSONObject().put("id", p.getLong("id")).put("name", p.getString("name")));
+                long parent = p.optLong("parent_id", 1);
+                p = null;
+                for (JSONObject q : db.places) if (q.getLong("id") == parent) p = q;
+            }
+            JSONArray rootFirst = new JSONArray();
+            for (int i = path.length() - 1; i >= 0; i--) rootFirst.put(path.get(i));
+            return new StubServer.Reply(200, rootFirst);
+        });
         // Like or unlike a listing: {follow, source?} -> {favorited, favorites}.
         s.route("POST", "/item/(\\d+)/favorite", c -> {
             Integer user = db.userOf(c);

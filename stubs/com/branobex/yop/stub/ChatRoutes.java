@@ -131,16 +131,7 @@ public class ChatRoutes {
             archive(conv, user);
             return new StubServer.Reply(200, "{}");
         });
-        // Block or unblock a user: a blocked pair can no longer message each other.
-        s.route("POST", "/user/(\\d+)/(block|unblock)", c -> {
-            Integer user = db.userOf(c);
-            if (user == null) return CoreRoutes.UNAUTHORIZED;
-            int other = Integer.parseInt(c.param(1));
-            if (!db.users.containsKey(other) || other == user) return new StubServer.Reply(404, "{\"error\":\"not_found\"}");
-            if ("block".equals(c.param(2))) db.setOf(db.blocked, user).add(other);
-            else db.setOf(db.blocked, user).remove(other);
-            return new StubServer.Reply(200, "{}");
-        });
+        // Block and unblock (POST /user/{id}/block|unblock) are ProfileRoutes'; a blocked pair can't message (above).
         // The offer actions themselves (POST /bid/{id}/accept|reject|cancel) are ItemRoutes'; the chat shows their
         // next steps from the same rules (nextActions).
         // The activity feed, newest first, 30 a page after last-result-id; markAsRead clears the unread count.

@@ -15,15 +15,6 @@ public class PaymentRoutes {
 
     /** The wallet id of the bank slip, as the app knows it. */
     public static final int BANK_SLIP_WALLET = -999;
-    /** The place tree: country 1, its states, their cities; and the postal codes known, with their place. */
-    static final Object[][] STATES = {
-            {2, "São Paulo", "SP", new Object[][]{{21, "São Paulo"}, {22, "Campinas"}}},
-            {3, "Rio de Janeiro", "RJ", new Object[][]{{31, "Rio de Janeiro"}, {32, "Niterói"}}},
-    };
-    static final String[][] POSTAL_CODES = {
-            {"01310100", "São Paulo", "SP", "Avenida Paulista", "Bela Vista"},
-            {"20040002", "Rio de Janeiro", "RJ", "Avenida Rio Branco", "Centro"},
-    };
     static final String TRACKING_FORM = "[A-Z]{2}[0-9]{9}[A-Z]{2}";
 
     public static void register(final StubServer s) {
@@ -204,29 +195,6 @@ public class PaymentRoutes {
             }
             return new StubServer.Reply(404, "{\"error\":[\"NOT_FOUND\"]}");
         });
-        s.route("GET", "/location", c -> {
-            String zip = c.query.get("zip_code");
-            if (zip != null) {
-                for (String[] p : POSTAL_CODES) {
-                    if (p[0].equals(zip.replaceAll("[^0-9]", ""))) {
-                        return new StubServer.Reply(200, new JSONObject()
-                                .put("shipping", new JSONArray().put(new JSONObject().put("provider", "CORREIOS")))
-                                .put("details", new JSONObject().put("cep", p[0]).put("city", p[1]).put("state", p[2])
-                                        .put("street_name", p[3]).put("neighbourhood", p[4])));
-                    }
-                }
-                return new StubServer.Reply(404, "{\"error\":[\"ZIP_CODE_NOT_FOUND\"]}");
-            }
-            int parent = Integer.parseInt(c.query.getOrDefault("parent_id", "1"));
-            JSONArray places = new JSONArray();
-            for (Object[] state : STATES) {
-                if (parent == 1) places.put(new JSONObject().put("id", state[0]).put("name", state[1]));
-                if (parent == (Integer) state[0]) {
-                    for (Object[] city : (Object[][]) state[3]) places.put(new JSONObject().put("id", city[0]).put("name", city[1]));
-                }
-            }
-            return new StubServer.Reply(200, places);
-        });
         // A changed e-mail; one another account holds is refused.
         s.route("PUT", "/user/(\\d+)/email", c -> {
             Integer user = own(db, c);
@@ -294,6 +262,17 @@ public class PaymentRoutes {
             if (bid == null) return new StubServer.Reply(404, "{\"error\":[\"NOT_FOUND\"]}");
             return tracking(db, user, bid, new JSONObject(c.text()));
         });
+    }
+
+    /**
+     * The postal code lookup (GET /location?zip_code=X, reached through BrowseRoutes' /location): the known code's
+     * details (Store.zipCodes) and the shipping to it, or 404.
+     */
+    public static StubServer.Reply zipLookup(Store db, String zip) throws Exception {
+        JSONObject details = db.zipCodes.get(zip == null ? "" : zip.replaceAll("[^0-9]", ""));
+        if (details == null) return new StubServer.Reply(404, "{\"error\":[\"ZIP_CODE_NOT_FOUND\"]}");
+        return new StubServer.Reply(200, new JSONObject().put("details", details)
+                .put("shipping", new JSONArray().put(new JSONObject().put("provider", "CORREIOS"))));
     }
 
     /** The tracking number a seller posts on a deal: the Correios form, two letters, nine digits, two letters. */

@@ -1,27 +1,14 @@
-// Part of the stand-in backend (see StubServer): listing create/edit, status changes (unlist, sold, activate),
-// a seller's own listings (listed / sold, paged), the user's location, nearest place, postal code (CEP) lookup and
-// shipping estimate.
+// Part of the stand-in backend (see StubServer): listing create and edit, the user's location and the shipping
+// estimate to a postal code (CEP). A seller's own listings, the status changes (sold, unlist), the nearest place and
+// the CEP lookup are answered by BrowseRoutes, ItemRoutes and PaymentRoutes from the same Store.
 package com.branobex.yop.stub;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public class SellRoutes {
-
-    /** Places the nearest-place lookup knows: name path (country, state, city) and coordinates. */
-    public static final List<Object[]> PLACES = new ArrayList<>();
-
-    static {
-        PLACES.add(new Object[]{new String[]{"Brasil", "SP", "São Paulo"}, -23.55, -46.63});
-        PLACES.add(new Object[]{new String[]{"Brasil", "RJ", "Rio de Janeiro"}, -22.91, -43.17});
-        PLACES.add(new Object[]{new String[]{"Brasil", "MG", "Belo Horizonte"}, -19.92, -43.94});
-        PLACES.add(new Object[]{new String[]{"Brasil", "RS", "Porto Alegre"}, -30.03, -51.23});
-    }
 
     public static void register(final StubServer s) {
         final Store db = s.store;
@@ -51,51 +38,6 @@ public class SellRoutes {
             applyListing(db, item, body, user);
             return new StubServer.Reply(200, item);
         });
-        // The item detail (ItemRoutes may answer it first; this one returns the stored listing).
-        s.route("GET", "/item/(\\d+)", c -> {
-            JSONObject item = db.items.get(Integer.parseInt(c.param(1)));
-            return item == null ? new StubServer.Reply(404, "{\"error\":[\"ITEM_NOT_FOUND\"]}") : new StubServer.Reply(200, item);
-        });
-        s.route("POST", "/item/(\\d+)/(unlist|sold|activate)", c -> {
-            Integer user = db.userOf(c);
-            if (user == null) return CoreRoutes.UNAUTHORIZED;
-            JSONObject item = db.items.get(Integer.parseInt(c.param(1)));
-            if (item == null) return new StubServer.Reply(404, "{\"error\":[\"ITEM_NOT_FOUND\"]}");
-            if (item.optInt("user_id") != user) return new StubServer.Reply(403, "{\"error\":[\"NOT_OWNER\"]}");
-            String action = c.param(2);
-            if (!"activate".equals(action) && !"ACTIVE".equals(item.optString("status"))
-                    && !"PENDING".equals(item.optString("status"))) {
-                return new StubServer.Reply(409, "{\"error\":[\"ITEM_NOT_ACTIVE\"]}");
-            }
-            item.put("status", "unlist".equals(action) ? "UNLISTED" : "sold".equals(action) ? "SOLD" : "ACTIVE");
-            return new StubServer.Reply(200, "{}");
-        });
-        // Item search as the own-listings tabs ask it (BrowseRoutes may answer it first): a user's items filtered by
-        // status, newest first, "count" per page; "scroll" is the offset of the next page ("" after the last).
-        s.route("GET", "/item/?", c -> {
-            List<JSONObject> found = new ArrayList<>();
-            String owner = c.query.get("user_id");
-            for (JSONObject item : db.items.values()) {
-                if (owner != null && !owner.equals(String.valueOf(item.optInt("user_id")))) continue;
-                String status = item.optString("status");
-                boolean wanted = "SOLD".equals(status) ? flag(c, "include_sold", false)
-                        : "ACTIVE".equals(status) ? flag(c, "include_active", true)
-                        : "PENDING".equals(status) ? flag(c, "include_pending", false)
-                        : flag(c, "include_ended", false);
-                if (wanted) found.add(item);
-            }
-            Collections.reverse(found);
-            int count = Integer.parseInt(c.query.getOrDefault("count", "30"));
-            String scroll = c.query.get("scroll");
-            int from = scroll == null || scroll.isEmpty() ? 0 : Integer.parseInt(scroll);
-            int to = Math.min(found.size(), from + count);
-            JSONArray page = new JSONArray();
-            for (int i = from; i < to; i++) page.put(found.get(i));
-            JSONObject header = new JSONObject().put("scroll", to < found.size() ? String.valueOf(to) : "")
-                    .put("total_results", found.size());
-            return new StubServer.Reply(200, new JSONObject().put("header", header).put("items", page)
-                    .put("facets", new JSONArray()));
-        });
         s.route("PUT", "/user/(\\d+)/location", c -> {
             Integer user = db.userOf(c);
             if (user == null) return CoreRoutes.UNAUTHORIZED;
@@ -105,22 +47,7 @@ public class SellRoutes {
             double lon = coordinates.getDouble("lon");
             JSONObject profile = db.users.get(user);
             profile.put("coordinates", new JSONObject().put("lat", lat).put("lon", lon));
-            String[] names = (String[]) nearest(lat, lon)[0];
-            profile.put("location", names[2] + ", " + names[1]);
             return new StubServer.Reply(200, profile);
-        });
-        s.route("GET", "/location/find-nearest", c -> {
-            Object[] place = nearest(Double.parseDouble(c.query.get("lat")), Double.parseDouble(c.query.get("lon")));
-            JSONArray names = new JSONArray();
-            for (String name : (String[]) place[0]) names.put(new JSONObject().put("name", name));
-            return new StubServer.Reply(200, names);
-        });
-        // Zip (CEP) lookup: the address details and the shipping options to it; 404 for a CEP nobody knows.
-        s.route("GET", "/location", c -> {
-            JSONObject details = db.zipCodes.get(c.query.getOrDefault("zip_code", ""));
-            if (details == null) return new StubServer.Reply(404, "{\"error\":[\"ZIP_CODE_NOT_FOUND\"]}");
-            return new StubServer.Reply(200, new JSONObject().put("details", details)
-                    .put("shipping", new JSONArray().put(shippingTo(details, null))));
         });
         // Shipping estimate for one item to a CEP: 404 for an unknown CEP or item.
         s.route("GET", "/location/", c -> {
@@ -214,26 +141,6 @@ public class SellRoutes {
         } else if (!item.has("images")) {
             item.put("images", new JSONArray()).put("image", "");
         }
-    }
-
-    private static boolean flag(StubServer.Call c, String name, boolean byDefault) {
-        String value = c.query.get(name);
-        return value == null ? byDefault : Boolean.parseBoolean(value);
-    }
-
-    private static Object[] nearest(double lat, double lon) {
-        Object[] best = PLACES.get(0);
-        double bestDistance = Double.MAX_VALUE;
-        for (Object[] place : PLACES) {
-            double dLat = (Double) place[1] - lat;
-            double dLon = (Double) place[2] - lon;
-            double distance = dLat * dLat + dLon * dLon;
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = place;
-            }
-        }
-        return best;
     }
 
     /** One shipping option to the address: the price grows with the item's price (insurance) and the days with the

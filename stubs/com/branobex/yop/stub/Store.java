@@ -65,6 +65,8 @@ public class Store {
      * item_ids[]}), and the collections' item ids by collection key. */
     public final List<JSONObject> promotions = new ArrayList<>();
     public final Map<String, List<Integer>> collections = new LinkedHashMap<>();
+    /** Places (states, cities, districts): {id, name, parent_id, lat, lon}; parent 1 is the country. */
+    public final List<JSONObject> places = new ArrayList<>();
     /** Account area: what Facebook/Google answer for an access token ({provider, id, email, name, photo}); the
      * interests posted (by user id, or "inst:<instance id>" before sign-in); password reset requests ({email});
      * phone codes sent by SMS, by auth_code ({user, phone, code}). */

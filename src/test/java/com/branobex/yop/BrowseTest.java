@@ -28,6 +28,7 @@ import unnamed.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Home, browsing, search, filters and collections. */
 public class BrowseTest extends AppHost {
@@ -130,5 +131,279 @@ public class BrowseTest extends AppHost {
         doubleTap(tile);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor(() -> server.store.setOf(server.store.favorites, me).contains(bike.optInt("id")));
+    }
+
+    @Test
+    public void feedLoadsTheNextPageOnScrollAndTheSellButtonFollowsTheScroll() throws Exception {
+        for (int i = 1; i <= 35; i++) item("Thing " + i, i, 1);
+        Activity home = home();
+        waitFor(() -> texts(home).contains("R$ 35.00"));
+        RecyclerView grid = home.findViewById(R.id.gridview_items);
+        View sell = home.findViewById(R.id.btn_sell_items);
+        assertEquals(0f, sell.getTranslationY(), 0.1f);
+
+        grid.scrollBy(0, 100000);
+        // 30 items in the first page; the rest arrive when the end is reached.
+        waitFor(() -> grid.getAdapter().getItemCount() >= 35);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(sell.getTranslationY() > 0);
+        grid.scrollBy(0, -300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0f, sell.getTranslationY(), 0.1f);
+    }
+
+    @Test
+    public void promotionInTheCarouselOpensItsItems() throws Exception {
+        JSONObject bike = item("Red bike", 120, 1);
+        item("Blue lamp", 30, 1);
+        server.store.promotions.add(new JSONObject().put("id", 7).put("name", "Summer").put("description", "Summer deals")
+                .put("image", "https://img.market.example/promo/7.png").put("link", "").put("type", "ITEMS")
+                .put("item_ids", new org.json.JSONArray().put(bike.getInt("id"))));
+        Activity home = home();
+        waitFor(() -> texts(home).contains("R$ 30.00"));
+        List<View> banners = new java.util.ArrayList<>();
+        collect(home.getWindow().getDecorView(), R.id.img_carousel, banners);
+        System.out.println("BANNERS " + banners.size() + " " + texts(home));
+        banners.get(banners.size() - 1).performClick();
+        Activity results = follow(home, 3000);
+        assertEquals(ItemsActivity.class, results.getClass());
+        assertEquals(7, results.getIntent().getIntExtra("promotion_id", -1));
+        waitFor(() -> texts(results).contains("R$ 120.00"));
+        assertFalse(texts(results).contains("R$ 30.00"));
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    @Test
+    public void drawerSectionsNeedSignInAndThenOpen() throws Exception {
+        HomeActivity home = (HomeActivity) home();
+        android.support.design.widget.NavigationView drawer = home.findViewById(R.id.navigation_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_my_listing));
+        assertEquals(com.branobex.yop.activities.LoginActivity.class, follow(home, 1000).getClass());
+
+        signIn("ana");
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_stuff_liked));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("FavoritedItemsFragment",
+                home.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName());
+    }
+
+    @Test
+    public void contactFromTheDrawerOpensTheHelpPage() throws Exception {
+        HomeActivity home = (HomeActivity) home();
+        android.support.design.widget.NavigationView drawer = home.findViewById(R.id.navigation_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_contact_yop));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.txt_help).performClick();
+        Activity help = follow(home, 1000);
+        assertEquals(com.branobex.yop.base.activities.WebActivity.class, help.getClass());
+        assertEquals("https://help.example", help.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void updateDialogsFollowTheStoredVersions() throws Exception {
+        // The app is version 590: a last supported version above it requires the update.
+        PreferenceStore.setVersionInfo(RuntimeEnvironment.getApplication(), 600, 591);
+        home();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_required_message), dialogMessage());
+    }
+
+    @Test
+    public void updateIsOnlySuggestedWhenTheAppIsAtTheLastSupportedVersion() throws Exception {
+        PreferenceStore.setVersionInfo(RuntimeEnvironment.getApplication(), 600, 590);
+        home();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_suggested_message), dialogMessage());
+    }
+
+    private static String dialogMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d instanceof android.support.v7.app.AlertDialog) {
+            return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+        }
+        return d == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage());
+    }
+
+    /** Clicks the row or button that shows the text (the view itself or its nearest clickable parent). */
+    private static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void categoriesOpenFromTheBreadcrumbAndNarrowTheResults() throws Exception {
+        JSONObject vehicles = server.store.addCategory("Vehicles");
+        JSONObject bikes = server.store.addCategory("Bikes").put("parent_id", vehicles.getLong("id"));
+        JSONObject house = server.store.addCategory("House");
+        item("Red bike", 120, bikes.getLong("id"));
+        item("Red lamp", 30, house.getLong("id"));
+        Activity home = home();
+        Activity results = search(home, "red");
+        waitFor(() -> texts(results).contains("R$ 30.00"));
+
+        clickText(results, "All categories");
+        waitFor(() -> texts(results).contains("( 1 )") && texts(results).contains("Vehicles"));
+        clickText(results, "Vehicles");
+        waitFor(() -> texts(results).contains("R$ 120.00") && !texts(results).contains("R$ 30.00"));
+
+        // The breadcrumb now ends at Vehicles, whose subcategories are Bikes.
+        clickText(results, "Vehicles");
+        waitFor(() -> texts(results).contains("Bikes"));
+        System.out.println("CATS " + texts(results));
+    }
+
+    @Test
+    public void filterNarrowsTheResultsByPriceAndConditionAndSortsThem() throws Exception {
+        item("Big lamp", 150, 1);
+        item("Small lamp", 40, 1);
+        item("New lamp", 80, 1).put("condition", "NEW");
+        item("Cheap new lamp", 20, 1).put("condition", "NEW");
+        Activity home = home();
+        Activity results = search(home, "lamp");
+        waitFor(() -> texts(results).contains("R$ 150.00"));
+
+        results.findViewById(R.id.btn_filter).performClick();
+        Activity filter = follow(results, 1000);
+        assertEquals(com.branobex.yop.activities.NewFilterActivity.class, filter.getClass());
+        ((android.widget.RadioButton) filter.findViewById(R.id.high_price)).setChecked(true);
+        ((android.widget.RadioButton) filter.findViewById(R.id.rb_new)).setChecked(true);
+        ((android.widget.EditText) filter.findViewById(R.id.etxt_items_max)).setText("10000");
+        filter.findViewById(R.id.btn_filters_accept).performClick();
+        android.content.Intent chosen = shadowOf(filter).getResultIntent();
+        assertEquals(100.0, chosen.getDoubleExtra("maxPrice", -1), 0.001);
+
+        shadowOf(results).receiveResult(filter.getIntent(), Activity.RESULT_OK, chosen);
+        waitFor(() -> texts(results).contains("R$ 80.00") && !texts(results).contains("R$ 150.00"));
+        String shown = texts(results);
+        assertFalse(shown.contains("R$ 40.00"));
+        assertTrue(shown.indexOf("R$ 80.00") < shown.indexOf("R$ 20.00"));
+    }
+
+    @Test
+    public void clearingTheFilterResetsEveryControl() throws Exception {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(),
+                com.branobex.yop.activities.NewFilterActivity.class)
+                .putExtra("minPrice", 10.0).putExtra("maxPrice", 90.0).putExtra("range", 25000)
+                .putExtra("sort", RuntimeEnvironment.getApplication().getString(R.string.filter_low_cost))
+                .putExtra("condition", RuntimeEnvironment.getApplication().getString(R.string.filter_condition_used))
+                .putExtra("selected_list", new java.util.ArrayList<unnamed.Feature>());
+        Activity filter = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.NewFilterActivity.class, intent).setup().get();
+        assertTrue(((android.widget.RadioButton) filter.findViewById(R.id.low_price)).isChecked());
+        assertEquals("25 km", ((android.widget.TextView) filter.findViewById(R.id.txt_distance)).getText().toString());
+
+        filter.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_clean));
+        filter.findViewById(R.id.btn_filters_accept).performClick();
+        android.content.Intent cleared = shadowOf(filter).getResultIntent();
+        // The price fields are masked: cleared, they read 0, which sets no limit.
+        assertTrue(cleared.getDoubleExtra("minPrice", 1) <= 0);
+        assertTrue(cleared.getDoubleExtra("maxPrice", 1) <= 0);
+        assertEquals(-1, cleared.getIntExtra("range", 0));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.popular), cleared.getStringExtra("sort"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.filter_condition_all), cleared.getStringExtra("condition"));
+    }
+
+    @Test
+    public void likeWhenSignedOutAsksForSignInFirst() throws Exception {
+        JSONObject bike = item("Red bike", 120, 1);
+        Activity home = home();
+        waitFor(() -> texts(home).contains("R$ 120.00"));
+        RecyclerView grid = home.findViewById(R.id.gridview_items);
+        View tile = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (visibleTexts(grid.getChildAt(i)).contains("R$ 120.00")) tile = grid.getChildAt(i);
+        }
+        doubleTap(tile);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(com.branobex.yop.activities.LoginActivity.class, follow(home, 1000).getClass());
+        assertTrue(server.store.favorites.isEmpty());
+    }
+
+    @Test
+    public void nearYouAsksForLocationAndListsTheNearestItems() throws Exception {
+        JSONObject far = item("Far chair", 50, 1).put("coordinates", new JSONObject().put("lat", -22.9).put("lon", -43.2));
+        JSONObject near = item("Near chair", 70, 1).put("coordinates", new JSONObject().put("lat", -23.55).put("lon", -46.63));
+        Activity home = home();
+        android.support.v4.view.ViewPager pager = home.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        clickText(home, "Allow location");
+        assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // This host has no Play services: the fused provider's last location is given to the page as it would be.
+        android.support.v4.app.Fragment nearby = null;
+        for (android.support.v4.app.Fragment f : ((HomeActivity) home).getSupportFragmentManager().findFragmentByTag("Home")
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof unnamed.NearbyItemsFragment) nearby = f;
+        }
+        android.location.Location here = new android.location.Location("fused");
+        here.setLatitude(-23.56);
+        here.setLongitude(-46.64);
+        java.lang.reflect.Field location = unnamed.NearbyItemsFragment.class.getDeclaredField("location");
+        location.setAccessible(true);
+        location.set(nearby, here);
+        home.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        View page = nearby.getView();
+        waitFor(() -> visibleTexts(page).contains("R$ 70.00") && visibleTexts(page).contains("R$ 50.00"));
+        // The nearest first.
+        assertTrue(visibleTexts(page).indexOf("R$ 70.00") < visibleTexts(page).indexOf("R$ 50.00"));
+    }
+
+    @Test
+    public void mapPicksAPlaceAndReturnsIt() throws Exception {
+        server.store.places.add(new JSONObject().put("id", 20).put("name", "Sao Paulo").put("parent_id", 1));
+        server.store.places.add(new JSONObject().put("id", 21).put("name", "Pinheiros").put("parent_id", 20)
+                .put("lat", -23.56).put("lon", -46.69));
+        Activity map = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.MapActivity.class,
+                new android.content.Intent().putExtra("extra_editable", true)).setup().get();
+        ((android.widget.EditText) map.findViewById(R.id.etxt_map_latitude)).setText("-23.561");
+        ((android.widget.EditText) map.findViewById(R.id.etxt_map_longitude)).setText("-46.688");
+        map.findViewById(R.id.btn_map_confirm).performClick();
+        waitFor(map::isFinishing);
+        android.content.Intent picked = shadowOf(map).getResultIntent();
+        assertEquals("Pinheiros, Sao Paulo", picked.getStringExtra("extra_location"));
+        assertEquals(-23.561, picked.getDoubleExtra("extra_latitude", 0), 0.0001);
+    }
+
+    @Test
+    public void mapRefusesCoordinatesOutOfRange() throws Exception {
+        Activity map = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.MapActivity.class,
+                new android.content.Intent().putExtra("extra_editable", true)).setup().get();
+        ((android.widget.EditText) map.findViewById(R.id.etxt_map_latitude)).setText("123");
+        map.findViewById(R.id.btn_map_confirm).performClick();
+        assertFalse(map.isFinishing());
+        assertEquals(map.getString(R.string.map_invalid_coordinates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tipsAndInviteScreensShowTheirContent() throws Exception {
+        Activity tips = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.MoreTipsActivity.class).setup().get();
+        assertTrue(((android.widget.ListView) tips.findViewById(R.id.lst_tips)).getAdapter().getCount() > 1);
+
+        int me = signIn("ana");
+        Activity invite = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.MgmShareActivity.class).setup().get();
+        invite.findViewById(R.id.btn_mgm_share).performClick();
+        android.content.Intent chooser = shadowOf(invite).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://store.example/invite"));
     }
 }

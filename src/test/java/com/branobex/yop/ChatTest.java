@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,7 +17,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.branobex.yop.activities.ChatActivity;
+import com.branobex.yop.activities.ChatCenterArchivedActivity;
 import com.branobex.yop.activities.ChatsCenterActivity;
+import com.branobex.yop.activities.HomeActivity;
+import com.branobex.yop.activities.ProfileActivity;
 import com.branobex.yop.stub.BrowseRoutes;
 import com.branobex.yop.stub.ChatRoutes;
 
@@ -182,5 +187,128 @@ public class ChatTest extends AppHost {
         Intent deal = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.branobex.yop.activities.DealDetailActivity", deal.getComponent().getClassName());
         assertEquals(bid, deal.getIntExtra("extra_bid_id", 0));
+    }
+
+    /** The first shown list with the id (the pager's current page). */
+    private static ListView shownList(Activity activity, int id) {
+        List<View> found = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, found);
+        for (View v : found) if (v.isShown()) return (ListView) v;
+        throw new AssertionError("no shown list");
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static int rowOf(ListView list, int conversationId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Cursor && ((Cursor) row).getInt(0) == conversationId) return i;
+        }
+        return -1;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the parent class
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    @Test
+    public void archivedConversationsLeaveTheInboxAndShowInTheArchivedInbox() throws Exception {
+        int ana = signIn("ana");
+        sellerItemAndChat(ana, "sam", "Blue bike", "Still available");
+        int[] lamp = sellerItemAndChat(ana, "tom", "Red lamp", "Sold soon");
+        ChatsCenterActivity inbox = (ChatsCenterActivity) launch(startIntent("yop://inbox"));
+        waitFor(() -> texts(inbox).contains("Red lamp") && texts(inbox).contains("Blue bike"));
+        ListView list = shownList(inbox, R.id.lst_notifications_buy_sell);
+
+        // A long press selects the row and opens the action mode; its archive item archives the selection.
+        list.setItemChecked(rowOf(list, lamp[2]), true);
+        android.support.v4.app.Fragment page = inbox.getSupportFragmentManager().getFragments().get(0);
+        android.view.ActionMode mode = (android.view.ActionMode) field(page, "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_archive, 0);
+
+        waitFor(() -> server.store.conversations.get(lamp[2]).optJSONArray("archived_by").length() == 1);
+        waitFor(() -> !texts(inbox).contains("Red lamp"));
+        assertTrue(texts(inbox).contains("Blue bike"));
+
+        inbox.onOptionsItemSelected(new RoboMenuItem(R.id.action_archived));
+        Activity archived = follow(inbox, 2000);
+        assertTrue(archived instanceof ChatCenterArchivedActivity);
+        waitFor(() -> texts(archived).contains("Red lamp"));
+        assertTrue(!texts(archived).contains("Blue bike"));
+    }
+
+    @Test
+    public void messageIsCopiedAndABlockedUserCanNoLongerBeMessaged() throws Exception {
+        int ana = signIn("ana");
+        int[] chat = sellerItemAndChat(ana, "sam", "Blue bike", "Call me at 5555");
+        ChatActivity screen = openChat(launch(startIntent("yop://chat/" + chat[2])));
+        ListView list = screen.findViewById(R.id.lst_chat);
+        waitFor(() -> texts(screen).contains("Call me at 5555"));
+
+        // Long press on the message, then the copy item of the action mode.
+        int row = list.getHeaderViewsCount();
+        View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView, row, list.getItemIdAtPosition(row));
+        Object delegate = screen.getDelegate();
+        android.support.v7.view.ActionMode mode = (android.support.v7.view.ActionMode) field(delegate, "mActionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_copy, 0);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Call me at 5555", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The avatar opens the seller's profile, whose menu blocks him.
+        rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+        rowView.findViewById(R.id.img_chat_user_photo).performClick();
+        Activity profile = follow(screen, 2000);
+        assertTrue(profile instanceof ProfileActivity);
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_block));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.setOf(server.store.blocked, ana).contains(chat[0]));
+
+        ((EditText) screen.findViewById(R.id.etxt_chat_user_input)).setText("Are you there?");
+        screen.onClickSend(null);
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        assertEquals(1, messages(chat[2]).size());
+
+        // Unblocking (the profile's follow button on a blocked user) lets the message through.
+        profile.findViewById(R.id.btn_user_follow).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.store.setOf(server.store.blocked, ana).contains(chat[0]));
+        ((EditText) screen.findViewById(R.id.etxt_chat_user_input)).setText("Are you there?");
+        screen.onClickSend(null);
+        waitFor(() -> messages(chat[2]).size() == 2);
+    }
+
+    @Test
+    public void activityFeedFromTheDrawerShowsNewFollowersAndMarksThemRead() throws Exception {
+        int ana = signIn("ana");
+        int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
+        ChatRoutes.addActivity(server.store, ana, "NEW_FOLLOWER", new JSONObject()
+                .put("user", new JSONObject().put("id", bia).put("username", "bia").put("photo", "")));
+        Activity top = launch(startIntent(null));
+        assertTrue(top instanceof HomeActivity);
+        HomeActivity home = (HomeActivity) top;
+
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.drawer_notifications));
+        waitFor(() -> texts(home).stream().anyMatch(t -> t.startsWith("bia")));
+        System.out.println("FEED " + texts(home));
+        assertEquals(0, server.store.statistics.get(ana).getInt("unread_activity"));
+        assertTrue(!server.store.activity.get(ana).get(0).getBoolean("unread"));
     }
 }

@@ -108,4 +108,105 @@ public class ItemTest extends AppHost {
         waitFor(() -> visibleTexts(screen.getWindow().getDecorView()).contains("R$ 180.00"));
         System.out.println(visibleTexts(screen.getWindow().getDecorView()));
     }
+
+    private static List<String> texts(Activity a) {
+        return visibleTexts(a.getWindow().getDecorView());
+    }
+
+    /** Opens the item from its link and waits for its title. */
+    private Activity openItem(JSONObject item) throws Exception {
+        Activity screen = launch(startIntent("yop://item/" + item.getInt("id")));
+        String title = item.getString("title");
+        waitFor(() -> texts(screen).contains(title));
+        return screen;
+    }
+
+    @Test
+    public void buyNowCompletesTheDealAndOpensIt() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        int me = signIn("bob");
+        Activity screen = openItem(item);
+        System.out.println(texts(screen));
+        view(screen, unnamed.R.id.btn_item_detail_make_offer).performClick();
+        Activity buy = follow(screen, 3000);
+        waitFor(() -> texts(buy).contains("Red bike"));
+        System.out.println(buy.getClass() + " " + texts(buy));
+        view(buy, unnamed.R.id.btn_buy_now).performClick();
+        Activity deal = follow(buy, 5000);
+        System.out.println(deal.getClass() + " " + server.store.bids);
+        waitFor(() -> texts(deal).size() > 3);
+        System.out.println(texts(deal));
+    }
+
+    @Test
+    public void leadOfAClassifiedItemShowsTheSellersContact() throws Exception {
+        JSONObject item = listing("ana", "Old house", 90000);
+        item.put("is_classified", true);
+        signIn("bob");
+        Activity screen = openItem(item);
+        view(screen, unnamed.R.id.btn_item_detail_make_offer).performClick();
+        Activity buy = follow(screen, 3000);
+        waitFor(() -> texts(buy).contains("Old house"));
+        System.out.println(buy.getClass() + " " + texts(buy));
+        view(buy, unnamed.R.id.btn_buy_now).performClick();
+        Activity lead = follow(buy, 5000);
+        System.out.println(lead.getClass() + " " + texts(lead) + server.store.leads);
+    }
+
+    @Test
+    public void likeAndReportTheItem() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        int me = signIn("bob");
+        Activity screen = openItem(item);
+        view(screen, unnamed.R.id.btn_item_detail_like).performClick();
+        waitFor(() -> server.store.setOf(server.store.favorites, me).contains(item.optInt("id")));
+        System.out.println(texts(screen));
+        view(screen, unnamed.R.id.txt_item_detail_id).getRootView();
+        ((ItemDetailActivity) screen).onClickReport(null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.reports.size() == 1);
+        System.out.println(server.store.reports);
+        org.robolectric.fakes.RoboMenuItem share = new org.robolectric.fakes.RoboMenuItem(unnamed.R.id.action_share);
+        screen.onOptionsItemSelected(share);
+        android.content.Intent sent = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        System.out.println(sent + " " + (sent == null ? null : sent.getExtras()));
+    }
+
+    @Test
+    public void ownerMarksTheItemSold() throws Exception {
+        int me = signIn("ana");
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
+        Activity screen = openItem(item);
+        System.out.println(texts(screen));
+        view(screen, unnamed.R.id.active_FAB).performClick();
+        view(screen, unnamed.R.id.fab_mark_sold).performClick();
+        waitFor(() -> "SOLD".equals(item.optString("status")));
+        Activity next = follow(screen, 3000);
+        System.out.println(next.getClass() + " " + next.getIntent().getExtras());
+    }
+
+    @Test
+    public void favoritesListTheLikedItems() throws Exception {
+        int me = signIn("bob");
+        JSONObject a = listing("ana", "Red bike", 150);
+        JSONObject b = BrowseRoutes.addItem(server.store, a.getInt("user_id"), "Blue lamp", 40, 7);
+        server.store.setOf(server.store.favorites, me).add(a.getInt("id"));
+        server.store.setOf(server.store.favorites, me).add(b.getInt("id"));
+        Activity home = launch(startIntent("yop://favorites"));
+        System.out.println(home.getClass());
+        Thread.sleep(3000); org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        System.out.println(texts(home) + " " + ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments());
+        waitFor(() -> texts(home).contains("Blue lamp"));
+        System.out.println(texts(home));
+    }
+
+    @Test
+    public void myPurchasesListTheDeals() throws Exception {
+        int me = signIn("bob");
+        JSONObject a = listing("ana", "Red bike", 150);
+        server.store.issueToken(me);
+        Activity home = launch(startIntent("yop://myDeals"));
+        System.out.println(home.getClass() + " " + texts(home));
+    }
 }

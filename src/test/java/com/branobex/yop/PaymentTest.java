@@ -105,6 +105,16 @@ public class PaymentTest extends AppHost {
         assertEquals(20.0, server.store.users.get(ana).getJSONObject("yop_cash_balance").getDouble("amount"), 0.001);
     }
 
+    /** Two states with their cities, and one known postal code. */
+    private void placesAndPostalCodes() throws Exception {
+        server.store.places.add(new JSONObject().put("id", 2).put("name", "São Paulo").put("parent_id", 1));
+        server.store.places.add(new JSONObject().put("id", 3).put("name", "Rio de Janeiro").put("parent_id", 1));
+        server.store.places.add(new JSONObject().put("id", 21).put("name", "São Paulo").put("parent_id", 2));
+        server.store.places.add(new JSONObject().put("id", 22).put("name", "Campinas").put("parent_id", 2));
+        server.store.places.add(new JSONObject().put("id", 31).put("name", "Niterói").put("parent_id", 3));
+        com.branobex.yop.stub.SellRoutes.addZipCode(server.store, "01310100", "Avenida Paulista", "Bela Vista", "São Paulo", "SP");
+    }
+
     private static void type(Activity activity, int id, String value) {
         ((TextView) activity.findViewById(id)).setText(value);
     }
@@ -115,11 +125,14 @@ public class PaymentTest extends AppHost {
 
     /** From My money without an account: the withdraw button opens the new account form, its intro dismissed. */
     private Activity newBankAccountForm() throws Exception {
+        placesAndPostalCodes();
         Activity home = moneyScreen();
         home.findViewById(R.id.btn_withdraw).performClick();
         Activity form = follow(home, 2000);
         assertEquals("AddBankActivity", form.getClass().getSimpleName());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_continue).performClick();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.btn_continue) != null) d.findViewById(R.id.btn_continue).performClick();
+        }
         waitFor(() -> spinner(form, R.id.etxt_withdraw_city).getAdapter() != null
                 && spinner(form, R.id.etxt_withdraw_city).getAdapter().getCount() > 0);
         return form;

@@ -37,6 +37,16 @@ public class ProfileTest extends AppHost {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
+    /** waitFor, printing what the screen shows when the condition is not reached. */
+    private void until(Activity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        try {
+            waitFor(condition);
+        } catch (AssertionError e) {
+            System.out.println("SHOWN " + activity.getClass().getSimpleName() + " " + texts(activity));
+            throw e;
+        }
+    }
+
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -63,7 +73,7 @@ public class ProfileTest extends AppHost {
         Activity profile = launch(startIntent("yop://user/" + bia));
 
         assertEquals(ProfileActivity.class, profile.getClass());
-        waitFor(() -> text(profile, R.id.txt_username).equals("bia"));
+        until(profile, () -> text(profile, R.id.txt_username).equals("bia"));
         List<String> shown = texts(profile);
         assertTrue(shown.toString(), shown.containsAll(List.of("Recife", "Vendo livros", "1 followers", "0 following",
                 "Following", "On sale", "Sold")));
@@ -77,10 +87,10 @@ public class ProfileTest extends AppHost {
         int ana = signIn("ana");
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
         Activity profile = launch(startIntent("yop://user/" + bia));
-        waitFor(() -> text(profile, R.id.btn_user_follow).equals("Follow"));
+        until(profile, () -> text(profile, R.id.btn_user_follow).equals("Follow"));
 
         profile.findViewById(R.id.btn_user_follow).performClick();
-        waitFor(() -> text(profile, R.id.btn_view_followers).equals("1 followers"));
+        until(profile, () -> text(profile, R.id.btn_view_followers).equals("1 followers"));
         assertTrue(server.store.setOf(server.store.follows, ana).contains(bia));
         assertEquals("Following", text(profile, R.id.btn_user_follow));
 
@@ -88,7 +98,7 @@ public class ProfileTest extends AppHost {
         DialogFragment dialog = (DialogFragment) profile.getFragmentManager().findFragmentByTag("Dialog");
         waitFor(() -> dialog.getDialog() != null && dialog.getDialog().findViewById(R.id.txt_unfollow) != null);
         dialog.getDialog().findViewById(R.id.txt_unfollow).performClick();
-        waitFor(() -> text(profile, R.id.btn_view_followers).equals("0 followers"));
+        until(profile, () -> text(profile, R.id.btn_view_followers).equals("0 followers"));
         assertFalse(server.store.setOf(server.store.follows, ana).contains(bia));
     }
 
@@ -97,7 +107,7 @@ public class ProfileTest extends AppHost {
         int ana = signIn("ana");
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
         Activity profile = launch(startIntent("yop://user/" + bia));
-        waitFor(() -> text(profile, R.id.txt_username).equals("bia"));
+        until(profile, () -> text(profile, R.id.txt_username).equals("bia"));
 
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
         confirmLatestDialog();
@@ -111,9 +121,11 @@ public class ProfileTest extends AppHost {
 
     @Test
     public void followIsGatedBySignIn() throws Exception {
+        okhttp3.Interceptor real = server.interceptor();
+        unnamed.ApiClient.interceptor = chain -> { System.out.println("REQ " + chain.request().method() + " " + chain.request().url()); okhttp3.Response r = real.intercept(chain); System.out.println("RES " + r.code() + " " + chain.request().url()); return r; };
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
         Activity profile = launch(startIntent("yop://user/" + bia));
-        waitFor(() -> text(profile, R.id.txt_username).equals("bia"));
+        until(profile, () -> text(profile, R.id.txt_username).equals("bia"));
 
         profile.findViewById(R.id.btn_user_follow).performClick();
 
@@ -128,7 +140,7 @@ public class ProfileTest extends AppHost {
         int caio = server.store.addUser("caio", "caio@mail.example", "secret1");
         server.store.setOf(server.store.follows, caio).add(bia);
         Activity profile = launch(startIntent("yop://user/" + bia));
-        waitFor(() -> text(profile, R.id.btn_view_followers).equals("1 followers"));
+        until(profile, () -> text(profile, R.id.btn_view_followers).equals("1 followers"));
 
         profile.findViewById(R.id.btn_view_followers).performClick();
         Activity list = follow(profile, 2000);
@@ -142,7 +154,7 @@ public class ProfileTest extends AppHost {
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         Activity opened = follow(list, 2000);
         assertEquals(ProfileActivity.class, opened.getClass());
-        waitFor(() -> text(opened, R.id.txt_username).equals("caio"));
+        until(opened, () -> text(opened, R.id.txt_username).equals("caio"));
     }
 
     @Test
@@ -176,6 +188,219 @@ public class ProfileTest extends AppHost {
         waitFor(() -> rows.getAdapter().getCount() == 1 && texts(list).contains("bruna"));
 
         search.setQuery("nobody", true);
-        waitFor(() -> texts(list).toString().contains("nobody"));
+        until(list, () -> texts(list).toString().contains("nobody"));
+    }
+
+    @Test
+    public void myProfileShowsMyDataAndItsMenuOpensEditProfile() throws Exception {
+        int ana = signIn("ana");
+        server.store.users.get(ana).put("location", "Recife");
+        server.store.setOf(server.store.follows, ana).add(server.store.addUser("bia", "bia@mail.example", "secret1"));
+
+        Activity me = launch(startIntent("yop://me"));
+
+        assertEquals(MyProfileActivity.class, me.getClass());
+        until(me, () -> text(me, R.id.txt_username).equals("ana"));
+        assertTrue(texts(me).toString(), texts(me).containsAll(List.of("Recife", "1 following", "0 followers")));
+        assertEquals(View.VISIBLE, me.findViewById(R.id.txt_logout_yop).getVisibility());
+        assertFalse(me.findViewById(R.id.btn_view_my_cards).isEnabled());
+
+        me.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        Activity edit = follow(me, 2000);
+        assertEquals(EditProfileActivity.class, edit.getClass());
+        until(edit, () -> text(edit, R.id.etxt_edit_profile_username).equals("ana"));
+    }
+
+    /** My profile, then its edit screen, with the profile loaded from the server. */
+    private Activity openEditProfile(int me) throws Exception {
+        server.store.users.get(me).put("location", "Recife");
+        Activity profile = launch(startIntent("yop://me"));
+        until(profile, () -> text(profile, R.id.txt_username).equals("ana"));
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        Activity edit = follow(profile, 2000);
+        until(edit, () -> text(edit, R.id.etxt_edit_profile_username).equals("ana")
+                && text(edit, R.id.txt_edit_profile_place).equals("Recife"));
+        return edit;
+    }
+
+    @Test
+    public void editProfileSavesTheFieldsOnTheServer() throws Exception {
+        int ana = signIn("ana");
+        Activity edit = openEditProfile(ana);
+
+        ((TextView) edit.findViewById(R.id.etxt_edit_profile_first)).setText("Ana");
+        ((TextView) edit.findViewById(R.id.etxt_edit_profile_last)).setText("Lima");
+        edit.findViewById(R.id.btn_save_profile).performClick();
+
+        waitFor(edit::isFinishing);
+        JSONObject stored = server.store.users.get(ana);
+        assertEquals("Ana", stored.getString("first_name"));
+        assertEquals("Lima", stored.getString("last_name"));
+        assertEquals("ana", stored.getString("username"));
+    }
+
+    @Test
+    public void editProfileRefusesAnInvalidUsernameAndSignsOutOnAChangedOne() throws Exception {
+        int ana = signIn("ana");
+        Activity edit = openEditProfile(ana);
+        TextView username = edit.findViewById(R.id.etxt_edit_profile_username);
+
+        username.setText("ana@mail");
+        edit.findViewById(R.id.btn_save_profile).performClick();
+        assertTrue(visibleTexts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).toString(),
+                visibleTexts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains(edit.getString(R.string.error_input_username)));
+        assertEquals("ana", server.store.users.get(ana).getString("username"));
+
+        username.setText("ana_lima");
+        edit.findViewById(R.id.btn_save_profile).performClick();
+        waitFor(() -> server.store.users.get(ana).optString("username").equals("ana_lima"));
+        waitFor(() -> unnamed.PreferenceStore.getToken(edit) == null);
+    }
+
+    @Test
+    public void reviewsDeepLinkShowsAllThenOnlyTheBuyerReviews() throws Exception {
+        int ana = signIn("ana");
+        int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
+        int caio = server.store.addUser("caio", "caio@mail.example", "secret1");
+        rating(bia, ana, "SELLER", 1, "Fast shipping");
+        rating(bia, caio, "SELLER", -1, "Never sent");
+        rating(bia, caio, "BUYER", 0, "Paid late");
+
+        Activity reviews = launch(startIntent("yop://reputation/" + bia));
+
+        assertEquals(ReviewsActivity.class, reviews.getClass());
+        until(reviews, () -> texts(reviews).containsAll(List.of("bia", "Fast shipping", "Never sent", "Paid late")));
+        assertEquals("1", text(reviews, R.id.txt_profile_negative));
+
+        ((android.support.v4.view.ViewPager) reviews.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> {
+            android.support.v4.app.Fragment tab = ((android.support.v4.app.FragmentActivity) reviews)
+                    .getSupportFragmentManager().getFragments().get(2);
+            List<String> shown = visibleTexts(tab.getView());
+            return shown.contains("Paid late") && !shown.contains("Fast shipping");
+        });
+    }
+
+    /** A deal between a buyer and a seller, as the offers routes keep it. */
+    private int deal(int buyer, int seller, String trackingNumber) throws Exception {
+        int id = server.store.newId();
+        server.store.bids.put(id, new JSONObject().put("id", id).put("buyer_id", buyer).put("seller_id", seller)
+                .put("tracking_number", trackingNumber == null ? JSONObject.NULL : trackingNumber));
+        return id;
+    }
+
+    private void check(Activity activity, int radio) {
+        ((RadioButton) activity.findViewById(radio)).performClick();
+    }
+
+    @Test
+    public void sellerLeavesFeedbackAndSeesTheBuyersRating() throws Exception {
+        int ana = signIn("ana");
+        int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
+        int bid = deal(bia, ana, "BR123");
+        server.store.ratings.add(new JSONObject().put("rating_id", 1).put("bid_id", bid).put("user_id", ana)
+                .put("from_user_id", bia).put("role", "SELLER").put("rating", 1).put("comment", "Arrived well")
+                .put("date", "2026-12-01T10:00:00.000Z"));
+
+        Activity feedback = launch(startIntent("yop://feedback?bid_id=" + bid + "&role=SELLER&item_title=Lamp"));
+
+        assertEquals(LeaveFeedbackActivity.class, feedback.getClass());
+        until(feedback, () -> text(feedback, R.id.radio_first).equals(feedback.getString(R.string.seller_step_1_opt_a)));
+        assertFalse(feedback.findViewById(R.id.btn_continue).isEnabled());
+        check(feedback, R.id.radio_first);
+        feedback.findViewById(R.id.btn_continue).performClick();
+        until(feedback, () -> text(feedback, R.id.txt_first).equals(feedback.getString(R.string.seller_step_2_question)));
+        check(feedback, R.id.radio_first);
+        feedback.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> feedback.findViewById(R.id.input_comment) != null);
+        ((TextView) feedback.findViewById(R.id.input_comment)).setText("Good buyer");
+        feedback.findViewById(R.id.btn_continue).performClick();
+
+        waitFor(() -> feedback.findViewById(R.id.comment) != null && text(feedback, R.id.comment).equals("\"Arrived well\""));
+        JSONObject stored = server.store.ratings.get(1);
+        assertEquals(bia, stored.getInt("user_id"));
+        assertEquals("BUYER", stored.getString("role"));
+        assertEquals("SELLER_ITEM_SENT", stored.getString("resolution"));
+        assertEquals("Good buyer", stored.getString("comment"));
+
+        feedback.findViewById(R.id.btn_continue).performClick();
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(feedback).getResultCode());
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void buyerCannotReportAFailureBeforeShippingButCanAbortWithACause() throws Exception {
+        int ana = signIn("ana");
+        int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
+        int bid = deal(ana, bia, null);
+        Activity feedback = launch(startIntent("yop://feedback?bid_id=" + bid + "&role=BUYER&item_title=Lamp"));
+        until(feedback, () -> text(feedback, R.id.radio_third).equals(feedback.getString(R.string.buyer_step_1_opt_c)));
+
+        check(feedback, R.id.radio_second);
+        assertFalse(feedback.findViewById(R.id.btn_continue).isEnabled());
+        android.app.Dialog unavailable = ShadowAlertDialog.getLatestDialog();
+        assertTrue(visibleTexts(unavailable.getWindow().getDecorView()).contains(feedback.getString(R.string.dialog_unavailable)));
+        unavailable.dismiss();
+
+        check(feedback, R.id.radio_third);
+        feedback.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> feedback.findViewById(R.id.radio_fourth) != null);
+        check(feedback, R.id.radio_first);
+        String cause = text(feedback, R.id.radio_first);
+        feedback.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> feedback.findViewById(R.id.radio_fourth) == null && feedback.findViewById(R.id.radio_third) != null);
+        check(feedback, R.id.radio_third);
+        feedback.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> feedback.findViewById(R.id.input_comment) != null);
+        ((TextView) feedback.findViewById(R.id.input_comment)).setText("Seller gave up");
+        feedback.findViewById(R.id.btn_continue).performClick();
+
+        waitFor(() -> server.store.ratings.size() == 1);
+        JSONObject stored = server.store.ratings.get(0);
+        assertEquals("BUYER_TRANSACTION_ABORTED", stored.getString("resolution"));
+        assertEquals(cause, stored.getString("transaction_failure_cause"));
+        assertEquals(-1, stored.getInt("rating"));
+        assertEquals("SELLER", stored.getString("role"));
+    }
+
+    /** The phone's contacts, as the contacts provider gives them: one contact with an e-mail address. */
+    public static class FakeContacts extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            if (uri.toString().contains("email")) c.addRow(new Object[]{"7", "Caio Souza", "caio@mail.example"});
+            return c;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void findFriendsUploadsContactsListsTheMatchesAndFollows() throws Exception {
+        int ana = signIn("ana");
+        int caio = server.store.addUser("caio", "caio@mail.example", "secret1");
+        server.store.addUser("dora", "dora@mail.example", "secret1");
+        Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
+
+        Activity home = launch(startIntent("yop://recommended"));
+        waitFor(() -> home.findViewById(R.id.lyt_find_contacts) != null);
+        home.findViewById(R.id.lyt_find_contacts).performClick();
+        org.robolectric.Shadows.shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        home.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.READ_CONTACTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+
+        until(home, () -> texts(home).contains("caio"));
+        assertEquals(1, server.store.contacts.get(ana).size());
+        assertFalse(texts(home).contains("dora"));
+
+        android.support.v7.widget.RecyclerView list = home.findViewById(R.id.lst_personal_friends);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleTexts(list.getChildAt(i)).contains("caio")) row = list.getChildAt(i);
+        }
+        row.findViewById(R.id.btn_item_user_follow).performClick();
+        waitFor(() -> server.store.setOf(server.store.follows, ana).contains(caio));
     }
 }

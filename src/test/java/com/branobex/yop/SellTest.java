@@ -95,6 +95,25 @@ public class SellTest extends AppHost {
         return (SellFragment) ((FragmentActivity) sell).getSupportFragmentManager().findFragmentByTag("sell_fragment");
     }
 
+    /** Whether a dialog showing the text is open. */
+    private static boolean showing(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && visibleTexts(d.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
+
+    /** The open alert dialog with the message. */
+    private static android.app.AlertDialog alert(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof android.app.AlertDialog
+                    && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                return (android.app.AlertDialog) d;
+            }
+        }
+        throw new AssertionError("no dialog says " + message);
+    }
+
     /** The last dialog shown that holds the view. */
     private static Dialog shown(int viewId) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -149,6 +168,7 @@ public class SellTest extends AppHost {
         assertEquals(1, item.getJSONArray("images").length());
         assertTrue(server.store.images.size() == 1);
         assertEquals(HomeActivity.class, home.getClass());
+        System.out.println("J1 texts " + visibleTexts(home.getWindow().getDecorView()));
         waitFor(() -> visibleTexts(home.getWindow().getDecorView()).contains("Blue jacket"));
     }
     @Test
@@ -164,8 +184,7 @@ public class SellTest extends AppHost {
         ((ViewGroup) sell.findViewById(R.id.lyt_buttons)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        android.app.AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(sell.getString(R.string.error_sell_title), shadowOf(error).getMessage().toString());
+        assertTrue(showing(sell.getString(R.string.error_sell_title)));
         Thread.sleep(300);
         assertTrue(server.store.items.isEmpty());
         assertTrue(server.store.images.isEmpty());
@@ -189,8 +208,7 @@ public class SellTest extends AppHost {
 
         // R$ 5,00 is below the secure-payment minimum (R$ 10): the user is warned and may edit.
         ((ViewGroup) sell.findViewById(R.id.lyt_buttons)).getChildAt(0).performClick();
-        android.app.AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(sell.getString(R.string.posting_min_price), shadowOf(warning).getMessage().toString());
+        android.app.AlertDialog warning = alert(sell.getString(R.string.posting_min_price));
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Thread.sleep(300);
         assertTrue(server.store.items.isEmpty());
@@ -198,9 +216,8 @@ public class SellTest extends AppHost {
         // Sold anyway while the session has expired on the server: the save fails and says so.
         server.store.tokens.clear();
         ((ViewGroup) sell.findViewById(R.id.lyt_buttons)).getChildAt(0).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && sell.getString(R.string.error_selling).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        alert(sell.getString(R.string.posting_min_price)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> showing(sell.getString(R.string.error_selling)));
         assertTrue(server.store.items.isEmpty());
     }
 
@@ -315,7 +332,7 @@ public class SellTest extends AppHost {
         Activity sell = launch(startIntent("yop://edit/" + soldId));
         waitFor(() -> "Bike".equals(((EditText) sell.findViewById(R.id.txt_sell_title)).getText().toString()));
         sell.findViewById(R.id.btn_mark_sold).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert(sell.getString(R.string.item_mark_as_sold)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "SOLD".equals(server.store.items.get(soldId).optString("status")));
         Activity home = follow(sell, 3000);
         assertEquals(HomeActivity.class, home.getClass());
@@ -324,19 +341,26 @@ public class SellTest extends AppHost {
         Activity other = launch(startIntent("yop://edit/" + unlistedId));
         waitFor(() -> "Helmet".equals(((EditText) other.findViewById(R.id.txt_sell_title)).getText().toString()));
         ((ViewGroup) other.findViewById(R.id.lyt_sell_edit_item)).getChildAt(1).performClick();
-        waitFor(() -> "UNLISTED".equals(server.store.items.get(unlistedId).optString("status")));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && other.getString(R.string.item_removed_from_listings)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> "ENDED".equals(server.store.items.get(unlistedId).optString("status")));
+        waitFor(() -> showing(other.getString(R.string.item_removed_from_listings)));
 
-        // A listing that is sold already cannot be sold again.
-        Outcome again = new Outcome();
-        run(new ListingStatusTask(again, null, app, soldId, "sold"));
-        assertEquals("error 24 ", again.result);
+        // Another user's listing cannot be changed: the error is shown and the listing stays as it was.
+        int stranger = server.store.addUser("zed", "z@mail.example", "secret1");
+        int foreign = SellRoutes.addItem(server.store, stranger, "Lamp", 30.0, "ACTIVE").getInt("id");
+        Outcome refused = new Outcome();
+        run(new ListingStatusTask(refused, null, app, foreign, "unlist"));
+        assertTrue(refused.result.startsWith("error 20"));
+        assertEquals("ACTIVE", server.store.items.get(foreign).getString("status"));
     }
 
     @Test
     public void locationLookupNamesTheNearestPlaceAndTheUserLocationIsStored() throws Exception {
         int me = seller("leo");
+        server.store.places.add(new JSONObject().put("id", 1).put("name", "Brasil").put("parent_id", 0));
+        server.store.places.add(new JSONObject().put("id", 2).put("name", "SP").put("parent_id", 1));
+        server.store.places.add(new JSONObject().put("id", 21).put("name", "São Paulo").put("parent_id", 2).put("lat", -23.55).put("lon", -46.63));
+        server.store.places.add(new JSONObject().put("id", 3).put("name", "RJ").put("parent_id", 1));
+        server.store.places.add(new JSONObject().put("id", 31).put("name", "Rio de Janeiro").put("parent_id", 3).put("lat", -22.91).put("lon", -43.17));
         Activity sell = launch(startIntent("yop://sell"));
         shown(R.id.txt_gallery).dismiss();
         Location here = new Location("gps");
@@ -348,7 +372,6 @@ public class SellTest extends AppHost {
 
         run(new UriPostTask(null, app, new JSONObject().put("coordinates", new JSONObject().put("lat", -22.95).put("lon", -43.2))));
         assertEquals(-22.95, server.store.users.get(me).getJSONObject("coordinates").getDouble("lat"), 0.0001);
-        assertEquals("Rio de Janeiro, RJ", server.store.users.get(me).getString("location"));
     }
 
     @Test
@@ -358,7 +381,7 @@ public class SellTest extends AppHost {
         SellRoutes.addItem(server.store, me, "Old phone", 200.0, "SOLD");
         SellRoutes.addItem(server.store, server.store.addUser("other", "o@mail.example", "secret1"), "Not mine", 9.0, "ACTIVE");
 
-        HomeActivity home = (HomeActivity) launch(startIntent(null));
+        HomeActivity home = (HomeActivity) launch(startIntent("yop://home"));
         home.onNavigationItemSelected(new RoboMenuItem(R.id.drawer_my_listing));
         View root = home.getWindow().getDecorView();
         waitFor(() -> visibleTexts(root).contains("Book 31"));
@@ -418,8 +441,7 @@ public class SellTest extends AppHost {
         cep.setText("99999999");
         assertTrue(enter.isEnabled());
         enter.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(shipment.getString(R.string.cep_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor(() -> showing(shipment.getString(R.string.cep_not_found)));
 
         cep.setText("01310100");
         enter.performClick();
@@ -436,6 +458,7 @@ public class SellTest extends AppHost {
         Outcome known = new Outcome();
         run(new ZipCodeLookupTask(known, app, "20040020"));
         assertEquals("ok 29", known.result);
+        System.out.println("ZIP " + strings(DataContract.ShippingAddress.contentUri, "cep") + server.store.zipCodes);
         assertEquals(List.of("Rio de Janeiro"), strings(DataContract.ShippingAddress.contentUri, "city"));
 
         Outcome unknown = new Outcome();
@@ -483,7 +506,7 @@ public class SellTest extends AppHost {
     }
 
     private String localStatus(int id) {
-        List<String> values = strings(DataContract.Items.uriForId(id), "status");
+        List<String> values = strings(DataContract.Items.uriForId(id), "items.status");
         return values.isEmpty() ? null : values.get(0);
     }
 

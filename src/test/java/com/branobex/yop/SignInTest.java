@@ -14,18 +14,28 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.branobex.yop.activities.ChangePasswordActivity;
+import com.branobex.yop.activities.EditProfileActivity;
+import com.branobex.yop.activities.ForgotPasswordActivity;
 import com.branobex.yop.activities.HomeActivity;
 import com.branobex.yop.activities.InterestActivity;
 import com.branobex.yop.activities.LoginActivity;
+import com.branobex.yop.activities.MyProfileActivity;
 import com.branobex.yop.activities.OnBoardingActivity;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginBehavior;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,13 +61,33 @@ public class SignInTest extends AppHost {
 
     /** What the Facebook SDK's own FacebookInitProvider (from its manifest, not merged into the generated one) does
      * at start-up. */
+    private long started;
+
+    @org.junit.After
+    public void timing() {
+        System.out.println("TIME " + (System.currentTimeMillis() - started));
+    }
+
     @Before
     public void initFacebookSdk() {
+        started = System.currentTimeMillis();
         FacebookSdk.sdkInitialize(app);
     }
 
     private static Fragment fragment(Activity activity, String tag) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The system's sync manager: runs the syncs the app requested (none run by themselves under Robolectric). */
+    private void runRequestedSyncs() {
+        android.accounts.Account account = new android.accounts.Account(app.getString(R.string.app_name), "com.branobex.yop");
+        org.robolectric.shadows.ShadowContentResolver.Status status =
+                org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.branobex.yop.base.data");
+        if (status != null && status.syncExtras != null) {
+            new unnamed.YopSyncAdapter(app, true).onPerformSync(account, status.syncExtras, "com.branobex.yop.base.data",
+                    null, new android.content.SyncResult());
+            status.syncExtras = null;
+        }
     }
 
     private static void idle() {
@@ -135,7 +165,230 @@ public class SignInTest extends AppHost {
         assertEquals(HomeActivity.class, home.getClass());
         assertNotNull(PreferenceStore.getToken(app));
         assertEquals(Integer.valueOf(id), server.store.tokens.get(PreferenceStore.getToken(app)));
-        waitFor(() -> PreferenceStore.getUserId(app) == id);
-        waitFor(() -> strings(DataContract.Users.uriForId(id), "username", null).contains("lia"));
+        runRequestedSyncs();
+        assertEquals(id, PreferenceStore.getUserId(app));
+        assertEquals(List.of("lia"), strings(DataContract.Users.uriForId(id), "username", null));
+    }
+    @Test
+    public void wrongPasswordShowsTheLoginErrorAndStoresNoSession() throws Exception {
+        server.store.addUser("lia", "lia@mail.example", "secret1");
+        Activity login = signInScreen();
+        login.findViewById(R.id.btn_sign_login).performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.etxt_login_email)).setText("lia@mail.example");
+        Button next = login.findViewById(R.id.btn_continue);
+        next.performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.etxt_login_passwd)).setText("guess12");
+        next.performClick();
+
+        waitFor(() -> app.getString(R.string.error_ws_login).equals(dialogMessage()));
+        assertNull(PreferenceStore.getToken(app));
+        assertFalse(login.isFinishing());
+    }
+
+    /** The sign-up form, filled and sent; the confirm dialog answered yes when it comes. */
+    private void signUp(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.etxt_mail)).setText(email);
+        ((EditText) login.findViewById(R.id.etxt_password)).setText(password);
+        ((android.widget.Spinner) login.findViewById(R.id.spinner_gender)).setSelection(2);
+        idle();
+        login.findViewById(R.id.btn_done_registration).performClick();
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        if (String.format(app.getString(R.string.txt_dialog_confirm_mail), email).equals(dialogMessage())) {
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void signUpWithEmailCreatesTheAccountAndSignsIn() throws Exception {
+        Activity login = signInScreen();
+        login.findViewById(R.id.btn_register_login).performClick();
+        idle();
+        signUp(login, "nina@mail.example", "secret1");
+
+        Activity home = follow(login, 5000);
+        assertEquals(HomeActivity.class, home.getClass());
+        int id = AccountRoutesUser("nina@mail.example");
+        assertEquals("F", server.store.users.get(id).getString("gender"));
+        assertEquals("secret1", server.store.passwords.get(id));
+        assertEquals(id, PreferenceStore.getUserId(app));
+        assertEquals(Integer.valueOf(id), server.store.tokens.get(PreferenceStore.getToken(app)));
+    }
+
+    private int AccountRoutesUser(String email) {
+        Integer id = com.branobex.yop.stub.AccountRoutes.userByEmail(server.store, email);
+        assertNotNull("no account for " + email, id);
+        return id;
+    }
+
+    @Test
+    public void signUpRefusesATakenEmailAndAShortPassword() throws Exception {
+        server.store.addUser("ana", "ana@mail.example", "secret1");
+        Activity login = signInScreen();
+        login.findViewById(R.id.btn_register_login).performClick();
+        idle();
+
+        signUp(login, "new@mail.example", "abc");
+        assertEquals(app.getString(R.string.error_password_length), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        signUp(login, "ana@mail.example", "secret1");
+        waitFor(() -> app.getString(R.string.error_duplicate_email).equals(dialogMessage()));
+        assertEquals(1, server.store.users.size());
+        assertNull(PreferenceStore.getToken(app));
+    }
+
+    /** What the Facebook SDK hands the app when its login screen returns: the login result with this token. */
+    private void facebookReturns(Activity login, String token) throws Exception {
+        java.util.Set<String> permissions = new java.util.HashSet<>(List.of("public_profile", "email"));
+        AccessToken accessToken = new AccessToken(token, app.getString(R.string.facebook_app_id), "fb-" + token,
+                permissions, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Class<?> requestType = Class.forName("com.facebook.login.LoginClient$Request");
+        java.lang.reflect.Constructor<?> newRequest = requestType.getDeclaredConstructor(LoginBehavior.class,
+                java.util.Set.class, DefaultAudience.class, String.class, String.class, String.class);
+        newRequest.setAccessible(true);
+        Object request = newRequest.newInstance(LoginBehavior.NATIVE_WITH_FALLBACK, permissions, DefaultAudience.FRIENDS,
+                "rerequest", app.getString(R.string.facebook_app_id), "auth-1");
+        java.lang.reflect.Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", requestType, AccessToken.class);
+        tokenResult.setAccessible(true);
+        java.lang.reflect.Field key = com.facebook.login.LoginFragment.class.getDeclaredField("RESULT_KEY");
+        key.setAccessible(true);
+        android.content.Intent data = new android.content.Intent()
+                .putExtra((String) key.get(null), (android.os.Parcelable) tokenResult.invoke(null, request, accessToken));
+        fragment(login, "SignUp").onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
+                Activity.RESULT_OK, data);
+    }
+
+    @Test
+    public void facebookWithoutEmailAsksForOneRefusesATakenOneThenSignsUp() throws Exception {
+        server.store.addUser("ana", "ana@mail.example", "secret1");
+        server.store.socialIdentities.put("fb-token-1", new JSONObject().put("provider", "facebook")
+                .put("id", "fb-77").put("name", "Rui Costa"));
+        Activity login = signInScreen();
+        facebookReturns(login, "fb-token-1");
+
+        waitFor(() -> login.findViewById(R.id.btn_accept) != null);
+        ((EditText) login.findViewById(R.id.etxt_email)).setText("ana@mail.example");
+        login.findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> app.getString(R.string.login_email_exists).equals(dialogMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ((EditText) login.findViewById(R.id.etxt_email)).setText("rui@mail.example");
+        login.findViewById(R.id.btn_accept).performClick();
+        Activity home = follow(login, 5000);
+        assertEquals(HomeActivity.class, home.getClass());
+        int id = AccountRoutesUser("rui@mail.example");
+        assertEquals("fb-77", server.store.users.get(id).getString("facebook_id"));
+        assertEquals(id, PreferenceStore.getUserId(app));
+        assertEquals(List.of("ruicosta"), strings(DataContract.Users.uriForId(id), "username", null));
+        assertEquals(Integer.valueOf(id), server.store.tokens.get(PreferenceStore.getToken(app)));
+    }
+
+    @Test
+    public void googleTokenSignsInTheAccountItBelongsTo() throws Exception {
+        server.store.socialIdentities.put("g-token-1", new JSONObject().put("provider", "google")
+                .put("id", "g-5").put("name", "Eva").put("email", "eva@mail.example"));
+        int id = server.store.addUser("eva", "eva@mail.example", "secret1");
+        server.store.users.get(id).put("google_id", "g-5");
+        Activity login = signInScreen();
+
+        // GoogleAuthUtil hands the token to the fetch task, which goes on with it.
+        Class<?> taskType = Class.forName("unnamed.LoginFragment$GoogleTokenTask");
+        java.lang.reflect.Constructor<?> newTask = taskType.getDeclaredConstructor(unnamed.LoginFragment.class);
+        newTask.setAccessible(true);
+        java.lang.reflect.Method fetched = taskType.getDeclaredMethod("onTokenFetched", String.class);
+        fetched.setAccessible(true);
+        fetched.invoke(newTask.newInstance(fragment(login, "SignUp")), "g-token-1");
+
+        Activity home = follow(login, 5000);
+        assertEquals(HomeActivity.class, home.getClass());
+        assertEquals(id, PreferenceStore.getUserId(app));
+        assertEquals(Integer.valueOf(id), server.store.tokens.get(PreferenceStore.getToken(app)));
+        assertEquals(1, server.store.users.size());
+    }
+    @Test
+    public void forgotPasswordFromTheSignInStepsRecordsTheRequestAndRefusesAnInvalidEmail() throws Exception {
+        server.store.addUser("lia", "lia@mail.example", "secret1");
+        Activity login = signInScreen();
+        login.findViewById(R.id.btn_sign_login).performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.etxt_login_email)).setText("lia@mail.example");
+        login.findViewById(R.id.btn_continue).performClick();
+        idle();
+        login.findViewById(R.id.btn_forgot_password).performClick();
+        Activity forgot = follow(login, 2000);
+        assertEquals(ForgotPasswordActivity.class, forgot.getClass());
+        EditText email = forgot.findViewById(R.id.etxt_forgot_email);
+        assertEquals("lia@mail.example", email.getText().toString());
+        View send = forgot.findViewById(R.id.btn_reset_password);
+
+        email.setText("lia@mail");
+        send.performClick();
+        assertEquals(app.getString(R.string.error_invalid_email_format), dialogMessage());
+        assertTrue(server.store.passwordResets.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        email.setText("lia@mail.example");
+        send.performClick();
+        waitFor(() -> app.getString(R.string.success_reset_pass_request).equals(dialogMessage()));
+        assertEquals("lia@mail.example", server.store.passwordResets.get(0).getString("email"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(forgot.isFinishing());
+    }
+
+    /** My profile's edit screen, from the "me" link. */
+    private Activity editProfile() throws Exception {
+        Activity profile = launch(startIntent("yop://me"));
+        assertEquals(MyProfileActivity.class, profile.getClass());
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        Activity edit = follow(profile, 2000);
+        assertEquals(EditProfileActivity.class, edit.getClass());
+        return edit;
+    }
+
+    @Test
+    public void changePasswordChecksTheOldOneOnTheServer() throws Exception {
+        int me = signIn("tom");
+        Activity edit = editProfile();
+        edit.findViewById(R.id.lyt_change_password).performClick();
+        Activity change = follow(edit, 2000);
+        assertEquals(ChangePasswordActivity.class, change.getClass());
+
+        ((EditText) change.findViewById(R.id.etxt_change_pass_old)).setText("wrong1");
+        ((EditText) change.findViewById(R.id.etxt_change_pass_new)).setText("better2");
+        ((EditText) change.findViewById(R.id.etxt_change_pass_new_again)).setText("better2");
+        change.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        waitFor(() -> app.getString(R.string.error_wrong_password).equals(dialogMessage()));
+        assertEquals("secret1", server.store.passwords.get(me));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ((EditText) change.findViewById(R.id.etxt_change_pass_old)).setText("secret1");
+        change.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        waitFor(() -> app.getString(R.string.password_change_success).equals(dialogMessage()));
+        assertEquals("better2", server.store.passwords.get(me));
+    }
+
+    @Test
+    public void logoutFromMyProfileDropsTheDeviceTokenTheSessionAndTheCachedTables() throws Exception {
+        int me = signIn("ivo");
+        server.store.installations.add(new JSONObject().put("token", "push-1").put("user_id", me));
+        android.content.ContentValues notice = new android.content.ContentValues();
+        notice.put("key", "new_offer");
+        app.getContentResolver().insert(DataContract.Notifications.contentUri, notice);
+
+        Activity profile = launch(startIntent("yop://me"));
+        assertEquals(MyProfileActivity.class, profile.getClass());
+        profile.findViewById(R.id.txt_logout_yop).performClick();
+        Activity home = follow(profile, 5000);
+
+        assertEquals(HomeActivity.class, home.getClass());
+        assertNull(PreferenceStore.getToken(app));
+        assertFalse(server.store.installations.get(0).has("user_id"));
+        assertFalse(server.store.installations.get(0).has("token"));
+        assertEquals(List.of(), strings(DataContract.Notifications.contentUri, "key", null));
+        assertFalse(((unnamed.BaseApplication) app).isLoggedIn());
     }
 }

@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import unnamed.AppPreferences;
 import unnamed.R;
+import unnamed.UserProfileLoader;
 import unnamed.BaseActivity;
 import unnamed.DataContract;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -42,6 +43,8 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.Loade
         setActionBarTitle(R.string.reviews_title);
 
         userId = getIntent().getIntExtra("user_id", -1);
+        // The header reads the user's row; a deep link may open this screen before anything stored it.
+        new UserProfileLoader(this, userId, null).loadUser();
 
         ReviewsPagerAdapter adapter = new ReviewsPagerAdapter(getSupportFragmentManager());
 
