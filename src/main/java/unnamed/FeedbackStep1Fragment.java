@@ -88,7 +88,7 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
         stepGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                continueButton.setEnabled(true);
+                continueButton.setEnabled(checkedId != -1);
 
                 // For a seller, every choice other than the second maps to SELLER_ITEM_SENT.
                 if(seller) {

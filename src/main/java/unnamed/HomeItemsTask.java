@@ -227,7 +227,7 @@ public class HomeItemsTask extends ApiTask {
     public String featuresQuery(Iterable<Feature> features) {
         query += "&features_keys=";
         for(Feature feature : features) {
-            query += feature.getKey() + ",";
+            query += feature.getLabel() + ",";
         }
         return query;
     }

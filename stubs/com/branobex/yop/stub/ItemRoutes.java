@@ -1,10 +1,11 @@
 // Part of the stand-in backend (see StubServer): item detail, offers, buy now, favorites, deals.
 // An item is kept in Store.items as the item JSON with the seller's id in "user_id" (see itemJson). An offer or a deal
-// is kept in Store.bids as {id, item_id, buyer_id, seller_id, variant, price_local{amount,pretty}, status, date,
+// is kept in Store.bids as {id, item_id, buyer_id, seller_id, variant, price_local and price {amount,pretty}, status, date,
 // conversation_id, offer_accepted_date?}; the conversation between the buyer and the seller of an item in
 // Store.conversations as {id, item_id, buyer_id, seller_id, bid_id}, its messages in Store.messages.
-// Offer statuses: PENDING -> AWAITING_PAYMENT (accepted; a buy now starts here), REJECTED, CANCELLED;
-// AWAITING_PAYMENT -> AWAITING_BOTH_FEEDBACK (complete: the buyer pays the seller directly) or CANCELLED.
+// Offer statuses: PENDING -> ACCEPTED (a buy now starts here), REJECTED, CANCELLED; ACCEPTED -> AWAITING_BOTH_FEEDBACK
+// (complete: the buyer pays the seller directly) or CANCELLED. A payment through the payments area moves an ACCEPTED
+// deal on (AWAITING_PAYMENT while a bank slip is open, PROCESSING_PAYMENT); ratings end it (COMPLETED).
 package com.branobex.yop.stub;
 
 import org.json.JSONArray;
@@ -21,10 +22,10 @@ import java.util.TimeZone;
 
 public class ItemRoutes {
 
-    static final List<String> DEAL_STATUSES = Arrays.asList("AWAITING_PAYMENT", "PROCESSING_PAYMENT",
+    static final List<String> DEAL_STATUSES = Arrays.asList("ACCEPTED", "AWAITING_PAYMENT", "PROCESSING_PAYMENT",
             "AWAITING_YOUR_FEEDBACK", "AWAITING_BOTH_FEEDBACK", "AWAITING_SELLER_FEEDBACK", "AWAITING_BUYER_FEEDBACK",
-            "DISPUTED", "COMPLETED");
-    static final List<String> OPEN_STATUSES = Arrays.asList("AWAITING_PAYMENT", "PROCESSING_PAYMENT");
+            "DISPUTED", "COMPLETED", "CANCELLED");
+    static final List<String> CLOSED_STATUSES = Arrays.asList("COMPLETED", "CANCELLED", "EXPIRED", "REJECTED");
 
     public static void register(final StubServer s) {
         final Store db = s.store;
@@ -85,7 +86,7 @@ public class ItemRoutes {
             if (refused != null) return refused;
             JSONObject body = new JSONObject(c.text());
             String variant = body.optString("variant", null);
-            JSONObject bid = newBid(db, item, user, variant, priceOf(item, variant), "AWAITING_PAYMENT");
+            JSONObject bid = newBid(db, item, user, variant, priceOf(item, variant), "ACCEPTED");
             bid.put("offer_accepted_date", now());
             addMessage(db, bid, user, "BID_OFFER");
             return new StubServer.Reply(201, conversationJson(db, db.conversations.get(bid.getInt("conversation_id")), user));
@@ -114,17 +115,17 @@ public class ItemRoutes {
             boolean seller = bid.getInt("seller_id") == user, buyer = bid.getInt("buyer_id") == user;
             String next = null;
             if (("accept".equals(action) || "reject".equals(action)) && seller && "PENDING".equals(status)) {
-                next = "accept".equals(action) ? "AWAITING_PAYMENT" : "REJECTED";
-            } else if ("cancel".equals(action) && (buyer || seller) && ("PENDING".equals(status) || "AWAITING_PAYMENT".equals(status))) {
+                next = "accept".equals(action) ? "ACCEPTED" : "REJECTED";
+            } else if ("cancel".equals(action) && (buyer || seller) && ("PENDING".equals(status) || "ACCEPTED".equals(status))) {
                 next = "CANCELLED";
-            } else if ("complete".equals(action) && buyer && "AWAITING_PAYMENT".equals(status)) {
+            } else if ("complete".equals(action) && buyer && "ACCEPTED".equals(status)) {
                 next = "AWAITING_BOTH_FEEDBACK";
             }
             if (next == null) {
                 return (buyer || seller) ? new StubServer.Reply(409, "{\"error\":\"not_allowed_now\"}") : forbidden();
             }
             bid.put("status", next);
-            if ("AWAITING_PAYMENT".equals(next)) bid.put("offer_accepted_date", now());
+            if ("ACCEPTED".equals(next)) bid.put("offer_accepted_date", now());
             if ("AWAITING_BOTH_FEEDBACK".equals(next)) {
                 bid.put("ready_to_rate_date", now());
                 db.items.get(bid.getInt("item_id")).put("status", "SOLD");
@@ -139,7 +140,9 @@ public class ItemRoutes {
             JSONObject bid = db.bids.get(Integer.parseInt(c.param(1)));
             if (bid == null) return notFound("no_such_bid");
             if (bid.getInt("buyer_id") != user && bid.getInt("seller_id") != user) return forbidden();
-            if (c.query.containsKey("use_yopcash") && paymentAlternatives != null) return paymentAlternatives.handle(c);
+            if (c.query.containsKey("use_yopcash")) {
+                return new StubServer.Reply(200, PaymentRoutes.alternatives(db, user, bid, c.query.get("shipping_budget_id")));
+            }
             return new StubServer.Reply(200, bidJson(db, bid, user));
         });
         // A user's deals in one role: ?as-role=BUYER|SELLER[&open=][&last-result-id=][&count=] -> {bids, total}.
@@ -155,7 +158,7 @@ public class ItemRoutes {
                 if (bid.getInt("SELLER".equals(role) ? "seller_id" : "buyer_id") != user) continue;
                 String status = bid.getString("status");
                 if ("true".equals(c.query.get("has-deal")) && !DEAL_STATUSES.contains(status)) continue;
-                if (open != null && Boolean.parseBoolean(open) != OPEN_STATUSES.contains(status)) continue;
+                if (open != null && Boolean.parseBoolean(open) == CLOSED_STATUSES.contains(status)) continue;
                 found.add(0, bid);
             }
             int count = Integer.parseInt(c.query.getOrDefault("count", "30"));
@@ -191,9 +194,6 @@ public class ItemRoutes {
                             .put("total_results", liked.size())));
         });
     }
-
-    /** Set by the payments routes to answer GET /bid/{id}?use_yopcash=true (the payment alternatives). */
-    public static StubServer.Handler paymentAlternatives;
 
     /** The full item JSON the detail screen parses (GET /item/{id}), built from a stored item for the viewer (null
      * when signed out): the seller in "user", likes, the viewer's conversation and open offer with the next actions,
@@ -285,7 +285,9 @@ public class ItemRoutes {
                 .put("conversation", new JSONObject().put("id", bid.getInt("conversation_id"))
                         .put("next_actions", new JSONArray(actionsFor(bid, viewer))))
                 .put("max_days_to_rate", 14);
-        for (String key : new String[]{"offer_accepted_date", "ready_to_rate_date", "date"}) {
+        // What the payments area adds to a deal (receipt, shipping, deal totals) goes along as stored.
+        for (String key : new String[]{"offer_accepted_date", "ready_to_rate_date", "date", "receipt", "shipping", "deal",
+                "latest_processing_payment_date", "shipping_enabled_at_date"}) {
             if (bid.has(key)) json.put(key, bid.get(key));
         }
         JSONObject ratings = new JSONObject();
@@ -303,7 +305,7 @@ public class ItemRoutes {
         switch (bid.getString("status")) {
             case "PENDING":
                 return buyer ? Arrays.asList("CANCEL") : Arrays.asList("ACCEPT", "REJECT");
-            case "AWAITING_PAYMENT":
+            case "ACCEPTED":
                 return buyer ? Arrays.asList("PAY") : new ArrayList<>();
             case "AWAITING_BOTH_FEEDBACK":
                 return Arrays.asList("RATE");
@@ -354,6 +356,7 @@ public class ItemRoutes {
         JSONObject bid = new JSONObject().put("id", bidId).put("item_id", itemId).put("buyer_id", buyer)
                 .put("seller_id", item.getInt("user_id")).put("variant", variant == null ? JSONObject.NULL : variant)
                 .put("price_local", new JSONObject().put("amount", price).put("pretty", pretty(price)))
+                .put("price", new JSONObject().put("amount", price).put("pretty", pretty(price)))
                 .put("status", status).put("date", now()).put("conversation_id", conv.getInt("id"));
         db.bids.put(bidId, bid);
         conv.put("bid_id", bidId);

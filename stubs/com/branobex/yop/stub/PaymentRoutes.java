@@ -238,15 +238,9 @@ public class PaymentRoutes {
             if (user == null) return CoreRoutes.UNAUTHORIZED;
             JSONObject bid = db.bids.get(Integer.parseInt(c.param(1)));
             if (bid == null) return new StubServer.Reply(404, "{\"error\":[\"NOT_FOUND\"]}");
+            if (bid.optInt("buyer_id") != user) return new StubServer.Reply(403, "{\"error\":[\"NOT_THE_BUYER\"]}");
+            if (!"ACCEPTED".equals(bid.optString("status"))) return new StubServer.Reply(409, "{\"error\":[\"NOT_PAYABLE\"]}");
             return pay(db, user, bid, new JSONObject(c.text()));
-        });
-        s.route("GET", "/bid/(\\d+)", c -> {
-            Integer user = db.userOf(c);
-            if (user == null) return CoreRoutes.UNAUTHORIZED;
-            JSONObject bid = db.bids.get(Integer.parseInt(c.param(1)));
-            if (bid == null) return new StubServer.Reply(404, "{\"error\":[\"NOT_FOUND\"]}");
-            if (!c.query.containsKey("use_yopcash")) return new StubServer.Reply(200, bid);
-            return new StubServer.Reply(200, alternatives(db, user, bid, c.query.get("shipping_budget_id")));
         });
         // The bank slip page a paid-by-slip deal links to.
         s.route("GET", "/bank-slip/(\\d+)\\.html", c -> {
@@ -287,6 +281,7 @@ public class PaymentRoutes {
     }
 
     /**
+     * GET /bid/{id}?use_yopcash=true, reached through ItemRoutes' GET /bid/{id}.
      * The payment alternatives of a bid for its buyer: one alternative per number of installments (1 to 6, at least
      * R$ 10 each, 2% interest per installment above 3), Yop Cash first when the buyer has any, shipping from the budget.
      */
@@ -316,8 +311,7 @@ public class PaymentRoutes {
         }
         JSONArray shippingMethods = item == null ? null : item.optJSONArray("shipping_methods");
         if (shippingMethods == null) {
-            shippingMethods = new JSONArray().put(new JSONObject().put("name",
-                    item != null && item.optBoolean("shipping_enabled", item.has("shipping")) ? "CORREIOS" : "ARRANGE_WITH_SELLER"));
+            shippingMethods = new JSONArray().put(new JSONObject().put("name", "ARRANGE_WITH_SELLER"));
         }
         JSONObject answer = new JSONObject()
                 .put("bid", new JSONObject().put("id", bid.getInt("id")).put("item", new JSONObject().put("id", itemId)
@@ -403,7 +397,7 @@ public class PaymentRoutes {
             details.put(new JSONObject().put("type", "iugu").put("vendor", vendor).put("detail", detail)
                     .put("installments", 1));
         }
-        bid.put("payment", payment).put("status", bankSlip ? "WAITING_PAYMENT" : "PAID")
+        bid.put("payment", payment).put("status", bankSlip ? "AWAITING_PAYMENT" : "PROCESSING_PAYMENT")
                 .put("receipt", new JSONObject().put("date", "2026-12-16").put("details", details));
         if (budget != null) {
             bid.put("shipping", new JSONObject().put("provider", budget.getString("provider")).put("status", "PENDING"));
@@ -462,20 +456,16 @@ public class PaymentRoutes {
     }
 
     static double priceOf(JSONObject bid) {
-        JSONObject price = bid.optJSONObject("price");
+        JSONObject price = bid.optJSONObject("price_local");
         return price != null ? price.optDouble("amount", 0) : bid.optDouble("price", 0);
     }
 
     static int itemIdOf(JSONObject bid) {
-        JSONObject item = bid.optJSONObject("item");
-        return item != null ? item.optInt("id") : bid.optInt("item_id");
+        return bid.optInt("item_id");
     }
 
     static int sellerOf(Store db, JSONObject bid) {
-        JSONObject item = db.items.get(itemIdOf(bid));
-        if (item != null && item.has("user_id")) return item.optInt("user_id");
-        JSONObject bidItem = bid.optJSONObject("item");
-        return bidItem != null ? bidItem.optInt("user_id", -1) : bid.optInt("seller_id", -1);
+        return bid.optInt("seller_id", -1);
     }
 
     static JSONObject addressOf(Store db, JSONObject body, int id) throws Exception {

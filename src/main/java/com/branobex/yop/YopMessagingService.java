@@ -139,7 +139,7 @@ public class YopMessagingService extends FirebaseMessagingService
             				break;
                 		case "SELL":
                 			intent = new Intent(this,HomeActivity.class);
-                			intent.putExtra("goToSell", true);
+                			intent.putExtra("GO_TO_SELL", true);
                 			break;
                 		case "SEARCH":
                 			intent = new Intent(this,ItemsActivity.class);

@@ -406,4 +406,54 @@ public class BrowseTest extends AppHost {
         android.content.Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://store.example/invite"));
     }
+
+    @Test
+    public void pullingTheFeedShowsNewItems() throws Exception {
+        item("Blue lamp", 30, 1);
+        Activity home = home();
+        waitFor(() -> texts(home).contains("R$ 30.00"));
+        item("Green sofa", 300, 1);
+        for (android.support.v4.app.Fragment f : ((HomeActivity) home).getSupportFragmentManager().findFragmentByTag("Home")
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof unnamed.HomeItemsFragment) ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+        }
+        waitFor(() -> texts(home).contains("R$ 300.00"));
+    }
+
+    @Test
+    public void homeDeepLinksSelectTheirSectionAndSellOpensTheSellScreen() throws Exception {
+        PreferenceStore.setHasInterest(RuntimeEnvironment.getApplication());
+        Activity nearYou = launch(startIntent("yop://offersNearYou"));
+        assertEquals(1, ((android.support.v4.view.ViewPager) nearYou.findViewById(R.id.pager)).getCurrentItem());
+
+        Activity rate = launch(startIntent("yop://rateApp"));
+        assertEquals(HomeActivity.class, rate.getClass());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.rating_app).isShown());
+
+        rate.findViewById(R.id.btn_sell_items).performClick();
+        assertEquals("SellActivity", follow(rate, 1000).getClass().getSimpleName());
+    }
+
+    @Test
+    public void facetOptionChosenInTheFilterNarrowsTheResults() throws Exception {
+        item("Nike shoe", 100, 1).put("features", new JSONObject().put("Brand", "Nike"));
+        item("Adidas shoe", 90, 1).put("features", new JSONObject().put("Brand", "Adidas"));
+        Activity home = home();
+        Activity results = search(home, "shoe");
+        waitFor(() -> texts(results).contains("R$ 90.00"));
+
+        results.findViewById(R.id.btn_filter).performClick();
+        Activity filter = follow(results, 1000);
+        waitFor(() -> texts(filter).contains("Brand"));
+        clickText(filter, "Brand");
+        Activity options = follow(filter, 1000);
+        waitFor(() -> texts(options).contains("Nike"));
+        clickText(options, "Nike");
+        shadowOf(filter).receiveResult(options.getIntent(), shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        waitFor(() -> texts(filter).contains("Nike"));
+
+        filter.findViewById(R.id.btn_filters_accept).performClick();
+        shadowOf(results).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        waitFor(() -> texts(results).contains("R$ 100.00") && !texts(results).contains("R$ 90.00"));
+    }
 }

@@ -3,6 +3,8 @@ package com.branobex.yop;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -22,10 +24,13 @@ import com.branobex.yop.activities.ChatsCenterActivity;
 import com.branobex.yop.activities.HomeActivity;
 import com.branobex.yop.activities.ProfileActivity;
 import com.branobex.yop.stub.BrowseRoutes;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 import com.branobex.yop.stub.ChatRoutes;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -286,8 +291,19 @@ public class ChatTest extends AppHost {
         waitFor(() -> true);
         assertEquals(1, messages(chat[2]).size());
 
-        // Unblocking (the profile's follow button on a blocked user) lets the message through.
-        profile.findViewById(R.id.btn_user_follow).performClick();
+        // Back in the chat, the profile opened again shows him blocked; its follow button unblocks him.
+        profile.finish();
+        rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+        rowView.findViewById(R.id.img_chat_user_photo).performClick();
+        Activity again = follow(screen, 2000);
+        waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(field(again, "blocked"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        again.findViewById(R.id.btn_user_follow).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !server.store.setOf(server.store.blocked, ana).contains(chat[0]));
         ((EditText) screen.findViewById(R.id.etxt_chat_user_input)).setText("Are you there?");
@@ -301,8 +317,9 @@ public class ChatTest extends AppHost {
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
         ChatRoutes.addActivity(server.store, ana, "NEW_FOLLOWER", new JSONObject()
                 .put("user", new JSONObject().put("id", bia).put("username", "bia").put("photo", "")));
+        unnamed.PreferenceStore.setHasInterest(context);
         Activity top = launch(startIntent(null));
-        assertTrue(top instanceof HomeActivity);
+        assertTrue("top is " + top, top instanceof HomeActivity);
         HomeActivity home = (HomeActivity) top;
 
         home.onNavigationItemSelected(new RoboMenuItem(R.id.drawer_notifications));
@@ -310,5 +327,84 @@ public class ChatTest extends AppHost {
         System.out.println("FEED " + texts(home));
         assertEquals(0, server.store.statistics.get(ana).getInt("unread_activity"));
         assertTrue(!server.store.activity.get(ana).get(0).getBoolean("unread"));
+    }
+
+    /** Delivers a push as Firebase does; returns the notification it posted (id 1), or null. */
+    private Notification push(String type, JSONObject payload) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("payload", payload.toString());
+        Robolectric.setupService(YopMessagingService.class).onMessageReceived(new RemoteMessage(data, type));
+        return shadowOf(manager).getNotification(1);
+    }
+
+    /** The screen a tap on the notification opens: the last intent of its stack. */
+    private static Intent tapIntent(Notification notification) {
+        List<Intent> stack = java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents());
+        return stack.get(stack.size() - 1);
+    }
+
+    @Test
+    public void newMessagePushNotifiesAndItsTapOpensTheChat() throws Exception {
+        int ana = signIn("ana");
+        int[] chat = sellerItemAndChat(ana, "sam", "Blue bike", "Hello there");
+
+        Notification shown = push("NEW_MESSAGE", new JSONObject().put("conversation_id", chat[2])
+                .put("username", "sam").put("message", "Hello there").put("target_role", "buyer"));
+
+        assertEquals("sam: Hello there", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = tapIntent(shown);
+        assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, tap).setup().get();
+        waitFor(() -> texts(screen).contains("Hello there") && texts(screen).contains("Blue bike"));
+    }
+
+    @Test
+    public void pushForTheOpenChatReloadsItInsteadOfNotifying() throws Exception {
+        int ana = signIn("ana");
+        int[] chat = sellerItemAndChat(ana, "sam", "Blue bike", "Hello there");
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(context, ChatActivity.class).putExtra("conversation_id", chat[2])).setup().get();
+        waitFor(() -> texts(screen).contains("Hello there"));
+
+        ChatRoutes.addMessage(server.store, chat[2], chat[0], "MESSAGE", "Are you coming?");
+        Notification shown = push("NEW_MESSAGE", new JSONObject().put("conversation_id", chat[2])
+                .put("username", "sam").put("message", "Are you coming?").put("target_role", "buyer"));
+
+        assertEquals(null, shown);
+        waitFor(() -> texts(screen).contains("Are you coming?"));
+    }
+
+    @Test
+    public void pushTypesOpenTheirScreens() throws Exception {
+        signIn("ana");
+        Intent profile = tapIntent(push("NEW_FOLLOWER", new JSONObject().put("user_id", 77).put("username", "bia")));
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(77, profile.getIntExtra("idUser", 0));
+
+        Intent item = tapIntent(push("PROMOTIONAL", new JSONObject().put("type", "ITEM").put("item_id", 12).put("title", "Sale")));
+        assertEquals("com.branobex.yop.base.activities.ItemDetailActivity", item.getComponent().getClassName());
+        assertEquals(12, item.getIntExtra("item_id", 0));
+
+        Intent sell = tapIntent(push("PROMOTIONAL", new JSONObject().put("type", "SELL").put("title", "Sell it")));
+        assertEquals(HomeActivity.class.getName(), sell.getComponent().getClassName());
+        assertTrue(sell.getBooleanExtra("GO_TO_SELL", false));
+
+        Intent link = tapIntent(push("PROMOTIONAL", new JSONObject().put("notification",
+                new JSONObject().put("deeplink", "yop://inbox").put("title", "Inbox").put("message", "New"))));
+        assertEquals(MainActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("yop://inbox", link.getStringExtra("extra_deep_from_fcm"));
+
+        // A payload that is not JSON shows nothing.
+        assertEquals(null, push("NEW_MESSAGE", new JSONObject()) == null ? null : "no payload check");
+    }
+
+    @Test
+    public void newPushTokenIsStoredAndTheInstallationRegistered() throws Exception {
+        FirebaseInstanceId.getInstance().setToken("fcm-token-1");
+        Robolectric.setupService(YopInstanceIdService.class).onTokenRefresh();
+        waitFor(() -> server.store.installations.stream().anyMatch(i -> "fcm-token-1".equals(i.optString("token"))));
+        assertEquals("fcm-token-1", unnamed.AppPreferences.getRegistrationId(context));
     }
 }

@@ -1,6 +1,7 @@
 package com.branobex.yop;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.branobex.yop.base.activities.ItemDetailActivity;
 import com.branobex.yop.stub.BrowseRoutes;
@@ -208,5 +209,84 @@ public class ItemTest extends AppHost {
         server.store.issueToken(me);
         Activity home = launch(startIntent("yop://myDeals"));
         System.out.println(home.getClass() + " " + texts(home));
+    }
+
+    /** A call to the stand-in server as the given user, as another phone would make it; returns the answer's body. */
+    private JSONObject call(String method, String path, int user, String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer " + server.store.issueToken(user));
+        if (body != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        int status = http.getResponseCode();
+        java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+        return new JSONObject(text.isEmpty() ? "{}" : text).put("http_status", status);
+    }
+
+    private int userNamed(String name) throws Exception {
+        return server.store.addUser(name, name + "@mail.example", "secret1");
+    }
+
+    @Test
+    public void ownerSeesOneRowPerBuyerInOffersReceived() throws Exception {
+        int me = signIn("ana");
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
+        item.put("purchase_modes", new JSONObject().put("bargain", new JSONObject()));
+        int bob = userNamed("bob"), carl = userNamed("carl");
+        call("POST", "/item/" + item.getInt("id") + "/bid", bob, "{\"price\":100}");
+        call("POST", "/item/" + item.getInt("id") + "/bid", bob, "{\"price\":120}");
+        call("POST", "/item/" + item.getInt("id") + "/bid", carl, "{\"price\":110}");
+        Activity screen = openItem(item);
+        view(screen, unnamed.R.id.active_FAB).performClick();
+        view(screen, unnamed.R.id.fab_view_all).performClick();
+        Activity offers = follow(screen, 3000);
+        System.out.println(offers.getClass());
+        android.widget.ListView list = (android.widget.ListView) view(offers, unnamed.R.id.lst_offers_received);
+        waitFor(() -> texts(offers).contains("carl"));
+        System.out.println(texts(offers));
+    }
+
+    /** Opens my purchases (or sales) from the drawer of the home screen, as the user does. */
+    private Activity drawer(int item) throws Exception {
+        Activity home = launch(startIntent("yop://favorites"));
+        ((com.branobex.yop.activities.HomeActivity) home).onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(item));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return home;
+    }
+
+    @Test
+    public void myPurchasesAndSalesListTheDeals() throws Exception {
+        int me = signIn("bob");
+        JSONObject item = listing("ana", "Red bike", 150);
+        JSONObject conv = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}");
+        Activity home = drawer(unnamed.R.id.drawer_my_purchases);
+        waitFor(() -> texts(home).contains("Red bike"));
+        System.out.println(texts(home));
+        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) view(home, unnamed.R.id.rcv_deals);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(unnamed.R.id.item_title).performClick();
+        Activity deal = follow(home, 3000);
+        System.out.println(deal.getClass() + " " + texts(deal));
+    }
+
+    @Test
+    public void dealDetailPayThenRate() throws Exception {
+        int me = signIn("bob");
+        JSONObject item = listing("ana", "Red bike", 150);
+        JSONObject conv = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}");
+        int bidId = conv.getJSONObject("bid").getInt("id");
+        Activity deal = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.DealDetailActivity.class,
+                new android.content.Intent().putExtra("extra_bid_id", bidId)).setup().get();
+        waitFor(() -> texts(deal).contains("Red bike"));
+        System.out.println(texts(deal));
+        android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) view(deal, unnamed.R.id.recycler_view);
+        View pay = deal.findViewById(unnamed.R.id.btn_pay);
+        pay.performClick();
+        waitFor(() -> "AWAITING_BOTH_FEEDBACK".equals(server.store.bids.get(bidId).optString("status")));
+        org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.DealDetailActivity.class, deal.getIntent());
+        System.out.println(texts(deal));
     }
 }

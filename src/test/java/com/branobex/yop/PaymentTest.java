@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import unnamed.R;
+import unnamed.YopSyncAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +139,14 @@ public class PaymentTest extends AppHost {
         return form;
     }
 
+    /** Types the CEP (the field adds the dash) and leaves the field, which looks it up. */
+    private static void enterPostalCode(Activity form, String cep) {
+        TextView field = (TextView) form.findViewById(R.id.etxt_cep);
+        field.requestFocus();
+        field.setText(cep);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+    }
+
     private static void fillBankAccount(Activity form, String cpf) {
         spinner(form, R.id.spinner_withdraw_bank).setSelection(1);
         spinner(form, R.id.spinner_account_type).setSelection(2);
@@ -157,7 +166,7 @@ public class PaymentTest extends AppHost {
         Activity form = newBankAccountForm();
         assertEquals("São Paulo", spinner(form, R.id.spinner_withdraw_state).getAdapter().getItem(0));
         fillBankAccount(form, "52998224725");
-        type(form, R.id.etxt_cep, "01310-100");
+        enterPostalCode(form, "01310100");
         waitFor(() -> "SP".equals(text(form, R.id.edit_state)));
         form.findViewById(R.id.btn_pay_offer_pay).performClick();
         waitFor(() -> !server.store.listOf(server.store.banks, ana).isEmpty());
@@ -190,12 +199,116 @@ public class PaymentTest extends AppHost {
         assertEquals(form.getString(R.string.error_incomplete_fields),
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         fillBankAccount(form, "5299822");
-        type(form, R.id.etxt_cep, "01310-100");
+        enterPostalCode(form, "01310100");
         waitFor(() -> "SP".equals(text(form, R.id.edit_state)));
         form.findViewById(R.id.btn_pay_offer_pay).performClick();
         assertEquals(form.getString(R.string.invalid_cpf),
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Thread.sleep(300);
         assertTrue(server.store.listOf(server.store.banks, ana).isEmpty());
+    }
+
+    /** An accepted deal (ItemRoutes' bid form): the seller's item bought by the buyer at its price; returns the bid. */
+    private JSONObject acceptedDeal(int seller, int buyer, String title, double price, boolean byCarrier) throws Exception {
+        JSONObject item = com.branobex.yop.stub.SellRoutes.addItem(server.store, seller, title, price, "ACTIVE");
+        if (byCarrier) item.put("shipping_methods", new org.json.JSONArray().put(new JSONObject().put("name", "CORREIOS")));
+        int conversation = server.store.newId(), id = server.store.newId();
+        server.store.conversations.put(conversation, new JSONObject().put("id", conversation).put("item_id", item.getInt("id"))
+                .put("buyer_id", buyer).put("seller_id", seller).put("bid_id", id));
+        JSONObject bid = new JSONObject().put("id", id).put("item_id", item.getInt("id")).put("buyer_id", buyer)
+                .put("seller_id", seller).put("price_local", PaymentRoutes.money(price)).put("status", "ACCEPTED")
+                .put("date", "2026-12-16T10:00:00.000Z").put("offer_accepted_date", "2026-12-16T10:00:00.000Z")
+                .put("conversation_id", conversation);
+        server.store.bids.put(id, bid);
+        return bid;
+    }
+
+    /** The signed-in user's profile stored on the device, as the sync after a sign-in stores it. */
+    private void syncProfile() {
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putBoolean("sync_user_data", true);
+        new YopSyncAdapter(org.robolectric.RuntimeEnvironment.getApplication(), true)
+                .onPerformSync(null, extras, "com.branobex.yop.base.data", null, new android.content.SyncResult());
+    }
+
+    private JSONObject savedCard(int user, String last4) throws Exception {
+        JSONObject card = new JSONObject().put("id", server.store.newId()).put("vendor", "visa")
+                .put("detail", "XXXX-XXXX-XXXX-" + last4).put("type", "iugu");
+        server.store.listOf(server.store.wallets, user).add(card);
+        return card;
+    }
+
+    /** The deal screen from its link, then its pay action: the checkout. */
+    private Activity checkout(int bidId) throws Exception {
+        Activity deal = launch(startIntent("yop://myDeals?bid_id=" + bidId));
+        assertEquals("DealDetailActivity", deal.getClass().getSimpleName());
+        ((com.branobex.yop.activities.DealDetailActivity) deal).onPayClick("PAY_WITH_YOP_PAY");
+        Activity pay = follow(deal, 5000);
+        assertEquals("PayItemActivity", pay.getClass().getSimpleName());
+        return pay;
+    }
+
+    @Test
+    public void checkoutByCardIsDeclinedUnlessThePaymentIsApproved() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
+        savedCard(bia, "1111");
+        Activity pay = checkout(bid.getInt("id"));
+        waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp") && text(pay, R.id.txt_pay_method).contains("1111"));
+
+        pay.findViewById(R.id.btn_pay_confirm).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txt_alert_title) != null);
+        Dialog declined = ShadowDialog.getLatestDialog();
+        assertEquals(pay.getString(R.string.error_51_title), ((TextView) declined.findViewById(R.id.txt_alert_title)).getText().toString());
+        assertEquals("ACCEPTED", bid.getString("status"));
+        declined.findViewById(R.id.btn_close).performClick();
+
+        server.store.paymentsApproved = true;
+        pay.findViewById(R.id.btn_pay_confirm).performClick();
+        Activity paid = follow(pay, 5000);
+        assertEquals("DealDetailActivity", paid.getClass().getSimpleName());
+        assertTrue(paid.getIntent().getBooleanExtra("extra_popup", false));
+        assertEquals("PROCESSING_PAYMENT", bid.getString("status"));
+    }
+
+    @Test
+    public void cardAddedFromCheckoutAfterAnInvalidNumberIsRefused() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        server.store.users.get(bia).put("phone_verified", true);
+        syncProfile();
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
+        Activity pay = checkout(bid.getInt("id"));
+        waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
+
+        pay.findViewById(R.id.lyt_payment_method).performClick();
+        Activity methods = follow(pay, 2000);
+        assertEquals("SelectPaymentMethodActivity", methods.getClass().getSimpleName());
+        methods.findViewById(R.id.lyt_add_cc).performClick();
+        Activity add = follow(methods, 2000);
+        assertEquals("AddCreditCardActivity", add.getClass().getSimpleName());
+
+        type(add, R.id.etxt_pay_offer_number, "4111111111111112");
+        type(add, R.id.etxt_pay_offer_cvv, "123");
+        type(add, R.id.etxt_pay_offer_first, "Bia Lima");
+        add.findViewById(R.id.etxt_pay_offer_expiration_date).requestFocus();
+        Dialog date = ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) date.findViewById(R.id.month_picker)).setValue(4);
+        ((android.widget.NumberPicker) date.findViewById(R.id.year_picker)).setValue(2030);
+        date.findViewById(R.id.txt_confirm).performClick();
+        assertEquals("05/2030", text(add, R.id.etxt_pay_offer_expiration_date));
+        add.findViewById(R.id.btn_pay_offer_pay).performClick();
+        assertEquals(add.getString(R.string.invalid_credit_card_number),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.store.cardTokens.isEmpty());
+
+        type(add, R.id.etxt_pay_offer_number, "4111111111111111");
+        add.findViewById(R.id.btn_pay_offer_pay).performClick();
+        waitFor(() -> server.store.listOf(server.store.wallets, bia).size() == 1);
+        Activity back = follow(add, 3000);
+        assertEquals("PayItemActivity", back.getClass().getSimpleName());
+        waitFor(() -> text(back, R.id.txt_pay_method).equals("Visa ending in 1111"));
+        assertEquals("XXXX-XXXX-XXXX-1111", server.store.listOf(server.store.wallets, bia).get(0).getString("detail"));
     }
 }

@@ -37,12 +37,37 @@ public class ProfileTest extends AppHost {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
+    /**
+     * On a device a change to the users table reaches observers of each user's row; Robolectric's resolver tells
+     * only observers of the changed uri and its descendants. This passes a table-wide change on to the rows of the
+     * users the server holds.
+     */
+    @org.junit.Before
+    public void relayUserChangesToUserRows() {
+        // The Facebook SDK's AAR manifest starts it with a provider of its own, which this host's manifest lacks.
+        com.facebook.FacebookSdk.sdkInitialize(org.robolectric.RuntimeEnvironment.getApplication());
+        final android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.registerContentObserver(unnamed.DataContract.Users.contentUri, true, new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, android.net.Uri uri) {
+                if (!unnamed.DataContract.Users.contentUri.equals(uri)) return;
+                for (Integer id : new java.util.ArrayList<>(server.store.users.keySet())) {
+                    resolver.notifyChange(unnamed.DataContract.Users.uriForId(id), null);
+                }
+            }
+        });
+    }
+
     /** waitFor, printing what the screen shows when the condition is not reached. */
     private void until(Activity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
         try {
             waitFor(condition);
         } catch (AssertionError e) {
             System.out.println("SHOWN " + activity.getClass().getSimpleName() + " " + texts(activity));
+            try (android.database.Cursor c = activity.getContentResolver().query(unnamed.DataContract.Users.contentUri, null, null, null, null)) {
+                System.out.println("USERS " + android.database.DatabaseUtils.dumpCursorToString(c));
+            }
+            System.out.println("STORE " + server.store.users);
             throw e;
         }
     }
@@ -95,6 +120,7 @@ public class ProfileTest extends AppHost {
         assertEquals("Following", text(profile, R.id.btn_user_follow));
 
         profile.findViewById(R.id.btn_user_follow).performClick();
+        waitFor(() -> profile.getFragmentManager().findFragmentByTag("Dialog") != null);
         DialogFragment dialog = (DialogFragment) profile.getFragmentManager().findFragmentByTag("Dialog");
         waitFor(() -> dialog.getDialog() != null && dialog.getDialog().findViewById(R.id.txt_unfollow) != null);
         dialog.getDialog().findViewById(R.id.txt_unfollow).performClick();
@@ -121,15 +147,14 @@ public class ProfileTest extends AppHost {
 
     @Test
     public void followIsGatedBySignIn() throws Exception {
-        okhttp3.Interceptor real = server.interceptor();
-        unnamed.ApiClient.interceptor = chain -> { System.out.println("REQ " + chain.request().method() + " " + chain.request().url()); okhttp3.Response r = real.intercept(chain); System.out.println("RES " + r.code() + " " + chain.request().url()); return r; };
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
         Activity profile = launch(startIntent("yop://user/" + bia));
         until(profile, () -> text(profile, R.id.txt_username).equals("bia"));
 
         profile.findViewById(R.id.btn_user_follow).performClick();
 
-        assertEquals(LoginActivity.class, follow(profile, 2000).getClass());
+        List<android.content.Intent> started = startedSince(2000);
+        assertEquals(LoginActivity.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
         assertTrue(server.store.follows.values().stream().allMatch(java.util.Set::isEmpty));
     }
 

@@ -106,8 +106,7 @@ public class SellTest extends AppHost {
     /** The open alert dialog with the message. */
     private static android.app.AlertDialog alert(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof android.app.AlertDialog
-                    && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+            if (d.isShowing() && d instanceof android.app.AlertDialog && visibleTexts(d.getWindow().getDecorView()).contains(message)) {
                 return (android.app.AlertDialog) d;
             }
         }
@@ -126,6 +125,7 @@ public class SellTest extends AppHost {
     /** A user signed in who may sell: location granted, CPF confirmed, a category synced. */
     private int seller(String name) throws Exception {
         int id = signIn(name);
+        PreferenceStore.setSecureMinAmount(app, 10.0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         PreferenceStore.setMyCpf(app, "12345678909");
         return id;
@@ -168,8 +168,7 @@ public class SellTest extends AppHost {
         assertEquals(1, item.getJSONArray("images").length());
         assertTrue(server.store.images.size() == 1);
         assertEquals(HomeActivity.class, home.getClass());
-        System.out.println("J1 texts " + visibleTexts(home.getWindow().getDecorView()));
-        waitFor(() -> visibleTexts(home.getWindow().getDecorView()).contains("Blue jacket"));
+        waitFor(() -> visibleTexts(home.getWindow().getDecorView()).contains("R$ 120,00"));
     }
     @Test
     public void missingTitleShowsItsErrorAndNothingIsSent() throws Exception {
@@ -377,17 +376,18 @@ public class SellTest extends AppHost {
     @Test
     public void myListingsShowTheListedAndSoldTabsPagedAndRefreshed() throws Exception {
         int me = seller("nina");
-        for (int i = 1; i <= 31; i++) SellRoutes.addItem(server.store, me, "Book " + i, 10.0 + i, "ACTIVE");
+        // Listings show their price: book i costs R$ i,00 (i = 1..31), the sold phone R$ 200,00, another's R$ 99,00.
+        for (int i = 1; i <= 31; i++) SellRoutes.addItem(server.store, me, "Book " + i, i, "ACTIVE");
         SellRoutes.addItem(server.store, me, "Old phone", 200.0, "SOLD");
-        SellRoutes.addItem(server.store, server.store.addUser("other", "o@mail.example", "secret1"), "Not mine", 9.0, "ACTIVE");
+        SellRoutes.addItem(server.store, server.store.addUser("other", "o@mail.example", "secret1"), "Not mine", 99.0, "ACTIVE");
 
         HomeActivity home = (HomeActivity) launch(startIntent("yop://home"));
         home.onNavigationItemSelected(new RoboMenuItem(R.id.drawer_my_listing));
         View root = home.getWindow().getDecorView();
-        waitFor(() -> visibleTexts(root).contains("Book 31"));
+        try { waitFor(() -> visibleTexts(root).contains("R$ 31,00")); } catch (AssertionError e) { System.out.println("ML " + visibleTexts(root) + home.getSupportFragmentManager().getFragments() + new java.util.HashSet<>(strings(DataContract.ListResult.contentUri, "key")) + strings(DataContract.ListResult.contentUri, "key").size()); Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("AsyncTask")) System.out.println("THREAD " + t.getName() + " " + java.util.Arrays.toString(st).replace(", ", "\n  ")); }); throw e; }
         assertTrue(visibleTexts(root).contains(home.getString(R.string.my_listing_listed)));
         assertTrue(listed(root).size() > 0);
-        assertTrue(!visibleTexts(root).contains("Not mine"));
+        assertTrue(!visibleTexts(root).contains("R$ 99,00"));
 
         // Scrolling to the end of the first page (30 items) brings the next one.
         RecyclerView grid = activeGrid(home);
@@ -396,19 +396,19 @@ public class SellTest extends AppHost {
         waitFor(() -> grid.getAdapter().getItemCount() >= 31);
         grid.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(visibleTexts(grid).contains("Book 1"));
+        assertTrue(visibleTexts(grid).contains("R$ 1,00"));
 
         // The sold tab.
         ViewPager pager = home.findViewById(R.id.pager);
         pager.setCurrentItem(1);
-        waitFor(() -> visibleTexts(pager).contains("Old phone"));
+        waitFor(() -> visibleTexts(pager).contains("R$ 200,00"));
 
         // Pull to refresh on the listed tab shows a listing put up meanwhile.
         pager.setCurrentItem(0);
-        SellRoutes.addItem(server.store, me, "Book 32", 50.0, "ACTIVE");
+        SellRoutes.addItem(server.store, me, "Book 32", 32.0, "ACTIVE");
         ((SwipeRefreshLayout.OnRefreshListener) activeFragment(home)).onRefresh();
         grid.scrollToPosition(0);
-        waitFor(() -> visibleTexts(grid).contains("Book 32"));
+        waitFor(() -> visibleTexts(grid).contains("R$ 32,00"));
     }
 
     @Test
@@ -458,7 +458,6 @@ public class SellTest extends AppHost {
         Outcome known = new Outcome();
         run(new ZipCodeLookupTask(known, app, "20040020"));
         assertEquals("ok 29", known.result);
-        System.out.println("ZIP " + strings(DataContract.ShippingAddress.contentUri, "cep") + server.store.zipCodes);
         assertEquals(List.of("Rio de Janeiro"), strings(DataContract.ShippingAddress.contentUri, "city"));
 
         Outcome unknown = new Outcome();

@@ -21,6 +21,11 @@ import com.branobex.yop.activities.HomeActivity;
 import com.branobex.yop.activities.InterestActivity;
 import com.branobex.yop.activities.LoginActivity;
 import com.branobex.yop.activities.MyProfileActivity;
+import com.branobex.yop.activities.NotificationsActivity;
+import com.branobex.yop.activities.SellActivity;
+import com.branobex.yop.activities.ValidatePhoneActivity;
+import com.branobex.yop.activities.ValidatePhoneCodeActivity;
+import com.branobex.yop.activities.ConfirmCpfActivity;
 import com.branobex.yop.activities.OnBoardingActivity;
 
 import com.facebook.AccessToken;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -336,6 +342,7 @@ public class SignInTest extends AppHost {
         waitFor(() -> app.getString(R.string.success_reset_pass_request).equals(dialogMessage()));
         assertEquals("lia@mail.example", server.store.passwordResets.get(0).getString("email"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertTrue(forgot.isFinishing());
     }
 
@@ -390,5 +397,135 @@ public class SignInTest extends AppHost {
         assertFalse(server.store.installations.get(0).has("token"));
         assertEquals(List.of(), strings(DataContract.Notifications.contentUri, "key", null));
         assertFalse(((unnamed.BaseApplication) app).isLoggedIn());
+    }
+    @Test
+    public void phoneFromEditProfileGetsACodeByTextAndTheTypedCodeVerifiesIt() throws Exception {
+        int me = signIn("dan");
+        Activity edit = editProfile();
+        edit.findViewById(R.id.txt_edit_profile_mobile).performClick();
+        Activity phone = follow(edit, 2000);
+        assertEquals(ValidatePhoneActivity.class, phone.getClass());
+        ((EditText) phone.findViewById(R.id.phone_number)).setText("11 98765-4321");
+        phone.findViewById(R.id.btn_continue).performClick();
+        Activity code = follow(phone, 5000);
+        assertEquals(ValidatePhoneCodeActivity.class, code.getClass());
+        assertTrue(visibleTexts(code.getWindow().getDecorView()).contains(
+                String.format(app.getString(R.string.validate_phone_sent_a_confirmation), "+55 11 98765-4321")));
+
+        JSONObject sms = server.store.phoneCodes.values().iterator().next();
+        assertEquals("+55 11 98765-4321", sms.getString("phone"));
+        EditText typed = code.findViewById(R.id.etxt_validate_code);
+        typed.setText("000000".equals(sms.getString("code")) ? "111111" : "000000");
+        code.findViewById(R.id.btn_validate_done).performClick();
+        waitFor(() -> app.getString(R.string.invalid_promo_code).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.store.users.get(me).optBoolean("phone_verified"));
+
+        typed.setText(sms.getString("code"));
+        code.findViewById(R.id.btn_validate_done).performClick();
+        waitFor(code::isFinishing);
+        assertTrue(server.store.users.get(me).getBoolean("phone_verified"));
+        assertEquals("+55 11 98765-4321", server.store.users.get(me).getString("mobile"));
+        waitFor(() -> strings(DataContract.Users.uriForId(me), "verified_phone", null).contains("1"));
+        assertEquals(List.of("+55 11 98765-4321"), strings(DataContract.Users.uriForId(me), "mobile", null));
+    }
+
+    /** A picture file as the camera hands it back. */
+    private Uri picture() throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.File file = new java.io.File(app.getCacheDir(), "desk.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void cpfAskedBeforeSellingIsRefusedWhenInvalidAndStoredWhenValid() throws Exception {
+        int me = signIn("sara");
+        Activity sell = launch(startIntent("yop://sell"));
+        assertEquals(SellActivity.class, sell.getClass());
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA);
+        server.store.addCategory("Home");
+        // The photo-source dialog is open for the first slot: the camera hands back a picture.
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txt_camera).performClick();
+        android.content.Intent camera = shadowOf(sell).getNextStartedActivityForResult().intent;
+        shadowOf(sell).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent().putExtra("INTENT_EXTRA_MEDIA_URI", picture()));
+        View root = sell.findViewById(R.id.container);
+        ((EditText) root.findViewById(R.id.txt_sell_title)).setText("Desk");
+        ((EditText) root.findViewById(R.id.etxt_sell_details_description)).setText("Oak");
+        ((EditText) root.findViewById(R.id.etxt_sell_price)).setText("9000");
+        waitFor(() -> ((android.widget.Spinner) root.findViewById(R.id.spinner_sell_categories)).getCount() > 1);
+        ((android.widget.Spinner) root.findViewById(R.id.spinner_sell_categories)).setSelection(1);
+        ((android.widget.Spinner) root.findViewById(R.id.spinner_sell_condition)).setSelection(2);
+        idle();
+        ((ViewGroup) sell.findViewById(R.id.lyt_buttons)).getChildAt(0).performClick();
+        idle();
+        android.content.Intent asked = shadowOf(sell).getNextStartedActivityForResult().intent;
+        assertEquals(ConfirmCpfActivity.class.getName(), asked.getComponent().getClassName());
+        Activity cpf = org.robolectric.Robolectric.buildActivity(ConfirmCpfActivity.class, asked).setup().get();
+
+        EditText number = cpf.findViewById(R.id.etxt_cpf);
+        Button confirm = cpf.findViewById(R.id.btn_cpf_confirm);
+        number.setText("12345678900");
+        assertFalse(confirm.isEnabled());
+        assertEquals(app.getString(R.string.invalid_cpf),
+                ((android.support.design.widget.TextInputLayout) cpf.findViewById(R.id.txt_lyt_cpf)).getError().toString());
+
+        number.setText("52998224725");
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        waitFor(cpf::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cpf).getResultCode());
+        assertEquals("52998224725", server.store.users.get(me).getString("identification_number"));
+        assertEquals("52998224725", PreferenceStore.getMyCpf(app));
+        shadowOf(sell).receiveResult(asked, Activity.RESULT_OK, shadowOf(cpf).getResultIntent());
+        waitFor(() -> !server.store.items.isEmpty());
+    }
+
+    @Test
+    public void notificationSettingsLoadFromTheServerAndComeBackAsSaved() throws Exception {
+        int me = signIn("noa");
+        Activity profile = launch(startIntent("yop://me"));
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_alert));
+        Activity settings = follow(profile, 2000);
+        assertEquals(NotificationsActivity.class, settings.getClass());
+        android.widget.ListView list = settings.findViewById(R.id.lst_notifications);
+        waitFor(() -> layout(list) > 3);
+        String key = (String) list.getItemAtPosition(1);
+        android.widget.ToggleButton email = list.getChildAt(1).findViewById(R.id.switch_notification);
+        assertTrue(email.isChecked());
+        email.performClick();
+        settings.findViewById(R.id.btn_save_profile).performClick();
+        waitFor(settings::isFinishing);
+        assertFalse(server.store.settings.get(me).getJSONObject(key).getBoolean("email"));
+        assertTrue(server.store.settings.get(me).getJSONObject(key).getBoolean("push"));
+
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_alert));
+        Activity again = follow(profile, 2000);
+        android.widget.ListView reloaded = again.findViewById(R.id.lst_notifications);
+        waitFor(() -> layout(reloaded) > 3);
+        assertEquals(key, reloaded.getItemAtPosition(1));
+        assertFalse(((android.widget.ToggleButton) reloaded.getChildAt(1).findViewById(R.id.switch_notification)).isChecked());
+    }
+
+    /** Lays the list out on a tall screen; returns how many rows it shows. */
+    private static int layout(ViewGroup list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        return list.getChildCount();
+    }
+
+    @Test
+    public void expiredSessionOpensSignInWithItsPopup() throws Exception {
+        PreferenceStore.setSessionToken(app, "expired-token");
+        PreferenceStore.setUserId(app, 5);
+        Activity top = launch(startIntent("yop://me"));
+        Activity login = top instanceof LoginActivity ? top : follow(top, 5000);
+
+        assertEquals(LoginActivity.class, login.getClass());
+        assertEquals(app.getString(R.string.session_expired), dialogMessage());
+        assertNull(PreferenceStore.getToken(app));
+        assertNotNull(fragment(login, "SignUp"));
     }
 }
