@@ -72,10 +72,10 @@ public class ProfileRoutes {
             for (int i = db.ratings.size() - 1; i >= 0; i--) {
                 JSONObject r = db.ratings.get(i);
                 boolean asSeller = "SELLER".equals(r.getString("role"));
-                if (r.getInt("user_id") != id || (asSeller ? !seller : !buyer)) continue;
+                if (r.getInt("rated_id") != id || (asSeller ? !seller : !buyer)) continue;
                 results.add(new JSONObject().put("rating_id", r.getInt("rating_id")).put("date", r.getString("date"))
                         .put("comment", r.optString("comment")).put("role", r.getString("role"))
-                        .put("rating", r.getInt("rating")).put("user", userView(db, r.getInt("from_user_id"), viewer)));
+                        .put("rating", r.getInt("rating")).put("user", userView(db, r.getInt("user_id"), viewer)));
             }
             return new StubServer.Reply(200, page(results, c));
         });
@@ -173,7 +173,7 @@ public class ProfileRoutes {
             if (bid == null) return error(404, "BID_NOT_FOUND");
             int[] parties = partiesOf(db, bid);
             if (me != parties[0] && me != parties[1]) return error(403, "FORBIDDEN");
-            String tracking = bid.optString("tracking_number", "");
+            String tracking = bid.isNull("tracking_number") ? "" : bid.optString("tracking_number", "");
             JSONArray resolution = new JSONArray(me == parties[1] ? java.util.Arrays.asList(SELLER_RESOLUTIONS)
                     : java.util.Arrays.asList("BUYER_TRANSACTION_COMPLETED",
                     tracking.isEmpty() ? "BUYER_TRANSACTION_ABORTED" : "BUYER_TRANSACTION_FAILED"));
@@ -182,7 +182,8 @@ public class ProfileRoutes {
                             tracking.isEmpty() ? JSONObject.NULL : tracking)));
         });
 
-        // Leave feedback on a deal: stored as a rating of the other party; the answer holds both sides' ratings.
+        // Leave feedback on a deal: stored as a rating of the other party (rated_id) by the caller (user_id); the
+        // answer holds the ratings each side gave, under the giver's role.
         s.route("POST", "/rating/?", c -> {
             Integer me = db.userOf(c);
             if (me == null) return CoreRoutes.UNAUTHORIZED;
@@ -202,17 +203,12 @@ public class ProfileRoutes {
             if (ratingBy(db, bidId, me) != null) return error(409, "ALREADY_RATED");
             String date = now();
             JSONObject stored = new JSONObject().put("rating_id", db.newId()).put("bid_id", bidId)
-                    .put("user_id", iAmSeller ? parties[0] : parties[1]).put("from_user_id", me)
+                    .put("rated_id", iAmSeller ? parties[0] : parties[1]).put("user_id", me)
                     .put("role", iAmSeller ? "BUYER" : "SELLER").put("rating", rating)
                     .put("comment", body.optString("comment", "")).put("date", date)
                     .put("resolution", resolution)
                     .put("transaction_failure_cause", body.optString("transaction_failure_cause", ""));
             db.ratings.add(stored);
-            JSONObject side = new JSONObject().put("date", date).put("comment", stored.getString("comment"))
-                    .put("rating", rating).put("user_id", me);
-            JSONObject bidRatings = bid.optJSONObject("ratings");
-            if (bidRatings == null) bid.put("ratings", bidRatings = new JSONObject());
-            bidRatings.put(iAmSeller ? "seller" : "buyer", side);
             JSONObject answer = new JSONObject();
             for (int i = 0; i < 2; i++) {
                 JSONObject r = ratingBy(db, bidId, parties[i]);
@@ -236,7 +232,7 @@ public class ProfileRoutes {
         stored.put("followers", followers).put("following", db.setOf(db.follows, id).size());
         int[] counts = new int[3];
         for (JSONObject r : db.ratings) {
-            if (r.getInt("user_id") == id) counts[1 - r.getInt("rating")]++;
+            if (r.getInt("rated_id") == id) counts[1 - r.getInt("rating")]++;
         }
         int total = counts[0] + counts[1] + counts[2];
         stored.put("positive", counts[0]).put("neutral", counts[1]).put("negative", counts[2])
@@ -266,7 +262,7 @@ public class ProfileRoutes {
 
     private static JSONObject ratingBy(Store db, int bidId, int userId) throws JSONException {
         for (JSONObject r : db.ratings) {
-            if (r.getInt("bid_id") == bidId && r.getInt("from_user_id") == userId) return r;
+            if (r.getInt("bid_id") == bidId && r.getInt("user_id") == userId) return r;
         }
         return null;
     }

@@ -35,7 +35,7 @@ public class Store {
     public final Map<Integer, java.util.Set<Integer>> favorites = new LinkedHashMap<>();
     public final Map<Integer, java.util.Set<Integer>> follows = new LinkedHashMap<>();
     public final Map<Integer, java.util.Set<Integer>> blocked = new LinkedHashMap<>();
-    /** Ratings given after deals. */
+    /** Ratings given after deals: {rating_id, bid_id, user_id (the giver), rated_id, role (the rated user's: SELLER or BUYER), rating (1/0/-1), comment, date, resolution} (see ProfileRoutes). */
     public final List<JSONObject> ratings = new ArrayList<>();
     /** Per seller: the leads buyers sent on classified listings ({item_id, buyer_id, price, date}). */
     public final Map<Integer, List<JSONObject>> leads = new LinkedHashMap<>();

@@ -114,7 +114,6 @@ public class BrowseTest extends AppHost {
         assertEquals(CollectionsActivity.class, collection.getClass());
         waitFor(() -> texts(collection).contains("R$ 120.00"));
         assertFalse(texts(collection).contains("R$ 30.00"));
-        System.out.println("COLL " + texts(collection));
     }
 
     @Test
@@ -163,7 +162,6 @@ public class BrowseTest extends AppHost {
         waitFor(() -> texts(home).contains("R$ 30.00"));
         List<View> banners = new java.util.ArrayList<>();
         collect(home.getWindow().getDecorView(), R.id.img_carousel, banners);
-        System.out.println("BANNERS " + banners.size() + " " + texts(home));
         banners.get(banners.size() - 1).performClick();
         Activity results = follow(home, 3000);
         assertEquals(ItemsActivity.class, results.getClass());
@@ -196,7 +194,7 @@ public class BrowseTest extends AppHost {
     }
 
     @Test
-    public void contactFromTheDrawerOpensTheHelpPage() throws Exception {
+    public void contactFromTheDrawerOpensHelpMailAndChat() throws Exception {
         HomeActivity home = (HomeActivity) home();
         android.support.design.widget.NavigationView drawer = home.findViewById(R.id.navigation_view);
         home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_contact_yop));
@@ -205,6 +203,17 @@ public class BrowseTest extends AppHost {
         Activity help = follow(home, 1000);
         assertEquals(com.branobex.yop.base.activities.WebActivity.class, help.getClass());
         assertEquals("https://help.example", help.getIntent().getStringExtra("url"));
+
+        // The dialog opens again each time Contact is picked: e-mail goes to support, chat opens the chat screen.
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_contact_yop));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txt_send_email).performClick();
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@contact.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_contact_yop));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txt_send_chat).performClick();
+        assertEquals("ZopimChatActivity", shadowOf(home).getNextStartedActivity().getComponent().getShortClassName()
+                .replaceAll(".*\\.", ""));
     }
 
     @Test
@@ -224,10 +233,7 @@ public class BrowseTest extends AppHost {
 
     private static String dialogMessage() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d instanceof android.support.v7.app.AlertDialog) {
-            return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
-        }
-        return d == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage());
+        return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Clicks the row or button that shows the text (the view itself or its nearest clickable parent). */
@@ -268,7 +274,6 @@ public class BrowseTest extends AppHost {
         // The breadcrumb now ends at Vehicles, whose subcategories are Bikes.
         clickText(results, "Vehicles");
         waitFor(() -> texts(results).contains("Bikes"));
-        System.out.println("CATS " + texts(results));
     }
 
     @Test

@@ -331,10 +331,14 @@ public class ChatTest extends AppHost {
 
     /** Delivers a push as Firebase does; returns the notification it posted (id 1), or null. */
     private Notification push(String type, JSONObject payload) {
+        return push(type, payload.toString());
+    }
+
+    private Notification push(String type, String payload) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         java.util.Map<String, String> data = new java.util.HashMap<>();
-        data.put("payload", payload.toString());
+        data.put("payload", payload);
         Robolectric.setupService(YopMessagingService.class).onMessageReceived(new RemoteMessage(data, type));
         return shadowOf(manager).getNotification(1);
     }
@@ -397,7 +401,7 @@ public class ChatTest extends AppHost {
         assertEquals("yop://inbox", link.getStringExtra("extra_deep_from_fcm"));
 
         // A payload that is not JSON shows nothing.
-        assertEquals(null, push("NEW_MESSAGE", new JSONObject()) == null ? null : "no payload check");
+        assertEquals(null, push("NEW_MESSAGE", "{conversation_id"));
     }
 
     @Test
@@ -406,5 +410,54 @@ public class ChatTest extends AppHost {
         Robolectric.setupService(YopInstanceIdService.class).onTokenRefresh();
         waitFor(() -> server.store.installations.stream().anyMatch(i -> "fcm-token-1".equals(i.optString("token"))));
         assertEquals("fcm-token-1", unnamed.AppPreferences.getRegistrationId(context));
+    }
+
+    @Test
+    public void chatFromAnItemFindsOrCreatesTheConversationAndSendsNoEmptyText() throws Exception {
+        int ana = signIn("ana");
+        int sam = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int item = BrowseRoutes.addItem(server.store, sam, "Green sofa", 300.0, 1).getInt("id");
+        Intent fromItem = new Intent(context, ChatActivity.class).putExtra("item_id", item);
+
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, fromItem).setup().get();
+        waitFor(() -> texts(screen).contains("Green sofa"));
+        assertEquals(1, server.store.conversations.size());
+        int conv = server.store.conversations.keySet().iterator().next();
+        assertEquals(ana, server.store.conversations.get(conv).getInt("buyer_id"));
+
+        // An empty input sends nothing; a text goes to the conversation found.
+        screen.onClickSend(null);
+        ((EditText) screen.findViewById(R.id.etxt_chat_user_input)).setText("Does it fold?");
+        screen.onClickSend(null);
+        waitFor(() -> messages(conv).size() == 1);
+        assertEquals("Does it fold?", messages(conv).get(0).getString("payload"));
+
+        // Coming back from the item again finds the same conversation.
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, fromItem).setup().get();
+        waitFor(() -> texts(again).contains("Does it fold?"));
+        assertEquals(1, server.store.conversations.size());
+    }
+
+    @Test
+    public void inboxPagesThirtyConversationsAtATime() throws Exception {
+        int ana = signIn("ana");
+        int sam = server.store.addUser("sam", "sam@mail.example", "secret1");
+        for (int i = 1; i <= 31; i++) {
+            int item = BrowseRoutes.addItem(server.store, sam, "Thing " + i, 10.0 + i, 1).getInt("id");
+            int conv = ChatRoutes.findOrCreateConversation(server.store, item, ana).getInt("id");
+            ChatRoutes.addMessage(server.store, conv, sam, "MESSAGE", "about thing " + i);
+        }
+        ChatsCenterActivity inbox = (ChatsCenterActivity) launch(startIntent("yop://inbox"));
+        waitFor(() -> texts(inbox).contains("Thing 31"));
+        ListView list = shownList(inbox, R.id.lst_notifications_buy_sell);
+        // The newest first; a full page ends with the loading row.
+        waitFor(() -> list.getAdapter().getCount() == 31);
+
+        list.setSelection(30);
+        waitFor(() -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            return list.getAdapter().getCount() == 31 && rowOf(list, Integer.MAX_VALUE - 1) < 0;
+        });
+        assertTrue(rowOf(list, server.store.conversations.keySet().iterator().next()) >= 0);
     }
 }

@@ -247,7 +247,7 @@ public class ItemTest extends AppHost {
         System.out.println(offers.getClass());
         android.widget.ListView list = (android.widget.ListView) view(offers, unnamed.R.id.lst_offers_received);
         waitFor(() -> texts(offers).contains("carl"));
-        System.out.println(texts(offers));
+        System.out.println(texts(offers) + " rows " + list.getAdapter().getCount() + " children " + list.getChildCount());
     }
 
     /** Opens my purchases (or sales) from the drawer of the home screen, as the user does. */
@@ -267,7 +267,7 @@ public class ItemTest extends AppHost {
         waitFor(() -> texts(home).contains("Red bike"));
         System.out.println(texts(home));
         android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) view(home, unnamed.R.id.rcv_deals);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(unnamed.R.id.item_title).performClick();
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity deal = follow(home, 3000);
         System.out.println(deal.getClass() + " " + texts(deal));
     }
@@ -286,7 +286,10 @@ public class ItemTest extends AppHost {
         View pay = deal.findViewById(unnamed.R.id.btn_pay);
         pay.performClick();
         waitFor(() -> "AWAITING_BOTH_FEEDBACK".equals(server.store.bids.get(bidId).optString("status")));
-        org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.DealDetailActivity.class, deal.getIntent());
+        waitFor(() -> deal.findViewById(unnamed.R.id.btn_rate_now) != null && deal.findViewById(unnamed.R.id.btn_rate_now).isShown());
         System.out.println(texts(deal));
+        deal.findViewById(unnamed.R.id.btn_rate_now).performClick();
+        Activity rate = follow(deal, 2000);
+        System.out.println(rate.getClass() + " " + texts(rate));
     }
 }

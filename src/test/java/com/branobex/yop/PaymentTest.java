@@ -223,6 +223,12 @@ public class PaymentTest extends AppHost {
         return bid;
     }
 
+    /** Follows what the screen started, leaving the screen stopped beneath, as the device does. */
+    private Activity forward(Activity from) throws Exception {
+        org.robolectric.android.controller.ActivityController.of(from).pause().stop();
+        return follow(from, 2000);
+    }
+
     /** The signed-in user's profile stored on the device, as the sync after a sign-in stores it. */
     private void syncProfile() {
         android.os.Bundle extras = new android.os.Bundle();
@@ -283,7 +289,7 @@ public class PaymentTest extends AppHost {
         waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
 
         pay.findViewById(R.id.lyt_payment_method).performClick();
-        Activity methods = follow(pay, 2000);
+        Activity methods = forward(pay);
         assertEquals("SelectPaymentMethodActivity", methods.getClass().getSimpleName());
         methods.findViewById(R.id.lyt_add_cc).performClick();
         Activity add = follow(methods, 2000);

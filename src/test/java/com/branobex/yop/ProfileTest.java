@@ -76,10 +76,10 @@ public class ProfileTest extends AppHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A rating as the feedback route stores it: to user `to` from user `from`, the rated user's role. */
+    /** A rating as the feedback route stores it: of user `to` (rated_id) by user `from` (user_id), in the rated user's role. */
     private void rating(int to, int from, String role, int value, String comment) throws Exception {
         server.store.ratings.add(new JSONObject().put("rating_id", server.store.newId()).put("bid_id", server.store.newId())
-                .put("user_id", to).put("from_user_id", from).put("role", role).put("rating", value)
+                .put("rated_id", to).put("user_id", from).put("role", role).put("rating", value)
                 .put("comment", comment).put("date", "2026-12-01T10:00:00.000Z"));
     }
 
@@ -323,8 +323,8 @@ public class ProfileTest extends AppHost {
         int ana = signIn("ana");
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
         int bid = deal(bia, ana, "BR123");
-        server.store.ratings.add(new JSONObject().put("rating_id", 1).put("bid_id", bid).put("user_id", ana)
-                .put("from_user_id", bia).put("role", "SELLER").put("rating", 1).put("comment", "Arrived well")
+        server.store.ratings.add(new JSONObject().put("rating_id", 1).put("bid_id", bid).put("rated_id", ana)
+                .put("user_id", bia).put("role", "SELLER").put("rating", 1).put("comment", "Arrived well")
                 .put("date", "2026-12-01T10:00:00.000Z"));
 
         Activity feedback = launch(startIntent("yop://feedback?bid_id=" + bid + "&role=SELLER&item_title=Lamp"));
@@ -343,7 +343,7 @@ public class ProfileTest extends AppHost {
 
         waitFor(() -> feedback.findViewById(R.id.comment) != null && text(feedback, R.id.comment).equals("\"Arrived well\""));
         JSONObject stored = server.store.ratings.get(1);
-        assertEquals(bia, stored.getInt("user_id"));
+        assertEquals(bia, stored.getInt("rated_id"));
         assertEquals("BUYER", stored.getString("role"));
         assertEquals("SELLER_ITEM_SENT", stored.getString("resolution"));
         assertEquals("Good buyer", stored.getString("comment"));
@@ -359,7 +359,8 @@ public class ProfileTest extends AppHost {
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
         int bid = deal(ana, bia, null);
         Activity feedback = launch(startIntent("yop://feedback?bid_id=" + bid + "&role=BUYER&item_title=Lamp"));
-        until(feedback, () -> text(feedback, R.id.radio_third).equals(feedback.getString(R.string.buyer_step_1_opt_c)));
+        int unavailableColor = android.support.v4.content.ContextCompat.getColor(feedback, R.color.gray_bcbcbc);
+        until(feedback, () -> ((TextView) feedback.findViewById(R.id.radio_second)).getCurrentTextColor() == unavailableColor);
 
         check(feedback, R.id.radio_second);
         assertFalse(feedback.findViewById(R.id.btn_continue).isEnabled());

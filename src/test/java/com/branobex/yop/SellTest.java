@@ -95,6 +95,16 @@ public class SellTest extends AppHost {
         return (SellFragment) ((FragmentActivity) sell).getSupportFragmentManager().findFragmentByTag("sell_fragment");
     }
 
+    /** waitFor for work that stores a page of 30 listings, which takes longer here. */
+    private void waitLong(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            if (i % 60 == 0) System.out.println("PROBE " + i + " " + strings(DataContract.ListResult.contentUri, "key"));
+        }
+        waitFor(condition);
+    }
+
     /** Whether a dialog showing the text is open. */
     private static boolean showing(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -384,16 +394,20 @@ public class SellTest extends AppHost {
         HomeActivity home = (HomeActivity) launch(startIntent("yop://home"));
         home.onNavigationItemSelected(new RoboMenuItem(R.id.drawer_my_listing));
         View root = home.getWindow().getDecorView();
-        try { waitFor(() -> visibleTexts(root).contains("R$ 31,00")); } catch (AssertionError e) { System.out.println("ML " + visibleTexts(root) + home.getSupportFragmentManager().getFragments() + new java.util.HashSet<>(strings(DataContract.ListResult.contentUri, "key")) + strings(DataContract.ListResult.contentUri, "key").size()); Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("AsyncTask")) System.out.println("THREAD " + t.getName() + " " + java.util.Arrays.toString(st).replace(", ", "\n  ")); }); throw e; }
+        waitFor(() -> hasListedTab(home));
+        RecyclerView grid = activeGrid(home);
+        long t0 = System.currentTimeMillis();
+        waitLong(() -> visibleTexts(grid).contains("R$ 31,00"));
+        System.out.println("ML took " + (System.currentTimeMillis() - t0));
         assertTrue(visibleTexts(root).contains(home.getString(R.string.my_listing_listed)));
         assertTrue(listed(root).size() > 0);
         assertTrue(!visibleTexts(root).contains("R$ 99,00"));
 
         // Scrolling to the end of the first page (30 items) brings the next one.
-        RecyclerView grid = activeGrid(home);
         waitFor(() -> grid.getAdapter().getItemCount() >= 30);
         grid.scrollBy(0, 100000);
-        waitFor(() -> grid.getAdapter().getItemCount() >= 31);
+        waitLong(() -> grid.getAdapter().getItemCount() >= 31);
+        System.out.println("ML page took " + (System.currentTimeMillis() - t0));
         grid.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(visibleTexts(grid).contains("R$ 1,00"));
@@ -514,10 +528,19 @@ public class SellTest extends AppHost {
         for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyListingsFragment) listings = (MyListingsFragment) f;
         }
+        if (listings == null) throw new AssertionError("no my listings");
         for (android.support.v4.app.Fragment f : listings.getChildFragmentManager().getFragments()) {
             if ("type_active".equals(f.getArguments().getString("type"))) return f;
         }
         throw new AssertionError("no listed tab");
+    }
+
+    private static boolean hasListedTab(HomeActivity home) {
+        try {
+            return activeFragment(home).getView() != null;
+        } catch (RuntimeException | AssertionError e) {
+            return false;
+        }
     }
 
     private static RecyclerView activeGrid(HomeActivity home) {

@@ -67,16 +67,8 @@ public class SignInTest extends AppHost {
 
     /** What the Facebook SDK's own FacebookInitProvider (from its manifest, not merged into the generated one) does
      * at start-up. */
-    private long started;
-
-    @org.junit.After
-    public void timing() {
-        System.out.println("TIME " + (System.currentTimeMillis() - started));
-    }
-
     @Before
     public void initFacebookSdk() {
-        started = System.currentTimeMillis();
         FacebookSdk.sdkInitialize(app);
     }
 
@@ -527,5 +519,10 @@ public class SignInTest extends AppHost {
         assertEquals(app.getString(R.string.session_expired), dialogMessage());
         assertNull(PreferenceStore.getToken(app));
         assertNotNull(fragment(login, "SignUp"));
+        // The screens' other calls with the expired token end here, not in the next test.
+        for (int i = 0; i < 30; i++) {
+            idle();
+            Thread.sleep(50);
+        }
     }
 }
