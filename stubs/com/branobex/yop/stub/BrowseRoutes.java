@@ -38,6 +38,13 @@ public class BrowseRoutes {
         // Places: the children of a place (states of the country, cities of a state), and the place nearest to a
         // point with the places it lies in, the country first (the app joins them last to first).
         s.route("GET", "/location", c -> {
+            if (c.query.containsKey("zip_code")) {
+                // The postal-code lookup shares this path (ZipCodeLookupTask): the code's address and its shipping.
+                JSONObject details = db.zipCodes.get(c.query.get("zip_code"));
+                if (details == null) return new StubServer.Reply(404, "{\"error\":[\"ZIP_CODE_NOT_FOUND\"]}");
+                return new StubServer.Reply(200, new JSONObject().put("details", details)
+                        .put("shipping", new JSONArray().put(SellRoutes.shippingTo(details, null))));
+            }
             if (c.query.containsKey("zip_code")) return PaymentRoutes.zipLookup(db, c.query.get("zip_code"));
             long parent = c.query.containsKey("parent_id") ? Long.parseLong(c.query.get("parent_id")) : 1;
             JSONArray children = new JSONArray();

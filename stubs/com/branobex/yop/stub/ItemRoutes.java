@@ -23,7 +23,7 @@ import java.util.TimeZone;
 public class ItemRoutes {
 
     static final List<String> DEAL_STATUSES = Arrays.asList("ACCEPTED", "AWAITING_PAYMENT", "PROCESSING_PAYMENT",
-            "AWAITING_YOUR_FEEDBACK", "AWAITING_BOTH_FEEDBACK", "AWAITING_SELLER_FEEDBACK", "AWAITING_BUYER_FEEDBACK",
+            "AWAITING_YOUR_FEEDBACK", "AWAITING_BOTH_FEEDBACKS", "AWAITING_SELLER_FEEDBACK", "AWAITING_BUYER_FEEDBACK",
             "DISPUTED", "COMPLETED", "CANCELLED");
     static final List<String> CLOSED_STATUSES = Arrays.asList("COMPLETED", "CANCELLED", "EXPIRED", "REJECTED");
 
@@ -119,14 +119,14 @@ public class ItemRoutes {
             } else if ("cancel".equals(action) && (buyer || seller) && ("PENDING".equals(status) || "ACCEPTED".equals(status))) {
                 next = "CANCELLED";
             } else if ("complete".equals(action) && buyer && "ACCEPTED".equals(status)) {
-                next = "AWAITING_BOTH_FEEDBACK";
+                next = "AWAITING_BOTH_FEEDBACKS";
             }
             if (next == null) {
                 return (buyer || seller) ? new StubServer.Reply(409, "{\"error\":\"not_allowed_now\"}") : forbidden();
             }
             bid.put("status", next);
             if ("ACCEPTED".equals(next)) bid.put("offer_accepted_date", now());
-            if ("AWAITING_BOTH_FEEDBACK".equals(next)) {
+            if ("AWAITING_BOTH_FEEDBACKS".equals(next)) {
                 bid.put("ready_to_rate_date", now());
                 db.items.get(bid.getInt("item_id")).put("status", "SOLD");
             }
@@ -307,7 +307,7 @@ public class ItemRoutes {
                 return buyer ? Arrays.asList("CANCEL") : Arrays.asList("ACCEPT", "REJECT");
             case "ACCEPTED":
                 return buyer ? Arrays.asList("PAY") : new ArrayList<>();
-            case "AWAITING_BOTH_FEEDBACK":
+            case "AWAITING_BOTH_FEEDBACKS":
                 return Arrays.asList("RATE");
             default:
                 return new ArrayList<>();

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-
 public class SellRoutes {
 
     public static void register(final StubServer s) {
@@ -145,7 +144,7 @@ public class SellRoutes {
 
     /** One shipping option to the address: the price grows with the item's price (insurance) and the days with the
      * distance from São Paulo's state. */
-    private static JSONObject shippingTo(JSONObject details, JSONObject item) throws JSONException {
+    public static JSONObject shippingTo(JSONObject details, JSONObject item) throws JSONException {
         boolean sameState = "SP".equals(details.optString("state"));
         double base = sameState ? 15.0 : 25.0;
         double insured = item == null ? 0 : item.getJSONObject("original_price").optDouble("amount") * 0.01;

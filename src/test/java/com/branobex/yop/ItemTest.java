@@ -1,113 +1,72 @@
 package com.branobex.yop;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.branobex.yop.activities.BuyNowActivity;
+import com.branobex.yop.activities.ChatActivity;
+import com.branobex.yop.activities.DealDetailActivity;
+import com.branobex.yop.activities.HomeActivity;
+import com.branobex.yop.activities.LeadActivity;
+import com.branobex.yop.activities.LeaveFeedbackActivity;
+import com.branobex.yop.activities.LoginActivity;
+import com.branobex.yop.activities.OffersReceivedActivity;
+import com.branobex.yop.activities.ViewBankSlipActivity;
+import com.branobex.yop.base.activities.FullScreenImageActivity;
 import com.branobex.yop.base.activities.ItemDetailActivity;
+import com.branobex.yop.base.activities.SelectFeatureActivity;
 import com.branobex.yop.stub.BrowseRoutes;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.R;
+import unnamed.ZoomableImageView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Item detail, offers, buy now, favorites and deals. */
 public class ItemTest extends AppHost {
 
+    // ---- helpers
+
+    private int userNamed(String name) throws Exception {
+        return server.store.addUser(name, name + "@mail.example", "secret1");
+    }
+
     /** A listing of another user's, stored the way the sell area stores it. */
     private JSONObject listing(String seller, String title, double price) throws Exception {
-        int sellerId = server.store.addUser(seller, seller + "@mail.example", "secret1");
-        return BrowseRoutes.addItem(server.store, sellerId, title, price, 7);
-    }
-
-    @Test
-    public void viewAnItemFromItsLink() throws Exception {
-        JSONObject item = listing("ana", "Red bike", 150);
-        item.put("description", "A red bike, barely used");
-        Activity screen = launch(startIntent("yop://item/" + item.getInt("id")));
-        assertEquals(ItemDetailActivity.class, screen.getClass());
-        waitFor(() -> visibleTexts(screen.getWindow().getDecorView()).contains("Red bike"));
-        List<String> texts = visibleTexts(screen.getWindow().getDecorView());
-        System.out.println(texts);
-        assertTrue(texts.contains("R$ 150.00"));
-    }
-
-    private static android.view.View view(Activity a, int id) {
-        return a.findViewById(id);
-    }
-
-    @Test
-    public void makeAnOfferAtTheMinimumOpensTheChat() throws Exception {
-        JSONObject item = listing("ana", "Red bike", 150);
-        item.put("purchase_modes", new JSONObject().put("bargain", new JSONObject()
-                .put("min_value", new JSONObject().put("amount", 100).put("pretty", "R$ 100.00"))));
-        int me = signIn("bob");
-        Activity screen = launch(startIntent("yop://item/" + item.getInt("id")));
-        waitFor(() -> visibleTexts(screen.getWindow().getDecorView()).contains("Red bike"));
-        System.out.println(visibleTexts(screen.getWindow().getDecorView()));
-        view(screen, unnamed.R.id.btn_item_detail_make_offer).performClick();
-        Activity offer = follow(screen, 3000);
-        System.out.println(offer.getClass() + " " + visibleTexts(offer.getWindow().getDecorView()));
-        waitFor(() -> visibleTexts(offer.getWindow().getDecorView()).contains("Red bike"));
-        android.widget.EditText amount = (android.widget.EditText) view(offer, unnamed.R.id.etxt_make_offer_offer);
-        System.out.println(visibleTexts(offer.getWindow().getDecorView()));
-        amount.setText("100,00");
-        view(offer, unnamed.R.id.btn_buy_now).performClick();
-        Activity chat = follow(offer, 5000);
-        System.out.println(chat.getClass() + " " + server.store.bids);
+        return BrowseRoutes.addItem(server.store, userNamed(seller), title, price, 7);
     }
 
     private static JSONObject money(double amount) throws Exception {
-        return new JSONObject().put("amount", amount).put("pretty", String.format(java.util.Locale.US, "R$ %.2f", amount));
+        return new JSONObject().put("amount", amount).put("pretty", String.format(Locale.US, "R$ %.2f", amount));
     }
 
-    private static org.json.JSONArray photos(String... urls) throws Exception {
-        org.json.JSONArray list = new org.json.JSONArray();
-        for (String url : urls) list.put(new JSONObject().put("url", url));
-        return list;
-    }
-
-    /** A listing sold in two colours at two prices, each with its own photo. */
-    private JSONObject twoColours() throws Exception {
-        JSONObject item = listing("ana", "Red bike", 150);
-        item.put("concept", new JSONObject().put("features", new JSONObject().put("color", new JSONObject()
-                .put("label", "Colour").put("type", "COLOR").put("metadata", new JSONObject()
-                        .put("red", new JSONObject().put("hex_code", "#ff0000"))
-                        .put("blue", new JSONObject().put("hex_code", "#0000ff"))))));
-        item.put("variants", new org.json.JSONArray()
-                .put(new JSONObject().put("id", "v-red").put("price", money(150)).put("features", new JSONObject().put("color", "red"))
-                        .put("images", photos("https://img.market.example/image/red.jpg")))
-                .put(new JSONObject().put("id", "v-blue").put("price", money(180)).put("features", new JSONObject().put("color", "blue"))
-                        .put("images", photos("https://img.market.example/image/blue.jpg"))));
-        return item;
-    }
-
-    @Test
-    public void pickAVariantChangesPriceAndPhotos() throws Exception {
-        JSONObject item = twoColours();
-        Activity screen = launch(startIntent("yop://item/" + item.getInt("id")));
-        android.view.ViewGroup rows = (android.view.ViewGroup) view(screen, unnamed.R.id.variants_container);
-        waitFor(() -> rows.findViewWithTag("color") != null);
-        System.out.println(visibleTexts(screen.getWindow().getDecorView()));
-        rows.findViewWithTag("color").performClick();
-        Activity select = follow(screen, 2000);
-        android.widget.ListView list = (android.widget.ListView) view(select, unnamed.R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        System.out.println(visibleTexts(select.getWindow().getDecorView()));
-        int blue = -1;
-        for (int i = 0; i < 2; i++) if (list.getAdapter().getView(i, null, list).toString() != null
-                && visibleTexts(list.getAdapter().getView(i, null, list)).toString().contains("blue")) blue = i;
-        list.performItemClick(null, blue, blue);
-        assertTrue(select.isFinishing());
-        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(select);
-        org.robolectric.Shadows.shadowOf(screen).receiveResult(
-                org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivityForResult() == null ? select.getIntent() : select.getIntent(),
-                shadow.getResultCode(), shadow.getResultIntent());
-        waitFor(() -> visibleTexts(screen.getWindow().getDecorView()).contains("R$ 180.00"));
-        System.out.println(visibleTexts(screen.getWindow().getDecorView()));
+    private static void bargain(JSONObject item, double min) throws Exception {
+        item.put("purchase_modes", new JSONObject().put("bargain", new JSONObject().put("min_value", money(min))));
     }
 
     private static List<String> texts(Activity a) {
@@ -117,101 +76,22 @@ public class ItemTest extends AppHost {
     /** Opens the item from its link and waits for its title. */
     private Activity openItem(JSONObject item) throws Exception {
         Activity screen = launch(startIntent("yop://item/" + item.getInt("id")));
+        assertEquals(ItemDetailActivity.class, screen.getClass());
         String title = item.getString("title");
         waitFor(() -> texts(screen).contains(title));
         return screen;
     }
 
-    @Test
-    public void buyNowCompletesTheDealAndOpensIt() throws Exception {
-        JSONObject item = listing("ana", "Red bike", 150);
-        int me = signIn("bob");
-        Activity screen = openItem(item);
-        System.out.println(texts(screen));
-        view(screen, unnamed.R.id.btn_item_detail_make_offer).performClick();
-        Activity buy = follow(screen, 3000);
-        waitFor(() -> texts(buy).contains("Red bike"));
-        System.out.println(buy.getClass() + " " + texts(buy));
-        view(buy, unnamed.R.id.btn_buy_now).performClick();
-        Activity deal = follow(buy, 5000);
-        System.out.println(deal.getClass() + " " + server.store.bids);
-        waitFor(() -> texts(deal).size() > 3);
-        System.out.println(texts(deal));
+    /** The buy/offer screen, opened from the item's main button. */
+    private Activity openCheckout(Activity item, String title) throws Exception {
+        item.findViewById(R.id.btn_item_detail_make_offer).performClick();
+        Activity buy = follow(item, 3000);
+        assertEquals(BuyNowActivity.class, buy.getClass());
+        waitFor(() -> texts(buy).contains(title) && buy.findViewById(R.id.btn_buy_now).isClickable());
+        return buy;
     }
 
-    @Test
-    public void leadOfAClassifiedItemShowsTheSellersContact() throws Exception {
-        JSONObject item = listing("ana", "Old house", 90000);
-        item.put("is_classified", true);
-        signIn("bob");
-        Activity screen = openItem(item);
-        view(screen, unnamed.R.id.btn_item_detail_make_offer).performClick();
-        Activity buy = follow(screen, 3000);
-        waitFor(() -> texts(buy).contains("Old house"));
-        System.out.println(buy.getClass() + " " + texts(buy));
-        view(buy, unnamed.R.id.btn_buy_now).performClick();
-        Activity lead = follow(buy, 5000);
-        System.out.println(lead.getClass() + " " + texts(lead) + server.store.leads);
-    }
-
-    @Test
-    public void likeAndReportTheItem() throws Exception {
-        JSONObject item = listing("ana", "Red bike", 150);
-        int me = signIn("bob");
-        Activity screen = openItem(item);
-        view(screen, unnamed.R.id.btn_item_detail_like).performClick();
-        waitFor(() -> server.store.setOf(server.store.favorites, me).contains(item.optInt("id")));
-        System.out.println(texts(screen));
-        view(screen, unnamed.R.id.txt_item_detail_id).getRootView();
-        ((ItemDetailActivity) screen).onClickReport(null);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> server.store.reports.size() == 1);
-        System.out.println(server.store.reports);
-        org.robolectric.fakes.RoboMenuItem share = new org.robolectric.fakes.RoboMenuItem(unnamed.R.id.action_share);
-        screen.onOptionsItemSelected(share);
-        android.content.Intent sent = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
-        System.out.println(sent + " " + (sent == null ? null : sent.getExtras()));
-    }
-
-    @Test
-    public void ownerMarksTheItemSold() throws Exception {
-        int me = signIn("ana");
-        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
-        Activity screen = openItem(item);
-        System.out.println(texts(screen));
-        view(screen, unnamed.R.id.active_FAB).performClick();
-        view(screen, unnamed.R.id.fab_mark_sold).performClick();
-        waitFor(() -> "SOLD".equals(item.optString("status")));
-        Activity next = follow(screen, 3000);
-        System.out.println(next.getClass() + " " + next.getIntent().getExtras());
-    }
-
-    @Test
-    public void favoritesListTheLikedItems() throws Exception {
-        int me = signIn("bob");
-        JSONObject a = listing("ana", "Red bike", 150);
-        JSONObject b = BrowseRoutes.addItem(server.store, a.getInt("user_id"), "Blue lamp", 40, 7);
-        server.store.setOf(server.store.favorites, me).add(a.getInt("id"));
-        server.store.setOf(server.store.favorites, me).add(b.getInt("id"));
-        Activity home = launch(startIntent("yop://favorites"));
-        System.out.println(home.getClass());
-        Thread.sleep(3000); org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println(texts(home) + " " + ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments());
-        waitFor(() -> texts(home).contains("Blue lamp"));
-        System.out.println(texts(home));
-    }
-
-    @Test
-    public void myPurchasesListTheDeals() throws Exception {
-        int me = signIn("bob");
-        JSONObject a = listing("ana", "Red bike", 150);
-        server.store.issueToken(me);
-        Activity home = launch(startIntent("yop://myDeals"));
-        System.out.println(home.getClass() + " " + texts(home));
-    }
-
-    /** A call to the stand-in server as the given user, as another phone would make it; returns the answer's body. */
+    /** A call to the stand-in server as the given user, as another phone would make it; returns the answer. */
     private JSONObject call(String method, String path, int user, String body) throws Exception {
         java.net.HttpURLConnection http = (java.net.HttpURLConnection)
                 new java.net.URL("http://127.0.0.1:" + server.port() + path).openConnection();
@@ -227,8 +107,209 @@ public class ItemTest extends AppHost {
         return new JSONObject(text.isEmpty() ? "{}" : text).put("http_status", status);
     }
 
-    private int userNamed(String name) throws Exception {
-        return server.store.addUser(name, name + "@mail.example", "secret1");
+    private static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    // ---- 1. view an item
+
+    @Test
+    public void viewAnItemFromItsLink() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        item.put("description", "A red bike, barely used");
+        Activity screen = openItem(item);
+        waitFor(() -> texts(screen).contains("A red bike, barely used"));
+        List<String> texts = texts(screen);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
+                "R$ 150.00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"))));
+    }
+
+    // ---- 2. pick a variant, photos full screen
+
+    /** A listing sold in two colours at two prices, each with its own photo. */
+    private JSONObject twoColours() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        item.put("concept", new JSONObject().put("features", new JSONObject().put("color", new JSONObject()
+                .put("label", "Colour").put("type", "COLOR").put("metadata", new JSONObject()
+                        .put("red", new JSONObject().put("hex_code", "#ff0000"))
+                        .put("blue", new JSONObject().put("hex_code", "#0000ff"))))));
+        JSONArray variants = new JSONArray();
+        for (String[] v : new String[][]{{"red", "150"}, {"blue", "180"}}) {
+            variants.put(new JSONObject().put("id", "v-" + v[0]).put("price", money(Double.parseDouble(v[1])))
+                    .put("features", new JSONObject().put("color", v[0]))
+                    .put("images", new JSONArray().put(new JSONObject().put("url", "https://img.market.example/image/" + v[0] + ".jpg"))));
+        }
+        return item.put("variants", variants);
+    }
+
+    @Test
+    public void pickAVariantChangesPriceAndPhotosThenViewItFullScreen() throws Exception {
+        Activity screen = openItem(twoColours());
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.variants_container);
+        waitFor(() -> rows.findViewWithTag("color") != null);
+        rows.findViewWithTag("color").performClick();
+        Activity select = follow(screen, 2000);
+        assertEquals(SelectFeatureActivity.class, select.getClass());
+        ListView list = (ListView) select.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        int blue = visibleTexts(list.getAdapter().getView(0, null, list)).contains("blue") ? 0 : 1;
+        list.performItemClick(null, blue, blue);
+        ShadowActivity result = shadowOf(select);
+        assertTrue(select.isFinishing());
+        shadowOf(screen).receiveResult(select.getIntent(), result.getResultCode(), result.getResultIntent());
+        waitFor(() -> texts(screen).contains("R$ 180.00") && texts(screen).contains("blue"));
+
+        // The photo shown is the blue one's; a tap opens it full screen, zoomable, for that variant.
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        waitFor(() -> pager.findViewById(R.id.img_photo) != null);
+        pager.findViewById(R.id.img_photo).performClick();
+        Activity full = follow(screen, 2000);
+        assertEquals(FullScreenImageActivity.class, full.getClass());
+        assertEquals("v-blue", full.getIntent().getStringExtra("variant_hash"));
+        ViewPager photos = (ViewPager) full.findViewById(R.id.pager);
+        waitFor(() -> photos.getAdapter().getCount() == 1 && photos.getChildCount() == 1);
+        assertTrue(photos.getChildAt(0) instanceof ZoomableImageView);
+    }
+
+    // ---- 3. make an offer
+
+    @Test
+    public void makeAnOfferAtTheMinimumOpensTheChat() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        bargain(item, 100);
+        int me = signIn("bob");
+        Activity offer = openCheckout(openItem(item), "Red bike");
+        assertTrue(texts(offer).contains("ana is selling it for R$ 150.00"));
+        ((EditText) offer.findViewById(R.id.etxt_make_offer_offer)).setText("100,00");
+        offer.findViewById(R.id.btn_buy_now).performClick();
+        Activity chat = follow(offer, 5000);
+        assertEquals(ChatActivity.class, chat.getClass());
+        assertEquals(item.getInt("id"), chat.getIntent().getIntExtra("item_id", -1));
+        JSONObject bid = server.store.bids.values().iterator().next();
+        assertEquals(me, bid.getInt("buyer_id"));
+        assertEquals(100, bid.getJSONObject("price_local").getDouble("amount"), 0.001);
+        assertEquals("PENDING", bid.getString("status"));
+    }
+
+    @Test
+    public void anOfferBelowTheMinimumOrEmptyIsRefusedOnScreen() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        bargain(item, 100);
+        signIn("bob");
+        Activity offer = openCheckout(openItem(item), "Red bike");
+        EditText amount = (EditText) offer.findViewById(R.id.etxt_make_offer_offer);
+        amount.setText("99,99");
+        offer.findViewById(R.id.btn_buy_now).performClick();
+        assertEquals("The minimum offer for this item is R$ 100.00.", latestDialogMessage());
+        amount.setText("");
+        offer.findViewById(R.id.btn_buy_now).performClick();
+        assertEquals("Please enter a valid offer.", latestDialogMessage());
+        assertTrue(startedSince(500).isEmpty());
+        assertTrue(server.store.bids.isEmpty());
+    }
+
+    @Test
+    public void theServerRefusesOffersBelowTheMinimumOnOwnOrUnsoldItems() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        bargain(item, 100);
+        int bob = userNamed("bob");
+        String path = "/item/" + item.getInt("id") + "/bid";
+        assertEquals(422, call("POST", path, bob, "{\"price\":99.5}").getInt("http_status"));
+        assertEquals(422, call("POST", path, item.getInt("user_id"), "{\"price\":120}").getInt("http_status"));
+        JSONObject conv = call("POST", path, bob, "{\"price\":120}");
+        assertEquals(201, conv.getInt("http_status"));
+        int bid = conv.getJSONObject("bid").getInt("id");
+        // Only the seller accepts; then the buyer may pay, and a completed deal sells the item.
+        assertEquals(403, call("POST", "/bid/" + bid + "/accept", userNamed("carl"), "{}").getInt("http_status"));
+        assertEquals(409, call("POST", "/bid/" + bid + "/accept", bob, "{}").getInt("http_status"));
+        JSONObject accepted = call("POST", "/bid/" + bid + "/accept", item.getInt("user_id"), "{}");
+        assertEquals("ACCEPTED", accepted.getJSONObject("bid").getString("status"));
+        assertEquals("[\"PAY\"]", call("GET", "/item/" + item.getInt("id"), bob, null).getJSONArray("next_actions").toString());
+        call("POST", "/bid/" + bid + "/complete", bob, "{}");
+        assertEquals("SOLD", item.getString("status"));
+        assertEquals(422, call("POST", path, userNamed("dan"), "{\"price\":120}").getInt("http_status"));
+    }
+
+    // ---- 4. buy now, lead
+
+    @Test
+    public void buyNowCompletesTheDealAndOpensIt() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        int me = signIn("bob");
+        Activity buy = openCheckout(openItem(item), "Red bike");
+        buy.findViewById(R.id.btn_buy_now).performClick();
+        Activity deal = follow(buy, 5000);
+        assertEquals(DealDetailActivity.class, deal.getClass());
+        JSONObject bid = server.store.bids.values().iterator().next();
+        assertEquals(me, bid.getInt("buyer_id"));
+        assertEquals("AWAITING_BOTH_FEEDBACKS", bid.getString("status"));
+        assertEquals(bid.getInt("id"), deal.getIntent().getIntExtra("extra_bid_id", -1));
+        waitFor(() -> texts(deal).contains("Payment arranged with the seller"));
+        assertTrue(texts(deal).contains("R$ 150.00"));
+    }
+
+    @Test
+    public void leadOfAClassifiedItemShowsTheSellersContact() throws Exception {
+        JSONObject item = listing("ana", "Old house", 90000);
+        item.put("is_classified", true);
+        int me = signIn("bob");
+        Activity buy = openCheckout(openItem(item), "Old house");
+        buy.findViewById(R.id.btn_buy_now).performClick();
+        Activity lead = follow(buy, 5000);
+        assertEquals(LeadActivity.class, lead.getClass());
+        waitFor(() -> texts(lead).contains("Email: ana@mail.example"));
+        JSONObject sent = server.store.leads.get(item.getInt("user_id")).get(0);
+        assertEquals(me, sent.getInt("buyer_id"));
+        assertEquals(90000, sent.getDouble("price"), 0.001);
+    }
+
+    // ---- 5. like, report, share
+
+    @Test
+    public void likeReportAndShareTheItem() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        int id = item.getInt("id");
+        int me = signIn("bob");
+        Activity screen = openItem(item);
+        screen.findViewById(R.id.btn_item_detail_like).performClick();
+        waitFor(() -> server.store.setOf(server.store.favorites, me).contains(id));
+
+        ((ItemDetailActivity) screen).onClickReport(screen.findViewById(R.id.txt_item_detail_id));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store.reports.size() == 1);
+        assertEquals(id, server.store.reports.get(0).getInt("item_id"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/sh/" + id));
+    }
+
+    @Test
+    public void likeSignedOutAsksToSignInFirst() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        Activity screen = openItem(item);
+        screen.findViewById(R.id.btn_item_detail_like).performClick();
+        List<Intent> next = startedSince(2000);
+        assertEquals(LoginActivity.class.getName(), next.get(next.size() - 1).getComponent().getClassName());
+        assertTrue(server.store.favorites.isEmpty());
+    }
+
+    // ---- 6. owner actions, offers received
+
+    @Test
+    public void ownerMarksTheItemSold() throws Exception {
+        int me = signIn("ana");
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
+        Activity screen = openItem(item);
+        assertFalse(texts(screen).contains("Follow"));
+        screen.findViewById(R.id.active_FAB).performClick();
+        screen.findViewById(R.id.fab_mark_sold).performClick();
+        waitFor(() -> "SOLD".equals(item.optString("status")));
+        Activity next = follow(screen, 3000);
+        assertEquals(HomeActivity.class, next.getClass());
+        assertTrue(next.getIntent().getBooleanExtra("GO_TO_LISTING", false));
     }
 
     @Test
@@ -237,24 +318,51 @@ public class ItemTest extends AppHost {
         JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
         item.put("purchase_modes", new JSONObject().put("bargain", new JSONObject()));
         int bob = userNamed("bob"), carl = userNamed("carl");
-        call("POST", "/item/" + item.getInt("id") + "/bid", bob, "{\"price\":100}");
-        call("POST", "/item/" + item.getInt("id") + "/bid", bob, "{\"price\":120}");
-        call("POST", "/item/" + item.getInt("id") + "/bid", carl, "{\"price\":110}");
+        String path = "/item/" + item.getInt("id") + "/bid";
+        call("POST", path, bob, "{\"price\":100}");
+        call("POST", path, bob, "{\"price\":120}");
+        call("POST", path, carl, "{\"price\":110}");
         Activity screen = openItem(item);
-        view(screen, unnamed.R.id.active_FAB).performClick();
-        view(screen, unnamed.R.id.fab_view_all).performClick();
+        screen.findViewById(R.id.active_FAB).performClick();
+        screen.findViewById(R.id.fab_view_all).performClick();
         Activity offers = follow(screen, 3000);
-        System.out.println(offers.getClass());
-        android.widget.ListView list = (android.widget.ListView) view(offers, unnamed.R.id.lst_offers_received);
-        waitFor(() -> texts(offers).contains("carl"));
-        System.out.println(texts(offers) + " rows " + list.getAdapter().getCount() + " children " + list.getChildCount());
+        assertEquals(OffersReceivedActivity.class, offers.getClass());
+        ListView list = (ListView) offers.findViewById(R.id.lst_offers_received);
+        waitFor(() -> texts(offers).contains("carl") && texts(offers).contains("bob"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(texts(offers).contains("Offered R$ 120.00"));
     }
 
-    /** Opens my purchases (or sales) from the drawer of the home screen, as the user does. */
-    private Activity drawer(int item) throws Exception {
+    // ---- 7. favorites
+
+    @Test
+    public void favoritesListTheLikedItemsAndUnlikeRemovesOne() throws Exception {
+        int me = signIn("bob");
+        JSONObject bike = listing("ana", "Red bike", 150);
+        JSONObject lamp = BrowseRoutes.addItem(server.store, bike.getInt("user_id"), "Blue lamp", 40, 7);
+        server.store.setOf(server.store.favorites, me).add(bike.getInt("id"));
+        server.store.setOf(server.store.favorites, me).add(lamp.getInt("id"));
         Activity home = launch(startIntent("yop://favorites"));
-        ((com.branobex.yop.activities.HomeActivity) home).onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(item));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(HomeActivity.class, home.getClass());
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.gridview_items);
+        waitFor(() -> texts(home).contains("R$ 40.00") && texts(home).contains("R$ 150.00"));
+
+        Activity screen = openItem(lamp);
+        int lampId = lamp.getInt("id");
+        screen.findViewById(R.id.btn_item_detail_like).performClick();
+        waitFor(() -> !server.store.setOf(server.store.favorites, me).contains(lampId));
+        Activity again = launch(startIntent("yop://favorites"));
+        waitFor(() -> texts(again).contains("R$ 150.00"));
+        assertFalse(texts(again).contains("R$ 40.00"));
+    }
+
+    // ---- 8. my purchases and sales
+
+    /** Opens a drawer entry of the home screen, as the user does. */
+    private Activity drawer(int entry) throws Exception {
+        Activity home = launch(startIntent("yop://favorites"));
+        ((HomeActivity) home).onNavigationItemSelected(new RoboMenuItem(entry));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         return home;
     }
 
@@ -262,34 +370,68 @@ public class ItemTest extends AppHost {
     public void myPurchasesAndSalesListTheDeals() throws Exception {
         int me = signIn("bob");
         JSONObject item = listing("ana", "Red bike", 150);
-        JSONObject conv = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}");
-        Activity home = drawer(unnamed.R.id.drawer_my_purchases);
+        JSONObject lamp = BrowseRoutes.addItem(server.store, me, "Blue lamp", 40, 7);
+        JSONObject bought = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}");
+        call("POST", "/item/" + lamp.getInt("id") + "/buy", userNamed("carl"), "{}");
+
+        Activity home = drawer(R.id.drawer_my_purchases);
         waitFor(() -> texts(home).contains("Red bike"));
-        System.out.println(texts(home));
-        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) view(home, unnamed.R.id.rcv_deals);
+        assertTrue(texts(home).containsAll(java.util.Arrays.asList("ana", "Payment pending")));
+        assertFalse(texts(home).contains("Blue lamp"));
+        RecyclerView rows = (RecyclerView) home.findViewById(R.id.rcv_deals);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity deal = follow(home, 3000);
-        System.out.println(deal.getClass() + " " + texts(deal));
+        assertEquals(DealDetailActivity.class, deal.getClass());
+        assertEquals(bought.getJSONObject("bid").getInt("id"), deal.getIntent().getIntExtra("extra_bid_id", -1));
+
+        Activity sales = drawer(R.id.drawer_my_sales);
+        waitFor(() -> texts(sales).contains("Blue lamp"));
+        assertTrue(texts(sales).contains("carl"));
+    }
+
+    // ---- 9. deal detail
+
+    private Activity dealScreen(int bidId) throws Exception {
+        Activity deal = Robolectric.buildActivity(DealDetailActivity.class,
+                new Intent().putExtra("extra_bid_id", bidId)).setup().get();
+        waitFor(() -> texts(deal).contains("Red bike"));
+        return deal;
     }
 
     @Test
-    public void dealDetailPayThenRate() throws Exception {
+    public void dealDetailPayTheSellerThenRate() throws Exception {
         int me = signIn("bob");
         JSONObject item = listing("ana", "Red bike", 150);
-        JSONObject conv = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}");
-        int bidId = conv.getJSONObject("bid").getInt("id");
-        Activity deal = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.DealDetailActivity.class,
-                new android.content.Intent().putExtra("extra_bid_id", bidId)).setup().get();
-        waitFor(() -> texts(deal).contains("Red bike"));
+        int bidId = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}").getJSONObject("bid").getInt("id");
+        Activity deal = dealScreen(bidId);
+        assertTrue(texts(deal).contains("Payment pending"));
+        deal.findViewById(R.id.btn_pay).performClick();
+        waitFor(() -> "AWAITING_BOTH_FEEDBACKS".equals(server.store.bids.get(bidId).optString("status")));
+        Thread.sleep(2000); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         System.out.println(texts(deal));
-        android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) view(deal, unnamed.R.id.recycler_view);
-        View pay = deal.findViewById(unnamed.R.id.btn_pay);
-        pay.performClick();
-        waitFor(() -> "AWAITING_BOTH_FEEDBACK".equals(server.store.bids.get(bidId).optString("status")));
-        waitFor(() -> deal.findViewById(unnamed.R.id.btn_rate_now) != null && deal.findViewById(unnamed.R.id.btn_rate_now).isShown());
-        System.out.println(texts(deal));
-        deal.findViewById(unnamed.R.id.btn_rate_now).performClick();
+        waitFor(() -> deal.findViewById(R.id.btn_rate_now).isEnabled());
+        deal.findViewById(R.id.btn_rate_now).performClick();
         Activity rate = follow(deal, 2000);
-        System.out.println(rate.getClass() + " " + texts(rate));
+        assertEquals(LeaveFeedbackActivity.class, rate.getClass());
+        assertEquals(bidId, rate.getIntent().getIntExtra("EXTRA_BID_ID", -1));
+        assertFalse(rate.getIntent().getBooleanExtra("SELLER", true));
+    }
+
+    @Test
+    public void dealAwaitingABankSlipOpensTheSlip() throws Exception {
+        int me = signIn("bob");
+        JSONObject item = listing("ana", "Red bike", 150);
+        int bidId = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}").getJSONObject("bid").getInt("id");
+        String url = "https://api.marketplace.example/bank-slip/77.html";
+        // What the payments area stores on a deal paid by bank slip.
+        server.store.bids.get(bidId).put("status", "AWAITING_PAYMENT").put("receipt", new JSONObject().put("date", "2026-12-16")
+                .put("details", new JSONArray().put(new JSONObject().put("type", "bank_slip").put("url", url)
+                        .put("expiration_date", "2026-12-19").put("slip_number", "23790.77"))));
+        Activity deal = dealScreen(bidId);
+        waitFor(() -> texts(deal).contains("View bank slip"));
+        deal.findViewById(R.id.btn_pay).performClick();
+        Activity slip = follow(deal, 2000);
+        assertEquals(ViewBankSlipActivity.class, slip.getClass());
+        assertEquals(url, slip.getIntent().getStringExtra("extra_url"));
     }
 }

@@ -225,7 +225,10 @@ public class PaymentTest extends AppHost {
 
     /** Follows what the screen started, leaving the screen stopped beneath, as the device does. */
     private Activity forward(Activity from) throws Exception {
-        org.robolectric.android.controller.ActivityController.of(from).pause().stop();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, from, "performPause");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, from, "performStop",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "stop()"));
         return follow(from, 2000);
     }
 
@@ -316,5 +319,162 @@ public class PaymentTest extends AppHost {
         assertEquals("PayItemActivity", back.getClass().getSimpleName());
         waitFor(() -> text(back, R.id.txt_pay_method).equals("Visa ending in 1111"));
         assertEquals("XXXX-XXXX-XXXX-1111", server.store.listOf(server.store.wallets, bia).get(0).getString("detail"));
+    }
+
+    @Test
+    public void trackingNumberOfTheRightFormIsPostedToTheDeal() throws Exception {
+        int sam = signIn("sam");
+        int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
+        JSONObject bid = acceptedDeal(sam, bia, "Lamp", 100.0, true);
+        bid.put("status", "PROCESSING_PAYMENT");
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.branobex.yop.activities.TrackingNumberActivity.class).putExtra("bid_id", bid.getInt("id"));
+        Activity tracking = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.TrackingNumberActivity.class, intent).setup().get();
+
+        type(tracking, R.id.edit_tracking, "AA12345678XBB");
+        android.support.design.widget.TextInputLayout layout =
+                (android.support.design.widget.TextInputLayout) tracking.findViewById(R.id.text_input_tracking);
+        assertEquals(tracking.getString(R.string.error_tracking_number), String.valueOf(layout.getError()));
+        assertTrue(!tracking.findViewById(R.id.btn_enter_tracking).isEnabled());
+
+        type(tracking, R.id.edit_tracking, "AA123456789BB");
+        assertTrue(tracking.findViewById(R.id.btn_enter_tracking).isEnabled());
+        tracking.findViewById(R.id.btn_enter_tracking).performClick();
+        waitFor(() -> bid.optJSONObject("shipping") != null);
+        assertEquals("AA123456789BB", bid.getJSONObject("shipping").getString("tracking_number"));
+        assertTrue(tracking.isFinishing());
+    }
+
+    @Test
+    public void myCardsListsTheSavedCardsAndRemovesOne() throws Exception {
+        int bia = signIn("bia");
+        savedCard(bia, "1111");
+        savedCard(bia, "4242");
+        Activity cards = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.MyCardsActivity.class).setup().get();
+        android.widget.ListView list = (android.widget.ListView) cards.findViewById(R.id.lst_cards);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View first = list.getAdapter().getView(0, null, list);
+        assertTrue(visibleTexts(first).toString(), visibleTexts(first).toString().contains("4242"));
+
+        first.findViewById(R.id.btn_remove_card).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, server.store.listOf(server.store.wallets, bia).size());
+        assertEquals("XXXX-XXXX-XXXX-1111", server.store.listOf(server.store.wallets, bia).get(0).getString("detail"));
+    }
+
+    @Test
+    public void bankSlipWithAChangedEmailIsPaidAndItsSlipViewed() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        syncProfile();
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
+        Activity pay = checkout(bid.getInt("id"));
+        waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
+        pay.findViewById(R.id.lyt_payment_method).performClick();
+        Activity methods = forward(pay);
+        methods.findViewById(R.id.lyt_bank_slip).performClick();
+        Activity slip = forward(methods);
+        assertEquals("PayWithBankSlipActivity", slip.getClass().getSimpleName());
+        waitFor(() -> text(slip, R.id.etxt_mail).equals("bia@mail.example"));
+
+        type(slip, R.id.etxt_mail, "bia.lima@mail.example");
+        type(slip, R.id.etxt_first_name, "Bia Lima");
+        type(slip, R.id.etxt_cpf, "52998224725");
+        type(slip, R.id.etxt_cep, "01310100");
+        type(slip, R.id.etxt_street, "Avenida Paulista");
+        type(slip, R.id.etxt_street_number, "1000");
+        type(slip, R.id.etxt_state, "SP");
+        slip.findViewById(R.id.btn_generate_bank_slip).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> "bia.lima@mail.example".equals(server.store.users.get(bia).optString("email")));
+        Activity review = forward(slip);
+        assertEquals("PayItemActivity", review.getClass().getSimpleName());
+        waitFor(() -> text(review, R.id.txt_pay_with).equals(review.getString(R.string.bank_slip_method)));
+
+        server.store.paymentsApproved = true;
+        review.findViewById(R.id.btn_pay_confirm).performClick();
+        Activity paid = follow(review, 5000);
+        assertEquals("DealDetailActivity", paid.getClass().getSimpleName());
+        assertEquals("AWAITING_PAYMENT", bid.getString("status"));
+        String url = bid.getJSONObject("receipt").getJSONArray("details").getJSONObject(0).getString("url");
+        assertEquals("WAITING_BANK_SLIP", bid.getJSONObject("payment").getString("status"));
+
+        android.content.Intent view = new android.content.Intent(paid, com.branobex.yop.activities.ViewBankSlipActivity.class)
+                .putExtra("extra_url", url);
+        Activity page = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.ViewBankSlipActivity.class, view).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webView);
+        assertEquals(url, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+        okhttp3.Response served = new okhttp3.OkHttpClient.Builder().addInterceptor(server.interceptor()).build()
+                .newCall(new okhttp3.Request.Builder().url(url).build()).execute();
+        assertTrue(served.body().string().contains("R$ 100,00"));
+    }
+
+    @Test
+    public void savedAddressChosenForShippingAddsItsBudgetToTheCheckout() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        JSONObject address = new JSONObject().put("id", server.store.newId()).put("street", "Avenida Rio Branco")
+                .put("number", "50").put("cep", "20040002").put("neighbourhood", "Centro").put("state", "RJ")
+                .put("city", "Rio de Janeiro").put("name_contact", "Bia Lima").put("email_contact", "bia@mail.example")
+                .put("phone_contact", "21999990000");
+        server.store.listOf(server.store.addresses, bia).add(address);
+        server.store.users.get(bia).put("address_count", 1);
+        syncProfile();
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, true);
+        Activity pay = checkout(bid.getInt("id"));
+        waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
+
+        pay.findViewById(R.id.lyt_shipping_method).performClick();
+        Activity shipment = forward(pay);
+        assertEquals("ShipmentActivity", shipment.getClass().getSimpleName());
+        waitFor(() -> shipment.findViewById(R.id.rv_addresses) != null
+                && ((android.support.v7.widget.RecyclerView) shipment.findViewById(R.id.rv_addresses)).getAdapter().getItemCount() == 1);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) shipment.findViewById(R.id.rv_addresses);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(visibleTexts(list).toString(), visibleTexts(list).contains("Bia Lima"));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> !server.store.shippingBudgets.isEmpty());
+        Activity review = follow(shipment, 5000);
+        assertEquals("PayItemActivity", review.getClass().getSimpleName());
+        waitFor(() -> text(review, R.id.txt_address_selected).equals("Avenida Rio Branco 50"));
+        assertEquals("R$ 25,00", text(review, R.id.shipment_amount));
+        assertEquals("R$ 125,00", text(review, R.id.final_price));
+    }
+
+    @Test
+    public void newAddressWithStateAndCityListsIsSavedAndUsedForShipping() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        syncProfile();
+        placesAndPostalCodes();
+        com.branobex.yop.stub.SellRoutes.addZipCode(server.store, "20040002", "Avenida Rio Branco", "Centro", "", "");
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, true);
+        Activity pay = checkout(bid.getInt("id"));
+        waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
+        pay.findViewById(R.id.lyt_shipping_method).performClick();
+        Activity shipment = forward(pay);
+        waitFor(() -> shipment.findViewById(R.id.edit_cep) != null);
+
+        type(shipment, R.id.edit_cep, "20040002");
+        shipment.findViewById(R.id.btn_enter_cep).performClick();
+        waitFor(() -> shipment.findViewById(R.id.spinner_city) != null
+                && spinner(shipment, R.id.spinner_city).getAdapter() != null
+                && spinner(shipment, R.id.spinner_city).getAdapter().getCount() == 2);
+        assertEquals("Avenida Rio Branco", text(shipment, R.id.edit_street));
+        assertEquals("São Paulo", spinner(shipment, R.id.spinner_state).getSelectedItem());
+        spinner(shipment, R.id.spinner_city).setSelection(1);
+        type(shipment, R.id.edit_number, "50");
+        type(shipment, R.id.edit_name, "Bia Lima");
+        type(shipment, R.id.edit_email, "bia@mail.example");
+        type(shipment, R.id.edit_phone, "21999990000");
+        shipment.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> server.store.listOf(server.store.addresses, bia).size() == 1);
+        JSONObject saved = server.store.listOf(server.store.addresses, bia).get(0);
+        assertEquals("Campinas", saved.getString("city"));
+        assertEquals("20040002", saved.getString("cep"));
+        Activity review = follow(shipment, 5000);
+        assertEquals("PayItemActivity", review.getClass().getSimpleName());
+        waitFor(() -> text(review, R.id.txt_address_selected).equals("Avenida Rio Branco 50"));
     }
 }

@@ -64,10 +64,6 @@ public class ProfileTest extends AppHost {
             waitFor(condition);
         } catch (AssertionError e) {
             System.out.println("SHOWN " + activity.getClass().getSimpleName() + " " + texts(activity));
-            try (android.database.Cursor c = activity.getContentResolver().query(unnamed.DataContract.Users.contentUri, null, null, null, null)) {
-                System.out.println("USERS " + android.database.DatabaseUtils.dumpCursorToString(c));
-            }
-            System.out.println("STORE " + server.store.users);
             throw e;
         }
     }
@@ -94,6 +90,7 @@ public class ProfileTest extends AppHost {
         server.store.users.get(bia).put("location", "Recife").put("about", "Vendo livros");
         server.store.setOf(server.store.follows, ana).add(bia);
         rating(bia, ana, "SELLER", 1, "Great seller");
+        com.branobex.yop.stub.BrowseRoutes.addItem(server.store, bia, "Old lamp", 40, 1);
 
         Activity profile = launch(startIntent("yop://user/" + bia));
 
@@ -102,6 +99,7 @@ public class ProfileTest extends AppHost {
         List<String> shown = texts(profile);
         assertTrue(shown.toString(), shown.containsAll(List.of("Recife", "Vendo livros", "1 followers", "0 following",
                 "Following", "On sale", "Sold")));
+        until(profile, () -> texts(profile).contains("R$ 40.00"));   // the on-sale tab's grid shows the price
         // One positive review: the top of the five reputation bars instead of the counts.
         assertEquals(View.VISIBLE, profile.findViewById(R.id.lyt_reputation).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.lyt_reviews).getVisibility());
@@ -234,6 +232,9 @@ public class ProfileTest extends AppHost {
         Activity edit = follow(me, 2000);
         assertEquals(EditProfileActivity.class, edit.getClass());
         until(edit, () -> text(edit, R.id.etxt_edit_profile_username).equals("ana"));
+
+        me.onOptionsItemSelected(new RoboMenuItem(R.id.action_alert));
+        assertEquals("com.branobex.yop.activities.NotificationsActivity", startedSince(2000).get(0).getComponent().getClassName());
     }
 
     /** My profile, then its edit screen, with the profile loaded from the server. */
@@ -274,6 +275,13 @@ public class ProfileTest extends AppHost {
         edit.findViewById(R.id.btn_save_profile).performClick();
         assertTrue(visibleTexts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).toString(),
                 visibleTexts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains(edit.getString(R.string.error_input_username)));
+        assertEquals("ana", server.store.users.get(ana).getString("username"));
+
+        server.store.addUser("bia", "bia@mail.example", "secret1");
+        username.setText("bia");
+        edit.findViewById(R.id.btn_save_profile).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && visibleTexts(ShadowAlertDialog.getLatestDialog().getWindow()
+                .getDecorView()).contains(edit.getString(R.string.error_ws_update_profile)));
         assertEquals("ana", server.store.users.get(ana).getString("username"));
 
         username.setText("ana_lima");

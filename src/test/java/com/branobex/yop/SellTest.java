@@ -100,7 +100,6 @@ public class SellTest extends AppHost {
         for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
-            if (i % 60 == 0) System.out.println("PROBE " + i + " " + strings(DataContract.ListResult.contentUri, "key"));
         }
         waitFor(condition);
     }
@@ -303,7 +302,6 @@ public class SellTest extends AppHost {
         camera.onClickActiveFlash(flash);
         assertEquals(camera.getString(R.string.flash_camera_on), flash.getText().toString());
 
-        camera.findViewById(R.id.btnFlash).getRootView();
         camera.onBackPressed();
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
@@ -396,18 +394,14 @@ public class SellTest extends AppHost {
         View root = home.getWindow().getDecorView();
         waitFor(() -> hasListedTab(home));
         RecyclerView grid = activeGrid(home);
-        long t0 = System.currentTimeMillis();
         waitLong(() -> visibleTexts(grid).contains("R$ 31,00"));
-        System.out.println("ML took " + (System.currentTimeMillis() - t0));
         assertTrue(visibleTexts(root).contains(home.getString(R.string.my_listing_listed)));
-        assertTrue(listed(root).size() > 0);
         assertTrue(!visibleTexts(root).contains("R$ 99,00"));
 
         // Scrolling to the end of the first page (30 items) brings the next one.
         waitFor(() -> grid.getAdapter().getItemCount() >= 30);
         grid.scrollBy(0, 100000);
         waitLong(() -> grid.getAdapter().getItemCount() >= 31);
-        System.out.println("ML page took " + (System.currentTimeMillis() - t0));
         grid.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(visibleTexts(grid).contains("R$ 1,00"));
@@ -545,9 +539,5 @@ public class SellTest extends AppHost {
 
     private static RecyclerView activeGrid(HomeActivity home) {
         return activeFragment(home).getView().findViewById(R.id.gridview_items);
-    }
-
-    private static List<String> listed(View root) {
-        return visibleTexts(root);
     }
 }

@@ -146,18 +146,36 @@ public class SignInTest extends AppHost {
         assertEquals(HomeActivity.class, launch(startIntent(null)).getClass());
     }
 
+    /** The e-mail sign-in steps: the e-mail page, continue, the password page, continue. */
+    private static void signInWithEmail(Activity login, String email, String password) {
+        login.findViewById(R.id.btn_sign_login).performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.etxt_login_email)).setText(email);
+        Button next = login.findViewById(R.id.btn_continue);
+        next.performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.etxt_login_passwd)).setText(password);
+        next.performClick();
+    }
+
+    @Test
+    public void signingInFromAGatedLinkGoesOnToWhatItAskedFor() throws Exception {
+        server.store.addUser("lia", "lia@mail.example", "secret1");
+        Activity login = launch(startIntent("yop://me"));
+        assertEquals(LoginActivity.class, login.getClass());
+        signInWithEmail(login, "lia@mail.example", "secret1");
+        // The link's action runs now: home opens on the profile.
+        Activity home = follow(login, 5000);
+        assertTrue(home.getIntent().getBooleanExtra("GO_TO_PROFILE", false));
+        assertEquals(MyProfileActivity.class, follow(home, 2000).getClass());
+        assertTrue(login.isFinishing());
+    }
+
     @Test
     public void emailSignInStoresTheTokenSyncsTheProfileAndOpensHome() throws Exception {
         int id = server.store.addUser("lia", "lia@mail.example", "secret1");
         Activity login = signInScreen();
-        login.findViewById(R.id.btn_sign_login).performClick();
-        idle();
-        ((EditText) login.findViewById(R.id.etxt_login_email)).setText("lia@mail.example");
-        Button next = login.findViewById(R.id.btn_continue);
-        next.performClick();
-        idle();
-        ((EditText) login.findViewById(R.id.etxt_login_passwd)).setText("secret1");
-        next.performClick();
+        signInWithEmail(login, "lia@mail.example", "secret1");
 
         Activity home = follow(login, 5000);
         assertEquals(HomeActivity.class, home.getClass());
@@ -171,14 +189,7 @@ public class SignInTest extends AppHost {
     public void wrongPasswordShowsTheLoginErrorAndStoresNoSession() throws Exception {
         server.store.addUser("lia", "lia@mail.example", "secret1");
         Activity login = signInScreen();
-        login.findViewById(R.id.btn_sign_login).performClick();
-        idle();
-        ((EditText) login.findViewById(R.id.etxt_login_email)).setText("lia@mail.example");
-        Button next = login.findViewById(R.id.btn_continue);
-        next.performClick();
-        idle();
-        ((EditText) login.findViewById(R.id.etxt_login_passwd)).setText("guess12");
-        next.performClick();
+        signInWithEmail(login, "lia@mail.example", "guess12");
 
         waitFor(() -> app.getString(R.string.error_ws_login).equals(dialogMessage()));
         assertNull(PreferenceStore.getToken(app));

@@ -147,7 +147,7 @@ public class OffersReceivedActivity extends BaseActivity
           + " WHERE chats.conversation_id = conversations._id"
           + " AND chats._id <> 2147483647)"
           + " AND conversations.item_id = " + itemId
-          + " AND item_images.zOrder = 1)"
+          + " AND item_images.zOrder = 1 AND item_images.variant_hash = 'DEFAULT_VARIANT')"
           + " OR result_id = 2147483647";
       // Sorting by result_id ascending puts the row whose result_id is 2147483647
       // (Integer.MAX_VALUE) last. That row passes the filter whatever item it belongs to.
