@@ -50,6 +50,14 @@ public class ChatTest extends AppHost {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** No chat or inbox screen is open at the start (their "open" flags are static, and a test ends without
+     * pausing its screens). */
+    @org.junit.Before
+    public void noScreenOpen() {
+        ChatActivity.isResumed = false;
+        ChatsCenterActivity.resumed = false;
+    }
+
     /** A seller's item, and the buyer's conversation about it holding one message from the seller. */
     private int[] sellerItemAndChat(int buyer, String seller, String title, String message) throws Exception {
         int sellerId = server.store.addUser(seller, seller + "@mail.example", "secret1");
@@ -183,7 +191,10 @@ public class ChatTest extends AppHost {
 
         left.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("CONFIRM " + shadowOf(confirm).getTitle() + " " + confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Thread.sleep(1000);
+        System.out.println("BID " + server.store.bids.get(bid) + " " + field(screen, "bidCursor") + " " + field(screen, "bidId"));
         waitFor(() -> "AWAITING_PAYMENT".equals(server.store.bids.get(bid).optString("status")));
         waitFor(() -> texts(screen).contains("Offer accepted"));
         waitFor(() -> left.getVisibility() == View.GONE && right.getVisibility() == View.GONE);

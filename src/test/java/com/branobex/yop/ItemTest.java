@@ -407,8 +407,13 @@ public class ItemTest extends AppHost {
         assertTrue(texts(deal).contains("Payment pending"));
         deal.findViewById(R.id.btn_pay).performClick();
         waitFor(() -> "AWAITING_BOTH_FEEDBACKS".equals(server.store.bids.get(bidId).optString("status")));
-        Thread.sleep(2000); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println(texts(deal));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(300); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            View v = deal.getWindow().getDecorView();
+            v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 1080, 1920);
+            System.out.println(texts(deal));
+        }
         waitFor(() -> deal.findViewById(R.id.btn_rate_now).isEnabled());
         deal.findViewById(R.id.btn_rate_now).performClick();
         Activity rate = follow(deal, 2000);

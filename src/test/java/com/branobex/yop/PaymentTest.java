@@ -477,4 +477,35 @@ public class PaymentTest extends AppHost {
         assertEquals("PayItemActivity", review.getClass().getSimpleName());
         waitFor(() -> text(review, R.id.txt_address_selected).equals("Avenida Rio Branco 50"));
     }
+
+    @Test
+    public void savedCardPickedFromTheListIsTheOnePaid() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        server.store.users.get(bia).put("phone_verified", true);
+        syncProfile();
+        JSONObject older = savedCard(bia, "1111");
+        savedCard(bia, "4242");
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
+        Activity pay = checkout(bid.getInt("id"));
+        waitFor(() -> text(pay, R.id.txt_pay_method).equals("Visa ending in 4242"));
+
+        pay.findViewById(R.id.lyt_payment_method).performClick();
+        Activity methods = forward(pay);
+        methods.findViewById(R.id.lyt_add_cc).performClick();
+        Activity cards = forward(methods);
+        assertEquals("PaymentMethodActivity", cards.getClass().getSimpleName());
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) cards.findViewById(R.id.card_rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(visibleTexts(row).toString(), visibleTexts(row).toString().contains("1111"));
+        row.performClick();
+        Activity review = forward(cards);
+        waitFor(() -> text(review, R.id.txt_pay_method).equals("Visa ending in 1111"));
+
+        server.store.paymentsApproved = true;
+        review.findViewById(R.id.btn_pay_confirm).performClick();
+        waitFor(() -> "PROCESSING_PAYMENT".equals(bid.optString("status")));
+        assertEquals(older.getInt("id"), bid.getJSONObject("payment").getJSONArray("conditions").getJSONObject(0).getInt("id"));
+    }
 }
