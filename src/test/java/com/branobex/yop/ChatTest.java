@@ -194,7 +194,23 @@ public class ChatTest extends AppHost {
         System.out.println("CONFIRM " + shadowOf(confirm).getTitle() + " " + confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Thread.sleep(1000);
-        System.out.println("BID " + server.store.bids.get(bid) + " " + field(screen, "bidCursor") + " " + field(screen, "bidId"));
+        final boolean[] ran = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                ran[0] = true;
+                return null;
+            }
+        }.execute();
+        Thread.sleep(500);
+        System.out.println("SERIAL RAN " + ran[0]);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask")) {
+                System.out.println("THREAD " + t.getName() + " " + t.getState() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getStackTrace(), Math.min(12, t.getStackTrace().length))));
+            }
+        }
+        Cursor bc = (Cursor) field(screen, "bidCursor");
+        System.out.println("BID " + server.store.bids.get(bid) + " closed=" + bc.isClosed() + " " + field(screen, "bidId"));
         waitFor(() -> "AWAITING_PAYMENT".equals(server.store.bids.get(bid).optString("status")));
         waitFor(() -> texts(screen).contains("Offer accepted"));
         waitFor(() -> left.getVisibility() == View.GONE && right.getVisibility() == View.GONE);

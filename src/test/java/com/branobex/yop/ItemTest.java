@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -107,6 +108,15 @@ public class ItemTest extends AppHost {
         return new JSONObject(text.isEmpty() ? "{}" : text).put("http_status", status);
     }
 
+    /** The texts of the screen laid out on a full phone screen (so that a list holds all its cards). */
+    private static List<String> laidOut(Activity a) {
+        View v = a.getWindow().getDecorView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 2400);
+        return visibleTexts(v);
+    }
+
     private static String latestDialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -168,7 +178,37 @@ public class ItemTest extends AppHost {
         assertEquals("v-blue", full.getIntent().getStringExtra("variant_hash"));
         ViewPager photos = (ViewPager) full.findViewById(R.id.pager);
         waitFor(() -> photos.getAdapter().getCount() == 1 && photos.getChildCount() == 1);
-        assertTrue(photos.getChildAt(0) instanceof ZoomableImageView);
+        ZoomableImageView photo = (ZoomableImageView) photos.getChildAt(0);
+        laidOut(full);
+        pinch(photo, 100, 500);
+        assertTrue(String.valueOf(photo.getScale()), photo.getScale() > 2f);
+    }
+
+    /** Two fingers on the view, moved apart from the given distance to the other. */
+    private static void pinch(View view, int from, int to) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 500;
+            coords[i].y = 700;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        coords[1].y = 700 + from;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            coords[1].y = 700 + from + (to - from) * step / 10f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + step * 20, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     // ---- 3. make an offer
@@ -244,7 +284,7 @@ public class ItemTest extends AppHost {
         assertEquals(me, bid.getInt("buyer_id"));
         assertEquals("AWAITING_BOTH_FEEDBACKS", bid.getString("status"));
         assertEquals(bid.getInt("id"), deal.getIntent().getIntExtra("extra_bid_id", -1));
-        waitFor(() -> texts(deal).contains("Payment arranged with the seller"));
+        waitFor(() -> laidOut(deal).contains("Payment arranged with the seller"));
         assertTrue(texts(deal).contains("R$ 150.00"));
     }
 
@@ -404,17 +444,10 @@ public class ItemTest extends AppHost {
         JSONObject item = listing("ana", "Red bike", 150);
         int bidId = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}").getJSONObject("bid").getInt("id");
         Activity deal = dealScreen(bidId);
-        assertTrue(texts(deal).contains("Payment pending"));
+        assertTrue(laidOut(deal).contains("Payment pending"));
         deal.findViewById(R.id.btn_pay).performClick();
         waitFor(() -> "AWAITING_BOTH_FEEDBACKS".equals(server.store.bids.get(bidId).optString("status")));
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(300); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            View v = deal.getWindow().getDecorView();
-            v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            v.layout(0, 0, 1080, 1920);
-            System.out.println(texts(deal));
-        }
-        waitFor(() -> deal.findViewById(R.id.btn_rate_now).isEnabled());
+        waitFor(() -> laidOut(deal).contains("Rate now"));
         deal.findViewById(R.id.btn_rate_now).performClick();
         Activity rate = follow(deal, 2000);
         assertEquals(LeaveFeedbackActivity.class, rate.getClass());
@@ -433,7 +466,7 @@ public class ItemTest extends AppHost {
                 .put("details", new JSONArray().put(new JSONObject().put("type", "bank_slip").put("url", url)
                         .put("expiration_date", "2026-12-19").put("slip_number", "23790.77"))));
         Activity deal = dealScreen(bidId);
-        waitFor(() -> texts(deal).contains("View bank slip"));
+        waitFor(() -> laidOut(deal).contains("View bank slip"));
         deal.findViewById(R.id.btn_pay).performClick();
         Activity slip = follow(deal, 2000);
         assertEquals(ViewBankSlipActivity.class, slip.getClass());

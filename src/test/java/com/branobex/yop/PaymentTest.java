@@ -508,4 +508,20 @@ public class PaymentTest extends AppHost {
         waitFor(() -> "PROCESSING_PAYMENT".equals(bid.optString("status")));
         assertEquals(older.getInt("id"), bid.getJSONObject("payment").getJSONArray("conditions").getJSONObject(0).getInt("id"));
     }
+
+    @Test
+    public void bankSlipWithoutPayerDataIsRefusedAndTheFormOffered() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
+        server.store.paymentsApproved = true;
+        Activity pay = checkout(bid.getInt("id"));
+        waitFor(() -> text(pay, R.id.txt_pay_with).equals(pay.getString(R.string.bank_slip_method)));
+
+        pay.findViewById(R.id.btn_pay_confirm).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_data) != null);
+        assertEquals("ACCEPTED", bid.getString("status"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_data).performClick();
+        assertEquals("PayWithBankSlipActivity", follow(pay, 2000).getClass().getSimpleName());
+    }
 }

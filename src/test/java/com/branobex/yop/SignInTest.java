@@ -219,14 +219,14 @@ public class SignInTest extends AppHost {
 
         Activity home = follow(login, 5000);
         assertEquals(HomeActivity.class, home.getClass());
-        int id = AccountRoutesUser("nina@mail.example");
+        int id = accountOf("nina@mail.example");
         assertEquals("F", server.store.users.get(id).getString("gender"));
         assertEquals("secret1", server.store.passwords.get(id));
         assertEquals(id, PreferenceStore.getUserId(app));
         assertEquals(Integer.valueOf(id), server.store.tokens.get(PreferenceStore.getToken(app)));
     }
 
-    private int AccountRoutesUser(String email) {
+    private int accountOf(String email) {
         Integer id = com.branobex.yop.stub.AccountRoutes.userByEmail(server.store, email);
         assertNotNull("no account for " + email, id);
         return id;
@@ -289,7 +289,7 @@ public class SignInTest extends AppHost {
         login.findViewById(R.id.btn_accept).performClick();
         Activity home = follow(login, 5000);
         assertEquals(HomeActivity.class, home.getClass());
-        int id = AccountRoutesUser("rui@mail.example");
+        int id = accountOf("rui@mail.example");
         assertEquals("fb-77", server.store.users.get(id).getString("facebook_id"));
         assertEquals(id, PreferenceStore.getUserId(app));
         assertEquals(List.of("ruicosta"), strings(DataContract.Users.uriForId(id), "username", null));
