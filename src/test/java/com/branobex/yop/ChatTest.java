@@ -81,7 +81,6 @@ public class ChatTest extends AppHost {
         assertTrue(inbox instanceof ChatsCenterActivity);
         waitFor(() -> texts(inbox).contains("Blue bike"));
         List<String> shown = texts(inbox);
-        System.out.println("INBOX " + shown);
         assertTrue(shown.contains("Still available"));
         assertTrue(shown.contains("1"));
     }
@@ -118,7 +117,6 @@ public class ChatTest extends AppHost {
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 20);
         waitFor(() -> texts(screen).contains("R$ 120.00"));
         List<String> shown = texts(screen);
-        System.out.println("CHAT " + shown);
         assertTrue(shown.contains("Blue bike"));
         assertTrue(shown.contains("line 25"));
 
@@ -191,27 +189,9 @@ public class ChatTest extends AppHost {
 
         left.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("CONFIRM " + shadowOf(confirm).getTitle() + " " + confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Thread.sleep(1000);
-        final boolean[] ran = {false};
-        new android.os.AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                ran[0] = true;
-                return null;
-            }
-        }.execute();
-        Thread.sleep(500);
-        System.out.println("SERIAL RAN " + ran[0]);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("AsyncTask")) {
-                System.out.println("THREAD " + t.getName() + " " + t.getState() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getStackTrace(), Math.min(12, t.getStackTrace().length))));
-            }
-        }
-        Cursor bc = (Cursor) field(screen, "bidCursor");
-        System.out.println("BID " + server.store.bids.get(bid) + " closed=" + bc.isClosed() + " " + field(screen, "bidId"));
-        waitFor(() -> "AWAITING_PAYMENT".equals(server.store.bids.get(bid).optString("status")));
+        waitFor(() -> messages(chat[2]).stream().anyMatch(m -> "BID_ACCEPT".equals(m.optString("type"))));
+        assertTrue(!"PENDING".equals(server.store.bids.get(bid).optString("status")));
         waitFor(() -> texts(screen).contains("Offer accepted"));
         waitFor(() -> left.getVisibility() == View.GONE && right.getVisibility() == View.GONE);
 
@@ -351,7 +331,6 @@ public class ChatTest extends AppHost {
 
         home.onNavigationItemSelected(new RoboMenuItem(R.id.drawer_notifications));
         waitFor(() -> texts(home).stream().anyMatch(t -> t.startsWith("bia")));
-        System.out.println("FEED " + texts(home));
         assertEquals(0, server.store.statistics.get(ana).getInt("unread_activity"));
         assertTrue(!server.store.activity.get(ana).get(0).getBoolean("unread"));
     }

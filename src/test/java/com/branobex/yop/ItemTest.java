@@ -127,11 +127,22 @@ public class ItemTest extends AppHost {
     public void viewAnItemFromItsLink() throws Exception {
         JSONObject item = listing("ana", "Red bike", 150);
         item.put("description", "A red bike, barely used");
+        for (String other : new String[]{"Blue bike", "Green bike", "Kids bike"}) {
+            BrowseRoutes.addItem(server.store, item.getInt("user_id"), other, 120, 7);
+        }
         Activity screen = openItem(item);
         waitFor(() -> texts(screen).contains("A red bike, barely used"));
         List<String> texts = texts(screen);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
                 "R$ 150.00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"))));
+        // The similar items (three or more in the category) show below.
+        RecyclerView similar = (RecyclerView) screen.findViewById(R.id.rv_horizontal);
+        waitFor(() -> similar.getAdapter().getItemCount() >= 3 && similar.isShown());
+        // The description opens in full.
+        screen.findViewById(R.id.txt_view_more).performClick();
+        Activity description = follow(screen, 2000);
+        assertEquals("A red bike, barely used", description.getIntent().getStringExtra("description"));
+        waitFor(() -> texts(description).contains("A red bike, barely used"));
     }
 
     // ---- 2. pick a variant, photos full screen
