@@ -514,14 +514,6 @@ public class PaymentRoutes {
     }
 
     static boolean validCpf(String cpf) {
-        String d = cpf == null ? "" : cpf.replaceAll("[^0-9]", "");
-        if (d.length() != 11 || d.chars().distinct().count() == 1) return false;
-        for (int len = 9; len <= 10; len++) {
-            int sum = 0;
-            for (int i = 0; i < len; i++) sum += (d.charAt(i) - '0') * (len + 1 - i);
-            int check = (sum * 10) % 11 % 10;
-            if (check != d.charAt(len) - '0') return false;
-        }
-        return true;
+        return AccountRoutes.validCpf(cpf == null ? "" : cpf.replaceAll("[^0-9]", ""));
     }
 }

@@ -26,11 +26,38 @@ public class ProfileRoutes {
             Integer me = db.userOf(c);
             if (me == null) return CoreRoutes.UNAUTHORIZED;
             List<JSONObject> results = new ArrayList<>();
+            // Facebook friends first: the friend list Facebook gives for the token the user connected with.
+            JSONObject person = db.socialIdentities.get(db.users.get(me).optString("facebook_token"));
+            JSONArray friends = person == null ? new JSONArray() : person.optJSONArray("friends");
             for (Map.Entry<Integer, JSONObject> e : db.users.entrySet()) {
-                if (e.getKey().equals(me) || !inContacts(db.listOf(db.contacts, me), e.getValue())) continue;
-                results.add(new JSONObject().put("source_type", "ADDRESS_BOOK").put("user", userView(db, e.getKey(), me)));
+                String fbId = e.getValue().optString("facebook_id");
+                boolean friend = !fbId.isEmpty() && friends != null && friends.toString().contains(JSONObject.quote(fbId));
+                if (e.getKey().equals(me) || !friend && !inContacts(db.listOf(db.contacts, me), e.getValue())) continue;
+                results.add(new JSONObject().put("source_type", friend ? "FACEBOOK" : "ADDRESS_BOOK").put("user", userView(db, e.getKey(), me)));
             }
             return new StubServer.Reply(200, page(results, c));
+        });
+        // Facebook link: the token is the one Facebook issued (db.socialIdentities); one Yop account per Facebook id.
+        s.route("POST", "/social/facebook/connection", c -> {
+            Integer me = db.userOf(c);
+            if (me == null) return CoreRoutes.UNAUTHORIZED;
+            String token = new JSONObject(c.text()).optString("access_token");
+            JSONObject person = db.socialIdentities.get(token);
+            if (person == null) return error(401, "INVALID_SOCIAL_TOKEN");
+            for (Map.Entry<Integer, JSONObject> e : db.users.entrySet()) {
+                if (!e.getKey().equals(me) && person.optString("id").equals(e.getValue().optString("facebook_id"))) return error(409, "ALREADY_ASSOCIATED");
+            }
+            db.users.get(me).put("facebook_id", person.optString("id")).put("facebook_token", token).put("verified_fb", true);
+            return new StubServer.Reply(200, userView(db, me, me));
+        });
+        s.route("DELETE", "/social/facebook/connection", c -> {
+            Integer me = db.userOf(c);
+            if (me == null) return CoreRoutes.UNAUTHORIZED;
+            JSONObject user = db.users.get(me);
+            user.remove("facebook_id");
+            user.remove("facebook_token");
+            user.put("verified_fb", false);
+            return new StubServer.Reply(204, "");
         });
         s.route("POST", "/user/me/contacts", c -> {
             Integer me = db.userOf(c);
@@ -161,6 +188,14 @@ public class ProfileRoutes {
                     "gender", "about", "profile_photo", "cover_image", "legal_person_type", "identification_number"}) {
                 if (body.has(key)) user.put(key, body.get(key));
             }
+            // The location shown is the name of the known place nearest the coordinates (within ~50 km).
+            JSONObject at = body.optJSONObject("coordinates"), nearest = null;
+            double best = 0.5;
+            for (JSONObject p : at == null ? new ArrayList<JSONObject>() : db.places) {
+                double d = Math.hypot(p.optDouble("lat") - at.optDouble("lat"), p.optDouble("lon") - at.optDouble("lon"));
+                if (d < best) { best = d; nearest = p; }
+            }
+            if (nearest != null) user.put("location", nearest.optString("name"));
             return new StubServer.Reply(200, userView(db, me, me));
         });
 

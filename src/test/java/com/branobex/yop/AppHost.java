@@ -116,6 +116,40 @@ public abstract class AppHost {
         return id;
     }
 
+    /** What a task's callback received: "ok <code>" with the bundle, or "error <code> <text>". */
+    protected static class Outcome implements unnamed.ResultCallback2 {
+        String result;
+        android.os.Bundle bundle;
+
+        @Override
+        public void onSuccess(int code, android.os.Bundle result) {
+            this.result = "ok " + code;
+            this.bundle = result;
+        }
+
+        @Override
+        public void onError(int code, String error) {
+            this.result = "error " + code + " " + error;
+        }
+    }
+
+    /** Runs a task as the app starts it and delivers its result on the main thread. */
+    protected static void run(unnamed.ApiTask task) throws Exception {
+        task.execute();
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** One column of the rows the provider holds under the URI. */
+    protected static List<String> strings(Uri uri, String column) {
+        List<String> values = new ArrayList<>();
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{column}, null, null, null)) {
+            while (c != null && c.moveToNext()) values.add(c.getString(0));
+        }
+        return values;
+    }
+
     protected static Intent startIntent(String link) {
         return link == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

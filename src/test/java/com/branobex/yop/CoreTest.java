@@ -35,37 +35,6 @@ public class CoreTest extends AppHost {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** What a task's callback received: "ok <code>" with the bundle, or "error <code> <text>". */
-    private static class Outcome implements ResultCallback2 {
-        String result;
-        Bundle bundle;
-
-        @Override
-        public void onSuccess(int code, Bundle result) {
-            this.result = "ok " + code;
-            this.bundle = result;
-        }
-
-        @Override
-        public void onError(int code, String error) {
-            this.result = "error " + code + " " + error;
-        }
-    }
-
-    private static void run(ApiTask task) throws Exception {
-        task.execute();
-        task.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> strings(Uri uri, String column) {
-        List<String> values = new ArrayList<>();
-        try (Cursor c = context.getContentResolver().query(uri, new String[]{column}, null, null, null)) {
-            while (c != null && c.moveToNext()) values.add(c.getString(0));
-        }
-        return values;
-    }
-
     @Test
     public void syncStoresCategoriesInstallationAndSignedInUser() throws Exception {
         server.store.addCategory("Fashion");

@@ -478,35 +478,6 @@ public class SellTest extends AppHost {
 
     // --- helpers ---
 
-    /** What a task's callback received: "ok <code>" or "error <code> <text>". */
-    private static class Outcome implements ResultCallback2 {
-        String result;
-
-        @Override
-        public void onSuccess(int code, Bundle result) {
-            this.result = "ok " + code;
-        }
-
-        @Override
-        public void onError(int code, String error) {
-            this.result = "error " + code + " " + error;
-        }
-    }
-
-    private static void run(ApiTask task) throws Exception {
-        task.execute();
-        task.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> strings(Uri uri, String column) {
-        List<String> values = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(uri, new String[]{column}, null, null, null)) {
-            while (c != null && c.moveToNext()) values.add(c.getString(0));
-        }
-        return values;
-    }
-
     private String localTitle(int id) {
         List<String> titles = strings(DataContract.Items.uriForId(id), "title");
         return titles.isEmpty() ? null : titles.get(0);
