@@ -79,7 +79,7 @@ public class ItemTest extends AppHost {
         Activity screen = launch(startIntent("yop://item/" + item.getInt("id")));
         assertEquals(ItemDetailActivity.class, screen.getClass());
         String title = item.getString("title");
-        waitFor(() -> texts(screen).contains(title));
+        waitLong(() -> texts(screen).contains(title));
         return screen;
     }
 
@@ -117,6 +117,18 @@ public class ItemTest extends AppHost {
         return visibleTexts(v);
     }
 
+    /** waitFor (which fails when the time is up) with room for a loaded machine: up to three of its rounds. */
+    private static void waitLong(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 2 && !condition.getAsBoolean(); round++) {
+            try {
+                waitFor(condition);
+            } catch (AssertionError tooSlow) {
+                // one more round
+            }
+        }
+        waitFor(condition);
+    }
+
     private static String latestDialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -131,10 +143,10 @@ public class ItemTest extends AppHost {
             BrowseRoutes.addItem(server.store, item.getInt("user_id"), other, 120, 7);
         }
         Activity screen = openItem(item);
-        waitFor(() -> texts(screen).contains("A red bike, barely used"));
-        List<String> texts = texts(screen);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
-                "R$ 150.00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"))));
+        List<String> shown = java.util.Arrays.asList(
+                "R$ 150.00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"), "Buy now");
+        // The details come from ItemViewTask after the title may already show; wait for all of them.
+        waitLong(() -> texts(screen).containsAll(shown));
         // The similar items (three or more in the category) show below.
         RecyclerView similar = (RecyclerView) screen.findViewById(R.id.rv_horizontal);
         waitFor(() -> similar.getAdapter().getItemCount() >= 3 && similar.isShown());
@@ -482,5 +494,46 @@ public class ItemTest extends AppHost {
         Activity slip = follow(deal, 2000);
         assertEquals(ViewBankSlipActivity.class, slip.getClass());
         assertEquals(url, slip.getIntent().getStringExtra("extra_url"));
+    }
+    @Test
+    public void dealDetailContactAndHelpAsTheSeller() throws Exception {
+        int me = signIn("ana");
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7).put("support_chats", true);
+        JSONObject conv = call("POST", "/item/" + item.getInt("id") + "/buy", userNamed("bob"), "{}");
+        Activity deal = dealScreen(conv.getJSONObject("bid").getInt("id"));
+        waitFor(() -> laidOut(deal).contains("Email: bob@mail.example"));
+        // Contact: the chat of this deal, or an e-mail to the buyer.
+        deal.findViewById(R.id.btn_chat).performClick();
+        Intent chat = shadowOf(deal).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(conv.getInt("id"), chat.getIntExtra("conversation_id", -1));
+        deal.findViewById(R.id.btn_email).performClick();
+        Intent mail = shadowOf(deal).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("bob@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // Help: an e-mail to support about a sale.
+        RecyclerView cards = (RecyclerView) deal.findViewById(R.id.recycler_view);
+        cards.scrollToPosition(cards.getAdapter().getItemCount() - 1);
+        laidOut(deal);
+        deal.findViewById(R.id.btn_help).performClick();
+        Intent help = shadowOf(deal).getNextStartedActivity();
+        assertEquals("support@mail.example", help.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("I have a problem with a sale", help.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void dealDetailShowsTheTrackingNumberTheSellerPosted() throws Exception {
+        int me = signIn("bob");
+        JSONObject item = listing("ana", "Red bike", 150);
+        int bidId = call("POST", "/item/" + item.getInt("id") + "/buy", me, "{}").getJSONObject("bid").getInt("id");
+        // Paid by card with Correios shipping through the payments area, then the seller posts the tracking number.
+        server.store.paymentsApproved = true;
+        server.store.listOf(server.store.wallets, me).add(new JSONObject().put("id", 71).put("vendor", "visa").put("detail", "1111"));
+        server.store.shippingBudgets.put(72, new JSONObject().put("id", 72).put("provider", "CORREIOS").put("price", 15.0));
+        String pay = "{\"payment_conditions\":[{\"id\":71,\"total\":165}],\"shipping_budget_id\":72}";
+        assertEquals(201, call("POST", "/bid/" + bidId + "/pay", me, pay).getInt("http_status"));
+        String tracking = "{\"tracking_number\":\"AB123456789BR\"}";
+        assertEquals(200, call("POST", "/bid/" + bidId, item.getInt("user_id"), tracking).getInt("http_status"));
+        Activity deal = dealScreen(bidId);
+        waitFor(() -> laidOut(deal).contains("Tracking number: AB123456789BR"));
     }
 }

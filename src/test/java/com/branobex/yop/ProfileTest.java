@@ -437,4 +437,115 @@ public class ProfileTest extends AppHost {
         row.findViewById(R.id.btn_item_user_follow).performClick();
         waitFor(() -> server.store.setOf(server.store.follows, ana).contains(caio));
     }
+
+    /** A picture file as the gallery hands it back. */
+    private android.net.Uri picture(String name) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        new android.graphics.Canvas(bitmap).drawColor(android.graphics.Color.BLUE);
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return android.net.Uri.fromFile(file);
+    }
+
+    /**
+     * The Facebook SDK's login, as the device runs it: its FacebookActivity (declared by the SDK's own manifest) is
+     * started for a result, and comes back with the access token Facebook issued for `token`.
+     */
+    private void facebookLogsIn(Activity from, String token) throws Exception {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(from);
+        android.content.Intent login = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+        java.lang.reflect.Method create = com.facebook.login.LoginManager.class.getDeclaredMethod("createLoginRequest", java.util.Collection.class);
+        create.setAccessible(true);
+        List<String> permissions = List.of("public_profile", "email", "user_friends");
+        Object request = create.invoke(com.facebook.login.LoginManager.getInstance(), permissions);
+        com.facebook.AccessToken accessToken = new com.facebook.AccessToken(token, com.facebook.FacebookSdk.getApplicationId(),
+                "fb-" + token, permissions, null, com.facebook.AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        java.lang.reflect.Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), com.facebook.AccessToken.class);
+        result.setAccessible(true);
+        shadow.receiveResult(login, Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("com.facebook.LoginFragment:Result", (android.os.Parcelable) result.invoke(null, request, accessToken)));
+    }
+
+    /** The activity the SDK's manifest declares, which this host's generated manifest lacks. */
+    private void declareFacebookActivity() {
+        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        info.name = "com.facebook.FacebookActivity";
+        info.packageName = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+    }
+
+    @Test
+    public void editProfileUploadsAGalleryPhotoSavesTheMapPlaceAndLinksFacebook() throws Exception {
+        int ana = signIn("ana");
+        server.store.places.add(new JSONObject().put("id", 77).put("name", "Olinda").put("parent_id", 2).put("lat", -8.01).put("lon", -34.85));
+        server.store.socialIdentities.put("fb-token-ana", new JSONObject().put("provider", "facebook").put("id", "fb-1")
+                .put("email", "ana@mail.example").put("name", "Ana Lima"));
+        declareFacebookActivity();
+        Activity edit = openEditProfile(ana);
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(edit);
+
+        edit.findViewById(R.id.fb_verified_button).performClick();
+        facebookLogsIn(edit, "fb-token-ana");
+        waitFor(() -> "fb-1".equals(server.store.users.get(ana).optString("facebook_id")));
+        until(edit, () -> text(edit, R.id.fb_button_text).equals(edit.getString(R.string.fb_connected)));
+
+        edit.findViewById(R.id.img_edit_profile_photo).performClick();
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new android.content.Intent().setData(picture("ana")));
+
+        edit.findViewById(R.id.lyt_location).performClick();
+        android.content.Intent map = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(com.branobex.yop.activities.MapActivity.class.getName(), map.getComponent().getClassName());
+        shadow.receiveResult(map, Activity.RESULT_OK, new android.content.Intent().putExtra("extra_latitude", -8.0089)
+                .putExtra("extra_longitude", -34.8553).putExtra("extra_location", "Olinda, PE"));
+        assertEquals("Olinda, PE", text(edit, R.id.txt_edit_profile_place));
+
+        edit.findViewById(R.id.btn_save_profile).performClick();
+        waitFor(edit::isFinishing);
+        JSONObject stored = server.store.users.get(ana);
+        assertEquals(1, server.store.images.size());
+        assertTrue(stored.getString("profile_photo"), stored.getString("profile_photo").endsWith(server.store.images.keySet().iterator().next()));
+        assertEquals(-8.0089, stored.getJSONObject("coordinates").getDouble("lat"), 1e-9);
+        assertEquals("Olinda", stored.getString("location"));
+    }
+
+    @Test
+    public void findFriendsListsFacebookFriendsFollowsOneAndInvitesOthers() throws Exception {
+        int ana = signIn("ana");
+        int caio = server.store.addUser("caio", "caio@mail.example", "secret1");
+        int dora = server.store.addUser("dora", "dora@mail.example", "secret1");
+        server.store.users.get(caio).put("facebook_id", "fb-2");
+        server.store.users.get(dora).put("facebook_id", "fb-3");
+        server.store.socialIdentities.put("fb-token-ana", new JSONObject().put("provider", "facebook").put("id", "fb-1")
+                .put("email", "ana@mail.example").put("name", "Ana Lima").put("friends", new org.json.JSONArray().put("fb-2")));
+        declareFacebookActivity();
+
+        Activity home = launch(startIntent("yop://recommended"));
+        waitFor(() -> home.findViewById(R.id.lyt_find_facebook_friends) != null);
+        home.findViewById(R.id.lyt_find_facebook_friends).performClick();
+        facebookLogsIn(home, "fb-token-ana");
+
+        until(home, () -> texts(home).contains("caio"));
+        assertFalse(texts(home).contains("dora"));
+        android.support.v7.widget.RecyclerView list = home.findViewById(R.id.lst_personal_friends);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleTexts(list.getChildAt(i)).contains("caio")) row = list.getChildAt(i);
+        }
+        row.findViewById(R.id.btn_item_user_follow).performClick();
+        waitFor(() -> server.store.setOf(server.store.follows, ana).contains(caio));
+
+        home.findViewById(R.id.lyt_invite_friends).performClick();
+        Activity invite = follow(home, 2000);
+        assertEquals(com.branobex.yop.activities.MgmShareActivity.class, invite.getClass());
+        invite.findViewById(R.id.btn_mgm_share).performClick();
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(invite).getNextStartedActivity();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("https://store.example/invite"));
+    }
 }
