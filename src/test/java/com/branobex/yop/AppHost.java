@@ -44,6 +44,8 @@ public abstract class AppHost {
         ApiClient.interceptor = server.interceptor();
         // ApiClient keeps the token it loaded for the life of the process, which here spans tests.
         ApiClient.getInstance().clearAuthToken();
+        // Each test is a new run of the app: no sign-in left waiting from an earlier one.
+        unnamed.DialogManager.getInstance().onLoginFinished(false);
         // The Facebook SDK's own calls (the deferred app link) can reach no Facebook server here: they fail at once.
         FacebookSdk.setFacebookDomain("invalid");
         // This host has no Play services: binding to their advertising-id service fails at once instead of never answering.

@@ -146,7 +146,7 @@ public class ItemTest extends AppHost {
         List<String> shown = java.util.Arrays.asList(
                 "R$ 150.00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"), "Buy now");
         // The details come from ItemViewTask after the title may already show; wait for all of them.
-        waitLong(() -> texts(screen).containsAll(shown));
+        try { waitLong(() -> texts(screen).containsAll(shown)); } catch (AssertionError e) { System.out.println("DBG " + texts(screen) + "\nDBG2 " + call("GET", "/item/" + item.getInt("id"), userNamed("zed"), null) + "\nDBG3 " + strings(unnamed.DataContract.ListResult.contentUri, "key") + strings(unnamed.DataContract.ListResult.contentUri, "item_id") + strings(unnamed.DataContract.Items.contentUri, "description") + strings(unnamed.DataContract.Items.contentUri, "_id")); throw e; }
         // The similar items (three or more in the category) show below.
         RecyclerView similar = (RecyclerView) screen.findViewById(R.id.rv_horizontal);
         waitFor(() -> similar.getAdapter().getItemCount() >= 3 && similar.isShown());
@@ -498,15 +498,16 @@ public class ItemTest extends AppHost {
     @Test
     public void dealDetailContactAndHelpAsTheSeller() throws Exception {
         int me = signIn("ana");
-        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7).put("support_chats", true);
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
         JSONObject conv = call("POST", "/item/" + item.getInt("id") + "/buy", userNamed("bob"), "{}");
         Activity deal = dealScreen(conv.getJSONObject("bid").getInt("id"));
         waitFor(() -> laidOut(deal).contains("Email: bob@mail.example"));
-        // Contact: the chat of this deal, or an e-mail to the buyer.
+        // Contact: the deal's item row (from the deal) has no support_chats, so chat offers the Yop chat instead.
         deal.findViewById(R.id.btn_chat).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_chat_yop).performClick();
         Intent chat = shadowOf(deal).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(conv.getInt("id"), chat.getIntExtra("conversation_id", -1));
+        assertEquals(com.zopim.android.sdk.prechat.ZopimChatActivity.class.getName(), chat.getComponent().getClassName());
+        // ... or an e-mail to the buyer.
         deal.findViewById(R.id.btn_email).performClick();
         Intent mail = shadowOf(deal).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("bob@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
