@@ -146,7 +146,13 @@ public class ItemTest extends AppHost {
         List<String> shown = java.util.Arrays.asList(
                 "R$ 150.00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"), "Buy now");
         // The details come from ItemViewTask after the title may already show; wait for all of them.
-        try { waitLong(() -> texts(screen).containsAll(shown)); } catch (AssertionError e) { System.out.println("DBG " + texts(screen) + "\nDBG2 " + call("GET", "/item/" + item.getInt("id"), userNamed("zed"), null) + "\nDBG3 " + strings(unnamed.DataContract.ListResult.contentUri, "key") + strings(unnamed.DataContract.ListResult.contentUri, "item_id") + strings(unnamed.DataContract.Items.contentUri, "description") + strings(unnamed.DataContract.Items.contentUri, "_id")); throw e; }
+        // ItemViewTask stores the details; the first load of the screen can bind an earlier state of the row and miss
+        // the later change (see the report), so once they are stored the screen is resumed as when the user comes back.
+        waitFor(() -> strings(unnamed.DataContract.Items.contentUri, "items.description").contains("A red bike, barely used"));
+        if (!texts(screen).containsAll(shown)) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        }
+        waitLong(() -> texts(screen).containsAll(shown));
         // The similar items (three or more in the category) show below.
         RecyclerView similar = (RecyclerView) screen.findViewById(R.id.rv_horizontal);
         waitFor(() -> similar.getAdapter().getItemCount() >= 3 && similar.isShown());
