@@ -228,6 +228,9 @@ public class ItemCache {
                 if(status != null)
                     values.put("status", status);
 
+                if (item.has("support_chats"))
+                    values.put("support_chats", item.optBoolean("support_chats") ? 1 : 0);
+
                 int favorites = item.optInt("favorites", -1);
                 if(favorites >= 0)
                     values.put("favorites", favorites);

@@ -65,8 +65,12 @@ public class MapUrlBuilder {
                 + "&zoom=" + zoom + "&size=" + width + "x" + height + "&markers=" + center;
     }
 
+    /**
+     * The item page's map, which is asked for in the pass that makes its view visible, before the view has a size:
+     * a size not known yet is the static map's largest (640 x 320), which the view scales to fit.
+     */
     public static String buildUrl(double latitude, double longitude, int width, int height, String zoom) {
-        return mapUrl(latitude, longitude, width, height, zoom);
+        return mapUrl(latitude, longitude, width > 0 ? width : 640, height > 0 ? height : 320, zoom);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -85,7 +85,7 @@ public class Store {
                     .put("secure_payment_minimum_amount", 10.0).put("default_currency_symbol", "R$")
                     .put("default_locale", "pt-BR");
             currentLocation.put(new JSONObject().put("id", 1).put("name", "brasil"));
-            versions.put("android-recommended-version", 194).put("android-last-supported-version", 100);
+            versions.put("android-recommended-version", 590).put("android-last-supported-version", 100);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

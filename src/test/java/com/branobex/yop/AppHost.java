@@ -82,7 +82,11 @@ public abstract class AppHost {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 started.add(0, next);
             }
-            if (started.isEmpty()) Thread.sleep(50);
+            if (started.isEmpty()) {
+                // The screens started so far are up: the sync they requested runs as in the background.
+                runRequestedSyncs();
+                Thread.sleep(50);
+            }
         }
         return started;
     }
@@ -104,10 +108,25 @@ public abstract class AppHost {
     protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            runRequestedSyncs();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached in time");
+    }
+
+    /** The system's sync manager: runs the sync the app requested (none runs by itself under Robolectric). */
+    private static void runRequestedSyncs() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.accounts.Account account = new android.accounts.Account(app.getString(unnamed.R.string.app_name), "com.branobex.yop");
+        org.robolectric.shadows.ShadowContentResolver.Status status =
+                org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.branobex.yop.base.data");
+        if (status != null && status.syncExtras != null) {
+            android.os.Bundle extras = status.syncExtras;
+            status.syncExtras = null;
+            new unnamed.YopSyncAdapter(app, true).onPerformSync(account, extras, "com.branobex.yop.base.data",
+                    null, new android.content.SyncResult());
+        }
     }
 
     /** A signed-in session as the app keeps it after a login: an account on the server, its token and id stored. */

@@ -217,16 +217,19 @@ public class BrowseTest extends AppHost {
     }
 
     @Test
-    public void updateDialogsFollowTheStoredVersions() throws Exception {
-        // The app is version 590: a last supported version above it requires the update.
-        PreferenceStore.setVersionInfo(RuntimeEnvironment.getApplication(), 600, 591);
+    public void updateDialogsFollowTheServersVersions() throws Exception {
+        // The app is version 590 (its manifest): a last supported version above it requires the update. The sync of
+        // the first start stores the server's versions; home checks them when it opens next.
+        server.store.versions.put("android-recommended-version", 600).put("android-last-supported-version", 591);
+        home();
         home();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_required_message), dialogMessage());
     }
 
     @Test
     public void updateIsOnlySuggestedWhenTheAppIsAtTheLastSupportedVersion() throws Exception {
-        PreferenceStore.setVersionInfo(RuntimeEnvironment.getApplication(), 600, 590);
+        server.store.versions.put("android-recommended-version", 600).put("android-last-supported-version", 590);
+        home();
         home();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_suggested_message), dialogMessage());
     }

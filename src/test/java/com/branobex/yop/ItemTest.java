@@ -163,6 +163,24 @@ public class ItemTest extends AppHost {
         waitFor(() -> texts(description).contains("A red bike, barely used"));
     }
 
+    @Test
+    public void theItemsMapOpensItsPlace() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150);
+        item.put("coordinates", new JSONObject().put("lat", -23.55).put("lon", -46.63));
+        Activity screen = openItem(item);
+        // As in viewAnItemFromItsLink: once the details are stored, the screen is resumed if it bound an earlier row.
+        waitFor(() -> strings(unnamed.DataContract.Items.contentUri, "items.lat").contains("-23.55"));
+        if (!screen.findViewById(R.id.lyt_item_detail_map).isShown()) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        }
+        waitLong(() -> screen.findViewById(R.id.lyt_item_detail_map).isShown());
+        screen.findViewById(R.id.img_item_detail_map).performClick();
+        Activity map = follow(screen, 2000);
+        assertEquals(com.branobex.yop.activities.MapActivity.class, map.getClass());
+        assertEquals(-23.55, map.getIntent().getDoubleExtra("extra_latitude", 0), 0.0001);
+        assertEquals(-46.63, map.getIntent().getDoubleExtra("extra_longitude", 0), 0.0001);
+    }
+
     // ---- 2. pick a variant, photos full screen
 
     /** A listing sold in two colours at two prices, each with its own photo. */
@@ -525,6 +543,19 @@ public class ItemTest extends AppHost {
         Intent help = shadowOf(deal).getNextStartedActivity();
         assertEquals("support@mail.example", help.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("I have a problem with a sale", help.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void dealChatButtonOpensTheDealsConversation() throws Exception {
+        int me = signIn("ana");
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7).put("support_chats", true);
+        int bidId = call("POST", "/item/" + item.getInt("id") + "/buy", userNamed("bob"), "{}").getJSONObject("bid").getInt("id");
+        Activity deal = dealScreen(bidId);
+        waitFor(() -> laidOut(deal).contains("Email: bob@mail.example"));
+        deal.findViewById(R.id.btn_chat).performClick();
+        Activity chat = follow(deal, 2000);
+        assertEquals(com.branobex.yop.activities.ChatActivity.class, chat.getClass());
+        assertEquals(server.store.bids.get(bidId).getInt("conversation_id"), chat.getIntent().getIntExtra("conversation_id", -1));
     }
 
     @Test

@@ -38,14 +38,12 @@ public class ProfileTest extends AppHost {
     }
 
     /**
-     * Two things a device does that this host does not. A change to the users table reaches observers of each
+     * What a device does that this host does not: a change to the users table reaches observers of each
      * user's row there; Robolectric's resolver tells only observers of the changed uri and its descendants, so a
      * table-wide change is passed on here to the rows of the users the server holds.
      */
     @org.junit.Before
     public void behaveLikeADevice() {
-        // The Facebook SDK's AAR manifest starts it with a provider of its own, which this host's manifest lacks.
-        com.facebook.FacebookSdk.sdkInitialize(org.robolectric.RuntimeEnvironment.getApplication());
         final android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
         resolver.registerContentObserver(unnamed.DataContract.Users.contentUri, true, new android.database.ContentObserver(null) {
             @Override

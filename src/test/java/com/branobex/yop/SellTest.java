@@ -91,6 +91,14 @@ public class SellTest extends AppHost {
         return Uri.fromFile(file);
     }
 
+    /** A picture as the camera screen hands it back: its file shared through the app's FileProvider. */
+    private Uri cameraPicture(String name, int color) throws Exception {
+        File shot = unnamed.MapUrlBuilder.createImageFile(app);
+        java.nio.file.Files.copy(new File(picture(name, color).getPath()).toPath(), shot.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return unnamed.MapUrlBuilder.getUriForFile(app, shot);
+    }
+
     private static SellFragment form(Activity sell) {
         return (SellFragment) ((FragmentActivity) sell).getSupportFragmentManager().findFragmentByTag("sell_fragment");
     }
@@ -137,6 +145,7 @@ public class SellTest extends AppHost {
         PreferenceStore.setSecureMinAmount(app, 10.0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         PreferenceStore.setMyCpf(app, "12345678909");
+        server.store.users.get(id).put("identification_number", "12345678909");
         return id;
     }
 
@@ -153,7 +162,7 @@ public class SellTest extends AppHost {
         Intent camera = shadowOf(sell).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         shadowOf(sell).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("INTENT_EXTRA_MEDIA_URI", picture("shot", Color.RED)));
+                new Intent().putExtra("INTENT_EXTRA_MEDIA_URI", cameraPicture("shot", Color.RED)));
         shadowOf(app).clearNextStartedActivities();
 
         View root = sell.findViewById(R.id.container);

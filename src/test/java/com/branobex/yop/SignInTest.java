@@ -30,14 +30,12 @@ import com.branobex.yop.activities.OnBoardingActivity;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -65,27 +63,8 @@ public class SignInTest extends AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** What the Facebook SDK's own FacebookInitProvider (from its manifest, not merged into the generated one) does
-     * at start-up. */
-    @Before
-    public void initFacebookSdk() {
-        FacebookSdk.sdkInitialize(app);
-    }
-
     private static Fragment fragment(Activity activity, String tag) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** The system's sync manager: runs the syncs the app requested (none run by themselves under Robolectric). */
-    private void runRequestedSyncs() {
-        android.accounts.Account account = new android.accounts.Account(app.getString(R.string.app_name), "com.branobex.yop");
-        org.robolectric.shadows.ShadowContentResolver.Status status =
-                org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.branobex.yop.base.data");
-        if (status != null && status.syncExtras != null) {
-            new unnamed.YopSyncAdapter(app, true).onPerformSync(account, status.syncExtras, "com.branobex.yop.base.data",
-                    null, new android.content.SyncResult());
-            status.syncExtras = null;
-        }
     }
 
     private static void idle() {
@@ -181,8 +160,7 @@ public class SignInTest extends AppHost {
         assertEquals(HomeActivity.class, home.getClass());
         assertNotNull(PreferenceStore.getToken(app));
         assertEquals(Integer.valueOf(id), server.store.tokens.get(PreferenceStore.getToken(app)));
-        runRequestedSyncs();
-        assertEquals(id, PreferenceStore.getUserId(app));
+        waitFor(() -> PreferenceStore.getUserId(app) == id);
         assertEquals(List.of("lia"), strings(DataContract.Users.uriForId(id), "username", null));
     }
     @Test

@@ -3,6 +3,7 @@ package com.branobex.yop;
 import android.app.Activity;
 
 import com.branobex.yop.activities.HomeActivity;
+import com.branobex.yop.activities.LoginActivity;
 import com.branobex.yop.activities.OnBoardingActivity;
 import com.branobex.yop.base.activities.ItemDetailActivity;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import unnamed.PreferenceStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /** The start: what the launcher and a deep link open. */
 public class StartTest extends AppHost {
@@ -32,5 +34,12 @@ public class StartTest extends AppHost {
         Activity item = launch(startIntent("yop://item/42"));
         assertEquals(ItemDetailActivity.class, item.getClass());
         assertEquals(42, item.getIntent().getIntExtra("item_id", -1));
+    }
+
+    @Test
+    public void loginLinkShowsTheSignInScreenWithItsFacebookButton() throws Exception {
+        Activity login = launch(startIntent("yop://login"));
+        assertEquals(LoginActivity.class, login.getClass());
+        assertNotNull(login.findViewById(unnamed.R.id.btn_welcome_facebook));
     }
 }

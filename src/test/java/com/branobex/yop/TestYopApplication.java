@@ -1,5 +1,6 @@
 package com.branobex.yop;
 
+import com.facebook.FacebookSdk;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -10,11 +11,14 @@ import com.facebook.soloader.SoLoader;
  * The app as Robolectric hosts it: the host has no native libraries for SoLoader to find, so SoLoader is told
  * before start-up to load none; Fresco then initialises without native code. Its image pipeline is set up again
  * with Java memory chunks and the Java transcoder, so it decodes pictures (e.g. for an upload) without native code.
+ * The host runs no manifest providers: what the Facebook SDK's FacebookInitProvider does on a device at process
+ * start, initialising the SDK, is done here first.
  */
 public class TestYopApplication extends YopApplication {
 
     @Override
     public void onCreate() {
+        FacebookSdk.sdkInitialize(getApplicationContext());
         SoLoader.setInTestMode();
         super.onCreate();
         Fresco.shutDown();
