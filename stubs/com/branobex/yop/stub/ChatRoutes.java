@@ -246,7 +246,7 @@ public class ChatRoutes {
     static JSONArray nextActions(Store db, JSONObject conv, int viewer) throws JSONException {
         JSONObject bid = bidOf(db, conv);
         if (bid != null && !java.util.Arrays.asList("REJECTED", "CANCELLED", "EXPIRED").contains(bid.optString("status"))) {
-            return new JSONArray(ItemRoutes.actionsFor(bid, viewer));
+            return new JSONArray(ItemRoutes.actionsFor(db, bid, viewer));
         }
         JSONArray actions = new JSONArray();
         JSONObject item = db.items.get(conv.getInt("item_id"));

@@ -5,7 +5,7 @@
 // Store.conversations as {id, item_id, buyer_id, seller_id, bid_id}, its messages in Store.messages.
 // Offer statuses: PENDING -> ACCEPTED (a buy now starts here), REJECTED, CANCELLED; ACCEPTED -> AWAITING_BOTH_FEEDBACK
 // (complete: the buyer pays the seller directly) or CANCELLED. A payment through the payments area moves an ACCEPTED
-// deal on (AWAITING_PAYMENT while a bank slip is open, PROCESSING_PAYMENT); ratings end it (COMPLETED).
+// deal on (AWAITING_PAYMENT while a bank slip is open, AWAITING_BOTH_FEEDBACKS once paid); ratings end it (COMPLETED).
 package com.branobex.yop.stub;
 
 import org.json.JSONArray;
@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import static com.branobex.yop.stub.Store.pretty;
 
 public class ItemRoutes {
 
@@ -234,7 +236,7 @@ public class ItemRoutes {
         if (open != null) {
             json.put("bid", new JSONObject().put("id", open.getInt("id")).put("price_local", open.get("price_local"))
                     .put("status", open.getString("status")).put("date", open.getString("date")));
-            for (String a : actionsFor(open, viewer)) actions.put(a);
+            for (String a : actionsFor(db, open, viewer)) actions.put(a);
         } else if (viewer == null || viewer != sellerId) {
             if ("ACTIVE".equals(json.optString("status"))) {
                 actions.put(isBargain(stored) ? "OFFER" : "BUY_NOW");
@@ -257,7 +259,7 @@ public class ItemRoutes {
         if (bid != null) {
             json.put("bid", new JSONObject().put("id", bid.getInt("id")).put("price_local", bid.get("price_local"))
                     .put("status", bid.getString("status")));
-            for (String a : actionsFor(bid, viewer)) actions.put(a);
+            for (String a : actionsFor(db, bid, viewer)) actions.put(a);
         }
         json.put("next_actions", actions);
         List<JSONObject> messages = db.messages.get(conv.getInt("id"));
@@ -283,7 +285,7 @@ public class ItemRoutes {
                 .put("status", bid.getString("status")).put("price_local", bid.get("price_local"))
                 .put("item", item).put("variant", variant).put("counter_part", counterPart)
                 .put("conversation", new JSONObject().put("id", bid.getInt("conversation_id"))
-                        .put("next_actions", new JSONArray(actionsFor(bid, viewer))))
+                        .put("next_actions", new JSONArray(actionsFor(db, bid, viewer))))
                 .put("max_days_to_rate", 14);
         // What the payments area adds to a deal (receipt, shipping, deal totals) goes along as stored.
         for (String key : new String[]{"offer_accepted_date", "ready_to_rate_date", "date", "receipt", "shipping", "deal",
@@ -299,14 +301,15 @@ public class ItemRoutes {
         return json;
     }
 
-    /** What the viewer may do next on the offer. */
-    static List<String> actionsFor(JSONObject bid, int viewer) throws JSONException {
+    /** What the viewer may do next on the offer: an accepted deal's buyer pays through Yop Pay where secure payment applies. */
+    static List<String> actionsFor(Store db, JSONObject bid, int viewer) throws JSONException {
         boolean buyer = bid.getInt("buyer_id") == viewer;
         switch (bid.getString("status")) {
             case "PENDING":
                 return buyer ? Arrays.asList("CANCEL") : Arrays.asList("ACCEPT", "REJECT");
             case "ACCEPTED":
-                return buyer ? Arrays.asList("PAY") : new ArrayList<>();
+                boolean secure = db.config.optBoolean("has_secure_payment") && db.items.get(bid.getInt("item_id")).optBoolean("secure_payment");
+                return buyer ? Arrays.asList(secure ? "PAY_WITH_YOP_PAY" : "PAY") : new ArrayList<>();
             case "AWAITING_BOTH_FEEDBACKS":
                 return Arrays.asList("RATE");
             default:
@@ -379,10 +382,6 @@ public class ItemRoutes {
         JSONObject user = new JSONObject(db.users.get(id).toString());
         user.put("is_following", db.setOf(db.follows, viewer).contains(id));
         return user;
-    }
-
-    static String pretty(double amount) {
-        return String.format(Locale.US, "R$ %.2f", amount);
     }
 
     static String now() {

@@ -11,11 +11,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import static com.branobex.yop.stub.Store.pretty;
+
 public class PaymentRoutes {
 
     /** The wallet id of the bank slip, as the app knows it. */
     public static final int BANK_SLIP_WALLET = -999;
     static final String TRACKING_FORM = "[A-Z]{2}[0-9]{9}[A-Z]{2}";
+    /** Yop Pay's fee: a share of the product price, kept from the seller's credit. */
+    static final double FEE = 0.1;
 
     public static void register(final StubServer s) {
         final Store db = s.store;
@@ -99,7 +103,7 @@ public class PaymentRoutes {
             double amount = promo.getDouble("amount");
             db.listOf(db.coupons, user).add(new JSONObject().put("title", promo.optString("title", code))
                     .put("description", promo.optString("description", code)).put("valid", true)
-                    .put("creation", "2026-12-16").put("expiration", promo.optString("expiration", "2027-12-31"))
+                    .put("creation", daysFromNow(0)).put("expiration", promo.optString("expiration", daysFromNow(365)))
                     .put("balance", money(amount)).put("total", money(amount)));
             addYopCash(db, user, amount);
             return new StubServer.Reply(200, "{\"status\":\"ACCEPTED\"}");
@@ -222,8 +226,9 @@ public class PaymentRoutes {
                 if (a.optInt("id") == body.optInt("destination_id")) address = a;
             }
             if (address == null) return new StubServer.Reply(422, "{\"error\":[\"INVALID_DESTINATION\"]}");
-            // Correios: a base price plus a part for a destination outside the seller's state (SP).
-            boolean local = "SP".equals(address.optString("state"));
+            // Correios: a base price plus a part for a destination outside the seller's state, São Paulo: SP from the
+            // postal code lookup, its name from the new-address form's list of states.
+            boolean local = java.util.Arrays.asList("SP", "São Paulo").contains(address.optString("state"));
             double price = local ? 15.0 : 25.0;
             int hours = local ? 72 : 120;
             JSONObject budget = new JSONObject().put("id", db.newId()).put("bid_id", bid.getInt("id"))
@@ -391,21 +396,28 @@ public class PaymentRoutes {
         JSONArray details = new JSONArray();
         if (bankSlip) {
             details.put(new JSONObject().put("type", "bank_slip").put("url", "https://api.marketplace.example/bank-slip/"
-                    + payment.getInt("id") + ".html").put("expiration_date", "2026-12-19").put("slip_number",
+                    + payment.getInt("id") + ".html").put("expiration_date", daysFromNow(3)).put("slip_number",
                     "23790." + payment.getInt("id")));
         } else if (vendor != null) {
             details.put(new JSONObject().put("type", "iugu").put("vendor", vendor).put("detail", detail)
                     .put("installments", 1));
         }
-        bid.put("payment", payment).put("status", bankSlip ? "AWAITING_PAYMENT" : "PROCESSING_PAYMENT")
-                .put("receipt", new JSONObject().put("date", "2026-12-16").put("details", details));
+        // The provider confirms a card payment at once, as it reports back: the deal is paid and awaits the ratings.
+        double fee = round(priceOf(bid) * FEE);
+        bid.put("payment", payment).put("status", bankSlip ? "AWAITING_PAYMENT" : "AWAITING_BOTH_FEEDBACKS")
+                .put("receipt", new JSONObject().put("date", daysFromNow(0)).put("details", details))
+                .put("deal", new JSONObject().put("fee_local", money(fee)).put("escrow_local", money(priceOf(bid) - fee)));
+        if (!bankSlip) bid.put("ready_to_rate_date", daysFromNow(0));
         if (budget != null) {
-            bid.put("shipping", new JSONObject().put("provider", budget.getString("provider")).put("status", "PENDING"));
+            JSONObject address = null;
+            for (JSONObject a : db.listOf(db.addresses, user)) if (a.optInt("id") == budget.optInt("address_id")) address = a;
+            bid.put("shipping", new JSONObject().put("provider", budget.getString("provider")).put("status", "PENDING")
+                    .put("destination", address));
         }
         int seller = sellerOf(db, bid);
         if (seller != -1 && !bankSlip) {
             JSONObject m = moneyOf(db, seller);
-            m.put("escrow", m.getDouble("escrow") + priceOf(bid));
+            m.put("escrow", m.getDouble("escrow") + priceOf(bid) - fee);
         }
         return new StubServer.Reply(201, payment);
     }
@@ -446,9 +458,10 @@ public class PaymentRoutes {
         return new JSONObject().put("amount", round(amount)).put("pretty", pretty(amount));
     }
 
-    public static String pretty(double amount) {
-        String s = String.format(Locale.US, "%,.2f", amount);
-        return "R$ " + s.replace(",", "#").replace(".", ",").replace("#", ".");
+    /** The time the days from now, in the form the app parses (FormatUtils.parseDate). */
+    static String daysFromNow(int days) {
+        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)
+                .format(java.time.Instant.now().plus(java.time.Duration.ofDays(days)));
     }
 
     static double round(double v) {

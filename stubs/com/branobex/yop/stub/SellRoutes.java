@@ -110,7 +110,7 @@ public class SellRoutes {
     static void applyListing(Store db, JSONObject item, JSONObject body, int userId) throws JSONException {
         double price = body.getDouble("price");
         String currency = body.optString("currency", db.config.optString("default_currency"));
-        String pretty = db.config.optString("default_currency_symbol", "R$") + " " + String.format("%.2f", price).replace('.', ',');
+        String pretty = Store.pretty(price);
         int category = body.optInt("category");
         item.put("title", body.getString("title")).put("description", body.getString("description"))
                 .put("condition", body.getString("condition")).put("currency", currency)
@@ -150,6 +150,6 @@ public class SellRoutes {
         double insured = item == null ? 0 : item.getJSONObject("original_price").optDouble("amount") * 0.01;
         double cost = Math.round((base + insured) * 100) / 100.0;
         return new JSONObject().put("name", "Correios").put("days", sameState ? 3 : 7)
-                .put("price", new JSONObject().put("amount", cost).put("pretty", "R$ " + String.format("%.2f", cost).replace('.', ',')));
+                .put("price", new JSONObject().put("amount", cost).put("pretty", Store.pretty(cost)));
     }
 }

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -142,6 +143,11 @@ public class Store {
             settings.put(userId, stored);
         }
         return stored;
+    }
+
+    /** A sum of money as the app shows it, in the pt-BR form (R$ 1.500,00): the one money formatter of the stand-in. */
+    public static String pretty(double amount) {
+        return String.format(Locale.forLanguageTag("pt-BR"), "R$ %,.2f", amount);
     }
 
     /** The signed-in user of a call, or null. */

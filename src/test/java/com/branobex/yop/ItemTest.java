@@ -314,7 +314,7 @@ public class ItemTest extends AppHost {
         assertEquals("AWAITING_BOTH_FEEDBACKS", bid.getString("status"));
         assertEquals(bid.getInt("id"), deal.getIntent().getIntExtra("extra_bid_id", -1));
         waitFor(() -> laidOut(deal).contains("Payment arranged with the seller"));
-        assertTrue(texts(deal).contains("R$ 150.00"));
+        assertTrue(texts(deal).contains("R$ 150,00"));
     }
 
     @Test
@@ -399,7 +399,7 @@ public class ItemTest extends AppHost {
         ListView list = (ListView) offers.findViewById(R.id.lst_offers_received);
         waitFor(() -> texts(offers).contains("carl") && texts(offers).contains("bob"));
         assertEquals(2, list.getAdapter().getCount());
-        assertTrue(texts(offers).contains("Offered R$ 120.00"));
+        assertTrue(texts(offers).contains("Offered R$ 120,00"));
     }
 
     // ---- 7. favorites

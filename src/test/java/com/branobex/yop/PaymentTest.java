@@ -87,6 +87,7 @@ public class PaymentTest extends AppHost {
         android.widget.ListView list = (android.widget.ListView) coupons.findViewById(R.id.lst_promotion);
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(visibleTexts(row).toString(), visibleTexts(row).contains("Boas-vindas"));
+        assertTrue(visibleTexts(row).toString(), visibleTexts(row).stream().anyMatch(t -> t.matches(".+ \\d{4} - .+ \\d{4}")));
     }
 
     @Test
@@ -247,11 +248,12 @@ public class PaymentTest extends AppHost {
         return card;
     }
 
-    /** The deal screen from its link, then its pay action: the checkout. */
+    /** The deal screen from its link, then its pay button: the checkout. */
     private Activity checkout(int bidId) throws Exception {
         Activity deal = launch(startIntent("yop://myDeals?bid_id=" + bidId));
         assertEquals("DealDetailActivity", deal.getClass().getSimpleName());
-        ((com.branobex.yop.activities.DealDetailActivity) deal).onPayClick("PAY_WITH_YOP_PAY");
+        waitFor(() -> deal.findViewById(R.id.btn_pay) != null && "PAY_WITH_YOP_PAY".equals(deal.findViewById(R.id.btn_pay).getTag()));
+        deal.findViewById(R.id.btn_pay).performClick();
         Activity pay = follow(deal, 5000);
         assertEquals("PayItemActivity", pay.getClass().getSimpleName());
         return pay;
@@ -278,7 +280,8 @@ public class PaymentTest extends AppHost {
         Activity paid = follow(pay, 5000);
         assertEquals("DealDetailActivity", paid.getClass().getSimpleName());
         assertTrue(paid.getIntent().getBooleanExtra("extra_popup", false));
-        assertEquals("PROCESSING_PAYMENT", bid.getString("status"));
+        assertEquals("AWAITING_BOTH_FEEDBACKS", bid.getString("status"));
+        waitFor(() -> visibleTexts(paid.getWindow().getDecorView()).contains("Payment made"));
     }
 
     @Test
@@ -322,14 +325,24 @@ public class PaymentTest extends AppHost {
     }
 
     @Test
-    public void trackingNumberOfTheRightFormIsPostedToTheDeal() throws Exception {
+    public void paidDealGetsATrackingNumberOfTheRightFormFromTheSellersDealScreen() throws Exception {
         int sam = signIn("sam");
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
-        JSONObject bid = acceptedDeal(sam, bia, "Lamp", 100.0, true);
-        bid.put("status", "PROCESSING_PAYMENT");
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                com.branobex.yop.activities.TrackingNumberActivity.class).putExtra("bid_id", bid.getInt("id"));
-        Activity tracking = org.robolectric.Robolectric.buildActivity(com.branobex.yop.activities.TrackingNumberActivity.class, intent).setup().get();
+        JSONObject bid = acceptedDeal(sam, bia, "Lamp", 1500.0, true);
+        // Bia pays by card with Correios shipping to her address, as her phone posts it, and the payment is approved.
+        server.store.shippingBudgets.put(1, new JSONObject().put("provider", "CORREIOS").put("price", 25.0)
+                .put("address_id", savedAddress(bia).getInt("id")));
+        server.store.paymentsApproved = true;
+        PaymentRoutes.pay(server.store, bia, bid, new JSONObject().put("shipping_budget_id", 1).put("payment_conditions",
+                new org.json.JSONArray().put(new JSONObject().put("id", savedCard(bia, "1111").getInt("id")).put("total", 1525))));
+        Activity deal = launch(startIntent("yop://myDeals?bid_id=" + bid.getInt("id")));
+        waitFor(() -> visibleTexts(deal.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
+                "R$ 1.500,00", "Yop Pay fee", "- R$ 150,00", "R$ 1.350,00")));
+        ((android.support.v7.widget.RecyclerView) deal.findViewById(R.id.recycler_view)).scrollToPosition(3);
+        waitFor(() -> visibleTexts(deal.getWindow().getDecorView()).contains("Avenida Rio Branco, 50"));
+        deal.findViewById(R.id.btn_shipment).performClick();
+        Activity tracking = follow(deal, 2000);
+        assertEquals("TrackingNumberActivity", tracking.getClass().getSimpleName());
 
         type(tracking, R.id.edit_tracking, "AA12345678XBB");
         android.support.design.widget.TextInputLayout layout =
@@ -340,8 +353,7 @@ public class PaymentTest extends AppHost {
         type(tracking, R.id.edit_tracking, "AA123456789BB");
         assertTrue(tracking.findViewById(R.id.btn_enter_tracking).isEnabled());
         tracking.findViewById(R.id.btn_enter_tracking).performClick();
-        waitFor(() -> bid.optJSONObject("shipping") != null);
-        assertEquals("AA123456789BB", bid.getJSONObject("shipping").getString("tracking_number"));
+        waitFor(() -> "AA123456789BB".equals(bid.optJSONObject("shipping").optString("tracking_number")));
         assertTrue(tracking.isFinishing());
     }
 
@@ -397,6 +409,7 @@ public class PaymentTest extends AppHost {
         Activity paid = follow(review, 5000);
         assertEquals("DealDetailActivity", paid.getClass().getSimpleName());
         assertEquals("AWAITING_PAYMENT", bid.getString("status"));
+        waitFor(() -> visibleTexts(paid.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("Pay the bank slip by \\d\\d/\\d\\d/\\d{4}\\..*")));
         String url = bid.getJSONObject("receipt").getJSONArray("details").getJSONObject(0).getString("url");
         assertEquals("WAITING_BANK_SLIP", bid.getJSONObject("payment").getString("status"));
 
@@ -410,15 +423,20 @@ public class PaymentTest extends AppHost {
         assertTrue(served.body().string().contains("R$ 100,00"));
     }
 
-    @Test
-    public void savedAddressChosenForShippingAddsItsBudgetToTheCheckout() throws Exception {
-        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
-        int bia = signIn("bia");
+    private JSONObject savedAddress(int user) throws Exception {
         JSONObject address = new JSONObject().put("id", server.store.newId()).put("street", "Avenida Rio Branco")
                 .put("number", "50").put("cep", "20040002").put("neighbourhood", "Centro").put("state", "RJ")
                 .put("city", "Rio de Janeiro").put("name_contact", "Bia Lima").put("email_contact", "bia@mail.example")
                 .put("phone_contact", "21999990000");
-        server.store.listOf(server.store.addresses, bia).add(address);
+        server.store.listOf(server.store.addresses, user).add(address);
+        return address;
+    }
+
+    @Test
+    public void savedAddressChosenForShippingAddsItsBudgetToTheCheckout() throws Exception {
+        int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
+        int bia = signIn("bia");
+        savedAddress(bia);
         server.store.users.get(bia).put("address_count", 1);
         syncProfile();
         JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, true);
@@ -476,6 +494,7 @@ public class PaymentTest extends AppHost {
         Activity review = follow(shipment, 5000);
         assertEquals("PayItemActivity", review.getClass().getSimpleName());
         waitFor(() -> text(review, R.id.txt_address_selected).equals("Avenida Rio Branco 50"));
+        assertEquals("R$ 15,00", text(review, R.id.shipment_amount));
     }
 
     @Test
@@ -505,7 +524,7 @@ public class PaymentTest extends AppHost {
 
         server.store.paymentsApproved = true;
         review.findViewById(R.id.btn_pay_confirm).performClick();
-        waitFor(() -> "PROCESSING_PAYMENT".equals(bid.optString("status")));
+        waitFor(() -> "AWAITING_BOTH_FEEDBACKS".equals(bid.optString("status")));
         assertEquals(older.getInt("id"), bid.getJSONObject("payment").getJSONArray("conditions").getJSONObject(0).getInt("id"));
     }
 
