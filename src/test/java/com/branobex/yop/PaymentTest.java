@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import unnamed.R;
-import unnamed.YopSyncAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -233,14 +232,6 @@ public class PaymentTest extends AppHost {
         return follow(from, 2000);
     }
 
-    /** The signed-in user's profile stored on the device, as the sync after a sign-in stores it. */
-    private void syncProfile() {
-        android.os.Bundle extras = new android.os.Bundle();
-        extras.putBoolean("sync_user_data", true);
-        new YopSyncAdapter(org.robolectric.RuntimeEnvironment.getApplication(), true)
-                .onPerformSync(null, extras, "com.branobex.yop.base.data", null, new android.content.SyncResult());
-    }
-
     private JSONObject savedCard(int user, String last4) throws Exception {
         JSONObject card = new JSONObject().put("id", server.store.newId()).put("vendor", "visa")
                 .put("detail", "XXXX-XXXX-XXXX-" + last4).put("type", "iugu");
@@ -289,7 +280,6 @@ public class PaymentTest extends AppHost {
         int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
         int bia = signIn("bia");
         server.store.users.get(bia).put("phone_verified", true);
-        syncProfile();
         JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
         Activity pay = checkout(bid.getInt("id"));
         waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
@@ -379,7 +369,6 @@ public class PaymentTest extends AppHost {
     public void bankSlipWithAChangedEmailIsPaidAndItsSlipViewed() throws Exception {
         int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
         int bia = signIn("bia");
-        syncProfile();
         JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
         Activity pay = checkout(bid.getInt("id"));
         waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
@@ -438,7 +427,6 @@ public class PaymentTest extends AppHost {
         int bia = signIn("bia");
         savedAddress(bia);
         server.store.users.get(bia).put("address_count", 1);
-        syncProfile();
         JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, true);
         Activity pay = checkout(bid.getInt("id"));
         waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp"));
@@ -464,7 +452,6 @@ public class PaymentTest extends AppHost {
     public void newAddressWithStateAndCityListsIsSavedAndUsedForShipping() throws Exception {
         int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
         int bia = signIn("bia");
-        syncProfile();
         placesAndPostalCodes();
         com.branobex.yop.stub.SellRoutes.addZipCode(server.store, "20040002", "Avenida Rio Branco", "Centro", "", "");
         JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, true);
@@ -502,7 +489,6 @@ public class PaymentTest extends AppHost {
         int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
         int bia = signIn("bia");
         server.store.users.get(bia).put("phone_verified", true);
-        syncProfile();
         JSONObject older = savedCard(bia, "1111");
         savedCard(bia, "4242");
         JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
