@@ -45,7 +45,6 @@ public class BrowseRoutes {
                 return new StubServer.Reply(200, new JSONObject().put("details", details)
                         .put("shipping", new JSONArray().put(SellRoutes.shippingTo(details, null))));
             }
-            if (c.query.containsKey("zip_code")) return PaymentRoutes.zipLookup(db, c.query.get("zip_code"));
             long parent = c.query.containsKey("parent_id") ? Long.parseLong(c.query.get("parent_id")) : 1;
             JSONArray children = new JSONArray();
             for (JSONObject p : db.places) {

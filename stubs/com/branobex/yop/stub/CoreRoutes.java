@@ -21,7 +21,7 @@ public class CoreRoutes {
         s.route("GET", "/category", c -> new StubServer.Reply(200, new JSONArray(db.categories)));
         s.route("GET", "/user/me", c -> {
             Integer user = db.userOf(c);
-            return user == null ? UNAUTHORIZED : new StubServer.Reply(200, db.users.get(user));
+            return user == null ? UNAUTHORIZED : new StubServer.Reply(200, ProfileRoutes.userView(db, user, user));
         });
         s.route("GET", "/user/me/statistics", c -> {
             Integer user = db.userOf(c);

@@ -2,7 +2,7 @@
 // An item is kept in Store.items as the item JSON with the seller's id in "user_id" (see itemJson). An offer or a deal
 // is kept in Store.bids as {id, item_id, buyer_id, seller_id, variant, price_local and price {amount,pretty}, status, date,
 // conversation_id, offer_accepted_date?}; the conversation between the buyer and the seller of an item in
-// Store.conversations as {id, item_id, buyer_id, seller_id, bid_id}, its messages in Store.messages.
+// Store.conversations (ChatRoutes.findOrCreateConversation, with bid_id), its messages in Store.messages (ChatRoutes.addMessage).
 // Offer statuses: PENDING -> ACCEPTED (a buy now starts here), REJECTED, CANCELLED; ACCEPTED -> AWAITING_BOTH_FEEDBACK
 // (complete: the buyer pays the seller directly) or CANCELLED. A payment through the payments area moves an ACCEPTED
 // deal on (AWAITING_PAYMENT while a bank slip is open, PROCESSING_PAYMENT); ratings end it (COMPLETED).
@@ -196,9 +196,10 @@ public class ItemRoutes {
     }
 
     /** The full item JSON the detail screen parses (GET /item/{id}), built from a stored item for the viewer (null
-     * when signed out): the seller in "user", likes, the viewer's conversation and open offer with the next actions,
-     * at least one variant, the offers received (for the seller). Other areas may reuse it. */
-    public static JSONObject itemJson(Store db, JSONObject stored, Integer viewer) throws JSONException {
+     * when signed out): the seller in "user" and the seller's place in "location", likes, the viewer's conversation
+     * and open offer with the next actions, at least one variant (its current price in promotional_price, its
+     * installments in conditions, as checkout reckons them), the offers received (for the seller). Other areas may reuse it. */
+    public static JSONObject itemJson(Store db, JSONObject stored, Integer viewer) throws Exception {
         JSONObject json = BrowseRoutes.itemListJson(db, stored, viewer);
         int id = stored.getInt("id");
         int sellerId = stored.optInt("user_id", -1);
@@ -208,13 +209,20 @@ public class ItemRoutes {
             user.remove("email");
             user.put("is_following", viewer != null && db.setOf(db.follows, viewer).contains(sellerId));
             json.put("user", user);
+            json.put("location", new JSONArray().put(new JSONObject().put("name", seller.optString("location"))));
         }
+        json.put("support_chats", true);
         if (!json.has("price_local") && json.has("original_price")) json.put("price_local", json.get("original_price"));
         if (json.optJSONArray("variants") == null || json.getJSONArray("variants").length() == 0) {
             JSONObject variant = new JSONObject().put("id", id + "-default").put("price", json.get("price_local"))
                     .put("features", new JSONObject());
             if (json.has("images")) variant.put("images", json.get("images"));
             json.put("variants", new JSONArray().put(variant));
+        }
+        for (int i = 0; i < json.getJSONArray("variants").length(); i++) {
+            JSONObject v = json.getJSONArray("variants").getJSONObject(i);
+            v.put("promotional_price", v.get("price"))
+                    .put("conditions", PaymentRoutes.installments(v.getJSONObject("price").getDouble("amount"), 0, 0));
         }
         int conversations = 0;
         for (JSONObject conv : db.conversations.values()) {
@@ -269,7 +277,7 @@ public class ItemRoutes {
     }
 
     /** One offer or deal in the bid-view form (GET /bid/{id}), for its buyer or seller. */
-    public static JSONObject bidJson(Store db, JSONObject bid, int viewer) throws JSONException {
+    public static JSONObject bidJson(Store db, JSONObject bid, int viewer) throws Exception {
         boolean buyer = bid.getInt("buyer_id") == viewer;
         JSONObject item = itemJson(db, db.items.get(bid.getInt("item_id")), viewer);
         JSONObject variant = null;
@@ -342,16 +350,7 @@ public class ItemRoutes {
     /** Opens the buyer's conversation about the item (or reuses it) and stores a new bid in it. */
     private static JSONObject newBid(Store db, JSONObject item, int buyer, String variant, double price, String status) throws JSONException {
         int itemId = item.getInt("id");
-        JSONObject conv = null;
-        for (JSONObject c : db.conversations.values()) {
-            if (c.optInt("item_id") == itemId && c.optInt("buyer_id") == buyer) conv = c;
-        }
-        if (conv == null) {
-            int convId = db.newId();
-            conv = new JSONObject().put("id", convId).put("item_id", itemId).put("buyer_id", buyer)
-                    .put("seller_id", item.getInt("user_id"));
-            db.conversations.put(convId, conv);
-        }
+        JSONObject conv = ChatRoutes.findOrCreateConversation(db, itemId, buyer);
         int bidId = db.newId();
         JSONObject bid = new JSONObject().put("id", bidId).put("item_id", itemId).put("buyer_id", buyer)
                 .put("seller_id", item.getInt("user_id")).put("variant", variant == null ? JSONObject.NULL : variant)
@@ -370,9 +369,7 @@ public class ItemRoutes {
                 ? new JSONObject().put("bid_id", bid.getInt("id")).put("price", bid.getJSONObject("price_local").getDouble("amount"))
                         .put("price_local", bid.get("price_local"))
                 : "";
-        db.messages.computeIfAbsent(bid.getInt("conversation_id"), k -> new ArrayList<>())
-                .add(new JSONObject().put("id", db.newId()).put("type", type).put("from_id", from)
-                        .put("date", now()).put("receiver_read", false).put("payload", payload));
+        ChatRoutes.addMessage(db, bid.getInt("conversation_id"), from, type, payload);
     }
 
     private static JSONObject publicUser(Store db, int id, int viewer) throws JSONException {

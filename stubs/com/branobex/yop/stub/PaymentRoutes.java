@@ -258,17 +258,6 @@ public class PaymentRoutes {
         });
     }
 
-    /**
-     * The postal code lookup (GET /location?zip_code=X, reached through BrowseRoutes' /location): the known code's
-     * details (Store.zipCodes) and the shipping to it, or 404.
-     */
-    public static StubServer.Reply zipLookup(Store db, String zip) throws Exception {
-        JSONObject details = db.zipCodes.get(zip == null ? "" : zip.replaceAll("[^0-9]", ""));
-        if (details == null) return new StubServer.Reply(404, "{\"error\":[\"ZIP_CODE_NOT_FOUND\"]}");
-        return new StubServer.Reply(200, new JSONObject().put("details", details)
-                .put("shipping", new JSONArray().put(new JSONObject().put("provider", "CORREIOS"))));
-    }
-
     /** The tracking number a seller posts on a deal: the Correios form, two letters, nine digits, two letters. */
     public static StubServer.Reply tracking(Store db, int user, JSONObject bid, JSONObject body) throws Exception {
         if (sellerOf(db, bid) != user) return new StubServer.Reply(403, "{\"error\":[\"NOT_THE_SELLER\"]}");
@@ -277,6 +266,8 @@ public class PaymentRoutes {
         JSONObject shipping = bid.optJSONObject("shipping");
         if (shipping == null) bid.put("shipping", shipping = new JSONObject().put("provider", "CORREIOS"));
         shipping.put("tracking_number", code).put("status", "SENT");
+        ChatRoutes.addActivity(db, bid.optInt("buyer_id"), "SHIPPING_IN_PROGRESS", new JSONObject().put("tracking_number", code)
+                .put("item", db.items.get(itemIdOf(bid))));
         return new StubServer.Reply(200, bid);
     }
 
@@ -292,23 +283,7 @@ public class PaymentRoutes {
         JSONObject budget = budgetId == null ? null : db.shippingBudgets.get(Integer.parseInt(budgetId));
         double shipping = budget == null ? 0 : budget.getDouble("price");
         double yopCash = Math.min(yopCashOf(db, user), price + shipping);
-        double due = price + shipping - yopCash;
-        JSONArray alternatives = new JSONArray();
-        for (int n = 1; n <= 6 && (n == 1 || due / n >= 10); n++) {
-            double total = n > 3 ? round(due * (1 + 0.02 * (n - 3))) : due;
-            double each = round(total / n);
-            JSONArray conditions = new JSONArray();
-            if (yopCash > 0) {
-                conditions.put(new JSONObject().put("type", "yopcash").put("installments", 1).put("each", money(yopCash))
-                        .put("amount", yopCash).put("total", yopCash).put("concept", new JSONArray().put("product")));
-            }
-            if (due > 0) {
-                conditions.put(new JSONObject().put("type", "creditcard").put("installments", n).put("each", money(each))
-                        .put("amount", each).put("total", total).put("concept", new JSONArray().put("product").put("shipping")));
-            }
-            alternatives.put(new JSONObject().put("due", money(total)).put("total", money(price + shipping))
-                    .put("product", money(price)).put("shipping", money(shipping)).put("conditions", conditions));
-        }
+        JSONArray alternatives = installments(price, shipping, yopCash);
         JSONArray shippingMethods = item == null ? null : item.optJSONArray("shipping_methods");
         if (shippingMethods == null) {
             shippingMethods = new JSONArray().put(new JSONObject().put("name", "ARRANGE_WITH_SELLER"));
@@ -335,6 +310,29 @@ public class PaymentRoutes {
             answer.put("shipping_budget", b);
         }
         return answer;
+    }
+
+    /** The alternatives' installments (see alternatives) for a price, its shipping and the Yop Cash used; the item
+     * page shows them too. */
+    static JSONArray installments(double price, double shipping, double yopCash) throws Exception {
+        double due = price + shipping - yopCash;
+        JSONArray alternatives = new JSONArray();
+        for (int n = 1; n <= 6 && (n == 1 || due / n >= 10); n++) {
+            double total = n > 3 ? round(due * (1 + 0.02 * (n - 3))) : due;
+            double each = round(total / n);
+            JSONArray conditions = new JSONArray();
+            if (yopCash > 0) {
+                conditions.put(new JSONObject().put("type", "yopcash").put("installments", 1).put("each", money(yopCash))
+                        .put("amount", yopCash).put("total", yopCash).put("concept", new JSONArray().put("product")));
+            }
+            if (due > 0) {
+                conditions.put(new JSONObject().put("type", "creditcard").put("installments", n).put("each", money(each))
+                        .put("amount", each).put("total", total).put("concept", new JSONArray().put("product").put("shipping")));
+            }
+            alternatives.put(new JSONObject().put("due", money(total)).put("total", money(price + shipping))
+                    .put("product", money(price)).put("shipping", money(shipping)).put("conditions", conditions));
+        }
+        return alternatives;
     }
 
     /**
@@ -393,6 +391,10 @@ public class PaymentRoutes {
             details.put(new JSONObject().put("type", "bank_slip").put("url", "https://api.marketplace.example/bank-slip/"
                     + payment.getInt("id") + ".html").put("expiration_date", "2026-12-19").put("slip_number",
                     "23790." + payment.getInt("id")));
+            JSONObject slip = details.getJSONObject(0);
+            ChatRoutes.addActivity(db, user, "NEW_BANK_SLIP", new JSONObject().put("uri", slip.get("url"))
+                    .put("expiration", slip.get("expiration_date")).put("slip_number", slip.get("slip_number"))
+                    .put("item", db.items.get(itemIdOf(bid))));
         } else if (vendor != null) {
             details.put(new JSONObject().put("type", "iugu").put("vendor", vendor).put("detail", detail)
                     .put("installments", 1));

@@ -244,6 +244,8 @@ public class ProfileRoutes {
                     .put("resolution", resolution)
                     .put("transaction_failure_cause", body.optString("transaction_failure_cause", ""));
             db.ratings.add(stored);
+            ChatRoutes.addActivity(db, stored.getInt("rated_id"), "RATING_RECEIVED", new JSONObject()
+                    .put("user", userView(db, me, stored.getInt("rated_id"))).put("item", db.items.get(bid.optInt("item_id"))));
             JSONObject answer = new JSONObject();
             for (int i = 0; i < 2; i++) {
                 JSONObject r = ratingBy(db, bidId, parties[i]);
@@ -275,6 +277,7 @@ public class ProfileRoutes {
         JSONObject view = new JSONObject(stored.toString());
         view.put("is_following", viewer != null && db.setOf(db.follows, viewer).contains(id));
         view.put("blocked", viewer != null && db.setOf(db.blocked, viewer).contains(id));
+        if (viewer != null && viewer == id) view.put("has_credit_cards", !db.listOf(db.wallets, id).isEmpty());
         return view;
     }
 
@@ -304,10 +307,10 @@ public class ProfileRoutes {
 
     /** Follows or unfollows, and brings both users' stored counts up to date. */
     private static void follow(Store db, int me, int id, boolean follow) throws JSONException {
-        if (follow) db.setOf(db.follows, me).add(id);
-        else db.setOf(db.follows, me).remove(id);
+        boolean changed = follow ? db.setOf(db.follows, me).add(id) : db.setOf(db.follows, me).remove(id);
         userView(db, me, me);
         userView(db, id, me);
+        if (follow && changed) ChatRoutes.addActivity(db, id, "NEW_FOLLOWER", new JSONObject().put("user", userView(db, me, id)));
     }
 
     private static boolean inContacts(List<JSONObject> contacts, JSONObject user) throws JSONException {

@@ -100,7 +100,7 @@ public class Store {
         int id = newId();
         users.put(id, new JSONObject().put("id", id).put("username", username).put("email", email)
                 .put("name", username).put("photo", "").put("location", "").put("followers", 0)
-                .put("following", 0).put("phone_verified", false)
+                .put("following", 0).put("phone_verified", false).put("created", ProfileRoutes.now()).put("referral_code", "YOP" + id)
                 .put("yop_cash_balance", new JSONObject().put("amount", 0).put("pretty", "R$ 0,00")));
         passwords.put(id, password);
         statistics.put(id, new JSONObject().put("unread_activity", 0)

@@ -71,6 +71,17 @@ public class ChatTest extends AppHost {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
+    /** A POST to the stand-in server as the user, as another phone would make it; returns the answer. */
+    private JSONObject post(String path, int user, String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Authorization", "Bearer " + server.store.issueToken(user));
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.getBytes("UTF-8"));
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
     @Test
     public void inboxDeepLinkShowsTheBuyingConversationsWithTheirUnreadCount() throws Exception {
         int ana = signIn("ana");
@@ -243,18 +254,21 @@ public class ChatTest extends AppHost {
     public void archivedConversationsLeaveTheInboxAndShowInTheArchivedInbox() throws Exception {
         int ana = signIn("ana");
         sellerItemAndChat(ana, "sam", "Blue bike", "Still available");
-        int[] lamp = sellerItemAndChat(ana, "tom", "Red lamp", "Sold soon");
+        // The lamp's conversation is the one ana's offer made.
+        JSONObject lampItem = BrowseRoutes.addItem(server.store, server.store.addUser("tom", "tom@mail.example", "x"), "Red lamp", 90.0, 1);
+        lampItem.put("purchase_modes", new JSONObject().put("bargain", new JSONObject()));
+        int lamp = post("/item/" + lampItem.getInt("id") + "/bid", ana, "{\"price\":80}").getInt("id");
         ChatsCenterActivity inbox = (ChatsCenterActivity) launch(startIntent("yop://inbox"));
         waitFor(() -> texts(inbox).contains("Red lamp") && texts(inbox).contains("Blue bike"));
         ListView list = shownList(inbox, R.id.lst_notifications_buy_sell);
 
         // A long press selects the row and opens the action mode; its archive item archives the selection.
-        list.setItemChecked(rowOf(list, lamp[2]), true);
+        list.setItemChecked(rowOf(list, lamp), true);
         android.support.v4.app.Fragment page = inbox.getSupportFragmentManager().getFragments().get(0);
         android.view.ActionMode mode = (android.view.ActionMode) field(page, "actionMode");
         mode.getMenu().performIdentifierAction(R.id.action_archive, 0);
 
-        waitFor(() -> server.store.conversations.get(lamp[2]).optJSONArray("archived_by").length() == 1);
+        waitFor(() -> server.store.conversations.get(lamp).optJSONArray("archived_by").length() == 1);
         waitFor(() -> !texts(inbox).contains("Red lamp"));
         assertTrue(texts(inbox).contains("Blue bike"));
 
@@ -322,8 +336,7 @@ public class ChatTest extends AppHost {
     public void activityFeedFromTheDrawerShowsNewFollowersAndMarksThemRead() throws Exception {
         int ana = signIn("ana");
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
-        ChatRoutes.addActivity(server.store, ana, "NEW_FOLLOWER", new JSONObject()
-                .put("user", new JSONObject().put("id", bia).put("username", "bia").put("photo", "")));
+        post("/user/" + ana + "/follow", bia, "{\"follow\":true}");
         unnamed.PreferenceStore.setHasInterest(context);
         Activity top = launch(startIntent(null));
         assertTrue("top is " + top, top instanceof HomeActivity);

@@ -139,6 +139,8 @@ public class ItemTest extends AppHost {
     public void viewAnItemFromItsLink() throws Exception {
         JSONObject item = listing("ana", "Red bike", 150);
         item.put("description", "A red bike, barely used");
+        server.store.users.get(item.getInt("user_id")).put("location", "Recife");
+        item.put("coordinates", new JSONObject().put("lat", -8.05).put("lon", -34.9));
         for (String other : new String[]{"Blue bike", "Green bike", "Kids bike"}) {
             BrowseRoutes.addItem(server.store, item.getInt("user_id"), other, 120, 7);
         }
@@ -153,6 +155,8 @@ public class ItemTest extends AppHost {
             androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
         }
         waitLong(() -> texts(screen).containsAll(shown));
+        // The seller's place, and the installments checkout offers (up to 6, 2% interest per installment above 3).
+        waitFor(() -> texts(screen).containsAll(java.util.Arrays.asList("Recife", "or 6x of R$ 26,50")));
         // The similar items (three or more in the category) show below.
         RecyclerView similar = (RecyclerView) screen.findViewById(R.id.rv_horizontal);
         waitFor(() -> similar.getAdapter().getItemCount() >= 3 && similar.isShown());
@@ -306,6 +310,7 @@ public class ItemTest extends AppHost {
         JSONObject item = listing("ana", "Red bike", 150);
         int me = signIn("bob");
         Activity buy = openCheckout(openItem(item), "Red bike");
+        assertTrue(texts(buy).contains(item.getJSONObject("original_price").getString("pretty")));
         buy.findViewById(R.id.btn_buy_now).performClick();
         Activity deal = follow(buy, 5000);
         assertEquals(DealDetailActivity.class, deal.getClass());
@@ -335,7 +340,7 @@ public class ItemTest extends AppHost {
     // ---- 5. like, report, share
 
     @Test
-    public void likeReportAndShareTheItem() throws Exception {
+    public void likeReportShareAndChatAboutTheItem() throws Exception {
         JSONObject item = listing("ana", "Red bike", 150);
         int id = item.getInt("id");
         int me = signIn("bob");
@@ -353,6 +358,17 @@ public class ItemTest extends AppHost {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/sh/" + id));
+
+        // Chat: the listing supports chats. Back on the screen with the details stored (see viewAnItemFromItsLink), the
+        // button opens the chat with the seller, made on first use.
+        waitFor(() -> strings(unnamed.DataContract.Items.contentUri, "items.support_chats").contains("1"));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        waitFor(() -> texts(screen).contains("Buy now"));
+        screen.findViewById(R.id.btn_item_detail_header).performClick();
+        Activity chat = follow(screen, 3000);
+        assertEquals(ChatActivity.class, chat.getClass());
+        waitFor(() -> server.store.conversations.size() == 1 && texts(chat).contains("Red bike"));
+        assertEquals(me, server.store.conversations.values().iterator().next().getInt("buyer_id"));
     }
 
     @Test

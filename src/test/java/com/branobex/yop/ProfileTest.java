@@ -219,14 +219,19 @@ public class ProfileTest extends AppHost {
         int ana = signIn("ana");
         server.store.users.get(ana).put("location", "Recife");
         server.store.setOf(server.store.follows, ana).add(server.store.addUser("bia", "bia@mail.example", "secret1"));
+        server.store.listOf(server.store.wallets, ana).add(new JSONObject().put("id", 71).put("vendor", "visa")
+                .put("detail", "XXXX-XXXX-XXXX-1111").put("type", "iugu"));
 
         Activity me = launch(startIntent("yop://me"));
 
         assertEquals(MyProfileActivity.class, me.getClass());
         until(me, () -> text(me, R.id.txt_username).equals("ana"));
-        assertTrue(texts(me).toString(), texts(me).containsAll(List.of("Recife", "1 following", "0 followers")));
+        String joined = "Joined on " + new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+        assertTrue(texts(me).toString(), texts(me).containsAll(List.of("Recife", "1 following", "0 followers", joined)));
         assertEquals(View.VISIBLE, me.findViewById(R.id.txt_logout_yop).getVisibility());
-        assertFalse(me.findViewById(R.id.btn_view_my_cards).isEnabled());
+        assertTrue(me.findViewById(R.id.btn_view_my_cards).isEnabled());
+        me.findViewById(R.id.btn_view_my_cards).performClick();
+        assertEquals(com.branobex.yop.activities.MyCardsActivity.class, follow(me, 2000).getClass());
 
         me.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         Activity edit = follow(me, 2000);
