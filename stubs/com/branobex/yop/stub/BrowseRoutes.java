@@ -316,7 +316,7 @@ public class BrowseRoutes {
                 .put("status", "ACTIVE").put("condition", "USED").put("user_id", sellerId)
                 .put("image", "https://img.market.example/image/" + id + ".jpg")
                 .put("images", new JSONArray(Arrays.asList(new JSONObject().put("url", "https://img.market.example/image/" + id + ".jpg"))))
-                .put("original_price", new JSONObject().put("amount", price).put("pretty", String.format(java.util.Locale.US, "R$ %.2f", price)))
+                .put("original_price", new JSONObject().put("amount", price).put("pretty", Store.pretty(price)))
                 .put("category", new JSONObject().put("id", categoryId));
         db.items.put(id, item);
         return item;

@@ -212,7 +212,7 @@ public class ChatRoutes {
             JSONObject price = bid.optJSONObject("price_local");
             if (price == null) {
                 double amount = bid.optDouble("price", 0);
-                price = new JSONObject().put("amount", amount).put("pretty", String.format(Locale.ROOT, "R$ %.2f", amount));
+                price = new JSONObject().put("amount", amount).put("pretty", Store.pretty(amount));
             }
             out.put("bid", new JSONObject().put("id", bid.getInt("id")).put("price_local", price)
                     .put("status", bid.optString("status", "PENDING"))

@@ -213,7 +213,7 @@ public class ItemRoutes {
             json.put("user", user);
             json.put("location", new JSONArray().put(new JSONObject().put("name", seller.optString("location"))));
         }
-        json.put("support_chats", true);
+        if (!json.has("support_chats")) json.put("support_chats", true);
         if (!json.has("price_local") && json.has("original_price")) json.put("price_local", json.get("original_price"));
         if (json.optJSONArray("variants") == null || json.getJSONArray("variants").length() == 0) {
             JSONObject variant = new JSONObject().put("id", id + "-default").put("price", json.get("price_local"))

@@ -80,8 +80,8 @@ public class BrowseTest extends AppHost {
         item("Blue lamp", 30, 1);
         Activity home = home();
         assertEquals(HomeActivity.class, home.getClass());
-        waitFor(() -> texts(home).contains("R$ 30.00"));
-        assertTrue(texts(home).contains("R$ 120.00"));
+        waitFor(() -> texts(home).contains("R$ 30,00"));
+        assertTrue(texts(home).contains("R$ 120,00"));
     }
 
     @Test
@@ -91,8 +91,8 @@ public class BrowseTest extends AppHost {
         Activity home = home();
         Activity results = search(home, "bike");
         assertEquals(ItemsActivity.class, results.getClass());
-        waitFor(() -> texts(results).contains("R$ 120.00"));
-        assertFalse(texts(results).contains("R$ 30.00"));
+        waitFor(() -> texts(results).contains("R$ 120,00"));
+        assertFalse(texts(results).contains("R$ 30,00"));
 
         Activity none = search(home, "piano");
         waitFor(() -> texts(none).contains("We found nothing for \"piano\""));
@@ -112,8 +112,8 @@ public class BrowseTest extends AppHost {
         server.store.collections.put("picks", Arrays.asList(a.getInt("id")));
         Activity collection = launch(startIntent("yop://collection/picks"));
         assertEquals(CollectionsActivity.class, collection.getClass());
-        waitFor(() -> texts(collection).contains("R$ 120.00"));
-        assertFalse(texts(collection).contains("R$ 30.00"));
+        waitFor(() -> texts(collection).contains("R$ 120,00"));
+        assertFalse(texts(collection).contains("R$ 30,00"));
     }
 
     @Test
@@ -121,11 +121,11 @@ public class BrowseTest extends AppHost {
         int me = signIn("ana");
         JSONObject bike = item("Red bike", 120, 1);
         Activity home = home();
-        waitFor(() -> texts(home).contains("R$ 120.00"));
+        waitFor(() -> texts(home).contains("R$ 120,00"));
         RecyclerView grid = home.findViewById(R.id.gridview_items);
         View tile = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (visibleTexts(grid.getChildAt(i)).contains("R$ 120.00")) tile = grid.getChildAt(i);
+            if (visibleTexts(grid.getChildAt(i)).contains("R$ 120,00")) tile = grid.getChildAt(i);
         }
         doubleTap(tile);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -136,7 +136,7 @@ public class BrowseTest extends AppHost {
     public void feedLoadsTheNextPageOnScrollAndTheSellButtonFollowsTheScroll() throws Exception {
         for (int i = 1; i <= 35; i++) item("Thing " + i, i, 1);
         Activity home = home();
-        waitFor(() -> texts(home).contains("R$ 35.00"));
+        waitFor(() -> texts(home).contains("R$ 35,00"));
         RecyclerView grid = home.findViewById(R.id.gridview_items);
         View sell = home.findViewById(R.id.btn_sell_items);
         assertEquals(0f, sell.getTranslationY(), 0.1f);
@@ -159,15 +159,15 @@ public class BrowseTest extends AppHost {
                 .put("image", "https://img.market.example/promo/7.png").put("link", "").put("type", "ITEMS")
                 .put("item_ids", new org.json.JSONArray().put(bike.getInt("id"))));
         Activity home = home();
-        waitFor(() -> texts(home).contains("R$ 30.00"));
+        waitFor(() -> texts(home).contains("R$ 30,00"));
         List<View> banners = new java.util.ArrayList<>();
         collect(home.getWindow().getDecorView(), R.id.img_carousel, banners);
         banners.get(banners.size() - 1).performClick();
         Activity results = follow(home, 3000);
         assertEquals(ItemsActivity.class, results.getClass());
         assertEquals(7, results.getIntent().getIntExtra("promotion_id", -1));
-        waitFor(() -> texts(results).contains("R$ 120.00"));
-        assertFalse(texts(results).contains("R$ 30.00"));
+        waitFor(() -> texts(results).contains("R$ 120,00"));
+        assertFalse(texts(results).contains("R$ 30,00"));
     }
 
     private static void collect(View view, int id, List<View> found) {
@@ -267,12 +267,12 @@ public class BrowseTest extends AppHost {
         item("Red lamp", 30, house.getLong("id"));
         Activity home = home();
         Activity results = search(home, "red");
-        waitFor(() -> texts(results).contains("R$ 30.00"));
+        waitFor(() -> texts(results).contains("R$ 30,00"));
 
         clickText(results, "All categories");
         waitFor(() -> texts(results).contains("( 1 )") && texts(results).contains("Vehicles"));
         clickText(results, "Vehicles");
-        waitFor(() -> texts(results).contains("R$ 120.00") && !texts(results).contains("R$ 30.00"));
+        waitFor(() -> texts(results).contains("R$ 120,00") && !texts(results).contains("R$ 30,00"));
 
         // The breadcrumb now ends at Vehicles, whose subcategories are Bikes.
         clickText(results, "Vehicles");
@@ -287,7 +287,7 @@ public class BrowseTest extends AppHost {
         item("Cheap new lamp", 20, 1).put("condition", "NEW");
         Activity home = home();
         Activity results = search(home, "lamp");
-        waitFor(() -> texts(results).contains("R$ 150.00"));
+        waitFor(() -> texts(results).contains("R$ 150,00"));
 
         results.findViewById(R.id.btn_filter).performClick();
         Activity filter = follow(results, 1000);
@@ -300,10 +300,10 @@ public class BrowseTest extends AppHost {
         assertEquals(100.0, chosen.getDoubleExtra("maxPrice", -1), 0.001);
 
         shadowOf(results).receiveResult(filter.getIntent(), Activity.RESULT_OK, chosen);
-        waitFor(() -> texts(results).contains("R$ 80.00") && !texts(results).contains("R$ 150.00"));
+        waitFor(() -> texts(results).contains("R$ 80,00") && !texts(results).contains("R$ 150,00"));
         String shown = texts(results);
-        assertFalse(shown.contains("R$ 40.00"));
-        assertTrue(shown.indexOf("R$ 80.00") < shown.indexOf("R$ 20.00"));
+        assertFalse(shown.contains("R$ 40,00"));
+        assertTrue(shown.indexOf("R$ 80,00") < shown.indexOf("R$ 20,00"));
     }
 
     @Test
@@ -333,11 +333,11 @@ public class BrowseTest extends AppHost {
     public void likeWhenSignedOutAsksForSignInFirst() throws Exception {
         JSONObject bike = item("Red bike", 120, 1);
         Activity home = home();
-        waitFor(() -> texts(home).contains("R$ 120.00"));
+        waitFor(() -> texts(home).contains("R$ 120,00"));
         RecyclerView grid = home.findViewById(R.id.gridview_items);
         View tile = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (visibleTexts(grid.getChildAt(i)).contains("R$ 120.00")) tile = grid.getChildAt(i);
+            if (visibleTexts(grid.getChildAt(i)).contains("R$ 120,00")) tile = grid.getChildAt(i);
         }
         doubleTap(tile);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -371,9 +371,9 @@ public class BrowseTest extends AppHost {
         location.set(nearby, here);
         home.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         View page = nearby.getView();
-        waitFor(() -> visibleTexts(page).contains("R$ 70.00") && visibleTexts(page).contains("R$ 50.00"));
+        waitFor(() -> visibleTexts(page).contains("R$ 70,00") && visibleTexts(page).contains("R$ 50,00"));
         // The nearest first.
-        assertTrue(visibleTexts(page).indexOf("R$ 70.00") < visibleTexts(page).indexOf("R$ 50.00"));
+        assertTrue(visibleTexts(page).indexOf("R$ 70,00") < visibleTexts(page).indexOf("R$ 50,00"));
     }
 
     @Test
@@ -419,13 +419,13 @@ public class BrowseTest extends AppHost {
     public void pullingTheFeedShowsNewItems() throws Exception {
         item("Blue lamp", 30, 1);
         Activity home = home();
-        waitFor(() -> texts(home).contains("R$ 30.00"));
+        waitFor(() -> texts(home).contains("R$ 30,00"));
         item("Green sofa", 300, 1);
         for (android.support.v4.app.Fragment f : ((HomeActivity) home).getSupportFragmentManager().findFragmentByTag("Home")
                 .getChildFragmentManager().getFragments()) {
             if (f instanceof unnamed.HomeItemsFragment) ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
         }
-        waitFor(() -> texts(home).contains("R$ 300.00"));
+        waitFor(() -> texts(home).contains("R$ 300,00"));
     }
 
     @Test
@@ -448,7 +448,7 @@ public class BrowseTest extends AppHost {
         item("Adidas shoe", 90, 1).put("features", new JSONObject().put("Brand", "Adidas"));
         Activity home = home();
         Activity results = search(home, "shoe");
-        waitFor(() -> texts(results).contains("R$ 90.00"));
+        waitFor(() -> texts(results).contains("R$ 90,00"));
 
         results.findViewById(R.id.btn_filter).performClick();
         Activity filter = follow(results, 1000);
@@ -462,6 +462,6 @@ public class BrowseTest extends AppHost {
 
         filter.findViewById(R.id.btn_filters_accept).performClick();
         shadowOf(results).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        waitFor(() -> texts(results).contains("R$ 100.00") && !texts(results).contains("R$ 90.00"));
+        waitFor(() -> texts(results).contains("R$ 100,00") && !texts(results).contains("R$ 90,00"));
     }
 }

@@ -126,7 +126,7 @@ public class ChatTest extends AppHost {
 
         ListView list = screen.findViewById(R.id.lst_chat);
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 20);
-        waitFor(() -> texts(screen).contains("R$ 120.00"));
+        waitFor(() -> texts(screen).contains("R$ 120,00"));
         List<String> shown = texts(screen);
         assertTrue(shown.contains("Blue bike"));
         assertTrue(shown.contains("line 25"));
@@ -177,10 +177,10 @@ public class ChatTest extends AppHost {
         server.store.bids.put(bid, new JSONObject().put("id", bid).put("item_id", chat[1]).put("buyer_id", buyer)
                 .put("seller_id", chat[0]).put("status", "PENDING").put("conversation_id", chat[2])
                 .put("date", "2026-12-16T10:00:00.000Z")
-                .put("price_local", new JSONObject().put("amount", price).put("pretty", "R$ 100.00")));
+                .put("price_local", new JSONObject().put("amount", price).put("pretty", "R$ 100,00")));
         server.store.conversations.get(chat[2]).put("bid_id", bid);
         ChatRoutes.addMessage(server.store, chat[2], buyer, "BID_OFFER", new JSONObject().put("bid_id", bid)
-                .put("price", price).put("price_local", new JSONObject().put("amount", price).put("pretty", "R$ 100.00")));
+                .put("price", price).put("price_local", new JSONObject().put("amount", price).put("pretty", "R$ 100,00")));
         return bid;
     }
 

@@ -63,7 +63,7 @@ public class ItemTest extends AppHost {
     }
 
     private static JSONObject money(double amount) throws Exception {
-        return new JSONObject().put("amount", amount).put("pretty", String.format(Locale.US, "R$ %.2f", amount));
+        return new JSONObject().put("amount", amount).put("pretty", com.branobex.yop.stub.Store.pretty(amount));
     }
 
     private static void bargain(JSONObject item, double min) throws Exception {
@@ -146,7 +146,7 @@ public class ItemTest extends AppHost {
         }
         Activity screen = openItem(item);
         List<String> shown = java.util.Arrays.asList(
-                "R$ 150.00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"), "Buy now");
+                "R$ 150,00", "Used", "ana", "A red bike, barely used", "Listing ID: " + item.getInt("id"), "Buy now");
         // The details come from ItemViewTask after the title may already show; wait for all of them.
         // ItemViewTask stores the details; the first load of the screen can bind an earlier state of the row and miss
         // the later change (see the report), so once they are stored the screen is resumed as when the user comes back.
@@ -218,7 +218,7 @@ public class ItemTest extends AppHost {
         ShadowActivity result = shadowOf(select);
         assertTrue(select.isFinishing());
         shadowOf(screen).receiveResult(select.getIntent(), result.getResultCode(), result.getResultIntent());
-        waitFor(() -> texts(screen).contains("R$ 180.00") && texts(screen).contains("blue"));
+        waitFor(() -> texts(screen).contains("R$ 180,00") && texts(screen).contains("blue"));
 
         // The photo shown is the blue one's; a tap opens it full screen, zoomable, for that variant.
         ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
@@ -270,7 +270,7 @@ public class ItemTest extends AppHost {
         bargain(item, 100);
         int me = signIn("bob");
         Activity offer = openCheckout(openItem(item), "Red bike");
-        assertTrue(texts(offer).contains("ana is selling it for R$ 150.00"));
+        assertTrue(texts(offer).contains("ana is selling it for R$ 150,00"));
         ((EditText) offer.findViewById(R.id.etxt_make_offer_offer)).setText("100,00");
         offer.findViewById(R.id.btn_buy_now).performClick();
         Activity chat = follow(offer, 5000);
@@ -291,7 +291,7 @@ public class ItemTest extends AppHost {
         EditText amount = (EditText) offer.findViewById(R.id.etxt_make_offer_offer);
         amount.setText("99,99");
         offer.findViewById(R.id.btn_buy_now).performClick();
-        assertEquals("The minimum offer for this item is R$ 100.00.", latestDialogMessage());
+        assertEquals("The minimum offer for this item is R$ 100,00.", latestDialogMessage());
         amount.setText("");
         offer.findViewById(R.id.btn_buy_now).performClick();
         assertEquals("Please enter a valid offer.", latestDialogMessage());
@@ -448,15 +448,15 @@ public class ItemTest extends AppHost {
         Activity home = launch(startIntent("yop://favorites"));
         assertEquals(HomeActivity.class, home.getClass());
         RecyclerView grid = (RecyclerView) home.findViewById(R.id.gridview_items);
-        waitFor(() -> texts(home).contains("R$ 40.00") && texts(home).contains("R$ 150.00"));
+        waitFor(() -> texts(home).contains("R$ 40,00") && texts(home).contains("R$ 150,00"));
 
         Activity screen = openItem(lamp);
         int lampId = lamp.getInt("id");
         screen.findViewById(R.id.btn_item_detail_like).performClick();
         waitFor(() -> !server.store.setOf(server.store.favorites, me).contains(lampId));
         Activity again = launch(startIntent("yop://favorites"));
-        waitFor(() -> texts(again).contains("R$ 150.00"));
-        assertFalse(texts(again).contains("R$ 40.00"));
+        waitFor(() -> texts(again).contains("R$ 150,00"));
+        assertFalse(texts(again).contains("R$ 40,00"));
     }
 
     // ---- 8. my purchases and sales
@@ -538,11 +538,11 @@ public class ItemTest extends AppHost {
     @Test
     public void dealDetailContactAndHelpAsTheSeller() throws Exception {
         int me = signIn("ana");
-        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7).put("support_chats", false);
         JSONObject conv = call("POST", "/item/" + item.getInt("id") + "/buy", userNamed("bob"), "{}");
         Activity deal = dealScreen(conv.getJSONObject("bid").getInt("id"));
         waitFor(() -> laidOut(deal).contains("Email: bob@mail.example"));
-        // Contact: the deal's item row (from the deal) has no support_chats, so chat offers the Yop chat instead.
+        // Contact: a listing that does not support chats offers the Yop chat instead.
         deal.findViewById(R.id.btn_chat).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_chat_yop).performClick();
         Intent chat = shadowOf(deal).getNextStartedActivity();
@@ -564,7 +564,7 @@ public class ItemTest extends AppHost {
     @Test
     public void dealChatButtonOpensTheDealsConversation() throws Exception {
         int me = signIn("ana");
-        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7).put("support_chats", true);
+        JSONObject item = BrowseRoutes.addItem(server.store, me, "Red bike", 150, 7);
         int bidId = call("POST", "/item/" + item.getInt("id") + "/buy", userNamed("bob"), "{}").getJSONObject("bid").getInt("id");
         Activity deal = dealScreen(bidId);
         waitFor(() -> laidOut(deal).contains("Email: bob@mail.example"));

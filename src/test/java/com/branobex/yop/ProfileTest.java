@@ -97,7 +97,7 @@ public class ProfileTest extends AppHost {
         List<String> shown = texts(profile);
         assertTrue(shown.toString(), shown.containsAll(List.of("Recife", "Vendo livros", "1 followers", "0 following",
                 "Following", "On sale", "Sold")));
-        until(profile, () -> texts(profile).contains("R$ 40.00"));   // the on-sale tab's grid shows the price
+        until(profile, () -> texts(profile).contains("R$ 40,00"));   // the on-sale tab's grid shows the price
         // One positive review: the top of the five reputation bars instead of the counts.
         assertEquals(View.VISIBLE, profile.findViewById(R.id.lyt_reputation).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.lyt_reviews).getVisibility());
