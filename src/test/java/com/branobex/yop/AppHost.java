@@ -137,6 +137,22 @@ public abstract class AppHost {
         return id;
     }
 
+    /** A call to the stand-in server as the given user, as another phone would make it; returns the answer. */
+    protected org.json.JSONObject call(String method, String path, int user, String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer " + server.store.issueToken(user));
+        if (body != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        int status = http.getResponseCode();
+        java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+        return new org.json.JSONObject(text.isEmpty() ? "{}" : text).put("http_status", status);
+    }
+
     /** What a task's callback received: "ok <code>" with the bundle, or "error <code> <text>". */
     protected static class Outcome implements unnamed.ResultCallback2 {
         String result;

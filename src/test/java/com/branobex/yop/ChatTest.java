@@ -71,17 +71,6 @@ public class ChatTest extends AppHost {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
-    /** A POST to the stand-in server as the user, as another phone would make it; returns the answer. */
-    private JSONObject post(String path, int user, String body) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
-                new java.net.URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setRequestProperty("Authorization", "Bearer " + server.store.issueToken(user));
-        http.setDoOutput(true);
-        http.getOutputStream().write(body.getBytes("UTF-8"));
-        return new JSONObject(new String(http.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
     @Test
     public void inboxDeepLinkShowsTheBuyingConversationsWithTheirUnreadCount() throws Exception {
         int ana = signIn("ana");
@@ -257,7 +246,7 @@ public class ChatTest extends AppHost {
         // The lamp's conversation is the one ana's offer made.
         JSONObject lampItem = BrowseRoutes.addItem(server.store, server.store.addUser("tom", "tom@mail.example", "x"), "Red lamp", 90.0, 1);
         lampItem.put("purchase_modes", new JSONObject().put("bargain", new JSONObject()));
-        int lamp = post("/item/" + lampItem.getInt("id") + "/bid", ana, "{\"price\":80}").getInt("id");
+        int lamp = call("POST", "/item/" + lampItem.getInt("id") + "/bid", ana, "{\"price\":80}").getInt("id");
         ChatsCenterActivity inbox = (ChatsCenterActivity) launch(startIntent("yop://inbox"));
         waitFor(() -> texts(inbox).contains("Red lamp") && texts(inbox).contains("Blue bike"));
         ListView list = shownList(inbox, R.id.lst_notifications_buy_sell);
@@ -336,7 +325,7 @@ public class ChatTest extends AppHost {
     public void activityFeedFromTheDrawerShowsNewFollowersAndMarksThemRead() throws Exception {
         int ana = signIn("ana");
         int bia = server.store.addUser("bia", "bia@mail.example", "secret1");
-        post("/user/" + ana + "/follow", bia, "{\"follow\":true}");
+        call("POST", "/user/" + ana + "/follow", bia, "{\"follow\":true}");
         unnamed.PreferenceStore.setHasInterest(context);
         Activity top = launch(startIntent(null));
         assertTrue("top is " + top, top instanceof HomeActivity);

@@ -92,22 +92,6 @@ public class ItemTest extends AppHost {
         return buy;
     }
 
-    /** A call to the stand-in server as the given user, as another phone would make it; returns the answer. */
-    private JSONObject call(String method, String path, int user, String body) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
-                new java.net.URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("Authorization", "Bearer " + server.store.issueToken(user));
-        if (body != null) {
-            http.setDoOutput(true);
-            http.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        int status = http.getResponseCode();
-        java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
-        String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
-        return new JSONObject(text.isEmpty() ? "{}" : text).put("http_status", status);
-    }
-
     /** The texts of the screen laid out on a full phone screen (so that a list holds all its cards). */
     private static List<String> laidOut(Activity a) {
         View v = a.getWindow().getDecorView();
