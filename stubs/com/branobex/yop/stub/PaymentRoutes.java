@@ -344,16 +344,18 @@ public class PaymentRoutes {
      * The payment provider. The conditions must name the buyer's own wallets and cover what is due; then the
      * payment is declined (card: 422 {"code":"LR:51"}, bank slip: 422 {"code":"BS:declined"}) unless the test has set
      * store.paymentsApproved. A bank slip without the payer's postal code is refused by the provider
-     * ({"provider_status":"422"}). A payment that goes through marks the deal paid.
+     * ({"provider_status":"422"}). A payment that goes through marks the deal paid (a confirmed one also the item
+     * sold), its receipt carrying the totals per means of payment, the card's installments and the shipping price.
      */
     public static StubServer.Reply pay(Store db, int user, JSONObject bid, JSONObject body) throws Exception {
         JSONArray conditions = body.optJSONArray("payment_conditions");
         if (conditions == null || conditions.length() == 0) return new StubServer.Reply(422, "{\"error\":[\"NO_PAYMENT_CONDITIONS\"]}");
         if (bid.optJSONObject("payment") != null) return new StubServer.Reply(422, "{\"error\":[\"ALREADY_PAID\"]}");
         int yopCashId = yopCashWallet(db, user).getInt("id");
-        double paid = 0, yopCash = 0;
+        double paid = 0, yopCash = 0, slipTotal = 0, cardTotal = 0;
         boolean bankSlip = false;
         String vendor = null, detail = null;
+        JSONObject installments = null;
         for (int i = 0; i < conditions.length(); i++) {
             JSONObject condition = conditions.getJSONObject(i);
             int wallet = condition.getInt("id");
@@ -362,12 +364,18 @@ public class PaymentRoutes {
                 yopCash += total;
             } else if (wallet == BANK_SLIP_WALLET) {
                 bankSlip = true;
+                slipTotal += total;
             } else {
                 JSONObject card = null;
                 for (JSONObject w : db.listOf(db.wallets, user)) if (w.optInt("id") == wallet) card = w;
                 if (card == null) return new StubServer.Reply(422, "{\"code\":\"LR:14\"}");
                 vendor = card.optString("vendor");
                 detail = card.optString("detail");
+                cardTotal += total;
+                // The product's condition is the one in installments; shipping is its own condition in 1.
+                if (installments == null || condition.optInt("installments", 1) > installments.optInt("installments", 1)) {
+                    installments = condition;
+                }
             }
             paid += total;
         }
@@ -401,15 +409,29 @@ public class PaymentRoutes {
                     .put("expiration", slip.get("expiration_date")).put("slip_number", slip.get("slip_number"))
                     .put("item", db.items.get(itemIdOf(bid))));
         } else if (vendor != null) {
-            details.put(new JSONObject().put("type", "iugu").put("vendor", vendor).put("detail", detail)
-                    .put("installments", 1));
+            int count = installments.optInt("installments", 1);
+            JSONObject card = new JSONObject().put("type", "iugu").put("vendor", vendor).put("detail", detail)
+                    .put("installments", count);
+            // What the installments cost above what was due by card (see installments: interest above 3).
+            if (count > 1) card.put("each", money(installments.optDouble("amount"))).put("financing", money(paid - due));
+            details.put(card);
         }
-        // The provider confirms a card payment at once, as it reports back: the deal is paid and awaits the ratings.
+        JSONObject totals = new JSONObject().put("_all", money(paid));
+        if (cardTotal > 0) totals.put("iugu", money(cardTotal));
+        if (slipTotal > 0) totals.put("bankslip", money(slipTotal));
+        if (yopCash > 0) totals.put("yopcash", money(yopCash));
+        // The provider confirms a card payment at once, as it reports back: the deal is paid, the item sold, and the
+        // deal awaits the ratings.
         double fee = round(priceOf(bid) * FEE);
+        JSONObject deal = new JSONObject().put("fee_local", money(fee)).put("escrow_local", money(priceOf(bid) - fee));
+        if (budget != null) deal.put("shipping_local", money(budget.getDouble("price")));
         bid.put("payment", payment).put("status", bankSlip ? "AWAITING_PAYMENT" : "AWAITING_BOTH_FEEDBACKS")
-                .put("receipt", new JSONObject().put("date", daysFromNow(0)).put("details", details))
-                .put("deal", new JSONObject().put("fee_local", money(fee)).put("escrow_local", money(priceOf(bid) - fee)));
-        if (!bankSlip) bid.put("ready_to_rate_date", daysFromNow(0));
+                .put("receipt", new JSONObject().put("date", daysFromNow(0)).put("details", details).put("totals", totals))
+                .put("deal", deal);
+        if (!bankSlip) {
+            bid.put("ready_to_rate_date", daysFromNow(0));
+            db.items.get(itemIdOf(bid)).put("status", "SOLD");
+        }
         if (budget != null) {
             JSONObject address = null;
             for (JSONObject a : db.listOf(db.addresses, user)) if (a.optInt("id") == budget.optInt("address_id")) address = a;

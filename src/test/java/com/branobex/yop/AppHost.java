@@ -33,13 +33,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = AppHost.SyncRequests.class)
 public abstract class AppHost {
+
+    /** The system's sync manager keeps each sync the app requests until it runs (Robolectric keeps only the latest). */
+    @org.robolectric.annotation.Implements(android.content.ContentResolver.class)
+    public static class SyncRequests extends org.robolectric.shadows.ShadowContentResolver {
+        static final List<android.os.Bundle> pending = java.util.Collections.synchronizedList(new ArrayList<>());
+
+        @org.robolectric.annotation.Implementation
+        protected static void requestSync(android.accounts.Account account, String authority, android.os.Bundle extras) {
+            pending.add(extras);
+        }
+    }
 
     protected StubServer server;
 
     @Before
     public void startServer() throws Exception {
         server = new StubServer().start();
+        SyncRequests.pending.clear();
         // Set after the Application's onCreate, which sets its own (null) interceptor.
         ApiClient.interceptor = server.interceptor();
         // ApiClient keeps the token it loaded for the life of the process, which here spans tests.
@@ -48,8 +61,6 @@ public abstract class AppHost {
         unnamed.DialogManager.getInstance().onLoginFinished(false);
         // The Facebook SDK's own calls (the deferred app link) can reach no Facebook server here: they fail at once.
         FacebookSdk.setFacebookDomain("invalid");
-        // This host has no Play services: binding to their advertising-id service fails at once instead of never answering.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After
@@ -115,17 +126,13 @@ public abstract class AppHost {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached in time");
     }
 
-    /** The system's sync manager: runs the sync the app requested (none runs by itself under Robolectric). */
+    /** The system's sync manager: runs the syncs the app requested, in order (none runs by itself under Robolectric). */
     private static void runRequestedSyncs() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         android.accounts.Account account = new android.accounts.Account(app.getString(unnamed.R.string.app_name), "com.branobex.yop");
-        org.robolectric.shadows.ShadowContentResolver.Status status =
-                org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.branobex.yop.base.data");
-        if (status != null && status.syncExtras != null) {
-            android.os.Bundle extras = status.syncExtras;
-            status.syncExtras = null;
-            new unnamed.YopSyncAdapter(app, true).onPerformSync(account, extras, "com.branobex.yop.base.data",
-                    null, new android.content.SyncResult());
+        while (!SyncRequests.pending.isEmpty()) {
+            new unnamed.YopSyncAdapter(app, true).onPerformSync(account, SyncRequests.pending.remove(0),
+                    "com.branobex.yop.base.data", null, new android.content.SyncResult());
         }
     }
 

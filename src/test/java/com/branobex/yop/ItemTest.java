@@ -325,6 +325,26 @@ public class ItemTest extends AppHost {
     }
 
     @Test
+    public void buyNowPaidByCardSellsTheItem() throws Exception {
+        JSONObject item = listing("ana", "Red bike", 150).put("secure_payment", true);
+        int me = signIn("bob");
+        server.store.listOf(server.store.wallets, me).add(new JSONObject().put("id", server.store.newId())
+                .put("vendor", "visa").put("detail", "XXXX-XXXX-XXXX-1111").put("type", "iugu"));
+        server.store.paymentsApproved = true;
+        Activity buy = openCheckout(openItem(item), "Red bike");
+        buy.findViewById(R.id.btn_buy_now).performClick();
+        Activity pay = follow(buy, 5000);
+        waitFor(() -> texts(pay).contains("Visa ending in 1111"));
+        pay.findViewById(R.id.btn_pay_confirm).performClick();
+        assertEquals(DealDetailActivity.class, follow(pay, 5000).getClass());
+
+        // Another user who opens the listing finds it sold.
+        signIn("dan");
+        Activity other = openItem(item);
+        waitFor(() -> texts(other).contains("Sold"));
+    }
+
+    @Test
     public void leadOfAClassifiedItemShowsTheSellersContact() throws Exception {
         JSONObject item = listing("ana", "Old house", 90000);
         item.put("is_classified", true);

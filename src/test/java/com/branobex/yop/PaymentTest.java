@@ -254,10 +254,21 @@ public class PaymentTest extends AppHost {
     public void checkoutByCardIsDeclinedUnlessThePaymentIsApproved() throws Exception {
         int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
         int bia = signIn("bia");
-        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
+        JSONObject bid = acceptedDeal(seller, bia, "Lamp", 240.0, false);
         savedCard(bia, "1111");
+        server.store.users.get(bia).put("yop_cash_balance", PaymentRoutes.money(30));
         Activity pay = checkout(bid.getInt("id"));
         waitFor(() -> text(pay, R.id.txt_pay_item_title).equals("Lamp") && text(pay, R.id.txt_pay_method).contains("1111"));
+        // The R$ 210,00 left after the Yop Cash, in 5 installments.
+        pay.findViewById(R.id.installments_container).performClick();
+        Activity choose = follow(pay, 2000);
+        android.support.v7.widget.RecyclerView rows = choose.findViewById(R.id.rv_installments);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(4) != null);
+        rows.findViewHolderForAdapterPosition(4).itemView.performClick();
+        org.robolectric.Shadows.shadowOf(pay).receiveResult(choose.getIntent(), Activity.RESULT_OK,
+                org.robolectric.Shadows.shadowOf(choose).getResultIntent());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(pay);
+        waitFor(() -> visibleTexts(pay.getWindow().getDecorView()).toString().contains("43,68"));
 
         pay.findViewById(R.id.btn_pay_confirm).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txt_alert_title) != null);
@@ -272,7 +283,8 @@ public class PaymentTest extends AppHost {
         assertEquals("DealDetailActivity", paid.getClass().getSimpleName());
         assertTrue(paid.getIntent().getBooleanExtra("extra_popup", false));
         assertEquals("AWAITING_BOTH_FEEDBACKS", bid.getString("status"));
-        waitFor(() -> visibleTexts(paid.getWindow().getDecorView()).contains("Payment made"));
+        waitFor(() -> visibleTexts(paid.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Payment made",
+                "Total paid", "R$ 218,40", "Yop Cash credit", "- R$ 30,00", "5x of R$ 43,68")));
     }
 
     @Test
@@ -485,14 +497,19 @@ public class PaymentTest extends AppHost {
     }
 
     @Test
-    public void savedCardPickedFromTheListIsTheOnePaid() throws Exception {
+    public void checkoutFromTheChatLinkPaysTheSavedCardPickedFromTheList() throws Exception {
         int seller = server.store.addUser("sam", "sam@mail.example", "secret1");
         int bia = signIn("bia");
         server.store.users.get(bia).put("phone_verified", true);
         JSONObject older = savedCard(bia, "1111");
         savedCard(bia, "4242");
         JSONObject bid = acceptedDeal(seller, bia, "Lamp", 100.0, false);
-        Activity pay = checkout(bid.getInt("id"));
+        // Started from the chat link: the verified phone comes with the profile that the start's sync fetches.
+        Activity chat = launch(startIntent("yop://chat/" + bid.getInt("conversation_id")));
+        TextView buy = chat.findViewById(R.id.btn_chat_left);
+        waitFor(() -> buy.isShown() && buy.getText().toString().equals(chat.getString(R.string.purchase_offer)));
+        buy.performClick();
+        Activity pay = follow(chat, 5000);
         waitFor(() -> text(pay, R.id.txt_pay_method).equals("Visa ending in 4242"));
 
         pay.findViewById(R.id.lyt_payment_method).performClick();

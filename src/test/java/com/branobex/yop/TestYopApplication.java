@@ -18,6 +18,9 @@ public class TestYopApplication extends YopApplication {
 
     @Override
     public void onCreate() {
+        // This host has no Play services: binding to their advertising-id service (the SDK's start asks for it in
+        // the background) fails at once instead of never answering.
+        org.robolectric.Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         FacebookSdk.sdkInitialize(getApplicationContext());
         SoLoader.setInTestMode();
         super.onCreate();
