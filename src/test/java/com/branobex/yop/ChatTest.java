@@ -115,10 +115,8 @@ public class ChatTest extends AppHost {
 
         ListView list = screen.findViewById(R.id.lst_chat);
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 20);
-        waitFor(() -> texts(screen).contains("R$ 120,00"));
-        List<String> shown = texts(screen);
-        assertTrue(shown.contains("Blue bike"));
-        assertTrue(shown.contains("line 25"));
+        waitFor(() -> texts(screen).contains("R$ 120,00") && texts(screen).contains("line 25"));
+        assertTrue(texts(screen).contains("Blue bike"));
 
         screen.onRefresh();
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 25);
