@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.branobex.yop.stub.StubServer;
 import com.facebook.FacebookSdk;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,10 +47,15 @@ public abstract class AppHost {
     }
 
     protected StubServer server;
+    /** The servers of the last tests, newest last. One is stopped two tests later: a call that the app still had on its
+     * way when its test ended is answered, where a server stopping as it comes in may leave it open until it times out. */
+    private static final java.util.ArrayDeque<StubServer> servers = new java.util.ArrayDeque<>();
 
     @Before
     public void startServer() throws Exception {
         server = new StubServer().start();
+        servers.add(server);
+        while (servers.size() > 3) servers.poll().stop();
         SyncRequests.pending.clear();
         // Set after the Application's onCreate, which sets its own (null) interceptor.
         ApiClient.interceptor = server.interceptor();
@@ -61,11 +65,6 @@ public abstract class AppHost {
         unnamed.DialogManager.getInstance().onLoginFinished(false);
         // The Facebook SDK's own calls (the deferred app link) can reach no Facebook server here: they fail at once.
         FacebookSdk.setFacebookDomain("invalid");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Starts MainActivity with the intent and follows the activities started after it; returns the one on top. */
