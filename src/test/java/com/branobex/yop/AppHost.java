@@ -143,6 +143,14 @@ public abstract class AppHost {
         return id;
     }
 
+    /** A Visa card the user saved in the wallet, as the card form stores it. */
+    protected org.json.JSONObject savedCard(int user, String last4) throws Exception {
+        org.json.JSONObject card = new org.json.JSONObject().put("id", server.store.newId()).put("vendor", "visa")
+                .put("detail", "XXXX-XXXX-XXXX-" + last4).put("type", "iugu");
+        server.store.listOf(server.store.wallets, user).add(card);
+        return card;
+    }
+
     /** A call to the stand-in server as the given user, as another phone would make it; returns the answer. */
     protected org.json.JSONObject call(String method, String path, int user, String body) throws Exception {
         java.net.HttpURLConnection http = (java.net.HttpURLConnection)

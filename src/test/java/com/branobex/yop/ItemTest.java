@@ -328,8 +328,7 @@ public class ItemTest extends AppHost {
     public void buyNowPaidByCardSellsTheItem() throws Exception {
         JSONObject item = listing("ana", "Red bike", 150).put("secure_payment", true);
         int me = signIn("bob");
-        server.store.listOf(server.store.wallets, me).add(new JSONObject().put("id", server.store.newId())
-                .put("vendor", "visa").put("detail", "XXXX-XXXX-XXXX-1111").put("type", "iugu"));
+        savedCard(me, "1111");
         server.store.paymentsApproved = true;
         Activity buy = openCheckout(openItem(item), "Red bike");
         buy.findViewById(R.id.btn_buy_now).performClick();

@@ -232,13 +232,6 @@ public class PaymentTest extends AppHost {
         return follow(from, 2000);
     }
 
-    private JSONObject savedCard(int user, String last4) throws Exception {
-        JSONObject card = new JSONObject().put("id", server.store.newId()).put("vendor", "visa")
-                .put("detail", "XXXX-XXXX-XXXX-" + last4).put("type", "iugu");
-        server.store.listOf(server.store.wallets, user).add(card);
-        return card;
-    }
-
     /** The deal screen from its link, then its pay button: the checkout. */
     private Activity checkout(int bidId) throws Exception {
         Activity deal = launch(startIntent("yop://myDeals?bid_id=" + bidId));
