@@ -243,12 +243,13 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
                 // Home is started first so the target screen is started after it and sits above it
                 // on the back stack.
                 openHome();
-                if (data.getLastPathSegment() != null) {
+                Integer itemId = parseIdOrNull(data.getLastPathSegment());
+                if (itemId != null) {
                     Intent intent = new Intent(this, ItemDetailActivity.class);
                     intent.putExtra("deep_link_uri", data);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The item id is parsed from the last path segment, as in item/123.
-                    intent.putExtra("item_id", Integer.valueOf(data.getLastPathSegment()));
+                    intent.putExtra("item_id", itemId);
                     intent.putExtra("source_id", getSourceId(data));
                     startActivity(intent);
                 } else {
@@ -311,9 +312,13 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
                 break;
             case "reputation":
                 openHome();
+                Integer userId = parseIdOrNull(data.getLastPathSegment());
+                if (userId == null) {
+                    break;
+                }
                 intent = new Intent(this, ReviewsActivity.class);
                 // The reviewed user's id is the last path segment.
-                intent.putExtra("user_id", Integer.parseInt(data.getLastPathSegment()));
+                intent.putExtra("user_id", userId.intValue());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
@@ -345,12 +350,17 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
                 startActivity(intent);
                 break;
             case "user":
+                Integer profileId = parseIdOrNull(data.getLastPathSegment());
+                if (profileId == null) {
+                    openHome();
+                    break;
+                }
                 intent = new Intent(this, ProfileActivity.class);
                 // The profile is launched through a task stack built for ProfileActivity rather
                 // than on top of home.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("deep_link_uri", data);
-                intent.putExtra("idUser", Integer.valueOf(data.getLastPathSegment()));
+                intent.putExtra("idUser", profileId);
                 intent.putExtra("sourceId", getSourceId(data));
 
                 // Builds and starts the stack here. The single-letter calls are used as they
@@ -361,11 +371,16 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
                         .startActivities();
                 break;
             case "promotion":
+                Integer promotionId = parseIdOrNull(data.getLastPathSegment());
+                if (promotionId == null) {
+                    openHome();
+                    break;
+                }
                 intent = new Intent(this, ItemsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("with_carousel", true);
                 intent.putExtra("deep_link_uri", data);
-                intent.putExtra("promotion_id", Integer.parseInt(data.getLastPathSegment()));
+                intent.putExtra("promotion_id", promotionId.intValue());
                TaskStackBuilder.create((Context) this)
                         .addParentStack(ItemsActivity.class)
                         .addNextIntent(intent)
@@ -475,14 +490,17 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
             String value = uri.getQueryParameter(param);
             if (param != null) {
                 if (param.equalsIgnoreCase("bid_id")) {
-                    intent.putExtra("extra_bid_id", Integer.parseInt(value));
-                    parametersValid = true;
+                    Integer bidId = parseIdOrNull(value);
+                    if (bidId != null) {
+                        intent.putExtra("extra_bid_id", bidId.intValue());
+                        parametersValid = true;
+                    }
                 } else if (param.equalsIgnoreCase("role")) {
                     role = value;
                 }
             }
         }
-        // Without a bid_id the deal screen is replaced by home. Role "BUYER" opens purchases. Any
+        // Without a numeric bid_id the deal screen is replaced by home. Role "BUYER" opens purchases. Any
         // other or missing role opens sales.
         if (!parametersValid) {
             intent = new Intent(this, HomeActivity.class);
@@ -674,14 +692,22 @@ public class MainActivity extends Activity implements DialogManager.ActivityLaun
     }
 
     private boolean isPendingIdMissing() {
-        // Only null counts as missing. Any other value goes on to be parsed by the caller.
-        if (pendingId == null) {
+        // A null or non-numeric id counts as missing. Any other value goes on to be parsed by the caller.
+        if (parseIdOrNull(pendingId) == null) {
             // Nothing to open without an id, fall back to home
             openHome();
             return true;
         }
 
         return false;
+    }
+
+    private static Integer parseIdOrNull(String value) {
+        try {
+            return Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     class AdvertisingIdTask extends AsyncTask<Void, Void, String> {

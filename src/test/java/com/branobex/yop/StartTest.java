@@ -37,6 +37,11 @@ public class StartTest extends AppHost {
     }
 
     @Test
+    public void itemLinkWithoutANumericIdOpensHome() throws Exception {
+        assertEquals(HomeActivity.class, launch(startIntent("yop://item/abc")).getClass());
+    }
+
+    @Test
     public void loginLinkShowsTheSignInScreenWithItsFacebookButton() throws Exception {
         Activity login = launch(startIntent("yop://login"));
         assertEquals(LoginActivity.class, login.getClass());
