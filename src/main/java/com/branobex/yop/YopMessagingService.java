@@ -298,7 +298,7 @@ public class YopMessagingService extends FirebaseMessagingService
                                 message = issuer + " " + getString(R.string.gcm_offer_aborted);
                                 break;
                             case "OFFER_STATUS_REFUNDED":
-                                message = issuer + "  " + getString(R.string.gcm_offer_refunded);
+                                message = issuer + " " + getString(R.string.gcm_offer_refunded);
                                 break;
                             case "OFFER_STATUS_DELIVERED":
                                 message = getString(R.string.gcm_offer_delivered);
