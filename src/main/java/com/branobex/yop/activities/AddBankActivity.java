@@ -350,7 +350,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                             new InputFilter.LengthFilter(agencyCounter)});
 
 
-                    // Banco do Brasil gets no length update and no counter. The account watcher
+                    // Banco do Brasil gets no length limit and no counter. The account watcher
                     // also skips that bank, so no dash is inserted.
                     if (!("Banco do Brasil".equals(bank))) {
                         lytAccountNumber.setCounterMaxLength(accountCounter);
@@ -359,6 +359,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                         alertAccount.setPadding(0, 0, 0, 0);
                         lytAccountNumber.setCounterEnabled(true);
                     } else {
+                        etxtAccountNumber.setFilters(new InputFilter[0]);
                         lytAccountNumber.setCounterEnabled(false);
                         alertAccount.setPadding(0, getResources().getDimensionPixelSize(R.dimen.padding_top_bank_alert), 0, 0);
                     }
