@@ -62,7 +62,7 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 
 	private int itemId, userId, bidId, minAmount;
 
-	private boolean isClassified, offerLogged, isBuyNow;
+	private boolean isClassified, offerLogged, isBuyNow, offerPrefilled;
 
 	private EventBuilder analyticsEvent;
 
@@ -334,7 +334,11 @@ public class BuyNowActivity extends BaseActivity implements LoaderManager.Loader
 
 				// Two fixed decimals, for example 1234.5 gives "1234.50". The text watcher then
 				// reformats it and sets the caret.
-				offerInput.setText(String.format("%s", df.format(contentPrice)));
+				// Prefilled only on the first load, so a typed offer survives later reloads.
+				if(!offerPrefilled) {
+					offerInput.setText(String.format("%s", df.format(contentPrice)));
+					offerPrefilled = true;
+				}
 
 				if(isClassified) {
 					analyticsEvent.putProperty("isTraditional", "0");
