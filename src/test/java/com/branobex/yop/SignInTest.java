@@ -345,6 +345,14 @@ public class SignInTest extends AppHost {
         Activity change = follow(edit, 2000);
         assertEquals(ChangePasswordActivity.class, change.getClass());
 
+        // A new password under six characters is refused before anything is sent.
+        ((EditText) change.findViewById(R.id.etxt_change_pass_old)).setText("secret1");
+        ((EditText) change.findViewById(R.id.etxt_change_pass_new)).setText("short");
+        ((EditText) change.findViewById(R.id.etxt_change_pass_new_again)).setText("short");
+        change.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        assertEquals(app.getString(R.string.error_password_length), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         ((EditText) change.findViewById(R.id.etxt_change_pass_old)).setText("wrong1");
         ((EditText) change.findViewById(R.id.etxt_change_pass_new)).setText("better2");
         ((EditText) change.findViewById(R.id.etxt_change_pass_new_again)).setText("better2");

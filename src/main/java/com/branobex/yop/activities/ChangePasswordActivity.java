@@ -56,8 +56,8 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
         newPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Runs only when focus leaves the field. submitChange checks for empty fields and
-                // a match, but not length.
+                // Runs only when focus leaves the field. submitChange checks for empty fields,
+                // length and a match.
                 if (!hasFocus) {
                     if (newPassword.getText().length() < 6) {
                         newPasswordLayout.setError(getString(R.string.error_password_length));
@@ -106,6 +106,8 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
             errorMessageId = R.string.error_incomplete_fields;
         } else if (!newPwd.equals(newPwdAgain)) {
             errorMessageId = R.string.error_password_not_match;
+        } else if (newPwd.length() < 6) {
+            errorMessageId = R.string.error_password_length;
         }
 
         // -1 means no error. Android resource ids are positive, so any set message passes this
