@@ -945,7 +945,10 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onError(int taskCode, String text) {}
+    public void onError(int taskCode, String text) {
+        refreshLayout.setRefreshing(false);
+        Toast.makeText(this, R.string.error_ws_error_connection, Toast.LENGTH_SHORT).show();
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -981,13 +984,13 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         chatList.post(new Runnable() {
             @Override
             public void run() {
-                chatList.setSelection(chatAdapter.getCount() - 1);
+                chatList.setSelection(chatList.getCount() - 1);
             }
         });
     }
 
     /**
-     * A negative id sends nothing. The spinner stays until loader 0 delivers.
+     * A negative id sends nothing. The spinner stays until loader 0 delivers or the request fails.
      */
     private void reloadMessages() {
         if (activeConversationId >= 0) {
@@ -1048,11 +1051,12 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             File imageFile = null;
 
             try {
-                // An IOException leaves imageFile null, and then the camera is not launched and no
-                // message is shown.
+                // An IOException leaves imageFile null, and then the camera is not launched and the
+                // error is shown.
                 imageFile = MapUrlBuilder.createImageFile(this);
             } catch (IOException ex) {
                 // Error occurred while creating the imageFile
+                Toast.makeText(this, R.string.error_ws_location_nearest, Toast.LENGTH_SHORT).show();
             }
 
             if (imageFile != null) {

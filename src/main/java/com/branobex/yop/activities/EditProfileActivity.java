@@ -974,7 +974,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 // If no file can be created, the camera is not started.
                 photoFile = MapUrlBuilder.createImageFile(this);
             } catch (IOException ex) {
-
+                Toast.makeText(this, R.string.error_ws_location_nearest, Toast.LENGTH_SHORT).show();
             }
 
             if (photoFile != null) {
