@@ -10,6 +10,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.branobex.yop.base.activities.WebActivity;
 
@@ -129,5 +130,6 @@ public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 
 
     @Override
     public void onError(int requestCode, String error) {
+        Toast.makeText(this, R.string.error_ws_error_connection, Toast.LENGTH_LONG).show();
     }
 }
