@@ -78,7 +78,9 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.Lo
 
         // The payment popup takes precedence, so a "tracking_number" extra opens WebActivity only
         // when no popup is requested.
-        if (getIntent().getBooleanExtra("extra_popup", false)) {
+        // After a recreation the popup comes back only if it was on screen.
+        if (savedInstanceState == null ? getIntent().getBooleanExtra("extra_popup", false)
+                : savedInstanceState.getBoolean("popup_showing", false)) {
             if("bank_slip".equals(getIntent().getStringExtra("method_pay"))) {
                 if (confirmDialog == null) {
                     confirmDialog = new Dialog(DealDetailActivity.this);
@@ -134,7 +136,7 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.Lo
                     confirmDialog.show();
                 }
             }
-        } else if (tracking != null) {
+        } else if (savedInstanceState == null && tracking != null) {
             Intent intent = new Intent(this, WebActivity.class);
             intent.putExtra("tracking_number", tracking);
             startActivity(intent);
@@ -144,6 +146,20 @@ public class DealDetailActivity extends BaseActivity implements LoaderManager.Lo
     @Override
     protected String getScreenName() {
         return null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("popup_showing", confirmDialog != null && confirmDialog.isShowing());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
