@@ -99,6 +99,19 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
     }
 
     @Override
-    public void onError(int requestId, String error) {}
+    public void onError(int requestId, String error) {
+        if (!isFinishing()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
+            builder.setMessage(getString(R.string.error_ws_location_nearest));
+            builder.setNegativeButton(getString(R.string.error_default_button),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+            builder.show();
+        }
+    }
 
 }
