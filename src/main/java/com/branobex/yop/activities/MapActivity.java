@@ -60,6 +60,10 @@ public class MapActivity extends BaseActivity implements ResultCallback2 {
     private double placeLongitude;
     private double lookupLatitude;
     private double lookupLongitude;
+    /**
+     * Lookups not yet answered; only the answer to the latest one is used.
+     */
+    private int pendingLookups;
 
     @Override
     protected String getScreenName() {
@@ -181,6 +185,7 @@ public class MapActivity extends BaseActivity implements ResultCallback2 {
         point.setLongitude(lon);
         lookupLatitude = lat;
         lookupLongitude = lon;
+        pendingLookups++;
         new LocationTask(this, this, point).execute();
     }
 
@@ -244,6 +249,9 @@ public class MapActivity extends BaseActivity implements ResultCallback2 {
      */
     @Override
     public void onSuccess(int code, Bundle result) {
+        if (--pendingLookups > 0) {
+            return;
+        }
         String name = result.getString("location");
         if (!TextUtils.isEmpty(name)) {
             placeName = name;
@@ -262,6 +270,9 @@ public class MapActivity extends BaseActivity implements ResultCallback2 {
      */
     @Override
     public void onError(int code, String error) {
+        if (--pendingLookups > 0) {
+            return;
+        }
         if (confirming) {
             confirming = false;
             finishWithLocation();
