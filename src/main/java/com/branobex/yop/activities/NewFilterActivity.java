@@ -277,9 +277,9 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
                     range = rangeValues[progress];
                 }
                 updateDistanceLabel();
-                // Location permission is requested, with request code 1, whenever the slider moves
-                // while fine location is not granted.
-                if ((ActivityCompat.checkSelfPermission(NewFilterActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                // Location permission is requested, with request code 1, whenever the user moves
+                // the slider while fine location is not granted.
+                if (fromUser && (ActivityCompat.checkSelfPermission(NewFilterActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     ActivityCompat.requestPermissions(NewFilterActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
             }
@@ -383,7 +383,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
             updateDistanceLabel();
             conditionGroup.check(R.id.rb_all);
             condition = allConditionLabel;
-            if (selectedList.size() > 0) {
+            if (selectedList != null && selectedList.size() > 0) {
                 selectedList.clear();
                 refreshAdapter();
             }
@@ -513,6 +513,9 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
                 String name = data.getStringExtra("name");
                 String key_server = data.getStringExtra("key_server");
                 String feature = data.getStringExtra("feature");
+                if (selectedList == null) {
+                    selectedList = new ArrayList<>();
+                }
                 for (int i = 0; i < selectedList.size(); i++) {
                     if (feature != null && feature.equals(selectedList.get(i).getFeatureId())) {
                         selectedList.remove(i);
@@ -523,7 +526,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
                 refreshAdapter();
             } else if (resultCode == 2906) {
                 String feature = data.getStringExtra("feature");
-                for (int i = 0; i < selectedList.size(); i++) {
+                for (int i = 0; selectedList != null && i < selectedList.size(); i++) {
                     if (selectedList.get(i).getFeatureId().equals(feature)) {
                         selectedList.remove(i);
                     }
