@@ -166,6 +166,7 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
             int keyColumn = data.getColumnIndex("key");
             int emailColumn = data.getColumnIndex("email");
             int mobileColumn = data.getColumnIndex("mobile");
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 String key = data.getString(keyColumn);
                 if (!data.isNull(emailColumn)) {

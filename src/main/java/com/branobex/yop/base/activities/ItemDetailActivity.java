@@ -703,6 +703,7 @@ public class ItemDetailActivity extends BaseActivity
      */
     private void loadFeatureVariants(Cursor cursor) {
         if (cursor != null && cursor.getCount() >= 1) {
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 String featureId = cursor.getString(1);
                 // A row with no feature name stands for variants without features. If it is the
