@@ -625,6 +625,9 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                                         break;
                                     }
                                 } while (cursor.moveToNext());
+                                if (cursor.isAfterLast()) {
+                                    cursor.moveToFirst();
+                                }
                             } else {
                                 selectedInstallments = 1;
                                 fillInstallment(cursor);
@@ -814,14 +817,14 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                         alertTitle.setText(R.string.error_51_title);
                         alertSubtitle.setText(R.string.error_51_subtitle);
                         alertButton.setText(R.string.error_btn_retry);
-                        alertButton.setOnClickListener(onRetryClick);
+                        alertButton.setOnClickListener(onCardRefillClick);
                         break;
                     case "54":
                         Analytics.trackEvent(this, "PopUp", "ExpiredCreditCard");
                         alertTitle.setText(R.string.error_54_title);
                         alertSubtitle.setText(R.string.error_54_subtitle);
                         alertButton.setText(R.string.error_btn_retry);
-                        alertButton.setOnClickListener(onCardRefillClick);
+                        alertButton.setOnClickListener(onRetryClick);
                         break;
                     case "14":
                         Analytics.trackEvent(this, "PopUp", "InvalidCard");
