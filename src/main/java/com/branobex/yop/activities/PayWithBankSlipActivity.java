@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Menu;
@@ -142,6 +143,16 @@ public class PayWithBankSlipActivity extends BaseActivity
       }
     });
 
+    emailEdit.addTextChangedListener(new TextWatcher() {
+      @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+      @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+      @Override public void afterTextChanged(Editable s) {
+        generateButton.setEnabled(true);
+      }
+    });
+
     nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
@@ -229,9 +240,10 @@ public class PayWithBankSlipActivity extends BaseActivity
         final String street = streetEdit.getText().toString();
         final String number = numberEdit.getText().toString();
         final String state = stateEdit.getText().toString();
-        // Email is not part of this required check. An empty email differs from any stored one, so
-        // it goes to the confirmation dialog.
-        if (!TextUtils.isEmpty(name)
+        // Email must be present and well formed, like the other required fields.
+        if (!TextUtils.isEmpty(email)
+            && MapUrlBuilder.isValidEmail(emailEdit.getText())
+            && !TextUtils.isEmpty(name)
             && !TextUtils.isEmpty(cpf)
             && !TextUtils.isEmpty(cep)
             && !TextUtils.isEmpty(street)
@@ -300,7 +312,7 @@ public class PayWithBankSlipActivity extends BaseActivity
 
   @Override protected void onResume() {
     super.onResume();
-    // Loader results overwrite the form. On every resume the name and CPF are reset, and any
+    // Loader results overwrite the form. On every resume the CPF is reset, and any name or
     // address field with a stored value replaces typed text.
     getLoaderManager().restartLoader(0, null, this);
     getLoaderManager().restartLoader(1, null, this);
@@ -361,9 +373,11 @@ public class PayWithBankSlipActivity extends BaseActivity
           }
           name += last;
         }
-        // Always set, even to "", so if this loader finishes after loader 1 it replaces the
-        // full_name taken from the address.
-        nameEdit.setText(name);
+        // Set only when the user row has a name, so the full_name taken from the address is kept
+        // if this loader finishes after loader 1.
+        if (!TextUtils.isEmpty(name)) {
+          nameEdit.setText(name);
+        }
       } else if (loaderId == 1) {
         String cep = cursor.getString(0);
         String street = cursor.getString(1);
@@ -423,8 +437,8 @@ public class PayWithBankSlipActivity extends BaseActivity
 
   @Override
   public void onError(int requestCode, String error) {
-    // Any other error leaves the form as it is. After a duplicate, the button stays disabled;
-    // nothing in this class enables it again.
+    // Any other error leaves the form as it is. After a duplicate, the button stays disabled
+    // until the email text is changed.
     if (error.equalsIgnoreCase("DUPLICATE_EMAIL")) {
       emailLayout.setError(getString(R.string.email_duplicated));
       emailLayout.setErrorEnabled(true);
