@@ -138,9 +138,7 @@ public class SelectPaymentMethodActivity extends BaseActivity implements LoaderM
     Cursor c = (Cursor) data;
     int id = loader.getId();
     if (id == 0) {
-      if (c != null && c.moveToFirst()) {
-        hasIuguPaymentMethod = true;
-      }
+      hasIuguPaymentMethod = c != null && c.moveToFirst();
     } else if (id == 1) {
       if (c != null && c.moveToFirst()) {
         // Any one of phone, Facebook or Google+ verification counts; indexes 0 to 2 follow the
