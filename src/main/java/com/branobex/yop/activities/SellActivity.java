@@ -184,7 +184,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
             transaction.add(R.id.container, SellFragment.newInstance(editing, itemId), "sell_fragment");
             transaction.commit();
         }
-        this.pendingLoad = !this.editing;
+        this.pendingLoad = !this.editing && savedInstanceState == null;
     }
 
     @Override
@@ -502,7 +502,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                     // NOOP
                 }
 
-                if (size > 0) {
+                if (size > 0 && photoFile != null) {
                     intent.setDataAndType(mImageCaptureUri, "image/*");
                     // Asks for a 1024x1024 square, scaled, written to the file instead of returned
                     // as data in the result.
