@@ -132,7 +132,7 @@ public class PostalCodeFragment extends Fragment implements ResultCallback2 {
                         .beginTransaction()
                         .replace(R.id.container, AddressFragment.newInstance(paymentObject, -1))
                         .addToBackStack(null)
-                        .commit();
+                        .commitAllowingStateLoss();
         }
     }
 

@@ -66,9 +66,9 @@ public class ShipmentActivity extends BaseActivity {
 		// skipped then.
 		if(!this.isFinishing()) {
 			if(hasAddress) {
-				this.getSupportFragmentManager().beginTransaction().replace(R.id.container, ShippingAddressFragment.newInstance(payment)).commit();
+				this.getSupportFragmentManager().beginTransaction().replace(R.id.container, ShippingAddressFragment.newInstance(payment)).commitAllowingStateLoss();
 			} else {
-				this.getSupportFragmentManager().beginTransaction().replace(R.id.container, PostalCodeFragment.newInstance(payment)).commit();
+				this.getSupportFragmentManager().beginTransaction().replace(R.id.container, PostalCodeFragment.newInstance(payment)).commitAllowingStateLoss();
 			}
 		}
 	}
