@@ -55,8 +55,10 @@ public class TrackingNumberActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int size = charSequence.toString().length();
+                if (size != 13)
+                    button.setEnabled(false);
                 // A complete number is 13 characters: two letters, nine digits, two letters, e.g.
-                // "AB123456789CD". Only at this length does the button get enabled or disabled.
+                // "AB123456789CD". Only at this length can the button get enabled.
                 if (size == 13) {
                     Pattern patron = Pattern.compile("[A-Za-z]{2}[0-9]{9}[A-Za-z]{2}");
                     Matcher matcher = patron.matcher(charSequence.toString());
