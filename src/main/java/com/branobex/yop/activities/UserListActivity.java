@@ -402,9 +402,9 @@ public class UserListActivity extends BaseActivity
 
     private void loadUsers(int offset) {
         if (listType == UserListLoader.ListType.SEARCH)
-            new UserListLoader(null, this, searchQuery, offset).loadUsers();
+            new UserListLoader(this, this, searchQuery, offset).loadUsers();
         else
-            new UserListLoader(null, this, userId, listType, offset).loadUsers();
+            new UserListLoader(this, this, userId, listType, offset).loadUsers();
     }
 
     private void loadMore() {
@@ -463,6 +463,7 @@ public class UserListActivity extends BaseActivity
     @Override
     public void onError(int requestCode, String errorCode) {
         loadFinished = true;
+        loadingMore = false;
     }
 
 }
