@@ -34,6 +34,7 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
     private TextView timerText;
     private EditText codeInput;
     private boolean fromPayment;
+    private CountDownTimer timer;
 
     @Override
     protected String getScreenName() {
@@ -73,7 +74,7 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
 
         // 120 s countdown, ticking once a second; e.g. 119500 ms left shows "119". The text is
         // hidden when it ends.
-        CountDownTimer timer = new CountDownTimer(120000, 1000) {
+        timer = new CountDownTimer(120000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 timerText.setText(String.format(getString(R.string.sms_should_arrive),
@@ -147,7 +148,7 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
                         // "[#] 123456 is your code" gives "123456".
                         message = message.replace("[#] ", "");
                         int lim = message.indexOf(" ");
-                        String code = message.substring(0, lim);
+                        String code = lim < 0 ? message : message.substring(0, lim);
 
                         codeInput.setText(code);
                         timerText.setVisibility(View.GONE);
@@ -170,5 +171,13 @@ public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCal
     public void onPause() {
         super.onPause();
         unregisterReceiver(smsReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }
