@@ -233,6 +233,8 @@ public class ItemDetailActivity extends BaseActivity
     protected int purchaseOption;
     protected boolean securePaymentEnabled;
     protected boolean featureExpanded = false;
+    private ViewTreeObserver.OnGlobalLayoutListener descriptionLayoutListener;
+    private AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     /**
      * LoaderCallbacks is used raw, so the result is cast here; every loader this class creates
@@ -1235,6 +1237,7 @@ public class ItemDetailActivity extends BaseActivity
             // The owner FAB is hidden first and shown again below only for an owner whose item is
             // ACTIVE, SOLD or ENDED.
             fabContainer.setVisibility(View.GONE);
+            supportChatsEnabled = itemCursor.getInt(38) > 0;
             if (supportChatsEnabled) {
                 String categories = itemCursor.getString(1);
                 if (!TextUtils.isEmpty(categories) && availableFeatures.size() <= 0) {
@@ -1378,7 +1381,14 @@ public class ItemDetailActivity extends BaseActivity
             final String descriptionHtml = itemCursor.getString(10);
             // The listener stays attached until the text exceeds 6 lines, then removes itself; the
             // pre-16 method name is needed on older platforms.
-            descriptionText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (descriptionLayoutListener != null) {
+                if (Build.VERSION.SDK_INT < 16) {
+                    descriptionText.getViewTreeObserver().removeGlobalOnLayoutListener(descriptionLayoutListener);
+                } else {
+                    descriptionText.getViewTreeObserver().removeOnGlobalLayoutListener(descriptionLayoutListener);
+                }
+            }
+            descriptionLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if (descriptionText.getLineCount() > 6) {
@@ -1392,7 +1402,8 @@ public class ItemDetailActivity extends BaseActivity
                         viewMoreText.setVisibility(View.VISIBLE);
                     }
                 }
-            });
+            };
+            descriptionText.getViewTreeObserver().addOnGlobalLayoutListener(descriptionLayoutListener);
             // The column may hold the literal text "null", which counts as no HTML description.
             if (!TextUtils.isEmpty(descriptionHtml) && !descriptionHtml.equalsIgnoreCase("null")) {
                 viewMoreText.setVisibility(View.VISIBLE);
@@ -1697,7 +1708,8 @@ public class ItemDetailActivity extends BaseActivity
                 }
 
             }
-            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            if (offsetChangedListener == null) {
+            offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // Fully collapsed hides the avatar and follow row; fully expanded restores the
@@ -1756,7 +1768,9 @@ public class ItemDetailActivity extends BaseActivity
                         scrollAnchor = verticalOffset;
                     }
                 }
-            });
+            };
+            appBar.addOnOffsetChangedListener(offsetChangedListener);
+            }
         }
     }
 
