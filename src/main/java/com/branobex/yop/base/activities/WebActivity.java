@@ -1,6 +1,7 @@
 package com.branobex.yop.base.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -90,7 +91,11 @@ public class WebActivity extends BaseActivity {
                 // this WebView, and returning true marks the load as handled here.
                 if (url.startsWith("mailto:")) {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device can handle the link.
+                    }
                 } else {
                     view.loadUrl(url);
                 }
