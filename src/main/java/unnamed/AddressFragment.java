@@ -341,8 +341,10 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                 // LocationTask with -1 asks for the state list, which comes back in onResult as
                 // requestCode 10 with "state" set to -1.
                 if (TextUtils.isEmpty(state)) {
-                    final LocationTask locationTask = new LocationTask(this, getActivity(), -1);
-                    locationTask.execute();
+                    if (stateSpinner.getAdapter() == null) {
+                        final LocationTask locationTask = new LocationTask(this, getActivity(), -1);
+                        locationTask.execute();
+                    }
                     stateInput.setVisibility(View.GONE);
                     cityInput.setVisibility(View.GONE);
                     citySpinner.setVisibility(View.VISIBLE);
