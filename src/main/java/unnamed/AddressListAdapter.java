@@ -44,6 +44,9 @@ public class AddressListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
         if(!TextUtils.isEmpty(recipientName)) {
             addressViewHolder.nameView.setVisibility(View.VISIBLE);
             addressViewHolder.nameView.setText(cursor.getString(5));
+        } else {
+            addressViewHolder.nameView.setText("");
+            addressViewHolder.nameView.setVisibility(View.GONE);
         }
         // true when the recipient name or column 6 is missing
         addressViewHolder.isComplete = TextUtils.isEmpty(recipientName) || TextUtils.isEmpty(cursor.getString(6));
