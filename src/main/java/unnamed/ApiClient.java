@@ -454,7 +454,7 @@ public class ApiClient {
             try {
                 response = client.newCall(builder.build()).execute();
                 final int rc = response.code();
-                if (rc >= HttpURLConnection.HTTP_OK || rc < HttpURLConnection.HTTP_RESET) {
+                if (rc >= HttpURLConnection.HTTP_OK && rc < HttpURLConnection.HTTP_RESET) {
                     //read redirect to fetch uri
                     locationUri = getHeader(response, "Location");
                 }
