@@ -191,7 +191,7 @@ public class AppRater {
             // Targets one specific mail compose activity. If it is not installed, the generic send
             // intent below goes to a different recipient address.
             sendIntent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.send_email)));
+            context.startActivity(sendIntent);
         } catch (android.content.ActivityNotFoundException ANFE) {
 
             Intent saIntent = new Intent(android.content.Intent.ACTION_SEND);
