@@ -164,8 +164,8 @@ public class BidActionTask extends ApiTask {
                     // used.
                     if (deliverTo == null) {
                         JSONArray shippingMethods = item.optJSONArray("shipping_methods");
-                        JSONObject shippingMethod = shippingMethods.optJSONObject(0);
-                        deliverTo = shippingMethod.optString("name");
+                        JSONObject shippingMethod = shippingMethods != null ? shippingMethods.optJSONObject(0) : null;
+                        deliverTo = shippingMethod != null ? shippingMethod.optString("name") : null;
                     }
                     if (deliverTo != null) {
                         putResult("full_yop_cash", deliverTo);
