@@ -340,7 +340,7 @@ public class BidSynchronizer {
 								deal.put("expiration_date", detail.optString("expiration_date"));
 								deal.put("bank_slip_url", detail.optString("url"));
 								deal.put("slip_number", detail.optString("slip_number"));
-							} else if(detail.optString("type").equals("iugu") && detail.optInt("installments") > 1) {
+							} else if(detail.optString("type").equals("iugu")) {
 								deal.put("vendor", detail.optString("vendor"));
 								deal.put("cc_number", detail.optString("detail"));
 								

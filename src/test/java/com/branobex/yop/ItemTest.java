@@ -335,7 +335,10 @@ public class ItemTest extends AppHost {
         Activity pay = follow(buy, 5000);
         waitFor(() -> texts(pay).contains("Visa ending in 1111"));
         pay.findViewById(R.id.btn_pay_confirm).performClick();
-        assertEquals(DealDetailActivity.class, follow(pay, 5000).getClass());
+        Activity deal = follow(pay, 5000);
+        assertEquals(DealDetailActivity.class, deal.getClass());
+        // Paid in one installment, the receipt still names the card.
+        waitFor(() -> texts(deal).contains("Card ending in 1111"));
 
         // Another user who opens the listing finds it sold.
         signIn("dan");
