@@ -69,6 +69,8 @@ public class BuyNowTask extends ApiTask {
                 payWithDefaults = "PAY_WITH_DEFAULTS".equals(c.getString(0))
                         || "PAY_WITH_DEFAULTS".equals(c.getString(1))
                         || "PAY_WITH_DEFAULTS".equals(c.getString(2));
+            }
+            if (c != null) {
                 c.close();
             }
 
