@@ -83,7 +83,7 @@ public class CategoryBreadcrumbAdapter extends RecyclerView.Adapter {
                 leftMargin = spacing * 2;
             } else {
                 Spannable span = new SpannableString(categoryName);
-                span.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, categoryName.length() - 1, 0);
+                span.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, categoryName.length(), 0);
                 holder.nameView.setText(span);
                 holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_red, 0);
                 leftMargin = spacing;
