@@ -208,7 +208,7 @@ public class ChatAdapter extends CursorAdapter {
                     Spannable messageContainer = new SpannableString(supportText);
                     // indexOf returns -1 when the address is absent, so this test keeps the spans
                     // off in that case.
-                    if(mailIndex > 0 && endMailIndex > 0) {
+                    if(mailIndex >= 0 && endMailIndex > 0) {
                         messageContainer.setSpan(new NoUnderlineClickableSpan() {
                             @Override
                             public void onClick(View widget) {
@@ -306,6 +306,7 @@ public class ChatAdapter extends CursorAdapter {
                     }
                 } catch (JSONException e) {
                     // malformed position: no map preview
+                    holder.imageLayout.setVisibility(View.GONE);
                 }
                 break;
 
