@@ -44,6 +44,9 @@ public class BuyNowTask extends ApiTask {
             listener.send();
             ConversationParser parser = new ConversationParser();
             ContentValues savedValues = parser.upsertConversation(context, response.getBody(), AppPreferences.getSavedVersion(context), variant);
+            if (savedValues == null) {
+                return 2;
+            }
             // The saved values must contain bid_id and _id, since both are unboxed to int.
             int bidId = savedValues.getAsInteger("bid_id");
             int conversationId = savedValues.getAsInteger("_id");

@@ -113,6 +113,9 @@ public class ConversationParser {
         }
         // Parsing already wrote the user, item, bid and message rows before this insert or update.
         values = parseConversation(context, conversationJSON, loggedUserId, variantHash);
+        if (values == null) {
+            return null;
+        }
 
         // check if the conversation already exist to just update them
         int currentConversationId = values.getAsInteger("_id");

@@ -38,6 +38,9 @@ public class ConversationTask extends ApiTask {
             int userId = AppPreferences.getSavedVersion(context);
             ConversationParser parser = new ConversationParser();
             ContentValues v = parser.saveConversation(context, response.getBody(), userId);
+            if (v == null) {
+                return 2;
+            }
             // Expects the values from saveConversation to hold _id. That id is returned to the
             // caller as the extra "conversationId".
             int conversationId = v.getAsInteger("_id");
