@@ -100,8 +100,8 @@ public class ConversationsFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         role = getArguments().getString("role");
         archived = getArguments().getBoolean("archived");
-        // The first page is requested before any view exists. onResult and onError only end the
-        // list's updating state.
+        // The first page is requested before any view exists. onResult only ends the list's
+        // updating state; onError also releases the loading flag.
         onRefresh();
     }
 
@@ -224,6 +224,7 @@ public class ConversationsFragment extends Fragment implements
     @Override
     public void onError(int requestCode, String error)
     {
+        loading = false;
         listView.setUpdating(false);
     }
 
