@@ -63,12 +63,14 @@ public class ConversationsTask extends ApiTask {
             String type = seller ? "SELLER" : "BUYER";
             int isArchived = archived ? 1 : 0;
 
-            // A lastResultId of zero or below is the first page and replaces every stored row with
-            // this archived state and type.
+            // A lastResultId of zero or below is the first page; for the user's inbox it replaces
+            // every stored row with this archived state and type.
             if (lastResultId <= 0) {
                 // first page: replace the stored conversations of this list
-                String theWhere = "conversations.archived = " + isArchived + " AND conversations.type = '" + type + "'";
-                context.getContentResolver().delete(DataContract.Conversation.contentUri, theWhere, null);
+                if (itemId <= 0) {
+                    String theWhere = "conversations.archived = " + isArchived + " AND conversations.type = '" + type + "'";
+                    context.getContentResolver().delete(DataContract.Conversation.contentUri, theWhere, null);
+                }
 
             } else {
                 // next page
