@@ -66,10 +66,8 @@ public class CouponAdapter extends CursorAdapter {
             } else {
                 couponHolder.mainTitle.setText(R.string.expired_promo_yop_pay);
             }
-        } else if (cursor.isLast()) {
-            couponHolder.footerImage.setVisibility(View.VISIBLE);
         } else {
-            couponHolder.footerImage.setVisibility(View.GONE);
+            couponHolder.footerImage.setVisibility(cursor.isLast() ? View.VISIBLE : View.GONE);
             // This moves the adapter's own cursor. CursorAdapter repositions it before every bind,
             // but any code later in this method would read the previous row; flagValid was
             // captured beforehand for that reason.
