@@ -88,6 +88,9 @@ public class EmailLoginFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            isResolving = savedInstanceState.getBoolean("is_resolving", false);
+        }
 
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(Auth.CREDENTIALS_API)
@@ -130,7 +133,7 @@ public class EmailLoginFragment extends Fragment {
     @Override
     public void onStop() {
         if (apiClient != null) {
-            if (apiClient.isConnected()) {
+            if (apiClient.isConnected() || apiClient.isConnecting()) {
                 apiClient.disconnect();
             }
         }
