@@ -145,8 +145,8 @@ public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
     @Override
     public void onSuccess(int taskId, Bundle data) {
 
-        // Only replies for task id 36 are handled. Any other id is ignored.
-        if(taskId == 36) {
+        // Only replies for task id 36 are handled, and only while attached. Any other id is ignored.
+        if(taskId == 36 && getActivity() != null) {
             final String trackingNumber = data.getString("trackingNumber");
             // The list arrives as bracketed, quoted text split on commas, with brackets and quotes
             // stripped. For example, ["SELLER_ITEM_SENT","SELLER_ITEM_NOT_SENT"] becomes
