@@ -52,6 +52,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
      */
     private boolean loadingMore2 = false;
     private String contactsSourceKey;
+    private boolean localLoadDone = false;
 
     /**
      * The first import starts here, before any view exists. onRefresh only resets the paging
@@ -90,11 +91,14 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
         setupList(listView, layoutManager);
 
         // Display a loading spinner while fetching content
+        localLoadDone = false;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Cleared again only in onLoadFinished for loader 0.
-                refreshLayout.setRefreshing(true);
+                if (!localLoadDone) {
+                    refreshLayout.setRefreshing(true);
+                }
             }
         }, 300);
 
@@ -153,6 +157,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (loader.getId() == 0) {
+            localLoadDone = true;
             refreshLayout.setRefreshing(false);
             adapter.changeCursor(cursor);
 
