@@ -77,6 +77,8 @@ public class FollowTask extends ApiTask {
                 values.put("following", count);
                 context.getContentResolver().update(DataContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(userId)});
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // Follow users locally
