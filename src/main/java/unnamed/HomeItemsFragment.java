@@ -210,10 +210,12 @@ public class HomeItemsFragment extends BaseItemFragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         int id = loader.getId();
         if (id == 0) {
-            // For unregistered users, a null cursor or one with exactly one row is not swapped in.
+            // For unregistered users, a null cursor or one with exactly one row shows no promotions.
             if (AppPreferences.hasRegistrationId(getContext()) ||
                     (cursor != null && cursor.getCount() != 1)) {
                 itemsAdapter.setPromotionsCursor(cursor);
+            } else {
+                itemsAdapter.setPromotionsCursor(null);
             }
         }
         // Reload list items
@@ -253,12 +255,12 @@ public class HomeItemsFragment extends BaseItemFragment implements
 
         // A same-day call resumes from the saved scroll id
         if (scrollId == null) {
-            // Only day-of-month is compared, so 5 March and 5 April count as the same day. A
+            // Year, month and day are compared. A
             // non-null scrollId from paging always sends fresh as false.
             Date date = PreferenceStore.getLastScrollCall(context);
             if (date != null) {
-                CharSequence lastDay = DateFormat.format("dd", date);
-                CharSequence today = DateFormat.format("dd", new Date());
+                CharSequence lastDay = DateFormat.format("yyyyMMdd", date);
+                CharSequence today = DateFormat.format("yyyyMMdd", new Date());
                 if (lastDay.toString().equals(today.toString())) {
                     scrollId = PreferenceStore.getLastScrollId(context);
                     fresh = freshData;

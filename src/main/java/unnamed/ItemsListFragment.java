@@ -301,11 +301,13 @@ public class ItemsListFragment extends InfiniteScrollFragment
 	@Override
 	public void onLoadFinished(Loader<Cursor> r, Cursor data) {
 		if (r.getId() == 0x1) {
-			// With a category set and email access off, a null or single-row result is not
-			// applied, so the adapter keeps its previous promotions cursor.
+			// With a category set and email access off, a null or single-row result shows no
+			// promotions.
 			if (AppPreferences.isEmailAccessAllowed(getActivity()) ||
 					categoryId == -1 || (data != null && data.getCount() != 1))
 				adapter.setPromotionsCursor(data);
+			else
+				adapter.setPromotionsCursor(null);
 		} else if (r.getId() == 0x0) {
 			adapter.swapCursor(data);
 			if (listener != null)
