@@ -258,7 +258,7 @@ public class HomeItemsTask extends ApiTask {
 
     /**
      * Requests 30 items. Without a cursor, the cached promotions for fromScreen and all facets and
-     * slices are deleted before the request, even if the request then fails.
+     * slices are deleted once the request succeeds.
      */
     protected Integer fetchItems(Void... params) {
         String url = "https://api.shop.example/item/?count=30" + query;
@@ -267,18 +267,19 @@ public class HomeItemsTask extends ApiTask {
         }
         if(scrollCursor != null) {
             url += "&scroll=" + scrollCursor;
-        } else {
-            // first page: drop the cached promotions, facets and slices
-            ContentResolver resolver = context.getContentResolver();
-            resolver.delete(DataContract.PromotionAuxiliary.contentUri,
-                    fromScreen != null ? "from_screen=?" : "from_screen IS NULL", fromScreen != null ? new String[]{fromScreen} : null);
-            resolver.delete(DataContract.Facet.contentUri, null, null);
-            resolver.delete(DataContract.Slice.contentUri, null, null);
         }
         ApiClient.ApiResponse response = ApiClient.getInstance().getWithAccept(context,
                 url, null,
                 "yop-search-item-definition.v2");
         if(response.isSuccess()) {
+            if(scrollCursor == null) {
+                // first page: drop the cached promotions, facets and slices
+                ContentResolver resolver = context.getContentResolver();
+                resolver.delete(DataContract.PromotionAuxiliary.contentUri,
+                        fromScreen != null ? "from_screen=?" : "from_screen IS NULL", fromScreen != null ? new String[]{fromScreen} : null);
+                resolver.delete(DataContract.Facet.contentUri, null, null);
+                resolver.delete(DataContract.Slice.contentUri, null, null);
+            }
             String q = query;
             // Old rows are removed only after a successful response, so a failed refresh keeps the
             // previous results.
