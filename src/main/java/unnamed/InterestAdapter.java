@@ -100,7 +100,7 @@ public class InterestAdapter extends CursorAdapter {
                     holder.selectIcon.setVisibility(View.VISIBLE);
                     holder.selectIcon.setImageResource(R.drawable.ic_onboarding_like);
                 } else {
-                    holder.titleText.setVisibility(View.VISIBLE);
+                    holder.selectIcon.setVisibility(View.GONE);
                     setSelectedCount(getSelectedCount() - 1);
                 }
                 // The count is reported first. The like value sent is the inverse of the bound
@@ -114,10 +114,17 @@ public class InterestAdapter extends CursorAdapter {
     }
 
     /**
-     * Rebinds every visible row against the new map. selectedCount is not touched here.
+     * Rebinds every visible row against the new map. selectedCount is recounted from it.
      */
     public void setLikes(LinkedHashMap<Integer, Integer> likes) {
         this.likes = likes;
+        int count = 0;
+        for (Integer like : likes.values()) {
+            if (like != null && like == 1) {
+                count++;
+            }
+        }
+        setSelectedCount(count);
         notifyDataSetChanged();
     }
 
