@@ -410,6 +410,7 @@ public class ItemCache {
                     // no conversation with this id and image zOrder 1, or returns no cursor.
                     if (c == null || !c.moveToFirst()) {
                         ContentValues buyerConversation = new ContentValues();
+                        buyerConversation.put("_id", conversationId);
                         buyerConversation.put("user_id", user_id);
                         buyerConversation.put("item_id", itemId);
                         buyerConversation.put("type", "BUYER");
@@ -625,7 +626,7 @@ public class ItemCache {
 
                 JSONArray conditions = aCondition.optJSONArray("conditions");
                 conditionLoop:
-                for (int x = 0; x < conditions.length(); x++) {
+                for (int x = 0; conditions != null && x < conditions.length(); x++) {
                     JSONObject actualCondition = conditions.optJSONObject(x);
                     ContentValues value = new ContentValues();
                     String type = actualCondition.optString("type");
@@ -876,6 +877,7 @@ public class ItemCache {
 
     private static void insertVariantFeatures(Context ctx, String variantHash, JSONObject v, JSONObject concept) {
         JSONObject features = v.optJSONObject("features");
+        if (features == null) return;
         Iterator<String> fKeys = features.keys();
         ArrayList<ContentValues> featureList = new ArrayList<ContentValues>();
 
