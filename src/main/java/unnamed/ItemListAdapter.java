@@ -142,6 +142,7 @@ public class ItemListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 							// A discount of 15 is shown as "-15%".
 							viewHolder.soldTag.setText(String.format(ApiUrls.brazilLocale, "-%d%%", discount));
 							viewHolder.soldTag.setBackgroundResource(R.drawable.ic_tag_sale);
+							viewHolder.soldTag.setCompoundDrawables(null, null, null, null);
 						} else if ("RECENT".equals(cursor.getString(13))) {
 							viewHolder.newItemFrame.setVisibility(View.VISIBLE);
 							viewHolder.soldTag.setVisibility(View.GONE);
@@ -152,7 +153,7 @@ public class ItemListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 						viewHolder.soldTag.setVisibility(View.VISIBLE);
 						viewHolder.soldTag.setText(R.string.item_finalized);
 						viewHolder.soldTag.setBackgroundResource(R.drawable.ic_tag_finished);
-						// ENDED and SOLD clear the icon that the PENDING branch may have left on a
+						// Sale, ENDED and SOLD clear the icon that the PENDING branch may have left on a
 						// recycled holder.
 						viewHolder.soldTag.setCompoundDrawables(null, null, null, null);
 					} else if ("PENDING".equals(status)) {
