@@ -141,6 +141,8 @@ public class ItemSaveTask extends ApiTask {
                         ContentValues uValues = new ContentValues();
                         uValues.put("item_active_count", itemCount + 1);
                         context.getContentResolver().update(DataContract.Users.contentUri, uValues, "_id=?", new String[]{String.valueOf(userId)});
+                    } else if (userItemCountQuery != null) {
+                        userItemCountQuery.close();
                     }
                 }
 
