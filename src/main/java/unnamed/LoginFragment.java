@@ -82,6 +82,10 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 	private GoogleApiClient credentialsClient;
 	private GoogleApiClient signInClient;
 	/**
+	 * Account name of the last Google sign-in, used to fetch the token again after recovery.
+	 */
+	private String googleAccountName;
+	/**
 	 * Null until a location task succeeds, and it stays null without fine location permission;
 	 * login requests pass it on as it is.
 	 */
@@ -222,12 +226,12 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
         };
 
         // With part lengths 10, 5, 3 and 7, the terms span is [11,16) and the privacy span is
-        // [20,28), ending at the total length of 28.
+        // [21,28), ending at the total length of 28.
         int startTerms = getString(R.string.txt_sign_up_disclaimer_1).length() + 1;
         int endTerms = startTerms + getString(R.string.txt_sign_up_disclaimer_2).length();
 
-        int startPrivacy = endTerms + 1 + getString(R.string.txt_sign_up_disclaimer_3).length();
-        int endPrivacy = startPrivacy + 1 + getString(R.string.txt_sign_up_disclaimer_4).length();
+        int startPrivacy = endTerms + 1 + getString(R.string.txt_sign_up_disclaimer_3).length() + 1;
+        int endPrivacy = startPrivacy + getString(R.string.txt_sign_up_disclaimer_4).length();
 
         span.setSpan(
                 terms,
@@ -357,7 +361,7 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 		// Google results are then picked out by 9001.
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			// 9001 serves both the sign-in intent and the recovery intent from GoogleTokenTask, so
+			// 9001 serves the sign-in intent and 9002 the recovery intent from GoogleTokenTask, so
 			// both results end up here.
 			if (requestCode == 9001) {
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -365,11 +369,15 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 					GoogleSignInAccount account = result.getSignInAccount();
 					if (account != null) {
 						progressBar.setVisibility(View.VISIBLE);
+						googleAccountName = account.getEmail();
 						// This single string becomes params[0] in fetchGoogleToken, where it is
 						// used as the Account name.
 						new GoogleTokenTask().execute(new String[]{account.getEmail()});
 					}
 				}
+			} else if (requestCode == 9002 && googleAccountName != null) {
+				progressBar.setVisibility(View.VISIBLE);
+				new GoogleTokenTask().execute(new String[]{googleAccountName});
 			}
 		}
 	}
@@ -404,9 +412,9 @@ public class LoginFragment extends Fragment implements ResultCallback2 {
 				googleToken = GoogleAuthUtil.getToken(getActivity().getApplicationContext(), account, scopes);
 			} catch (IOException ex) {
 			} catch (UserRecoverableAuthException ex) {
-				// The recovery screen reports back with 9001, which starts a new GoogleTokenTask.
+				// The recovery screen reports back with 9002, which starts a new GoogleTokenTask.
 				// This task still returns null.
-				startActivityForResult(ex.getIntent(), 9001);
+				startActivityForResult(ex.getIntent(), 9002);
 			} catch (GoogleAuthException authEx) {
 			}
 			return googleToken;
