@@ -108,7 +108,7 @@ public class LoginPasswordStepFragment extends Fragment {
                     }
                 }
 
-                emailFragment.setContinueEnabled(passwordField.getText().toString().length() >= 1);
+                emailFragment.setContinueEnabled(passwordField != null && passwordField.getText().toString().length() >= 1);
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
