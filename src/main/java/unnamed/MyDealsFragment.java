@@ -309,5 +309,6 @@ public class MyDealsFragment extends Fragment implements
 	@Override
 	public void onError(int callbackType, String errorMessage) {
 		recyclerView.setUpdating(false);
+		loadingMore = false;
 	}
 }

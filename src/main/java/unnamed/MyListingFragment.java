@@ -254,7 +254,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
 
   @Override
   protected void loadMore() {
-    // Blocks overlapping page requests until onLoadFinished clears the flag.
+    // Blocks overlapping page requests until onLoadFinished or onError clears the flag.
     if (!loadingMore) {
       loadingMore = true;
       loadListings(adapter.getScrollId());
@@ -310,5 +310,6 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
   @Override
   public void onError(int requestId, String error) {
     itemsView.setUpdating(false);
+    loadingMore = false;
   }
 }
