@@ -258,7 +258,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
       dialog.dismiss();
       WalletUpdater walletUpdater = new WalletUpdater(getActivity());
       walletUpdater.updateWallet();
-    } else if (requestId == 17) {
+    } else if (requestId == 17 && isAdded()) {
       Analytics.trackEvent(getActivity(), "Profile", "Withdraw");
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setMessage(R.string.success_withdraw);
