@@ -45,6 +45,7 @@ public class NearbyItemsFragment
   private final String queryKey = HomeItemsTask.nearestSortQuery();
   private CARecyclerView recyclerView;
   private ViewStub emptyStub;
+  private View emptyView;
   private Location location;
   private FusedLocationProviderClient locationClient;
   /**
@@ -107,6 +108,7 @@ public class NearbyItemsFragment
     recyclerView.setAdapter(adapter);
     
     emptyStub = ((ViewStub)view.findViewById(R.id.stub_empty_nearby));
+    emptyView = null;
     return view;
   }
   
@@ -137,9 +139,8 @@ public class NearbyItemsFragment
       Analytics.trackScreen(this, "NearYou");
     }
     if ((isVisibleToUser) && (callback != null)) {
-      // The stub has no parent only after it has been inflated, so this reports whether the prompt
-      // is on screen.
-      callback.setEmptyVisible(emptyStub.getParent() == null);
+      // The prompt is on screen only once it has been inflated and while it is not hidden.
+      callback.setEmptyVisible((emptyView != null) && (emptyView.getVisibility() == View.VISIBLE));
     }
     super.setUserVisibleHint(isVisibleToUser);
   }
@@ -155,6 +156,7 @@ public class NearbyItemsFragment
     {
       emptyStub.setLayoutResource(R.layout.stub_no_gps_enabled);
       View promptView = emptyStub.inflate();
+      emptyView = promptView;
       promptView.findViewById(R.id.btn_enable_gps).setOnClickListener(this);
       if (Build.VERSION.SDK_INT >= 18) {
         ((ImageView)promptView.findViewById(R.id.img_no_gps_permission)).setImageResource(R.drawable.img_gps_lq);
@@ -173,7 +175,7 @@ public class NearbyItemsFragment
   protected void loadMore()
   {
     // Prevents overlapping page requests. The flag is cleared in onLoadFinished only when rows
-    // exist and a scroll id remains, so otherwise paging stops.
+    // exist and a scroll id remains, and in onError; otherwise paging stops.
     if (!loadingMore)
     {
       loadingMore = true;
@@ -291,8 +293,6 @@ public class NearbyItemsFragment
           {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + "com.branobex.yop"));
             intent.addCategory("android.intent.category.DEFAULT");
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
             startActivityForResult(intent, 1);
           }
         }
@@ -305,14 +305,12 @@ public class NearbyItemsFragment
   {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 1) {
-      switch (resultCode)
-      {
-      // -1 is RESULT_OK and 0 is RESULT_CANCELED.
-      case -1: 
+      // The settings page always answers RESULT_CANCELED, so the permission tells whether
+      // location was allowed there.
+      if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
         Analytics.trackEvent(getActivity(), "GPSGoogleMaps", "Allow");
         onRefresh();
-        break;
-      case 0: 
+      } else {
         Analytics.trackEvent(getActivity(), "GPSGoogleMaps", "Decline");
       }
     }
@@ -342,5 +340,6 @@ public class NearbyItemsFragment
   public void onError(int id, String error)
   {
     recyclerView.setUpdating(false);
+    loadingMore = false;
   }
 }

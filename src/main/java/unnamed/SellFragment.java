@@ -4,7 +4,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.content.ContextCompat;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -975,14 +974,11 @@ public class SellFragment extends Fragment implements LoaderManager.LoaderCallba
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 24 is the request code used when opening this app's settings page after a permanent
-            // denial. Returning with RESULT_OK retries the location lookup.
+            // denial. That page always answers RESULT_CANCELED; returning with the permission
+            // granted retries the location lookup.
             case 24:
-                switch (resultCode) {
-                    case Activity.RESULT_OK:
-                        requestLocation();
-                        break;
-                    default:
-                        break;
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    requestLocation();
                 }
                 break;
             default:
@@ -1008,7 +1004,6 @@ public class SellFragment extends Fragment implements LoaderManager.LoaderCallba
                                 // request code 24.
                                 Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.branobex.yop"));
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivityForResult(i, 24);
                             } else {
                                 // remember the rejection for next time
