@@ -685,8 +685,7 @@ public class NotificationAdapter extends CursorAdapter {
                     break;
                 }
 
-                // This branch sets no click listener and no seen colors, so the view keeps those from
-                // its previous bind.
+                // This branch sets the click listener and seen colors like the other cash rows.
                 case 3: {
                     Date date = FormatUtils.parseDate(cursor.getString(8));
                     NotificationViewHolder holder2 = (NotificationViewHolder) view.getTag();
@@ -711,6 +710,21 @@ public class NotificationAdapter extends CursorAdapter {
                     Spannable spannable = new SpannableString(msg);
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), index_start, index_start + desc.length(), 0);
                     holder2.message.setText(spannable);
+                    holder2.container.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            listener.onYopCashClick();
+                        }
+                    });
+                    if(seen){
+                        holder2.container.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_buy_sell_background));
+                        holder2.date.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                        holder2.message.setTextColor(ContextCompat.getColor(context, R.color.gray_445963));
+                    }else{
+                        holder2.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                        holder2.date.setTextColor(ContextCompat.getColor(context, R.color.gray_9d9d9d));
+                        holder2.message.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
+                    }
                     break;
                 }
 
@@ -986,12 +1000,11 @@ public class NotificationAdapter extends CursorAdapter {
         }
 
         /**
-         * The click span runs from 0 to end, so any text before the name is clickable as well. Color
-         * and bold cover only start to end.
+         * The click span, color and bold all cover start to end.
          */
         private CharSequence highlightName(CharSequence msg, int start, int end, NoUnderlineClickableSpan span) {
             Spannable spannable = new SpannableString(msg);
-            spannable.setSpan(span, 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new ForegroundColorSpan(highlightColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
             return spannable;
