@@ -85,16 +85,14 @@ public class NotificationSettingsAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.list_item_notification_title, viewGroup, false);
                 holder = new NotificationViewHolder();
                 holder.titleView = (TextView) view.findViewById(R.id.txt_list_item_notification_title);
-                // Only the topmost header drops its divider.
-                if (i == 0) {
-                    view.findViewById(R.id.divider_title).setVisibility(View.GONE);
-                }
                 view.setTag(holder);
             } else {
                 holder = (NotificationViewHolder) view.getTag();
             }
 
             holder.titleView.setText(items.get(i));
+            // Only the topmost header drops its divider.
+            view.findViewById(R.id.divider_title).setVisibility(i == 0 ? View.GONE : View.VISIBLE);
 
         } else {
             NotificationViewHolder holder;
