@@ -54,18 +54,24 @@ public class ChooseInterestFragment extends Fragment implements LoaderManager.Lo
     private View lytInterestBottom;
 
     /**
-     * source is held only in the field, not in the arguments Bundle. When it is null, the payload
-     * carries no "source" key.
+     * source is kept in the arguments Bundle too, so it survives a recreation. When it is null,
+     * the payload carries no "source" key.
      */
     public static ChooseInterestFragment newInstance(String source) {
         ChooseInterestFragment fragment = new ChooseInterestFragment();
         fragment.source = source;
+        Bundle args = new Bundle();
+        args.putString("source", source);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_choose_interest, container, false);
+        if (getArguments() != null) {
+            source = getArguments().getString("source", source);
+        }
         // The continue button and bottom bar come from the host activity's layout, not from this
         // fragment's view. The bar stays GONE until the first time three interests are picked.
         interestContinue = (TextView) getActivity().findViewById(R.id.btn_interest_continue);

@@ -25,12 +25,18 @@ public class OnboardingFragment
   {
     OnboardingFragment fragment = new OnboardingFragment();
     fragment.pageIndex = position;
+    Bundle args = new Bundle();
+    args.putInt("pageIndex", position);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_onboarding, container, false);
+    if (getArguments() != null) {
+      pageIndex = getArguments().getInt("pageIndex", pageIndex);
+    }
     
     TextView title = (TextView)view.findViewById(R.id.title);
     TextView subtitle = (TextView)view.findViewById(R.id.subtitle);
