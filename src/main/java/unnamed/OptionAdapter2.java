@@ -22,7 +22,7 @@ public class OptionAdapter2 extends RecyclerView.Adapter<OptionAdapter2.OptionVi
     private ArrayList<Feature> selectedOptions;
 
     /**
-     * selectedOptions may be null or empty. In that case no selection text is set.
+     * selectedOptions may be null or empty. In that case the unselected placeholder is shown.
      */
     public OptionAdapter2(Context context, ArrayList<Feature> options, OnOptionSelectedListener listener, ArrayList<Feature> selectedOptions) {
         this.options = options;
@@ -43,6 +43,8 @@ public class OptionAdapter2 extends RecyclerView.Adapter<OptionAdapter2.OptionVi
         final Feature feature = options.get(position);
         String title = feature.getName();
         holder.titleView.setText(title);
+        holder.selectedView.setText(R.string.unselected_option);
+        holder.selectedView.setTextColor(ContextCompat.getColor(context, R.color.gray_bcbcbc));
 
         // Show the current selection of the first selected entry with the same key.
         if (selectedOptions != null && selectedOptions.size() > 0) {
