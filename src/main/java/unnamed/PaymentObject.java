@@ -164,11 +164,12 @@ public class PaymentObject implements Parcelable {
      * payment alternatives with that budget. The callback runs once both have succeeded.
      */
     public void selectShippingAddress(final Context context, int addressId, final ItemShareCallback callback) {
-        this.addressId = addressId;
+        final int chosenAddressId = addressId;
         final String provider = canChangeShipment() ? shippingMethod : "CORREIOS";
         new ShippingBudgetTask(new ResultCallback2() {
             @Override
             public void onSuccess(int code, Bundle result) {
+                PaymentObject.this.addressId = chosenAddressId;
                 shippingMethod = provider;
                 shippingBudgetId = result.getInt("extra_budget_id", -1);
                 deliveryHours = result.getInt("delivery_hours", -1);
