@@ -243,7 +243,7 @@ public class PromotionsAdapter extends ItemListAdapter {
     public int getItemViewType(int position) {
         int adjustedPosition = position;
 
-        if (usersCursor != null) {
+        if (promotionsCursor != null && usersCursor != null) {
             adjustedPosition -= 1;
 
             if (position == 1) {
