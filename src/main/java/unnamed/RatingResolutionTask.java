@@ -37,8 +37,8 @@ public class RatingResolutionTask extends ApiTask {
                 JSONArray optJSONArray = info.optJSONArray("resolution");
 
                 // trackingNumber falls back to an empty string when the field is absent.
-                putResult("trackingNumber", optJSONobject.optString("trackingNumber", ""));
-                putResult("resolution", optJSONArray.toString());
+                putResult("trackingNumber", optJSONobject != null ? optJSONobject.optString("trackingNumber", "") : "");
+                putResult("resolution", optJSONArray != null ? optJSONArray.toString() : "[]");
             }
         }
 
