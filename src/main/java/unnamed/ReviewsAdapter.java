@@ -39,11 +39,11 @@ public class ReviewsAdapter extends CursorAdapter {
     }
 
     /**
-     * Returns column 8 of the last row, or -1 when getItem gives null.
+     * Returns column 8 of the last row, or -1 when there is no last row.
      */
     public int getLastItemId() {
         // getItem moves the shared cursor to that row.
-        Cursor c = (Cursor) getItem(getCount() - 1);
+        Cursor c = getCount() > 0 ? (Cursor) getItem(getCount() - 1) : null;
         return c != null? c.getInt(8): -1;
     }
 
