@@ -27,9 +27,10 @@ public class SetIdentificationNumberTask extends ApiTask {
         int savedVersion = AppPreferences.getSavedVersion(context);
         Cursor c = resolver.query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + savedVersion, null, null);
         // A sync is started when no user id is saved (-1) or the profile row is missing. The
-        // request still uses the savedVersion read before the sync.
+        // savedVersion is read again after the sync.
         if (savedVersion == -1 || (c != null && c.getCount() == 0)) {
             YopSyncAdapter.syncUserProfile(context);
+            savedVersion = AppPreferences.getSavedVersion(context);
         }
         if (c != null) {
             c.close();
