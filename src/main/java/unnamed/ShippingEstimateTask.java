@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +12,7 @@ public class ShippingEstimateTask extends ApiTask {
 
     public ShippingEstimateTask(ResultCallback2 listener, Context context, int itemId, String zipCode) {
         super(context, listener, 34, true);
-        this.url = "https://api.acme.example/location/?country=1&item_id=" + itemId + "&zip_code=" + zipCode;
+        this.url = "https://api.acme.example/location/?country=1&item_id=" + itemId + "&zip_code=" + Uri.encode(zipCode);
     }
 
     @Override

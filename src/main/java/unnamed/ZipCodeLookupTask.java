@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +21,7 @@ public class ZipCodeLookupTask extends ApiTask {
     }
 
     protected Integer lookupZipCode(Void... params) {
-        String endpoint = "https://api.marketplace.example/location?zip_code=" + zipCode + "&country=1";
+        String endpoint = "https://api.marketplace.example/location?zip_code=" + Uri.encode(zipCode) + "&country=1";
         ApiClient.ApiResponse response = ApiClient.getInstance().getWithAccept(context, endpoint, null, "yop-location-zip-code-details.v1");
         Integer resultType = 2;
 
