@@ -29,12 +29,12 @@ public class OAuthTask extends ApiTask {
         String url = "https://api.shop.example/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=token&redirect_uri=http://localhost";
         ApiClient.ApiResponse response = ApiClient.getInstance().getWithBasicAuth(context, url, encoded);
         if(response.getBody().contains("access_token=")) {
-            // The token is the text after the last '=' of the last access_token pair. Success
+            // The token is the text after "access_token=" of the last access_token pair. Success
             // returns 1, otherwise the response's result type.
             String[] pairs = response.getBody().split("&");
             for(String s : pairs) {
                 if(s.contains("access_token=")) {
-                    token = s.substring(s.lastIndexOf("=") + 1);
+                    token = s.substring(s.indexOf("access_token=") + "access_token=".length());
                 }
             }
         }

@@ -96,9 +96,9 @@ public class SocialLoginTask extends ApiTask {
             String[] lines = response.getBody().split("&");
             for(String line : lines) {
                 if(line.contains("access_token=")) {
-                    // Values are taken after the last '=', so a value containing '=' keeps only
-                    // its tail.
-                    accessToken = line.substring(line.lastIndexOf("=")+1);
+                    // The access token is taken whole after its key; other values are taken after
+                    // the last '=', so a value containing '=' keeps only its tail.
+                    accessToken = line.substring(line.indexOf("access_token=") + "access_token=".length());
                 }
                 else if(line.contains("SocialFlow=")) {
                     // A SocialFlow containing SIGN_UP marks a new account; any other flow, or
