@@ -49,6 +49,7 @@ public class TipsAdapter extends BaseAdapter {
 
         // Rows are recycled across positions, so every branch resets the visibility and padding of
         // the views it uses. Padding values are in pixels.
+        holder.textsLayout.setPadding(0, 0, 0, 0);
         switch (position) {
             case 0: { // Title
                 // The title row hides all images and the tip title, and shows only the subtitle
