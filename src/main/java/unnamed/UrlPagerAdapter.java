@@ -15,8 +15,8 @@ public class UrlPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Setting the same cursor again does nothing. A null cursor marks the data invalid without
-     * notifying, so existing pages stay until the next change.
+     * Setting the same cursor again does nothing. A null cursor marks the data invalid and
+     * notifies, so existing pages are dropped.
      */
     public void setCursor(Cursor cursor) {
         if (cursor != this.cursor) {
@@ -26,6 +26,7 @@ public class UrlPagerAdapter extends FragmentStatePagerAdapter {
                 notifyDataSetChanged();
             } else {
                 cursorValid = false;
+                notifyDataSetChanged();
             }
         }
     }
