@@ -28,11 +28,24 @@ public class UserBidsTask extends ApiTask {
     protected Integer fetchUserBids(Void... params) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -6);
-        // Default-locale pattern with milliseconds and a numeric zone offset. The cutoff is now
+        // US-locale pattern with milliseconds and a numeric zone offset. The cutoff is now
         // minus six calendar months.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
-        Uri.Builder builder = ApiUrls.userBidsUrl(AppPreferences.getSavedVersion(context));
+        int userId = AppPreferences.getSavedVersion(context);
+        Cursor cursor = context.getContentResolver().query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + userId, null, null);
+        // A profile sync is requested when no user id is saved (-1) or the user row is missing
+        // locally. The bid request goes ahead either way, for the id saved after the sync.
+        if (userId == -1 || ((cursor != null) && (cursor.getCount() == 0))) {
+            // user is not in the local database yet
+            YopSyncAdapter.syncUserProfile(context);
+            userId = AppPreferences.getSavedVersion(context);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+
+        Uri.Builder builder = ApiUrls.userBidsUrl(userId);
         builder.appendQueryParameter("has-deal", String.valueOf(true));
         builder.appendQueryParameter("as-role", role);
         builder.appendQueryParameter("closed-after", sdf.format(cal.getTime()));
@@ -50,18 +63,6 @@ public class UserBidsTask extends ApiTask {
             boolean openStatus = "SELLEROPEN".equals(statusFilter);
             builder.appendQueryParameter("open", String.valueOf(openStatus));
             builder.appendQueryParameter("ready-to-rate", String.valueOf(true));
-        }
-
-        int userId = AppPreferences.getSavedVersion(context);
-        Cursor cursor = context.getContentResolver().query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + userId, null, null);
-        // A profile sync is requested when no user id is saved (-1) or the user row is missing
-        // locally. The bid request goes ahead either way.
-        if (userId == -1 || ((cursor != null) && (cursor.getCount() == 0))) {
-            // user is not in the local database yet
-            YopSyncAdapter.syncUserProfile(context);
-        }
-        if (cursor != null) {
-            cursor.close();
         }
 
         final ApiClient.ApiResponse response = ApiClient.getInstance().get3(context, builder, null, "market-user-bids.v1");
