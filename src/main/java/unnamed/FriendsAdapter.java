@@ -100,6 +100,7 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
                 holder.followButton.setVisibility(View.VISIBLE);
                 if (holder.blocked) {
                     holder.followButton.setBackgroundResource(R.drawable.block_red_pressed);
+                    holder.followButton.setText("");
                     holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_user_bloqued_white), null, null, null);
                     holder.followButton.setPadding(16, 0, 16, 0);
                 } else if (holder.following) {

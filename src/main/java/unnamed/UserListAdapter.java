@@ -137,10 +137,10 @@ public class UserListAdapter extends CursorAdapter {
             // INVISIBLE keeps the button's space, so rows line up whether or not the button shows.
             if (currentUserId != -1 && userId != currentUserId) {
                 holder.followButton.setVisibility(View.VISIBLE);
-                // The blocked style sets no text or text color, so those stay as the view's
-                // previous bind left them.
+                // The blocked style clears the text and shows only the icon.
                 if(isBlocked){
                     holder.followButton.setBackgroundResource(R.drawable.block_red_pressed);
+                    holder.followButton.setText("");
                     holder.followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, R.drawable.ic_user_bloqued_white), null, null, null);
                     // setPadding takes raw pixels, so this spacing does not scale with screen
                     // density.

@@ -506,10 +506,11 @@ public class ProfileActivity extends BaseActivity implements
     }
 
     private void updateFollowButton() {
-        // Blocked takes precedence over following. The blocked branch sets no text or text colour,
-        // so those stay as the previous state left them.
+        // Blocked takes precedence over following. The blocked branch clears the text and shows
+        // only the icon.
         if (blocked) {
             followButton.setBackgroundResource(R.drawable.block_red_pressed);
+            followButton.setText("");
             followButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.ic_user_bloqued_white), null, null, null);
             followButton.setPadding(16,0,16,0);
         } else if (following) {
