@@ -92,6 +92,7 @@ public class VariantLoader extends AsyncTaskLoader<List<ProductVariant>> {
                 final Map<String, List<ProductVariant>> allProducts = new HashMap<>();
                 final Map<String, HashMap<String, ProductVariant>> productLookup = new HashMap<>();
 
+                try {
                 while (cursor.moveToNext()) {
                     // These indices follow PROJECTION; cursor.getString(5) is promotional_price,
                     // kept as text.
@@ -138,7 +139,9 @@ public class VariantLoader extends AsyncTaskLoader<List<ProductVariant>> {
                     }
                     variantList.add(product);
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
 
                 final Map<String, List<ProductVariant>> allowedProducts;
 
