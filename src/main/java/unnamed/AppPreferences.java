@@ -52,7 +52,7 @@ public class AppPreferences {
     /**
      * Reads the user id kept in PreferenceStore.
      */
-    public static int getSavedVersion(Context context) {
+    public static int getUserId(Context context) {
         return PreferenceStore.getUserId(context);
     }
 
@@ -60,9 +60,9 @@ public class AppPreferences {
      * Does nothing unless the id changed. Analytics gets the user only for positive ids, but any
      * new id, including zero or negative, is stored.
      */
-    public static void updateVersion(Context context, int loginId, String email) {
-        final int savedVersion = PreferenceStore.getUserId(context);
-        if(savedVersion!=loginId) {
+    public static void updateUserId(Context context, int loginId, String email) {
+        final int savedUserId = PreferenceStore.getUserId(context);
+        if(savedUserId!=loginId) {
             if(loginId>0) {
                 Analytics.setUser(context, loginId, email);
             }

@@ -32,7 +32,7 @@ public class BankAccountTask extends ApiTask {
 
     protected Integer submitBankAccount(Void... params) {
 
-        int myId = AppPreferences.getSavedVersion(context);
+        int myId = AppPreferences.getUserId(context);
         Uri.Builder endPoint = ApiUrls.bankAccountUrl(myId);
         Integer resultType;
         if (accountJson != null) {

@@ -104,7 +104,7 @@ public class BidActionTask extends ApiTask {
                 // Only COMPLETE saves the response as a conversation.
                 if (action.equals("COMPLETE")) {
                     ConversationParser parser = new ConversationParser();
-                    parser.saveConversation(context, response.getBody(), AppPreferences.getSavedVersion(context));
+                    parser.saveConversation(context, response.getBody(), AppPreferences.getUserId(context));
                 }
             } else {
                 // Any JSONException stops the remaining parsing, but results already put are kept.
@@ -155,7 +155,7 @@ public class BidActionTask extends ApiTask {
                         addressCV.put("cep", shippingBudget.optString("cep"));
                         addressCV.put("neighbourhood", shippingBudget.optString("neighbourhood"));
                         addressCV.put("city", shippingBudget.optString("city"));
-                        addressCV.put("user_id", AppPreferences.getSavedVersion(context));
+                        addressCV.put("user_id", AppPreferences.getUserId(context));
                         deliverTo = shippingBudget.optString("type");
 
                         context.getContentResolver().insert(DataContract.ShippingAddress.contentUri, addressCV);

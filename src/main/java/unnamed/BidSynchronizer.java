@@ -38,7 +38,7 @@ public class BidSynchronizer {
 		
 		if(json != null) {
 			// Id of the current user, -1 when there is none
-			int ownerId = AppPreferences.getSavedVersion(context);
+			int ownerId = AppPreferences.getUserId(context);
 			
 			// Nothing is stored when no current user is saved, so bids are never written without
 			// an owner.
@@ -257,7 +257,7 @@ public class BidSynchronizer {
 	 * prices, receipt and shipping.
 	 */
 	public void syncOrder(Context context, String jsonResponse) {
-		int ownerId = AppPreferences.getSavedVersion(context);
+		int ownerId = AppPreferences.getUserId(context);
 		JSONObject json = null;
 		try {
 			json = new JSONObject(jsonResponse);

@@ -43,7 +43,7 @@ public class BuyNowTask extends ApiTask {
             // listener is used without a null check, so callers must pass a builder.
             listener.send();
             ConversationParser parser = new ConversationParser();
-            ContentValues savedValues = parser.upsertConversation(context, response.getBody(), AppPreferences.getSavedVersion(context), variant);
+            ContentValues savedValues = parser.upsertConversation(context, response.getBody(), AppPreferences.getUserId(context), variant);
             if (savedValues == null) {
                 return 2;
             }

@@ -34,7 +34,7 @@ public class ChatMessagesTask extends ApiTask {
 
         if (response.isSuccess()) {
             ConversationParser parser = new ConversationParser();
-            parser.saveConversation(context, response.getBody(), AppPreferences.getSavedVersion(context));
+            parser.saveConversation(context, response.getBody(), AppPreferences.getUserId(context));
 
             // Only a negative lastMessageId requests the statistics sync, so 0 neither paginates
             // nor syncs.

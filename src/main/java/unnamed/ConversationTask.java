@@ -35,7 +35,7 @@ public class ConversationTask extends ApiTask {
         ApiClient.ApiResponse response = ApiClient.getInstance().postWithAccept(
                 context.getApplicationContext(), url, body, null, "application/vnd.yop-conversation-bid.v2+json");
         if(response.isSuccess()) {
-            int userId = AppPreferences.getSavedVersion(context);
+            int userId = AppPreferences.getUserId(context);
             ConversationParser parser = new ConversationParser();
             ContentValues v = parser.saveConversation(context, response.getBody(), userId);
             if (v == null) {

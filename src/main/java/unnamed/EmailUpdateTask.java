@@ -21,7 +21,7 @@ public class EmailUpdateTask extends ApiTask {
      * success. On failure, the first server error becomes the task error.
      */
     protected Integer updateEmail(Void... params) {
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         JSONObject json = new JSONObject();
         try {
             json.put("email", email);

@@ -185,8 +185,8 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
 
     @Override
     public void onClickUser(int userId, String sourceId) {
-        // No profile is opened when userId equals the value from getSavedVersion.
-        if (AppPreferences.getSavedVersion(getActivity()) != userId) {
+        // No profile is opened when userId equals the value from getUserId.
+        if (AppPreferences.getUserId(getActivity()) != userId) {
             Intent intent = new Intent(getActivity(), ProfileActivity.class);
             intent.putExtra("idUser", userId);
             intent.putExtra("sourceId", sourceId);

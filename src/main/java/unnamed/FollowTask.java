@@ -61,7 +61,7 @@ public class FollowTask extends ApiTask {
             mediaType = null;
         }
 
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         Cursor cursor = context.getContentResolver().query(DataContract.Users.contentUri, new String[]{"following"}, "_id = " + userId, null, null);
 
         if ((cursor != null) && cursor.moveToFirst()) {

@@ -30,7 +30,7 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
         super(context, null);
         imageUrls = new ImageUrlBuilder(context);
         // Compared against each row's user id below. -1 hides every follow button.
-        currentUserId = AppPreferences.getSavedVersion(context);
+        currentUserId = AppPreferences.getUserId(context);
         this.listener = listener;
     }
 

@@ -100,9 +100,9 @@ public class HomeItemsTask extends ApiTask {
         query += "&include_sold=" + includeSold.toString();
         query += "&include_ended=" + includeEnded.toString();
         query += "&include_active=" + includeActive.toString();
-        // Pending items are requested only when userId matches AppPreferences.getSavedVersion. In
+        // Pending items are requested only when userId matches AppPreferences.getUserId. In
         // every other case include_pending=false is sent explicitly.
-        if(includePending && this.userId == AppPreferences.getSavedVersion(context)) {
+        if(includePending && this.userId == AppPreferences.getUserId(context)) {
             query +="&include_pending=true";
         } else {
             query += "&include_pending=false";

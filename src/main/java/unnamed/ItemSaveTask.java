@@ -131,7 +131,7 @@ public class ItemSaveTask extends ApiTask {
                     Analytics.trackEventWithParams(context, eventParams, "fb_mobile_level_achieved", "ItemNew", "ItemNew");
 
                     //Increase item_active_count of user
-                    int userId = AppPreferences.getSavedVersion(context);
+                    int userId = AppPreferences.getUserId(context);
                     // The local active item count of the signed-in user is read and written back
                     // plus one; with no row for that user nothing changes.
                     Cursor userItemCountQuery = context.getContentResolver().query(DataContract.Users.contentUri, new String[]{"users.item_active_count"}, "users._id = " + userId, null, null);

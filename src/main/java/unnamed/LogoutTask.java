@@ -21,7 +21,7 @@ public class LogoutTask extends ApiTask {
      * cleared. Logout always returns 1.
      */
     protected Integer logoutUser(Void... params) {
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         Context appContext = context.getApplicationContext();
         String url = "https://api.shop.example/user/" + userId + "/device-token";
         ApiClient.getInstance().delete2(appContext, url);

@@ -198,7 +198,7 @@ public class MyDealsFragment extends Fragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		// Loader 0 reads this mode's deals in result_id order. Loader 1 reads one users row, keyed
-		// by AppPreferences.getSavedVersion.
+		// by AppPreferences.getUserId.
 		switch (i) {
 			case 0:
 				return new CursorLoader(getActivity(),
@@ -209,7 +209,7 @@ public class MyDealsFragment extends Fragment implements
 						"result_id ASC");
 			case 1:
 				return new CursorLoader(getActivity(),
-						DataContract.Users.uriForId(AppPreferences.getSavedVersion(getActivity())),
+						DataContract.Users.uriForId(AppPreferences.getUserId(getActivity())),
 						PURCHASE_COLUMNS, null, null, null);
 		}
 		return null;

@@ -226,7 +226,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
 
     itemsView.setUpdating(true);
     HomeItemsTask homeItemsTask =
-        new HomeItemsTask(getActivity(), this, AppPreferences.getSavedVersion(getActivity()), scrollId,
+        new HomeItemsTask(getActivity(), this, AppPreferences.getUserId(getActivity()), scrollId,
             sold, completed, active, increment);
 
     String query = homeItemsTask.getQuery();

@@ -46,7 +46,7 @@ public class MyListingsFragment extends Fragment {
 
 		private MyListingsPagerAdapter(FragmentManager fm, Context context) {
 			super(fm);
-			spanCount = AppPreferences.getSavedVersion(context);
+			spanCount = AppPreferences.getUserId(context);
 			activeTitle = context.getString(R.string.my_listing_listed);
 			soldTitle = context.getString(R.string.my_listing_sold);
 		}

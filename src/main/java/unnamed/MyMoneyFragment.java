@@ -426,7 +426,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // The request path is the user URL with "withdraw" appended.
-            Uri.Builder uriBuilder = ApiUrls.userIdUrl(AppPreferences.getSavedVersion(getActivity()));
+            Uri.Builder uriBuilder = ApiUrls.userIdUrl(AppPreferences.getUserId(getActivity()));
             uriBuilder.appendEncodedPath("withdraw");
             RequestTask requestTask = new RequestTask(MyMoneyFragment.this, getActivity(), uriBuilder);
             requestTask.execute();

@@ -229,7 +229,7 @@ public class NotificationAdapter extends CursorAdapter {
 
                     // Read ticks are shown only when column 14 matches the saved version.
                     // Otherwise resource 0 clears the icon.
-                    if (version == AppPreferences.getSavedVersion(context)) {
+                    if (version == AppPreferences.getUserId(context)) {
                         if (isPushed) {
                             holder.checkMsgIcon.setImageResource(R.drawable.ic_check_msg_on);
                         } else {
@@ -608,12 +608,12 @@ public class NotificationAdapter extends CursorAdapter {
                     final String username = cursor.getString(2);
                     String msg = context.getString(R.string.notifications_rating_activity, username);
 
-                    final int savedVersion = AppPreferences.getSavedVersion(context);
+                    final int userId = AppPreferences.getUserId(context);
                     holder.userId = cursor.getInt(1);
                     holder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onRatingClick(savedVersion);
+                            listener.onRatingClick(userId);
                         }
                     });
                     if(seen){

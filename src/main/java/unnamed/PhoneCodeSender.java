@@ -30,7 +30,7 @@ public class PhoneCodeSender extends ApiTask {
      * task error.
      */
     protected Integer sendCode(Void... params) {
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         JSONObject json = new JSONObject();
         try {
             json.put("phone", phoneNumber);

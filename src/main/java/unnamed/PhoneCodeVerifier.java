@@ -34,7 +34,7 @@ public class PhoneCodeVerifier extends ApiTask {
      * POSTs {"phone","auth_code","code"} to the user's phone verification path.
      */
     protected Integer verifyCode(Void... params) {
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         JSONObject json = new JSONObject();
         try {
             json.put("phone", phoneNumber);

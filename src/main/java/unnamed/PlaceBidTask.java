@@ -43,7 +43,7 @@ public class PlaceBidTask extends ApiTask {
             String res = response.getBody();
             // The reply is saved as a conversation for the signed-in user before the optional
             // extra event is sent.
-            new ConversationParser().saveConversation(context, res, AppPreferences.getSavedVersion(context));
+            new ConversationParser().saveConversation(context, res, AppPreferences.getUserId(context));
             if (listener != null) {
                 listener.send();
             }

@@ -153,9 +153,9 @@ public class ProfileReputationFragment extends Fragment {
                     }
                 } else {
                     // The average-response view is shown only for slow replies, and only when
-                    // userId equals UserPrefs.getSavedVersion.
+                    // userId equals UserPrefs.getUserId.
                     if (isProfile)
-                        averageResponse.setVisibility(userId == AppPreferences.getSavedVersion(getActivity()) ? View.VISIBLE : View.GONE);
+                        averageResponse.setVisibility(userId == AppPreferences.getUserId(getActivity()) ? View.VISIBLE : View.GONE);
                     replySpeed.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(),
                             R.drawable.ic_bad_time), null, null, null);
                     replySpeed.setTextColor(ContextCompat.getColor(getActivity(), R.color.drawer_item_text_checked));
@@ -184,8 +184,8 @@ public class ProfileReputationFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         // Opens a profile only for a positive id that differs from
-                        // UserPrefs.getSavedVersion.
-                        if (ProfileReputationFragment.this.userId > 0 && ProfileReputationFragment.this.userId != AppPreferences.getSavedVersion(getActivity())) {
+                        // UserPrefs.getUserId.
+                        if (ProfileReputationFragment.this.userId > 0 && ProfileReputationFragment.this.userId != AppPreferences.getUserId(getActivity())) {
                             Intent it = new Intent(getActivity(), ProfileActivity.class);
                             it.putExtra("idUser", ProfileReputationFragment.this.userId);
                             startActivity(it);

@@ -57,7 +57,7 @@ public class ProfileSaveTask extends ApiTask {
             }
         }
 
-        Uri.Builder builder = ApiUrls.userIdUrl(AppPreferences.getSavedVersion(context));
+        Uri.Builder builder = ApiUrls.userIdUrl(AppPreferences.getUserId(context));
         final ApiClient.ApiResponse response = ApiClient.getInstance().put3(context, builder, profileJson);
 
         if (response.isSuccess()) {

@@ -135,8 +135,8 @@ public class ReviewsFragment extends Fragment implements LoaderManager.LoaderCal
         if (adapter.getCount() == 0 && loadDone) {
             emptyBackground.setImageResource(R.drawable.bkg_empty);
             emptyIcon.setImageResource(R.drawable.empty_reputation);
-            // Uses the "me" texts when userId equals UserPrefs.getSavedVersion.
-            if (userId == AppPreferences.getSavedVersion(getActivity())) {
+            // Uses the "me" texts when userId equals UserPrefs.getUserId.
+            if (userId == AppPreferences.getUserId(getActivity())) {
                 emptyTitle.setText(getString(R.string.not_reviews_title_me));
                 emptyMessage.setText(getString(R.string.not_reviews_msg_me));
             } else {

@@ -757,7 +757,7 @@ public class SellFragment extends Fragment implements LoaderManager.LoaderCallba
         itemValues.put("title", getTitle());
         itemValues.put("category_id", categoryId);
         itemValues.put("price", getPriceValue());
-        itemValues.put("user_id", AppPreferences.getSavedVersion(getActivity()));
+        itemValues.put("user_id", AppPreferences.getUserId(getActivity()));
         itemValues.put("condition", getConditionValue());
 
         contentResolver.insert(DataContract.Items.CONTENT_URI, itemValues);

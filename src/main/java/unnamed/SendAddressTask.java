@@ -34,7 +34,7 @@ public class SendAddressTask extends ApiTask {
     }
 
     protected Integer sendAddress(Void... params) {
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
 
         Uri.Builder endpoint = ApiUrls.userIdUrl(userId).appendPath("address");
         ApiClient.ApiResponse response;

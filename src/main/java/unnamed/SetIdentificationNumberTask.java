@@ -24,19 +24,19 @@ public class SetIdentificationNumberTask extends ApiTask {
     protected Integer submitIdentificationNumber(Void... params) {
         JSONObject taxData = new JSONObject();
         ContentResolver resolver = context.getContentResolver();
-        int savedVersion = AppPreferences.getSavedVersion(context);
-        Cursor c = resolver.query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + savedVersion, null, null);
+        int userId = AppPreferences.getUserId(context);
+        Cursor c = resolver.query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + userId, null, null);
         // A sync is started when no user id is saved (-1) or the profile row is missing. The
-        // savedVersion is read again after the sync.
-        if (savedVersion == -1 || (c != null && c.getCount() == 0)) {
+        // userId is read again after the sync.
+        if (userId == -1 || (c != null && c.getCount() == 0)) {
             YopSyncAdapter.syncUserProfile(context);
-            savedVersion = AppPreferences.getSavedVersion(context);
+            userId = AppPreferences.getUserId(context);
         }
         if (c != null) {
             c.close();
         }
 
-        final String endpoint = "https://api.marketplace.example/user/" + savedVersion + "/billing-details";
+        final String endpoint = "https://api.marketplace.example/user/" + userId + "/billing-details";
 
         try {
             taxData.put("legal_person_type", "PHYSICAL");
@@ -49,7 +49,7 @@ public class SetIdentificationNumberTask extends ApiTask {
         if (response.isSuccess()) {
             ContentValues values = new ContentValues();
             values.put("identification_number", identificationNumber);
-            resolver.update(DataContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(savedVersion)});
+            resolver.update(DataContract.Users.contentUri, values, "_id=?", new String[]{String.valueOf(userId)});
             resolver.notifyChange(DataContract.Users.contentUri, null);
             // Also kept in preferences, alongside the users table.
             PreferenceStore.setMyCpf(context, identificationNumber);

@@ -32,7 +32,7 @@ public class SettingsTask extends ApiTask {
     }
 
     protected Integer syncSettings(Void... params) {
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         String url = "https://api.shop.example/user/" + userId + "/settings";
         ApiClient.ApiResponse response;
         if(settings == null) {

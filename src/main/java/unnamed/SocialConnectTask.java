@@ -18,7 +18,7 @@ public class SocialConnectTask extends ApiTask {
         this.provider = provider;
         // The user id is read once at construction, so the update applies to whoever was signed in
         // then.
-        this.userId = AppPreferences.getSavedVersion(context);
+        this.userId = AppPreferences.getUserId(context);
     }
 
     @Override

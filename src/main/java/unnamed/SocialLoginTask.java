@@ -125,7 +125,7 @@ public class SocialLoginTask extends ApiTask {
                 // A missing or non-numeric UserId skips the preference update, but the user row is
                 // still inserted.
                 int numericUserId= Integer.parseInt(userId);
-                AppPreferences.updateVersion(context, numericUserId, userMail);
+                AppPreferences.updateUserId(context, numericUserId, userMail);
             }
             catch(NumberFormatException ignored) {}
             context.getContentResolver().insert(DataContract.Users.contentUri, values);

@@ -23,7 +23,7 @@ public class UriPostTask extends ApiTask {
      * profile is synced so local data shows the change.
      */
     protected Integer postRequest(Void... params) {
-        final int userId = AppPreferences.getSavedVersion(context);
+        final int userId = AppPreferences.getUserId(context);
         Uri.Builder build = ApiUrls.userLocationUrl(userId);
         ApiClient.ApiResponse response = ApiClient.getInstance().put3(context, build, body);
         if(response.isSuccess()) {

@@ -32,14 +32,14 @@ public class UserBidsTask extends ApiTask {
         // minus six calendar months.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         Cursor cursor = context.getContentResolver().query(DataContract.Users.contentUri, new String[]{"username"}, "_id = " + userId, null, null);
         // A profile sync is requested when no user id is saved (-1) or the user row is missing
         // locally. The bid request goes ahead either way, for the id saved after the sync.
         if (userId == -1 || ((cursor != null) && (cursor.getCount() == 0))) {
             // user is not in the local database yet
             YopSyncAdapter.syncUserProfile(context);
-            userId = AppPreferences.getSavedVersion(context);
+            userId = AppPreferences.getUserId(context);
         }
         if (cursor != null) {
             cursor.close();

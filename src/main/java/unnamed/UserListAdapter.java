@@ -36,7 +36,7 @@ public class UserListAdapter extends CursorAdapter {
         super(activity, null, 0);
         this.inflater = LayoutInflater.from(activity);
         this.listener = listener;
-        this.currentUserId = AppPreferences.getSavedVersion(activity);
+        this.currentUserId = AppPreferences.getUserId(activity);
         this.imageUrls = new ImageUrlBuilder(activity);
         this.context = activity;
     }

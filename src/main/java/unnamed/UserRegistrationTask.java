@@ -46,7 +46,7 @@ public class UserRegistrationTask extends ApiTask {
             int userId = user.optInt("user_id");
             // The e-mail is taken from the posted body, not from the server's reply.
             String email = body.optString("email");
-            AppPreferences.updateVersion(context, userId, email);
+            AppPreferences.updateUserId(context, userId, email);
             Map<String, Object> eventParams = new HashMap<>();
             eventParams.put("Network", "Manual");
             Analytics.trackEventWithParams(context, eventParams, "fb_mobile_complete_registration", "SignUpSuccess", "SignUpSuccess");

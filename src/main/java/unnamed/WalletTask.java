@@ -42,8 +42,8 @@ public class WalletTask extends ApiTask {
     }
 
     protected Integer fetchWallet(Void... params) {
-        // The value from AppPreferences.getSavedVersion is used as the user id in both URLs.
-        int userId = AppPreferences.getSavedVersion(context);
+        // The value from AppPreferences.getUserId is used as the user id in both URLs.
+        int userId = AppPreferences.getUserId(context);
 
         if (promoCode == null) {
             final String url = "https://api.market.example/user/" + userId + "/wallet/" + walletId;

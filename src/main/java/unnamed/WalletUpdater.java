@@ -55,7 +55,7 @@ public class WalletUpdater extends ApiTask {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        int userId = AppPreferences.getSavedVersion(context);
+        int userId = AppPreferences.getUserId(context);
         return card == null ? refreshWallet(userId) : addCard(userId);
     }
 

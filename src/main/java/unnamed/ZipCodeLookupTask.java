@@ -38,7 +38,7 @@ public class ZipCodeLookupTask extends ApiTask {
             } else {
                 ContentValues values = new ContentValues();
                 values.put("cep", zipCode);
-                values.put("user_id", AppPreferences.getSavedVersion(context));
+                values.put("user_id", AppPreferences.getUserId(context));
                 context.getContentResolver().insert(DataContract.ShippingAddress.contentUri, values);
             }
         }
@@ -83,7 +83,7 @@ public class ZipCodeLookupTask extends ApiTask {
                 }
             } catch (JSONException e) {
             }
-            values.put("user_id", AppPreferences.getSavedVersion(c));
+            values.put("user_id", AppPreferences.getUserId(c));
             c.getContentResolver().insert(DataContract.ShippingAddress.contentUri, values);
         }
     }

@@ -106,7 +106,7 @@ public class YopApplication extends BaseApplication
 
     @Override
     public int getVersionCode() {
-        return AppPreferences.getSavedVersion(this);
+        return AppPreferences.getUserId(this);
     }
 
     @Override

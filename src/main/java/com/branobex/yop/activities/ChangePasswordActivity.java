@@ -124,7 +124,7 @@ public class ChangePasswordActivity extends BaseActivity implements ResultCallba
             dialogBuilder.show();
 
         } else {
-            Uri.Builder uri = ApiUrls.userIdUrl(AppPreferences.getSavedVersion(this));
+            Uri.Builder uri = ApiUrls.userIdUrl(AppPreferences.getUserId(this));
             // appendEncodedPath does not escape its argument, so the segment must already be
             // URL-safe.
             uri.appendEncodedPath("change-password");

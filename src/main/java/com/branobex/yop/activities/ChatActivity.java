@@ -191,7 +191,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         oldPriceText = (TextView)findViewById(R.id.txt_chat_item_old_price);
         itemNameText = (TextView)findViewById(R.id.txt_chat_item_name);
 
-        chatAdapter = new ChatAdapter(this, AppPreferences.getSavedVersion(this), this);
+        chatAdapter = new ChatAdapter(this, AppPreferences.getUserId(this), this);
 
         LayoutInflater inflater = getLayoutInflater();
         View header = inflater.inflate(R.layout.header_chat_security_msg, chatList, false);

@@ -506,7 +506,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only loader 0 exists, and onLoadFinished relies on that id too.
         if (id == 0) {
-            return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getSavedVersion(this)), PROFILE_COLUMNS, null, null, null);
+            return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getUserId(this)), PROFILE_COLUMNS, null, null, null);
         }
         return null;
     }

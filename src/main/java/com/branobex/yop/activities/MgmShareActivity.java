@@ -74,7 +74,7 @@ public class MgmShareActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getSavedVersion(this)),
+        return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getUserId(this)),
                 USER_COLUMNS, null, null, null);
     }
 

@@ -119,7 +119,7 @@ public class MyCardsActivity extends BaseActivity implements LoaderManager.Loade
 
         @Override
         protected Integer doInBackground(Void... params) {
-            Uri.Builder url = ApiUrls.walletUrl(AppPreferences.getSavedVersion(context))
+            Uri.Builder url = ApiUrls.walletUrl(AppPreferences.getUserId(context))
                     .appendEncodedPath(String.valueOf(walletId));
             ApiClient.ApiResponse response = ApiClient.getInstance().delete2(context, url.build().toString());
             if (response.isSuccess()) {

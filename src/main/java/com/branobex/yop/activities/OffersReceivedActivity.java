@@ -212,9 +212,9 @@ public class OffersReceivedActivity extends BaseActivity
 
   @Override
   public void onOfferClick(int buyerId) {
-    // No profile opens for ids of 0 or less, nor for the id from AppPreferences.getSavedVersion,
+    // No profile opens for ids of 0 or less, nor for the id from AppPreferences.getUserId,
     // the same value that keys the Users loader in PayWithBankSlipActivity.
-    if (buyerId > 0 && buyerId != AppPreferences.getSavedVersion(this)) {
+    if (buyerId > 0 && buyerId != AppPreferences.getUserId(this)) {
       Intent profile = new Intent(this, ProfileActivity.class);
       profile.putExtra("idUser", buyerId);
       startActivity(profile);

@@ -329,7 +329,7 @@ public class PayWithBankSlipActivity extends BaseActivity
   @Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     CursorLoader loader = null;
     if (id == 0) {
-      loader = new CursorLoader(this, Users.uriForId(AppPreferences.getSavedVersion(this)),
+      loader = new CursorLoader(this, Users.uriForId(AppPreferences.getUserId(this)),
           emailProjection, null, null, null);
     } else if (id == 1) {
       String where = null;

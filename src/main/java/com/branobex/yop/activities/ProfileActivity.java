@@ -289,9 +289,9 @@ public class ProfileActivity extends BaseActivity implements
 
     @Override
     public void onAction(int id, Bundle extras) {
-        // When the profile id equals AppPreferences.getSavedVersion, every action result finishes
+        // When the profile id equals AppPreferences.getUserId, every action result finishes
         // the activity and no request is made. Ids other than 5, 6 and 7 are ignored.
-        if (userId != AppPreferences.getSavedVersion(this)) {
+        if (userId != AppPreferences.getUserId(this)) {
             switch (id) {
                 case 6:
                     followUser();
@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseActivity implements
                     submitReport();
                     break;
                 case 5:
-                    if (userId != AppPreferences.getSavedVersion(this)) {
+                    if (userId != AppPreferences.getUserId(this)) {
                         onFollowClicked();
                     } else {
                         finish();
@@ -451,7 +451,7 @@ public class ProfileActivity extends BaseActivity implements
 
             // Follow state and the button listener are set only when viewing someone other than
             // the saved id. Otherwise the button keeps its layout state.
-            if (userId != AppPreferences.getSavedVersion(this)) {
+            if (userId != AppPreferences.getUserId(this)) {
                 this.following = data.getInt(6) > 0;
                 blocked = data.getInt(7) > 0;
                 updateFollowButton();

@@ -30,9 +30,9 @@ public class ReviewsActivity extends BaseActivity implements LoaderManager.Loade
 
     @Override
     protected String getScreenName() {
-        // Compared with AppPreferences.getSavedVersion to tell the viewer's own reviews from
+        // Compared with AppPreferences.getUserId to tell the viewer's own reviews from
         // another user's. userId is 0 until onCreate sets it, and -1 if the extra is missing.
-        return userId == AppPreferences.getSavedVersion(this) ? "MyReviews" : "OtherReviews";
+        return userId == AppPreferences.getUserId(this) ? "MyReviews" : "OtherReviews";
     }
 
     @Override

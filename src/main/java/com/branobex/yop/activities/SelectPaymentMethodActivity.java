@@ -130,7 +130,7 @@ public class SelectPaymentMethodActivity extends BaseActivity implements LoaderM
       // because the loader has no separate limit argument.
       return new CursorLoader(this, DataContract.Wallet.CONTENT_URI, MyMoneyFragment.walletProjection, "type = 'iugu'", null, "_id DESC LIMIT 5");
     } else if (id == 1) {
-      return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getSavedVersion(this)), verificationColumns, null, null, null);
+      return new CursorLoader(this, DataContract.Users.uriForId(AppPreferences.getUserId(this)), verificationColumns, null, null, null);
     } else return null;
   }
 

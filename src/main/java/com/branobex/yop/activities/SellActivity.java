@@ -659,7 +659,7 @@ public class SellActivity extends BaseActivity implements ResultCallback2, SellF
                 new ItemViewTask(this, this.itemId, false).execute();
             } else {
                 AppPreferences.setPendingPublish(this, false);
-                new HomeItemsTask(this, null, AppPreferences.getSavedVersion(SellActivity.this), null, false, false, true, true).execute();
+                new HomeItemsTask(this, null, AppPreferences.getUserId(SellActivity.this), null, false, false, true, true).execute();
             }
             // Status "PENDING", in any case, shows a review notice. Both OK and cancel lead to
             // finishOrGoHome, so the user always leaves.

@@ -88,7 +88,7 @@ public class ShipmentActivity extends BaseActivity {
 		}
 
 		protected Cursor queryAddressCount(Integer... params) {
-			String where = "users._id = " + AppPreferences.getSavedVersion(ShipmentActivity.this);
+			String where = "users._id = " + AppPreferences.getUserId(ShipmentActivity.this);
 			return ShipmentActivity.this.getContentResolver().query(DataContract.Users.contentUri, this.projection, where, null, null);
 		}
 

@@ -110,8 +110,8 @@ public class UserListActivity extends BaseActivity
         setContentView(R.layout.activity_user_list);
 
         userId = getIntent().getIntExtra("EXTRA_USER_ID", -1);
-        // The list counts as the user's own when AppPreferences.getSavedVersion matches userId.
-        isOwnProfile = AppPreferences.getSavedVersion(this) == userId;
+        // The list counts as the user's own when AppPreferences.getUserId matches userId.
+        isOwnProfile = AppPreferences.getUserId(this) == userId;
         // EXTRA_TYPE 1 gives FOLLOWING and 2 gives FOLLOWERS. Any other value, including a missing
         // extra (-1), gives SEARCH.
         switch (getIntent().getIntExtra("EXTRA_TYPE", -1)) {
@@ -372,7 +372,7 @@ public class UserListActivity extends BaseActivity
 
     private void openProfile (int id) {
         // Tapping one's own entry does nothing.
-        if (AppPreferences.getSavedVersion(this) != id) {
+        if (AppPreferences.getUserId(this) != id) {
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("idUser", id);
             startActivity(intent);
