@@ -37,7 +37,7 @@ public class ActivityFeedTask extends ApiTask {
     /**
      * @param lastResultId the result id of the last row shown, or -1 for the first page
      */
-    public ActivityFeedTask(Context context, ResultCallback2 callback, int lastResultId) {
+    public ActivityFeedTask(Context context, ApiTaskCallback callback, int lastResultId) {
         super(context, callback, 99, false);
         this.lastResultId = lastResultId;
     }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shipping address and contact form. Fields that have a stored value are filled, disabled and
  * grayed. Submitting sends the form through SendAddressTask.
  */
-public class AddressFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ResultCallback2 {
+public class AddressFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ApiTaskCallback {
 
     /**
      * onLoadFinished reads this cursor by position, so the order here is a contract: 0 cep, 1

@@ -18,7 +18,7 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Integer> {
 
     protected Context context;
     protected ProgressDialog dialog;
-    private final ResultCallback2 callback;
+    private final ApiTaskCallback callback;
     private final int code;
     private final boolean showProgress;
     private final Bundle result = new Bundle();
@@ -28,11 +28,11 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Integer> {
         this(context, null, 99, false);
     }
 
-    public ApiTask(Context context, ResultCallback2 callback, int code) {
+    public ApiTask(Context context, ApiTaskCallback callback, int code) {
         this(context, callback, code, false);
     }
 
-    public ApiTask(Context context, ResultCallback2 callback, int code, boolean showProgress) {
+    public ApiTask(Context context, ApiTaskCallback callback, int code, boolean showProgress) {
         this.context = context;
         this.callback = callback;
         this.code = code;

@@ -18,7 +18,7 @@ public class ArchiveConversationTask extends ApiTask {
     private final JSONObject requestBody;
     private final String[] conversationIds;
 
-    public ArchiveConversationTask(ResultCallback2 listener, Context context, int conversationId) {
+    public ArchiveConversationTask(ApiTaskCallback listener, Context context, int conversationId) {
         super(context, listener, 8);
         this.conversationId = conversationId;
         requestBody = new JSONObject();

@@ -24,7 +24,7 @@ public class BankAccountTask extends ApiTask {
         isUpdate = false;
     }
 
-    public BankAccountTask(ResultCallback2 listener, Context context, JSONObject bankAccount, boolean isUpdate) {
+    public BankAccountTask(ApiTaskCallback listener, Context context, JSONObject bankAccount, boolean isUpdate) {
         super(context, listener, 15);
         this.isUpdate = isUpdate;
         accountJson = bankAccount;

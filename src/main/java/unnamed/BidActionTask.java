@@ -20,7 +20,7 @@ public class BidActionTask extends ApiTask {
     private final int bidId;
     private final int budgetId;
 
-    public BidActionTask(ResultCallback2 callback2, Context context, int bidId, String action, EventTracker.EventBuilder eventBuilder) {
+    public BidActionTask(ApiTaskCallback callback2, Context context, int bidId, String action, EventTracker.EventBuilder eventBuilder) {
         super(context, callback2, 9);
         this.bidId = bidId;
         this.action = action;
@@ -28,7 +28,7 @@ public class BidActionTask extends ApiTask {
         this.budgetId = -1;
     }
 
-    public BidActionTask(ResultCallback2 callback, Context context, int id, int budget) {
+    public BidActionTask(ApiTaskCallback callback, Context context, int id, int budget) {
         super(context, callback, 28);
         action = null;
         listener = null;

@@ -18,7 +18,7 @@ public class BuyNowTask extends ApiTask {
     private final int itemId;
     private final JSONObject requestBody;
 
-    public BuyNowTask(ResultCallback2 callback2, Context context, int itemId, String variant, EventTracker.EventBuilder eventBuilder, CharSequence source) {
+    public BuyNowTask(ApiTaskCallback callback2, Context context, int itemId, String variant, EventTracker.EventBuilder eventBuilder, CharSequence source) {
         super(context, callback2, 27);
         this.itemId = itemId;
         listener = eventBuilder;

@@ -8,7 +8,7 @@ public class ChatMessagesTask extends ApiTask {
     private final int chatId;
     private final int lastMessageId;
 
-    public ChatMessagesTask(ResultCallback2 listener, Context context, int chatId, int lastMessageId, boolean foreground) {
+    public ChatMessagesTask(ApiTaskCallback listener, Context context, int chatId, int lastMessageId, boolean foreground) {
         super(context, listener, 99, foreground);
         this.chatId = chatId;
         this.lastMessageId = lastMessageId;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class ContactsUploader extends ApiTask {
 
-    public ContactsUploader(Activity activity, ResultCallback2 callback) {
+    public ContactsUploader(Activity activity, ApiTaskCallback callback) {
         super(activity, callback, 23);
     }
 

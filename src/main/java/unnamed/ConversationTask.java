@@ -18,7 +18,7 @@ public class ConversationTask extends ApiTask {
     /**
      * source is left out when empty. item_id is always sent.
      */
-    public ConversationTask(ResultCallback2 callback, Context context, int itemId, CharSequence source) {
+    public ConversationTask(ApiTaskCallback callback, Context context, int itemId, CharSequence source) {
         super(context, callback, 11);
         body = new JSONObject();
         try {

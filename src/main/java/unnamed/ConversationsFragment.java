@@ -27,7 +27,7 @@ import com.branobex.yop.util.CAListView;
 
 public class ConversationsFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
-        AbsListView.OnScrollListener, ResultCallback2
+        AbsListView.OnScrollListener, ApiTaskCallback
 {
 
     /**

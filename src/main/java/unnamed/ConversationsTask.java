@@ -14,7 +14,7 @@ public class ConversationsTask extends ApiTask {
     private final int lastResultId;
 
     // conversations of the current user
-    public ConversationsTask(Context context, ResultCallback2 listener, boolean archived, int lastResultId, boolean seller) {
+    public ConversationsTask(Context context, ApiTaskCallback listener, boolean archived, int lastResultId, boolean seller) {
         super(context, listener, 99, false);
         itemId = -1;
         this.archived = archived;

@@ -11,7 +11,7 @@ public class EmailUpdateTask extends ApiTask {
 
     private final String email;
 
-    public EmailUpdateTask(ResultCallback2 listener, Context context, String email) {
+    public EmailUpdateTask(ApiTaskCallback listener, Context context, String email) {
         super(context, listener, 33);
         this.email = email;
     }

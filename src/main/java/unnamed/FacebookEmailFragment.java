@@ -19,7 +19,7 @@ import com.facebook.AccessToken;
  * Asks for an email when a Facebook login needs one. It then runs SocialLoginTask with the token,
  * the ref string and the location.
  */
-public class FacebookEmailFragment extends Fragment implements ResultCallback2 {
+public class FacebookEmailFragment extends Fragment implements ApiTaskCallback {
     private static final String FB_TOKEN = "fb_token";
     private static final String REF_STRING = "ref_string";
     private static final String LAST_LOCATION = "last_location";

@@ -25,7 +25,7 @@ import com.branobex.yop.util.CARecyclerView;
  * FavoritesTask fetches pages, and paging uses the adapter's scroll id.
  */
 public class FavoritedItemsFragment extends InfiniteScrollFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-        SwipeRefreshLayout.OnRefreshListener, ItemListAdapter.ItemActionListener, ResultCallback2,
+        SwipeRefreshLayout.OnRefreshListener, ItemListAdapter.ItemActionListener, ApiTaskCallback,
         DialogManager.ActivityLaunchCallback {
 
     private ItemListAdapter adapter;

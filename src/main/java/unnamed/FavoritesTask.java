@@ -7,7 +7,7 @@ public class FavoritesTask extends ApiTask {
     private final int userId;
     private final String scrollCursor;
 
-    public FavoritesTask(Context context, ResultCallback2 listener, int userId, String scrollCursor) {
+    public FavoritesTask(Context context, ApiTaskCallback listener, int userId, String scrollCursor) {
         super(context, listener, 99, false);
         this.userId = userId;
         this.scrollCursor = scrollCursor;

@@ -27,7 +27,7 @@ import java.util.List;
  * the check listener and the routing, while the server's list drives the labels and which options
  * are live.
  */
-public class FeedbackStep1Fragment extends Fragment implements ResultCallback2 {
+public class FeedbackStep1Fragment extends Fragment implements ApiTaskCallback {
 
     private RadioGroup stepGroup;
     private RadioButton firstRadio;

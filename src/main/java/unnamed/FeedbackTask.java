@@ -26,7 +26,7 @@ public class FeedbackTask extends ApiTask {
      * A null comment or resolution is left out of the body, because JSONObject.put with null
      * removes the key.
      */
-    public FeedbackTask(ResultCallback2 callback, Context context, int bidId, int rate, String comment, String resolution, boolean isSeller, String transactionFailureCause) {
+    public FeedbackTask(ApiTaskCallback callback, Context context, int bidId, int rate, String comment, String resolution, boolean isSeller, String transactionFailureCause) {
         super(context, callback, 22);
         this.body = new JSONObject();
         this.resolution = resolution;

@@ -35,12 +35,12 @@ import java.util.Arrays;
 /**
  * Friends screen listing users found through Facebook and phone contacts. Rows come from local
  * UserListResult data through loader 0. UserListImports started on refresh and on scroll fill that
- * data. The class is also the ResultCallback2 for social connect and contacts upload, and the
+ * data. The class is also the ApiTaskCallback for social connect and contacts upload, and the
  * DialogManager launch callback.
  */
 public class FindFriendsFragment extends InfiniteScrollFragment implements
         LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
-        FriendsAdapter.FriendsListener, ResultCallback2,
+        FriendsAdapter.FriendsListener, ApiTaskCallback,
         DialogManager.ActivityLaunchCallback {
 
     private FriendsAdapter adapter;

@@ -26,7 +26,7 @@ import java.util.Map;
  * items are fetched by HomeItemsTask, and the inherited loadingMore guards paging.
  */
 public class HomeItemsFragment extends BaseItemFragment implements
-        LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, ResultCallback2 {
+        LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, ApiTaskCallback {
 
     private String listKey;
     private PromotionsAdapter itemsAdapter;
@@ -285,7 +285,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
     }
 
 
-    /**** BEGIN ResultCallback2 handlers ****/
+    /**** BEGIN ApiTaskCallback handlers ****/
 
     @Override
     public void onSuccess(int requestCode, Bundle data) {
@@ -300,5 +300,5 @@ public class HomeItemsFragment extends BaseItemFragment implements
         recyclerView.setUpdating(false);
     }
 
-    /**** END ResultCallback2 handlers ****/
+    /**** END ApiTaskCallback handlers ****/
 }

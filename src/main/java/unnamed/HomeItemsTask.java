@@ -37,7 +37,7 @@ public class HomeItemsTask extends ApiTask {
      * Home feed constructor. A null cursor means the first page. itemIds is copied, so later
      * changes to the caller's list do not change which rows get deleted.
      */
-    public HomeItemsTask(Context context, ResultCallback2 callback, String cursor, boolean clear, List<Integer> itemIds) {
+    public HomeItemsTask(Context context, ApiTaskCallback callback, String cursor, boolean clear, List<Integer> itemIds) {
         super(context, callback, 35, false);
         this.scrollCursor = cursor;
         this.refresh = clear;
@@ -75,7 +75,7 @@ public class HomeItemsTask extends ApiTask {
     /**
      * query starts null here, so a query builder must run before the task executes.
      */
-    public HomeItemsTask(ResultCallback2 callback, Context context, String cursor) {
+    public HomeItemsTask(ApiTaskCallback callback, Context context, String cursor) {
         super(context, callback, 99, false);
         this.userId = -1;
         this.scrollCursor = cursor;
@@ -89,7 +89,7 @@ public class HomeItemsTask extends ApiTask {
     /**
      * The Boolean flags are turned into text with toString, so none of them may be null.
      */
-    public HomeItemsTask(Context context, ResultCallback2 callback, int userId,
+    public HomeItemsTask(Context context, ApiTaskCallback callback, int userId,
                          String scrollCursor, Boolean includeSold,
                          Boolean includeEnded, Boolean includeActive, boolean includePending) {
         super(context, callback, 99, false);

@@ -137,7 +137,7 @@ public class ItemActionHandler extends Navigator {
     }
 
     @Override
-    public void openReview(ResultCallback2 callback2, AnalyticsTracker analyticsTracker, Context context, String chatMessage) {
+    public void openReview(ApiTaskCallback callback2, AnalyticsTracker analyticsTracker, Context context, String chatMessage) {
         ListingStatusTask reviewTask = new ListingStatusTask(callback2, analyticsTracker, context, type, chatMessage);
         reviewTask.execute();
     }

@@ -38,7 +38,7 @@ public class ItemSaveTask extends ApiTask {
      *
      * @param itemId   Id of the product (0 if not yet saved to server)
      */
-    public ItemSaveTask(ResultCallback2 listener, Context ctx, JSONObject item, Uri[] photos, int itemId) {
+    public ItemSaveTask(ApiTaskCallback listener, Context ctx, JSONObject item, Uri[] photos, int itemId) {
         super(ctx, listener, 3);
         this.item = item;
         this.photos = photos;

@@ -14,7 +14,7 @@ public class ItemViewTask extends ApiTask {
         return fetchItem(params);
     }
 
-    public ItemViewTask(Context context, ResultCallback2 resultCallback, int id) {
+    public ItemViewTask(Context context, ApiTaskCallback resultCallback, int id) {
         super(context, resultCallback, 99, false);
         itemId = id;
         source = null;

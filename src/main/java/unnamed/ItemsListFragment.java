@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class ItemsListFragment extends InfiniteScrollFragment
 		implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
-		ItemListAdapter.ItemActionListener, ResultCallback2, DialogManager.ActivityLaunchCallback {
+		ItemListAdapter.ItemActionListener, ApiTaskCallback, DialogManager.ActivityLaunchCallback {
 
 	/**
 	 * Only the row id is projected, because loader 4 only checks whether any row exists.

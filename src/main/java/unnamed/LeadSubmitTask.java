@@ -18,7 +18,7 @@ public class LeadSubmitTask extends ApiTask {
      * leaderListener is passed to ApiTask. listener is the EventBuilder that is sent once the post
      * succeeds.
      */
-    public LeadSubmitTask(Context context, ResultCallback2 leaderListener, int itemId, double price, int leadId, EventTracker.EventBuilder listener, CharSequence source) {
+    public LeadSubmitTask(Context context, ApiTaskCallback leaderListener, int itemId, double price, int leadId, EventTracker.EventBuilder listener, CharSequence source) {
         super(context, leaderListener, 26);
         this.itemId = itemId;
         this.leadId = leadId;

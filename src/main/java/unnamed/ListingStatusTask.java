@@ -14,7 +14,7 @@ public class ListingStatusTask extends ApiTask {
         return updateStatus(params);
     }
 
-    public ListingStatusTask(ResultCallback2 resultCallback, AnalyticsTracker apptics, Context context, int id, String state) {
+    public ListingStatusTask(ApiTaskCallback resultCallback, AnalyticsTracker apptics, Context context, int id, String state) {
         // state must not be null; "unlist" uses 20 and every other action uses 24.
         super(context, resultCallback, state.equals("unlist") ? 20 : 24, true);
         itemId = id;

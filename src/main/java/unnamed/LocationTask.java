@@ -15,13 +15,13 @@ public class LocationTask extends ApiTask {
     /**
      * A parentId below zero is requested as parent_id=1.
      */
-    public LocationTask(ResultCallback2 callback, Context context, long parentId) {
+    public LocationTask(ApiTaskCallback callback, Context context, long parentId) {
         super(context, callback, 10, true);
         this.parentId = parentId;
         location = null;
     }
 
-    public LocationTask(ResultCallback2 callback, Context context, Location location) {
+    public LocationTask(ApiTaskCallback callback, Context context, Location location) {
         super(context, callback, 10, true);
         parentId = -1;
         this.location = location;

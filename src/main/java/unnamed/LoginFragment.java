@@ -60,10 +60,10 @@ import java.util.Arrays;
 
 /**
  * Sign-up screen offering register, email sign-in, Facebook and Google login. The host activity
- * must implement LoginListener, and server login results come back through the ResultCallback2
+ * must implement LoginListener, and server login results come back through the ApiTaskCallback
  * methods.
  */
-public class LoginFragment extends Fragment implements ResultCallback2 {
+public class LoginFragment extends Fragment implements ApiTaskCallback {
 
 	private ProgressBar progressBar;
 

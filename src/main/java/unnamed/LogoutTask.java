@@ -11,7 +11,7 @@ public class LogoutTask extends ApiTask {
         return logoutUser(params);
     }
 
-    public LogoutTask(Context context, ResultCallback2 callback) {
+    public LogoutTask(Context context, ApiTaskCallback callback) {
         super(context, callback, 21, true);
     }
 

@@ -33,7 +33,7 @@ public class MyDealsFragment extends Fragment implements
 		LoaderManager.LoaderCallbacks<Cursor>,
 		SwipeRefreshLayout.OnRefreshListener,
 		DealsAdapter.DealsListener,
-		ResultCallback2 {
+		ApiTaskCallback {
 
     private static final String[] ITEM_COLUMNS = {
             "items._id",

@@ -29,7 +29,7 @@ import com.branobex.yop.util.CARecyclerView;
  * fetches pages, and its query string is the key the loader filters stored rows by.
  */
 public class MyListingFragment extends BaseItemFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-    SwipeRefreshLayout.OnRefreshListener, ItemListAdapter.ItemActionListener, ResultCallback2,
+    SwipeRefreshLayout.OnRefreshListener, ItemListAdapter.ItemActionListener, ApiTaskCallback,
     DialogManager.ActivityLaunchCallback {
 
   private Button sellButton;

@@ -35,7 +35,7 @@ import com.branobex.yop.activities.CouponsActivity;
  * 2 money. Request ids 14, 17 and 18 come back through ResponseCallback.
  */
 public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
-    ResultCallback2 {
+    ApiTaskCallback {
 
   /**
    * Column order matters: onLoadFinished reads by index, e.g. 1 is status, 2 account number, 3

@@ -63,5 +63,5 @@ public abstract class Navigator {
 
     public abstract void onClickFollow(BaseActivity activity, FragmentManager fragmentManager, boolean follow, String actionName, String displayName, int userId);
 
-    public abstract void openReview(ResultCallback2 callback, AnalyticsTracker analytics, Context context, String itemId);
+    public abstract void openReview(ApiTaskCallback callback, AnalyticsTracker analytics, Context context, String itemId);
 }

@@ -36,7 +36,7 @@ import com.branobex.yop.util.CARecyclerView;
  */
 public class NearbyItemsFragment
   extends BaseItemFragment
-  implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ResultCallback2
+  implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ApiTaskCallback
 {
   private ItemListAdapter adapter;
   /**

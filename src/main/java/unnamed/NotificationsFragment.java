@@ -27,7 +27,7 @@ import com.branobex.yop.base.activities.WebActivity;
  */
 public class NotificationsFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
-        AbsListView.OnScrollListener, ResultCallback2,
+        AbsListView.OnScrollListener, ApiTaskCallback,
         NotificationAdapter.ActivityFeedAdapter.NotificationListener
 {
 

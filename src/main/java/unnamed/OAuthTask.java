@@ -11,7 +11,7 @@ public class OAuthTask extends ApiTask {
         return authorize(params);
     }
 
-    public OAuthTask(ResultCallback2 callback, Context context, String credentials) {
+    public OAuthTask(ApiTaskCallback callback, Context context, String credentials) {
         super(context, callback, 1);
         this.credentials = credentials;
     }

@@ -120,7 +120,7 @@ public class PaymentObject implements Parcelable {
      * yet. The callback, which may be null, runs only when the fetch succeeds.
      */
     public void load(Context context, final ItemShareCallback callback) {
-        new BidActionTask(new ResultCallback2() {
+        new BidActionTask(new ApiTaskCallback() {
             @Override
             public void onSuccess(int code, Bundle result) {
                 applyAlternatives(result);
@@ -166,7 +166,7 @@ public class PaymentObject implements Parcelable {
     public void selectShippingAddress(final Context context, int addressId, final ItemShareCallback callback) {
         final int chosenAddressId = addressId;
         final String provider = canChangeShipment() ? shippingMethod : "CORREIOS";
-        new ShippingBudgetTask(new ResultCallback2() {
+        new ShippingBudgetTask(new ApiTaskCallback() {
             @Override
             public void onSuccess(int code, Bundle result) {
                 PaymentObject.this.addressId = chosenAddressId;

@@ -23,7 +23,7 @@ public class PaymentTask extends ApiTask {
         return submitPayment(params);
     }
 
-    public PaymentTask(ResultCallback2 callback, Context context,
+    public PaymentTask(ApiTaskCallback callback, Context context,
                        PaymentObject paymentObject, JSONObject paymentBody,
                        int installments, double price) {
         super(context, callback, 19);

@@ -15,7 +15,7 @@ public class PhoneCodeSender extends ApiTask {
 
     private final String phoneNumber;
 
-    public PhoneCodeSender(Context context, ResultCallback2 callback, String phoneNumber) {
+    public PhoneCodeSender(Context context, ApiTaskCallback callback, String phoneNumber) {
         super(context, callback, 13, true);
         this.phoneNumber = phoneNumber;
     }

@@ -18,7 +18,7 @@ public class PhoneCodeVerifier extends ApiTask {
     private final String authCode;
     private final String code;
 
-    public PhoneCodeVerifier(Context context, ResultCallback2 callback, String phoneNumber, String authCode, String code) {
+    public PhoneCodeVerifier(Context context, ApiTaskCallback callback, String phoneNumber, String authCode, String code) {
         super(context, callback, 25, true);
         this.phoneNumber = phoneNumber;
         this.authCode = authCode;

@@ -21,7 +21,7 @@ public class PlaceBidTask extends ApiTask {
      * @param base    Optional source sent with the bid
      * @param base_listener An optional builder for an additional analytics event on success
      */
-    public PlaceBidTask(ResultCallback2 listener, Context ctx, int itemId, String variant, double price, CharSequence base, EventTracker.EventBuilder base_listener) {
+    public PlaceBidTask(ApiTaskCallback listener, Context ctx, int itemId, String variant, double price, CharSequence base, EventTracker.EventBuilder base_listener) {
         super(ctx, listener, 5);
         try {
             // The source key is only sent when the value is non-empty.

@@ -22,7 +22,7 @@ import com.branobex.yop.base.activities.WebActivity;
  * Checkout step that takes a postal code and requests a shipping estimate. On success it moves on
  * to AddressFragment.
  */
-public class PostalCodeFragment extends Fragment implements ResultCallback2 {
+public class PostalCodeFragment extends Fragment implements ApiTaskCallback {
 
     private PaymentObject paymentObject;
     private TextInputLayout cepLayout;

@@ -12,7 +12,7 @@ public class ProfileSaveTask extends ApiTask {
     private final Uri photoUri;
     private final Uri coverUri;
 
-    public ProfileSaveTask(ResultCallback2 listener, Context context, JSONObject json, Uri photoUri, Uri coverUri) {
+    public ProfileSaveTask(ApiTaskCallback listener, Context context, JSONObject json, Uri photoUri, Uri coverUri) {
         super(context, listener, 4);
         // The caller's JSONObject is kept as is, and saveProfile adds the image fields to that
         // same object.

@@ -17,7 +17,7 @@ import android.widget.TextView;
  * request code 15, and then submits the feedback. On result 22 it moves on to
  * FeedbackResultFragment.
  */
-public class RatingCommentFragment extends Fragment implements ResultCallback2, DialogManager.ActivityLaunchCallback {
+public class RatingCommentFragment extends Fragment implements ApiTaskCallback, DialogManager.ActivityLaunchCallback {
 
     private boolean seller;
     private int rating;

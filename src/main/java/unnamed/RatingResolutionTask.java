@@ -11,7 +11,7 @@ public class RatingResolutionTask extends ApiTask {
 
     private final int bidId;
 
-    public RatingResolutionTask(Context context, ResultCallback2 listener, int bidId) {
+    public RatingResolutionTask(Context context, ApiTaskCallback listener, int bidId) {
         super(context, listener, 36);
         this.bidId = bidId;
     }

@@ -21,7 +21,7 @@ public class RatingsLoadTask extends ApiTask {
     final private boolean buyer;
     private final int lastResultId;
 
-    public RatingsLoadTask(ResultCallback2 listener, Context ctx, boolean seller, boolean buyer , int userId, int lastResultId) {
+    public RatingsLoadTask(ApiTaskCallback listener, Context ctx, boolean seller, boolean buyer , int userId, int lastResultId) {
         super(ctx, listener, 99, false);
         this.seller = seller;
         this.buyer = buyer;

@@ -21,14 +21,14 @@ public class RequestTask extends ApiTask {
         return executeRequest(params);
     }
 
-    public RequestTask(ResultCallback2 callback, Context context, Uri.Builder uriBuilder, JSONObject body, MediaType mediaType) {
+    public RequestTask(ApiTaskCallback callback, Context context, Uri.Builder uriBuilder, JSONObject body, MediaType mediaType) {
         super(context, callback, 99);
         this.uriBuilder = uriBuilder;
         this.body = body;
         this.mediaType = mediaType;
     }
 
-    public RequestTask(ResultCallback2 callback, Context context, Uri.Builder uriBuilder, JSONObject body) {
+    public RequestTask(ApiTaskCallback callback, Context context, Uri.Builder uriBuilder, JSONObject body) {
         super(context, callback, 99);
         this.uriBuilder = uriBuilder;
         this.body = body;
@@ -39,7 +39,7 @@ public class RequestTask extends ApiTask {
      * Without a body an empty JSON object is posted, and the media type is null unless one is
      * given.
      */
-    public RequestTask(ResultCallback2 callback, Context context, Uri.Builder uriBuilder) {
+    public RequestTask(ApiTaskCallback callback, Context context, Uri.Builder uriBuilder) {
         super(context, callback, 99);
         this.uriBuilder = uriBuilder;
         this.body = new JSONObject();

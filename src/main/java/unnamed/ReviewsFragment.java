@@ -23,7 +23,7 @@ import com.branobex.yop.activities.ProfileActivity;
  * RatingsLoadTask and displayed from DataContract.RatingListResult through a CursorLoader.
  */
 public class ReviewsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
-        AbsListView.OnScrollListener, ReviewsAdapter.OnReviewClickListener, ResultCallback2 {
+        AbsListView.OnScrollListener, ReviewsAdapter.OnReviewClickListener, ApiTaskCallback {
 
     private final static String[] PROJECTION = new String[]{
             "rating_list_results._id",

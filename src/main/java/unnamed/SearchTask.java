@@ -17,7 +17,7 @@ public class SearchTask extends ApiTask {
         return search(params);
     }
 
-    public SearchTask(Context context, ResultCallback2 resultCallback, String q) {
+    public SearchTask(Context context, ApiTaskCallback resultCallback, String q) {
         super(context, resultCallback, 37, false);
         query = q;
     }

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Fragment used to sell an item
  */
 public class SellFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
-        ResultCallback2 {
+        ApiTaskCallback {
 
     /**
      * Column order matters: bindItem and fillFields read these by index (0 title, 1 status, 2

@@ -19,7 +19,7 @@ public class SendAddressTask extends ApiTask {
     private final JSONObject addressJson;
     private int addressId;
 
-    public SendAddressTask(ResultCallback2 listener, Context context, JSONObject address, int addressId) {
+    public SendAddressTask(ApiTaskCallback listener, Context context, JSONObject address, int addressId) {
         super(context, listener, 30, true);
         addressJson = address;
         this.addressId = addressId;

@@ -27,7 +27,7 @@ public class SendMessageTask extends ApiTask {
      * @param base           Optional source sent with the message
      * @param base_listener  An optional builder for an additional analytics event on success
      */
-    public SendMessageTask(ResultCallback2 listener, Context ctx, String text, int conversationId, EventTracker.EventBuilder base_listener, CharSequence base) {
+    public SendMessageTask(ApiTaskCallback listener, Context ctx, String text, int conversationId, EventTracker.EventBuilder base_listener, CharSequence base) {
         super(ctx, listener, 99);
         this.conversationId = conversationId;
         body = new JSONObject();
@@ -48,7 +48,7 @@ public class SendMessageTask extends ApiTask {
     /**
      * Create new Task to send an image
      */
-    public SendMessageTask(ResultCallback2 listener, Context ctx, Uri imageUri, int conversationId) {
+    public SendMessageTask(ApiTaskCallback listener, Context ctx, Uri imageUri, int conversationId) {
         super(ctx, listener, 99);
         this.conversationId = conversationId;
         this.imageUri = imageUri;
@@ -60,7 +60,7 @@ public class SendMessageTask extends ApiTask {
     /**
      * Create new Task to send coordinates
      */
-    public SendMessageTask(ResultCallback2 listener, Context ctx, double latitude, double longitude, int conversationId) {
+    public SendMessageTask(ApiTaskCallback listener, Context ctx, double latitude, double longitude, int conversationId) {
         super(ctx, listener, 99);
         this.conversationId = conversationId;
         this.imageUri = null;

@@ -16,7 +16,7 @@ public class SetIdentificationNumberTask extends ApiTask {
 
     private final String identificationNumber;
 
-    public SetIdentificationNumberTask(ResultCallback2 listener, Context context, String identificationNumber) {
+    public SetIdentificationNumberTask(ApiTaskCallback listener, Context context, String identificationNumber) {
         super(context, listener, 32);
         this.identificationNumber = identificationNumber;
     }

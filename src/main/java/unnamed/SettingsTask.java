@@ -21,12 +21,12 @@ public class SettingsTask extends ApiTask {
      * Without a body the task GETs the settings. With a body it PUTs them. Either way, the
      * server's answer is stored on success.
      */
-    public SettingsTask(ResultCallback2 callback, Context context) {
+    public SettingsTask(ApiTaskCallback callback, Context context) {
         super(context, callback, 99, false);
         this.settings = null;
     }
 
-    public SettingsTask(ResultCallback2 callback, Context context, JSONObject body) {
+    public SettingsTask(ApiTaskCallback callback, Context context, JSONObject body) {
         super(context, callback, 12, true);
         this.settings = body;
     }

@@ -18,7 +18,7 @@ public class ShippingBudgetTask extends ApiTask {
     /**
      * The destination and provider are fixed into the request body at construction.
      */
-    public ShippingBudgetTask(ResultCallback2 listener, Context context, int bidId, int destCountryId, String provider) {
+    public ShippingBudgetTask(ApiTaskCallback listener, Context context, int bidId, int destCountryId, String provider) {
         super(context, listener, 31, true);
         this.bidId = bidId;
         this.body = new JSONObject();

@@ -10,7 +10,7 @@ public class ShippingEstimateTask extends ApiTask {
 
     private final String url;
 
-    public ShippingEstimateTask(ResultCallback2 listener, Context context, int itemId, String zipCode) {
+    public ShippingEstimateTask(ApiTaskCallback listener, Context context, int itemId, String zipCode) {
         super(context, listener, 34, true);
         this.url = "https://api.acme.example/location/?country=1&item_id=" + itemId + "&zip_code=" + Uri.encode(zipCode);
     }

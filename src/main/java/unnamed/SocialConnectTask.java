@@ -12,7 +12,7 @@ public class SocialConnectTask extends ApiTask {
     private final int provider;
     private final int userId;
 
-    public SocialConnectTask(ResultCallback2 listener, Context ctx, int provider, String token) {
+    public SocialConnectTask(ApiTaskCallback listener, Context ctx, int provider, String token) {
         super(ctx, listener, 7);
         this.token = token;
         this.provider = provider;

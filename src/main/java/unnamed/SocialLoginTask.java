@@ -24,7 +24,7 @@ public class SocialLoginTask extends ApiTask {
     /**
      * Create new social login task.
      */
-    public SocialLoginTask(ResultCallback2 listener, Context ctx, int provider, String token, String source, Location location) {
+    public SocialLoginTask(ApiTaskCallback listener, Context ctx, int provider, String token, String source, Location location) {
         super(ctx, listener, 6);
         this.token = token;
         this.source = source;
@@ -36,7 +36,7 @@ public class SocialLoginTask extends ApiTask {
     /**
      * Create new social login task that also sends an e-mail address.
      */
-    public SocialLoginTask(ResultCallback2 listener, Context ctx, String email, String token, String source, Location location) {
+    public SocialLoginTask(ApiTaskCallback listener, Context ctx, String email, String token, String source, Location location) {
         super(ctx, listener, 6);
         this.token = token;
         this.source = source;

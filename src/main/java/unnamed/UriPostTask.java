@@ -13,7 +13,7 @@ public class UriPostTask extends ApiTask {
         return postRequest(params);
     }
 
-    public UriPostTask(ResultCallback2 callback, Context context, JSONObject body) {
+    public UriPostTask(ApiTaskCallback callback, Context context, JSONObject body) {
         super(context, callback, 10, true);
         this.body = body;
     }

@@ -14,7 +14,7 @@ public class UserBidsTask extends ApiTask {
     private final String role;
     private final String statusFilter;
 
-    public UserBidsTask(Context context, ResultCallback2 listener, String role, int lastResultId, String statusFilter) {
+    public UserBidsTask(Context context, ApiTaskCallback listener, String role, int lastResultId, String statusFilter) {
         super(context, listener, 99, false);
         this.role = role;
         this.lastResultId = lastResultId;

@@ -38,7 +38,7 @@ public class UserListLoader extends ApiTask {
     private final String query;
     private final int offset;
 
-    public UserListLoader(ResultCallback2 callback, Context context, int userId, ListType listType, int offset) {
+    public UserListLoader(ApiTaskCallback callback, Context context, int userId, ListType listType, int offset) {
         super(context, callback, 99);
         this.listType = listType;
         this.userId = userId;
@@ -46,7 +46,7 @@ public class UserListLoader extends ApiTask {
         this.offset = offset;
     }
 
-    public UserListLoader(ResultCallback2 callback, Context context, String query, int offset) {
+    public UserListLoader(ApiTaskCallback callback, Context context, String query, int offset) {
         super(context, callback, 99);
         this.listType = ListType.SEARCH;
         this.userId = -1;

@@ -18,7 +18,7 @@ public class UserRegistrationTask extends ApiTask {
     /**
      * Create new registration task for the given POST body JSON
      */
-    public UserRegistrationTask(ResultCallback2 listener, Context ctx, JSONObject body) {
+    public UserRegistrationTask(ApiTaskCallback listener, Context ctx, JSONObject body) {
         super(ctx, listener, 2);
         this.body = body;
     }

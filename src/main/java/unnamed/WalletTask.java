@@ -31,7 +31,7 @@ public class WalletTask extends ApiTask {
     /**
      * This mode never reads walletId.
      */
-    public WalletTask(Context context, ResultCallback2 listener, String promoCode) {
+    public WalletTask(Context context, ApiTaskCallback listener, String promoCode) {
         super(context, listener, 14);
         this.promoCode = new JSONObject();
         try {

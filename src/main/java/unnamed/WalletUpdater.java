@@ -31,7 +31,7 @@ public class WalletUpdater extends ApiTask {
         card = null;
     }
 
-    public WalletUpdater(Context context, ResultCallback2 callback, String firstName, String lastName,
+    public WalletUpdater(Context context, ApiTaskCallback callback, String firstName, String lastName,
                          String number, String cvv, int month, int year) {
         super(context, callback, 16, true);
         card = new JSONObject();

@@ -15,7 +15,7 @@ public class ZipCodeLookupTask extends ApiTask {
 
     private final String zipCode;
 
-    public ZipCodeLookupTask(ResultCallback2 listener, Context context, String zipCode) {
+    public ZipCodeLookupTask(ApiTaskCallback listener, Context context, String zipCode) {
         super(context, listener, 29, true);
         this.zipCode = zipCode;
     }

@@ -168,7 +168,7 @@ public abstract class AppHost {
     }
 
     /** What a task's callback received: "ok <code>" with the bundle, or "error <code> <text>". */
-    protected static class Outcome implements unnamed.ResultCallback2 {
+    protected static class Outcome implements unnamed.ApiTaskCallback {
         String result;
         android.os.Bundle bundle;
 

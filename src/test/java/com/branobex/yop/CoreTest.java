@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.ApiTask;
 import unnamed.DataContract;
 import unnamed.PreferenceStore;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.SettingsTask;
 import unnamed.YopSyncAdapter;
 

@@ -55,7 +55,7 @@ import unnamed.ListingStatusTask;
 import unnamed.LocationTask;
 import unnamed.MyListingsFragment;
 import unnamed.PaymentObject;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.UriPostTask;
 import unnamed.ZipCodeLookupTask;
 import org.junit.Test;

@@ -43,7 +43,7 @@ import unnamed.LocationTask;
 import android.support.v4.content.Loader;
 import unnamed.MapUrlBuilder;
 import unnamed.R;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.WrappedSpinnerAdapter;
 import unnamed.DataContract;
 import unnamed.ZipCodeLookupTask;
@@ -53,7 +53,7 @@ import unnamed.ZipCodeLookupTask;
  * 0 reads the saved bank row and loader 1 reads the last shipping address. Request 15 is the bank
  * save and request 10 loads states or cities.
  */
-public class AddBankActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ResultCallback2 {
+public class AddBankActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ApiTaskCallback {
     private TextView txtFormatBank;
     private TextView txtBankType;
     private TextView txtTypeEntity;

@@ -28,7 +28,7 @@ import unnamed.BaseActivity;
 import unnamed.CardType;
 import unnamed.PaymentObject;
 import unnamed.R;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.MapUrlBuilder;
 import unnamed.WalletUpdater;
 
@@ -37,7 +37,7 @@ import unnamed.WalletUpdater;
  * onClickSave; once the card is added, the incoming payment request is continued with the new card
  * id.
  */
-public class AddCreditCardActivity extends BaseActivity implements ResultCallback2 {
+public class AddCreditCardActivity extends BaseActivity implements ApiTaskCallback {
     private EditText numberField;
     private EditText expiryField;
     private EditText cvvField;

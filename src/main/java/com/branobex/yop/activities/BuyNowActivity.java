@@ -37,7 +37,7 @@ import unnamed.ItemViewTask;
 import unnamed.LeadSubmitTask;
 import unnamed.PaymentObject;
 import unnamed.PlaceBidTask;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.DataContract;
 
 /**
@@ -45,7 +45,7 @@ import unnamed.DataContract;
  * mode. All item data comes from loader 0; the buy button stays unwired until the first load binds
  * it.
  */
-public class BuyNowActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, ResultCallback2 {
+public class BuyNowActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, ApiTaskCallback {
 
 	private Button buyButton;
 

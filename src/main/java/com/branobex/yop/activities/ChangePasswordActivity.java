@@ -19,12 +19,12 @@ import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.RequestTask;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 
 /**
  * Change password activity class
  */
-public class ChangePasswordActivity extends BaseActivity implements ResultCallback2 {
+public class ChangePasswordActivity extends BaseActivity implements ApiTaskCallback {
     // Ui references.
     private EditText oldPassword;
     /**

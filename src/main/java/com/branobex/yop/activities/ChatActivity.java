@@ -63,7 +63,7 @@ import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.PreferenceStore;
 import unnamed.MapUrlBuilder;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.ItemViewTask;
 import unnamed.PaymentObject;
 import unnamed.Analytics;
@@ -79,7 +79,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener,
-        ChatAdapter.ChatListener, ResultCallback2 {
+        ChatAdapter.ChatListener, ApiTaskCallback {
 
     /**
      * Column order is a contract. bindBidCursor and setupActionButtons read these by index: 0

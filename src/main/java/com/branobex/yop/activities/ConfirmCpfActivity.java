@@ -19,13 +19,13 @@ import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.MapUrlBuilder;
 import unnamed.PaymentObject;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.SetIdentificationNumberTask;
 
 /**
  * Confirm CPF activity class
  */
-public class ConfirmCpfActivity extends BaseActivity implements ResultCallback2 {
+public class ConfirmCpfActivity extends BaseActivity implements ApiTaskCallback {
     private PaymentObject paymentObject;
     private EditText cpfField;
     private TextInputLayout cpfLayout;

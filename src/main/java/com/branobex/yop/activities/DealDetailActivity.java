@@ -30,7 +30,7 @@ import unnamed.ImageUrlBuilder;
 import android.support.v4.content.Loader;
 import unnamed.PaymentObject;
 import unnamed.PreferenceStore;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.DataContract;
 import unnamed.EventTracker;
 
@@ -39,7 +39,7 @@ import unnamed.EventTracker;
  * features; a_ and the finish callback branch on these same ids.
  */
 public class DealDetailActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
-        DealCardAdapter.ActionListener, ResultCallback2 {
+        DealCardAdapter.ActionListener, ApiTaskCallback {
 
     private DealCardAdapter adapter;
     /**

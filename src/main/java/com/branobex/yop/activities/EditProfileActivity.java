@@ -69,7 +69,7 @@ import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.PreferenceStore;
 import unnamed.MapUrlBuilder;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.YopSyncAdapter;
 import unnamed.WrappedSpinnerAdapter;
 import unnamed.NoUnderlineClickableSpan;
@@ -85,7 +85,7 @@ import android.support.v4.content.ContextCompat;
  *
  */
 
-public class EditProfileActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ResultCallback2 {
+public class EditProfileActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ApiTaskCallback {
 
     /**
      * populateProfile reads these columns by position (0 is users.first, 14 is users.cover_image).

@@ -16,13 +16,13 @@ import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.MapUrlBuilder;
 import unnamed.RequestTask;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 
 /**
  * Sends a password reset request for an email the user enters, which may be prefilled from the
  * "email" extra.
  */
-public class ForgotPasswordActivity extends BaseActivity implements ResultCallback2 {
+public class ForgotPasswordActivity extends BaseActivity implements ApiTaskCallback {
 
     private EditText emailField;
 

@@ -23,7 +23,7 @@ import java.util.Locale;
 import unnamed.BaseActivity;
 import unnamed.LocationTask;
 import unnamed.R;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 
 /**
  * Shows a place, or lets the user pick one, without a map: the coordinates and the place name are
@@ -38,7 +38,7 @@ import unnamed.ResultCallback2;
  * confirming looks the place name up and returns RESULT_OK with extra_latitude, extra_longitude
  * and extra_location. Read-only, the place can be opened in a maps app.
  */
-public class MapActivity extends BaseActivity implements ResultCallback2 {
+public class MapActivity extends BaseActivity implements ApiTaskCallback {
 
     private static final int REQUEST_LOCATION_PERMISSION = 5;
 

@@ -21,7 +21,7 @@ import unnamed.BaseActivity;
 import unnamed.DataContract;
 import unnamed.MyMoneyFragment;
 import unnamed.R;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.WalletCardAdapter;
 import unnamed.WalletUpdater;
 
@@ -30,7 +30,7 @@ import unnamed.WalletUpdater;
  * (request 18) and then the local row.
  */
 public class MyCardsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
-        WalletCardAdapter.CardRemoveListener, ResultCallback2 {
+        WalletCardAdapter.CardRemoveListener, ApiTaskCallback {
 
     private WalletCardAdapter adapter;
     private View emptyView;
@@ -112,7 +112,7 @@ public class MyCardsActivity extends BaseActivity implements LoaderManager.Loade
     private static class RemoveCardTask extends ApiTask {
         private final int walletId;
 
-        RemoveCardTask(ResultCallback2 callback, Context context, int walletId) {
+        RemoveCardTask(ApiTaskCallback callback, Context context, int walletId) {
             super(context, callback, 18, true);
             this.walletId = walletId;
         }

@@ -41,7 +41,7 @@ import unnamed.ImageUrlBuilder;
 import unnamed.LogoutTask;
 import unnamed.MapUrlBuilder;
 import unnamed.ProfileReputationFragment;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.UserProfileLoader;
 import unnamed.WalletUpdater;
 import unnamed.DataContract;
@@ -50,7 +50,7 @@ import unnamed.DataContract;
  * USERS - MY PROFILE - LOAD
  */
 
-public class MyProfileActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ResultCallback2 {
+public class MyProfileActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ApiTaskCallback {
 
     //DATA
     private static final String[] userProjection = new String[]{

@@ -22,7 +22,7 @@ import unnamed.NotificationSettingsAdapter;
 import unnamed.ApiUrls;
 import unnamed.BaseActivity;
 import unnamed.DataContract;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.EventTracker;
 import unnamed.SettingsTask;
 
@@ -30,7 +30,7 @@ import unnamed.SettingsTask;
  * This activity handles the user notification settings by interacting with the Api and
  * the locally stored notification settings.
  */
-public class NotificationsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ResultCallback2 {
+public class NotificationsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ApiTaskCallback {
 
     private ListView listView;
 

@@ -40,7 +40,7 @@ import unnamed.BaseActivity;
 import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.MapUrlBuilder;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.PaymentObject;
 import unnamed.MyMoneyFragment;
 import unnamed.Analytics;
@@ -51,9 +51,9 @@ import android.support.v4.content.ContextCompat;
  * Checkout screen that reviews an item, its payment method, installments, Yop Cash and shipping,
  * then submits the payment. Data arrives through five cursor loaders: 0 is the card or bank slip
  * wallet, 1 the Yop Cash wallet, 2 the bid and item, 3 the installment options, and 4 the shipping
- * address. PaymentTask outcomes come back through ResultCallback2.
+ * address. PaymentTask outcomes come back through ApiTaskCallback.
  */
-public class PayItemActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ResultCallback2 {
+public class PayItemActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ApiTaskCallback {
     public static final String[] installmentProjection = {
         "installments._id",
         "installments.installments_price_pretty",

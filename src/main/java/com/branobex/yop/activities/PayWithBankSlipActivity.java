@@ -37,7 +37,7 @@ import unnamed.DataContract.ShippingAddress;
 import unnamed.DataContract.Users;
 import unnamed.PreferenceStore;
 import unnamed.MapUrlBuilder;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.PaymentObject;
 import unnamed.Analytics;
 import unnamed.EmailUpdateTask;
@@ -49,7 +49,7 @@ import android.support.v4.content.ContextCompat;
  * its own buildIntent.
  */
 public class PayWithBankSlipActivity extends BaseActivity
-    implements LoaderManager.LoaderCallbacks<Cursor>, ResultCallback2 {
+    implements LoaderManager.LoaderCallbacks<Cursor>, ApiTaskCallback {
 
   private static final String[] emailProjection = new String[] {"users.email", "users.cpf", "users.first", "users.last"};
   private static final String[] addressProjection = new String[] {"shipping_address.cep", "shipping_address.street",

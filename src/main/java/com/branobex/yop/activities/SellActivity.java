@@ -51,7 +51,7 @@ import unnamed.ItemViewTask;
 import unnamed.ListingStatusTask;
 import unnamed.MapUrlBuilder;
 import unnamed.PreferenceStore;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.SellFragment;
 import unnamed.UriPostTask;
 import android.support.v4.app.FragmentTransaction;
@@ -61,7 +61,7 @@ import android.support.v4.app.FragmentTransaction;
  * tagged "sell_fragment". This activity handles photo sourcing and cropping, publishing, and the
  * results of save, unlist and sold tasks.
  */
-public class SellActivity extends BaseActivity implements ResultCallback2, SellFragment.SellFragmentListener, DialogManager.ActivityLaunchCallback {
+public class SellActivity extends BaseActivity implements ApiTaskCallback, SellFragment.SellFragmentListener, DialogManager.ActivityLaunchCallback {
 
     /**
      * Request code sent with the camera permission request. It is also used to open the app

@@ -25,7 +25,7 @@ import unnamed.BlockUserTask;
 import android.support.v4.content.ContextCompat;
 import unnamed.DialogManager;
 import unnamed.FollowTask;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.UnfollowUserDialog;
 import unnamed.UserListAdapter;
 import unnamed.UserListLoader;
@@ -40,7 +40,7 @@ public class UserListActivity extends BaseActivity
         SwipeRefreshLayout.OnRefreshListener,
         AbsListView.OnScrollListener,
         UserListAdapter.UserFollowListener,
-        ResultCallback2, DialogManager.ActivityLaunchCallback {
+        ApiTaskCallback, DialogManager.ActivityLaunchCallback {
 
     /**
      * Depends on listType and isOwnProfile, both set in onCreate.

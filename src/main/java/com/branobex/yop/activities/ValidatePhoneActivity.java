@@ -10,12 +10,12 @@ import unnamed.Analytics;
 import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.PhoneCodeSender;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 
 /**
  * Collects a phone number and asks for a verification code; on success it moves to code entry.
  */
-public class ValidatePhoneActivity extends BaseActivity implements ResultCallback2 {
+public class ValidatePhoneActivity extends BaseActivity implements ApiTaskCallback {
 
     private String phoneNumber;
     private boolean fromPayment;

@@ -21,13 +21,13 @@ import unnamed.Analytics;
 import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.PhoneCodeVerifier;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.UserProfileLoader;
 
 /**
  * Verifies the code, typed or read from SMS, and returns EXTRA_GO_TO_CREDIT_CARD to the caller.
  */
-public class ValidatePhoneCodeActivity extends BaseActivity implements ResultCallback2 {
+public class ValidatePhoneCodeActivity extends BaseActivity implements ApiTaskCallback {
 
     private String phoneNumber;
     private String authCode;

@@ -70,13 +70,13 @@ import unnamed.PhotoFragment;
 import unnamed.PreferenceStore;
 import unnamed.ProductVariant;
 import unnamed.R;
-import unnamed.ResultCallback2;
+import unnamed.ApiTaskCallback;
 import unnamed.SearchTask;
 import unnamed.SuggestionsTask;
 import unnamed.UrlPagerAdapter;
 
 public class ItemDetailActivity extends BaseActivity
-        implements LoaderManager.LoaderCallbacks, ItemListAdapter.ItemActionListener, PhotoFragment.OnPhotoSelectedListener, ResultCallback2 {
+        implements LoaderManager.LoaderCallbacks, ItemListAdapter.ItemActionListener, PhotoFragment.OnPhotoSelectedListener, ApiTaskCallback {
     /**
      * The order of this projection is the contract for every getX(index) on itemCursor. For
      * example, 3 is items.status, 14/15 are items.lat/items.lng, 20 is items.discount and 22 is
