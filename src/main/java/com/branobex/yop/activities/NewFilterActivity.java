@@ -32,7 +32,7 @@ import java.util.Map;
 
 import unnamed.AppPreferences;
 import unnamed.R;
-import unnamed.OptionAdapter2;
+import unnamed.SelectedOptionAdapter;
 import unnamed.BaseActivity;
 import unnamed.DataContract;
 import unnamed.FormatUtils;
@@ -47,7 +47,7 @@ import android.support.v4.content.ContextCompat;
  * keys are returned with RESULT_OK. A value of -1 marks a price, range or category that is not
  * set.
  */
-public class NewFilterActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, OptionAdapter2.OnOptionSelectedListener {
+public class NewFilterActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, SelectedOptionAdapter.OnOptionSelectedListener {
     private static final String[] facetColumns = {
             "facet_results.name",
             "facet_results.feature_id"};
@@ -63,7 +63,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
     private EditText minPriceEdit, maxPriceEdit;
     private TextView distanceText;
     private RecyclerView optionsList;
-    private OptionAdapter2 adapter;
+    private SelectedOptionAdapter adapter;
 
     private String sortType, condition, keyword, lowCostLabel, highCostLabel, recentLabel,
             nearestLabel, popularLabel, newConditionLabel, usedConditionLabel, allConditionLabel;
@@ -475,7 +475,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
             } while (data.moveToNext());
             // selectedList is passed in so the adapter can show current selections next to the
             // results.
-            adapter = new OptionAdapter2(this, resultList, this, selectedList);
+            adapter = new SelectedOptionAdapter(this, resultList, this, selectedList);
             optionsList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             optionsList.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
      * selectedList show up.
      */
     private void refreshAdapter() {
-        adapter = new OptionAdapter2(NewFilterActivity.this, resultList, NewFilterActivity.this, selectedList);
+        adapter = new SelectedOptionAdapter(NewFilterActivity.this, resultList, NewFilterActivity.this, selectedList);
         optionsList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Lists options. For each option it shows the chosen value from selectedOptions that matches by
  * key.
  */
-public class OptionAdapter2 extends RecyclerView.Adapter<OptionAdapter2.OptionViewHolder> {
+public class SelectedOptionAdapter extends RecyclerView.Adapter<SelectedOptionAdapter.OptionViewHolder> {
 
     private final Context context;
     private final ArrayList<Feature> options;
@@ -24,7 +24,7 @@ public class OptionAdapter2 extends RecyclerView.Adapter<OptionAdapter2.OptionVi
     /**
      * selectedOptions may be null or empty. In that case the unselected placeholder is shown.
      */
-    public OptionAdapter2(Context context, ArrayList<Feature> options, OnOptionSelectedListener listener, ArrayList<Feature> selectedOptions) {
+    public SelectedOptionAdapter(Context context, ArrayList<Feature> options, OnOptionSelectedListener listener, ArrayList<Feature> selectedOptions) {
         this.options = options;
         this.listener = listener;
         this.selectedOptions = selectedOptions;
@@ -32,14 +32,14 @@ public class OptionAdapter2 extends RecyclerView.Adapter<OptionAdapter2.OptionVi
     }
 
     @Override
-    public OptionAdapter2.OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SelectedOptionAdapter.OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_option_selected, parent, false);
         return new OptionViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(OptionAdapter2.OptionViewHolder holder, final int position) {
+    public void onBindViewHolder(SelectedOptionAdapter.OptionViewHolder holder, final int position) {
         final Feature feature = options.get(position);
         String title = feature.getName();
         holder.titleView.setText(title);
