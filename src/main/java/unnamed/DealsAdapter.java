@@ -37,8 +37,8 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Cursor columns used: 0 deal id, 1 item title, 2 item image, 3 offer id, 4 status, 5 price, 6
-     * days left for feedback, 7 avatar, 8 sequence, 9 listing id, 10 to 12 button actions, 13
+     * Cursor columns used: 0 item id, 1 item title, 2 item image, 3 offer id, 4 status, 5 price, 6
+     * days left for feedback, 7 avatar, 8 sequence, 9 conversation id, 10 to 12 button actions, 13
      * username, 14 first name, 15 last name.
      */
     @Override
@@ -162,8 +162,8 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
                 }
                 // Stored on the holder so the click and menu handlers, set once in its
                 // constructor, act on the row bound last.
-                holder.dealId = cursor.getInt(0);
-                holder.listingId = cursor.getInt(9);
+                holder.listingId = cursor.getInt(0);
+                holder.conversationId = cursor.getInt(9);
                 holder.offerId = cursor.getInt(3);
                 String listingButton = cursor.getString(10);
                 String feedbackButton = cursor.getString(11);
@@ -280,7 +280,7 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 
         void onFeedbackClicked(int offerId, boolean isBuyerView, String itemTitle);
 
-        void onChatClicked(int offerId, int listingId);
+        void onChatClicked(int listingId, int conversationId);
 
         void onListingClicked(int listingTitle);
 
@@ -301,11 +301,11 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         private final TextView statusText;
         private final ImageView menuDots;
         private final DealsListener dealListener;
-        private int dealId;
+        private int listingId;
         private String itemTitle;
         private boolean buyerFlag;
         private int offerId;
-        private int listingId;
+        private int conversationId;
         private final PopupMenu popupMenu;
 
         public DealViewHolder(View container, DealsListener dealListener, Context context) {
@@ -339,13 +339,13 @@ public class DealsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
         public boolean onMenuItemClick(MenuItem item) {
             int itemId = item.getItemId();
             if (itemId == R.id.item_chat) {
-                dealListener.onChatClicked(dealId, listingId);
+                dealListener.onChatClicked(listingId, conversationId);
             } else if (itemId == R.id.item_feedback) {
                 dealListener.onFeedbackClicked(offerId, buyerFlag, itemTitle);
             } else if (itemId == R.id.item_pay) {
-                dealListener.onPayClicked(new PaymentObject(offerId, dealId));
+                dealListener.onPayClicked(new PaymentObject(offerId, listingId));
             } else if (itemId == R.id.item_listing) {
-                dealListener.onListingClicked(dealId);
+                dealListener.onListingClicked(listingId);
             }
             // Every item, matched or not, is reported as handled.
             return true;
