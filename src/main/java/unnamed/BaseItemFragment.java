@@ -23,7 +23,7 @@ public abstract class BaseItemFragment extends InfiniteScrollFragment implements
      * visibility changes.
      */
     public interface CameraToggleListener {
-        void setCameraVisible(boolean visible);
+        void setCameraHidden(boolean hidden);
     }
 
     @Override
@@ -45,11 +45,11 @@ public abstract class BaseItemFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    protected void onScrollDirectionChanged(boolean visible) {
-        super.onScrollDirectionChanged(visible);
+    protected void onScrollDirectionChanged(boolean scrollingDown) {
+        super.onScrollDirectionChanged(scrollingDown);
         // Scroll changes that arrive while detached are dropped.
         if (cameraListener != null) {
-            cameraListener.setCameraVisible(visible);
+            cameraListener.setCameraHidden(scrollingDown);
         }
     }
 

@@ -93,8 +93,8 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    public void updateSellButton(boolean enabled) {
-        MapUrlBuilder.updateButton(sellButton, getActivity(), enabled);
+    public void updateSellButton(boolean hide) {
+        MapUrlBuilder.updateButton(sellButton, getActivity(), hide);
     }
 
     /**

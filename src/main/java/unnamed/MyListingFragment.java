@@ -296,9 +296,9 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
   }
 
   @Override
-  protected void onScrollDirectionChanged(boolean up) {
-    super.onScrollDirectionChanged(up);
-    MapUrlBuilder.updateButton(sellButton, getActivity(), up);
+  protected void onScrollDirectionChanged(boolean scrollingDown) {
+    super.onScrollDirectionChanged(scrollingDown);
+    MapUrlBuilder.updateButton(sellButton, getActivity(), scrollingDown);
   }
 
   @Override
