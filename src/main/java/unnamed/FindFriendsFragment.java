@@ -195,13 +195,13 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
     }
 
     @Override
-    public void onClickFollow(int userId, boolean follow, boolean isSuggested,
+    public void onClickFollow(int userId, boolean follow, boolean blocked,
                               String profilePic, String fullname, String sourceId) {
         // Capacity matches the six values put; onDialogResult reads these same keys back.
         Bundle data = new Bundle(6);
         data.putInt("extra_user_id", userId);
         data.putBoolean("follow_user", follow);
-        data.putBoolean("blocked_user", isSuggested);
+        data.putBoolean("blocked_user", blocked);
         data.putString("avatar_url", profilePic);
         data.putString("username", fullname);
         data.putString("extra_source_id", sourceId);
@@ -211,18 +211,18 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
 
     @Override
     public void onAction(int id, Bundle data) {
-        // isSuggested is checked first and wins over follow. Otherwise, unfollowing asks for
+        // blocked is checked first and wins over follow. Otherwise, unfollowing asks for
         // confirmation while following runs at once.
         if (id == 5) {
             // Obtain shared stuff
             boolean follow = data.getBoolean("follow_user");
-            boolean isSuggested = data.getBoolean("blocked_user");
+            boolean blocked = data.getBoolean("blocked_user");
             String profilePic = data.getString("avatar_url");
             String fullname = data.getString("username");
             int userId = data.getInt("extra_user_id");
 
             // Blocked users are handled by the block task
-            if (isSuggested) {
+            if (blocked) {
                 new BlockUserTask(getActivity(), userId, false).execute();
             } else if (!follow) {
                 UnfollowUserDialog unfollowDialog = new UnfollowUserDialog();

@@ -75,9 +75,9 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
             holder.userId = cursor.getInt(0);
             holder.following = cursor.getInt(3) > 0;
             holder.blocked = cursor.getInt(6) > 0;
-            holder.username = cursor.getString(2);
+            holder.photo = cursor.getString(2);
             holder.displayName = cursor.getString(1);
-            holder.avatarUrl = cursor.getString(10);
+            holder.sourceId = cursor.getString(10);
 
             // Any other value, including null, hides the source badge.
             String totalFriendSource = cursor.getString(7);
@@ -244,9 +244,9 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
         private boolean blocked;
         private View facebookRow;
         private View contactsRow;
-        private String username;
+        private String photo;
         private String displayName;
-        private String avatarUrl;
+        private String sourceId;
         private final FriendsListener listener;
 
         public UserViewHolder(View root, FriendsListener listener) {
@@ -285,7 +285,7 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
         public void onClick(View v) {
             if (v.getId() == R.id.btn_item_user_follow) {
                 // Passes the requested new follow state, the opposite of the current one.
-                listener.onClickFollow(userId, !following, blocked, username, displayName, avatarUrl);
+                listener.onClickFollow(userId, !following, blocked, photo, displayName, sourceId);
             } else if (v.getId() == R.id.lyt_find_facebook_friends) {
                 listener.onFindFacebookFriendsClicked();
             } else if (v.getId() == R.id.lyt_find_contacts) {
@@ -294,15 +294,15 @@ public class FriendsAdapter extends CursorRecyclerAdapter {
                 listener.onInviteFriendsClicked();
             } else {
                 // Any other view with this listener, the user row root, opens the user.
-                listener.onClickUser(userId, avatarUrl);
+                listener.onClickUser(userId, sourceId);
             }
         }
     }
 
     public interface FriendsListener {
-        void onClickFollow(int userId, boolean follow, boolean block, String username, String displayName, String avatarUrl);
+        void onClickFollow(int userId, boolean follow, boolean block, String photo, String displayName, String sourceId);
 
-        void onClickUser(int id, String avatarUrl);
+        void onClickUser(int id, String sourceId);
 
         void onFindFacebookFriendsClicked();
 
