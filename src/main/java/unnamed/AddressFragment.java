@@ -197,7 +197,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
                     if (TextUtils.isEmpty(emailInput.getText())) {
                         emailLayout.setError(getString(R.string.error_empty_email_profile));
                         emailLayout.setErrorEnabled(true);
-                    } else if (!MapUrlBuilder.isValidEmail((CharSequence) emailInput.getText().toString())) {
+                    } else if (!AppUtils.isValidEmail((CharSequence) emailInput.getText().toString())) {
                         emailLayout.setError(getString(R.string.error_invalid_email_format));
                         emailLayout.setErrorEnabled(true);
                     } else {

@@ -294,7 +294,7 @@ public class ChatAdapter extends CursorAdapter {
                     final double latitude = object.optDouble("lat");
                     final double longitude = object.optDouble("lon");
                     // Requests a 250x250 preview at zoom "16".
-                    String urlImage = MapUrlBuilder.mapUrl(latitude, longitude, 250, 250, "16");
+                    String urlImage = AppUtils.mapUrl(latitude, longitude, 250, 250, "16");
                     if (!TextUtils.isEmpty(urlImage)) {
                         holder.photoView.setImageURI(Uri.parse(urlImage));
                         holder.photoView.setOnClickListener(new View.OnClickListener() {

@@ -56,7 +56,7 @@ public class CollectionItemsFragment extends InfiniteScrollFragment
 		adapter = new ItemListAdapter(getActivity(), this, ((BaseActivity) getActivity()).getAppDependencies());
 		refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
 		refreshLayout.setOnRefreshListener(this);
-		MapUrlBuilder.styleRefreshLayout(getResources(), refreshLayout, false);
+		AppUtils.styleRefreshLayout(getResources(), refreshLayout, false);
 		// Two columns, so span 2 is a full row.
 		final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2);
 		mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

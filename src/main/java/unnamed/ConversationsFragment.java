@@ -134,7 +134,7 @@ public class ConversationsFragment extends Fragment implements
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) rootView
                 .findViewById(R.id.swipe_container_buy_sell);
         listView.setSwipeRefreshLayout(swipeRefresh, this);
-        MapUrlBuilder.styleRefreshLayout(getResources(), swipeRefresh, false);
+        AppUtils.styleRefreshLayout(getResources(), swipeRefresh, false);
 
         listView.setOnScrollListener(this);
         listView.setAdapter(adapter);

@@ -39,8 +39,8 @@ public class CreditCardAdapter extends CursorRecyclerAdapter {
     protected void bindCardViewHolder(CardViewHolder holder, Cursor cursor, Context context) {
         holder.cardId = cursor.getInt(0);
         holder.cardText.setText(String.format(context.getString(R.string.cc_ending_in),
-                MapUrlBuilder.formatCardHolder(cursor.getString(1)),
-                MapUrlBuilder.maskCardNumber(cursor.getString(2), 4)));
+                AppUtils.formatCardHolder(cursor.getString(1)),
+                AppUtils.maskCardNumber(cursor.getString(2), 4)));
     }
 
     public CardViewHolder createCardViewHolder(ViewGroup parent, int viewType) {

@@ -1064,9 +1064,9 @@ public class DealCardAdapter extends RecyclerView.Adapter<DealCardAdapter.BaseVi
                 if (!TextUtils.isEmpty(cursor.getString(29))) {
                     creditCardText.setVisibility(View.VISIBLE);
                     creditCardText.setText(resources.getString(
-                            R.string.ending_in, MapUrlBuilder.lastDigits(cursor.getString(29), 4)));
+                            R.string.ending_in, AppUtils.lastDigits(cursor.getString(29), 4)));
                     creditCardText.setCompoundDrawablesWithIntrinsicBounds(
-                            MapUrlBuilder.cardIconRes(cursor.getString(28)), 0, 0, 0);
+                            AppUtils.cardIconRes(cursor.getString(28)), 0, 0, 0);
                 }
 
                 // Built as "#<bid id> <receipt date>" using the Brazilian locale, e.g. "#42 "

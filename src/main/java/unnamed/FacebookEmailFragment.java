@@ -88,7 +88,7 @@ public class FacebookEmailFragment extends Fragment implements ApiTaskCallback {
                 if (email.isEmpty()) {
                     emailLayout.setError(getString(R.string.error_input_email_empty));
                     emailLayout.setErrorEnabled(true);
-                } else if (!MapUrlBuilder.isValidEmail(email)) {
+                } else if (!AppUtils.isValidEmail(email)) {
                     emailLayout.setError(getString(R.string.error_invalid_email_format));
                     emailLayout.setErrorEnabled(true);
                 } else {

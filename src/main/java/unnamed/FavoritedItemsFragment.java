@@ -127,7 +127,7 @@ public class FavoritedItemsFragment extends InfiniteScrollFragment implements Lo
         setupList(recyclerView, layoutManager);
         recyclerView.setAdapter(adapter);
 
-        MapUrlBuilder.applyRefreshStyle(getResources(), refreshLayout, false);
+        AppUtils.applyRefreshStyle(getResources(), refreshLayout, false);
         return rootView;
     }
 

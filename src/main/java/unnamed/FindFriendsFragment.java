@@ -79,7 +79,7 @@ public class FindFriendsFragment extends InfiniteScrollFragment implements
         // Get the refresh view
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_custom_users);
         refreshLayout.setOnRefreshListener(this);
-        MapUrlBuilder.styleRefreshLayout(getResources(), refreshLayout, false);
+        AppUtils.styleRefreshLayout(getResources(), refreshLayout, false);
 
         RecyclerView listView = (RecyclerView) view.findViewById(R.id.lst_personal_friends);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -94,7 +94,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void updateSellButton(boolean hide) {
-        MapUrlBuilder.updateButton(sellButton, getActivity(), hide);
+        AppUtils.updateButton(sellButton, getActivity(), hide);
     }
 
     /**

@@ -100,7 +100,7 @@ public class HomeItemsFragment extends BaseItemFragment implements
 
         setupList(recyclerView, layoutManager);
 
-        MapUrlBuilder.styleRefreshLayout(getResources(), refreshLayout, true);
+        AppUtils.styleRefreshLayout(getResources(), refreshLayout, true);
 
         return view;
     }

@@ -32,7 +32,7 @@ public class InstallmentsAdapter extends CursorRecyclerAdapter<RecyclerView.View
         if (installmentValue == 1) holder.withoutInterestText.setText(R.string.installments_no_interest);
         else holder.withoutInterestText.setText(R.string.installments_interest);
         holder.priceText.setText(
-                MapUrlBuilder.formatPrice(cursor.getString(1), 0.60f),
+                AppUtils.formatPrice(cursor.getString(1), 0.60f),
                 TextView.BufferType.SPANNABLE);
 
         // The listener is reset on every bind so the captured index matches the row currently

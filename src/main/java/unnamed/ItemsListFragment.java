@@ -130,7 +130,7 @@ public class ItemsListFragment extends InfiniteScrollFragment
 		});
 
 		mLayoutManager.setAdapter(adapter);
-		MapUrlBuilder.styleRefreshLayout(getResources(), swipeRefreshLayout, false);
+		AppUtils.styleRefreshLayout(getResources(), swipeRefreshLayout, false);
 
 		return v;
 	}

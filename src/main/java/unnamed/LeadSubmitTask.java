@@ -52,11 +52,11 @@ public class LeadSubmitTask extends ApiTask {
                 UserParser parser = new UserParser();
                 ContentValues user = parser.parseUser(jsonObject, values);
                 // The row is keyed by leadId, replacing any _id set by parseUser. The email is
-                // stored through MapUrlBuilder.formatEmail, and a missing email passes an empty
+                // stored through AppUtils.formatEmail, and a missing email passes an empty
                 // string.
                 user.put("_id", leadId);
                 String email = jsonObject.optString("email");
-                user.put("email", MapUrlBuilder.formatEmail(email));
+                user.put("email", AppUtils.formatEmail(email));
                 context.getContentResolver().update(DataContract.Users.contentUri, user, "_id=?", new String[]{String.valueOf(leadId)});
             }
         }

@@ -54,7 +54,7 @@ public class LoginEmailStepFragment extends Fragment {
                         emailFragment.setContinueEnabled(false);
                     }
                 } else {
-                    if (MapUrlBuilder.isValidEmail(emailField.getText().toString())) {
+                    if (AppUtils.isValidEmail(emailField.getText().toString())) {
                         emailField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                         checkIcon.setVisibility(View.VISIBLE);
                         if (emailFragment != null) {

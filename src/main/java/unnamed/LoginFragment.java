@@ -273,7 +273,7 @@ public class LoginFragment extends Fragment implements ApiTaskCallback {
         // Without LinkMovementMethod the ClickableSpans are drawn but never receive taps.
         disclaimer.setMovementMethod(LinkMovementMethod.getInstance());
 
-		MapUrlBuilder.setupView(getActivity(), v);
+		AppUtils.setupView(getActivity(), v);
 
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar2);
 

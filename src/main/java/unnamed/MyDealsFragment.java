@@ -181,7 +181,7 @@ public class MyDealsFragment extends Fragment implements
 			}
 		});
 
-		MapUrlBuilder.styleRefreshLayout(getResources(), refreshLayout, false);
+		AppUtils.styleRefreshLayout(getResources(), refreshLayout, false);
 
 		return v;
 	}

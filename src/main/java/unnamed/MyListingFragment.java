@@ -156,7 +156,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
     }
 
     sellButton.setOnClickListener(sellOnClickListener);
-    MapUrlBuilder.styleRefreshLayout(getResources(), swipe, true);
+    AppUtils.styleRefreshLayout(getResources(), swipe, true);
 
     return v;
   }
@@ -298,7 +298,7 @@ public class MyListingFragment extends BaseItemFragment implements LoaderManager
   @Override
   protected void onScrollDirectionChanged(boolean scrollingDown) {
     super.onScrollDirectionChanged(scrollingDown);
-    MapUrlBuilder.updateButton(sellButton, getActivity(), scrollingDown);
+    AppUtils.updateButton(sellButton, getActivity(), scrollingDown);
   }
 
   @Override

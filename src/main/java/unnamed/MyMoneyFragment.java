@@ -209,7 +209,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
 
     final Button acceptButton = (Button) dialog.findViewById(R.id.btn_accept);
     final EditText codeEditText = (EditText) dialog.findViewById(R.id.etxt_code_coupon);
-    MapUrlBuilder.setupInput(getActivity(), codeEditText);
+    AppUtils.setupInput(getActivity(), codeEditText);
     codeEditText.addTextChangedListener(new TextWatcher() {
       public void afterTextChanged(Editable s) {
       }

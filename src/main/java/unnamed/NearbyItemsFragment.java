@@ -76,7 +76,7 @@ public class NearbyItemsFragment
   {
     View view = inflater.inflate(R.layout.fragment_near_by, container, false);
     SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
-    MapUrlBuilder.applyColors(getResources(), refreshLayout, true);
+    AppUtils.applyColors(getResources(), refreshLayout, true);
     
     recyclerView = ((CARecyclerView)view.findViewById(R.id.gridview_items));
     recyclerView.setRefreshLayout(refreshLayout, this);

@@ -82,7 +82,7 @@ public class NotificationsFragment extends Fragment implements
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container_notifications);
         swipeRefresh.setOnRefreshListener(this);
-        MapUrlBuilder.styleRefreshLayout(getResources(), swipeRefresh, false);
+        AppUtils.styleRefreshLayout(getResources(), swipeRefresh, false);
 
         return rootView;
     }

@@ -86,7 +86,7 @@ public class RatingCommentFragment extends Fragment implements ApiTaskCallback, 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MapUrlBuilder.hideKeyboard(getActivity(), v);
+                AppUtils.hideKeyboard(getActivity(), v);
                 // Request code 15 must match the case in onLaunchResult, or the feedback is never
                 // submitted.
                 DialogManager.getInstance().launch(getActivity(), RatingCommentFragment.this, 15);

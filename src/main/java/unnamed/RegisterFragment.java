@@ -178,7 +178,7 @@ public class RegisterFragment extends Fragment {
                         emailInput.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(),R.drawable.icn_login_mail), null, null, null);
                         emailLayout.setError(getString(R.string.error_input_email_empty));
                         emailLayout.setErrorEnabled(true);
-                    } else if (!MapUrlBuilder.isValidEmail(emailInput.getText().toString())) {
+                    } else if (!AppUtils.isValidEmail(emailInput.getText().toString())) {
                         emailLayout.setError(getString(R.string.error_invalid_email_format));
                         emailLayout.setErrorEnabled(true);
                     } else {
@@ -294,7 +294,7 @@ public class RegisterFragment extends Fragment {
             AppUpdateHelper.buildErrorDialog(getActivity(), getString(R.string.error_input_gender)).show();
         } else if(password.length() < 6) {
             AppUpdateHelper.buildErrorDialog(getActivity(), getString(R.string.error_password_length)).show();
-        } else if (!MapUrlBuilder.isValidEmail(email)) {
+        } else if (!AppUtils.isValidEmail(email)) {
             AppUpdateHelper.buildErrorDialog(getActivity(), getString(R.string.error_invalid_email_format)).show();
         } else {
             body = new JSONObject();

@@ -31,7 +31,7 @@ public class WalletCardAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         CardViewHolder holder = (CardViewHolder) view.getTag();
         String cardNumber = cursor.getString(2);
-        holder.numberView.setText(MapUrlBuilder.formatCardNumber(cardNumber));
+        holder.numberView.setText(AppUtils.formatCardNumber(cardNumber));
         String cardName = cursor.getString(1);
         // Upper-cases the first letter with the pt-BR locale, so "visa" becomes "Visa". The name
         // must be non-null and non-empty, or substring throws.

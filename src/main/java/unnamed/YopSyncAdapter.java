@@ -641,6 +641,6 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (Error e) {
 
         }
-        return MapUrlBuilder.encrypt(signatureData.toString());
+        return AppUtils.encrypt(signatureData.toString());
     }
 }

@@ -93,10 +93,10 @@ public class SellTest extends AppHost {
 
     /** A picture as the camera screen hands it back: its file shared through the app's FileProvider. */
     private Uri cameraPicture(String name, int color) throws Exception {
-        File shot = unnamed.MapUrlBuilder.createImageFile(app);
+        File shot = unnamed.AppUtils.createImageFile(app);
         java.nio.file.Files.copy(new File(picture(name, color).getPath()).toPath(), shot.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        return unnamed.MapUrlBuilder.getUriForFile(app, shot);
+        return unnamed.AppUtils.getUriForFile(app, shot);
     }
 
     private static SellFragment form(Activity sell) {

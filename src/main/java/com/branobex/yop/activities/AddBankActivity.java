@@ -41,7 +41,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import unnamed.LocationTask;
 import android.support.v4.content.Loader;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.R;
 import unnamed.ApiTaskCallback;
 import unnamed.WrappedSpinnerAdapter;
@@ -421,7 +421,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                 if (!hasFocus) {
                     // Checked only when focus leaves. The alert text is shown only while the value
                     // is valid and is hidden while the error is shown.
-                    if (!(MapUrlBuilder.isValidAgency(bank,etxtAgencyNumber.getText().toString()))) {
+                    if (!(AppUtils.isValidAgency(bank,etxtAgencyNumber.getText().toString()))) {
                         lytAgencyNumber.setErrorEnabled(true);
                         lytAgencyNumber.setError(getString(R.string.error_format));
                         alertAgency.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (!(MapUrlBuilder.isValidAccount(bank,etxtAccountNumber.getText().toString()))) {
+                    if (!(AppUtils.isValidAccount(bank,etxtAccountNumber.getText().toString()))) {
                         lytAccountNumber.setErrorEnabled(true);
                         lytAccountNumber.setError(getString(R.string.error_format));
                         alertAccount.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                 if (!hasFocus) {
                     // An empty operation passes here. Otherwise exactly three digits are required.
                     // onClickSave still requires it for Caixa Econômica.
-                    if (!(etxtOperationNumber.getText().toString().length()>0) || MapUrlBuilder.matchesPattern("[0-9]{3}", etxtOperationNumber.getText().toString())) {
+                    if (!(etxtOperationNumber.getText().toString().length()>0) || AppUtils.matchesPattern("[0-9]{3}", etxtOperationNumber.getText().toString())) {
                         lytTxtOperationNumber.setErrorEnabled(false);
                         lytTxtOperationNumber.setError("");
                         alertOperation.setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (!(MapUrlBuilder.isValidCnpj(etxtWithdrawCnpj.getText().toString()))) {
+                    if (!(AppUtils.isValidCnpj(etxtWithdrawCnpj.getText().toString()))) {
 
                         lytTxtCnpj.setError(getString(R.string.error_format));
                         lytTxtCnpj.setErrorEnabled(true);
@@ -669,7 +669,7 @@ public class AddBankActivity extends BaseActivity implements LoaderManager.Loade
                     // The mask dash is removed so only the 11 digits are validated.
                     cpfText = cpfText.replaceAll("[^\\d]", "");
 
-                    if (!(MapUrlBuilder.isValidCpf(cpfText))) {
+                    if (!(AppUtils.isValidCpf(cpfText))) {
                         lytTxtCpf.setError(getString(R.string.error_format));
                         lytTxtCpf.setErrorEnabled(true);
                         alertCpf.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ import unnamed.CardType;
 import unnamed.PaymentObject;
 import unnamed.R;
 import unnamed.ApiTaskCallback;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.WalletUpdater;
 
 /**
@@ -446,7 +446,7 @@ public class AddCreditCardActivity extends BaseActivity implements ApiTaskCallba
                         // Moves straight on to the CVV field with the keyboard open, since the
                         // expiry field only takes focus to open this picker.
                         cvvField.requestFocus();
-                        MapUrlBuilder.showKeyboard(AddCreditCardActivity.this, cvvField);
+                        AppUtils.showKeyboard(AddCreditCardActivity.this, cvvField);
                     }
                 }
         );

@@ -28,7 +28,7 @@ import java.util.List;
 import unnamed.R;
 import unnamed.BaseCameraActivity;
 import android.support.v4.content.ContextCompat;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 
 /**
  * Captures a photo with the legacy Camera API, crops it to a square, rotates it 90 degrees and
@@ -255,7 +255,7 @@ public class CameraActivity extends BaseCameraActivity {
 
 		File file = null;
 		try {
-			file = MapUrlBuilder.createImageFile(this);
+			file = AppUtils.createImageFile(this);
 		} catch(IOException ignored) {
 			// Error occurred while creating the File, the file variable will be null.
 		}
@@ -297,7 +297,7 @@ public class CameraActivity extends BaseCameraActivity {
 			} catch(IOException ignored) {
 			}
 			// The uri is returned whenever the file was created, even if writing to it failed.
-			Uri uri = MapUrlBuilder.getUriForFile(this, file);
+			Uri uri = AppUtils.getUriForFile(this, file);
 			returnResult(uri);
 		}
 	}

@@ -62,7 +62,7 @@ import unnamed.BaseActivity;
 import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.PreferenceStore;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.ApiTaskCallback;
 import unnamed.ItemViewTask;
 import unnamed.PaymentObject;
@@ -1053,14 +1053,14 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             try {
                 // An IOException leaves imageFile null, and then the camera is not launched and the
                 // error is shown.
-                imageFile = MapUrlBuilder.createImageFile(this);
+                imageFile = AppUtils.createImageFile(this);
             } catch (IOException ex) {
                 // Error occurred while creating the imageFile
                 Toast.makeText(this, R.string.error_ws_location_nearest, Toast.LENGTH_SHORT).show();
             }
 
             if (imageFile != null) {
-                cameraImageUri = MapUrlBuilder.getUriForFile(this, imageFile);
+                cameraImageUri = AppUtils.getUriForFile(this, imageFile);
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                 intent.putExtra("return-data", true);

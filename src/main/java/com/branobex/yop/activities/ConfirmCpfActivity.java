@@ -17,7 +17,7 @@ import com.branobex.yop.base.activities.WebActivity;
 import unnamed.Analytics;
 import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.PaymentObject;
 import unnamed.ApiTaskCallback;
 import unnamed.SetIdentificationNumberTask;
@@ -84,7 +84,7 @@ public class ConfirmCpfActivity extends BaseActivity implements ApiTaskCallback 
                     cpfLayout.setError(getString(R.string.required_field));
                     confirmButton.setEnabled(false);
                 } else {
-                    if (MapUrlBuilder.isValidCpf((CharSequence) s.toString())) {
+                    if (AppUtils.isValidCpf((CharSequence) s.toString())) {
                         cpfLayout.setError("");
                         confirmButton.setEnabled(true);
                     } else {

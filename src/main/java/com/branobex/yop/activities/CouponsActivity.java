@@ -15,7 +15,7 @@ import unnamed.AppPreferences;
 import unnamed.R;
 import unnamed.BaseActivity;
 import unnamed.CouponAdapter;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.WalletTask;
 import unnamed.DataContract;
 
@@ -69,7 +69,7 @@ public class CouponsActivity extends BaseActivity implements LoaderManager.Loade
         TextView totalMoneyLbl = (TextView) findViewById(R.id.total_money);
         String sep = AppPreferences.getDefaultSeparator(this);
         // The balance comes from the extra keyed "0" and is formatted with the user's separator.
-        String balance = MapUrlBuilder.formatBalance(this, getIntent().getStringExtra("0"), sep);
+        String balance = AppUtils.formatBalance(this, getIntent().getStringExtra("0"), sep);
         totalMoneyLbl.setText(balance);
 
         // Without a "wallet_id" extra, -1 is sent. The loader below reads whatever coupons are

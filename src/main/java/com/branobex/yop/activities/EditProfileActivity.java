@@ -68,7 +68,7 @@ import unnamed.BaseActivity;
 import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
 import unnamed.PreferenceStore;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.ApiTaskCallback;
 import unnamed.YopSyncAdapter;
 import unnamed.WrappedSpinnerAdapter;
@@ -308,7 +308,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                     if (TextUtils.isEmpty(emailField.getText())) {
                         emailLayout.setError(getString(R.string.error_empty_email_profile));
                         emailLayout.setErrorEnabled(true);
-                    } else if (!MapUrlBuilder.isValidEmail(emailField.getText().toString())) {
+                    } else if (!AppUtils.isValidEmail(emailField.getText().toString())) {
                         emailLayout.setError(getString(R.string.error_invalid_email_format));
                         emailLayout.setErrorEnabled(true);
                     } else {
@@ -370,7 +370,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     // Unlike the save check, this focus check also runs isValidCpf on empty text.
-                    if (!MapUrlBuilder.isValidCpf(cpfField.getText().toString())) {
+                    if (!AppUtils.isValidCpf(cpfField.getText().toString())) {
                         cpfLayout.setError(getString(R.string.error_empty_CPF_profile));
                         cpfLayout.setErrorEnabled(true);
                     } else {
@@ -633,7 +633,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             public void onClick(View v) {
                 aboutField.setEnabled(true);
                 aboutInputLayout.setCounterEnabled(true);
-                MapUrlBuilder.showKeyboard(EditProfileActivity.this, aboutField);
+                AppUtils.showKeyboard(EditProfileActivity.this, aboutField);
                 aboutField.setSelection(aboutField.getText().length());
                 editAboutButton.setVisibility(View.GONE);
                 acceptAboutButton.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 editAboutButton.setVisibility(View.VISIBLE);
                 aboutField.setEnabled(false);
                 aboutInputLayout.setCounterEnabled(false);
-                MapUrlBuilder.hideKeyboard(EditProfileActivity.this, aboutField);
+                AppUtils.hideKeyboard(EditProfileActivity.this, aboutField);
             }
         });
 
@@ -667,7 +667,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 editAboutButton.setVisibility(View.VISIBLE);
                 aboutField.setEnabled(false);
                 aboutInputLayout.setCounterEnabled(false);
-                MapUrlBuilder.hideKeyboard(EditProfileActivity.this, aboutField);
+                AppUtils.hideKeyboard(EditProfileActivity.this, aboutField);
             }
         });
     }
@@ -758,7 +758,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
         }
 
         protected Bitmap decodeFile(String... fileName) {
-            return MapUrlBuilder.decodeBitmap(fileName[0]);
+            return AppUtils.decodeBitmap(fileName[0]);
         }
 
         protected void showBitmap(Bitmap bitmap) {
@@ -790,11 +790,11 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             error = R.string.error_input_username_lenght;
         } else if (mailString.length() == 0 || usernameString.length() == 0) {
             error = R.string.error_incomplete_fields;
-        } else if (!MapUrlBuilder.isValidEmail(mailString)) {
+        } else if (!AppUtils.isValidEmail(mailString)) {
             error = R.string.error_invalid_email_format;
         } else if (locationString.length() == 0) {
             error = R.string.error_invalid_email_location;
-        } else if (isSecureYop && !cpfString.isEmpty() && !MapUrlBuilder.isValidCpf(cpfString)) {
+        } else if (isSecureYop && !cpfString.isEmpty() && !AppUtils.isValidCpf(cpfString)) {
             error = R.string.invalid_cpf;
         }
 
@@ -972,7 +972,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
             File photoFile = null;
             try {
                 // If no file can be created, the camera is not started.
-                photoFile = MapUrlBuilder.createImageFile(this);
+                photoFile = AppUtils.createImageFile(this);
             } catch (IOException ex) {
                 Toast.makeText(this, R.string.error_ws_location_nearest, Toast.LENGTH_SHORT).show();
             }
@@ -982,10 +982,10 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 // is therefore stored before launching, and onActivityResult (code 2) reads it
                 // back from the same field.
                 if (!editingCover) {
-                    profileImageUri = MapUrlBuilder.getUriForFile(EditProfileActivity.this, photoFile);
+                    profileImageUri = AppUtils.getUriForFile(EditProfileActivity.this, photoFile);
                     pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, profileImageUri);
                 } else {
-                    coverImageUri = MapUrlBuilder.getUriForFile(EditProfileActivity.this, photoFile);
+                    coverImageUri = AppUtils.getUriForFile(EditProfileActivity.this, photoFile);
                     pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, coverImageUri);
                 }
                 pictureIntent.putExtra("return-data", true);

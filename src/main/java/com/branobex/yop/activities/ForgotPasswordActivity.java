@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import unnamed.ApiUrls;
 import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.RequestTask;
 import unnamed.ApiTaskCallback;
 
@@ -48,7 +48,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ApiTaskCallb
     public void onClickResetPassword(View v) {
         Editable email = emailField.getText();
         // When the entered text fails this check, an alert is shown and no request is sent.
-        if (!MapUrlBuilder.isValidEmail(email.toString())) {
+        if (!AppUtils.isValidEmail(email.toString())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.error_invalid_email_format));
             builder.setNegativeButton(getString(R.string.error_default_button),

@@ -39,7 +39,7 @@ import android.support.v4.content.ContextCompat;
 import unnamed.EventTracker.EventBuilder;
 import unnamed.ImageUrlBuilder;
 import unnamed.LogoutTask;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.ProfileReputationFragment;
 import unnamed.ApiTaskCallback;
 import unnamed.UserProfileLoader;
@@ -452,7 +452,7 @@ public class MyProfileActivity extends BaseActivity implements LoaderManager.Loa
         }
 
         protected Bitmap loadBitmap(String... params) {
-            return MapUrlBuilder.fetchBitmap(params[0]);
+            return AppUtils.fetchBitmap(params[0]);
         }
 
         protected void applyBackground(Bitmap bitmap) {

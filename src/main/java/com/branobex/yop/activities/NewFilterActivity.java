@@ -36,7 +36,7 @@ import unnamed.SelectedOptionAdapter;
 import unnamed.BaseActivity;
 import unnamed.DataContract;
 import unnamed.FormatUtils;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.Feature;
 import unnamed.Analytics;
 import android.support.v4.app.ActivityCompat;
@@ -325,7 +325,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
                 } else {
                     sortType = popularLabel;
                 }
-                MapUrlBuilder.hideKeyboard(NewFilterActivity.this, v);
+                AppUtils.hideKeyboard(NewFilterActivity.this, v);
                 Map<String, Object> params = new HashMap<>();
                 params.put("ContentType", categoryId);
                 Analytics.trackEvent(NewFilterActivity.this, "Search", "SetFilter", params);

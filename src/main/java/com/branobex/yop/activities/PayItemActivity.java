@@ -39,7 +39,7 @@ import unnamed.ApiUrls;
 import unnamed.BaseActivity;
 import unnamed.DataContract;
 import unnamed.ImageUrlBuilder;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.ApiTaskCallback;
 import unnamed.PaymentObject;
 import unnamed.MyMoneyFragment;
@@ -453,8 +453,8 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                         paymentTitle.setText(R.string.pay_with_card);
                         paymentSubtitle.setText(String.format(getString(R.string.vendor_ending_in),
                             parsedBrand,
-                            MapUrlBuilder.lastCharacters(cursor.getString(2), 4)));
-                        paymentMethodImage.setImageResource(MapUrlBuilder.cardBrandIcon(cursor.getString(1)));
+                            AppUtils.lastCharacters(cursor.getString(2), 4)));
+                        paymentMethodImage.setImageResource(AppUtils.cardBrandIcon(cursor.getString(1)));
                     }
                 }
                 break;
@@ -488,7 +488,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                         payItemOldPrice.setVisibility(View.VISIBLE);
                     }
 
-                    bidAmount.setText(MapUrlBuilder.formatPrice(cursor.getString(7), 0.6f));
+                    bidAmount.setText(AppUtils.formatPrice(cursor.getString(7), 0.6f));
                     // A missing shipping method is treated like ARRANGE_WITH_SELLER. Tapping the
                     // shipping row then only shows the alert.
                     if (paymentObject.getShippingMethod() == null
@@ -585,7 +585,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                         // the total.
                         String yopCashDescription = String.format("- %s", cursor.getString(7));
 
-                        yopCashText.setText(MapUrlBuilder.formatPrice(yopCashDescription, 0.6f));
+                        yopCashText.setText(AppUtils.formatPrice(yopCashDescription, 0.6f));
 
                         // This switches the method before it is read again below, so the full Yop
                         // Cash branch is taken in this same pass. It matches the rule
@@ -597,8 +597,8 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                         yopCashLayout.setVisibility(View.GONE);
                     }
 
-                    shipmentAmount.setText(MapUrlBuilder.formatPrice(cursor.getString(8), 0.6f));
-                    shipmentPrice.setText(MapUrlBuilder.formatPrice(cursor.getString(8), 0.6f));
+                    shipmentAmount.setText(AppUtils.formatPrice(cursor.getString(8), 0.6f));
+                    shipmentPrice.setText(AppUtils.formatPrice(cursor.getString(8), 0.6f));
 
                     String method = paymentObject.getPaymentMethod();
                     int installmentsFound = cursor.getCount();
@@ -609,7 +609,7 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                         paymentSubtitle.setText(R.string.credit_available_yop_pay);
                         paymentMethodImage.setImageResource(R.drawable.ic_full_yop_cash);
                         paymentMethodLayout.setClickable(false);
-                        finalPrice.setText(MapUrlBuilder.formatPrice(cursor.getString(3), 0.6f));
+                        finalPrice.setText(AppUtils.formatPrice(cursor.getString(3), 0.6f));
                     } else if ("iugu".equals(method)) {
                         paymentMethodLayout.setClickable(true);
 
@@ -638,13 +638,13 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
                             if (installmentsFound == 1) {
                                 cursor.moveToFirst();
                                 paymentObject.setInstallmentId(cursor.getInt(0));
-                                finalPrice.setText(MapUrlBuilder.formatPrice(cursor.getString(3), 0.6f));
+                                finalPrice.setText(AppUtils.formatPrice(cursor.getString(3), 0.6f));
                                 installmentsContainer.setVisibility(View.GONE);
                             }
                         }
                     } else if ("bank_slip".equals(method)) {
                         paymentMethodLayout.setClickable(true);
-                        finalPrice.setText(MapUrlBuilder.formatPrice(cursor.getString(3), 0.6f));
+                        finalPrice.setText(AppUtils.formatPrice(cursor.getString(3), 0.6f));
                         installmentAmount = new BigDecimal(cursor.getString(4));
                         installmentTotal = new BigDecimal(cursor.getString(5));
                         selectedInstallments = 1;
@@ -714,8 +714,8 @@ public class PayItemActivity extends BaseActivity implements LoaderManager.Loade
         installmentAmount = new BigDecimal(cursor.getString(4));
         installmentTotal = new BigDecimal(cursor.getString(5));
         installmentsTxt.setText(String.format(getString(R.string.installments_qty), selectedInstallments));
-        priceTxt.setText(MapUrlBuilder.formatPrice(cursor.getString(1), 0.6f));
-        finalPrice.setText(MapUrlBuilder.formatPrice(cursor.getString(3), 0.6f));
+        priceTxt.setText(AppUtils.formatPrice(cursor.getString(1), 0.6f));
+        finalPrice.setText(AppUtils.formatPrice(cursor.getString(3), 0.6f));
         yopCashAmount = new BigDecimal(cursor.getString(6));
         // A null shipping column keeps the previous shippingPrice, which starts at zero.
         if (!cursor.isNull(9)) {

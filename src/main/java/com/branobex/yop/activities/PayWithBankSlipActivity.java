@@ -36,7 +36,7 @@ import unnamed.BaseActivity;
 import unnamed.DataContract.ShippingAddress;
 import unnamed.DataContract.Users;
 import unnamed.PreferenceStore;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.ApiTaskCallback;
 import unnamed.PaymentObject;
 import unnamed.Analytics;
@@ -129,7 +129,7 @@ public class PayWithBankSlipActivity extends BaseActivity
             emailEdit.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(PayWithBankSlipActivity.this, R.drawable.icn_login_mail), null, null, null);
             emailLayout.setError(getString(R.string.error_input_email_empty));
             emailLayout.setErrorEnabled(true);
-          }else if (!MapUrlBuilder.isValidEmail(mail)) {
+          }else if (!AppUtils.isValidEmail(mail)) {
             emailLayout.setError(
                 getString(R.string.error_invalid_email_format));
             emailLayout.setErrorEnabled(true);
@@ -242,7 +242,7 @@ public class PayWithBankSlipActivity extends BaseActivity
         final String state = stateEdit.getText().toString();
         // Email must be present and well formed, like the other required fields.
         if (!TextUtils.isEmpty(email)
-            && MapUrlBuilder.isValidEmail(emailEdit.getText())
+            && AppUtils.isValidEmail(emailEdit.getText())
             && !TextUtils.isEmpty(name)
             && !TextUtils.isEmpty(cpf)
             && !TextUtils.isEmpty(cep)

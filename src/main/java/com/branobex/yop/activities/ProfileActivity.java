@@ -50,7 +50,7 @@ import unnamed.DialogManager;
 import unnamed.FollowTask;
 import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.ImageUrlBuilder;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.ProfileItemsFragment;
 import unnamed.ProfileReputationFragment;
 import unnamed.RequestTask;
@@ -584,7 +584,7 @@ public class ProfileActivity extends BaseActivity implements
         private BackgroundBitmapTask() {}
 
         protected Bitmap loadBitmap(String... urls) {
-            return MapUrlBuilder.fetchBitmap(urls[0]);
+            return AppUtils.fetchBitmap(urls[0]);
         }
 
         @Override

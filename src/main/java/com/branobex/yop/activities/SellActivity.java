@@ -49,7 +49,7 @@ import unnamed.HomeItemsTask;
 import unnamed.ItemSaveTask;
 import unnamed.ItemViewTask;
 import unnamed.ListingStatusTask;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.PreferenceStore;
 import unnamed.ApiTaskCallback;
 import unnamed.SellFragment;
@@ -497,7 +497,7 @@ public class SellActivity extends BaseActivity implements ApiTaskCallback, SellF
                 // reads the field.
                 File photoFile = null;
                 try {
-                    photoFile = MapUrlBuilder.createImageFile(this);
+                    photoFile = AppUtils.createImageFile(this);
                 } catch (IOException e) {
                     // NOOP
                 }

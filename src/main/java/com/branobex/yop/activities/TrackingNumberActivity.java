@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import unnamed.ApiUrls;
 import unnamed.R;
 import unnamed.BaseActivity;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.RequestTask;
 
 /**
@@ -45,7 +45,7 @@ public class TrackingNumberActivity extends BaseActivity {
         final EditText text = (EditText) findViewById(R.id.edit_tracking);
         final Button button = (Button) findViewById(R.id.btn_enter_tracking);
         final TextInputLayout inputLayout = (TextInputLayout) findViewById(R.id.text_input_tracking);
-        MapUrlBuilder.applyTextFormatter(this, text);
+        AppUtils.applyTextFormatter(this, text);
 
         text.addTextChangedListener(new TextWatcher() {
             @Override

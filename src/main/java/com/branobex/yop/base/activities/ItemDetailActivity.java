@@ -64,7 +64,7 @@ import unnamed.ImageUrlBuilder;
 import unnamed.ItemListAdapter;
 import unnamed.ItemViewTask;
 import android.support.v4.app.ActivityOptionsCompat;
-import unnamed.MapUrlBuilder;
+import unnamed.AppUtils;
 import unnamed.Navigator;
 import unnamed.PhotoFragment;
 import unnamed.PreferenceStore;
@@ -1080,7 +1080,7 @@ public class ItemDetailActivity extends BaseActivity
         itemLocation.setLatitude(lat);
         itemLocation.setLongitude(lng);
         updateDistanceText();
-        String mapUrl = MapUrlBuilder
+        String mapUrl = AppUtils
                 .buildUrl(lat, lng, mapContainer.getWidth(),
                         mapContainer.getHeight(), "11");
         if (!TextUtils.isEmpty(mapUrl)) {

@@ -40,12 +40,12 @@ import okhttp3.Response;
  * account), money and card formatting, keyboard and input helpers, camera files, bitmap downloads
  * and list styling.
  */
-public class MapUrlBuilder {
+public class AppUtils {
 
     /** The FileProvider authority is the package name plus this suffix. */
     public static final String FILE_PROVIDER_SUFFIX = ".fileprovider";
 
-    private MapUrlBuilder() {
+    private AppUtils() {
     }
 
     // ---------------------------------------------------------------------------------------------
