@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
@@ -166,9 +167,9 @@ public class NearbyItemsFragment
   
   private void hideEmptyState()
   {
-    // 8 is View.GONE. Once the stub is inflated, ViewStub applies this to the inflated prompt
-    // instead of to itself.
-    emptyStub.setVisibility(8);
+    // Once the stub is inflated, ViewStub applies this to the inflated prompt instead of to
+    // itself.
+    emptyStub.setVisibility(View.GONE);
   }
   
   @Override
@@ -224,7 +225,7 @@ public class NearbyItemsFragment
   @Override
   public void onRefresh()
   {
-    if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0)
+    if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
     {
       hideEmptyState();
       // The first location found is kept and reused; later refreshes do not ask for a new fix.
@@ -273,12 +274,12 @@ public class NearbyItemsFragment
     // Request code 2 matches the request made in onClick; an interrupted request delivers empty
     // results, which are ignored.
     if ((requestCode == 2) && (grantResults.length > 0)) {
-      if (grantResults[0] == 0)
+      if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
       {
         onRefresh();
         Analytics.trackEvent(getActivity(), "GPSGoogleMaps", "Allow");
       }
-      else if (grantResults[0] == -1)
+      else if (grantResults[0] == PackageManager.PERMISSION_DENIED)
       {
         Analytics.trackEvent(getActivity(), "GPSGoogleMaps", "Decline");
         // When no rationale is to be shown, the first denial is only recorded. A later one opens
@@ -307,7 +308,7 @@ public class NearbyItemsFragment
     if (requestCode == 1) {
       // The settings page always answers RESULT_CANCELED, so the permission tells whether
       // location was allowed there.
-      if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
         Analytics.trackEvent(getActivity(), "GPSGoogleMaps", "Allow");
         onRefresh();
       } else {
@@ -322,7 +323,7 @@ public class NearbyItemsFragment
     if (view.getId() == R.id.btn_enable_gps) {
       // If permission is already granted the list reloads directly; otherwise the system dialog
       // answers in onRequestPermissionsResult.
-      if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
         onRefresh();
       } else {
         ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 2);

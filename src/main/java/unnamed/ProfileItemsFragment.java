@@ -147,11 +147,11 @@ public class ProfileItemsFragment
       // requested.
       if (this.adapter.getItemCount() <= 0)
       {
-        this.emptyText.setVisibility(0);
+        this.emptyText.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.emptyText.setVisibility(8);
+        this.emptyText.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(this.adapter.getScrollId())) {
           this.loadingMore = false;
         }
