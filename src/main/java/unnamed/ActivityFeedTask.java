@@ -49,7 +49,7 @@ public class ActivityFeedTask extends ApiTask {
             url = url + "&last-result-id=" + lastResultId;
         }
 
-        final ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, url);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, url);
 
         if (response.isSuccess()) {
             JSONArray activities;

@@ -250,15 +250,15 @@ public class ApiClient {
     }
 
     //region GET
-    public ApiResponse get4(Context context, Uri.Builder urlBuilder) {
+    public ApiResponse get(Context context, Uri.Builder urlBuilder) {
         return getWithAccept(context, urlBuilder.build().toString(), null, null);
     }
 
-    public ApiResponse get2(Context context, String url) {
+    public ApiResponse get(Context context, String url) {
         return getWithAccept(context, url, null, null);
     }
 
-    public ApiResponse get3(Context context, Uri.Builder urlBuilder, String mediaTypeRequest, String mediaTypeAccept) {
+    public ApiResponse get(Context context, Uri.Builder urlBuilder, String mediaTypeRequest, String mediaTypeAccept) {
         return getWithAccept(context, urlBuilder.build().toString(), mediaTypeRequest, mediaTypeAccept);
     }
 
@@ -276,21 +276,21 @@ public class ApiClient {
     //region POST
     public ApiResponse postEmpty(Context context, String url) {
         // Sends "{}" as a JSON body.
-        return post2(context, url, new JSONObject(), null);
+        return post(context, url, new JSONObject(), null);
     }
 
     public ApiResponse postJsonToUri(Context context, Uri.Builder urlBuilder, JSONObject jsonData) {
-        return post3(context, urlBuilder.build().toString(), jsonData);
+        return post(context, urlBuilder.build().toString(), jsonData);
     }
 
-    public ApiResponse post3(Context context, String url, JSONObject jsonData) {
-        return post2(context, url, jsonData, null);
+    public ApiResponse post(Context context, String url, JSONObject jsonData) {
+        return post(context, url, jsonData, null);
     }
 
     /**
      * A null mediaType falls back to JSON with utf-8; jsonData must not be null.
      */
-    public ApiResponse post2(Context context, String url, JSONObject jsonData, MediaType mediaType) {
+    public ApiResponse post(Context context, String url, JSONObject jsonData, MediaType mediaType) {
         if (mediaType == null) {
             mediaType = jsonType;
         }
@@ -333,7 +333,7 @@ public class ApiClient {
 
     }
 
-    public ApiResponse post4(Context context, Uri.Builder urlBuilder, JSONObject jsonData, MediaType mediaType, String mediaTypeAccept) {
+    public ApiResponse post(Context context, Uri.Builder urlBuilder, JSONObject jsonData, MediaType mediaType, String mediaTypeAccept) {
         return postWithAccept(context, urlBuilder.build().toString(), jsonData, mediaType, mediaTypeAccept);
     }
 
@@ -354,11 +354,11 @@ public class ApiClient {
     }//endregion
 
     //region PUT
-    public ApiResponse put3(Context context, Uri.Builder urlBuilder, JSONObject jsonData) {
-        return put2(context, urlBuilder.build().toString(), jsonData);
+    public ApiResponse put(Context context, Uri.Builder urlBuilder, JSONObject jsonData) {
+        return put(context, urlBuilder.build().toString(), jsonData);
     }
 
-    public ApiResponse put2(Context context, String url, JSONObject jsonData) {
+    public ApiResponse put(Context context, String url, JSONObject jsonData) {
         RequestBody body = RequestBody.create(jsonType, jsonData.toString());
         Request.Builder b = new Request.Builder().url(url).put(body);
         b.addHeader("Accept", "application/json");
@@ -370,7 +370,7 @@ public class ApiClient {
      * mediaType only sets the body type; the Accept and Content-type headers are always
      * application/json here.
      */
-    public ApiResponse put4(Context context, Uri.Builder urlBuilder, JSONObject jsonData, MediaType mediaType) {
+    public ApiResponse put(Context context, Uri.Builder urlBuilder, JSONObject jsonData, MediaType mediaType) {
         RequestBody body = RequestBody.create(mediaType, jsonData.toString());
         Request.Builder b = new Request.Builder().url(urlBuilder.build().toString()).put(body);
         b.addHeader("Accept", "application/json");
@@ -379,11 +379,11 @@ public class ApiClient {
     }//endregion
 
     //DELETE
-    public ApiResponse delete3(Context context, Uri.Builder urlBuilder) {
+    public ApiResponse delete(Context context, Uri.Builder urlBuilder) {
         return executeRequest(context, new Request.Builder().url(urlBuilder.build().toString()).delete(), null);
     }
 
-    public ApiResponse delete2(Context context, String url) {
+    public ApiResponse delete(Context context, String url) {
         return executeRequest(context, new Request.Builder().url(url).delete(), null);
     }
 

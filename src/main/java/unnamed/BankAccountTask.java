@@ -38,7 +38,7 @@ public class BankAccountTask extends ApiTask {
         if (accountJson != null) {
             // The media type picks between updating an existing account and validating a new one.
             MediaType mediaType = MediaType.parse(isUpdate ? "application/vnd.yop-iugu-bank-account-update.v1+json" : "application/vnd.yop-iugu-bank-account-validation.v1+json");
-            ApiClient.ApiResponse response = ApiClient.getInstance().put4(context, endPoint, accountJson, mediaType);
+            ApiClient.ApiResponse response = ApiClient.getInstance().put(context, endPoint, accountJson, mediaType);
 
             if (response.isSuccess()) {
                 String status = new ResponseParser().getStatus(response.getBody());
@@ -57,7 +57,7 @@ public class BankAccountTask extends ApiTask {
                 setError(message);
             }
         } else {
-            ApiClient.ApiResponse response = ApiClient.getInstance().get4(context, endPoint);
+            ApiClient.ApiResponse response = ApiClient.getInstance().get(context, endPoint);
             // A body equal to "204" counts as success and leaves the local table untouched.
             if (response.getBody().equals("204")) {
                 resultType = 1;

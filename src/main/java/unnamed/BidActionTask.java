@@ -91,9 +91,9 @@ public class BidActionTask extends ApiTask {
         if (acceptType == null) {
             response = ApiClient.getInstance().postJsonToUri(context, endpoint, new JSONObject());
         } else if (action != null) {
-            response = ApiClient.getInstance().post4(context, endpoint, new JSONObject(), null, acceptType);
+            response = ApiClient.getInstance().post(context, endpoint, new JSONObject(), null, acceptType);
         } else {
-            response = ApiClient.getInstance().get3(context, endpoint, null, acceptType);
+            response = ApiClient.getInstance().get(context, endpoint, null, acceptType);
         }
 
         if (response.isSuccess()) {

@@ -18,7 +18,7 @@ public class BidViewTask extends ApiTask {
      */
     protected Integer fetchBidView(Void... params) {
         Uri.Builder builder = ApiUrls.bidUrl(bidId);
-        final ApiClient.ApiResponse response = ApiClient.getInstance().get3(context, builder, null, "market-bid-view.v3");
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, builder, null, "market-bid-view.v3");
 
         if (response.isSuccess()) {
             BidSynchronizer synchronizer = new BidSynchronizer();

@@ -26,7 +26,7 @@ public class BlockUserTask extends ApiTask {
         } else {
             endpoint = "https://api.marketplace.example/user/" + userId + "/unblock";
         }
-        ApiClient.ApiResponse response = ApiClient.getInstance().post3(context, endpoint, new JSONObject());
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context, endpoint, new JSONObject());
 
         if (response.isSuccess()) {
             ContentValues values = new ContentValues();

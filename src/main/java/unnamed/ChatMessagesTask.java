@@ -30,7 +30,7 @@ public class ChatMessagesTask extends ApiTask {
             Analytics.trackEventWithParam(context, "App", "Pagination", "from", "chat");
         }
 
-        final ApiClient.ApiResponse response = ApiClient.getInstance().get4(context, builder);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, builder);
 
         if (response.isSuccess()) {
             ConversationParser parser = new ConversationParser();

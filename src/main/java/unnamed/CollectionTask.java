@@ -30,7 +30,7 @@ public class CollectionTask extends ApiTask {
             builder.appendQueryParameter("scroll", scrollCursor);
         }
 
-        final ApiClient.ApiResponse response = ApiClient.getInstance().get4(context, builder);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, builder);
 
         if (response.isSuccess()) {
             if (scrollCursor == null) {

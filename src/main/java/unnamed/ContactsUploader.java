@@ -48,7 +48,7 @@ public class ContactsUploader extends ApiTask {
         } catch (JSONException ignored) {
         }
 
-        ApiClient.ApiResponse response = ApiClient.getInstance().post3(context,
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context,
                 "https://api.marketplace.example/user/me/contacts", body);
         if (!response.isSuccess()) {
             setError(new ResponseParser().getFirstError(response.getBody()));

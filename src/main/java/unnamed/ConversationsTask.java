@@ -55,7 +55,7 @@ public class ConversationsTask extends ApiTask {
             url = url + "&count=30&include_empty=false";
         }
 
-        final ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, url);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, url);
 
         if (response.isSuccess()) {
             // The item constructor sets seller to false, so item conversations are stored with

@@ -30,7 +30,7 @@ public class EmailUpdateTask extends ApiTask {
 
         Uri.Builder builder = ApiUrls.userIdUrl(userId);
         builder.appendPath("email");
-        final ApiClient.ApiResponse response = ApiClient.getInstance().put3(context, builder, json);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().put(context, builder, json);
 
         if (response.isSuccess()) {
             ContentValues values = new ContentValues();

@@ -52,7 +52,7 @@ public class FavoriteTask extends ApiTask {
         // show the new state right away, the server response corrects it afterwards
         saveFavoriteState(follow, favoriteCount);
 
-        ApiClient.ApiResponse response = ApiClient.getInstance().post3(context, url, body);
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, body);
         try {
             responseJson = new JSONObject(response.getBody());
             // Any body that cannot be parsed, error responses included, counts as failure and

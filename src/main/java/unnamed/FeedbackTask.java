@@ -60,7 +60,7 @@ public class FeedbackTask extends ApiTask {
     protected Integer submitFeedback(Void... params) {
         MediaType mediaType = MediaType.parse("application/vnd.yop-rating.v2+json; charset=utf-8");
         String url = "https://api.shop.example/rating/";
-        ApiClient.ApiResponse response = ApiClient.getInstance().post2(context, url, body, mediaType);
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, body, mediaType);
         if(response.isSuccess()) {
             Map<String, Object> props = new HashMap<String, Object>();
             props.put("FeedbackRate", feedbackRate);

@@ -91,7 +91,7 @@ public class FollowTask extends ApiTask {
         context.getContentResolver().notifyChange(DataContract.UserListResult.contentUri, null);
         context.getContentResolver().notifyChange(DataContract.Items.contentUri, null);
 
-        final ApiClient.ApiResponse response = ApiClient.getInstance().post2(context, url, json, mediaType);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, json, mediaType);
 
         if (response.isSuccess()) {
             if (following) {

@@ -73,7 +73,7 @@ public class InterestsTask extends ApiTask {
 
         } else {
             String url = "https://api.market.example/interest";
-            final ApiClient.ApiResponse response = ApiClient.getInstance().post3(context, url, interestsJson);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, interestsJson);
 
             if (response.isSuccess()) {
                 PreferenceStore.setHasInterest(context);

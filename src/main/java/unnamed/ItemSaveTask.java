@@ -92,10 +92,10 @@ public class ItemSaveTask extends ApiTask {
         if (itemId > 0) {
             //Update existing item
             String url = "https://api.acme.example/item/" + itemId;
-            response = ApiClient.getInstance().put2(context, url, item);
+            response = ApiClient.getInstance().put(context, url, item);
         } else {
             //Create new item
-            response = ApiClient.getInstance().post3(context, "https://api.acme.example/item", item);
+            response = ApiClient.getInstance().post(context, "https://api.acme.example/item", item);
         }
 
         if (response.isSuccess()) {

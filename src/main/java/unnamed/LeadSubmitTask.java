@@ -36,7 +36,7 @@ public class LeadSubmitTask extends ApiTask {
 
     protected Integer submitLead(Void... params) {
         String url = "https://api.market.example/item/" + itemId + "/lead";
-        final ApiClient.ApiResponse response = ApiClient.getInstance().post3(context, url, leadJson);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, leadJson);
 
         if (response.isSuccess()) {
             // The event is sent before the body is parsed, so it goes out even if the response is

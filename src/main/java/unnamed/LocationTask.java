@@ -42,7 +42,7 @@ public class LocationTask extends ApiTask {
                     : "https://api.shop.example/location?parent_id=1";
         }
 
-        ApiClient.ApiResponse response = ApiClient.getInstance().get2(context.getApplicationContext(), url);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context.getApplicationContext(), url);
         if(response.isSuccess()) {
             ItemListParser parser = new ItemListParser();
             if(location != null) {

@@ -24,7 +24,7 @@ public class LogoutTask extends ApiTask {
         int userId = AppPreferences.getUserId(context);
         Context appContext = context.getApplicationContext();
         String url = "https://api.shop.example/user/" + userId + "/device-token";
-        ApiClient.getInstance().delete2(appContext, url);
+        ApiClient.getInstance().delete(appContext, url);
         LoginManager.getInstance().logOut();
         PreferenceStore.clearSession(context);
         ApiClient.getInstance().clearAuthToken();

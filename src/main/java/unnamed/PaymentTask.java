@@ -42,7 +42,7 @@ public class PaymentTask extends ApiTask {
         String error = null;
         String url = "https://api.shop.example/bid/" + bidId + "/pay";
         MediaType mediaType = MediaType.parse("application/vnd.yop-payment-definition.v3+json");
-        ApiClient.ApiResponse response = ApiClient.getInstance().post2(context, url, paymentBody, mediaType);
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, paymentBody, mediaType);
         if(response.isSuccess()) {
             String action = null;
             Map<String, Object> tevs = new HashMap<String, Object>();

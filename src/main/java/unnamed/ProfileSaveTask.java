@@ -58,7 +58,7 @@ public class ProfileSaveTask extends ApiTask {
         }
 
         Uri.Builder builder = ApiUrls.userIdUrl(AppPreferences.getUserId(context));
-        final ApiClient.ApiResponse response = ApiClient.getInstance().put3(context, builder, profileJson);
+        final ApiClient.ApiResponse response = ApiClient.getInstance().put(context, builder, profileJson);
 
         if (response.isSuccess()) {
             Analytics.trackEvent(context, "Save", "Profile");

@@ -23,7 +23,7 @@ public class RatingResolutionTask extends ApiTask {
     protected Integer fetchResolution(Void... params) {
         Uri.Builder builder = ApiUrls.ratingUrl();
         builder.appendQueryParameter("bid_id", String.valueOf(bidId));
-        final ApiClient.ApiResponse response = ApiClient.getInstance().get3(context, builder, null, "market-rating-resolution-types.v1");
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, builder, null, "market-rating-resolution-types.v1");
 
         if (response.isSuccess()) {
             JSONObject info = null;

@@ -39,7 +39,7 @@ public class RatingsLoadTask extends ApiTask {
             Analytics.trackEventWithParam(context, "App", "Pagination", "from", "userReviews");
         }
         ApiClient client = ApiClient.getInstance();
-        ApiClient.ApiResponse response = client.get2(context, url);
+        ApiClient.ApiResponse response = client.get(context, url);
         if (response.isSuccess()) {
             // Cached lists are keyed per user and filter, e.g. user 42 as seller only gives
             // "42-true-false".

@@ -47,7 +47,7 @@ public class RequestTask extends ApiTask {
     }
 
     protected Integer executeRequest(Void... params) {
-        ApiClient.ApiResponse response = ApiClient.getInstance().post4(context, uriBuilder, body, mediaType, null);
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context, uriBuilder, body, mediaType, null);
         return response.getResultType();
     }
 }

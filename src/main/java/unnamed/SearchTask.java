@@ -25,7 +25,7 @@ public class SearchTask extends ApiTask {
     //load results in the background
     protected Integer search(Void... params) {
         // query is used as the complete URL.
-        ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, query);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, query);
         if (response.isSuccess()) {
             // Flattens top-level keys into strings; nested values become their JSON text. Invalid
             // JSON still stores the map, empty or partly filled.

@@ -45,7 +45,7 @@ public class SendAddressTask extends ApiTask {
                 response = ApiClient.getInstance().postJsonToUri(context, endpoint, addressJson);
             } else {
                 endpoint.appendPath(String.valueOf(addressId));
-                response = ApiClient.getInstance().put3(context, endpoint, addressJson);
+                response = ApiClient.getInstance().put(context, endpoint, addressJson);
             }
 
             if (response.isSuccess()) {
@@ -65,7 +65,7 @@ public class SendAddressTask extends ApiTask {
             // Local addresses are wiped before the GET, so they stay empty if the request or
             // parsing fails.
             context.getContentResolver().delete(DataContract.ShippingAddress.contentUri, null, null);
-            response = ApiClient.getInstance().get4(context, endpoint);
+            response = ApiClient.getInstance().get(context, endpoint);
             saveAddresses(response.getBody(), userId);
         }
         return response.getResultType();

@@ -93,7 +93,7 @@ public class SendMessageTask extends ApiTask {
             }
         }
         String url = "https://api.acme.example/conversation/" + conversationId + "/message";
-        ApiClient.ApiResponse response = ApiClient.getInstance().post2(context.getApplicationContext(), url, body, mediaType);
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context.getApplicationContext(), url, body, mediaType);
         if (response.isSuccess()) {
             // The reply is stored as conversation messages before the optional analytics event is
             // sent.

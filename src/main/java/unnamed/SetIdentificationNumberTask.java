@@ -44,7 +44,7 @@ public class SetIdentificationNumberTask extends ApiTask {
         } catch (JSONException ignored) {
         }
 
-        ApiClient.ApiResponse response = ApiClient.getInstance().put2(context, endpoint, taxData);
+        ApiClient.ApiResponse response = ApiClient.getInstance().put(context, endpoint, taxData);
 
         if (response.isSuccess()) {
             ContentValues values = new ContentValues();

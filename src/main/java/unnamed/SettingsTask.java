@@ -36,9 +36,9 @@ public class SettingsTask extends ApiTask {
         String url = "https://api.shop.example/user/" + userId + "/settings";
         ApiClient.ApiResponse response;
         if(settings == null) {
-            response = ApiClient.getInstance().get2(context, url);
+            response = ApiClient.getInstance().get(context, url);
         } else {
-            response = ApiClient.getInstance().put2(context, url, settings);
+            response = ApiClient.getInstance().put(context, url, settings);
         }
         if(response.isSuccess()) {
             saveSettings(response.getBody(), context);

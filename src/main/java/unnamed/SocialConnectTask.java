@@ -43,10 +43,10 @@ public class SocialConnectTask extends ApiTask {
                 body.put("access_token", token);
             } catch (JSONException ignore) {
             }
-            response = ApiClient.getInstance().post3(context, url, body);
+            response = ApiClient.getInstance().post(context, url, body);
         } else {
             //disconnect
-            response = ApiClient.getInstance().delete2(context, url);
+            response = ApiClient.getInstance().delete(context, url);
         }
 
         if (response.isSuccess()) {

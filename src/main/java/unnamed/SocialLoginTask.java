@@ -86,7 +86,7 @@ public class SocialLoginTask extends ApiTask {
         // Any previous auth token is cleared before the login request is sent.
         ApiClient.getInstance().clearAuthToken();
 
-        ApiClient.ApiResponse response = ApiClient.getInstance().post3(context, url, body);
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, body);
         // The reply is a list of key=value pairs joined by '&'; success is detected by an
         // access_token pair in the body, not by the status code.
         if(response.getBody().contains("access_token="))  {

@@ -18,7 +18,7 @@ public class SuggestionsTask extends ApiTask {
 
     protected Integer fetchSuggestions(Void... params) {
         String url = "https://api.marketplace.example/item/?like=" + itemId;
-        ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, url);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, url);
 
         if (response.isSuccess()) { //cache into suggestions
             // Only on success, so a failed call keeps the old cache. The key is per item, e.g.

@@ -25,7 +25,7 @@ public class UriPostTask extends ApiTask {
     protected Integer postRequest(Void... params) {
         final int userId = AppPreferences.getUserId(context);
         Uri.Builder build = ApiUrls.userLocationUrl(userId);
-        ApiClient.ApiResponse response = ApiClient.getInstance().put3(context, build, body);
+        ApiClient.ApiResponse response = ApiClient.getInstance().put(context, build, body);
         if(response.isSuccess()) {
             YopSyncAdapter.syncUserProfile(context);
         }

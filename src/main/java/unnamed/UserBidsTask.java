@@ -65,7 +65,7 @@ public class UserBidsTask extends ApiTask {
             builder.appendQueryParameter("ready-to-rate", String.valueOf(true));
         }
 
-        final ApiClient.ApiResponse response = ApiClient.getInstance().get3(context, builder, null, "market-user-bids.v1");
+        final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, builder, null, "market-user-bids.v1");
 
         if (response.isSuccess()) {
             // Only exactly -1 clears the earlier rows for this statusFilter. 0 neither pages nor

@@ -92,7 +92,7 @@ public class UserListLoader extends ApiTask {
         if (offset >= 0) {
             builder.appendQueryParameter("last-result-id", String.valueOf(offset));
         }
-        ApiClient.ApiResponse response = ApiClient.getInstance().get4(context, builder);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, builder);
 
         if (response.isSuccess()) {
             String key = getKey();

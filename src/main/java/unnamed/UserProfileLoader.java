@@ -38,7 +38,7 @@ public class UserProfileLoader extends ApiTask {
         if (!TextUtils.isEmpty(sourceId)) {
             builder.appendQueryParameter("source_id", sourceId);
         }
-        ApiClient.ApiResponse response = ApiClient.getInstance().get4(context, builder);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, builder);
 
         if (response.isSuccess()) {
             JSONObject user = null;

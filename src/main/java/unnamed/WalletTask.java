@@ -47,7 +47,7 @@ public class WalletTask extends ApiTask {
 
         if (promoCode == null) {
             final String url = "https://api.market.example/user/" + userId + "/wallet/" + walletId;
-            final ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, url);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().get(context, url);
             Integer result = response.getResultType();
 
             if (response.isSuccess()) {
@@ -94,7 +94,7 @@ public class WalletTask extends ApiTask {
         } else {
             String url = "https://api.market.example/user/" + userId;
             MediaType mediaType = MediaType.parse("application/vnd.market-referral-code.v1+json; charset=utf-8");
-            final ApiClient.ApiResponse response = ApiClient.getInstance().post2(context, url, promoCode, mediaType);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().post(context, url, promoCode, mediaType);
 
             // Anything other than a successful response with status "ACCEPTED" (case-insensitive)
             // returns 2; acceptance returns 1.

@@ -65,7 +65,7 @@ public class WalletUpdater extends ApiTask {
      * replaced only on success.
      */
     private Integer refreshWallet(int userId) {
-        ApiClient.ApiResponse response = ApiClient.getInstance().get4(context, ApiUrls.walletUrl(userId));
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, ApiUrls.walletUrl(userId));
         if (response.isSuccess()) {
             JSONArray wallets = null;
             JSONObject totals = null;
@@ -138,7 +138,7 @@ public class WalletUpdater extends ApiTask {
             walletRequest.put("token", token);
         } catch (JSONException ignored) {
         }
-        ApiClient.ApiResponse response = ApiClient.getInstance().post3(context,
+        ApiClient.ApiResponse response = ApiClient.getInstance().post(context,
                 ApiUrls.walletUrl(userId).build().toString(), walletRequest);
         if (!response.isSuccess()) {
             setError(new ResponseParser().getFirstError(response.getBody()));

@@ -261,7 +261,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
     private static boolean syncCategories(Context context) {
         boolean success = false;
         String url = "https://api.market.example/category";
-        ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, url);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, url);
         if (response.isSuccess()) {
 
             String result = response.getBody();
@@ -363,7 +363,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
     public static void syncUserProfile(Context context) {
 
         String urlMyUser = "https://api.market.example/user/me";
-        ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, urlMyUser);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, urlMyUser);
         // Null values mean the body could not be parsed as a user, and then nothing below runs.
         ContentValues values = new UserParser().parse(response.getBody());
         if (null != values) {
@@ -434,7 +434,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         } else {
             url = "https://api.market.example/location/me/config";
         }
-        ApiClient.ApiResponse response = ApiClient.getInstance().get2(context, url);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(context, url);
         if (response.isSuccess()) {
 
             JSONObject configResponse = null;
@@ -586,7 +586,7 @@ public class YopSyncAdapter extends AbstractThreadedSyncAdapter {
         int lastSupportedVersion = -1;
 
         String versionAPI = "https://market.example/mobile_app_versions.json";
-        ApiClient.ApiResponse response = ApiClient.getInstance().get2(getContext(), versionAPI);
+        ApiClient.ApiResponse response = ApiClient.getInstance().get(getContext(), versionAPI);
 
         // On HTTP failure nothing is stored. On any parse failure both values end up -1, since
         // lastSupportedVersion is only assigned after recommendedVersion succeeds.

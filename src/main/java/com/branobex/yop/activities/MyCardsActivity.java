@@ -121,7 +121,7 @@ public class MyCardsActivity extends BaseActivity implements LoaderManager.Loade
         protected Integer doInBackground(Void... params) {
             Uri.Builder url = ApiUrls.walletUrl(AppPreferences.getUserId(context))
                     .appendEncodedPath(String.valueOf(walletId));
-            ApiClient.ApiResponse response = ApiClient.getInstance().delete2(context, url.build().toString());
+            ApiClient.ApiResponse response = ApiClient.getInstance().delete(context, url.build().toString());
             if (response.isSuccess()) {
                 context.getContentResolver().delete(DataContract.Wallet.contentUri, "_id = ?",
                         new String[]{String.valueOf(walletId)});
