@@ -123,6 +123,10 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
         condition = intent.getStringExtra("condition");
         resultList = getIntent().getParcelableArrayListExtra("result_list");
         selectedList = getIntent().getParcelableArrayListExtra("selected_list");
+        // A missing extra starts an empty list, so clearing and picking options can change it.
+        if (selectedList == null) {
+            selectedList = new ArrayList<>();
+        }
         key = getIntent().getStringExtra("key");
 
         optionsList = (RecyclerView) findViewById(R.id.recycler_options);
@@ -383,7 +387,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
             updateDistanceLabel();
             conditionGroup.check(R.id.rb_all);
             condition = allConditionLabel;
-            if (selectedList != null && selectedList.size() > 0) {
+            if (selectedList.size() > 0) {
                 selectedList.clear();
                 refreshAdapter();
             }
@@ -513,9 +517,6 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
                 String name = data.getStringExtra("name");
                 String key_server = data.getStringExtra("key_server");
                 String feature = data.getStringExtra("feature");
-                if (selectedList == null) {
-                    selectedList = new ArrayList<>();
-                }
                 for (int i = 0; i < selectedList.size(); i++) {
                     if (feature != null && feature.equals(selectedList.get(i).getFeatureId())) {
                         selectedList.remove(i);
@@ -526,7 +527,7 @@ public class NewFilterActivity extends BaseActivity implements LoaderManager.Loa
                 refreshAdapter();
             } else if (resultCode == 2906) {
                 String feature = data.getStringExtra("feature");
-                for (int i = 0; selectedList != null && i < selectedList.size(); i++) {
+                for (int i = 0; i < selectedList.size(); i++) {
                     if (selectedList.get(i).getFeatureId().equals(feature)) {
                         selectedList.remove(i);
                     }
