@@ -11,6 +11,7 @@ import android.widget.EditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.AppUpdateHelper;
 import unnamed.ApiUrls;
 import unnamed.R;
 import unnamed.BaseActivity;
@@ -101,16 +102,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ApiTaskCallb
     @Override
     public void onError(int requestId, String error) {
         if (!isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
-            builder.setMessage(getString(R.string.error_ws_location_nearest));
-            builder.setNegativeButton(getString(R.string.error_default_button),
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.cancel();
-                        }
-                    });
-            builder.show();
+            AppUpdateHelper.buildErrorDialog(this, getString(R.string.error_ws_location_nearest)).show();
         }
     }
 
