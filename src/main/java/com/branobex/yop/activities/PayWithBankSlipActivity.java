@@ -241,8 +241,7 @@ public class PayWithBankSlipActivity extends BaseActivity
         final String number = numberEdit.getText().toString();
         final String state = stateEdit.getText().toString();
         // Email must be present and well formed, like the other required fields.
-        if (!TextUtils.isEmpty(email)
-            && AppUtils.isValidEmail(emailEdit.getText())
+        if (AppUtils.isValidEmail(emailEdit.getText())
             && !TextUtils.isEmpty(name)
             && !TextUtils.isEmpty(cpf)
             && !TextUtils.isEmpty(cep)
