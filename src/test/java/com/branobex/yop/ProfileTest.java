@@ -266,6 +266,7 @@ public class ProfileTest extends AppHost {
         assertEquals("Ana", stored.getString("first_name"));
         assertEquals("Lima", stored.getString("last_name"));
         assertEquals("ana", stored.getString("username"));
+        assertFalse(stored.has("gender"));
     }
 
     @Test

@@ -211,7 +211,7 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                     // The localized label is stored, not the code. onClickSaveChanges maps it back
                     // to "M"/"F" by comparing with the same resource.
                     gender = getString(R.string.male);
-                } else {
+                } else if (position == 2) {
                     gender = getString(R.string.female);
                 }
             }
@@ -838,8 +838,8 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                     requestJson.put("cover_image", coverImageUrl);
                 }
 
-                // gender stays null until the spinner reports a selection, and then the key is
-                // omitted. It is compared with the same string resource the spinner listener
+                // gender stays null until row 1 or 2 is selected (not the placeholder row), and
+                // until then the key is omitted. It is compared with the same string resource the spinner listener
                 // stored.
                 if (gender != null) {
                     if (gender.equals(getString(R.string.male))) {
