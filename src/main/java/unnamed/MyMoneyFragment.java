@@ -32,7 +32,7 @@ import com.branobex.yop.activities.CouponsActivity;
 
 /**
  * Shows the yopcash bonus, the balances and the bank account from three loaders: 0 wallet, 1 bank,
- * 2 money. Request ids 14, 17 and 18 come back through ResponseCallback.
+ * 2 money. Request ids 14, 17, 18 and 99 (the withdrawal) come back through ResponseCallback.
  */
 public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
     ApiTaskCallback {
@@ -60,6 +60,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
 
   private boolean hasBankAccount;
   private Dialog dialog;
+  private Dialog withdrawDialog;
   private TextView inAccountView;
   private TextView disputedView;
   private TextView availableView;
@@ -274,6 +275,9 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
             }
           });
       builder.show();
+    } else if (requestId == 99 && isAdded()) {
+      Analytics.trackEvent(getActivity(), "PopUp", "SuccessfulTransfer");
+      withdrawDialog.show();
     }
   }
 
@@ -287,6 +291,8 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
       } else if (requestId == 18) {
         Toast.makeText(getActivity(), getString(R.string.error_delete_wallet), Toast.LENGTH_SHORT)
             .show();
+      } else if (requestId == 99) {
+        Toast.makeText(getActivity(), R.string.error_ws_location_nearest, Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -431,8 +437,8 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
             RequestTask requestTask = new RequestTask(MyMoneyFragment.this, getActivity(), uriBuilder);
             requestTask.execute();
 
-            // The success dialog opens right after the request starts, without waiting for its
-            // result.
+            // The success dialog is built now and shown when the request succeeds; RequestTask
+            // reports its result as 99.
             final Dialog alert = new Dialog(getActivity());
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
             alert.setContentView(R.layout.dialog_withdraw_confirmation);
@@ -455,8 +461,7 @@ public class MyMoneyFragment extends Fragment implements LoaderManager.LoaderCal
             alert.findViewById(R.id.btn_accept).setOnClickListener(acceptOnClickListener);
             alert.findViewById(R.id.img_close).setOnClickListener(acceptOnClickListener);
 
-            Analytics.trackEvent(getActivity(), "PopUp", "SuccessfulTransfer");
-            alert.show();
+            withdrawDialog = alert;
 
             // Here dialog is the parameter, the confirm dialog, not the coupon dialog field.
             dialog.cancel();

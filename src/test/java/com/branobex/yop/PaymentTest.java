@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -53,6 +54,14 @@ public class PaymentTest extends AppHost {
         waitFor(() -> server.store.withdrawals.size() == 1);
         assertEquals(150.0, server.store.withdrawals.get(0).getDouble("amount"), 0.001);
         assertEquals(0.0, PaymentRoutes.moneyOf(server.store, ana).getDouble("withdrawable"), 0.001);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+
+        // Nothing left to withdraw: the server refuses, and no success popup comes.
+        home.findViewById(R.id.btn_withdraw).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> home.getString(R.string.error_ws_location_nearest).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept));
     }
 
     private Activity moneyScreen() throws Exception {
