@@ -109,7 +109,9 @@ public class NotificationSettingsAdapter extends BaseAdapter {
 
             final String key = items.get(i);
 
-            holder.titleView.setText(getNotificationTitleRes(key));
+            // A key with no title resource of its own shows under its own name.
+            int titleRes = getNotificationTitleRes(key);
+            if (titleRes != -1) holder.titleView.setText(titleRes); else holder.titleView.setText(key);
 
             // Header positions never get here, so any row at or below emailCount is an email
             // entry.

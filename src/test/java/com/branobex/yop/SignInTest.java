@@ -474,6 +474,7 @@ public class SignInTest extends AppHost {
     @Test
     public void notificationSettingsLoadFromTheServerAndComeBackAsSaved() throws Exception {
         int me = signIn("noa");
+        server.store.settingsOf(me).put("price_drop", new JSONObject().put("email", true).put("push", true));
         Activity profile = launch(startIntent("yop://me"));
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_alert));
         Activity settings = follow(profile, 2000);
