@@ -253,16 +253,14 @@ public class FullScreenImageActivity extends Activity implements
 
         /**
          * A cursor row's "url" column is used over the url field; with neither, an empty string is
-         * passed on. The cursor is moved to the page index, so position must be below its row
-         * count.
+         * passed on. The cursor is moved to the page index; past its rows, the url field is used.
          */
         public View createPageView(ViewGroup container, int position) {
 
             ZoomableImageView imageView = new ZoomableImageView(this.context);
             String url;
 
-            if(this.hasCursor && this.cursor != null) {
-                cursor.moveToPosition(position);
+            if(this.hasCursor && this.cursor != null && cursor.moveToPosition(position)) {
                 url = cursor.getString(cursor.getColumnIndex("url"));
             } else {
                 url = this.url != null ? this.url : "";
