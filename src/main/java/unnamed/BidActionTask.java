@@ -168,7 +168,7 @@ public class BidActionTask extends ApiTask {
                         deliverTo = shippingMethod != null ? shippingMethod.optString("name") : null;
                     }
                     if (deliverTo != null) {
-                        putResult("full_yop_cash", deliverTo);
+                        putResult("shipping_method", deliverTo);
                     }
 
                     JSONArray wallet = json.optJSONArray("wallet");

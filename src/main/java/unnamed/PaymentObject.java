@@ -143,9 +143,8 @@ public class PaymentObject implements Parcelable {
         }
 
         // The shipping method name (CORREIOS, ARRANGE_WITH_SELLER, ...) comes back under
-        // "full_yop_cash", the key BidActionTask writes it to.
-        Object method = result.containsKey("shipping_method") ? result.get("shipping_method")
-                : result.get("full_yop_cash");
+        // "shipping_method".
+        Object method = result.get("shipping_method");
         if (method instanceof String && ((String) method).length() > 0) {
             shippingMethod = (String) method;
         }
