@@ -75,6 +75,9 @@ public class BidSynchronizer {
 				// insert the bids on the database if jsonArrayBids is present
 				if(jsonArrayBids != null) {
 					
+					// Delete previous record we had for the page delimeter
+					context.getContentResolver().delete(RatingDealResult.contentUri, "key = ? AND result_id = " + Integer.MAX_VALUE, new String[] { status });
+					
 					// Actual extraction of bids
 					int bidCount = jsonArrayBids.length();
 					// Both collections are filled in the same order, one bid and one deal-result
@@ -103,12 +106,9 @@ public class BidSynchronizer {
 					// If there are actual valid results to insert
 					if(bidValuesCollection.size() > 0) {
 						
-						// Delete previous record we had for the page delimeter
-						context.getContentResolver().delete(RatingDealResult.contentUri, "key = ? AND result_id = " + Integer.MAX_VALUE, new String[] { status });
-						
-						// The previous marker for this status was just deleted, so a marker exists
-						// only when the latest page was exactly 30 long; a page of 29 or 31 leaves
-						// none.
+						// The previous marker for this status was deleted above, even for an empty
+						// page, so a marker exists only when the latest page was exactly 30 long; a
+						// page of 29 or 31 leaves none.
 						if(bidValuesCollection.size() == 30) {
 							// If we reach the max ammount of results (30), insert dummy data on
 							// tables with unique keys to mark the difference between a paged result
