@@ -839,8 +839,8 @@ public class EditProfileActivity extends BaseActivity implements LoaderManager.L
                 }
 
                 // gender stays null until row 1 or 2 is selected (not the placeholder row), and
-                // until then the key is omitted. It is compared with the same string resource the spinner listener
-                // stored.
+                // until then the key is omitted. It is compared with the same string resource the
+                // spinner listener stored.
                 if (gender != null) {
                     if (gender.equals(getString(R.string.male))) {
                         requestJson.put("gender", "M");
