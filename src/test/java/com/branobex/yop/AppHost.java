@@ -53,6 +53,7 @@ public abstract class AppHost {
 
     @Before
     public void startServer() throws Exception {
+        awaitEarlierWork();
         server = new StubServer().start();
         servers.add(server);
         while (servers.size() > 3) servers.poll().stop();
@@ -65,6 +66,25 @@ public abstract class AppHost {
         unnamed.DialogManager.getInstance().onLoginFinished(false);
         // The Facebook SDK's own calls (the deferred app link) can reach no Facebook server here: they fail at once.
         FacebookSdk.setFacebookDomain("invalid");
+    }
+
+    /** The app's work that an earlier test left running (a call on its way, a sync) ends before this test sets up its
+     * session: ApiClient's token and the task queues live in the process, which spans tests. */
+    private static void awaitEarlierWork() throws InterruptedException {
+        for (int i = 0; i < 300 && earlierWorkRunning(); i++) Thread.sleep(50);
+    }
+
+    private static boolean earlierWorkRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                String type = frame.getClassName();
+                if (type.startsWith("unnamed.") || type.startsWith("com.branobex.yop.") && !type.startsWith("com.branobex.yop.stub.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts MainActivity with the intent and follows the activities started after it; returns the one on top. */
