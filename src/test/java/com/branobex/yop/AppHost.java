@@ -69,12 +69,16 @@ public abstract class AppHost {
     }
 
     /** The app's work that an earlier test left running (a call on its way, a sync) ends before this test sets up its
-     * session: ApiClient's token and the task queues live in the process, which spans tests. */
+     * session: ApiClient's token, the task queues and the content resolver's providers live in the process, which spans
+     * tests, so a late task would write into this test's database. */
     private static void awaitEarlierWork() throws InterruptedException {
         for (int i = 0; i < 300 && earlierWorkRunning(); i++) Thread.sleep(50);
     }
 
     private static boolean earlierWorkRunning() {
+        // A task still queued has no thread yet; once it runs, it writes through this test's provider.
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) return true;
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : thread.getValue()) {
